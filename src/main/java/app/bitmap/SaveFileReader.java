@@ -1,0 +1,127 @@
+package app.bitmap;
+
+import com.cyvanor.valratix.MainActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+/**
+ * Reads a legacy "Valratix" save file laid out at fixed byte offsets, then deletes the file.
+ */
+public abstract class SaveFileReader {
+   static byte[] data;
+
+   public static int readIntAt(int offset) {
+      int value;
+      try {
+         // Reads a big-endian int. Any read failure yields 0.
+         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, offset, 4));
+         value = in.readInt();
+      } catch (Exception e) {
+         value = 0;
+      }
+
+      return value;
+   }
+
+   public static String readStringAt(int offset) {
+      String value;
+      try {
+         // Each name occupies a 47-byte slot read as modified UTF-8 with a 2-byte length prefix.
+         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data, offset, 47));
+         value = in.readUTF();
+      } catch (Exception e) {
+         value = "";
+      }
+
+      return value;
+   }
+
+   public static void loadSaveFile(MainActivity activity) throws IOException {
+      data = null;
+      FileInputStream stream = activity.openFileInput("Valratix");
+      DataInputStream in = new DataInputStream(stream);
+      int count = in.readInt();
+
+      // Only the last block is kept, since each pass overwrites data. It is assumed to be at least
+      // 1000 bytes long.
+      for(int block = 0; block < count; block++) {
+         int length = in.readInt();
+         data = new byte[length];
+         // A single read call may return fewer bytes than the block length.
+         in.read(data);
+      }
+
+      in.close();
+      stream.close();
+      SaveManager.version = 14;
+
+      for(int i = 0; i < 3; i++) {
+         // Slot 0 is left untouched. The three names fill slots 1 to 3.
+         SaveManager.names[i + 1] = readStringAt(i * 47 + 2);
+      }
+
+      SaveManager.scoreLimit = readIntAt(143);
+      SaveManager.lastVersion = data[147];
+
+      for(int i = 0; i < 3; ++i) {
+         SaveManager.seatOrder[i + 1] = data[i + 149];
+      }
+
+      byte rounds = data[153];
+      int roundCount;
+      // A stored value of 100 or more means no round limit, which is recorded as -1.
+      if (rounds >= 100) {
+         roundCount = -1;
+      } else {
+         roundCount = rounds;
+      }
+
+      SaveManager.roundCount = roundCount;
+      // A stored 0, 1 or 2 maps to 50, 100 or 0.
+      SaveManager.midWinLimit = (data[154] + 1) % 3 * 100 / 2;
+      RuleSettings rules = SaveManager.extras;
+      byte[] bytes = data;
+      // A stored index outside 0 to 6 throws ArrayIndexOutOfBoundsException.
+      rules.winningScore = (new int[]{10, 11, 15, 21, 5, 7, 9})[bytes[155]];
+      rules.stickTheDealer = bytes[156] == 1;
+      rules.farmersHand = bytes[157] == 1;
+      rules.canadianLoner = bytes[158] == 1;
+      rules.confirmMoves = bytes[159] == 0;
+      rules.autoSort = bytes[160] == 0;
+      rules.difficulty = bytes[161];
+      SaveManager.sound = bytes[800] == 0;
+      // A stored 0, 1 or 2 maps to speed 4, 5 or 3.
+      SaveManager.extras.gameSpeed = (data[801] + 1) % 3 + 3;
+      GameStats stats = activity.bannerManager;
+      stats.gamesPlayed = readIntAt(162);
+      stats.gamesWon = readIntAt(166);
+      stats.handsPlayed = readIntAt(170);
+      stats.handsWon = readIntAt(174);
+      stats.winStreak = new int[]{data[178], data[179]};
+      stats.lossStreak = new int[]{data[180], data[181]};
+      stats.totalPoints = readIntAt(182);
+      stats.euchresTaken = readIntAt(186);
+      stats.marchesTaken = readIntAt(190);
+
+      // Each per-player table is 16 bytes: four ints.
+      for(int player = 0; player < 4; ++player) {
+         stats.playerGamesWon[player] = readIntAt(194 + player * 4);
+         stats.playerHandsWon[player] = readIntAt(210 + player * 4);
+         stats.playerTricksWon[player] = readIntAt(226 + player * 4);
+         stats.playerTrumpCalls[player] = readIntAt(242 + player * 4);
+         stats.playerLoners[player] = readIntAt(258 + player * 4);
+         stats.playerLonersWon[player] = readIntAt(274 + player * 4);
+         stats.playerEuchres[player] = readIntAt(290 + player * 4);
+         stats.playerMarches[player] = readIntAt(306 + player * 4);
+         stats.playerPoints[player] = readIntAt(322 + player * 4);
+      }
+
+      // The game state starts at byte 1000. The file is deleted only after loadState succeeds.
+      DataInputStream gameState = new DataInputStream(new ByteArrayInputStream(data, 1000, data.length - 1000));
+      activity.mainGameController.loadState(gameState);
+      activity.deleteFile("Valratix");
+   }
+}

@@ -1,0 +1,49 @@
+package app.ui;
+
+import android.os.Bundle;
+import android.text.method.ScrollingMovementMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.ads.audio.Screen;
+import com.cyvanor.valratix.MainActivity;
+import com.cyvanor.valratix.R;
+import com.cyvanor.valratix.utils.BaseDialogFragment;
+
+/**
+ * Non-cancelable end-of-game notice; its button leaves the room.
+ */
+public class AfterGameDialog extends BaseDialogFragment implements OnClickListener {
+
+    @Override
+    public void onClick(final View v) {
+        final MainActivity act = (MainActivity) getActivity();
+        if (act == null) {
+            return;
+        }
+        if (v.getId() == R.id.btn_next) {
+            act.sounds.play(R.raw.pop_high);
+            // disconnect from any game
+            act.lobby.leaveCurrentRoom();
+            // Dismissed before navigating, then any remaining dialogs are cleared.
+            dismiss();
+            act.navigate(Screen.ONLINE_MENU_AFTER_GAME);
+            act.navigate(Screen.REMOVE_DIALOGS);
+        }
+
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        setCancelable(false);
+        final View v = inflater.inflate(R.layout.warning_dialog, container, false);
+        ((TextView) v.findViewById(R.id.message)).setMovementMethod(new ScrollingMovementMethod());
+        ((TextView) v.findViewById(R.id.message)).setText(R.string.after_game);
+        v.findViewById(R.id.btn_next).setOnClickListener(this);
+        return v;
+    }
+
+}

@@ -1,0 +1,129 @@
+package app.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.SeekBar.OnSeekBarChangeListener;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.MobileAds;
+import com.cyvanor.valratix.MainActivity;
+import com.cyvanor.valratix.R;
+import com.cyvanor.valratix.utils.BaseDialogFragment;
+import app.ads.audio.Screen;
+import app.ads.audio.SoundManager;
+import app.bitmap.SaveManager;
+
+/**
+ * Pause dialog with two sliders and resume or quit buttons.
+ */
+public class VolumeDialog extends BaseDialogFragment implements OnClickListener, OnSeekBarChangeListener {
+    private View vl;
+
+    private void setupSlider(final int chart, final int value) {
+        ((SeekBar) vl.findViewById(chart).findViewById(R.id.seek)).setProgress(value);
+        ((SeekBar) vl.findViewById(chart).findViewById(R.id.seek)).setOnSeekBarChangeListener(this);
+        ((TextView) vl.findViewById(chart).findViewById(R.id.pu)).setText(String.format("%d", value));
+    }
+
+    @Override
+    public void onClick(final View v) {
+        // play sound
+        final MainActivity act = (MainActivity) getActivity();
+        if (act == null) {
+            return;
+        }
+        if (v.getId() == R.id.btn_resume) {
+            act.sounds.play(R.raw.pop_high);
+            dismiss();
+        }
+        if (v.getId() == R.id.btn_quit) {
+            act.sounds.play(R.raw.pop_high);
+            act.game.stop();
+            if (act.game.shouldLeaveRoom()) {
+                // disconnect from any game
+                act.lobby.leaveCurrentRoom();
+                act.navigate(Screen.ONLINE_MENU_AFTER_GAME);
+                dismiss();
+            } else {
+                boolean host = act.game.isHost();
+                if (!host) {
+                    // Non-hosts reset to player 0 before either quit path.
+                    act.game.selectPlayer(0);
+                    act.game.currentPlayer = 0;
+                }
+                // Reads as state 19, or (state 18 and host), since && binds tighter than ||.
+                if (act.game.state == 19 || act.game.state == 18 && host) {
+                    // disconnect from any game
+                    act.lobby.leaveCurrentRoom();
+                    act.navigate(Screen.ONLINE_MENU_AFTER_GAME);
+                } else {
+                    act.game.quitGame();
+                }
+                dismiss();
+            }
+        }
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+
+        vl = inflater.inflate(R.layout.volume_dialog, container, false);
+        vl.findViewById(R.id.btn_resume).setOnClickListener(this);
+        vl.findViewById(R.id.btn_quit).setOnClickListener(this);
+        setupSlider(R.id.pause, SaveManager.animSpeed);
+        setupSlider(R.id.limit, SaveManager.maxWinScore);
+        final MainActivity act = (MainActivity) getActivity();
+        if (act != null && act.lobby.roomAccess == 2) {
+            vl.findViewById(R.id.limit).setVisibility(View.GONE);
+        }
+        return vl;
+    }
+
+    @Override
+    public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+        if (fromUser) {
+            final boolean isLimited = SaveManager.maxWinScore > 0;
+            // The slider's grandparent is the included container whose id names the setting.
+            switch (((ViewGroup) seekBar.getParent().getParent()).getId()) {
+                case R.id.pause:
+                    SaveManager.animSpeed = progress;
+                    // Ad volume errors are ignored so the slider still saves the setting.
+                    try {
+                        MobileAds.setAppVolume(SoundManager.toVolume(progress));
+                    } catch (final Exception e) {
+                    }
+                    break;
+                case R.id.limit:
+                    SaveManager.maxWinScore = progress;
+                    break;
+            }
+            ((TextView) ((ViewGroup) seekBar.getParent()).findViewById(R.id.pu)).setText(String.format("%d", progress));
+            // update settings if changed
+            final boolean isNowLimited = SaveManager.maxWinScore > 0;
+            // Others are only told when the limit switches between off (0) and on, not when its
+            // value changes.
+            if (isLimited != isNowLimited) {
+                final MainActivity act = (MainActivity) getActivity();
+                if (act == null) {
+                    return;
+                }
+                // let other players know of change
+                if (act.game.online) {
+                    act.lobby.sendSpectateState();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onStartTrackingTouch(final SeekBar seekBar) {
+    }
+
+    @Override
+    public void onStopTrackingTouch(final SeekBar seekBar) {
+    }
+}

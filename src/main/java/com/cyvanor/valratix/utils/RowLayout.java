@@ -1,0 +1,248 @@
+package com.cyvanor.valratix.utils;
+
+import app.compat.ViewUtils;
+
+import app.bitmap.StyleableAttrIds;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import j$.util.DesugarCollections;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+public class RowLayout extends LinearLayout {
+
+    private final int horizontalSpacing;
+    private final int verticalSpacing;
+
+    private final int extraSpacing;
+
+    private List rows;
+
+    private final class Row {
+        private int height;
+        private final int maxWidth;
+        private final int measureMode;
+        private int usedWidth;
+
+        public Row(int maxWidth, int measureMode) {
+            this.maxWidth = maxWidth;
+            this.measureMode = measureMode;
+        }
+
+        /**
+         * The first child on a row adds no spacing; later ones add the horizontal spacing before
+         * them.
+         */
+        private int widthWithChild(int childWidth) {
+            if (this.usedWidth == 0) {
+                return childWidth;
+            }
+            return this.usedWidth + RowLayout.getHorizontalSpacing(RowLayout.this) + childWidth;
+        }
+
+        public void addChild(int childWidth, int childHeight) {
+            this.usedWidth = widthWithChild(childWidth);
+            this.height = Math.max(this.height, childHeight);
+        }
+
+        public int getMaxHeight() {
+            return this.height;
+        }
+
+        public int getWidth() {
+            return this.usedWidth;
+        }
+
+        /**
+         * A row in unbounded mode (0) never overflows, so every child lands on one row.
+         */
+        public boolean wouldOverflow(int childWidth) {
+            return this.measureMode != 0 && widthWithChild(childWidth) > this.maxWidth;
+        }
+    }
+
+    public RowLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.rows = Collections.EMPTY_LIST;
+        TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttrIds.rowLayout);
+        this.horizontalSpacing = ta.getDimensionPixelSize(0, 0);
+        this.verticalSpacing = ta.getDimensionPixelSize(1, 0);
+        this.extraSpacing = ta.getDimensionPixelSize(2, 0);
+        ta.recycle();
+    }
+
+    static int getHorizontalSpacing(RowLayout rowLayout) {
+        return rowLayout.horizontalSpacing;
+    }
+
+    /**
+     * Builds a child measure spec: -1 (MATCH_PARENT) takes the full parent size exactly, -2
+     * (WRAP_CONTENT) takes at most the parent size, or is unbounded when the parent mode is 0, and
+     * any other value is an exact pixel size.
+     */
+    private int makeChildMeasureSpec(int layoutDimension, int parentSize, int mode) {
+        if (layoutDimension == -1) {
+            return View.MeasureSpec.makeMeasureSpec(parentSize, 1073741824);
+        }
+        if (layoutDimension == -2) {
+            return View.MeasureSpec.makeMeasureSpec(parentSize, mode == 0 ? 0 : Integer.MIN_VALUE);
+        }
+        return View.MeasureSpec.makeMeasureSpec(layoutDimension, 1073741824);
+    }
+
+    /**
+     * Children with visibility 8 (GONE) are skipped, so they take no space and add no spacing.
+     */
+    private List<View> getLayoutChildren() {
+        List<View> layoutChildren = new ArrayList<>();
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child.getVisibility() != 8) {
+                layoutChildren.add(child);
+            }
+        }
+        return layoutChildren;
+    }
+
+    protected int getHorizontalPadding() {
+        return getPaddingLeft() + getPaddingRight();
+    }
+
+    public int getMinHeight() {
+        return super.getMinimumHeight();
+    }
+
+    protected int getVerticalPadding() {
+        return getPaddingTop() + getPaddingBottom();
+    }
+
+    @Override 
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        boolean leftToRight = ViewUtils.getLayoutDirection(this) == 0;
+        int rightEdge = getMeasuredWidth() - (leftToRight ? getPaddingRight() : getPaddingLeft());
+        int totalHeight = 0;
+        for (Row row : (List<Row>) this.rows) {
+            totalHeight += row.getMaxHeight();
+        }
+        int x = leftToRight ? getPaddingLeft() : getPaddingRight();
+        // Rows are centred vertically when the minimum height exceeds their total, but never start
+        // above the top padding.
+        int currentY = Math.max(getPaddingTop(), (getMinHeight() - totalHeight) / 2);
+        Iterator it = this.rows.iterator();
+        // Assumes onMeasure has already filled rows; the empty list set in the constructor has no
+        // first element.
+        Row currentRow = (Row) it.next();
+        // marginX is the free space left on the current row; a right- or end-gravity child takes
+        // all of it, which pushes it and every later child on that row to the right edge.
+        int marginX = (rightEdge - x) - currentRow.usedWidth;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child.getVisibility() != 8) {
+                int childWidth = child.getMeasuredWidth();
+                int childHeight = child.getMeasuredHeight();
+                // The row breaks are found again from the measured widths here, so they must agree
+                // with the rows built in onMeasure.
+                if (x + childWidth > rightEdge) {
+                    x = leftToRight ? getPaddingLeft() : getPaddingRight();
+                    currentY += currentRow.height + this.verticalSpacing;
+                    // If more breaks are found than rows were measured, the last row keeps being
+                    // reused.
+                    if (it.hasNext()) {
+                        currentRow = (Row) it.next();
+                    }
+                    marginX = (rightEdge - getPaddingLeft()) - currentRow.usedWidth;
+                }
+                LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) child.getLayoutParams();
+                // Vertical gravity 16 centres the child in the row height and 80 aligns it to the
+                // row bottom; anything else, including -1, aligns it to the row top.
+                int childY = lp.gravity != -1 ? (lp.gravity & 112) == 16 ? ((currentRow.height - childHeight) / 2) + currentY : currentY : currentY;
+                if ((lp.gravity & 112) == 80) {
+                    childY += currentRow.height - childHeight;
+                }
+                if ((leftToRight && (lp.gravity & 7) == 5) || (lp.gravity & 8388615) == 8388613) {
+                    x += marginX;
+                    marginX = 0;
+                }
+                if (leftToRight) {
+                    child.layout(x, childY, x + childWidth, childY + childHeight);
+                } else {
+                    child.layout((getMeasuredWidth() - x) - childWidth, childY, getMeasuredWidth() - x, childY + childHeight);
+                }
+                x += childWidth + this.horizontalSpacing;
+            }
+        }
+    }
+
+    @Override 
+    protected void onMeasure(int w, int h) {
+        int widthMode = View.MeasureSpec.getMode(w);
+        int heightMode = View.MeasureSpec.getMode(h);
+        int widthSize = View.MeasureSpec.getSize(w) - getHorizontalPadding();
+        int heightSize = View.MeasureSpec.getSize(h) - getVerticalPadding();
+        List newRows = new ArrayList();
+        Row currentRow = new Row(widthSize, widthMode);
+        newRows.add(currentRow);
+        List<View> layoutChildren = getLayoutChildren();
+        for (int i = 0; i < layoutChildren.size(); i++) {
+            View child = layoutChildren.get(i);
+            LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) child.getLayoutParams();
+            child.measure(makeChildMeasureSpec(lp.width, widthSize, widthMode), makeChildMeasureSpec(lp.height, heightSize, heightMode));
+            int childWidth = child.getMeasuredWidth();
+            int childHeight = child.getMeasuredHeight();
+            // Before wrapping, the previous child is measured again with only the space this child
+            // leaves. It stays shrunk only if the row still fits and the row is still shorter than
+            // it would be after a wrap. Otherwise its first measure is restored and a new row is
+            // started.
+            if (currentRow.wouldOverflow(childWidth)) {
+                // The first child, or an empty row, cannot be helped by shrinking, so a new row is
+                // started at once.
+                if (i > 0 && currentRow.usedWidth > 0) {
+                    // Try shrinking the previous child so that this one still fits on the row
+                    View lastChild = layoutChildren.get(i - 1);
+                    int lastWidth = lastChild.getMeasuredWidth();
+                    LinearLayout.LayoutParams lastLp = (LinearLayout.LayoutParams) lastChild.getLayoutParams();
+                    lastChild.measure(makeChildMeasureSpec(lastLp.width, (widthSize - this.horizontalSpacing) - childWidth, widthMode), makeChildMeasureSpec(lastLp.height, heightSize, heightMode));
+                    int newLastWidth = lastChild.getMeasuredWidth();
+                    int newLastHeight = lastChild.getMeasuredHeight();
+                    if (currentRow.getWidth() + newLastWidth - lastWidth + this.horizontalSpacing + childWidth <= widthSize && Math.max(currentRow.getMaxHeight(), newLastHeight) < currentRow.getMaxHeight() + this.verticalSpacing + childHeight) {
+                        currentRow.usedWidth = currentRow.usedWidth + (newLastWidth - lastWidth);
+                        currentRow.height = Math.max(currentRow.height, newLastHeight);
+                    } else {
+                        lastChild.measure(makeChildMeasureSpec(lastLp.width, widthSize, widthMode), makeChildMeasureSpec(lastLp.height, heightSize, heightMode));
+                        currentRow = new Row(widthSize, widthMode);
+                        newRows.add(currentRow);
+                    }
+                } else {
+                    currentRow = new Row(widthSize, widthMode);
+                    newRows.add(currentRow);
+                }
+            }
+            currentRow.addChild(childWidth, childHeight);
+        }
+        int width = 0;
+        int height = 0;
+        // The vertical spacing goes only between rows, not after the last one.
+        for (int i2 = 0; i2 < newRows.size(); i2++) {
+            Row row = (Row) newRows.get(i2);
+            height += row.getMaxHeight();
+            if (i2 < newRows.size() - 1) {
+                height += this.verticalSpacing;
+            }
+            width = Math.max(width, row.getWidth());
+        }
+        int height2 = Math.max(height + getVerticalPadding(), getMinHeight());
+        // An exact (1073741824) spec is used as given; otherwise the widest row plus padding is
+        // used, and the height is at least the minimum height.
+        setMeasuredDimension(widthMode == 1073741824 ? View.MeasureSpec.getSize(w) : getHorizontalPadding() + width, heightMode == 1073741824 ? View.MeasureSpec.getSize(h) : height2);
+        // The rows are kept for onLayout, which walks them in the same order.
+        this.rows = DesugarCollections.unmodifiableList(newRows);
+    }
+}

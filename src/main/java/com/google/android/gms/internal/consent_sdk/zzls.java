@@ -1,0 +1,7 @@
+package com.google.android.gms.internal.consent_sdk;
+
+public final class zzls extends zzqj implements zzrr {
+    zzls(zzly marker) {
+        super(zzlt.l());
+    }
+}

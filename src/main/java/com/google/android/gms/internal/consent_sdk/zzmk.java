@@ -1,0 +1,7 @@
+package com.google.android.gms.internal.consent_sdk;
+
+public final class zzmk extends zzqj implements zzrr {
+    zzmk(zzmw marker) {
+        super(zzml.l());
+    }
+}

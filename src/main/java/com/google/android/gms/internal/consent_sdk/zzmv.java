@@ -1,0 +1,38 @@
+package com.google.android.gms.internal.consent_sdk;
+
+public final class zzmv extends zzqm implements zzrr {
+    private static final zzmv zzb = new zzmv();
+    private int zzd;
+    private int zze;
+
+    static {
+        zzqm.zzz(zzmv.class, zzb);
+    }
+
+    private zzmv() {
+    }
+
+    static zzmv l() {
+        return zzb;
+    }
+
+    // Dispatches message operations: initialized flag, message info, new instance, builder, default instance.
+    @Override
+    protected final Object zzb(int i, Object arg0, Object arg1) {
+        switch (i - 1) {
+            case 0:
+                return (byte) 1;
+            case 2:
+                Object[] objects = {"", "", o0_2.a};
+                return zzqm.zzw(zzb, "", objects);
+            case 3:
+                return new zzmv();
+            case 4:
+                return new zzmt(null);
+            case 5:
+                return zzb;
+            default:
+                throw null;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.google.android.gms.internal.consent_sdk;
+
+public final class zzmy extends zzqj implements zzrr {
+    zzmy(zzna marker) {
+        super(zznb.l());
+    }
+}

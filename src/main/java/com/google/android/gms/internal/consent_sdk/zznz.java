@@ -1,0 +1,7 @@
+package com.google.android.gms.internal.consent_sdk;
+
+public final class zznz extends zzqj implements zzrr {
+    zznz(zzog unused) {
+        super(zzoa.l());
+    }
+}
