@@ -149,7 +149,7 @@ public abstract class BitmapCache {
             this.exactSize = exactSize;
             // The player id is the text after the six-character "photo_" prefix. A name with a
             // non-numeric suffix throws NumberFormatException here.
-            connection.sendAdminSetScore(Integer.parseInt(name.substring(6)), width);
+            connection.requestUserData(Integer.parseInt(name.substring(6)), width);
          }
       }
 
@@ -163,8 +163,8 @@ public abstract class BitmapCache {
       BitmapCanvas drawing = new BitmapCanvas(canvas);
       // Fills the canvas with opaque magenta before the button is drawn over it.
       composed.eraseColor(16711935);
-      drawing.drawImage(button, 0, 0, 20);
-      drawing.drawImage(icon, button.getWidth() / 2, button.getHeight() / 2, 3);
+      drawing.drawBitmapAligned(button, 0, 0, 20);
+      drawing.drawBitmapAligned(icon, button.getWidth() / 2, button.getHeight() / 2, 3);
       Drawable normal = new BitmapDrawable(this.activity.getResources(), composed);
       Drawable light = new BitmapDrawable(this.activity.getResources(), this.getBitmap("round_button_light"));
       StateListDrawable states = new StateListDrawable();
@@ -267,7 +267,7 @@ public abstract class BitmapCache {
    }
 
    public Bitmap loadBitmap(String name) {
-      AssetData asset = this.activity.audioController.getAsset(name + ".png");
+      AssetData asset = this.activity.audioController.openAsset(name + ".png");
       byte[] bytes = asset.data;
       if (bytes != null && bytes.length != 0) {
          Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -399,7 +399,7 @@ public abstract class BitmapCache {
          Bitmap framed = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888);
          BitmapCanvas drawing = new BitmapCanvas(new Canvas(framed));
          framed.eraseColor(16711935);
-         drawing.drawImage(bitmap, 0, 0, 20);
+         drawing.drawBitmapAligned(bitmap, 0, 0, 20);
          Bitmap frame = this.getBitmap("ramka_avatar");
          drawing.canvas.drawBitmap(frame, new Rect(0, 0, frame.getWidth(), frame.getHeight()), new Rect(0, 0, width, width), drawing.paint);
          photo = Bitmap.createBitmap(framed);

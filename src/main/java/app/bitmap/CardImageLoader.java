@@ -28,16 +28,16 @@ public class CardImageLoader extends BitmapCache {
             Bitmap base = getBitmap(path.substring(5));
             Bitmap newImage = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
             BitmapCanvas canvas = new BitmapCanvas(new Canvas(newImage));
-            canvas.drawBitmap(base, 0, 0, 20);
+            canvas.drawBitmapAligned(base, 0, 0, 20);
             canvas.paint.setColorFilter(new PorterDuffColorFilter(0x40000000, PorterDuff.Mode.SRC_IN));
-            canvas.drawBitmap(base, 0, 0, 20);
+            canvas.drawBitmapAligned(base, 0, 0, 20);
             canvas.paint.setColorFilter(null);
             return newImage;
         }
         // These sheets come from assets. They are scaled to the size of the matching sheet for the
         // active deck, or deck 0 if lastVersion is 3 or more, so card cell math stays the same.
         if (path.equals("cards_3") || path.equals("two_3")) {
-            byte[] data = activity.audioController.readAsset(path + ".png").data;
+            byte[] data = activity.audioController.openAsset(path + ".png").data;
             if (data == null || data.length == 0) return null;
             Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
             int lv = SaveManager.lastVersion < 3 ? SaveManager.lastVersion : 0;
@@ -79,32 +79,32 @@ public class CardImageLoader extends BitmapCache {
         // Card 24 is drawn from its own single image rather than from the grid sheet.
         if (card == 24) {
             String name = back ? "joker" : "two_" + SaveManager.lastVersion;
-            canvas.drawBitmap(getBitmap(name), x, y, 20);
+            canvas.drawBitmapAligned(getBitmap(name), x, y, 20);
             if (!show) {
                 canvas.paint.setColorFilter(new PorterDuffColorFilter(0x40000000, PorterDuff.Mode.SRC_IN));
-                canvas.drawBitmap(getBitmap(name), x, y, 20);
+                canvas.drawBitmapAligned(getBitmap(name), x, y, 20);
                 canvas.paint.setColorFilter(null);
             }
         } else {
-            int clipLeft = canvas.getClipX(), clipTop = canvas.getClipY(), clipWidth = canvas.getClipWidth(), clipHeight = canvas.getClipHeight();
+            int clipLeft = canvas.getClipLeft(), clipTop = canvas.getClipTop(), clipWidth = canvas.getClipWidth(), clipHeight = canvas.getClipHeight();
             // Rank 5 maps to column 0 and every other rank shifts right by one, so rank 0 is in
             // column 1.
             int rank = (Round.rankOf(card) != 5) ? Round.rankOf(card) + 1 : 0;
             // Clipping to one cell, then shifting the whole sheet by the cell's column and row,
             // shows only that card; the old clip is put back afterwards.
-            canvas.setClip(x, y, getCardWidth(), getCardHeight());
+            canvas.clipRect(x, y, getCardWidth(), getCardHeight());
             if (!show) {
-                canvas.drawBitmap(getBitmap("DARK_cards_" + version), x - rank * getCardWidth(), y - (card /6) * getCardHeight(), 20);
+                canvas.drawBitmapAligned(getBitmap("DARK_cards_" + version), x - rank * getCardWidth(), y - (card /6) * getCardHeight(), 20);
             } else {
-                canvas.drawBitmap(getBitmap("cards_" + version), x - rank * getCardWidth(), y - (card / 6) * getCardHeight(), 20);
+                canvas.drawBitmapAligned(getBitmap("cards_" + version), x - rank * getCardWidth(), y - (card / 6) * getCardHeight(), 20);
                 // Never true here, since this branch only runs when show is true.
                 if (!show) {
                     canvas.paint.setColorFilter(new PorterDuffColorFilter(0x40000000, PorterDuff.Mode.SRC_IN));
-                    canvas.drawBitmap(getBitmap("cards_" + version), x - rank * getCardWidth(), y - (card / 6) * getCardHeight(), 20);
+                    canvas.drawBitmapAligned(getBitmap("cards_" + version), x - rank * getCardWidth(), y - (card / 6) * getCardHeight(), 20);
                     canvas.paint.setColorFilter(null);
                 }
             }
-            canvas.setClip(clipLeft, clipTop, clipWidth, clipHeight);
+            canvas.clipRect(clipLeft, clipTop, clipWidth, clipHeight);
         }
     }
 }

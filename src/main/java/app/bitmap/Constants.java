@@ -4,9 +4,9 @@ import android.os.Build;
 
 import com.cyvanor.valratix.R;
 
-import app.ads.audio.AppBase;
+import com.cyvanor.valratix.utils.AbstractHelper;
 
-public abstract class Constants extends AppBase {
+public abstract class Constants extends AbstractHelper {
     /**
      * Names are indexed by store id; index 0 holds the name used for an unknown store.
      */

@@ -159,20 +159,20 @@ public class GameStats extends BaseGameHelper
 	public String[][] buildTable()
 	{
 		String[][] data = null;
-		data = appendStringRow(data, new String[]{getString(R.string.stats_rounds), formatCount(games)});
-		data = appendStringRow(data, new String[]{getString(R.string.stats_roundsWon), formatPercentFit(wins, games, 5)});
-		data = appendStringRow(data, new String[]{getString(R.string.stats_soloRounds), formatPercentFit(soloWins, wins, 5)});
-		data = appendStringRow(data, new String[]{getString(R.string.stats_avgRound), formatRatio(points, wins, 2)});
+		data = appendStringRow(data, new String[]{getText(R.string.stats_rounds), formatCount(games)});
+		data = appendStringRow(data, new String[]{getText(R.string.stats_roundsWon), formatPercentFit(wins, games, 5)});
+		data = appendStringRow(data, new String[]{getText(R.string.stats_soloRounds), formatPercentFit(soloWins, wins, 5)});
+		data = appendStringRow(data, new String[]{getText(R.string.stats_avgRound), formatRatio(points, wins, 2)});
 		// A range of 0 : 0 is treated as no data and shown as "---".
-		data = appendStringRow(data, new String[]{getString(R.string.stats_score), scoreRange[0] == 0 && scoreRange[1] == 0 ? "---" : String.format(Locale.getDefault(), "%s : %s", formatCount(scoreRange[0]), formatCount(scoreRange[1]))});
-		data = appendStringRow(data, new String[]{getString(R.string.stats_tricks), tricksRange[0] == 0 && tricksRange[1] == 0 ? "---" : String.format(Locale.getDefault(), "%s : %s", formatCount(tricksRange[0]), formatCount(tricksRange[1]))});
-		data = appendStringRow(data, new String[]{getString(R.string.stats_hands), formatCount(hands)});
-		data = appendStringRow(data, new String[]{getString(R.string.stats_handsCalled), formatPercentFit(calledHands, hands, 5)});
-		data = appendStringRow(data, new String[]{getString(R.string.stats_handsWon), formatPercentFit(madeHands, calledHands, 5)});
+		data = appendStringRow(data, new String[]{getText(R.string.stats_score), scoreRange[0] == 0 && scoreRange[1] == 0 ? "---" : String.format(Locale.getDefault(), "%s : %s", formatCount(scoreRange[0]), formatCount(scoreRange[1]))});
+		data = appendStringRow(data, new String[]{getText(R.string.stats_tricks), tricksRange[0] == 0 && tricksRange[1] == 0 ? "---" : String.format(Locale.getDefault(), "%s : %s", formatCount(tricksRange[0]), formatCount(tricksRange[1]))});
+		data = appendStringRow(data, new String[]{getText(R.string.stats_hands), formatCount(hands)});
+		data = appendStringRow(data, new String[]{getText(R.string.stats_handsCalled), formatPercentFit(calledHands, hands, 5)});
+		data = appendStringRow(data, new String[]{getText(R.string.stats_handsWon), formatPercentFit(madeHands, calledHands, 5)});
 		if (this == activity.bannerManager)
 		{
 			// Only the banner set shows a loners row, so row positions below differ between sets.
-			data = appendStringRow(data, new String[]{getString(R.string.stats_loners), loners == 0 ? "---" : formatPercent(loners, calledHands)});
+			data = appendStringRow(data, new String[]{getText(R.string.stats_loners), loners == 0 ? "---" : formatPercent(loners, calledHands)});
 		}
 		data = appendStringRow(data, null);
 
@@ -189,19 +189,19 @@ public class GameStats extends BaseGameHelper
 			seats = BaseGameHelper.appendString(seats, seat);
 		}
 		data = appendStringRow(data, seats);
-		String[] calls = new String[]{getString(R.string.stats_calls)};
+		String[] calls = new String[]{getText(R.string.stats_calls)};
 		for (int i = 0; i < 4; i++)
 			calls = BaseGameHelper.appendString(calls, formatPercentFit(this.calls[i], calledHands, 4));
 		data = appendStringRow(data, calls);
-		String[] callsWon = new String[]{getString(R.string.stats_callsWon)};
+		String[] callsWon = new String[]{getText(R.string.stats_callsWon)};
 		for (int i = 0; i < 4; i++)
 			callsWon = BaseGameHelper.appendString(callsWon, formatPercentFit(callsMade[i], this.calls[i], 4));
 		data = appendStringRow(data, callsWon);
-		String[] euchreds = new String[]{getString(R.string.stats_euchreds)};
+		String[] euchreds = new String[]{getText(R.string.stats_euchreds)};
 		for (int i = 0; i < 4; i++)
 			euchreds = BaseGameHelper.appendString(euchreds, formatPercentFit(euchred[i], this.calls[i], 4));
 		data = appendStringRow(data, euchreds);
-		String[] callsLost = new String[]{getString(R.string.stats_callsLost)};
+		String[] callsLost = new String[]{getText(R.string.stats_callsLost)};
 		for (int i = 0; i < 4; i++)
 		{
 			// Calls lost is derived as calls minus calls made, so callsMade[i] is expected never
@@ -211,44 +211,44 @@ public class GameStats extends BaseGameHelper
 		}
 		data = appendStringRow(data, callsLost);
 		data = appendStringRow(data, new String[]{""});
-		String[] alones = new String[]{getString(R.string.stats_alones)};
+		String[] alones = new String[]{getText(R.string.stats_alones)};
 		for (int i = 0; i < 4; i++)
 			alones = BaseGameHelper.appendString(alones, formatPercentFit(this.alones[i], calledHands, 4));
 		data = appendStringRow(data, alones);
-		String[] aloneWins = new String[]{getString(R.string.stats_aloneWins)};
+		String[] aloneWins = new String[]{getText(R.string.stats_aloneWins)};
 		for (int i = 0; i < 4; i++)
 			aloneWins = BaseGameHelper.appendString(aloneWins, formatPercent(this.aloneWins[i], this.alones[i]));
 		data = appendStringRow(data, aloneWins);
-		String[] alonePlays = new String[]{getString(R.string.stats_aloneTricks)};
+		String[] alonePlays = new String[]{getText(R.string.stats_aloneTricks)};
 		for (int i = 0; i < 4; i++)
 		{
 			alonePlays = BaseGameHelper.appendString(alonePlays, formatPercent(tricks[i], this.alones[i]));
 		}
 		data = appendStringRow(data, alonePlays);
-		String[] aloneLosses = new String[]{getString(R.string.stats_aloneLosses)};
+		String[] aloneLosses = new String[]{getText(R.string.stats_aloneLosses)};
 		for (int i = 0; i < 4; i++)
 			aloneLosses = BaseGameHelper.appendString(aloneLosses, formatPercent(this.alones[i] - this.aloneWins[i], this.alones[i]));
 		data = appendStringRow(data, aloneLosses);
-		if (SaveManager.extras.detailedStats)
+		if (SaveManager.extras.enabled)
 		{
 			data = appendStringRow(data, new String[]{""});
-			String[] bonuses = new String[]{getString(R.string.stats_bonuses)};
+			String[] bonuses = new String[]{getText(R.string.stats_bonuses)};
 			for (int i = 0; i < 4; i++)
 				bonuses = BaseGameHelper.appendString(bonuses, formatPercentFit(this.bonuses[i], calledHands, 4));
 			data = appendStringRow(data, bonuses);
-			String[] bonusWins = new String[]{getString(R.string.stats_bonusWins)};
+			String[] bonusWins = new String[]{getText(R.string.stats_bonusWins)};
 			for (int i = 0; i < 4; i++)
 				bonusWins = BaseGameHelper.appendString(bonusWins, formatPercent(this.bonusWins[i], this.bonuses[i]));
 			data = appendStringRow(data, bonusWins);
 		}
 		data = appendStringRow(data, new String[]{""});
-		String[] allScores = new String[]{getString(R.string.stats_points)};
+		String[] allScores = new String[]{getText(R.string.stats_points)};
 		for (int i = 0; i < 4; i++)
 		{
 			allScores = BaseGameHelper.appendString(allScores, formatRatio(scores[i], calledHands, 3));
 		}
 		data = appendStringRow(data, allScores);
-		String[] callPoints = new String[]{getString(R.string.stats_pointsCalls)};
+		String[] callPoints = new String[]{getText(R.string.stats_pointsCalls)};
 		for (int i = 0; i < 4; i++)
 		{
 			// Seat (i + 1) % 4 is the next seat and (i + 3) % 4 the previous one; each failed call
@@ -259,7 +259,7 @@ public class GameStats extends BaseGameHelper
 			callPoints = BaseGameHelper.appendString(callPoints, formatRatio(points + oppPoints, calledHands, 3));
 		}
 		data = appendStringRow(data, callPoints);
-		String[] handPoints = new String[]{getString(R.string.stats_pointsHands)};
+		String[] handPoints = new String[]{getText(R.string.stats_pointsHands)};
 		for (int i = 0; i < 4; i++)
 		{
 			int points = this.euchred[i] + this.callsMade[i] + 2 * this.tricks[i];
@@ -270,36 +270,36 @@ public class GameStats extends BaseGameHelper
 		}
 		data = appendStringRow(data, handPoints);
 		// Single-cell header row with no per-seat values.
-		data = appendStringRow(data, new String[]{getString(R.string.stats_pointsTotal)});
+		data = appendStringRow(data, new String[]{getText(R.string.stats_pointsTotal)});
 		data = appendStringRow(data, new String[]{""});
-		data = appendStringRow(data, new String[]{getString(R.string.stats_team)});
-		if (SaveManager.extras.bonusMode != 0)
+		data = appendStringRow(data, new String[]{getText(R.string.stats_team)});
+		if (SaveManager.extras.variant != 0)
 		{
-			String[] avgScore = new String[]{getString(R.string.stats_avgScore)};
+			String[] avgScore = new String[]{getText(R.string.stats_avgScore)};
 			for (int i = 0; i < 4; i++)
 				avgScore = BaseGameHelper.appendString(avgScore, formatRatio(avgWins[i], rounds, 2));
 			data = appendStringRow(data, avgScore);
 		}
-		String[] avgDiff = new String[]{getString(R.string.stats_scoreDiff)};
+		String[] avgDiff = new String[]{getText(R.string.stats_scoreDiff)};
 		for (int i = 0; i < 4; i++)
 			avgDiff = BaseGameHelper.appendString(avgDiff, formatRatio(avgPoints[i], rounds, 2));
 		data = appendStringRow(data, avgDiff);
-		String[] avgPenalty = new String[]{getString(R.string.stats_avgPenalty)};
+		String[] avgPenalty = new String[]{getText(R.string.stats_avgPenalty)};
 		for (int i = 0; i < 4; i++)
 			avgPenalty = BaseGameHelper.appendString(avgPenalty, formatRatio(avgLosses[i], rounds, 2));
 		data = appendStringRow(data, avgPenalty);
-		if (SaveManager.extras.bonusMode != 0)
+		if (SaveManager.extras.variant != 0)
 		{
-			String[] penalties = new String[]{getString(R.string.stats_hasPenalty)};
+			String[] penalties = new String[]{getText(R.string.stats_hasPenalty)};
 			for (int i = 0; i < 4; i++)
 				penalties = BaseGameHelper.appendString(penalties, formatPercent(this.penalties[i], this.seatGames[i]));
 			data = appendStringRow(data, penalties);
 		}
-		String[] won = new String[]{getString(R.string.stats_hasWon)};
+		String[] won = new String[]{getText(R.string.stats_hasWon)};
 		for (int i = 0; i < 4; i++)
 			won = BaseGameHelper.appendString(won, formatPercentFit(bids[i], seatGames[i], 4));
 		data = appendStringRow(data, won);
-		String[] fails = new String[]{getString(R.string.stats_handsPlayed)};
+		String[] fails = new String[]{getText(R.string.stats_handsPlayed)};
 		for (int i = 0; i < 4; i++)
 			fails = BaseGameHelper.appendString(fails, formatPercentFit(deadHands[i], seatGames[i], 4));
 		data = appendStringRow(data, fails);

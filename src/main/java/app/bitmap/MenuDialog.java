@@ -21,13 +21,13 @@ public class MenuDialog extends BaseDialogFragment implements View.OnClickListen
     @Override public void onClick(View v) {
         MainActivity act = (MainActivity) getActivity();
         if (act == null) return;
-        act.feedbackManager.playSound(R.raw.button);
+        act.feedbackManager.playEffect(R.raw.button);
         switch (v.getId()) {
             case R.id.endButton: {
                 // Online games go back to the online menu and tell the session manager the game
                 // ended; offline games return to the main menu.
-                act.showScreen(act.gameController.isOnline ? Screen.ONLINE_MENU_AFTER_GAME : Screen.MENU);
-                if (act.gameController.isOnline) act.sessionManager.onGameEnded();
+                act.showScreen(act.gameController.started ? Screen.ONLINE_MENU_AFTER_GAME : Screen.MENU);
+                if (act.gameController.started) act.sessionManager.leaveCurrentRoom();
                 dismiss();
                 break;
             }
@@ -35,11 +35,11 @@ public class MenuDialog extends BaseDialogFragment implements View.OnClickListen
                 // Online, no new-game screen opens. The controller is put into state 18 and the
                 // table is marked for redraw so the next refresh repaints it, and the table stays
                 // in place.
-                if (act.gameController.isOnline) {
+                if (act.gameController.started) {
                     act.gameController.state = 18;
-                    GameTableFragment fragment = act.gameController.getTableFragment();
+                    GameTableFragment fragment = act.gameController.getGameFragment();
                     if (fragment != null) fragment.needsRedraw = true;
-                    act.gameController.refresh();
+                    act.gameController.sendLeave();
                 } else {
                     act.showScreen(Screen.NEW_GAME);
                 }

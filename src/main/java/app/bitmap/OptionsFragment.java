@@ -26,7 +26,7 @@ public class OptionsFragment extends BaseFragment implements View.OnClickListene
 
 
 	@Override
-	public boolean showsToolbar() { return false; }
+	public boolean shouldFitSystemWindows() { return false; }
 
 
 	/**
@@ -65,13 +65,13 @@ public class OptionsFragment extends BaseFragment implements View.OnClickListene
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Reuses the view built earlier, detaching it from any old parent first, since a view
 		// cannot be added to two parents.
-		if (rootView != null) {
-			if (rootView.getParent() != null) {
-				((ViewGroup) rootView.getParent()).removeView(rootView);
+		if (contentView != null) {
+			if (contentView.getParent() != null) {
+				((ViewGroup) contentView.getParent()).removeView(contentView);
 			}
-			return rootView;
+			return contentView;
 		}
-		rootView = inflater.inflate(R.layout.fragment_options, container, false);
+		contentView = inflater.inflate(R.layout.fragment_options, container, false);
 
 		setSpinnerItems(R.id.valratix_hose, getResources().getStringArray(R.array.valratix_hose));
 		setSpinnerItems(R.id.screw_the_dealer, getResources().getStringArray(R.array.check_box));
@@ -80,10 +80,10 @@ public class OptionsFragment extends BaseFragment implements View.OnClickListene
 		setSpinnerItems(R.id.hints, getResources().getStringArray(R.array.check_box));
 		setSpinnerItems(R.id.loner_choice, getResources().getStringArray(R.array.loner_allowed));
 
-		View button = rootView.findViewById(R.id.reset_button);
+		View button = contentView.findViewById(R.id.reset_button);
 		button.setOnClickListener(this);
 		refreshSpinners();
-		return rootView;
+		return contentView;
 	}
 
 
@@ -94,32 +94,32 @@ public class OptionsFragment extends BaseFragment implements View.OnClickListene
 		setSpinnerItems(R.id.points_to_win, toStringArray(pointsChoices));
 		Spinner spinner;
 
-		spinner = rootView.findViewById(R.id.points_to_win);
+		spinner = contentView.findViewById(R.id.points_to_win);
 		spinner.setSelection(indexOf(settings.pointsToWin, pointsChoices));
 
-		spinner = rootView.findViewById(R.id.valratix_hose);
+		spinner = contentView.findViewById(R.id.valratix_hose);
 		// The variant is used directly as the position, so its values must stay within the
 		// valratix_hose array length.
 		spinner.setSelection(settings.variant);
 
-		spinner = rootView.findViewById(R.id.screw_the_dealer);
+		spinner = contentView.findViewById(R.id.screw_the_dealer);
 		spinner.setSelection((settings.screwTheDealer == true) ? 0 : 1);
 
-		spinner = rootView.findViewById(R.id.allow_renege);
+		spinner = contentView.findViewById(R.id.allow_renege);
 		spinner.setSelection((settings.allowRenege == true) ? 0 : 1);
 
-		spinner = rootView.findViewById(R.id.stick_the_dealer);
+		spinner = contentView.findViewById(R.id.stick_the_dealer);
 		spinner.setSelection((settings.stickTheDealer == true) ? 0 : 1);
 
-		spinner = rootView.findViewById(R.id.hints);
+		spinner = contentView.findViewById(R.id.hints);
 		spinner.setSelection((settings.showTips == true) ? 0 : 1);
 
-		spinner = rootView.findViewById(R.id.loner_choice);
+		spinner = contentView.findViewById(R.id.loner_choice);
 		spinner.setSelection((settings.lonerAllowed == true) ? 0 : 1);
 
 		View button;
 
-		button = rootView.findViewById(R.id.allow_loner_title);
+		button = contentView.findViewById(R.id.allow_loner_title);
 		// The loner title shows only while the global settings are being edited.
 		button.setVisibility(usesGlobalSettings() ? View.VISIBLE : View.GONE);
 	}
@@ -131,7 +131,7 @@ public class OptionsFragment extends BaseFragment implements View.OnClickListene
 		if (act == null) {
 			return;
 		}
-		act.feedbackManager.playSound(R.raw.game_yahtzee_reroll);
+		act.feedbackManager.playEffect(R.raw.game_yahtzee_reroll);
 
 		switch (v.getId()) {
 			case R.id.reset_button:

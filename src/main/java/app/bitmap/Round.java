@@ -25,6 +25,7 @@ public class Round extends TableController {
   protected boolean[] usedCards;
   protected boolean alone, stuck, discardPending, loneRoundRecorded;
   private boolean statsRecorded, timeoutTicked;
+  public boolean timedOut;
   public final int timeoutScale = 1, maxScore = 88;
   
   public Round(MainActivity mainActivity) {
@@ -976,9 +977,9 @@ public class Round extends TableController {
     }
     
     dealNewHand();
-    if (getFragment() != null) {
-      getFragment().resetAnimation();
-      getFragment().game = true;
+    if (getGameFragment() != null) {
+      getGameFragment().resetScores();
+      getGameFragment().dealerJump = true;
     }
     
     if (started)
@@ -1121,9 +1122,9 @@ public class Round extends TableController {
     
     computeSeatOrder();
     sortHands();
-    ValratixTableFragment f = getFragment();
+    TableFragment f = getGameFragment();
     if (f != null)
-      f.cardsReset = true;
+      f.resetSlots = true;
 
     return true;
   }
@@ -1132,7 +1133,7 @@ public class Round extends TableController {
   public void resetState() {
     scoreRound();
     state = 19;
-    GameTableFragment f = getFragment();
+    GameTableFragment f = getGameFragment();
     if (f != null)
       f.needsRedraw = true;
   }
@@ -1468,13 +1469,13 @@ public class Round extends TableController {
       return;
     
     gameRecorded = true;
-    stats.gamesFinished++;
-    if (stats.gamesFinished > stats.games)
-      stats.games = stats.gamesFinished;
+    stats.loners++;
+    if (stats.loners > stats.games)
+      stats.games = stats.loners;
     
     stats.points += scores[0] - scores[1];
     if (isWinningTeam())
-      stats.gamesWon++;
+      stats.wins++;
     
     if ((scores[0] - scores[1] > stats.scoreRange[0] - stats.scoreRange[1]) || (stats.scoreRange[0] == 0 && stats.scoreRange[1] == 0)) {
       stats.scoreRange[0] = scores[0];
@@ -1487,9 +1488,9 @@ public class Round extends TableController {
     }
     
     if (started && (Math.max(scores[0], scores[1]) >= winScore) && !sawChat)
-      activity.game.chatSettings.promptRating();
+      activity.game.chatSettings.advanceTurn();
     
-    ValratixTableFragment f = getFragment();
+    TableFragment f = getGameFragment();
     if (f != null)
       activity.analytics.setProperty("screen_orientation", f.isNarrow() ? "vertical" : "horizontal");
     
@@ -1510,7 +1511,7 @@ public class Round extends TableController {
       activity.analytics.setProperty("benny", config.variant == 0 ? "off" : "on");
       activity.analytics.setProperty("stick_the_dealer", config.screwTheDealer ? "on" : "off");
       activity.analytics.setProperty("go_under", config.allowRenege ? "on" : "off");
-      activity.analytics.setProperty("canadian_loner", config.alone ? "on" : "off");
+      activity.analytics.setProperty("canadian_loner", config.stickTheDealer ? "on" : "off");
       activity.analytics.setProperty("need_suit_to_call", config.showTips ? "on" : "off");
       activity.analytics.setProperty("leads_left_from_loner", config.lonerAllowed ? "on" : "off");
       activity.analytics.setProperty("final_score", String.valueOf(config.pointsToWin));
@@ -1619,11 +1620,11 @@ public class Round extends TableController {
     if (!started)
       activity.saveManager.save();
     
-    final ValratixTableFragment f = getFragment();
+    final TableFragment f = getGameFragment();
     if (f != null)
       f.historyIndex = -1;
     
-    refreshView();
+    markDirty();
   }
   
   /**
@@ -1887,7 +1888,7 @@ public class Round extends TableController {
    * left out.
    */
   protected void maybeRequestRedeal() {
-    if (started || hands[turn] == null || hands[turn].length <= 1 || !config.autoClaim)
+    if (started || hands[turn] == null || hands[turn].length <= 1 || !config.enabled)
       return;
     
     // every unplayed higher card that an opponent may hold must be in this hand
@@ -1942,7 +1943,7 @@ public class Round extends TableController {
     timeLeft *= 1000;
     if (!timedOut && isPaused()) {
       boolean pause = activity.getSupportFragmentManager().findFragmentByTag("CHAT") != null;
-      ValratixTableFragment f = getFragment();
+      TableFragment f = getGameFragment();
       if (f != null && f.historyIndex >= 0)
         pause = true;
       
@@ -2015,7 +2016,7 @@ public class Round extends TableController {
     if (hands[callerSeat] != null && hands[callerSeat].length == 0 || (trickHistory != null && trickHistory.length == 5))
       return true;
     
-    if (config.playAllTricks)
+    if (config.sortHand)
       return false;
     
     if ((tricksWon[callerSeat] + tricksWon[(callerSeat + 2) % 4] >= 3) && (tricksWon[(callerSeat + 1) % 4] + tricksWon[(callerSeat + 3) % 4] >= 1) || (tricksWon[(callerSeat + 1) % 4] + tricksWon[(callerSeat + 3) % 4] >= 3))
@@ -2132,21 +2133,21 @@ public class Round extends TableController {
           stats.aloneWins[callerSeat]++;
         
         if (stuck)
-          stats.stuckWins[callerSeat]++;
+          stats.bids[callerSeat]++;
         
         if (tricksWon[callerSeat % 2] + tricksWon[callerSeat % 2 + 2] == 5) {
           stats.tricks[callerSeat]++;
           if (alone)
-            stats.aloneMarches[callerSeat]++;
+            stats.deadHands[callerSeat]++;
         }
       }
             
       for (int i = 0; i < playerCount; i++)
         stats.scores[i] += tricksWon[i];
       
-      stats.handsPlayed++;
-      if (stats.handsPlayed > stats.hands)
-        stats.hands = stats.handsPlayed;
+      stats.calledHands++;
+      if (stats.calledHands > stats.hands)
+        stats.hands = stats.calledHands;
       
       if (tricksWon[0] + tricksWon[2] >= 3)
         stats.soloWins++;
@@ -2463,19 +2464,19 @@ public class Round extends TableController {
           stats.aloneWins[callerSeat]--;
         
         if (stuck)
-          stats.stuckWins[callerSeat]--;
+          stats.bids[callerSeat]--;
         
         if (tricksWon[callerSeat % 2] + tricksWon[(callerSeat % 2) + 2] == 5) {
           stats.tricks[callerSeat]--;
           if (alone)
-            stats.aloneMarches[callerSeat]--;
+            stats.deadHands[callerSeat]--;
         }
       }
       
       for (k = 0; k < playerCount; k++)
         stats.scores[k] -= tricksWon[k];
       
-      stats.handsPlayed--;
+      stats.calledHands--;
       if (tricksWon[0] + tricksWon[2] >= 3)
         stats.soloWins--;
       
@@ -2528,7 +2529,7 @@ public class Round extends TableController {
               for (final int[] h : trickHistory)
                 tricksWon[h[4]]++;
               
-              ValratixTableFragment f = getFragment();
+              TableFragment f = getGameFragment();
               if (f != null && f.historyIndex >= trickHistory.length + 1)
                 f.historyIndex = -1;
               
@@ -2542,7 +2543,7 @@ public class Round extends TableController {
       }
     }
     
-    ValratixTableFragment f = getFragment();
+    TableFragment f = getGameFragment();
     if (f != null)
       f.historyIndex = -1;
     
@@ -2654,7 +2655,7 @@ public class Round extends TableController {
   }
   
   public boolean isPartnerCalled() {
-    return config.alone && turn == (dealer + 2) % playerCount && playedCards[dealer] >= 0;
+    return config.stickTheDealer && turn == (dealer + 2) % playerCount && playedCards[dealer] >= 0;
   }
 
   public void decrementStats() {

@@ -85,43 +85,43 @@ public abstract class SaveFileReader {
       RuleSettings rules = SaveManager.extras;
       byte[] bytes = data;
       // A stored index outside 0 to 6 throws ArrayIndexOutOfBoundsException.
-      rules.winningScore = (new int[]{10, 11, 15, 21, 5, 7, 9})[bytes[155]];
+      rules.pointsToWin = (new int[]{10, 11, 15, 21, 5, 7, 9})[bytes[155]];
       rules.stickTheDealer = bytes[156] == 1;
-      rules.farmersHand = bytes[157] == 1;
-      rules.canadianLoner = bytes[158] == 1;
-      rules.confirmMoves = bytes[159] == 0;
-      rules.autoSort = bytes[160] == 0;
-      rules.difficulty = bytes[161];
+      rules.allowRenege = bytes[157] == 1;
+      rules.lonerAllowed = bytes[158] == 1;
+      rules.showTips = bytes[159] == 0;
+      rules.sortHand = bytes[160] == 0;
+      rules.variant = bytes[161];
       SaveManager.sound = bytes[800] == 0;
       // A stored 0, 1 or 2 maps to speed 4, 5 or 3.
-      SaveManager.extras.gameSpeed = (data[801] + 1) % 3 + 3;
+      SaveManager.extras.level = (data[801] + 1) % 3 + 3;
       GameStats stats = activity.bannerManager;
-      stats.gamesPlayed = readIntAt(162);
-      stats.gamesWon = readIntAt(166);
-      stats.handsPlayed = readIntAt(170);
-      stats.handsWon = readIntAt(174);
-      stats.winStreak = new int[]{data[178], data[179]};
-      stats.lossStreak = new int[]{data[180], data[181]};
-      stats.totalPoints = readIntAt(182);
-      stats.euchresTaken = readIntAt(186);
-      stats.marchesTaken = readIntAt(190);
+      stats.games = readIntAt(162);
+      stats.wins = readIntAt(166);
+      stats.hands = readIntAt(170);
+      stats.madeHands = readIntAt(174);
+      stats.scoreRange = new int[]{data[178], data[179]};
+      stats.tricksRange = new int[]{data[180], data[181]};
+      stats.points = readIntAt(182);
+      stats.calledHands = readIntAt(186);
+      stats.soloWins = readIntAt(190);
 
       // Each per-player table is 16 bytes: four ints.
       for(int player = 0; player < 4; ++player) {
-         stats.playerGamesWon[player] = readIntAt(194 + player * 4);
-         stats.playerHandsWon[player] = readIntAt(210 + player * 4);
-         stats.playerTricksWon[player] = readIntAt(226 + player * 4);
-         stats.playerTrumpCalls[player] = readIntAt(242 + player * 4);
-         stats.playerLoners[player] = readIntAt(258 + player * 4);
-         stats.playerLonersWon[player] = readIntAt(274 + player * 4);
-         stats.playerEuchres[player] = readIntAt(290 + player * 4);
-         stats.playerMarches[player] = readIntAt(306 + player * 4);
-         stats.playerPoints[player] = readIntAt(322 + player * 4);
+         stats.seatGames[player] = readIntAt(194 + player * 4);
+         stats.callsMade[player] = readIntAt(210 + player * 4);
+         stats.tricks[player] = readIntAt(226 + player * 4);
+         stats.calls[player] = readIntAt(242 + player * 4);
+         stats.alones[player] = readIntAt(258 + player * 4);
+         stats.aloneWins[player] = readIntAt(274 + player * 4);
+         stats.euchred[player] = readIntAt(290 + player * 4);
+         stats.bids[player] = readIntAt(306 + player * 4);
+         stats.scores[player] = readIntAt(322 + player * 4);
       }
 
       // The game state starts at byte 1000. The file is deleted only after loadState succeeds.
       DataInputStream gameState = new DataInputStream(new ByteArrayInputStream(data, 1000, data.length - 1000));
-      activity.mainGameController.loadState(gameState);
+      activity.mainGameController.readFullState(gameState);
       activity.deleteFile("Valratix");
    }
 }

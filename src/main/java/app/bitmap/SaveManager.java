@@ -217,8 +217,8 @@ public class SaveManager {
             extras.readFrom(in);
             ProtocolSkipper.skipVersionFields(in);
             GameStats.loadAll(activity, in);
-            activity.sessionManager.readState(in);
-            activity.mainGameController.loadGame(in);
+            activity.sessionManager.loadState(in);
+            activity.mainGameController.readState2(in);
             boolean resetNeeded = false;
             // Checks every version after the saved one up to the installed one; a save from 87
             // read by 89 crosses both 88 and 89 in RESET_VERSIONS. binarySearch needs that array
@@ -285,8 +285,8 @@ public class SaveManager {
             out.writeInt(delay);
             extras.writeTo(out);
             GameStats.saveAll(activity, out);
-            activity.sessionManager.writeState(out);
-            activity.mainGameController.saveGame(out);
+            activity.sessionManager.saveState(out);
+            activity.mainGameController.writeState(out);
             out.close();
             byte[] bytes = stream.toByteArray();
             synchronized (SaveManager.this) {

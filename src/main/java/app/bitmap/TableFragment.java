@@ -87,7 +87,7 @@ public class TableFragment extends GameTableFragment {
      * the flag after 60 seconds without a touch.
      */
     private void keepScreenOn() {
-        if (game != null && !game.online) {
+        if (game != null && !game.started) {
             oldTouchTime = System.currentTimeMillis();
             if (screenFlagCleared) {
                 activity.showScreen(Screen.SET_FLAG_KEEP_SCREEN_ON);
@@ -113,8 +113,8 @@ public class TableFragment extends GameTableFragment {
                     if (x < trickCardX(2)) {
                         x = trickCardX(2) + margin;
                     }
-                    if (x < activity.navigationManager.getBarRight()) {
-                        y = Math.max(y, activity.navigationManager.getBarBottom() + margin);
+                    if (x < activity.navigationManager.getBannerRight()) {
+                        y = Math.max(y, activity.navigationManager.getBannerBottom() + margin);
                     }
                     if (x + width >= seatX(2)) {
                         y = Math.max(y, seatY(2) + getSeatHeight(2) + margin);
@@ -127,7 +127,7 @@ public class TableFragment extends GameTableFragment {
                 x = seatX(1) + getSeatWidth(1) + margin;
                 y = seatY(1) + (getSeatHeight(1) - height) / 2;
             }
-        } else if (!game.isSpectating()) {
+        } else if (!game.isSittingOut()) {
             x = (tableLeft + tableRight - width) / 2;
             y = handCardY(0) - height - margin - (hasMessageRow() ? messageHeight + margin : 0);
         } else {
@@ -158,7 +158,7 @@ public class TableFragment extends GameTableFragment {
                 int side = seat % 2;
                 if (side == 1 && y == seatY(seat) + (getSeatHeight(seat) - height) / 2) {
                     y = margin + (trump[1] + suitHeight());
-                } else if (seat == 0 && game.isSpectating() && trump[0] + suitWidth() < trickCardX(0)) {
+                } else if (seat == 0 && game.isSittingOut() && trump[0] + suitWidth() < trickCardX(0)) {
                     y = trump[1] - height - margin;
                 } else {
                     x = seat != 1 ? trump[0] - width - margin : trump[0] + suitWidth() + margin;
@@ -172,11 +172,11 @@ public class TableFragment extends GameTableFragment {
         // Seat 2's marker, when left of its trick card, has to clear the stacked score bars. In
         // compact mode those take half the height.
         if (seat == 2 && x < Math.min(trickCardX(2), seatX(2))) {
-            int pad = scaleDp(3, 320);
+            int pad = scaleForScreen(3, 320);
             int barHeight = getImageHeight("points_counter_green");
-            boolean compact = !isWideLayout()
-                    && activity.navigationManager.getBarBottom() + margin + barHeight * 3 + margin * 2 + pad * 5 > seatY(1);
-            int barBottom = activity.navigationManager.getBarBottom();
+            boolean compact = isNarrow()
+                    && activity.navigationManager.getBannerBottom() + margin + barHeight * 3 + margin * 2 + pad * 5 > seatY(1);
+            int barBottom = activity.navigationManager.getBannerBottom();
             y = Math.max(y, barBottom + margin + (margin + barHeight + pad * 2) * 3 / (compact ? 2 : 1));
             if (x + width >= trickCardX(seat) && x <= trickCardX(seat) + cardWidth() && barHeight + y >= trickCardY(seat)
                     && y <= trickCardY(seat) + cardHeight()) {
@@ -193,7 +193,7 @@ public class TableFragment extends GameTableFragment {
     private int kittyCardX(int index) {
         int left = tableLeft + margin;
         int right = tableRight - margin;
-        if (game.trump < 0 && isMenuAtSide()) {
+        if (game.trumpSuit < 0 && isMenuAtSide()) {
             if (menuLeft() < (tableLeft + tableRight) / 2) {
                 left = Math.max(left, menuLeft() + menuWidth() + spacing + margin);
             } else {
@@ -241,10 +241,10 @@ public class TableFragment extends GameTableFragment {
     private int topBarY() {
         // The round buttons sit on the top edge when two of them fit right of the navigation bar.
         // Otherwise they sit below the bar.
-        if (activity.navigationManager.getBarRight() < tableRight - (getRoundButtonWidth() + margin) * 2) {
+        if (activity.navigationManager.getBannerRight() < tableRight - (getRoundButtonWidth() + margin) * 2) {
             return tableTop + margin;
         }
-        return activity.navigationManager.getBarBottom() + margin;
+        return activity.navigationManager.getBannerBottom() + margin;
     }
 
     /**
@@ -255,41 +255,41 @@ public class TableFragment extends GameTableFragment {
     private int clampPanelX(int x, int width) {
         int offset = dragOffsetX;
         boolean moving = dragToMove;
-        int left = x + ((moving ? touchX - downX : 0) + offset);
+        int left = x + ((moving ? touchX - downTouchX : 0) + offset);
         if (left + width < margin) {
             if (!moving) {
                 dragOffsetX = offset + (margin - left - width);
             }
             left = margin - width;
         }
-        if (left > screenWidth - margin) {
+        if (left > tableWidth - margin) {
             if (!moving) {
-                dragOffsetX += screenWidth - margin - left;
+                dragOffsetX += tableWidth - margin - left;
             }
-            return screenWidth - margin;
+            return tableWidth - margin;
         }
         return left;
     }
 
     private void handleInput() {
-        if (!game.online && touchUp) {
+        if (!game.started && touchReleased) {
             keepScreenOn();
         }
-        boolean online = game.online;
+        boolean online = game.started;
         // Holding the voice button records audio, and releasing it stops the recording one second
         // later. Recording needs the RECORD_AUDIO permission. When it is missing, the permission
         // is only requested and this touch is dropped.
-        if (online && (touchHeld || touchUp) && isButtonTouched(voiceButtonX(), voiceButtonY()) && game.isVoiceAvailable()) {
+        if (online && (touchActive || touchReleased) && isPointFree(voiceButtonX(), voiceButtonY()) && game.isVoiceAvailable()) {
             if (touchDown && !game.isOpenTable()) {
-                AchievementTracker requirement = activity.sessionManager.voiceRequirement;
-                int required = requirement.required;
+                AchievementTracker requirement = activity.sessionManager.chatSettings;
+                int required = requirement.triggerThree;
                 // At a closed table, voice is blocked until the achieved count reaches the
                 // required count. The dialog shows both numbers.
-                if (required > 0 && requirement.achieved < required) {
-                    activity.showScreenWithText(Screen.DIALOG_SHOW_TEXT,
+                if (required > 0 && requirement.turnCount < required) {
+                    activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT,
                             String.format(activity.getString(2131755063),
-                                    Integer.valueOf(activity.sessionManager.voiceRequirement.required),
-                                    Integer.valueOf(activity.sessionManager.voiceRequirement.achieved)));
+                                    Integer.valueOf(activity.sessionManager.chatSettings.triggerThree),
+                                    Integer.valueOf(activity.sessionManager.chatSettings.turnCount)));
                     return;
                 }
             }
@@ -298,7 +298,7 @@ public class TableFragment extends GameTableFragment {
                     ActivityCompat.requestPermissions(activity, new String[]{"android.permission.RECORD_AUDIO"}, 1);
                     return;
                 }
-                activity.soundManager.startRecording();
+                activity.feedbackManager.startRecording();
                 recordingStopTime = 0L;
             }
             recording = true;
@@ -306,21 +306,21 @@ public class TableFragment extends GameTableFragment {
         }
         // The stop time is set only once per recording. update ends the recording after that time
         // or when voice is no longer available.
-        if (recording && (touchUp || !touchHeld) && recordingStopTime == 0L) {
+        if (recording && (touchReleased || !touchActive) && recordingStopTime == 0L) {
             recordingStopTime = System.currentTimeMillis() + 1000L;
         }
         // A release that the game has marked to ignore is consumed once here.
-        if (touchUp) {
+        if (touchReleased) {
             if (game.ignoreTouch) {
                 game.ignoreTouch = false;
                 return;
             }
         }
-        if (game.currentPlayer == 0 && !game.isSpectating() && historyIndex < 0) {
+        if (game.turn == 0 && !game.isSittingOut() && historyIndex < 0) {
             int state = game.state;
             // Cards can be picked only in states 1, 4, 11 and 14, only on the player's own turn,
             // and not while the history is open.
-            if ((state == 1 || state == 4 || state == 11 || state == 14) && (touchDown || touchHeld || touchUp)) {
+            if ((state == 1 || state == 4 || state == 11 || state == 14) && (touchDown || touchActive || touchReleased)) {
                 if (cardSlots != null) {
                     // topmost slot under the finger, or -1
                     int slot = cardSlots.length - 1;
@@ -337,7 +337,7 @@ public class TableFragment extends GameTableFragment {
                     }
                     // With tap to play, sliding a held finger over the hand re-selects the card
                     // under it. Otherwise only the initial touch selects.
-                    if (touchDown || Settings.tapToPlay && touchHeld) {
+                    if (touchDown || SaveManager.autoPlay && touchActive) {
                         if (slot < 0) {
                             selectedCard = -1;
                         } else if (game.state != 14) {
@@ -352,7 +352,7 @@ public class TableFragment extends GameTableFragment {
                             }
                             // A card that cannot be played is not selectable. In state 4 the hand
                             // is locked once the kitty's last place is filled.
-                            if (index < hand.length && game.canPlay(index)) {
+                            if (index < hand.length && game.isLegalIndex(index)) {
                                 if (game.state == 4) {
                                     int[] kitty = game.kitty;
                                     if (kitty[kitty.length - 1] >= 0) {
@@ -368,12 +368,12 @@ public class TableFragment extends GameTableFragment {
                             }
                         }
                     }
-                    if (touchUp) {
+                    if (touchReleased) {
                         if (selectedCard >= 0) {
                             // Without tap to play, a card is played only when it is released above
                             // the hand row.
-                            if (Settings.tapToPlay || touchY < handCardY(0)) {
-                                if (game.currentPlayer == 0) {
+                            if (SaveManager.autoPlay || touchY < handCardY(0)) {
+                                if (game.turn == 0) {
                                     int current = game.state;
                                     if (current == 1 || current == 11) {
                                         game.playCard(selectedCard, true);
@@ -384,7 +384,7 @@ public class TableFragment extends GameTableFragment {
                                 if (game.state == 4) {
                                     int[] kitty = game.kitty;
                                     if (kitty[kitty.length - 1] < 0) {
-                                        game.discard(selectedCard);
+                                        game.moveToKitty(selectedCard);
                                         selectedCard = -1;
                                         return;
                                     }
@@ -409,10 +409,10 @@ public class TableFragment extends GameTableFragment {
                             }
                             if (index < kitty.length) {
                                 // The game object is locked while its arrays change, the same lock
-                                // held around updateSlots in initialize.
+                                // held around updateSlots in onPrepare.
                                 synchronized (game) {
                                     int[][] hands = game.hands;
-                                    hands[0] = appendValue(hands[0], game.kitty[index]);
+                                    hands[0] = appendInt(hands[0], game.kitty[index]);
                                     int[] cards;
                                     while (true) {
                                         cards = game.kitty;
@@ -440,14 +440,14 @@ public class TableFragment extends GameTableFragment {
                             if (index < pile.length) {
                                 synchronized (game) {
                                     int[][] hands = game.hands;
-                                    hands[0] = appendValue(hands[0], game.pile[index]);
+                                    hands[0] = appendInt(hands[0], game.pile[index]);
                                     game.pile[index] = -1;
                                     game.onCardsChanged();
                                     if (game.hands[0].length >= 5) {
                                         game.state = 15;
                                     }
                                 }
-                                activity.soundManager.play(2131689481);
+                                activity.feedbackManager.playEffect(2131689481);
                             }
                         }
                     }
@@ -457,32 +457,32 @@ public class TableFragment extends GameTableFragment {
         // On the round-over screens a drag longer than a tenth of the shorter screen side that
         // starts inside the panel turns into moving the panel. Taps that are shorter still go to
         // the buttons.
-        if (isRoundOver() && !dragToMove && historyIndex < 0 && (touchDown || touchHeld || touchUp)
-                && Math.abs(touchX - downX) + Math.abs(touchY - downY) > Math.min(screenWidth, screenHeight) / 10) {
-            if (downX >= panelX && downX <= panelX + panelWidth) {
-                if (downY >= panelY && downY <= panelY + panelHeight) {
+        if (isRoundOver() && !dragToMove && historyIndex < 0 && (touchDown || touchActive || touchReleased)
+                && Math.abs(touchX - downTouchX) + Math.abs(touchY - downTouchY) > Math.min(tableWidth, tableHeight) / 10) {
+            if (downTouchX >= panelX && downTouchX <= panelX + panelWidth) {
+                if (downTouchY >= panelY && downTouchY <= panelY + panelHeight) {
                     dragToMove = true;
                 }
             }
         }
         // The drag distance is kept in the offsets, and the touch is consumed so it does not also
         // press something under the panel.
-        if (dragToMove && touchUp) {
-            dragOffsetX += touchX - downX;
-            dragOffsetY += touchY - downY;
+        if (dragToMove && touchReleased) {
+            dragOffsetX += touchX - downTouchX;
+            dragOffsetY += touchY - downTouchY;
             dragToMove = false;
             return;
         }
-        if (touchUp) {
+        if (touchReleased) {
             selectedCard = -1;
             if (isBidMenuShown() && historyIndex < 0) {
                 if (hasSuitChoices()) {
                     for (int suit = 0; suit < 4; suit++) {
-                        if (game.isSuitSelectable(suit) && isButtonTouched(suitButtonX(suit), suitButtonY())) {
-                            activity.soundManager.play(2131689476);
-                            game.trump = suit;
-                            if (game.online) {
-                                game.sendMove(false);
+                        if (game.canFollowSuit(suit) && isPointFree(suitButtonX(suit), suitButtonY())) {
+                            activity.feedbackManager.playEffect(2131689476);
+                            game.trumpSuit = suit;
+                            if (game.started) {
+                                game.sendDecision(false);
                             }
                             game.confirmTrump();
                             return;
@@ -495,62 +495,62 @@ public class TableFragment extends GameTableFragment {
                     if (touchX >= menuLeft() && touchX < menuLeft() + menuWidth() && touchY >= menuRowY(row)
                             && touchY < menuRowY(row + 1)) {
                         if (row == 0) {
-                            activity.soundManager.play(2131689476);
+                            activity.feedbackManager.playEffect(2131689476);
                             // When going alone is locked, a seat message is shown for seat 2
                             // instead of changing the toggle.
                             if (!game.isAloneLocked()) {
-                                game.goingAlone ^= true;
+                                game.alone ^= true;
                                 return;
                             }
                             showSeatMessage(2131755155, 2);
                             return;
                         }
                         if (row == 1) {
-                            activity.soundManager.play(2131689476);
-                            game.goingAlone = false;
-                            if (game.online) {
-                                game.sendMove(false);
+                            activity.feedbackManager.playEffect(2131689476);
+                            game.alone = false;
+                            if (game.started) {
+                                game.sendDecision(false);
                             }
                             game.confirmTrump();
                             return;
                         }
-                        activity.soundManager.play(2131689476);
-                        game.goingAlone = false;
+                        activity.feedbackManager.playEffect(2131689476);
+                        game.alone = false;
                         game.pass();
                         return;
                     }
                 }
                 return;
             }
-            if (isButtonTouched(pauseButtonX(), topBarY())) {
-                activity.soundManager.play(2131689476);
-                activity.showScreen(game.online ? Screen.DIALOG_LEAVE_GAME : Screen.MENU);
+            if (isPointFree(pauseButtonX(), topBarY())) {
+                activity.feedbackManager.playEffect(2131689476);
+                activity.showScreen(game.started ? Screen.DIALOG_LEAVE_GAME : Screen.MENU);
                 return;
             }
-            if (showEyeButton() && isButtonTouched(eyeButtonX(), eyeButtonY())) {
+            if (showEyeButton() && isPointFree(eyeButtonX(), eyeButtonY())) {
                 if (!game.isAlwaysRunning()) {
                     game.pause();
                 }
-                activity.soundManager.play(2131689476);
-                int[][] history = game.history;
+                activity.feedbackManager.playEffect(2131689476);
+                int[][] history = game.trickHistory;
                 // The history view starts after the last recorded trick. Index 0 shows the up
                 // card.
                 historyIndex = history != null ? history.length : 0;
                 return;
             }
-            if (canUndo() && isButtonTouched(undoButtonX(), undoButtonY())) {
-                activity.soundManager.play(2131689476);
-                game.undo();
+            if (canUndo() && isPointFree(undoButtonX(), undoButtonY())) {
+                activity.feedbackManager.playEffect(2131689476);
+                game.undoTrick();
                 return;
             }
             // The share image is drawn off screen at full screen size, the popup fragment is
             // painted over it at its on-screen position, and then the table area is cropped out.
             // Any failure while painting the popup is ignored, so sharing still works without it.
-            if (Features.shareEnabled && isButtonTouched(shareButtonX(), shareButtonY())) {
-                activity.soundManager.play(2131689476);
-                Bitmap bitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
-                BitmapCanvas canvas = new BitmapCanvas(new Canvas(bitmap), activity.cardRenderer.drawOptions);
-                draw(canvas);
+            if (Constants.IS_NOT_AMAZON && isPointFree(shareButtonX(), shareButtonY())) {
+                activity.feedbackManager.playEffect(2131689476);
+                Bitmap bitmap = Bitmap.createBitmap(tableWidth, tableHeight, Bitmap.Config.ARGB_8888);
+                BitmapCanvas canvas = new BitmapCanvas(new Canvas(bitmap), activity.cacheManager.paint);
+                drawOverlay(canvas);
                 Fragment fragment = getFragmentManager().findFragmentByTag("POPUP");
                 if (fragment != null && fragment.getView() != null) {
                     try {
@@ -560,30 +560,30 @@ public class TableFragment extends GameTableFragment {
                     } catch (Exception e) {}
                 }
                 int top;
-                if (isWideLayout()) {
-                    top = activity.navigationManager.getBarBottom();
+                if (!isNarrow()) {
+                    top = activity.navigationManager.getBannerBottom();
                 } else {
                     top = tableTop;
                 }
                 Bitmap cropped = Bitmap.createBitmap(tableRight - tableLeft, tableBottom - top, Bitmap.Config.ARGB_8888);
-                new BitmapCanvas(new Canvas(cropped), activity.cardRenderer.drawOptions).drawBitmap(bitmap, -tableLeft, -top, 20);
-                activity.navigationManager.share(Screen.SHARE, cropped);
+                new BitmapCanvas(new Canvas(cropped), activity.cacheManager.paint).drawBitmapAligned(bitmap, -tableLeft, -top, 20);
+                activity.navigationManager.postAction(Screen.SHARE, cropped);
                 return;
             }
-            if (game.online && isButtonTouched(chatButtonX(), chatButtonY())) {
-                activity.soundManager.play(2131689476);
+            if (game.started && isPointFree(chatButtonX(), chatButtonY())) {
+                activity.feedbackManager.playEffect(2131689476);
                 activity.showScreen(Screen.CHAT);
                 return;
             }
             if (historyIndex >= 0) {
-                activity.soundManager.play(2131689476);
-                if (historyIndex > 0 && isButtonTouched(arrowX(isRtl()), historyY())) {
+                activity.feedbackManager.playEffect(2131689476);
+                if (historyIndex > 0 && isPointFree(arrowX(isRtl()), historyY())) {
                     historyIndex--;
                     return;
                 }
                 // With historyIndex at history.length, the forward arrow is hidden in drawing. A
                 // tap anywhere other than the arrows closes the history.
-                if (historyIndex <= game.history.length - 1 && isButtonTouched(arrowX(!isRtl()), historyY())) {
+                if (historyIndex <= game.trickHistory.length - 1 && isPointFree(arrowX(!isRtl()), historyY())) {
                     historyIndex++;
                     return;
                 }
@@ -594,57 +594,57 @@ public class TableFragment extends GameTableFragment {
                 }
                 return;
             }
-            if (game.state == 4 && game.currentPlayer == 0 && !game.isSpectating()) {
+            if (game.state == 4 && game.turn == 0 && !game.isSittingOut()) {
                 int[] kitty = game.kitty;
                 // The OK button counts only once the kitty's last place is filled. Confirming
                 // moves to state 8, which animates the kitty toward the dealer.
-                if (kitty[kitty.length - 1] >= 0 && touchX >= okButtonX() && isButtonTouched(okButtonX(), okButtonY())) {
-                    activity.soundManager.play(2131689476);
-                    if (game.online) {
-                        game.sendMove(true);
+                if (kitty[kitty.length - 1] >= 0 && touchX >= okButtonX() && isPointFree(okButtonX(), okButtonY())) {
+                    activity.feedbackManager.playEffect(2131689476);
+                    if (game.started) {
+                        game.sendDecision(true);
                     }
-                    activity.soundManager.play(2131689481);
+                    activity.feedbackManager.playEffect(2131689481);
                     game.state = 8;
                     return;
                 }
             }
-            if (game.state == 5 && game.currentPlayer == 0 && !game.isSpectating()) {
-                activity.soundManager.play(2131689476);
+            if (game.state == 5 && game.turn == 0 && !game.isSittingOut()) {
+                activity.feedbackManager.playEffect(2131689476);
                 game.selectOrder(0);
                 return;
             }
-            if (game.online) {
+            if (game.started) {
                 for (int seat = 0; seat < game.playerCount; seat++) {
                     // Skips the own seat unless spectating, skips empty seats except when a
                     // spectator at an open table can take them, and skips touches outside the
                     // avatar or while another screen is in front.
-                    if (seat <= 0 && !game.isSpectating() || game.isSeatEmpty(seat) && (!game.isOpenTable() || !game.isSpectating())
+                    if (seat <= 0 && !game.isSittingOut() || game.isSeated(seat) && (!game.isOpenTable() || !game.isSittingOut())
                             || (touchX < seatX(seat) || touchX >= seatX(seat) + getSeatWidth(seat) || touchY < seatY(seat)
-                            || touchY >= seatY(seat) + getSeatHeight(seat) || isForeground())) {
+                            || touchY >= seatY(seat) + getSeatHeight(seat) || !isForeground())) {
                         continue;
                     }
-                    activity.soundManager.play(2131689476);
-                    if (game.isOpenTable() && game.isSpectating() && game.isSeatEmpty(seat)) {
-                        activity.showScreenWithValue(Screen.DIALOG_TAKE_SEAT, seat);
+                    activity.feedbackManager.playEffect(2131689476);
+                    if (game.isOpenTable() && game.isSittingOut() && game.isSeated(seat)) {
+                        activity.showScreenWithCode(Screen.DIALOG_TAKE_SEAT, seat);
                         return;
                     }
-                    activity.showScreenWithValue(Screen.USER_MENU, activity.sessionManager.seatUserIds[seat]);
+                    activity.showScreenWithCode(Screen.USER_MENU, activity.sessionManager.seatUserIds[seat]);
                     return;
                 }
             }
             int state = game.state;
             if (state == 16) {
-                activity.soundManager.play(2131689476);
+                activity.feedbackManager.playEffect(2131689476);
                 game.redeal();
                 return;
             }
             if (state == 19) {
-                activity.soundManager.play(2131689476);
+                activity.feedbackManager.playEffect(2131689476);
                 for (int seat = 0; seat < game.playerCount; seat++) {
-                    if ((seat != 0 || game.isSpectating()) && !game.isSeatEmpty(seat) && touchX >= resultSeatX(seat)
+                    if ((seat != 0 || game.isSittingOut()) && !game.isSeated(seat) && touchX >= resultSeatX(seat)
                             && touchX < resultSeatX(seat) + getSeatWidth(seat)
                             && touchY >= resultRowY() && touchY < resultRowY() + getSeatHeight(seat)) {
-                        activity.showScreenWithValue(Screen.USER_MENU, activity.sessionManager.seatUserIds[seat]);
+                        activity.showScreenWithCode(Screen.USER_MENU, activity.sessionManager.seatUserIds[seat]);
                         return;
                     }
                 }
@@ -652,25 +652,25 @@ public class TableFragment extends GameTableFragment {
                 // occupied, players get the game-over dialog (state 17) and spectators go to state
                 // 18. Otherwise the room is left.
                 if (game.matchOver && game.rematchTimer < 0) {
-                    int userCount = activity.sessionManager.room.getUserCount();
+                    int userCount = activity.sessionManager.currentRoom.getUserCount();
                     if (userCount == game.playerCount) {
-                        if (game.isSpectating()) {
+                        if (game.isSittingOut()) {
                             game.state = 18;
                         } else {
                             game.state = 17;
                             activity.showScreen(Screen.DIALOG_GAME_OVER);
                         }
                     } else {
-                        activity.sessionManager.leaveRoom();
+                        activity.sessionManager.leaveCurrentRoom();
                         activity.showScreen(Screen.ONLINE_MENU_AFTER_GAME);
                     }
                 } else {
-                    activity.sessionManager.leaveRoom();
+                    activity.sessionManager.leaveCurrentRoom();
                     activity.showScreen(Screen.ONLINE_MENU_AFTER_GAME);
                 }
             }
             if (game.state == 7) {
-                activity.soundManager.play(2131689476);
+                activity.feedbackManager.playEffect(2131689476);
                 game.nextRound();
             }
         }
@@ -693,9 +693,9 @@ public class TableFragment extends GameTableFragment {
                     }
                     if (current == 19) {
                         if (game.matchOver && game.rematchTimer < 0) {
-                            int userCount = activity.sessionManager.room.getUserCount();
+                            int userCount = activity.sessionManager.currentRoom.getUserCount();
                             if (userCount == game.playerCount) {
-                                if (game.isSpectating()) {
+                                if (game.isSittingOut()) {
                                     game.state = 18;
                                     return;
                                 }
@@ -704,7 +704,7 @@ public class TableFragment extends GameTableFragment {
                                 return;
                             }
                         }
-                        activity.sessionManager.leaveRoom();
+                        activity.sessionManager.leaveCurrentRoom();
                         activity.showScreen(Screen.ONLINE_MENU_AFTER_GAME);
                         return;
                     }
@@ -713,10 +713,10 @@ public class TableFragment extends GameTableFragment {
                         return;
                     }
                     if (current != 17) {
-                        activity.showScreen(game.online ? Screen.DIALOG_LEAVE_GAME : Screen.MENU);
+                        activity.showScreen(game.started ? Screen.DIALOG_LEAVE_GAME : Screen.MENU);
                         return;
                     }
-                } else if (game.currentPlayer == 0 && !game.isSpectating()) {
+                } else if (game.turn == 0 && !game.isSittingOut()) {
                     game.selectOrder(0);
                 }
             }
@@ -728,10 +728,10 @@ public class TableFragment extends GameTableFragment {
      * also kept below the navigation bar.
      */
     private int clampPanelY(int y, int height) {
-        int top = y + (dragOffsetY + (dragToMove ? touchY - downY : 0));
+        int top = y + (dragOffsetY + (dragToMove ? touchY - downTouchY : 0));
         int minTop;
-        if (!game.online && activity.bannerManager.isVisible()) {
-            minTop = activity.navigationManager.getBarBottom() + margin + spacing;
+        if (!game.started && activity.bannerManager.isVisible()) {
+            minTop = activity.navigationManager.getBannerBottom() + margin + spacing;
         } else {
             minTop = margin - height;
         }
@@ -741,11 +741,11 @@ public class TableFragment extends GameTableFragment {
             }
             top = minTop;
         }
-        if (top > screenHeight - margin) {
+        if (top > tableHeight - margin) {
             if (!dragToMove) {
-                dragOffsetY += screenHeight - margin - top;
+                dragOffsetY += tableHeight - margin - top;
             }
-            return screenHeight - margin;
+            return tableHeight - margin;
         }
         return top;
     }
@@ -760,7 +760,7 @@ public class TableFragment extends GameTableFragment {
                 (tableRight - tableLeft - spacing * 2 - game.playerCount * getSeatWidth(1)) / (game.playerCount + 1)));
         int rowWidth = game.playerCount * getSeatWidth(1) + (game.playerCount - 1) * gap;
         return (tableRight + tableLeft - rowWidth) / 2 + (!isRtl() ? game.playerCount - seat - 1 : seat) * (getSeatWidth(1) + gap)
-                + dragOffsetX + (dragToMove ? touchX - downX : 0);
+                + dragOffsetX + (dragToMove ? touchX - downTouchX : 0);
     }
 
     private int resultRowY() {
@@ -772,7 +772,7 @@ public class TableFragment extends GameTableFragment {
     }
 
     private int resultPanelHeight() {
-        return getSeatHeight(1) + getLineHeight(nameTextSize) + margin;
+        return getSeatHeight(1) + measureLineHeight(nameTextSize) + margin;
     }
 
     private void drawCardState(BitmapCanvas canvas, int card, int x, int y, boolean faceUp, boolean enabled) {
@@ -780,11 +780,11 @@ public class TableFragment extends GameTableFragment {
             return;
         }
         if (!faceUp) {
-            drawImage(canvas, "cards_back", x, y, 20);
+            drawButtonImage(canvas, "cards_back", x, y, 20);
             return;
         }
-        activity.cardRenderer.drawCard(canvas, card, x, y, Settings.cardDesign, enabled || !Settings.dimDisabled,
-                game.rules.deckType != 2);
+        activity.cacheManager.drawCardDetailed(canvas, card, x, y, SaveManager.lastVersion, enabled || !SaveManager.sound,
+                game.config.variant != 2);
     }
 
     /**
@@ -803,7 +803,7 @@ public class TableFragment extends GameTableFragment {
     private void drawCards(BitmapCanvas canvas) {
         int state = game.state;
         if (state == 16 || state == 7 || state == 17 || state == 18 || state == 19 && game.rematchTimer < 0) {
-            for (int seat = game.playerCount - 1; seat >= (!game.isSpectating() ? 1 : 0); seat--) {
+            for (int seat = game.playerCount - 1; seat >= (!game.isSittingOut() ? 1 : 0); seat--) {
                 if (game.hands[seat] != null) {
                     int centerX = seatX(seat) + getSeatWidth(seat) / 2;
                     int left = tableLeft + margin;
@@ -841,7 +841,7 @@ public class TableFragment extends GameTableFragment {
                         left = right - spread;
                     }
                     for (int index = 0; index < count; index++) {
-                        drawCard(canvas, game.hands[seat][Settings.reverseHand ? last - index : index], shownStep * index + left, y);
+                        drawCard(canvas, game.hands[seat][SaveManager.tutorialShown ? last - index : index], shownStep * index + left, y);
                     }
                 }
             }
@@ -856,7 +856,7 @@ public class TableFragment extends GameTableFragment {
 
     private void drawDealer(BitmapCanvas canvas) {
         int state = game.state;
-        if (state != 14 && state != 15 && !(sidebarSlide > 0.0F) && Settings.showDealer) {
+        if (state != 14 && state != 15 && !(sidebarSlide > 0.0F) && SaveManager.vibrate) {
             int x = dealerX;
             int y = dealerY;
             if (dealerJump) {
@@ -864,7 +864,7 @@ public class TableFragment extends GameTableFragment {
                 x = position[0];
                 y = position[1];
             }
-            drawImage(canvas, "dealer", x, y, 20);
+            drawButtonImage(canvas, "dealer", x, y, 20);
         }
     }
 
@@ -873,13 +873,13 @@ public class TableFragment extends GameTableFragment {
      * bottom row as leaderShift goes from 0 to 1, so the teams swap places smoothly.
      */
     private void drawScorePanel(BitmapCanvas canvas) {
-        int[] points = {game.getRoundPoints(0), game.getRoundPoints(1)};
+        int[] points = {game.scoreFor(0), game.scoreFor(1)};
         int textSize = largeTextSize;
         int first = points[0];
         int pointsWidth = measureTextWidth(String.format("%+d", Integer.valueOf(first <= 0 ? points[1] : first)), textSize);
         int barWidth = (tableRight - tableLeft) / 3;
         int barHeight = getImageHeight("long_cell_empty");
-        int pad = scaleDp(3, 320);
+        int pad = scaleForScreen(3, 320);
         int padding = pad * 2;
         int halfBar = barHeight / 2;
         int height = barHeight * 2 + (padding + halfBar) + padding;
@@ -910,10 +910,10 @@ public class TableFragment extends GameTableFragment {
             drawBar(canvas, "long_cell_empty", barX, y, barWidth);
             // This bar fill is not clamped. With the score at the target the fill is the full
             // barWidth.
-            int filled = (int) (barWidth * shownScores[team] / game.targetScore);
+            int filled = (int) (barWidth * shownScores[team] / game.winScore);
             if (filled > 0) {
-                canvas.clipRect(barX, 0, filled, screenHeight);
-                drawBar(canvas, TeamColors.barImage(team == 0 ? Settings.ourColor : Settings.theirColor), barX, y, barWidth);
+                canvas.clipRect(barX, 0, filled, tableHeight);
+                drawBar(canvas, BitmapCache.counterBackground(team == 0 ? SaveManager.extraFlags : SaveManager.variant), barX, y, barWidth);
                 canvas.restoreClip();
             }
             String score = String.format("%.0f", Float.valueOf(shownScores[team]));
@@ -940,20 +940,20 @@ public class TableFragment extends GameTableFragment {
         if (historyIndex >= 0) {
             int textSize = nameTextSize;
             String format = getString(2131755307);
-            String widest = String.format(format, Integer.valueOf(game.history.length), Integer.valueOf(game.history.length));
+            String widest = String.format(format, Integer.valueOf(game.trickHistory.length), Integer.valueOf(game.trickHistory.length));
             // The text shrinks until the widest title plus two arrow buttons fits across the
             // table.
             for (; textSize > 1 && Math.max(measureTextWidth(widest, textSize), measureTextWidth(getString(2131755099), textSize))
                     + margin * 2 + getRoundButtonWidth() * 2 > tableRight - tableLeft; textSize--) {}
-            int padding = Math.max(cardHeight() / 2, getRoundButtonHeight() - getLineHeight(textSize)) + margin / 2;
+            int padding = Math.max(cardHeight() / 2, getRoundButtonHeight() - measureLineHeight(textSize)) + margin / 2;
             int offsetX = cardWidth() + margin;
             String title = historyIndex == 0 ? getString(2131755099)
-                    : String.format(getString(2131755307), Integer.valueOf(historyIndex), Integer.valueOf(game.history.length));
+                    : String.format(getString(2131755307), Integer.valueOf(historyIndex), Integer.valueOf(game.trickHistory.length));
             int width = Math.max(tableLeft + tableRight - arrowX(true) * 2, measureTextWidth(title, textSize));
             int lines = 1;
             for (int seat = 0; seat < 4; seat++) {
-                int formatId = seat == 0 && !game.isSpectating() ? 2131755324 : 2131755083;
-                String[] wrapped = wrapText(String.format(getString(formatId), getSeatName(seat, game.online)),
+                int formatId = seat == 0 && !game.isSittingOut() ? 2131755324 : 2131755083;
+                String[] wrapped = wrapText(String.format(getString(formatId), getSeatName(seat, game.started)),
                         tableRight - tableLeft - spacing * 2, textSize);
                 for (String line : wrapped) {
                     width = Math.max(width, measureTextWidth(line, textSize));
@@ -961,7 +961,7 @@ public class TableFragment extends GameTableFragment {
                 lines = Math.max(lines, wrapped.length);
             }
             int doublePadding = padding * 2;
-            int height = cardHeight() + doublePadding + (lines + 1) * getLineHeight(textSize) + 1;
+            int height = cardHeight() + doublePadding + (lines + 1) * measureLineHeight(textSize) + 1;
             int top = historyY();
             int centerX = (tableRight + tableLeft) / 2;
             drawPanel(canvas, centerX - width / 2, top, width, height);
@@ -969,20 +969,20 @@ public class TableFragment extends GameTableFragment {
             drawTextSized(canvas, title, centerX, top, 17, textSize);
             if (historyIndex > 0) {
                 // Column 4 of a history row holds the seat that led that trick.
-                String leadFormat = getString(game.history[historyIndex - 1][4] == 0 && !game.isSpectating() ? 2131755324 : 2131755083);
-                String[] wrapped = wrapText(String.format(leadFormat, getSeatName(game.history[historyIndex - 1][4], game.online)),
+                String leadFormat = getString(game.trickHistory[historyIndex - 1][4] == 0 && !game.isSittingOut() ? 2131755324 : 2131755083);
+                String[] wrapped = wrapText(String.format(leadFormat, getSeatName(game.trickHistory[historyIndex - 1][4], game.started)),
                         tableRight - tableLeft - spacing * 2, textSize);
                 for (int line = 0; line < wrapped.length; line++) {
-                    drawTextSized(canvas, wrapped[line], centerX, top + height - (wrapped.length - line) * getLineHeight(textSize), 17, textSize);
+                    drawTextSized(canvas, wrapped[line], centerX, top + height - (wrapped.length - line) * measureLineHeight(textSize), 17, textSize);
                 }
             }
             if (historyIndex > 0) {
                 drawRoundButton(canvas, isRtl() ? "key_arrow_left" : "key_arrow_right", arrowX(isRtl()), historyY());
             }
-            if (historyIndex < game.history.length) {
+            if (historyIndex < game.trickHistory.length) {
                 drawRoundButton(canvas, !isRtl() ? "key_arrow_left" : "key_arrow_right", arrowX(!isRtl()), historyY());
             }
-            int cardsTop = top + getLineHeight(textSize);
+            int cardsTop = top + measureLineHeight(textSize);
             // Pairs of x and y offsets per seat: seat 0 is lower by two paddings, seats 1 and 3
             // are one card width plus margin to the side, and seat 2 is at the top.
             int[] offsets = {0, doublePadding, -offsetX, padding, 0, 0, offsetX, padding};
@@ -994,7 +994,7 @@ public class TableFragment extends GameTableFragment {
                 return;
             }
             for (int seat = 0; seat < 4; seat++) {
-                int card = game.history[historyIndex - 1][seat];
+                int card = game.trickHistory[historyIndex - 1][seat];
                 int cardX = centerX - cardWidth() / 2;
                 drawCard(canvas, card, cardX + offsets[seat * 2], offsets[seat * 2 + 1] + cardsTop);
             }
@@ -1002,7 +1002,7 @@ public class TableFragment extends GameTableFragment {
     }
 
     private int shareButtonX() {
-        if (!game.online) {
+        if (!game.started) {
             if (eyeButtonY() != topBarY()) {
                 return tableRight - (getRoundButtonWidth() + margin) * 2;
             }
@@ -1016,34 +1016,34 @@ public class TableFragment extends GameTableFragment {
 
     private void drawAvatars(BitmapCanvas canvas) {
         for (int seat = 0; seat < game.playerCount; seat++) {
-            if (seat > 0 || game.isSpectating()) {
-                if (seat != 0 || game.isSpectating()) {
-                    if (!game.online || !game.isActive() && !game.showInactive || activity.sessionManager.isSeatConnected(seat)) {
+            if (seat > 0 || game.isSittingOut()) {
+                if (seat != 0 || game.isSittingOut()) {
+                    if (!game.started || !game.isActive() && !game.showInactive || activity.sessionManager.isCurrentRoomUser(seat)) {
                         int x = seatX(seat);
                         int y = seatY(seat);
-                        boolean online = game.online;
+                        boolean online = game.started;
                         int side = seat % 2;
                         drawAvatar(canvas, seat, x, y, online, side == 0);
                         // Highlights the maker's partner when the maker goes alone. The same
                         // avatar is drawn again with a translucent color filter, and the filter is
                         // cleared afterward so other drawing is not tinted.
-                        if (game.goingAlone && game.trump >= 0 && game.maker == (seat + 2) % game.playerCount) {
-                            canvas.paint.setColorFilter(new PorterDuffColorFilter(0x70000000 | Settings.highlightColor, PorterDuff.Mode.SRC_IN));
-                            drawAvatar(canvas, seat, seatX(seat), seatY(seat), game.online, side == 0);
+                        if (game.alone && game.trumpSuit >= 0 && game.callerSeat == (seat + 2) % game.playerCount) {
+                            canvas.paint.setColorFilter(new PorterDuffColorFilter(0x70000000 | SaveManager.scoreLimit, PorterDuff.Mode.SRC_IN));
+                            drawAvatar(canvas, seat, seatX(seat), seatY(seat), game.started, side == 0);
                             canvas.paint.setColorFilter(null);
                         }
                     }
                 }
-                int[] timers = game.statusTimers;
+                int[] timers = game.scoreValues;
                 if (timers != null && timers[seat] > 0) {
-                    drawImage(canvas, game.statusIcons[seat], seatX(seat) + getSeatWidth(seat) - margin, seatY(seat) + margin, 24);
+                    drawButtonImage(canvas, game.labels[seat], seatX(seat) + getSeatWidth(seat) - margin, seatY(seat) + margin, 24);
                 }
             }
         }
     }
 
     private int shareButtonY() {
-        if (!game.online) {
+        if (!game.started) {
             if (eyeButtonY() != topBarY()) {
                 return topBarY();
             }
@@ -1067,16 +1067,16 @@ public class TableFragment extends GameTableFragment {
         int top = clampPanelY((tableTop + tableBottom - height) / 2, height);
         drawPanel(canvas, clampPanelX((tableLeft + tableRight - resultPanelWidth()) / 2, resultPanelWidth()), top, resultPanelWidth(), height);
         int textSize = nameTextSize;
-        if (game.online) {
+        if (game.started) {
             for (int seat = 0; seat < game.playerCount; seat++) {
                 for (; textSize > 3 && measureTextWidth(game.getPlayerName(seat), textSize) > getSeatWidth(1); textSize--) {}
             }
         }
         for (int seat = 0; seat < game.playerCount; seat++) {
             int x = resultSeatX(seat);
-            drawAvatar(canvas, seat, x, top, game.online, seat % 2 == 0);
+            drawAvatar(canvas, seat, x, top, game.started, seat % 2 == 0);
             canvas.setColor(0);
-            drawTextSized(canvas, game.online ? game.getPlayerName(seat) : "--", getSeatWidth(1) / 2 + x, getSeatHeight(1) + top + margin, 17, textSize);
+            drawTextSized(canvas, game.started ? game.getPlayerName(seat) : "--", getSeatWidth(1) / 2 + x, getSeatHeight(1) + top + margin, 17, textSize);
         }
     }
 
@@ -1099,12 +1099,12 @@ public class TableFragment extends GameTableFragment {
      * row.
      */
     private void drawScoreBars(BitmapCanvas canvas) {
-        int pad = scaleDp(3, 320);
-        int top = activity.navigationManager.getBarBottom() + margin;
+        int pad = scaleForScreen(3, 320);
+        int top = activity.navigationManager.getBannerBottom() + margin;
         int available = Math.min(trickCardX(2), seatX(2)) - tableLeft;
         int barHeight = getImageHeight("points_counter_green");
         boolean compact;
-        if (!isWideLayout() && barHeight * 3 + top + margin * 2 + pad * 5 > seatY(1)) {
+        if (isNarrow() && barHeight * 3 + top + margin * 2 + pad * 5 > seatY(1)) {
             compact = true;
         } else {
             compact = false;
@@ -1144,10 +1144,10 @@ public class TableFragment extends GameTableFragment {
                 int y = (int) ((team == 0 ? leaderShift : 1.0F - leaderShift) * (barHeight + margin + padding)) + top + pad;
                 drawImageStretched(canvas, "bid_progress_back", x - pad, y - pad, barWidth + padding, barHeight + padding);
                 drawBar(canvas, "long_cell_empty", x, y, barWidth);
-                int filled = Math.max(0, Math.min(barWidth, (int) (barWidth * shownScores[team] / game.targetScore)));
+                int filled = Math.max(0, Math.min(barWidth, (int) (barWidth * shownScores[team] / game.winScore)));
                 if (filled > 0) {
-                    canvas.clipRect(x, 0, filled, screenHeight);
-                    drawBar(canvas, TeamColors.barImage(team == 0 ? Settings.ourColor : Settings.theirColor), x, y, barWidth);
+                    canvas.clipRect(x, 0, filled, tableHeight);
+                    drawBar(canvas, BitmapCache.counterBackground(team == 0 ? SaveManager.extraFlags : SaveManager.variant), x, y, barWidth);
                 }
                 // restoreClip runs here even when nothing was clipped. drawScorePanel restores
                 // only after clipping.
@@ -1175,8 +1175,8 @@ public class TableFragment extends GameTableFragment {
                 int[] tricks = game.tricksWon;
                 // Our team's tricks (seats 0 and 2) fill cells from the left and theirs (1 and 3)
                 // fill from the right.
-                drawBar(canvas, cellIndex < tricks[0] + tricks[2] ? TeamColors.barImage(Settings.ourColor)
-                                : cellIndex > 4 - (tricks[1] + tricks[3]) ? TeamColors.barImage(Settings.theirColor) : "long_cell_empty",
+                drawBar(canvas, cellIndex < tricks[0] + tricks[2] ? BitmapCache.counterBackground(SaveManager.extraFlags)
+                                : cellIndex > 4 - (tricks[1] + tricks[3]) ? BitmapCache.counterBackground(SaveManager.variant) : "long_cell_empty",
                         x + cellIndex * cellStep, cellsY, cell);
             }
         }
@@ -1189,9 +1189,9 @@ public class TableFragment extends GameTableFragment {
      */
     private void drawMessage(BitmapCanvas canvas) {
         int textSize = messageTextSize;
-        int lineHeight = getLineHeight(textSize);
+        int lineHeight = measureLineHeight(textSize);
         int leftLimit = tableLeft;
-        boolean timer = game.hasTimer();
+        boolean timer = game.isTimerRunning();
         if (timer) {
             Rect padding = new Rect();
             scoreBack.getPadding(padding);
@@ -1204,46 +1204,46 @@ public class TableFragment extends GameTableFragment {
             int y = bottomLimit() - margin - Math.max(padding.bottom + lineHeight, scoreBack.getMinimumHeight() / 2);
             // During bidding the timer moves to the right edge when it would collide with the bid
             // menu.
-            int x = game.state == 6 && game.currentPlayer == 0 && menuLeft() - spacing <= centerX + half
+            int x = game.state == 6 && game.turn == 0 && menuLeft() - spacing <= centerX + half
                     && menuTop() + menuHeight() + spacing >= y
                     ? tableRight - margin - half - padding.right : centerX;
-            canvas.drawFrame(scoreBack, x - half, y, width, lineHeight);
+            canvas.drawNinePatch(scoreBack, x - half, y, width, lineHeight);
             canvas.setColor(0);
             leftLimit = tableLeft + margin * 4 + measureTextWidth(String.format("%d", Integer.valueOf(15)), textSize) + padding.left + padding.right;
             drawTextSized(canvas, seconds, x, y, 17, textSize);
         }
         int messageId;
-        if (game.state == 4 && game.currentPlayer == 0 && !game.isSpectating()) {
+        if (game.state == 4 && game.turn == 0 && !game.isSittingOut()) {
             messageId = 2131755109;
         } else {
             messageId = -1;
         }
-        if (game.state == 11 && game.currentPlayer == 0 && !game.isSpectating()) {
+        if (game.state == 11 && game.turn == 0 && !game.isSittingOut()) {
             messageId = 2131755108;
         }
-        if (game.state == 5 && game.currentPlayer == 0 && !game.isSpectating()) {
+        if (game.state == 5 && game.turn == 0 && !game.isSittingOut()) {
             messageId = 2131755215;
         }
         int state = game.state;
         if (state == 14) {
             messageId = 2131755224;
         }
-        if (state == 1 || state == 2 || game.online && (game.currentPlayer != 0 || game.isSpectating()) && game.trump < 0) {
-            if (game.currentPlayer == 0 && !game.isSpectating()) {
+        if (state == 1 || state == 2 || game.started && (game.turn != 0 || game.isSittingOut()) && game.trumpSuit < 0) {
+            if (game.turn == 0 && !game.isSittingOut()) {
                 messageId = 2131755326;
             } else {
                 messageId = 2131755084;
             }
         }
         if (game.state == 3) {
-            if (game.currentPlayer == 0 && !game.isSpectating()) {
+            if (game.turn == 0 && !game.isSittingOut()) {
                 messageId = 2131755324;
             } else {
                 messageId = 2131755083;
             }
         }
-        if (game.state == 11 && (game.currentPlayer != 0 || game.isSpectating())) {
-            if (game.online && !game.isSeatEmpty(game.currentPlayer)) {
+        if (game.state == 11 && (game.turn != 0 || game.isSittingOut())) {
+            if (game.started && !game.isSeated(game.turn)) {
                 messageId = 2131755231;
             }
         }
@@ -1258,10 +1258,10 @@ public class TableFragment extends GameTableFragment {
             messageId = 2131755289;
         }
         String message;
-        if (game.online) {
+        if (game.started) {
             LobbyConnection session = activity.sessionManager;
-            if (!session.paused && !session.closed) {
-                int waited = (int) ((activity.layoutManager.currentTime - session.lastUpdateTime) / 1000L);
+            if (!session.gamePaused && !session.gameLocked) {
+                int waited = (int) ((activity.layoutManager.lastFrameTime - session.lastPingTime) / 1000L);
                 if (waited >= 10) {
                     message = String.format(getString(2131755200), Integer.valueOf(waited));
                 } else {
@@ -1275,7 +1275,7 @@ public class TableFragment extends GameTableFragment {
         }
         if (message == null && messageId >= 0) {
             String format = getString(messageId);
-            message = String.format(format, getSeatName(game.currentPlayer, game.online));
+            message = String.format(format, getSeatName(game.turn, game.started));
         }
         if (message != null && message.length() != 0) {
             Rect padding = new Rect();
@@ -1305,11 +1305,11 @@ public class TableFragment extends GameTableFragment {
             String[] lines = wrapText(message, maxWidth, textSize);
             int y = bottomLimit() - margin - Math.max(padding.bottom + lines.length * lineHeight,
                     (scoreBack.getMinimumHeight() + lines.length * lineHeight) / 2);
-            int width = Math.min(maxWidth, screenHeight) * 6 / 10;
+            int width = Math.min(maxWidth, tableHeight) * 6 / 10;
             for (String line : lines) {
                 width = Math.max(width, measureTextWidth(line, textSize));
             }
-            canvas.drawFrame(scoreBack, centerX - width / 2, y, width, lines.length * lineHeight);
+            canvas.drawNinePatch(scoreBack, centerX - width / 2, y, width, lines.length * lineHeight);
             canvas.setColor(0);
             for (int line = 0; line < lines.length; line++) {
                 drawTextSized(canvas, lines[line], centerX, y + line * lineHeight, 17, textSize);
@@ -1320,15 +1320,15 @@ public class TableFragment extends GameTableFragment {
     private void drawRoundNotice(BitmapCanvas canvas) {
         int textSize = nameTextSize;
         String format = getString(2131755302);
-        int player = game.currentPlayer;
-        boolean online = game.online;
-        String[] lines = wrapText(String.format(format, getSeatName(player, online && (player != 0 || game.isSpectating()))),
+        int player = game.turn;
+        boolean online = game.started;
+        String[] lines = wrapText(String.format(format, getSeatName(player, online && (player != 0 || game.isSittingOut()))),
                 seatX(3) - seatX(1) - getSeatWidth(1) - spacing * 2, textSize);
         int width = 0;
         for (String line : lines) {
             width = Math.max(width, measureTextWidth(line, textSize));
         }
-        int lineHeight = getLineHeight(textSize);
+        int lineHeight = measureLineHeight(textSize);
         int height = lines.length * lineHeight;
         int x = clampPanelX((tableLeft + tableRight - width) / 2, width);
         int y = seatY(1) + (getSeatHeight(1) - height) / 2;
@@ -1346,11 +1346,11 @@ public class TableFragment extends GameTableFragment {
     }
 
     private void drawTrumpSuit(BitmapCanvas canvas) {
-        if (game.trump < 0) {
+        if (game.trumpSuit < 0) {
             return;
         }
-        int[] position = trumpIconPosition(game.maker);
-        drawSuit(canvas, game.trump, position[0], position[1], 20);
+        int[] position = trumpIconPosition(game.callerSeat);
+        drawSuit(canvas, game.trumpSuit, position[0], position[1], 20);
     }
 
     /**
@@ -1366,12 +1366,12 @@ public class TableFragment extends GameTableFragment {
         int width = cardWidth();
         int free = centerX - tableLeft - margin;
         int offset = Math.min(width + margin, free - getSeatWidth(1) - margin);
-        if (game.trump >= 0 && game.state != 10 || isWideLayout()) {
+        if (game.trumpSuit >= 0 && game.state != 10 || !isNarrow()) {
             return centerX + (seat == 1 ? -1 : 1) * offset;
         }
         return centerX + (seat != 1 ? 1 : -1)
                 * Math.max(offset, centerX - tableLeft - margin - getSeatWidth(1) - margin
-                - (Settings.showDealer ? getImageWidth("dealer") + margin : 0));
+                - (SaveManager.vibrate ? getImageWidth("dealer") + margin : 0));
     }
 
     /**
@@ -1380,8 +1380,8 @@ public class TableFragment extends GameTableFragment {
      */
     private int seatX(int seat) {
         if (seat == 0) {
-            if (game.isSpectating()) {
-                if (activity.navigationManager.getBarBottom() + cardHeight() * 2 + getSeatHeight(0) * 2 + messageHeight + margin * 4 < tableBottom) {
+            if (game.isSittingOut()) {
+                if (activity.navigationManager.getBannerBottom() + cardHeight() * 2 + getSeatHeight(0) * 2 + messageHeight + margin * 4 < tableBottom) {
                     return (tableLeft + tableRight - getSeatWidth(seat)) / 2;
                 }
                 return trickCardX(0) - margin - getSeatWidth(0);
@@ -1404,8 +1404,8 @@ public class TableFragment extends GameTableFragment {
             } else {
                 x = (tableLeft + tableRight + cardWidth()) / 2 + margin;
             }
-            if (seatYAt(seat, 0.0F) < activity.navigationManager.getBarBottom()) {
-                return Math.max(x, activity.navigationManager.getBarRight() + margin);
+            if (seatYAt(seat, 0.0F) < activity.navigationManager.getBannerBottom()) {
+                return Math.max(x, activity.navigationManager.getBannerRight() + margin);
             }
             return x;
         }
@@ -1413,7 +1413,7 @@ public class TableFragment extends GameTableFragment {
             int left = tableLeft;
             return left + margin - (int) (sidebarSlide * (left + margin + getSeatWidth(1)));
         }
-        return screenWidth - (int) ((getSeatWidth(3) + margin + screenWidth - tableRight) * (1.0F - sidebarSlide));
+        return tableWidth - (int) ((getSeatWidth(3) + margin + tableWidth - tableRight) * (1.0F - sidebarSlide));
     }
 
     /**
@@ -1423,7 +1423,7 @@ public class TableFragment extends GameTableFragment {
      */
     private int trickCardY(int seat) {
         int bottom;
-        if (!game.isSpectating()) {
+        if (!game.isSittingOut()) {
             bottom = tableBottom - (cardHeight() + margin) - (hasMessageRow() ? messageHeight + margin : 0);
         } else {
             bottom = handTop(true);
@@ -1431,7 +1431,7 @@ public class TableFragment extends GameTableFragment {
         int center = Math.min((tableBottom + tableTop) / 2, bottom - cardHeight() - margin * 2);
         int offset = Math.min(cardHeight() / 2 + margin, bottom - cardHeight() - margin - center);
         if (trickCardX(2) + cardWidth() + getSeatWidth(2) + margin * 2 > tableRight - (getRoundButtonWidth() + margin) * 2) {
-            int seatBottom = (activity.navigationManager.getBarRight() > trickCardX(2) ? activity.navigationManager.getBarBottom() : tableTop)
+            int seatBottom = (activity.navigationManager.getBannerRight() > trickCardX(2) ? activity.navigationManager.getBannerBottom() : tableTop)
                     + getSeatHeight(2) + margin;
             if (center - offset - cardHeight() < margin + seatBottom && bottom - seatBottom > cardHeight() * 2 + margin * 3) {
                 center = (bottom + seatBottom) / 2;
@@ -1443,12 +1443,12 @@ public class TableFragment extends GameTableFragment {
             center = Math.min(seatY(2) + getSeatHeight(2) + margin + cardHeight() / 2, bottom - cardHeight() - margin * 2);
             offset = Math.min(cardHeight() / 2 + margin, bottom - cardHeight() - margin - center);
         }
-        if (center - offset - cardHeight() < (activity.navigationManager.getBarRight() > trickCardX(2) ? activity.navigationManager.getBarBottom() : tableTop)) {
-            center = ((activity.navigationManager.getBarRight() > trickCardX(2) ? activity.navigationManager.getBarBottom() : tableTop) + bottom) / 2;
+        if (center - offset - cardHeight() < (activity.navigationManager.getBannerRight() > trickCardX(2) ? activity.navigationManager.getBannerBottom() : tableTop)) {
+            center = ((activity.navigationManager.getBannerRight() > trickCardX(2) ? activity.navigationManager.getBannerBottom() : tableTop) + bottom) / 2;
             offset = Math.min(cardHeight() / 2 + margin, bottom - cardHeight() - margin - center);
         }
-        if (center - cardHeight() / 2 < activity.navigationManager.getBarBottom() + margin && activity.navigationManager.getBarRight() > trickCardX(1)) {
-            center = activity.navigationManager.getBarBottom() + cardHeight() / 2 + margin;
+        if (center - cardHeight() / 2 < activity.navigationManager.getBannerBottom() + margin && activity.navigationManager.getBannerRight() > trickCardX(1)) {
+            center = activity.navigationManager.getBannerBottom() + cardHeight() / 2 + margin;
             offset = Math.min(cardHeight() / 2 + margin, bottom - cardHeight() - margin - center);
         }
         int shift;
@@ -1475,32 +1475,32 @@ public class TableFragment extends GameTableFragment {
     private int seatYAt(int seat, float slide) {
         int top = margin;
         if (seat == 2) {
-            if (!isWideLayout() && activity.navigationManager.getBarRight() + margin + getSeatWidth(2) + (getRoundButtonWidth() + margin) * 2 < tableRight) {
+            if (isNarrow() && activity.navigationManager.getBannerRight() + margin + getSeatWidth(2) + (getRoundButtonWidth() + margin) * 2 < tableRight) {
                 if (tableTop + cardHeight() * 5 / 2 + margin * 2 < tableBottom) {
                     top += tableTop;
                 }
             } else {
-                top += activity.navigationManager.getBarBottom();
+                top += activity.navigationManager.getBannerBottom();
             }
             return top - (int) (slide * (getSeatHeight(2) + top));
         }
         int side = seat % 2;
         if (side == 1) {
             int y = trickCardY(seat) + cardHeight() / 2 - getSeatHeight(seat) / 2;
-            int maxY = (game.isSpectating() ? tableBottom - messageHeight - margin : handTop(false)) - getSeatHeight(seat) - margin;
+            int maxY = (game.isSittingOut() ? tableBottom - messageHeight - margin : handTop(false)) - getSeatHeight(seat) - margin;
             // Seat 3 stays below the column of right-side round buttons, which has two rows when
             // the share button needs its own row.
             if (seat == 3) {
-                int rows = !Features.shareEnabled || !game.online
+                int rows = !Constants.IS_NOT_AMAZON || !game.started
                         || tableRight - seatX(2) - getSeatWidth(2) >= Math.min((getRoundButtonWidth() + margin) * 3, maxY - tableTop) ? 1 : 2;
                 y = Math.max(y, chatButtonY() + rows * (getRoundButtonHeight() + margin));
             }
             return Math.min(y, maxY);
         }
-        if (!game.isSpectating()) {
+        if (!game.isSittingOut()) {
             return handCardY(0) - getSeatHeight(seat) - margin;
         }
-        return tableBottom - getSeatHeight(0) - margin - (isWideLayout() ? messageHeight + margin : 0);
+        return tableBottom - getSeatHeight(0) - margin - (!isNarrow() ? messageHeight + margin : 0);
     }
 
     /**
@@ -1527,8 +1527,8 @@ public class TableFragment extends GameTableFragment {
                     if (x < trickCardX(2)) {
                         x = trickCardX(2) + margin;
                     }
-                    if (x < activity.navigationManager.getBarRight()) {
-                        top = Math.max(top, activity.navigationManager.getBarBottom() + margin);
+                    if (x < activity.navigationManager.getBannerRight()) {
+                        top = Math.max(top, activity.navigationManager.getBannerBottom() + margin);
                     }
                     if (x + width >= seatX(2)) {
                         top = Math.max(top, seatY(2) + getSeatHeight(2) + margin);
@@ -1553,18 +1553,18 @@ public class TableFragment extends GameTableFragment {
                     int right = x + width;
                     if (right > eyeButtonX()) {
                         top = Math.max(top, eyeButtonY() + getRoundButtonHeight() + margin);
-                        if (game.online) {
+                        if (game.started) {
                             top = Math.max(top, voiceButtonY() + getRoundButtonHeight() + margin);
                         }
                     }
-                    y = !game.online && right > undoButtonX() ? Math.max(top, undoButtonY() + getRoundButtonHeight() + margin) : top;
+                    y = !game.started && right > undoButtonX() ? Math.max(top, undoButtonY() + getRoundButtonHeight() + margin) : top;
                 }
             } else {
                 x = seatX(1) + getSeatWidth(1) + margin;
                 y = seatY(1) + (getSeatHeight(1) - height) / 2;
             }
         } else {
-            if (!game.isSpectating()) {
+            if (!game.isSittingOut()) {
                 x = (tableLeft + tableRight - width) / 2;
                 y = handCardY(0) - height - margin - (hasMessageRow() ? messageHeight + margin : 0);
             } else {
@@ -1575,7 +1575,7 @@ public class TableFragment extends GameTableFragment {
                 x = trickCardX(0) - width - margin;
             }
         }
-        if (seat % 2 == 1 && isWideLayout() && x + width > trickCardX(seat) && x < trickCardX(seat) + cardWidth()) {
+        if (seat % 2 == 1 && !isNarrow() && x + width > trickCardX(seat) && x < trickCardX(seat) + cardWidth()) {
             x = seatX(seat) + (getSeatWidth(seat) - width) / 2;
             y = seatY(seat) + getSeatHeight(seat) + margin;
         }
@@ -1600,8 +1600,8 @@ public class TableFragment extends GameTableFragment {
         if (grouped) {
             groups = 1;
             for (int card = 1; card < count; card++) {
-                int suit = game.getSuit(game.hands[0][handIndex(card)]);
-                if (suit != game.getSuit(game.hands[0][handIndex(card - 1)])) {
+                int suit = game.suitOf(game.hands[0][handIndex(card)]);
+                if (suit != game.suitOf(game.hands[0][handIndex(card - 1)])) {
                     groups++;
                     if (index >= card) {
                         gapsBefore++;
@@ -1612,7 +1612,7 @@ public class TableFragment extends GameTableFragment {
             groups = 1;
         }
         int left = tableLeft + margin;
-        if (game.currentPlayer == 0) {
+        if (game.turn == 0) {
             int state = game.state;
             if (state == 4 || state == 5 || state == 8 || state == 9) {
                 // Counts the filled kitty places, which always come first, up to three.
@@ -1625,7 +1625,7 @@ public class TableFragment extends GameTableFragment {
         int stepCount = count - groups;
         int spread = gapCount * gap + stepCount * step;
         int right = tableRight - margin;
-        if (game.trump < 0 && isMenuAtSide()) {
+        if (game.trumpSuit < 0 && isMenuAtSide()) {
             if (menuLeft() < (tableLeft + tableRight) / 2) {
                 left = Math.max(left, menuLeft() + menuWidth() + spacing + margin);
             } else {
@@ -1651,7 +1651,7 @@ public class TableFragment extends GameTableFragment {
     }
 
     private int handCardY(int index) {
-        return tableBottom - cardHeight() - (!isWideLayout() && tableBottom != screenHeight ? 0 : margin);
+        return tableBottom - cardHeight() - (isNarrow() && tableBottom != tableHeight ? 0 : margin);
     }
 
     private int undoButtonY() {
@@ -1672,13 +1672,13 @@ public class TableFragment extends GameTableFragment {
 
     private int historyY() {
         int textSize = nameTextSize;
-        int height = (Math.max(cardHeight() / 2, getRoundButtonHeight() - getLineHeight(textSize)) + margin / 2) * 2 + cardHeight()
-                + getLineHeight(textSize) * 2 + 1;
-        return Math.max((tableTop + tableBottom - height) / 2, activity.navigationManager.getBarBottom() + spacing + margin);
+        int height = (Math.max(cardHeight() / 2, getRoundButtonHeight() - measureLineHeight(textSize)) + margin / 2) * 2 + cardHeight()
+                + measureLineHeight(textSize) * 2 + 1;
+        return Math.max((tableTop + tableBottom - height) / 2, activity.navigationManager.getBannerBottom() + spacing + margin);
     }
 
     private boolean showEyeButton() {
-        return game.trump >= 0 || game.state == 6 && game.trick[game.dealer] < 0;
+        return game.trumpSuit >= 0 || game.state == 6 && game.playedCards[game.dealer] < 0;
     }
 
     /**
@@ -1747,7 +1747,7 @@ public class TableFragment extends GameTableFragment {
     }
 
     private boolean canUndo() {
-        return game.canUndo();
+        return game.canStartRound();
     }
 
     private void placeSlot(int position, int card, int x, int y, boolean faceUp, boolean enabled) {
@@ -1756,7 +1756,7 @@ public class TableFragment extends GameTableFragment {
 
     private boolean hasSuitChoices() {
         for (int suit = 0; suit < 4; suit++) {
-            if (game.isSuitSelectable(suit)) {
+            if (game.canFollowSuit(suit)) {
                 return true;
             }
         }
@@ -1764,14 +1764,14 @@ public class TableFragment extends GameTableFragment {
     }
 
     private int eyeButtonX() {
-        if (!game.online && tableRight - getRoundButtonWidth() * 2 - margin * 3 <= seatX(2) + getSeatWidth(2)) {
+        if (!game.started && tableRight - getRoundButtonWidth() * 2 - margin * 3 <= seatX(2) + getSeatWidth(2)) {
             return pauseButtonX();
         }
         return tableRight - (getRoundButtonWidth() + margin) * 2;
     }
 
     private int eyeButtonY() {
-        if (!game.online && tableRight - getRoundButtonWidth() * 2 - margin * 3 <= seatX(2) + getSeatWidth(2)) {
+        if (!game.started && tableRight - getRoundButtonWidth() * 2 - margin * 3 <= seatX(2) + getSeatWidth(2)) {
             return topBarY() + getRoundButtonHeight() + margin;
         }
         return topBarY();
@@ -1809,7 +1809,7 @@ public class TableFragment extends GameTableFragment {
                 if (hand == null || index >= hand.length) {
                     // keep the slot only while the card is still somewhere on the table
                     boolean found;
-                    if (game.currentPlayer == 0) {
+                    if (game.turn == 0) {
                         int state = game.state;
                         if ((state == 4 || state == 5 || state == 8 || state == 9) && game.kitty != null) {
                             int position = 0;
@@ -1825,7 +1825,7 @@ public class TableFragment extends GameTableFragment {
                     }
                     if (!found) {
                         int seat = 0;
-                        while (seat < game.playerCount && game.trick[seat] != card) {
+                        while (seat < game.playerCount && game.playedCards[seat] != card) {
                             seat++;
                         }
                         found = seat < game.playerCount;
@@ -1871,15 +1871,15 @@ public class TableFragment extends GameTableFragment {
         for (int turn = 0; turn < game.playerCount; turn++) {
             // Trick cards are added starting from the leader, so cards played later are drawn over
             // earlier ones.
-            int seat = (game.leader + turn) % game.playerCount;
-            if (game.trick[seat] >= 0 && (game.state != 12 || game.currentPlayer == 0)) {
+            int seat = (game.trickLeader + turn) % game.playerCount;
+            if (game.playedCards[seat] >= 0 && (game.state != 12 || game.turn == 0)) {
                 int targetX = trickCardX(seat);
                 int targetY = trickCardY(seat);
                 int startX;
                 int startY;
                 // While a card is being played (state 2), the current player's card starts off
                 // screen on that player's side and flies in.
-                if (game.state == 2 && seat == game.currentPlayer) {
+                if (game.state == 2 && seat == game.turn) {
                     startX = offscreenX(seat);
                     startY = offscreenY(seat);
                 } else {
@@ -1890,12 +1890,12 @@ public class TableFragment extends GameTableFragment {
                 // In states 3, 10 and 12 the trick is collected, so the target becomes the off
                 // screen point of the current player.
                 if (state == 3 || state == 10 || state == 12) {
-                    targetX = offscreenX(game.currentPlayer);
-                    targetY = offscreenY(game.currentPlayer);
+                    targetX = offscreenX(game.turn);
+                    targetY = offscreenY(game.turn);
                 }
-                int card = game.trick[seat];
+                int card = game.playedCards[seat];
                 // The up card in state 10 stays face down until trump is chosen.
-                boolean faceUp = card != game.upCard || game.state != 10 || game.trump >= 0;
+                boolean faceUp = card != game.upCard || game.state != 10 || game.trumpSuit >= 0;
                 moveSlot(position, card, startX, startY, targetX, targetY, faceUp, true);
                 position++;
             }
@@ -1931,14 +1931,14 @@ public class TableFragment extends GameTableFragment {
                 }
             }
         }
-        if (game.currentPlayer == 0 && !game.isSpectating()) {
+        if (game.turn == 0 && !game.isSittingOut()) {
             int current = game.state;
             if (current == 4 || current == 5 || current == 8 || current == 9) {
                 for (int index = 0; index < 3; index++) {
                     if (game.kitty[index] >= 0) {
                         int x = kittyCardX(index);
                         int y = kittyCardY();
-                        if (game.currentPlayer == 0) {
+                        if (game.turn == 0) {
                             int now = game.state;
                             if (now == 4 || now == 5) {
                                 placeSlot(position, game.kitty[index], x, y, true, true);
@@ -1957,14 +1957,14 @@ public class TableFragment extends GameTableFragment {
                 }
             }
         }
-        if (!game.isSpectating() && game.hands[0] != null) {
+        if (!game.isSittingOut() && game.hands[0] != null) {
             for (int index = 0; index < game.hands[0].length; index++) {
                 // The selected card is skipped here and added last so it is drawn above the rest
                 // of the hand.
                 if (selectedCard != handIndex(index)) {
                     boolean enabled;
-                    if (game.currentPlayer != 0 || game.state != 1 || game.canPlay(handIndex(index))) {
-                        enabled = !game.goingAlone || game.maker != 2 || game.trump < 0;
+                    if (game.turn != 0 || game.state != 1 || game.isLegalIndex(handIndex(index))) {
+                        enabled = !game.alone || game.callerSeat != 2 || game.trumpSuit < 0;
                     } else {
                         enabled = false;
                     }
@@ -1973,7 +1973,7 @@ public class TableFragment extends GameTableFragment {
                 }
             }
         }
-        if (!game.isSpectating()) {
+        if (!game.isSittingOut()) {
             int selected = selectedCard;
             if (selected >= 0) {
                 int[] hand = game.hands[0];
@@ -1981,10 +1981,10 @@ public class TableFragment extends GameTableFragment {
                     // With tap to play, the selected card is lifted a quarter card height above
                     // its place in the hand. Otherwise it follows the finger, centered
                     // horizontally with its bottom edge at the touch point.
-                    int x = Settings.tapToPlay ? handCardX(handIndex(selected)) : touchX - cardWidth() / 2;
+                    int x = SaveManager.autoPlay ? handCardX(handIndex(selected)) : touchX - cardWidth() / 2;
                     int y;
                     int limit;
-                    if (Settings.tapToPlay) {
+                    if (SaveManager.autoPlay) {
                         y = handCardY(handIndex(selectedCard)) - cardHeight() / 4;
                         limit = touchY - cardHeight() * 3 / 4;
                     } else {
@@ -1992,7 +1992,7 @@ public class TableFragment extends GameTableFragment {
                         // A dragged card may not go above the navigation bar while it is
                         // horizontally under the bar. Elsewhere it may go up to one card height
                         // off the top.
-                        limit = x < activity.navigationManager.getBarRight() ? activity.navigationManager.getBarBottom() : -cardHeight();
+                        limit = x < activity.navigationManager.getBannerRight() ? activity.navigationManager.getBannerBottom() : -cardHeight();
                     }
                     placeSlot(position, game.hands[0][selectedCard], x, Math.max(y, limit), true, true);
                 }
@@ -2004,7 +2004,7 @@ public class TableFragment extends GameTableFragment {
     }
 
     private int menuHeightEstimate() {
-        return getRoundButtonHeight() + (rowHeight + margin) * 3 + getLineHeight(smallTextSize);
+        return getRoundButtonHeight() + (rowHeight + margin) * 3 + measureLineHeight(smallTextSize);
     }
 
     private int voiceButtonX() {
@@ -2016,11 +2016,11 @@ public class TableFragment extends GameTableFragment {
     }
 
     private boolean isBidMenuShown() {
-        return game.state == 6 && game.currentPlayer == 0 && !game.isSpectating() && isForeground();
+        return game.state == 6 && game.turn == 0 && !game.isSittingOut() && isForeground();
     }
 
     private int cardHeight() {
-        return activity.cardRenderer.getCardHeight();
+        return activity.cacheManager.getCardHeight();
     }
 
     /**
@@ -2044,7 +2044,7 @@ public class TableFragment extends GameTableFragment {
                     // by (100 - animationSpeed) * 10 + 1, and always at least one pixel. Example:
                     // a 1920 side with speed 50 and 16 ms gives 960 * 16 / 501 = 30 pixels.
                     int left = Math.max(remaining
-                            - Math.max(1, Math.max(screenWidth, screenHeight) / 2 * elapsed / ((100 - Settings.animationSpeed) * 10 + 1)), 0);
+                            - Math.max(1, Math.max(tableWidth, tableHeight) / 2 * elapsed / ((100 - SaveManager.lowWinLimit) * 10 + 1)), 0);
                     int endX = slot[3];
                     slot[1] = endX + (slot[7] - endX) * left / total;
                     int endY = slot[4];
@@ -2055,7 +2055,7 @@ public class TableFragment extends GameTableFragment {
     }
 
     private int cardWidth() {
-        return activity.cardRenderer.getCardWidth();
+        return activity.cacheManager.getCardWidth();
     }
 
     /**
@@ -2063,7 +2063,7 @@ public class TableFragment extends GameTableFragment {
      * dealerJump places it on the target at once.
      */
     private void animateDealer(int elapsed) {
-        if (Settings.showDealer) {
+        if (SaveManager.vibrate) {
             int[] target = dealerPosition(game.dealer);
             if (dealerJump) {
                 needsRedraw = true;
@@ -2076,7 +2076,7 @@ public class TableFragment extends GameTableFragment {
             if (x != targetX || dealerY != target[1]) {
                 needsRedraw = true;
                 int remaining = distance(x - targetX, dealerY - target[1]);
-                int left = Math.max(remaining - Math.max(1, Math.max(screenWidth, screenHeight) / 2 * elapsed / ((100 - Settings.animationSpeed) * 10 + 1)),
+                int left = Math.max(remaining - Math.max(1, Math.max(tableWidth, tableHeight) / 2 * elapsed / ((100 - SaveManager.lowWinLimit) * 10 + 1)),
                         0);
                 int endX = target[0];
                 // Scales the current offset by left / remaining. remaining is nonzero because the
@@ -2108,7 +2108,7 @@ public class TableFragment extends GameTableFragment {
     }
 
     private boolean hasMessageRow() {
-        return isWideLayout() && bottomLimit() - messageHeight - cardHeight() * 2 - margin * 4 >= activity.navigationManager.getBarBottom();
+        return !isNarrow() && bottomLimit() - messageHeight - cardHeight() * 2 - margin * 4 >= activity.navigationManager.getBannerBottom();
     }
 
     /**
@@ -2116,7 +2116,7 @@ public class TableFragment extends GameTableFragment {
      * because reversing is its own inverse.
      */
     private int handIndex(int index) {
-        if (Settings.reverseHand) {
+        if (SaveManager.tutorialShown) {
             return game.hands[0].length - 1 - index;
         }
         return index;
@@ -2128,7 +2128,7 @@ public class TableFragment extends GameTableFragment {
 
     private int handTop(boolean onlyIfRow) {
         int offset = 0;
-        if (game != null && !game.isSpectating() || seatX(0) + getSeatWidth(0) < (tableLeft + tableRight) / 2) {
+        if (game != null && !game.isSittingOut() || seatX(0) + getSeatWidth(0) < (tableLeft + tableRight) / 2) {
             int bottom = bottomLimit();
             if (hasMessageRow() || !onlyIfRow) {
                 offset = margin + messageHeight;
@@ -2169,7 +2169,7 @@ public class TableFragment extends GameTableFragment {
     }
 
     public void applyDisplayMode(MainActivity activity) {
-        if (!Settings.desktopMode && Settings.tapToPlay) {
+        if (!SaveManager.fastMode && SaveManager.autoPlay) {
             activity.navigationManager.activate();
         }
     }
@@ -2180,7 +2180,7 @@ public class TableFragment extends GameTableFragment {
      */
     public int pileCardY(int index, int columns) {
         int rows = (game.pileSize + columns - 1) / columns;
-        int top = Math.max(activity.navigationManager.getBarBottom(), topBarY() + getRoundButtonHeight()) + margin;
+        int top = Math.max(activity.navigationManager.getBannerBottom(), topBarY() + getRoundButtonHeight()) + margin;
         int space = handTop(false) - margin - top;
         int free = space - cardHeight() * rows;
         int step;
@@ -2198,7 +2198,7 @@ public class TableFragment extends GameTableFragment {
      * that fits. Too little height puts everything in one row.
      */
     public int pileColumns() {
-        int space = handTop(false) - Math.max(activity.navigationManager.getBarBottom(), topBarY() + getRoundButtonHeight()) - margin * 2;
+        int space = handTop(false) - Math.max(activity.navigationManager.getBannerBottom(), topBarY() + getRoundButtonHeight()) - margin * 2;
         if (space <= cardHeight()) {
             return game.pileSize;
         }
@@ -2225,11 +2225,11 @@ public class TableFragment extends GameTableFragment {
     }
 
     public void drawBidMenu(BitmapCanvas canvas) {
-        if (game.state == 6 && game.currentPlayer == 0 && !game.isSpectating()) {
+        if (game.state == 6 && game.turn == 0 && !game.isSittingOut()) {
             drawPanel(canvas, menuLeft(), menuTop(), menuWidth(), menuHeight());
             if (hasSuitChoices()) {
                 for (int suit = 0; suit < 4; suit++) {
-                    if (game.isSuitSelectable(suit)) {
+                    if (game.canFollowSuit(suit)) {
                         drawRoundButton(canvas, "suit" + suit, suitButtonX(suit), suitButtonY());
                     }
                 }
@@ -2247,7 +2247,7 @@ public class TableFragment extends GameTableFragment {
             }
             for (int row = !hasSuitChoices() ? 1 : 0; row < menuRowCount(); row++) {
                 int top = menuRowY(row);
-                boolean pressed = touchHeld && touchX >= menuLeft() && touchX < menuLeft() + menuWidth() && touchY >= menuRowY(row)
+                boolean pressed = touchActive && touchX >= menuLeft() && touchX < menuLeft() + menuWidth() && touchY >= menuRowY(row)
                         && touchY < menuRowY(row + 1);
                 if (row != 0) {
                     canvas.drawNinePatch(pressed ? buttonPressed : buttonBack, left, top, width, height);
@@ -2256,15 +2256,15 @@ public class TableFragment extends GameTableFragment {
                 if (row == 0) {
                     int boxX = left + (width - measureTextWidth(getString(labels[row]), textSize)) / 4;
                     int boxY = top + height / 2;
-                    drawImage(canvas, "ingame_checkbox_off", boxX, boxY, 3);
-                    if (game.goingAlone) {
-                        drawImage(canvas, "ingame_checkbox_on", left + (width - measureTextWidth(getString(labels[row]), textSize)) / 4, boxY, 3);
+                    drawButtonImage(canvas, "ingame_checkbox_off", boxX, boxY, 3);
+                    if (game.alone) {
+                        drawButtonImage(canvas, "ingame_checkbox_on", left + (width - measureTextWidth(getString(labels[row]), textSize)) / 4, boxY, 3);
                     }
                 }
                 drawTextSized(canvas, getString(labels[row]), left + width / 2, top + height / 2, 3, textSize);
             }
-            if (game.hasPassOption() && game.showHint) {
-                int y = menuRowY(menuRowCount() - 1) + rowHeight + getLineHeight(nameTextSize) / 2;
+            if (game.canUseSeat() && game.showHint) {
+                int y = menuRowY(menuRowCount() - 1) + rowHeight + measureLineHeight(nameTextSize) / 2;
                 String hint = getString(2131755169);
                 int hintSize;
                 for (hintSize = smallTextSize; hintSize > 0 && measureTextWidth(hint, hintSize) > width; hintSize--) {}
@@ -2293,7 +2293,7 @@ public class TableFragment extends GameTableFragment {
      */
     public void requestAd() {
         int width = tableRight - tableLeft;
-        if (!isWideLayout()) {
+        if (isNarrow()) {
             if (tableTop + activity.navigationManager.getAdSize(width).getHeightInPixels(activity) + getSeatHeight(3)
                     + getRoundButtonHeight() * 2 + margin * 3 > handTop(false)) {
                 width = tableRight - tableLeft - getRoundButtonWidth() * 2 - margin * 3;
@@ -2306,12 +2306,12 @@ public class TableFragment extends GameTableFragment {
                 width = (tableRight - tableLeft - cardWidth()) / 2 - margin;
             }
         }
-        activity.showScreenWithValue(Screen.DISPLAY_AD, width);
+        activity.showScreenWithCode(Screen.DISPLAY_AD, width);
     }
 
     public void showSeatMessage(int messageId, int seat) {
-        game.messages[seat] = messageId;
-        game.messageTimers[seat] = 3000;
+        game.trickBonus[seat] = messageId;
+        game.pendingBonus[seat] = 3000;
     }
 
     /**
@@ -2319,20 +2319,20 @@ public class TableFragment extends GameTableFragment {
      * sets up. It can then rebuild on the next update.
      */
     @Override
-    public void initialize() {
-        game = activity.game;
-        bubbleBack = (NinePatchDrawable) loadDrawable(2131230871);
-        scoreBack = (NinePatchDrawable) loadDrawable(2131230980);
-        buttonBack = (NinePatchDrawable) loadDrawable(2131230999);
-        buttonPressed = (NinePatchDrawable) loadDrawable(2131231000);
-        margin = scaleDp(2, 320);
+    public void onPrepare() {
+        game = activity.gameController;
+        bubbleBack = (NinePatchDrawable) getDefaultIcon(2131230871);
+        scoreBack = (NinePatchDrawable) getDefaultIcon(2131230980);
+        buttonBack = (NinePatchDrawable) getDefaultIcon(2131230999);
+        buttonPressed = (NinePatchDrawable) getDefaultIcon(2131231000);
+        margin = scaleForScreen(2, 320);
         Rect padding = new Rect();
         buttonBack.getPadding(padding);
-        rowHeight = Math.max(Math.max(buttonBack.getMinimumHeight(), getLineHeight(nameTextSize) + padding.top + padding.bottom),
+        rowHeight = Math.max(Math.max(buttonBack.getMinimumHeight(), measureLineHeight(nameTextSize) + padding.top + padding.bottom),
                 getImageHeight("ingame_checkbox_on"));
         scoreBack.getPadding(padding);
         messageTextSize = (int) getResources().getDimension(2131165297);
-        messageHeight = Math.max(scoreBack.getMinimumHeight(), padding.bottom + padding.top + getLineHeight(messageTextSize));
+        messageHeight = Math.max(scoreBack.getMinimumHeight(), padding.bottom + padding.top + measureLineHeight(messageTextSize));
         historyIndex = -1;
         selectedCard = -1;
         try {
@@ -2355,9 +2355,9 @@ public class TableFragment extends GameTableFragment {
         int count = 0;
         int before = 0;
         for (int other = 0; other < 4; other++) {
-            if (game.isSuitSelectable(other)) {
+            if (game.canFollowSuit(other)) {
                 count++;
-                int[] order = game.suitOrder;
+                int[] order = game.seatOrder;
                 if (order[other] < order[suit]) {
                     before++;
                 }
@@ -2370,7 +2370,7 @@ public class TableFragment extends GameTableFragment {
     }
 
     public void drawSuit(BitmapCanvas canvas, int suit, int x, int y, int anchor) {
-        drawImage(canvas, "suit" + suit, x, y, anchor);
+        drawButtonImage(canvas, "suit" + suit, x, y, anchor);
     }
 
     public int suitButtonY() {
@@ -2382,10 +2382,10 @@ public class TableFragment extends GameTableFragment {
     }
 
     @Override
-    public void draw(BitmapCanvas canvas) {
+    public void drawOverlay(BitmapCanvas canvas) {
         drawBackground(canvas);
         drawRoundButton(canvas, "key_pause", pauseButtonX(), topBarY());
-        if (Features.shareEnabled) {
+        if (Constants.IS_NOT_AMAZON) {
             drawRoundButton(canvas, "key_share", shareButtonX(), shareButtonY());
         }
         if (showEyeButton()) {
@@ -2394,7 +2394,7 @@ public class TableFragment extends GameTableFragment {
         if (canUndo()) {
             drawRoundButton(canvas, "key_undo", undoButtonX(), undoButtonY());
         }
-        if (game.online) {
+        if (game.started) {
             drawRoundButton(canvas, "key_chat", chatButtonX(), chatButtonY());
             if (game.isVoiceAvailable()) {
                 drawRoundButton(canvas, "key_voice", voiceButtonX(), voiceButtonY());
@@ -2405,7 +2405,7 @@ public class TableFragment extends GameTableFragment {
         drawAvatars(canvas);
         drawMessage(canvas);
         drawTrumpSuit(canvas);
-        if (game.currentPlayer == 0 && game.state == 4) {
+        if (game.turn == 0 && game.state == 4) {
             int[] kitty = game.kitty;
             if (kitty[kitty.length - 1] >= 0) {
                 drawRoundButton(canvas, "key_OK", okButtonX(), okButtonY());
@@ -2438,34 +2438,34 @@ public class TableFragment extends GameTableFragment {
      */
     public void drawBubbles(BitmapCanvas canvas) {
         char[] suits = {'\u2660', '\u2665', '\u2663', '\u2666'};
-        for (int seat = !game.isSpectating() ? 1 : 0; seat < game.playerCount; seat++) {
-            boolean online = game.online;
+        for (int seat = !game.isSittingOut() ? 1 : 0; seat < game.playerCount; seat++) {
+            boolean online = game.started;
             String text = null;
-            if (online && game.chatMessages != null) {
-                for (int index = 0; index < game.chatMessages[seat].length; index++) {
-                    if (game.chatMessages[seat][index] != null) {
-                        int timer = game.chatTimers[seat][index];
-                        if (timer > 0 && timer < game.messageTimers[seat]) {
-                            text = new StringBuilder().append(text == null ? "" : text + "\n").append(game.chatMessages[seat][index]).toString();
+            if (online && game.chatLines != null) {
+                for (int index = 0; index < game.chatLines[seat].length; index++) {
+                    if (game.chatLines[seat][index] != null) {
+                        int timer = game.chatTimes[seat][index];
+                        if (timer > 0 && timer < game.pendingBonus[seat]) {
+                            text = new StringBuilder().append(text == null ? "" : text + "\n").append(game.chatLines[seat][index]).toString();
                         }
                     }
                 }
             }
-            int messageId = game.messages[seat];
-            if (messageId > 0 && (game.messageTimers[seat] > 0 || game.trump < 0)) {
+            int messageId = game.trickBonus[seat];
+            if (messageId > 0 && (game.pendingBonus[seat] > 0 || game.trumpSuit < 0)) {
                 String message = getString(messageId);
-                int trump = game.trump;
+                int trump = game.trumpSuit;
                 if (trump >= 0) {
                     message = String.format(message, Character.valueOf(suits[trump]));
                 }
                 text = new StringBuilder().append(text == null ? "" : text + "\n").append(message).toString();
             }
-            if (game.online && game.chatMessages != null) {
-                for (int index = 0; index < game.chatMessages[seat].length; index++) {
-                    if (game.chatMessages[seat][index] != null) {
-                        int timer = game.chatTimers[seat][index];
-                        if (timer > 0 && timer >= game.messageTimers[seat]) {
-                            text = new StringBuilder().append(text == null ? "" : text + "\n").append(game.chatMessages[seat][index]).toString();
+            if (game.started && game.chatLines != null) {
+                for (int index = 0; index < game.chatLines[seat].length; index++) {
+                    if (game.chatLines[seat][index] != null) {
+                        int timer = game.chatTimes[seat][index];
+                        if (timer > 0 && timer >= game.pendingBonus[seat]) {
+                            text = new StringBuilder().append(text == null ? "" : text + "\n").append(game.chatLines[seat][index]).toString();
                         }
                     }
                 }
@@ -2497,8 +2497,8 @@ public class TableFragment extends GameTableFragment {
                 int x = seatX(seat);
                 int y = seatY(seat);
                 int centerX = x + getSeatWidth(seat) / 2;
-                int top = y + getImageHeight("avatar" + Settings.avatarIds[seat]);
-                int lineHeight = getLineHeight(size);
+                int top = y + getImageHeight("avatar" + SaveManager.seatOrder[seat]);
+                int lineHeight = measureLineHeight(size);
                 int height = lineHeight * shown.length;
                 int width = 0;
                 for (String line : shown) {
@@ -2506,12 +2506,12 @@ public class TableFragment extends GameTableFragment {
                 }
                 int left = Math.min(Math.max(tableLeft + margin, centerX - width / 2), tableRight - width - margin);
                 int lineY = Math.min(Math.max(top, tableTop), tableBottom - height);
-                canvas.drawFrame(bubbleBack, left, lineY, width, height);
+                canvas.drawNinePatch(bubbleBack, left, lineY, width, height);
                 canvas.setColor(0);
                 for (String line : shown) {
                     int lineWidth = measureTextWidth(line, size);
                     int lineX = Math.min(Math.max(tableLeft + margin, centerX - lineWidth / 2), tableRight - lineWidth - margin);
-                    int trump = game.trump;
+                    int trump = game.trumpSuit;
                     int suitIndex;
                     // red suits are drawn in red
                     if (trump >= 0 && trump % 2 == 1) {
@@ -2538,7 +2538,7 @@ public class TableFragment extends GameTableFragment {
     }
 
     public int bottomLimit() {
-        if (game.isSpectating()) {
+        if (game.isSittingOut()) {
             return tableBottom;
         }
         return handCardY(0);
@@ -2549,9 +2549,9 @@ public class TableFragment extends GameTableFragment {
      * animates from old coordinates.
      */
     @Override
-    public void onLayoutChange() {
+    public void markDirty() {
         needsRedraw = true;
-        margin = scaleDp(2, 320);
+        margin = scaleForScreen(2, 320);
         resetSlots = true;
         dealerJump = true;
         requestAd();
@@ -2566,7 +2566,7 @@ public class TableFragment extends GameTableFragment {
         int right = seatX(3);
         int top = handTop(true) - margin - height;
         if (top < seatY(2) + getSeatHeight(2)) {
-            if (isWideLayout()) {
+            if (!isNarrow()) {
                 top = handCardY(0) - margin - height;
             } else if (Math.abs(seatX(2) + getSeatWidth(2) / 2 - (tableLeft + tableRight) / 2) >= 4) {
                 int seatCenter = seatX(2) + getSeatWidth(2) / 2;
@@ -2591,7 +2591,7 @@ public class TableFragment extends GameTableFragment {
      * reset is applied.
      */
     @Override
-    public void update(int elapsed) {
+    public void onSeatClick(int elapsed) {
         int previousState = game.state;
         handleInput();
         if (recording) {
@@ -2602,23 +2602,23 @@ public class TableFragment extends GameTableFragment {
             }
         }
         if (!recording) {
-            activity.soundManager.stopRecording();
+            activity.feedbackManager.stopRecording();
         }
         // Offline, the keep-screen-on flag is removed after 60 seconds without a touch.
-        if (!game.online && !screenFlagCleared && !touchDown && !touchHeld && oldTouchTime + 60000L < System.currentTimeMillis()) {
+        if (!game.started && !screenFlagCleared && !touchDown && !touchActive && oldTouchTime + 60000L < System.currentTimeMillis()) {
             screenFlagCleared = true;
             activity.showScreen(Screen.REMOVE_FLAG_KEEP_SCREEN_ON);
         }
-        if (game.online) {
-            long now = activity.layoutManager.currentTime;
-            long last = activity.sessionManager.lastUpdateTime;
+        if (game.started) {
+            long now = activity.layoutManager.lastFrameTime;
+            long last = activity.sessionManager.lastPingTime;
             // Redraws roughly once per second while the last online update ages, so the seconds
             // counter stays current.
             if (now - last > 10L && (now - last) % 1000L < elapsed) {
                 needsRedraw = true;
             }
         }
-        updateAnimations();
+        updateState();
         for (int team = 0; team < 2; team++) {
             // A full point takes 500 ms to count up.
             shownScores[team] = approach(shownScores[team], game.scores[team], elapsed / 500.0F);
@@ -2632,15 +2632,15 @@ public class TableFragment extends GameTableFragment {
         } else {
             sidebarSlide = 1.0F;
         }
-        if (historyIndex < 0 || game.online) {
+        if (historyIndex < 0 || game.started) {
             for (int seat = 0; seat < game.playerCount; seat++) {
-                int[] timers = game.messageTimers;
+                int[] timers = game.pendingBonus;
                 int timer = timers[seat];
                 if (timer > 0 && (timers[seat] = timer - elapsed) <= 0) {
                     needsRedraw = true;
                 }
-                if (game.chatMessages != null) {
-                    int[] chat = game.chatTimers[seat];
+                if (game.chatLines != null) {
+                    int[] chat = game.chatTimes[seat];
                     for (int index = 0; index < chat.length; index++) {
                         int value = chat[index];
                         if (value > 0 && (chat[index] = value - elapsed) <= 0) {
@@ -2648,7 +2648,7 @@ public class TableFragment extends GameTableFragment {
                         }
                     }
                 }
-                int[] status = game.statusTimers;
+                int[] status = game.scoreValues;
                 if (status != null) {
                     int value = status[seat];
                     if (value > 0 && (status[seat] = value - elapsed) <= 0) {
@@ -2658,7 +2658,7 @@ public class TableFragment extends GameTableFragment {
             }
             int slotElapsed;
             // While the game is in a delay during states 2, 3 and 10, the card slots stop moving.
-            if (game.delay > 0) {
+            if (game.warnCount > 0) {
                 int current = game.state;
                 if (current == 3 || current == 2 || current == 10) {
                     slotElapsed = 0;
@@ -2673,7 +2673,7 @@ public class TableFragment extends GameTableFragment {
             }
             updateSlots(slotElapsed);
             animateDealer(elapsed);
-            if (game.tick(elapsed)) {
+            if (game.update(elapsed)) {
                 needsRedraw = true;
             }
             onSlotsUpdated();
@@ -2696,7 +2696,7 @@ public class TableFragment extends GameTableFragment {
     }
 
     public int[] getAdFlags(int width, int height) {
-        return new int[]{(!isWideLayout() && width <= tableRight - tableLeft - getRoundButtonWidth() * 2 - margin * 2 ? 3 : 1) | 0x30, 0};
+        return new int[]{(isNarrow() && width <= tableRight - tableLeft - getRoundButtonWidth() * 2 - margin * 2 ? 3 : 1) | 0x30, 0};
     }
 
     /**
@@ -2723,7 +2723,7 @@ public class TableFragment extends GameTableFragment {
         if (game.upCard == 24) {
             return 0;
         }
-        return (game.hasAloneOption() ? 1 : 0) + 1 + (game.hasPassOption() ? 1 : 0);
+        return (game.hasAloneOption() ? 1 : 0) + 1 + (game.canUseSeat() ? 1 : 0);
     }
 
     public int menuRowY(int row) {
@@ -2754,10 +2754,10 @@ public class TableFragment extends GameTableFragment {
             if (game.hasAloneOption()) {
                 rows++;
             }
-            if (game.hasPassOption()) {
+            if (game.canUseSeat()) {
                 count = rows + 1;
                 if (game.showHint) {
-                    height += getLineHeight(smallTextSize);
+                    height += measureLineHeight(smallTextSize);
                 }
             } else {
                 count = rows;
@@ -2771,7 +2771,7 @@ public class TableFragment extends GameTableFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        if (game != null && !game.online && !screenFlagCleared) {
+        if (game != null && !game.started && !screenFlagCleared) {
             if (activity != null) {
                 activity.showScreen(Screen.REMOVE_FLAG_KEEP_SCREEN_ON);
             }
@@ -2780,7 +2780,7 @@ public class TableFragment extends GameTableFragment {
 
     @Override
     public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
-        if (!Settings.desktopMode && Settings.tapToPlay) {
+        if (!SaveManager.fastMode && SaveManager.autoPlay) {
             if (isInMultiWindowMode) {
                 activity.navigationManager.deactivate();
                 return;
@@ -2792,9 +2792,9 @@ public class TableFragment extends GameTableFragment {
     @Override
     public void onPause() {
         super.onPause();
-        activity.soundManager.stopRecording();
+        activity.feedbackManager.stopRecording();
         recording = false;
-        if (!Settings.desktopMode && Settings.tapToPlay) {
+        if (!SaveManager.fastMode && SaveManager.autoPlay) {
             activity.navigationManager.deactivate();
         }
     }
@@ -2822,7 +2822,7 @@ public class TableFragment extends GameTableFragment {
     }
 
     public boolean isMenuAtSide() {
-        return !isWideLayout() && menuHeightEstimate() + margin * 2 > handCardY(0) - activity.navigationManager.getBarBottom();
+        return isNarrow() && menuHeightEstimate() + margin * 2 > handCardY(0) - activity.navigationManager.getBannerBottom();
     }
 
     public int menuWidth() {
@@ -2851,7 +2851,7 @@ public class TableFragment extends GameTableFragment {
         }
         int left = (tableLeft + tableRight - menuWidth()) / 2;
         int dealer = game.dealer;
-        if (game.trick[dealer] >= 0 && trickCardY(dealer) + cardHeight() > menuTop() && trickCardY(game.dealer) < menuTop() + menuHeight()) {
+        if (game.playedCards[dealer] >= 0 && trickCardY(dealer) + cardHeight() > menuTop() && trickCardY(game.dealer) < menuTop() + menuHeight()) {
             int seat = game.dealer;
             if (seat != 3) {
                 if (trickCardY(seat) + cardHeight() / 2 >= menuTop()
@@ -2873,10 +2873,10 @@ public class TableFragment extends GameTableFragment {
         int width = menuWidth();
         int top = handCardY(0) - margin - spacing - height;
         int dealer = game.dealer;
-        if (game.trick[dealer] >= 0 && trickCardY(dealer) + cardHeight() >= top) {
+        if (game.playedCards[dealer] >= 0 && trickCardY(dealer) + cardHeight() >= top) {
             int seat = game.dealer;
             if ((seat == 0 || Math.max(trickCardX(seat), tableRight - trickCardX(game.dealer) - cardWidth()) < width)
-                    && spacing + height < trickCardY(game.dealer) - activity.navigationManager.getBarBottom()) {
+                    && spacing + height < trickCardY(game.dealer) - activity.navigationManager.getBannerBottom()) {
                 return trickCardY(game.dealer) - margin - height - spacing;
             }
         }
@@ -2894,7 +2894,7 @@ public class TableFragment extends GameTableFragment {
         if (seat == 1) {
             return -cardWidth();
         }
-        return screenWidth;
+        return tableWidth;
     }
 
     public int offscreenY(int seat) {
@@ -2902,7 +2902,7 @@ public class TableFragment extends GameTableFragment {
             return trickCardY(1);
         }
         if (seat == 0) {
-            return screenHeight;
+            return tableHeight;
         }
         return -cardHeight();
     }

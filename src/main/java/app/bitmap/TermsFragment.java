@@ -26,7 +26,7 @@ public class TermsFragment extends BaseFragment implements Dismissable {
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle b) {
         View rootView = inflater.inflate(R.layout.terms, parent, false);
-        ((TextView) rootView.findViewById(R.id.trick)).setText(TextUtils.formatText(getString(R.string.greeting) + "\n\n" + getString(R.string.privacy_sentence) + "\n\n" + getString(R.string.coppa_warning)));
+        ((TextView) rootView.findViewById(R.id.trick)).setText(TextUtils.localizeDigits(getString(R.string.greeting) + "\n\n" + getString(R.string.privacy_sentence) + "\n\n" + getString(R.string.coppa_warning)));
         View child = rootView;
         while (child instanceof ViewGroup) child = ((ViewGroup) child).getChildAt(((ViewGroup) child).getChildCount() - 1);
         TextView tvLegal = (TextView) child;

@@ -25,13 +25,13 @@ public class AfterGameDialog extends BaseDialogFragment implements OnClickListen
             return;
         }
         if (v.getId() == R.id.btn_next) {
-            act.sounds.play(R.raw.pop_high);
+            act.feedbackManager.playEffect(R.raw.pop_high);
             // disconnect from any game
-            act.lobby.leaveCurrentRoom();
+            act.sessionManager.leaveCurrentRoom();
             // Dismissed before navigating, then any remaining dialogs are cleared.
             dismiss();
-            act.navigate(Screen.ONLINE_MENU_AFTER_GAME);
-            act.navigate(Screen.REMOVE_DIALOGS);
+            act.showScreen(Screen.ONLINE_MENU_AFTER_GAME);
+            act.showScreen(Screen.REMOVE_DIALOGS);
         }
 
     }

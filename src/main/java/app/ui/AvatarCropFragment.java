@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import androidx.fragment.app.Fragment;
 
 import app.ads.audio.GameTableFragment;
+import app.ads.audio.MainMenuScreen;
 import app.ads.audio.Screen;
 import app.bitmap.SettingsFragment;
 
@@ -52,7 +53,7 @@ public class AvatarCropFragment extends GameTableFragment {
                 if (fragment != null && fragment.getId() == R.id.mainTable) {
                     // Only a settings or menu screen in the main table slot is remembered, so
                     // close() can go back to it.
-                    if (fragment instanceof SettingsFragment || fragment instanceof MenuFragment) {
+                    if (fragment instanceof SettingsFragment || fragment instanceof MainMenuScreen) {
                         parentFragment = fragment;
                     }
                 }
@@ -439,13 +440,13 @@ public class AvatarCropFragment extends GameTableFragment {
             bitmapCanvas.fillRect(centerX, centerY + viewSize - margin, viewSize, startY + (int) (imageHeight * scaleFactor) - (viewSize - margin));
             bitmapCanvas.fillRect(centerX + viewSize, top, startX + (int) (imageWidth * scaleFactor) - viewSize, (int) (imageHeight * scaleFactor));
 
-            bitmapCanvas.resetPaint(Color.TRANSPARENT);
+            bitmapCanvas.setColor(Color.TRANSPARENT);
             drawFrame(bitmapCanvas, centerX, centerY, viewSize, viewSize);
 
             // A failed draw, often from a bitmap too big to render, triggers a coarser decode at
             // least twice the current downsample ratio; sampleLevel rises each time, so the retry
             // cannot repeat at the same level.
-            if (needsRetry && !closed && activity.layoutManager.tableFragment.frameCount > 0 && sampleLevel < imageWidth / inputBitmap.getWidth() * 2) {
+            if (needsRetry && !closed && activity.layoutManager.currentScreen.lastFrameTime > 0 && sampleLevel < imageWidth / inputBitmap.getWidth() * 2) {
                 sampleLevel = Math.max(sampleLevel, imageWidth / inputBitmap.getWidth() * 2);
                 new Thread(() -> decodeScaledBitmap()).start();
             }
@@ -460,7 +461,7 @@ public class AvatarCropFragment extends GameTableFragment {
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             if (parentFragment != null && activity.sessionManager.client.isConnected()) {
-                activity.navigationManager.showFragment(parentFragment);
+                activity.navigationManager.showScreen(parentFragment);
             } else {
                 activity.showScreen(Screen.MENU);
                 activity.showScreen(Screen.ONLINE);

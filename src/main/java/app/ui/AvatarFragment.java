@@ -42,7 +42,7 @@ public class AvatarFragment extends BaseFragment implements PositionListener, Di
         if (act == null) {
             return;
         }
-        act.sessionManager.cacheManager.bindView(seatIndex, view);
+        act.sessionManager.screenDialogs.bind(seatIndex, view);
         view.setOnClickListener(this);
         view.requestFocus();
     }
@@ -62,7 +62,7 @@ public class AvatarFragment extends BaseFragment implements PositionListener, Di
         if (context == null) {
             return;
         }
-        context.feedbackManager.playFeedback(R.raw.sfx_input_button_pressed);
+        context.feedbackManager.playEffect(R.raw.sfx_input_button_pressed);
 
         context.navigationManager.removeFragment(this);
     }
@@ -90,8 +90,8 @@ public class AvatarFragment extends BaseFragment implements PositionListener, Di
             // Register and bind happen only for a seat, and must match the unregister in onDetach.
             MainActivity act = (MainActivity) getActivity();
             if (act != null) {
-                act.sessionManager.cacheManager.bindView(seatIndex, view);
-                act.sessionManager.userDirectory.register(seatIndex, 4);
+                act.sessionManager.screenDialogs.bind(seatIndex, view);
+                act.sessionManager.userDirectory.addFlag(seatIndex, 4);
             }
         }
         view.setOnClickListener(this);
@@ -103,7 +103,7 @@ public class AvatarFragment extends BaseFragment implements PositionListener, Di
         super.onDetach();
         MainActivity act = (MainActivity) getActivity();
         if (act != null) {
-            act.sessionManager.userDirectory.unregister(seatIndex, 4);
+            act.sessionManager.userDirectory.clearFlag(seatIndex, 4);
         }
     }
 }

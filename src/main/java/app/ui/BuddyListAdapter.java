@@ -87,7 +87,7 @@ public class BuddyListAdapter extends BaseAdapter {
 
 		int userId = getItem(position);		
 
-		activity.sessionManager.screenDialogs.fillBuddyView(userId, this.showBlocked, view);
+		activity.sessionManager.screenDialogs.bindWithFlag(userId, this.showBlocked, view);
 
 		return view;
 	}

@@ -31,7 +31,7 @@ public class BuddyListFragment extends BaseFragment implements View.OnClickListe
         MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;
         if (view == rootView) {
-            activity.feedbackManager.playFeedback(R.raw.button_click);
+            activity.feedbackManager.playEffect(R.raw.button_click);
             close();
         }
     }

@@ -38,7 +38,7 @@ public class ChatDialog extends BaseDialogFragment implements OnClickListener, O
         if (act == null) {
             return;
         }
-        act.sounds.play(R.raw.pop_high);
+        act.feedbackManager.playEffect(R.raw.pop_high);
         if (v.getId() == R.id.ok) {
             sendMessage();
         }
@@ -61,14 +61,14 @@ public class ChatDialog extends BaseDialogFragment implements OnClickListener, O
         if (roomId == 0) {
             final MainActivity act = (MainActivity) getActivity();
             if (act != null) {
-                final ChatFragment frag = (ChatFragment) act.fragments.find("CHAT");
+                final ChatFragment frag = (ChatFragment) act.navigationManager.findFragment("CHAT");
                 if (frag != null && frag.roomName != null) {
-                    room = act.lobby.smartFox.getRoomByName(frag.roomName);
+                    room = act.sessionManager.client.getRoomByName(frag.roomName);
                 } else {
-                    if (act.lobby.currentRoom != null) {
-                        room = act.lobby.currentRoom;
+                    if (act.sessionManager.currentRoom != null) {
+                        room = act.sessionManager.currentRoom;
                     } else {
-                        room = act.lobby.smartFox.getRoomByName("Chat");
+                        room = act.sessionManager.client.getRoomByName("Chat");
                     }
                 }
             }
@@ -105,9 +105,9 @@ public class ChatDialog extends BaseDialogFragment implements OnClickListener, O
         if (msg != null && msg.length() > 0) {
             // A positive roomId always wins over room.
             if (roomId > 0) {
-                act.lobby.sendAdminMessageTo(roomId, msg);
+                act.sessionManager.sendAdminMessageTo(roomId, msg);
             } else if (room != null) {
-                act.lobby.sendRoomAdminMessage(room, msg);
+                act.sessionManager.sendRoomAdminMessage(room, msg);
             }
         }
         // close

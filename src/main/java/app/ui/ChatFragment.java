@@ -57,7 +57,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
         String message = ((EditText) rootView.findViewById(R.id.msgField)).getText().toString();
         // With no room, a private message needs canSeat(tabIndex), otherwise the text stays in the
         // field.
-        if (message == null || message.length() <= 0 || (roomName == null && !activity.sessionManager.canSeat(tabIndex))) {
+        if (message == null || message.length() <= 0 || (roomName == null && !activity.sessionManager.canSendPrivateMessage(tabIndex))) {
             return;
         }
 
@@ -78,7 +78,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
         }
         // Cleared on every path, including the warning path, so onCreateView does not bring back
         // text that was already sent or dropped.
-        activity.sessionManager.pendingText = null;
+        activity.sessionManager.infoText = null;
 
     }
 
@@ -96,8 +96,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
             String name;
 
             if (roomName == null || !LobbyConnection.isChatRoom(activity.sessionManager.client.getRoomByName(roomName))) {
-                if (!activity.sessionManager.pendingLogin.lastChatName.isEmpty()) {
-                    name = activity.sessionManager.pendingLogin.lastChatName;
+                if (!activity.sessionManager.pendingLogin.title.isEmpty()) {
+                    name = activity.sessionManager.pendingLogin.title;
                 } else {
                     name = getDefaultChatName();
                 }
@@ -202,7 +202,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
         if (previousCount > 0 && lastPosition >= 0 && lastPosition < previousCount - 1) {
             int newPosition;
             if (activity == null || roomName == null ||
-                    lastSeenVersion == activity.sessionManager.getRoomState(roomName).version) {
+                    lastSeenVersion == activity.sessionManager.getRoomState(roomName).totalScore) {
                 newPosition = Math.min(lastPosition, list.getCount() - 1);
 
                 if (list.getItemIdAtPosition(newPosition) != lastId) {
@@ -257,7 +257,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
 
         if (activity != null && roomName != null) {
             // Records the version this list now reflects, for the next comparison.
-            lastSeenVersion = activity.sessionManager.getRoomState(roomName).version;
+            lastSeenVersion = activity.sessionManager.getRoomState(roomName).totalScore;
         }
     }
 
@@ -367,14 +367,14 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
                 if (!isChatAvailable()) {
                     roomName = "Chat";
                 } else {
-                    if (!activity.sessionManager.pendingLogin.lastChatName.isEmpty() &&
-                            activity.sessionManager.client.getRoomByName(activity.sessionManager.pendingLogin.lastChatName) != null &&
-                            activity.sessionManager.pendingLogin.knownChatCount == activity.sessionManager.client.getRoomListFromGroup("Chats").size()) {
-                        roomName = activity.sessionManager.pendingLogin.lastChatName;
+                    if (!activity.sessionManager.pendingLogin.title.isEmpty() &&
+                            activity.sessionManager.client.getRoomByName(activity.sessionManager.pendingLogin.title) != null &&
+                            activity.sessionManager.pendingLogin.titleLevel == activity.sessionManager.client.getRoomListFromGroup("Chats").size()) {
+                        roomName = activity.sessionManager.pendingLogin.title;
                     } else {
                         roomName = getDefaultChatName();
                         // Force open the room picker
-                        activity.navigationManager.show(new ChatRoomPickerFragment(this));
+                        activity.navigationManager.pushFragment(new ChatRoomPickerFragment(this));
                     }
                 }
                 this.roomName = roomName;
@@ -385,7 +385,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
             updateUnreadBadge();
 
             if (roomName != null && LobbyConnection.isChatRoom(activity.sessionManager.client.getRoomByName(roomName))) {
-                activity.sessionManager.joinRoomByName(roomName);
+                activity.sessionManager.sendPlayerStatusOf(roomName);
             }
 
             AbsListView list = (ListView) rootView.findViewById(R.id.messageList);
@@ -413,12 +413,12 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
 
             chatAdapter.setFilter(this.roomName, tabIndex);
             // Taken after setFilter so keepScrollPosition compares against the version now shown.
-            lastSeenVersion = this.roomName == null ? 0 : activity.sessionManager.getRoomState(roomName).version;
+            lastSeenVersion = this.roomName == null ? 0 : activity.sessionManager.getRoomState(roomName).totalScore;
 
             // All-chat is read-only. Templates appear only for a seated non-spectator in their
             // current room. roomAccess 2 hides sending on tab 0.
             rootView.findViewById(R.id.inputLayout).setVisibility(this.roomName == null && this.tabIndex == 0 ? View.GONE : View.VISIBLE);
-            rootView.findViewById(R.id.templateButton).setVisibility(activity.sessionManager.inGameRoom && !activity.gameManager.isSpectating() && this.roomName != null && activity.sessionManager.currentRoom != null && this.roomName.equals(activity.sessionManager.currentRoom.getName()) ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.templateButton).setVisibility(activity.sessionManager.inGameRoom && !activity.gameController.isSittingOut() && this.roomName != null && activity.sessionManager.currentRoom != null && this.roomName.equals(activity.sessionManager.currentRoom.getName()) ? View.VISIBLE : View.GONE);
             rootView.findViewById(R.id.sendButton).setVisibility(activity.sessionManager.roomAccess == 2 && this.tabIndex == 0 ? View.GONE : View.VISIBLE);
             rootView.findViewById(R.id.msgField).setVisibility(activity.sessionManager.roomAccess == 2 && this.tabIndex == 0 ? View.GONE : View.VISIBLE);
 
@@ -461,7 +461,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
             chatAdapter.notifyDataSetChanged();
         }
 
-        refreshLayout();
+        refreshTaggedViews();
     }
 
     /**
@@ -476,7 +476,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
             MainActivity activity = (MainActivity) getActivity();
 
             if (activity != null) {
-                activity.navigationManager.popFragment(this);
+                activity.navigationManager.removeFragment(this);
             }
         }
         return true;
@@ -488,7 +488,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
         if (activity == null) {
             return;
         }
-        activity.feedbackManager.showFeedback(R.raw.buttonclick);
+        activity.feedbackManager.playEffect(R.raw.buttonclick);
 
         // A tap on the root view (the backdrop, when not embedded) closes the chat.
         if (v == rootView) {
@@ -515,9 +515,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
                         // current room, tab 1 jumps to the last chat room. Otherwise it opens the
                         // picker.
                         if (!isChatAvailable() || roomName == null || (activity.sessionManager.currentRoom != null && activity.sessionManager.currentRoom.getName().equals(roomName))) {
-                            showRoom(activity.sessionManager.pendingLogin.lastChatName, 0);
+                            showRoom(activity.sessionManager.pendingLogin.title, 0);
                         } else {
-                            activity.navigationManager.show(new ChatRoomPickerFragment(this));
+                            activity.navigationManager.pushFragment(new ChatRoomPickerFragment(this));
                         }
                         break;
 
@@ -591,8 +591,8 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
 
         ((ListView) rootView.findViewById(R.id.messageList)).setAdapter(chatAdapter);
         // Restores a draft saved by onPause or left unsent.
-        if (activity.sessionManager.pendingText != null) {
-            ((EditText) rootView.findViewById(R.id.msgField)).setText(activity.sessionManager.pendingText);
+        if (activity.sessionManager.infoText != null) {
+            ((EditText) rootView.findViewById(R.id.msgField)).setText(activity.sessionManager.infoText);
         }
         ((EditText) rootView.findViewById(R.id.msgField)).setOnEditorActionListener(this);
         rootView.findViewById(R.id.msgField).requestFocus();
@@ -627,7 +627,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             // Leaves chat rooms and hides the keyboard when the fragment goes away.
-            activity.sessionManager.leaveAllChatRooms();
+            activity.sessionManager.leaveChatRooms();
 
             rootView.findViewById(R.id.msgField).clearFocus();
             if (activity.getCurrentFocus() != null) {
@@ -666,7 +666,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             // Saves the draft so the next ChatFragment can restore it.
-            activity.sessionManager.pendingText = ((EditText) rootView
+            activity.sessionManager.infoText = ((EditText) rootView
                     .findViewById(R.id.msgField)).getText().toString();
         }
     }

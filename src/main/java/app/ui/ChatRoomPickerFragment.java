@@ -182,7 +182,7 @@ public class ChatRoomPickerFragment extends BaseFragment
         MainActivity activity = (MainActivity)getActivity();
         if (activity != null)
         {
-            activity.navigationManager.closeFragment(this);
+            activity.navigationManager.removeFragment(this);
         }
         return true;
     }
@@ -222,7 +222,7 @@ public class ChatRoomPickerFragment extends BaseFragment
         // titleLevel is set to the number of rooms offered.
         activity.sessionManager.pendingLogin.titleLevel = roomNames.size();
 
-        activity.navigationManager.closeFragment(this);
+        activity.navigationManager.removeFragment(this);
         parentFragment.showRoom(roomName, 0);
     }
 }

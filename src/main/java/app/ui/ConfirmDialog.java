@@ -15,11 +15,11 @@ public class ConfirmDialog extends StringMessageDialog {
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             if (v.getId() == R.id.popupOkButton) {
-                activity.feedbackManager.playSound(R.raw.click);
+                activity.feedbackManager.playEffect(R.raw.click);
                 dismiss();
                 // The confirm action runs after dismiss, so the dialog is gone before any result
                 // appears.
-                activity.sessionManager.chatSettings.onConfirmed();
+                activity.sessionManager.chatSettings.popEvent();
             }
         }
     }

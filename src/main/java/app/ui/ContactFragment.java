@@ -26,23 +26,23 @@ implements View.OnClickListener, Dismissable {
 		if (activity == null)
 			return;
 
-		activity.feedbackManager.playSound(R.raw.tap);
+		activity.feedbackManager.playEffect(R.raw.tap);
 
 		// No return after close, so the id checks below still run for the root view.
 		if (v == rootView)
 			close();
 
 		if (v.getId() == R.id.send && isDisplayNameValid())
-			activity.sessionManager.updateDisplayName(getDisplayName());
+			activity.sessionManager.adminLookupName(getDisplayName());
 
 		if (v.getId() == R.id.sendEmail && isEmailValid())
-			activity.sessionManager.updateEmail(getEmail());
+			activity.sessionManager.adminLookupByEmail(getEmail());
 
 		if (v.getId() == R.id.ok) {
 			// An empty or non-numeric level is ignored by the catch below rather than sent.
 			String s = ((EditText) rootView.findViewById(R.id.edLevel)).getText().toString();
 			try {
-				activity.sessionManager.updateLevel(Integer.parseInt(s));
+				activity.sessionManager.adminLookupUserId(Integer.parseInt(s));
 			} catch (NumberFormatException e) {
 				// input is not a number
 			}
@@ -105,7 +105,7 @@ implements View.OnClickListener, Dismissable {
 	{
 		MainActivity activity = (MainActivity) getActivity();
 		if (activity != null)
-			activity.navigationManager.closeFragment(this);
+			activity.navigationManager.removeFragment(this);
 		return true;
 	}
 

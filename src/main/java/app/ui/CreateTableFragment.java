@@ -17,7 +17,7 @@ import com.cyvanor.valratix.utils.Dismissable;
 
 import java.security.SecureRandom;
 
-import game.GameSettings;
+import app.bitmap.SaveManager;
 import app.bitmap.OptionsFragment;
 import app.bitmap.RuleSettings;
 import app.ads.audio.Screen;
@@ -35,23 +35,23 @@ public class CreateTableFragment extends BaseFragment implements Dismissable, Vi
     public int[][] panelIds = { /* container panel button, subpanel container */
             { R.id.button_private, R.id.panel_private },
     };
-    private final RuleSettings options = new RuleSettings(GameSettings.extras);
+    private final RuleSettings options = new RuleSettings(SaveManager.extras);
 
     /**
      * Sets the slider before attaching the listener, and onProgressChanged ignores non-user
      * changes anyway, so the label text is written here directly.
      */
     private void setSliderValue(int containerId, int score) {
-        ((SeekBar) rootView.findViewById(containerId).findViewById(R.id.seek)).setProgress(score);
-        ((SeekBar) rootView.findViewById(containerId).findViewById(R.id.seek)).setOnSeekBarChangeListener(this);
-        ((TextView) rootView.findViewById(containerId).findViewById(R.id.value)).setText(String.format("%d", score));
+        ((SeekBar) contentView.findViewById(containerId).findViewById(R.id.seek)).setProgress(score);
+        ((SeekBar) contentView.findViewById(containerId).findViewById(R.id.seek)).setOnSeekBarChangeListener(this);
+        ((TextView) contentView.findViewById(containerId).findViewById(R.id.value)).setText(String.format("%d", score));
     }
 
     @Override
     public boolean close() {
         MainActivity checked = (MainActivity) getActivity();
         if (checked != null) {
-            checked.screenController.removeFragment(this);
+            checked.navigationManager.removeFragment(this);
         }
         return true;
     }
@@ -60,9 +60,9 @@ public class CreateTableFragment extends BaseFragment implements Dismissable, Vi
     public void onClick(View v) {
         MainActivity checked = (MainActivity) getActivity();
         if (checked != null) {
-            checked.soundPlayer.playFeedback(R.anim.click);
+            checked.feedbackManager.playEffect(R.raw.click);
             // Clicking the dimmed background (the root view) dismisses the dialog.
-            if (v == rootView) {
+            if (v == contentView) {
                 close();
             }
             for (int[] panel : panelIds) {
@@ -77,7 +77,7 @@ public class CreateTableFragment extends BaseFragment implements Dismissable, Vi
             }
             // Read on every click so both the create request and the rating message use the
             // trimmed name.
-            String roomName = ((TextView) rootView.findViewById(R.id.input_room_name)).getText().toString().trim();
+            String roomName = ((TextView) contentView.findViewById(R.id.input_room_name)).getText().toString().trim();
             if (v.getId() == R.id.generate_password_button) {
                 // Eight characters, each one of 75 consecutive codes starting at '0', so every
                 // character falls between '0' and 'z'.
@@ -86,28 +86,28 @@ public class CreateTableFragment extends BaseFragment implements Dismissable, Vi
                 for (int i = 0; i < 8; i++) {
                     newPassword += (char) (rand.nextInt(75) + '0');
                 }
-                ((TextView) rootView.findViewById(R.id.newpassword)).setText(newPassword);
+                ((TextView) contentView.findViewById(R.id.newpassword)).setText(newPassword);
             }
             if (v.getId() == R.id.send_board_button) {
                 // The name is stored before the rating check, so it survives into the next dialog
                 // even when the request is refused.
                 checked.sessionManager.pendingLogin.avatar = roomName;
-                int wins = ((SeekBar) rootView.findViewById(R.id.panel_threshold).findViewById(R.id.seek)).getProgress();
+                int wins = ((SeekBar) contentView.findViewById(R.id.panel_threshold).findViewById(R.id.seek)).getProgress();
                 // A threshold above the player's own score is refused and nothing is sent.
                 if (wins > checked.sessionManager.getPlayerScore(checked.sessionManager.getMyUserId())) {
-                    checked.screenController.postAction(Screen.DIALOG_SHOW_TEXT, String.format(getString(R.string.rating_higher), roomName));
+                    checked.navigationManager.postAction(Screen.DIALOG_SHOW_TEXT, String.format(getString(R.string.rating_higher), roomName));
                 } else {
                     checked.sessionManager.pendingLogin.wins = wins;
-                    checked.sessionManager.pendingLogin.notify = (((Spinner) rootView.findViewById(R.id.spinner_reconnect)).getSelectedItemPosition() == 0);
-                    checked.sessionManager.pendingLogin.online = (((Spinner) rootView.findViewById(R.id.spinner_online)).getSelectedItemPosition() == 0);
+                    checked.sessionManager.pendingLogin.notify = (((Spinner) contentView.findViewById(R.id.spinner_reconnect)).getSelectedItemPosition() == 0);
+                    checked.sessionManager.pendingLogin.online = (((Spinner) contentView.findViewById(R.id.spinner_online)).getSelectedItemPosition() == 0);
                     // Seat count comes from the rating bar, which onRatingChanged keeps at 3 or
                     // more.
                     options.level = checked.sessionManager.pendingLogin.slots;
-                    options.autoPass = (((Spinner) rootView.findViewById(R.id.spinner_reconnect)).getSelectedItemPosition() == 0);
+                    options.autoPass = (((Spinner) contentView.findViewById(R.id.spinner_reconnect)).getSelectedItemPosition() == 0);
                     // The reconnect and online spinners store index 0 as true, matching
                     // setSelection in onCreateView.
-                    checked.sessionManager.sendCreateRoom(roomName != null ? roomName : "", ((TextView) rootView.findViewById(R.id.newpassword)).getText().toString(),
-                            wins, (((Spinner) rootView.findViewById(R.id.spinner_online)).getSelectedItemPosition() == 0), options);
+                    checked.sessionManager.createRoom(roomName != null ? roomName : "", ((TextView) contentView.findViewById(R.id.newpassword)).getText().toString(),
+                            wins, (((Spinner) contentView.findViewById(R.id.spinner_online)).getSelectedItemPosition() == 0), options);
                 }
             }
         }
@@ -115,43 +115,43 @@ public class CreateTableFragment extends BaseFragment implements Dismissable, Vi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Setup runs before inflation; the listeners below need rootView, so they come after it.
-        setupFragment();
-        rootView = inflater.inflate(R.layout.dialog_create_table, container, false);
+        // Setup runs before inflation; the listeners below need contentView, so they come after it.
+        enableRelayout();
+        contentView = inflater.inflate(R.layout.dialog_create_table, container, false);
         for (int[] panel : panelIds) {
-            rootView.findViewById(panel[0]).setOnClickListener(this);
-            rootView.findViewById(panel[1]).setVisibility(View.GONE);
+            contentView.findViewById(panel[0]).setOnClickListener(this);
+            contentView.findViewById(panel[1]).setVisibility(View.GONE);
         }
-        rootView.findViewById(R.id.send_board_button).setOnClickListener(this);
-        rootView.findViewById(R.id.generate_password_button).setOnClickListener(this);
+        contentView.findViewById(R.id.send_board_button).setOnClickListener(this);
+        contentView.findViewById(R.id.generate_password_button).setOnClickListener(this);
         MainActivity checked = (MainActivity) getActivity();
         if (checked != null) {
-            ((TextView) rootView.findViewById(R.id.input_room_name)).setText(checked.sessionManager.pendingLogin.avatar);
+            ((TextView) contentView.findViewById(R.id.input_room_name)).setText(checked.sessionManager.pendingLogin.avatar);
             // Name and password rows show only while waiting for a table and before turnCount
             // reaches triggerFour.
             if (checked.sessionManager.isWaitingForTable()) {
                 if (checked.sessionManager.chatSettings.turnCount < checked.sessionManager.chatSettings.triggerFour) {
-                    ((View) rootView.findViewById(R.id.input_room_name).getParent()).setVisibility(View.GONE);
-                    rootView.findViewById(R.id.password_row).setVisibility(View.GONE);
+                    ((View) contentView.findViewById(R.id.input_room_name).getParent()).setVisibility(View.GONE);
+                    contentView.findViewById(R.id.password_row).setVisibility(View.GONE);
                 }
             } else {
-                ((View) rootView.findViewById(R.id.input_room_name).getParent()).setVisibility(View.GONE);
-                rootView.findViewById(R.id.password_row).setVisibility(View.GONE);
+                ((View) contentView.findViewById(R.id.input_room_name).getParent()).setVisibility(View.GONE);
+                contentView.findViewById(R.id.password_row).setVisibility(View.GONE);
             }
         }
-        rootView.findViewById(R.id.input_room_name).requestFocus();
+        contentView.findViewById(R.id.input_room_name).requestFocus();
         // The lines from here use checked without a null check, so they rely on the activity being
         // attached.
         setSliderValue(R.id.panel_threshold, checked.sessionManager.pendingLogin.wins);
-        ((RatingBar) rootView.findViewById(R.id.board_rating)).setOnRatingBarChangeListener(this);
-        ((RatingBar) rootView.findViewById(R.id.board_rating)).setRating(checked.sessionManager.pendingLogin.slots);
-        setupSpinner(R.id.spinner_reconnect, getResources().getStringArray(R.array.reconnect_choices));
-        setupSpinner(R.id.spinner_online, getResources().getStringArray(R.array.reconnect_choices));
-        ((Spinner) rootView.findViewById(R.id.spinner_reconnect)).setSelection(checked.sessionManager.pendingLogin.notify ? 0 : 1);
-        ((Spinner) rootView.findViewById(R.id.spinner_online)).setSelection(checked.sessionManager.pendingLogin.online ? 0 : 1);
+        ((RatingBar) contentView.findViewById(R.id.board_rating)).setOnRatingBarChangeListener(this);
+        ((RatingBar) contentView.findViewById(R.id.board_rating)).setRating(checked.sessionManager.pendingLogin.slots);
+        setSpinnerItems(R.id.spinner_reconnect, getResources().getStringArray(R.array.reconnect_choices));
+        setSpinnerItems(R.id.spinner_online, getResources().getStringArray(R.array.reconnect_choices));
+        ((Spinner) contentView.findViewById(R.id.spinner_reconnect)).setSelection(checked.sessionManager.pendingLogin.notify ? 0 : 1);
+        ((Spinner) contentView.findViewById(R.id.spinner_online)).setSelection(checked.sessionManager.pendingLogin.online ? 0 : 1);
         // Root click listener lets a tap outside the content close the dialog.
-        rootView.setOnClickListener(this);
-        return rootView;
+        contentView.setOnClickListener(this);
+        return contentView;
     }
 
     @Override
@@ -191,6 +191,6 @@ public class CreateTableFragment extends BaseFragment implements Dismissable, Vi
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Rule options panel goes inside the private panel, sharing this dialog's options object
         // so the edits reach sendCreateRoom.
-        getChildFragmentManager().r().m(R.id.panel_private, new OptionsFragment(options)).f();
+        getChildFragmentManager().beginTransaction().replace(R.id.panel_private, new OptionsFragment(options)).commit();
     }
 }

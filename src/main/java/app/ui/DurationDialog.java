@@ -61,7 +61,7 @@ public class DurationDialog extends BaseDialogFragment implements OnClickListene
         // update shown player
         if (id == targetId) {
             // Refreshes the player panel only when the moved player is the one being banned.
-            act.lobby.playerInfo.show(id, getView());
+            act.sessionManager.screenDialogs.bind(id, getView());
         }
     }
 
@@ -72,7 +72,7 @@ public class DurationDialog extends BaseDialogFragment implements OnClickListene
         if (act == null) {
             return;
         }
-        act.sounds.play(R.raw.pop_high);
+        act.feedbackManager.playEffect(R.raw.pop_high);
         switch (v.getId()) {
             case R.id.btn_cancel:
                 dismiss();
@@ -84,7 +84,7 @@ public class DurationDialog extends BaseDialogFragment implements OnClickListene
                 // check units
                 final boolean isMinutes = ((Spinner) getView().findViewById(R.id.unit)).getSelectedItemId() == 0;
                 // Unit item 0 is treated as minutes; any other selection sends false.
-                act.lobby.adminBanPlayer(targetId, duration, isMinutes);
+                act.sessionManager.adminBan(targetId, duration, isMinutes);
                 break;
         }
     }
@@ -96,14 +96,14 @@ public class DurationDialog extends BaseDialogFragment implements OnClickListene
         final View v = inflater.inflate(R.layout.admin_ban_dialog, container, false);
         ((TextView) v.findViewById(R.id.message)).setMovementMethod(new ScrollingMovementMethod());
         // who are we showing
-        act.lobby.playerInfo.show(targetId, v);
+        act.sessionManager.screenDialogs.bind(targetId, v);
         ((TextView) v.findViewById(R.id.message)).setText(
-                String.format(getString(R.string.warn_ban), act.lobby.getPlayerName(targetId))
+                String.format(getString(R.string.warn_ban), act.sessionManager.getPlayerNickname(targetId))
         );
 
         // Appends about ten years in hours, measured with Calendar so leap days count; roughly
         // 87,660 hours fits in an int.
-        if (act.lobby.isAdminUser()) {
+        if (act.sessionManager.isAdminUser()) {
             final long now = System.currentTimeMillis();
             Calendar longTime = Calendar.getInstance();
             longTime.setTimeInMillis(now);
@@ -122,7 +122,7 @@ public class DurationDialog extends BaseDialogFragment implements OnClickListene
                 stringsInterval[c] = durations[c] / 24 + " " + (durations[c] == 24 ? getString(R.string.day) : getString(R.string.days));
             }
         }
-        if (act.lobby.isAdminUser()) {
+        if (act.sessionManager.isAdminUser()) {
             // Overwrites the label of the appended entry; must stay after the label loop.
             stringsInterval[durations.length - 1] = getString(R.string.permanent);
         }

@@ -30,7 +30,7 @@ public class EntryDialog extends BaseDialogFragment implements OnClickListener {
         if (act == null) {
             return;
         }
-        act.sounds.play(R.raw.pop_high);
+        act.feedbackManager.playEffect(R.raw.pop_high);
         switch (v.getId()) {
             case R.id.btn_cancel:
                 dismiss();
@@ -40,7 +40,7 @@ public class EntryDialog extends BaseDialogFragment implements OnClickListener {
                 // it.
                 dismiss();
                 // try to submit entry
-                act.lobby.entries.submit(entry);
+                act.sessionManager.accountStore.removeProfile(entry);
                 break;
         }
     }

@@ -38,7 +38,7 @@ implements TextWatcher, View.OnClickListener, PositionListener, Dismissable {
 		if (activity == null)
 			return;
 
-		activity.feedbackManager.playSound(R.raw.tap);
+		activity.feedbackManager.playEffect(R.raw.tap);
 
 		// No return after close; the id check below still runs for the root view.
 		if (v == rootView)
@@ -94,7 +94,7 @@ implements TextWatcher, View.OnClickListener, PositionListener, Dismissable {
 	{		
 		MainActivity activity = (MainActivity) getActivity();
 		if (activity != null)
-			activity.navigationManager.closeFragment(this);
+			activity.navigationManager.removeFragment(this);
 		return true;
 	}
 

@@ -25,7 +25,7 @@ public class InfoDialog extends BaseDialogFragment implements View.OnClickListen
     public void onClick(View v) {
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            activity.feedbackManager.playSound(R.raw.click);
+            activity.feedbackManager.playEffect(R.raw.click);
             if (v.getId() == R.id.popupCancelButton) {
                 dismiss();
             } else if (v.getId() == R.id.rateButton) {

@@ -35,7 +35,7 @@ public class InvitationDialog extends BaseDialogFragment implements OnClickListe
         // update inviter
         final int rid = Integer.parseInt(invitation.getInviter().getName());
         if (id == rid) {
-            act.lobby.playerInfo.show(rid, getView());
+            act.sessionManager.screenDialogs.bind(rid, getView());
         }
     }
 
@@ -46,15 +46,15 @@ public class InvitationDialog extends BaseDialogFragment implements OnClickListe
         if (act == null) {
             return;
         }
-        act.sounds.play(R.raw.pop_high);
+        act.feedbackManager.playEffect(R.raw.pop_high);
         switch (v.getId()) {
             case R.id.btn_ok:
-                act.lobby.acceptInvitation(invitation);
+                act.sessionManager.handleInvitation(invitation);
                 break;
             // Cancel and the next button both decline.
             case R.id.btn_cancel:
             case R.id.btn_next:
-                act.lobby.respondToInvitation(invitation, false);
+                act.sessionManager.replyInvitation(invitation, false);
                 break;
         }
         // Dismissed for any clicked id, including unknown ones.
@@ -71,8 +71,8 @@ public class InvitationDialog extends BaseDialogFragment implements OnClickListe
         if (act != null) {
             // Tracks the inviter under tag 4 while the dialog is up; onDetach removes the same
             // pair.
-            act.lobby.trackedUsers.add(inviter, 4);
-            act.lobby.playerInfo.show(Integer.parseInt(inviter.getName()), v);
+            act.sessionManager.userDirectory.add(inviter, 4);
+            act.sessionManager.screenDialogs.bind(Integer.parseInt(inviter.getName()), v);
         }
         // Hidden, yet still wired below so both decline paths share code.
         v.findViewById(R.id.btn_next).setVisibility(View.GONE);
@@ -94,6 +94,6 @@ public class InvitationDialog extends BaseDialogFragment implements OnClickListe
             return;
         }
         final int rid = Integer.parseInt(invitation.getInviter().getName());
-        act.lobby.trackedUsers.remove(rid, 4);
+        act.sessionManager.userDirectory.clearFlag(rid, 4);
     }
 }

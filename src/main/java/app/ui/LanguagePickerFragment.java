@@ -91,7 +91,7 @@ public class LanguagePickerFragment extends BaseFragment
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null)
         {
-            activity.navigationManager.closeFragment(this);
+            activity.navigationManager.removeFragment(this);
         }
         return true;
     }
@@ -104,7 +104,7 @@ public class LanguagePickerFragment extends BaseFragment
             return;
         }
 
-        activity.feedbackManager.playSound(R.raw.click);
+        activity.feedbackManager.playEffect(R.raw.click);
 
         if (view == rootView)
         {
@@ -131,13 +131,13 @@ public class LanguagePickerFragment extends BaseFragment
 
         int index = sortOrder[i];
         // A locked dialog entry is not sent, but the picker closes either way.
-        if (index < 15 || !activity.gameController.isLocked(Constants.DIALOG_IDS[index - 15]))
+        if (index < 15 || !activity.gameController.isBlocked(Constants.DIALOG_IDS[index - 15]))
         {
             // The flag tells the server whether this is a dialog entry, and the index is sent
             // without the 15 offset.
             activity.sessionManager.sendTableChange(index >= 15, index >= 15 ? (index - 15) : index);
         }
 
-        activity.navigationManager.closeFragment(this);
+        activity.navigationManager.removeFragment(this);
     }
 }

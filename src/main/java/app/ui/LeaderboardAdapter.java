@@ -95,7 +95,7 @@ public class LeaderboardAdapter extends BaseAdapter {
 
 		int userId = getItem(position);		
 
-		activity.sessionManager.screenDialogs.fillPlayerView(userId, view);
+		activity.sessionManager.screenDialogs.bind(userId, view);
 
 		DecimalFormat df = new DecimalFormat("#0.00");
 		String s;

@@ -82,9 +82,9 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 			return;
 		View view = rootView.findViewWithTag(position);
 		if (view != null)
-			activity.sessionManager.screenDialogs.fillPlayerView(position, view);
+			activity.sessionManager.screenDialogs.bind(position, view);
 
-		q0();
+		refreshTaggedViews();
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 	{
 		MainActivity activity = (MainActivity) getActivity();
 		if (activity != null)
-			activity.navigationManager.closeFragment(this);
+			activity.navigationManager.removeFragment(this);
 		return true;
 	}
 
@@ -103,7 +103,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 			return;
 
 		if (v == rootView) {
-			activity.feedbackManager.playSound(R.raw.tap);
+			activity.feedbackManager.playEffect(R.raw.tap);
 			close();
 		}
 	}
@@ -138,7 +138,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 		super.onDetach();
 		MainActivity activity = (MainActivity) getActivity();
 		if (activity != null)
-			activity.sessionManager.userDirectory.unsubscribe(32);
+			activity.sessionManager.userDirectory.clearFlags(32);
 	}
 
 	@Override

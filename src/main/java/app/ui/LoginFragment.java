@@ -49,7 +49,7 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Dism
 		// Trimmed input, so a name of only spaces or newlines counts as empty.
 		if (name == null || name.length() < 1) {
 			MainActivity main = (MainActivity)getActivity();
-			if (main != null) main.navigationManager.showDialog(Screen.DIALOG_ERROR, 
+			if (main != null) main.navigationManager.postAction(Screen.DIALOG_ERROR, 
 					String.format(getString(R.string.must_have_a_name), name));
 			return false;
 		}
@@ -116,7 +116,7 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Dism
 		String email = getEmail();
 		if (email == null || email.length() < 5 || !email.contains("@") || !email.contains(".")) {
 			MainActivity main = (MainActivity)getActivity();
-			if (main != null) main.navigationManager.showDialog(Screen.DIALOG_ERROR, 
+			if (main != null) main.navigationManager.postAction(Screen.DIALOG_ERROR, 
 					String.format(getString(R.string.valid_email_required), email));
 			return false;
 		}
@@ -194,7 +194,7 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Dism
 	public void onClick(View view) {		
 		MainActivity main = (MainActivity)getActivity();
 		if (main == null) return;
-		main.feedbackManager.playSound(R.raw.menu_touch);		
+		main.feedbackManager.playEffect(R.raw.menu_touch);		
 		// A tap on the background outside any control acts like back.
 		if (view == rootView) {
 			close();
@@ -210,28 +210,28 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Dism
 			// The last list row is the create-account entry rather than a saved account.
 			if (position == list.getAdapter().getCount() - 1) 
 				showCreateAccountForm();
-			else main.sessionManager.loginSaved(position);
+			else main.sessionManager.loginWithProfile(position);
 		}
 		if (view.getId() == R.id.button_delete) {
-			main.navigationManager.showDialog(Screen.DIALOG_DELETE_ACCOUNT, main.sessionManager.accountStore.getAccountName(position));
+			main.navigationManager.postAction(Screen.DIALOG_DELETE_ACCOUNT, main.sessionManager.accountStore.getProfile(position));
 		}
 		if (view.getId() == R.id.button_email_sign_in) {
 			// The same button first opens the form, and once the form is open it submits it.
 			if (formVisible) {
 				if(firstStep){
-					main.sessionManager.accountStore.prepareSignIn();
+					main.sessionManager.accountStore.syncFromServer();
 					firstStep = false;
 				}
 				else showSignInForm();
 			}
 			else if (isEmailValid() && isPasswordValid()) {				
-				main.sessionManager.loginWithCredentials(getEmail(), getSignUpPassword());
+				main.sessionManager.loginWithEmail(getEmail(), getSignUpPassword());
 			}
 		}
 		
 		if (view.getId() == R.id.button_not_registered) {
 			if (formVisible) {
-				main.sessionManager.accountStore.prepareNewAccount();
+				main.sessionManager.accountStore.onRefresh();
 				setEmailFieldVisible(true);
 				setNameFieldVisible(true);
 				setSignUpPasswordVisible(true);
@@ -246,14 +246,14 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Dism
 			else if (isEmailValid() && isNameValid() && isPasswordValid()) {							
 				// Spaces are stripped from the email only here and in the account login; the
 				// validity check runs on the trimmed text before stripping.
-				main.navigationManager.showFragment(new TermsDialogFragment(getEmail().replaceAll(" ", ""), 
+				main.navigationManager.showDialog(new TermsDialogFragment(getEmail().replaceAll(" ", ""), 
 					getPlayerName(), getSignUpPassword()));	
 			}
 		}
 		
 		if (view.getId() == R.id.button) {
 			if (formVisible) {
-				main.sessionManager.accountStore.prepareNewAccount();
+				main.sessionManager.accountStore.onRefresh();
 				setEmailFieldVisible(true);
 				setLoginPasswordVisible(true);
 				rootView.findViewById(R.id.button_email_sign_in).setVisibility(View.GONE);
@@ -261,12 +261,12 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Dism
 				formVisible = false;
 			}
 			else if (isEmailValid()) { 
-				main.sessionManager.sendAccountLogin(getEmail().replaceAll(" ", ""), getLoginPassword());				
+				main.sessionManager.loginWithEmail(getEmail().replaceAll(" ", ""), getLoginPassword());				
 			}			
 		}
 		
 		if (view.getId() == R.id.button_already_chose_password) {
-			if(isEmailValid()) main.sessionManager.sendNameLogin(getEmail());		
+			if(isEmailValid()) main.sessionManager.startGuestLogin(getEmail());		
 		}	
 	}
 	 
@@ -283,7 +283,7 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Dism
 		rootView = inflater.inflate(R.layout.main_menu_screen, container, false);
 		MainActivity main =(MainActivity)getActivity();
 		ListView list = (ListView)rootView.findViewById(R.id.list);
-		list.setAdapter(new MenuAdapter(main, main.sessionManager.accountStore.accounts, this));
+		list.setAdapter(new MenuAdapter(main, main.sessionManager.accountStore.profiles, this));
 
 		rootView.findViewById(R.id.button_email_sign_in).setOnClickListener(this);
 		rootView.findViewById(R.id.button_not_registered).setOnClickListener(this);
@@ -321,7 +321,7 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Dism
 		rootView.setOnClickListener(this);
 					
 		// With no saved accounts the list is skipped and the choice form is shown at once.
-		if (main.sessionManager.accountStore.getAccountCount() == 0)   showCreateAccountForm();
+		if (main.sessionManager.accountStore.getCount() == 0)   showCreateAccountForm();
 
 		return rootView;
 	} 

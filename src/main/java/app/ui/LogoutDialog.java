@@ -25,13 +25,13 @@ public class LogoutDialog extends BaseDialogFragment implements OnClickListener 
             return;
         }
         if (v.getId() == R.id.btn_next) {
-            act.sounds.play(R.raw.pop_high);
+            act.feedbackManager.playEffect(R.raw.pop_high);
             // disconnect from any game
-            act.lobby.leaveCurrentRoom();
-            act.navigate(Screen.ONLINE_MENU);
+            act.sessionManager.leaveCurrentRoom();
+            act.showScreen(Screen.ONLINE_MENU);
             dismiss();
             // Runs after dismiss so any other dialogs stacked above the menu are removed too.
-            act.navigate(Screen.REMOVE_DIALOGS);
+            act.showScreen(Screen.REMOVE_DIALOGS);
         }
 
     }

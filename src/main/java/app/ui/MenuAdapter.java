@@ -58,7 +58,7 @@ public class MenuAdapter extends BaseAdapter {
             LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             rowView = inflater.inflate(R.layout.player_list_item, parent, false);
             ((Button) rowView.findViewById(R.id.nametag)).setTypeface(activity.navigationManager.typeface);
-            ScreenNavigator.setViewBackground(rowView.findViewById(R.id.remove), activity.cacheManager.getDrawable("key_back"));
+            ScreenNavigator.setViewBackground(rowView.findViewById(R.id.remove), activity.cacheManager.createButtonDrawable("key_back"));
         }
 
         // Listeners are reattached on every bind so recycled rows stay wired up.

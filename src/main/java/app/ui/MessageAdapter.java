@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
-import compat.ViewUtils;
+import androidx.core.view.ViewCompat;
 import app.valratix.table.ItemBatch;
 import app.valratix.table.RecordHeader;
 
@@ -211,7 +211,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
             roomIds = null;
             if (filter != null)
             {
-                items = new ArrayList(activity.sessionManager.getRoomState(filter).headers);
+                items = new ArrayList(activity.sessionManager.getRoomState(filter).entries);
                 buildSortedIndices();
             }
             else
@@ -240,7 +240,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
         {
             if (filter != null)
             {
-                items = new ArrayList(activity.sessionManager.getRoomState(filter).headers);
+                items = new ArrayList(activity.sessionManager.getRoomState(filter).entries);
                 if (activity.sessionManager.pendingLogin.friends.size() != markedIds.size())
                 {
                     // The own user id is kept out of the marked set, so the user's own messages
@@ -401,7 +401,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
 
             // At top level, getItem returns the tab id from roomIds.
             int userId = (int)getItem(position);
-            activity.sessionManager.screenDialogs.bindView(userId, view);
+            activity.sessionManager.screenDialogs.bind(userId, view);
             ((TextView)view.findViewById(R.id.contentText)).setText(activity.sessionManager.getPlayerNickname(userId) +
                     ((activity.sessionManager.chatTabs.containsKey(userId) &&
                             ((ItemBatch) activity.sessionManager.chatTabs.get(userId)).count > 0) ? ("(" +
@@ -430,7 +430,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
                 params = new RelativeLayout.LayoutParams(params.width, params.height);
                 int direction = (mine ? RelativeLayout.ALIGN_PARENT_RIGHT : RelativeLayout.ALIGN_PARENT_LEFT);
                 // Swap sides when the layout direction is not the default one.
-                if (ViewUtils.getLayoutDirection(parent) != 0)
+                if (ViewCompat.getLayoutDirection(parent) != 0)
                 {
                     direction = (direction == RelativeLayout.ALIGN_PARENT_RIGHT ?
                             RelativeLayout.ALIGN_PARENT_LEFT : RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -451,7 +451,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
                 view.findViewById(R.id.imageView).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.bubbleView).setVisibility(activity.sessionManager.isMuted(header.code) ? View.GONE : View.VISIBLE);
 
-                activity.sessionManager.screenDialogs.bindView(header.code, view);
+                activity.sessionManager.screenDialogs.bind(header.code, view);
                 // The position tag lets onClick record the selected message.
                 view.setTag(R.id.item_position, position);
                 view.setOnClickListener(this);

@@ -35,7 +35,7 @@ public class PlayerActionDialog extends BaseDialogFragment implements OnClickLis
         if (act == null) {
             return;
         }
-        act.sounds.play(R.raw.pop_high);
+        act.feedbackManager.playEffect(R.raw.pop_high);
         switch (v.getId()) {
             case R.id.btn_cancel:
                 dismiss();
@@ -44,11 +44,11 @@ public class PlayerActionDialog extends BaseDialogFragment implements OnClickLis
                 // Dismissed before the lobby call so the dialog is gone whatever the call does.
                 dismiss();
                 if (action == 0) {
-                    act.lobby.kickPlayer(playerId, true);
+                    act.sessionManager.sendAdminRemoveAvatar(playerId, true);
                 } else if (action == 1) {
-                    act.lobby.invitePlayer(playerId);
+                    act.sessionManager.kickUser(playerId);
                 } else if (action == 2) {
-                    act.lobby.reportPlayer(playerId);
+                    act.sessionManager.adminDeleteAccount(playerId);
                 }
                 break;
         }
@@ -70,7 +70,7 @@ public class PlayerActionDialog extends BaseDialogFragment implements OnClickLis
                 break;
         }
         ((TextView) v.findViewById(R.id.message)).setText(
-                String.format(getString(stringRes), ((MainActivity) getActivity()).lobby.getPlayerName(playerId))
+                String.format(getString(stringRes), ((MainActivity) getActivity()).sessionManager.getPlayerNickname(playerId))
         );
         v.findViewById(R.id.btn_ok).setOnClickListener(this);
         v.findViewById(R.id.btn_cancel).setOnClickListener(this);

@@ -50,7 +50,7 @@ public class PlayerListAdapter extends BaseAdapter {
         if (view == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.inventory_card, container, false);
-            context.navigationManager.styleRow(view);
+            context.navigationManager.applyTypeface(view);
         }
         int keyId = getItem(pos);
         ((TextView) view.findViewById(R.id.turn_label_text)).setText(acheivements.nameFor(keyId));

@@ -37,8 +37,8 @@ public class PlayerListFragment extends BaseFragment implements View.OnClickList
         // layout is still refreshed.
         View view = rootView.findViewWithTag(seatId);
         if (view != null)
-            activity.sessionManager.screenDialogs.bindPlayerView(seatId, view);
-        refreshLayout();
+            activity.sessionManager.screenDialogs.bind(seatId, view);
+        refreshTaggedViews();
     }
 
     @Override
@@ -54,7 +54,7 @@ public class PlayerListFragment extends BaseFragment implements View.OnClickList
         MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;
         if (view == rootView) {
-            activity.feedbackManager.playFeedback(R.raw.button_click);
+            activity.feedbackManager.playEffect(R.raw.button_click);
             close();
         }
     }
@@ -91,7 +91,7 @@ public class PlayerListFragment extends BaseFragment implements View.OnClickList
             }
         }
         // Reached only when no other PlayerListFragment remains.
-        activity.sessionManager.userDirectory.requestRefresh(64);
+        activity.sessionManager.userDirectory.clearFlags(64);
 
     }
 

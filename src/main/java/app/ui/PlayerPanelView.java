@@ -49,11 +49,11 @@ public class PlayerPanelView extends MainMenuScreen {
 	
 
 	@Override
-	protected boolean isItemVisible(int item) {
+	public boolean isItemVisible(int item) {
 		if(menuItems[item] == Screen.CHAT){
 			LobbyConnection table = activity.sessionManager;
 			// Chat is hidden while an active table has state 2.
-			if(table.tableId != 0 && table.tableState == 2 && table.isTableActive()) return false;
+			if(table.roomAccess != 0 && table.privateMessageMode == 2 && table.isLoggedInNonGuest()) return false;
 		}
 		return true;
 	}
@@ -67,12 +67,12 @@ public class PlayerPanelView extends MainMenuScreen {
 		int avatarWidth = getImageWidth("ramka_avatar");
 		int avatarHeight = getImageHeight("ramka_avatar");
 
-		drawButtonImage(bc, activity.sessionManager.getAvatarName(activity.sessionManager.getLocalPlayer()), 
+		drawButtonImage(bc, activity.sessionManager.getPlayerDisplayName(activity.sessionManager.getMyUserId()), 
 				avatarX + avatarWidth / 2, avatarY + avatarHeight / 2, 3);
 		drawButtonImage(bc, "ramka_avatar", avatarX, avatarY, 20);
 
 		int textHeight = GameTableFragment.nameTextSize;
-		double rating = activity.sessionManager.getRating(activity.sessionManager.getLocalPlayer());		
+		double rating = activity.sessionManager.getPlayerScore(activity.sessionManager.getMyUserId());		
 		String ratingText = rating >= 0.0 ? String.format(getString(R.string.rating_min_max), 
 				numberFormat.format(rating)) : "";
 		int gap;
@@ -96,7 +96,7 @@ public class PlayerPanelView extends MainMenuScreen {
 			nameWidth -= measureTextWidth(ratingForTextWidth, textHeight) + getSpacing2() * 2 + starsWidth;			
 		}
 
-		String name = ellipsizeText(activity.sessionManager.getPlayerName(activity.sessionManager.getLocalPlayer()), nameWidth, textHeight);
+		String name = ellipsizeText(activity.sessionManager.getPlayerNickname(activity.sessionManager.getMyUserId()), nameWidth, textHeight);
 		int starsRightCenter;
 		
 		int top;
@@ -162,9 +162,9 @@ public class PlayerPanelView extends MainMenuScreen {
 			for (int s = 0; s < starCount; ++s) {
 				int starX = starsLeft + (starSize + starOverlap) * s;
 				// the last star is clipped to the fractional part of the rating
-				if (s == starCount - 1 && rating % 10 != 0.0) bc.setClip(starX, 0, leftMostStartLeft, GameTableFragment.tableHeight);
+				if (s == starCount - 1 && rating % 10 != 0.0) bc.clipRect(starX, 0, leftMostStartLeft, GameTableFragment.tableHeight);
 				drawButtonImage(bc, crownOrStar, starX, top, 36);
-				bc.resetClip();
+				bc.restoreClip();
 			}
 		}
 	}
@@ -197,7 +197,7 @@ public class PlayerPanelView extends MainMenuScreen {
 	 * or rating text.
 	 */
 	public int getContentWidth() {
-		double rating = activity.sessionManager.getRating(activity.sessionManager.getLocalPlayer());
+		double rating = activity.sessionManager.getPlayerScore(activity.sessionManager.getMyUserId());
 		String ratingText = rating >= 0.0 ? String.format(getString(R.string.rating_min_max), 
 				numberFormat.format(rating)) : "";
 				
@@ -205,7 +205,7 @@ public class PlayerPanelView extends MainMenuScreen {
 		Rect padding = new Rect();
 		avatarFrame.getPadding(padding);
 		int textHeight = GameTableFragment.nameTextSize;
-		strings[0] = ellipsizeText(activity.sessionManager.getPlayerName(activity.sessionManager.getLocalPlayer()), 
+		strings[0] = ellipsizeText(activity.sessionManager.getPlayerNickname(activity.sessionManager.getMyUserId()), 
 			GameTableFragment.tableRight - GameTableFragment.tableLeft - getImageWidth("ramka_avatar") 
 			- getSpacing2() * 2 - padding.left - padding.right, textHeight);
 		strings[1] = ratingText; 
@@ -247,15 +247,15 @@ public class PlayerPanelView extends MainMenuScreen {
 		
 		// Returning from an online game switches back to the main controller, clears the game
 		// state and lets the screen turn off again.
-		if (activity.sessionManager.inGame) {
+		if (activity.sessionManager.inGameRoom) {
 			activity.gameController = activity.mainGameController;
-			activity.sessionManager.currentGame = null;
+			activity.sessionManager.currentRoom = null;
 			activity.sessionManager.gameStarted = false;
-			activity.sessionManager.userDirectory.clearFlag(8);
-			activity.sessionManager.userDirectory.clearFlag(16);
+			activity.sessionManager.userDirectory.clearFlags(8);
+			activity.sessionManager.userDirectory.clearFlags(16);
 			activity.showScreen(Screen.REMOVE_FLAG_KEEP_SCREEN_ON);
 		}
-		activity.sessionManager.onlineMenuShown = true;
+		activity.sessionManager.ratedLookupAllowed = true;
 		
 		this.labelIds = new int[]{ R.string.start_new_game, R.string.continue_last_game, 
 				R.string.online_games,R.string.achievement };		
@@ -329,11 +329,11 @@ public class PlayerPanelView extends MainMenuScreen {
 				
 		if (touchX >= getAvatarX() && touchX < getAvatarX() + getImageWidth("avatar0")
 			&& touchY >= getAvatarY() && touchY < getAvatarY() + getImageHeight("avatar0")) {			
-			activity.feedbackManager.playSound(R.raw.menu_touch);
+			activity.feedbackManager.playEffect(R.raw.menu_touch);
 			activity.showScreenWithCode(Screen.CHOOSE_AVATARS, 0);
 		} else if (touchX >= hitRect.left && touchX <= hitRect.right
 				&& touchY >= hitRect.top && touchY <= hitRect.bottom) {	
-				activity.feedbackManager.playSound(R.raw.menu_touch);
+				activity.feedbackManager.playEffect(R.raw.menu_touch);
 				activity.showScreen(Screen.EDIT_NAME_AND_PASSWORD);
 		} else {
 			int item;
@@ -342,14 +342,14 @@ public class PlayerPanelView extends MainMenuScreen {
 					break;
 				}
 			if (item < itemCount) {
-				activity.feedbackManager.playSound(R.raw.menu_touch);	
+				activity.feedbackManager.playEffect(R.raw.menu_touch);	
 				// Clears the pending login message only when the press has lasted more than a
 				// second.
 				if (item == 0 && System.currentTimeMillis() > lastTouchTime + 1000L)
-					activity.sessionManager.pendingLogin.message = "";
+					activity.sessionManager.pendingLogin.nickname = "";
 				// Unrated players who have played fewer than 3 games see the rating explanation
 				// instead of starting a rated game.
-				if (item == 0 && activity.sessionManager.getRating(activity.sessionManager.getLocalPlayer()) == 0.0
+				if (item == 0 && activity.sessionManager.getPlayerScore(activity.sessionManager.getMyUserId()) == 0.0
 						&& GameStats.getGames(activity) < 3)   activity.showScreen(Screen.DIALOG_RATING_EXPLANATION);
 				else activity.showScreen(menuItems[item]);	  // unrated players with fewer than 3 games get the rating explanation first
 			}

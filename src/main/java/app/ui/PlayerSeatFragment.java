@@ -54,7 +54,7 @@ public class PlayerSeatFragment extends BaseFragment implements PositionListener
                 (room.getUserByName(seatIndex + "") == null) &&
                 (!room.containsVariable("r") || room.getVariable("r").getIntValue() <= act.sessionManager.getPlayerScore(seatIndex));
         view.findViewById(R.id.click_player_seat).setVisibility(available ? View.VISIBLE : View.GONE);
-        view.findViewById(R.id.click_player_video_chat).setVisibility(smsFox.canSeat(seatIndex) ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.click_player_video_chat).setVisibility(smsFox.canSendPrivateMessage(seatIndex) ? View.VISIBLE : View.GONE);
 
         // Add-friend is hidden when the player is already blocked or already a buddy, so only one
         // of add, remove and block shows at a time.
@@ -110,7 +110,7 @@ public class PlayerSeatFragment extends BaseFragment implements PositionListener
         if (act == null) {
             return;
         }
-        act.sessionManager.cacheManager.bindView(seatIndex, view);
+        act.sessionManager.screenDialogs.bind(seatIndex, view);
         view.setOnClickListener(this);
         view.requestFocus();
         updateVisibility();
@@ -133,7 +133,7 @@ public class PlayerSeatFragment extends BaseFragment implements PositionListener
         }
 
         LobbyConnection smsFox = context.sessionManager;
-        context.feedbackManager.playFeedback(R.raw.sfx_input_button_pressed);
+        context.feedbackManager.playEffect(R.raw.sfx_input_button_pressed);
 
         switch (v.getId()) {
             case R.id.click_dialog_message_admin:
@@ -147,7 +147,7 @@ public class PlayerSeatFragment extends BaseFragment implements PositionListener
                 break;
             case R.id.click_admin_block_avatar:
                 smsFox.sendAdminMessageTo(seatIndex, getString(R.string.msg_admin_avatar));
-                smsFox.adminRemoveAvatar(seatIndex, false);
+                smsFox.sendAdminRemoveAvatar(seatIndex, false);
                 break;
             case R.id.click_admin_remove_player:
                 // 0:00 means nothing has been picked yet, so the picker starts at the current
@@ -181,7 +181,7 @@ public class PlayerSeatFragment extends BaseFragment implements PositionListener
                 smsFox.adminChangeName(seatIndex);
                 break;
             case R.id.click_blacklist_add_ip:
-                smsFox.blacklistPlayerIp(seatIndex);
+                smsFox.adminLiftBan(seatIndex);
                 break;
             case R.id.click_admin_find_by_time:
                 context.showScreen(Screen.DIALOG_ADMIN_MESSAGE);
@@ -196,7 +196,7 @@ public class PlayerSeatFragment extends BaseFragment implements PositionListener
                 context.showScreenWithCode(Screen.DIALOG_KICK_PLAYER, seatIndex);
                 break;
             case R.id.click_rooms_all_chats:
-                smsFox.enterChatRoom(seatIndex);
+                smsFox.startChatSearch(seatIndex);
                 break;
             case R.id.click_mute_put:
                 smsFox.addToTargetList(seatIndex);
@@ -207,7 +207,7 @@ public class PlayerSeatFragment extends BaseFragment implements PositionListener
                 ChatFragment.notifyChatsChanged(context);
                 break;
             case R.id.click_watch_put:
-                smsFox.addToTargetSet(seatIndex);
+                smsFox.markPlayerWatched(seatIndex);
                 break;
             case R.id.click_watch_remove:
                 smsFox.unmarkPlayerWatched(seatIndex);
@@ -263,10 +263,10 @@ public class PlayerSeatFragment extends BaseFragment implements PositionListener
                 TextView box = view.findViewById(R.id.dialog_ban_info_text);
                 box.setMovementMethod(new ScrollingMovementMethod());
             }
-            act.sessionManager.cacheManager.bindView(seatIndex, view);
+            act.sessionManager.screenDialogs.bind(seatIndex, view);
             // Registers with tag 4; onDetach unregisters the same seat and tag, so the two must
             // stay paired.
-            act.sessionManager.userDirectory.register(seatIndex, 4);
+            act.sessionManager.userDirectory.addFlag(seatIndex, 4);
         }
 
         view.setOnClickListener(this);
@@ -280,7 +280,7 @@ public class PlayerSeatFragment extends BaseFragment implements PositionListener
         super.onDetach();
         MainActivity act = (MainActivity) getActivity();
         if (act != null) {
-            act.sessionManager.userDirectory.unregister(seatIndex, 4);
+            act.sessionManager.userDirectory.clearFlag(seatIndex, 4);
         }
     }
 
@@ -292,7 +292,7 @@ public class PlayerSeatFragment extends BaseFragment implements PositionListener
         }
         hour = hourOfDay;
         this.minute = minute;
-        act.sessionManager.adminFindPlayersAtTime(this.seatIndex, hour, minute);
+        act.sessionManager.addAllCastingRooms(this.seatIndex, hour, minute);
     }
 
     /**
@@ -303,7 +303,7 @@ public class PlayerSeatFragment extends BaseFragment implements PositionListener
     public void bindClickListeners(View view) {
         if (view instanceof ImageView) {
             MainActivity act = (MainActivity) getActivity();
-            if (act != null && act.cacheManager.isCached(
+            if (act != null && act.cacheManager.isPhoto(
                     act.sessionManager.getPlayerDisplayName(seatIndex))) {
                 view.setOnClickListener(this);
             }

@@ -32,18 +32,18 @@ public class RatedRoomsFragment extends BaseFragment
 	 * dealer column may wrap to two lines.
 	 */
 	private void applyTextSize(int id) {
-		rootView.findViewById(2131296805).findViewById(R.id.space).getLayoutParams().height =
+		contentView.findViewById(2131296805).findViewById(R.id.space).getLayoutParams().height =
 			ViewGroup.LayoutParams.MATCH_PARENT;
-		((TextView) rootView.findViewById(2131296805).findViewById(R.id.roomName)).
+		((TextView) contentView.findViewById(2131296805).findViewById(R.id.roomName)).
 			setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(id));
-		((TextView) rootView.findViewById(2131296805).findViewById(2131296683))
+		((TextView) contentView.findViewById(2131296805).findViewById(2131296683))
 			.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(id));
-		((TextView) rootView.findViewById(2131296805).findViewById(R.id.stayOrGo))
+		((TextView) contentView.findViewById(2131296805).findViewById(R.id.stayOrGo))
 			.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(id));
-		((TextView) rootView.findViewById(2131296805).findViewById(R.id.dealer))
+		((TextView) contentView.findViewById(2131296805).findViewById(R.id.dealer))
 			.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(id));
-		((TextView) rootView.findViewById(2131296805).findViewById(R.id.dealer)).setSingleLine(false);
-		((TextView) rootView.findViewById(2131296805).findViewById(R.id.dealer)).setMaxLines(2);
+		((TextView) contentView.findViewById(2131296805).findViewById(R.id.dealer)).setSingleLine(false);
+		((TextView) contentView.findViewById(2131296805).findViewById(R.id.dealer)).setMaxLines(2);
 	}
 
 	@Override
@@ -65,28 +65,28 @@ public class RatedRoomsFragment extends BaseFragment
 	public void onClick(View v) {
 		MainActivity mainActivity = (MainActivity) getActivity();
 		if (mainActivity == null) return;
-		mainActivity.feedbackManager.playSound(R.raw.tap);
+		mainActivity.feedbackManager.playEffect(R.raw.tap);
 		// Only a tap on the background, which is outside the list, closes the screen.
-		if (v == rootView) {
+		if (v == contentView) {
 			close();
 		}
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		prepareView();
-		rootView = inflater.inflate(R.layout.rated_list_view, container, false);
+		enableRelayout();
+		contentView = inflater.inflate(R.layout.rated_list_view, container, false);
 		MainActivity activity = (MainActivity) getActivity();
 		roomAdapter = new RoomListAdapter(activity);
-		rootView.findViewById(2131296805).findViewById(R.id.space).setVisibility(View.INVISIBLE);
+		contentView.findViewById(2131296805).findViewById(R.id.space).setVisibility(View.INVISIBLE);
 		applyTextSize(R.dimen.font_xlarge);
-		((ListView) rootView.findViewById(R.id.gridRoomList)).setAdapter(roomAdapter);
-		((ListView) rootView.findViewById(R.id.gridRoomList)).setOnItemClickListener(this);
-		((CheckBox) rootView.findViewById(R.id.checkRemember)).setChecked(activity.sessionManager.pendingLogin.autoPlay);
-		((CheckBox) rootView.findViewById(R.id.checkRemember)).setText(" " + getString(R.string.bots_play_on_your_behalf));
+		((ListView) contentView.findViewById(R.id.gridRoomList)).setAdapter(roomAdapter);
+		((ListView) contentView.findViewById(R.id.gridRoomList)).setOnItemClickListener(this);
+		((CheckBox) contentView.findViewById(R.id.checkRemember)).setChecked(activity.sessionManager.pendingLogin.visible);
+		((CheckBox) contentView.findViewById(R.id.checkRemember)).setText(" " + getString(R.string.bots_play_on_your_behalf));
 		// Needed so that tapping outside the list reaches onClick and closes the screen.
-		rootView.setOnClickListener(this);
-		return rootView;
+		contentView.setOnClickListener(this);
+		return contentView;
 	}
 
 	@Override
@@ -95,8 +95,8 @@ public class RatedRoomsFragment extends BaseFragment
 		MainActivity activity = (MainActivity) getActivity();
 		if (activity == null) return;
 		// The checkbox state is written back only while an activity is still attached.
-		activity.sessionManager.pendingLogin.autoPlay =
-			((CheckBox) rootView.findViewById(R.id.checkRemember)).isChecked();
+		activity.sessionManager.pendingLogin.visible =
+			((CheckBox) contentView.findViewById(R.id.checkRemember)).isChecked();
 
 		// The rated group is unsubscribed here as well as in close(), so leaving the screen by any
 		// route stops room updates.
@@ -108,7 +108,7 @@ public class RatedRoomsFragment extends BaseFragment
 	                        long id) {
 		MainActivity activity = (MainActivity) getActivity();
 		if (activity == null) return;
-		activity.feedbackManager.playSound(R.raw.tap);
+		activity.feedbackManager.playEffect(R.raw.tap);
 		// The item comes from the adapter's current sorted list, so a reload between drawing and
 		// tapping can change which room is picked.
 		Room room = (Room) parent.getAdapter().getItem(position);

@@ -30,9 +30,9 @@ public class ResourceMessageDialog extends BaseDialogFragment implements OnClick
             return;
         }
         if (v.getId() == R.id.btn_next) {
-            act.sounds.play(R.raw.pop_high);
+            act.feedbackManager.playEffect(R.raw.pop_high);
             dismiss();
-            act.navigate(Screen.MENU);
+            act.showScreen(Screen.MENU);
         }
     }
 

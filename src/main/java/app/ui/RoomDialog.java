@@ -33,13 +33,13 @@ public class RoomDialog extends BaseDialogFragment implements OnClickListener {
         if (act == null) {
             return;
         }
-        act.sounds.play(R.raw.pop_high);
+        act.feedbackManager.playEffect(R.raw.pop_high);
         switch (v.getId()) {
             case R.id.btn_join:
                 dismiss();
                 // join (if available)
                 if (!room.containsVariable("f") || room.getVariable("f").getIntValue() <= 0) {
-                    act.lobby.joinRatedRoom(room);
+                    act.sessionManager.joinRatedRoom(room);
                 }
                 break;
             case R.id.btn_close:
@@ -80,8 +80,8 @@ public class RoomDialog extends BaseDialogFragment implements OnClickListener {
             return;
         }
         // Unsubscribes the rated group when only one room of it is listed.
-        if (act.lobby.smartFox.getRoomListFromGroup("Rated_Games").size() == 1) {
-            act.lobby.unsubscribeRatedGroup();
+        if (act.sessionManager.client.getRoomListFromGroup("Rated_Games").size() == 1) {
+            act.sessionManager.unsubscribeRatedGroup();
         }
     }
 

@@ -18,12 +18,12 @@ import com.smartfoxserver.v2.entities.data.ISFSObject;
 import java.util.List;
 
 import app.bitmap.BitmapCache;
-import game.GameSettings;
+import app.bitmap.SaveManager;
 import app.bitmap.RuleSettings;
 import app.valratix.table.RoomVars;
-import online.SessionManager;
+import app.valratix.table.LobbyConnection;
 import app.ads.audio.Screen;
-import screens.ViewUtils;
+import app.ads.audio.ScreenNavigator;
 import sfs2x.client.entities.Room;
 import sfs2x.client.entities.User;
 import sfs2x.client.entities.invitation.Invitation;
@@ -61,12 +61,12 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
                 ISFSObject userVariables = usersArray.getSFSObject(i);
                 int userId = userVariables.getInt("id");
                 // Each listed user is recorded in the directory so bindAvatar can show them.
-                checked.sessionManager.userDirectory.addUser(userId, userVariables.getUtfString("n"), userVariables.getInt("a"), userVariables.getInt("r"), 8);
+                checked.sessionManager.userDirectory.put(userId, userVariables.getUtfString("n"), userVariables.getInt("a"), userVariables.getInt("r"), 8);
                 View newAvatar = checked.getLayoutInflater().inflate(R.layout.chat_avatar_round, containerViewGroup, false);
-                checked.sessionManager.screenDialogs.bindAvatar(userId, newAvatar);
+                checked.sessionManager.screenDialogs.bind(userId, newAvatar);
                 // Alpha below 1 dims the avatar; invitees are added with 0.6.
                 if (alpha < 1f) {
-                    ViewUtils.setViewAlpha(newAvatar, alpha);
+                    ScreenNavigator.setViewAlpha(newAvatar, alpha);
                 }
                 containerViewGroup.addView(newAvatar);
             }
@@ -79,7 +79,7 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
             for (Object object : players) {
                 User player = (User) object;
                 View newAvatar = checked.getLayoutInflater().inflate(R.layout.chat_avatar_round, containerViewGroup, false);
-                checked.sessionManager.screenDialogs.bindAvatar(SessionManager.getUserId(player), newAvatar);
+                checked.sessionManager.screenDialogs.bind(LobbyConnection.getUserId(player), newAvatar);
                 containerViewGroup.addView(newAvatar);
             }
         }
@@ -97,17 +97,17 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
         MainActivity checked = (MainActivity) getActivity();
         // Controls for a room the user has not joined.
         if (!room.isJoined()) { /* not joined yet */
-            rootView.findViewById(R.id.panel_joined).setVisibility(View.GONE);
-            rootView.findViewById(R.id.button_your_name).setVisibility(View.VISIBLE);
-            rootView.findViewById(R.id.input_password).setVisibility(room.isPasswordProtected() && invitation == null ? View.VISIBLE : View.GONE);
-            rootView.findViewById(R.id.button_join).setVisibility(View.VISIBLE);
-            rootView.findViewById(R.id.button_spectate).setVisibility(View.VISIBLE);
-            rootView.findViewById(R.id.button_response_sent).setVisibility(View.VISIBLE);
+            contentView.findViewById(R.id.panel_joined).setVisibility(View.GONE);
+            contentView.findViewById(R.id.button_your_name).setVisibility(View.VISIBLE);
+            contentView.findViewById(R.id.input_password).setVisibility(room.isPasswordProtected() && invitation == null ? View.VISIBLE : View.GONE);
+            contentView.findViewById(R.id.button_join).setVisibility(View.VISIBLE);
+            contentView.findViewById(R.id.button_spectate).setVisibility(View.VISIBLE);
+            contentView.findViewById(R.id.button_response_sent).setVisibility(View.VISIBLE);
             // A positive "f" leaves only the spectate button, with no join, response or password.
             if (room.containsVariable("f") && room.getVariable("f").getIntValue() > 0) {
-                rootView.findViewById(R.id.button_join).setVisibility(View.GONE);
-                rootView.findViewById(R.id.button_response_sent).setVisibility(View.GONE);
-                rootView.findViewById(R.id.input_password).setVisibility(View.GONE);
+                contentView.findViewById(R.id.button_join).setVisibility(View.GONE);
+                contentView.findViewById(R.id.button_response_sent).setVisibility(View.GONE);
+                contentView.findViewById(R.id.input_password).setVisibility(View.GONE);
                 return;
             }
             // Full rooms and rooms whose "s" flag is set cannot be joined.
@@ -127,8 +127,8 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
                 }
             }
             if (!canJoin) {
-                rootView.findViewById(R.id.button_join).setVisibility(View.GONE);
-                rootView.findViewById(R.id.button_spectate).setVisibility(View.GONE);
+                contentView.findViewById(R.id.button_join).setVisibility(View.GONE);
+                contentView.findViewById(R.id.button_spectate).setVisibility(View.GONE);
             }
             /* spectate buttons */
             if (room.getSpectatorCount() < room.getMaxSpectators()) { /* room not full */
@@ -144,31 +144,31 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
             }
             /* not allowed to observe */
             if (!canJoin) {
-                rootView.findViewById(R.id.input_password).setVisibility(View.GONE);
+                contentView.findViewById(R.id.input_password).setVisibility(View.GONE);
             }
-            rootView.findViewById(R.id.button_response_sent).setVisibility(View.GONE);
-            rootView.findViewById(R.id.button_spectate).setVisibility(View.GONE);
+            contentView.findViewById(R.id.button_response_sent).setVisibility(View.GONE);
+            contentView.findViewById(R.id.button_spectate).setVisibility(View.GONE);
         } else { /* already joined */
-            rootView.findViewById(R.id.panel_joined).setVisibility(View.VISIBLE);
+            contentView.findViewById(R.id.panel_joined).setVisibility(View.VISIBLE);
             if (checked != null) {
                 // Resume needs a started game and at least two users in the room.
                 boolean canResume = checked.sessionManager.gameStarted && hasTwoPlayers();
-                rootView.findViewById(R.id.button_resume_game).setVisibility(canResume ? View.VISIBLE : View.GONE);
+                contentView.findViewById(R.id.button_resume_game).setVisibility(canResume ? View.VISIBLE : View.GONE);
             }
-            rootView.findViewById(R.id.button_your_name).setVisibility(View.GONE);
-            rootView.findViewById(R.id.input_password).setVisibility(View.GONE);
+            contentView.findViewById(R.id.button_your_name).setVisibility(View.GONE);
+            contentView.findViewById(R.id.input_password).setVisibility(View.GONE);
             // Settings open by themselves only once the room is full and a game has started;
             // system bars and vibration fire only on the change to visible.
             if (checked != null && checked.sessionManager.gameStarted && room.getUserCount() >= room.getMaxUsers() && rules.isAllowed()) {
-                if (rootView.findViewById(R.id.panel_settings).getVisibility() != View.VISIBLE) {
-                    rootView.findViewById(R.id.panel_settings).setVisibility(View.VISIBLE);
-                    checked.screenController.updateSystemBars();
+                if (contentView.findViewById(R.id.panel_settings).getVisibility() != View.VISIBLE) {
+                    contentView.findViewById(R.id.panel_settings).setVisibility(View.VISIBLE);
+                    checked.navigationManager.updateSystemBars();
                     checked.vibrate();
                 }
             } else if (!hasTwoPlayers()) { /* hide settings pane */
-                if (rootView.findViewById(R.id.panel_settings).getVisibility() != View.GONE) {
-                    rootView.findViewById(R.id.panel_settings).setVisibility(View.GONE);
-                    checked.screenController.updateSystemBars();
+                if (contentView.findViewById(R.id.panel_settings).getVisibility() != View.GONE) {
+                    contentView.findViewById(R.id.panel_settings).setVisibility(View.GONE);
+                    checked.navigationManager.updateSystemBars();
                 }
             }
         }
@@ -181,13 +181,13 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
             // Rebinds the avatar tagged with this position in every avatar container, so a player
             // who moves seat shows up to date.
             for (int containerId : new int[]{R.id.panel_team_a, R.id.panel_team_b, R.id.panel_show_sent}) {
-                View oldAvatar = rootView.findViewById(containerId).findViewWithTag(position);
+                View oldAvatar = contentView.findViewById(containerId).findViewWithTag(position);
                 if (oldAvatar != null) {
-                    checked.sessionManager.screenDialogs.bindAvatar(position, oldAvatar);
+                    checked.sessionManager.screenDialogs.bind(position, oldAvatar);
                     if (containerId == R.id.panel_show_sent) {
                         oldAvatar.setOnClickListener(this);
                     }
-                    refreshLayout();
+                    refreshTaggedViews();
                 }
             }
         }
@@ -201,8 +201,8 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
         }
         final MainActivity checked = (MainActivity) getActivity();
         if (checked != null) {
-            ((TextView) rootView.findViewById(R.id.room_password)).setText(room.getName());
-            LinearLayout containerViewGroup = (LinearLayout) rootView.findViewById(R.id.panel_team_a);
+            ((TextView) contentView.findViewById(R.id.room_password)).setText(room.getName());
+            LinearLayout containerViewGroup = (LinearLayout) contentView.findViewById(R.id.panel_team_a);
             containerViewGroup.removeAllViews();
             List players = room.getPlayerList();
             // With no live player list, seated users come from room variable "p".
@@ -217,7 +217,7 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
             }
             /* add the players' line */
             if (players != null && players.size() > 0 && room.isJoined() && rules.isAllowed()) {
-                containerViewGroup = (LinearLayout) rootView.findViewById(R.id.panel_show_sent);
+                containerViewGroup = (LinearLayout) contentView.findViewById(R.id.panel_show_sent);
                 containerViewGroup.removeAllViews();
                 // Always four slots; empty ones are bound with id -1, and the user's own seat is
                 // left out.
@@ -228,7 +228,7 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
                     }
                     if (player == null || !player.isItMe()) {
                         View newAvatar = checked.getLayoutInflater().inflate(R.layout.chat_avatar_room, containerViewGroup, false);
-                        checked.sessionManager.screenDialogs.bindAvatar(player != null ? SessionManager.getUserId(player) : -1, newAvatar);
+                        checked.sessionManager.screenDialogs.bind(player != null ? LobbyConnection.getUserId(player) : -1, newAvatar);
                         newAvatar.setOnClickListener(this);
                         containerViewGroup.addView(newAvatar);
                     }
@@ -237,32 +237,32 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
             // The second team panel and its title show only when spectators are present.
             List spectators = room.getSpectatorList();
             if (spectators != null && spectators.size() > 0) {
-                rootView.findViewById(R.id.text_title_team_b).setVisibility(View.VISIBLE);
-                rootView.findViewById(R.id.panel_team_b).setVisibility(View.VISIBLE);
-                containerViewGroup = (LinearLayout) rootView.findViewById(R.id.panel_team_b);
+                contentView.findViewById(R.id.text_title_team_b).setVisibility(View.VISIBLE);
+                contentView.findViewById(R.id.panel_team_b).setVisibility(View.VISIBLE);
+                containerViewGroup = (LinearLayout) contentView.findViewById(R.id.panel_team_b);
                 containerViewGroup.removeAllViews();
                 addUsers(spectators, containerViewGroup);
             } else {
-                rootView.findViewById(R.id.text_title_team_b).setVisibility(View.GONE);
-                rootView.findViewById(R.id.panel_team_b).setVisibility(View.GONE);
+                contentView.findViewById(R.id.text_title_team_b).setVisibility(View.GONE);
+                contentView.findViewById(R.id.panel_team_b).setVisibility(View.GONE);
             }
             updateControls();
         }
     }
 
     @Override
-    public boolean isBackHandled() {
+    public boolean shouldFitSystemWindows() {
         return false;
     }
 
     @Override
-    public int getOverlayColor(int depth) {
+    public int getBackgroundColor(int depth) {
         // While settings are open, the overlay colour combines the settings background with the
         // base colour; the background must be a ColorDrawable.
-        if (rootView.findViewById(R.id.panel_settings).getVisibility() != View.VISIBLE) {
-            return super.getOverlayColor(depth);
+        if (contentView.findViewById(R.id.panel_settings).getVisibility() != View.VISIBLE) {
+            return super.getBackgroundColor(depth);
         } else {
-            return A.a_2.c(((ColorDrawable) rootView.findViewById(R.id.panel_settings).getBackground()).getColor(), super.getOverlayColor(depth));
+            return androidx.core.graphics.ColorUtils.compositeColors(((ColorDrawable) contentView.findViewById(R.id.panel_settings).getBackground()).getColor(), super.getBackgroundColor(depth));
         }
     }
 
@@ -273,9 +273,9 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
             return false;
         } else {
             // Back first closes an open settings panel.
-            if (rootView.findViewById(R.id.panel_settings).getVisibility() != View.GONE) { /* close the settings screen first instead of closing the room */
-                rootView.findViewById(R.id.panel_settings).setVisibility(View.GONE);
-                checked.screenController.updateSystemBars();
+            if (contentView.findViewById(R.id.panel_settings).getVisibility() != View.GONE) { /* close the settings screen first instead of closing the room */
+                contentView.findViewById(R.id.panel_settings).setVisibility(View.GONE);
+                checked.navigationManager.updateSystemBars();
                 return true;
             } else {
                 if (room.isJoined()) {
@@ -288,7 +288,7 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
                     if (invitation != null) {
                         checked.sessionManager.replyInvitation(invitation, false);
                     }
-                    checked.screenController.removeFragment(this);
+                    checked.navigationManager.removeFragment(this);
                 }
                 return true;
             }
@@ -299,16 +299,16 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
     public void onClick(View v) {
         MainActivity checked = (MainActivity) getActivity();
         if (checked != null) {
-            checked.soundPlayer.playFeedback(R.anim.click);
+            checked.feedbackManager.playEffect(R.raw.click);
             if (v.getId() == R.id.text_host) { /* mod action */
                 checked.sessionManager.adminChangeTableName(room.getId());
             } else if (!room.isJoined()) { /* join my room / join invited room */
                 // An invitation carries its password in param "p"; otherwise the typed text is
                 // used.
-                String password = invitation == null ? ((TextView) rootView.findViewById(R.id.newpassword)).getText().toString() : invitation.getParams().getUtfString("p");
+                String password = invitation == null ? ((TextView) contentView.findViewById(R.id.newpassword)).getText().toString() : invitation.getParams().getUtfString("p");
                 // An empty password on a protected room shows an error and sends nothing.
                 if (room.isPasswordProtected() && password.length() == 0) {
-                    checked.screenController.postAction(Screen.DIALOG_ERROR, String.format(getString(R.string.wrong_room_password), password));
+                    checked.navigationManager.postAction(Screen.DIALOG_ERROR, String.format(getString(R.string.wrong_room_password), password));
                     return;
                 } else {
                     /* joining a room: accept an invitation or use the join buttons */
@@ -331,8 +331,8 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
             }
             if (v.getId() == R.id.button_resume_game) { /* join or show game settings panel */
                 if (rules.isAllowed()) {
-                    rootView.findViewById(R.id.panel_settings).setVisibility(View.VISIBLE);
-                    checked.screenController.updateSystemBars();
+                    contentView.findViewById(R.id.panel_settings).setVisibility(View.VISIBLE);
+                    checked.navigationManager.updateSystemBars();
                 } else {
                     checked.showScreen(Screen.CONNECTING);
                     checked.sessionManager.sendSeatAction(0);
@@ -348,57 +348,57 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        setupFragment();
-        rootView = inflater.inflate(R.layout.dialog_show_sent, container, false);
+        enableRelayout();
+        contentView = inflater.inflate(R.layout.dialog_show_sent, container, false);
         // A positive "f" shows a message instead of the rules, and rules stays null, so later
         // rules calls expect it unset.
         if (room.containsVariable("f") && room.getVariable("f").getIntValue() > 0) {
-            ((TextView) rootView.findViewById(R.id.rule_summary)).setText(R.string.wrong_password); /* store the message in the summary box */
+            ((TextView) contentView.findViewById(R.id.rule_summary)).setText(R.string.wrong_password); /* store the message in the summary box */
         } else {
-            rules = new RuleSettings(GameSettings.extras);
+            rules = new RuleSettings(SaveManager.extras);
             // Rules are decoded from the byte array "u" nested in room variable "u".
             rules.fromBytes(room.getVariable("u").getSFSObjectValue().getByteArray("u"));
-            rules.showDifferences(rootView, getResources(), GameSettings.extras);
+            rules.showDifferences(contentView, getResources(), SaveManager.extras);
         }
         MainActivity checked = (MainActivity) getActivity();
         if (checked != null) {
             // When the room rating is above the user's score, the warning goes before the summary
             // text.
             if (room.containsVariable("r") && (double) room.getVariable("r").getIntValue() > checked.sessionManager.getPlayerScore(checked.sessionManager.getMyUserId())) {
-                ((TextView) rootView.findViewById(R.id.rule_summary)).setText(String.format(getString(R.string.rating_higher), room.getName()) + "\n\n" + ((TextView) rootView.findViewById(R.id.rule_summary)).getText());
+                ((TextView) contentView.findViewById(R.id.rule_summary)).setText(String.format(getString(R.string.rating_higher), room.getName()) + "\n\n" + ((TextView) contentView.findViewById(R.id.rule_summary)).getText());
             }
         }
-        ((TextView) rootView.findViewById(R.id.room_password)).setText(room.getName());
+        ((TextView) contentView.findViewById(R.id.room_password)).setText(room.getName());
         // Runs before the listeners below are set, filling the lists and setting the controls at
         // once.
         onRoomUpdated(room.getId());
         if (room.isJoined() || !room.isPasswordProtected() || invitation != null) {
-            rootView.findViewById(R.id.input_password).setVisibility(View.GONE);
+            contentView.findViewById(R.id.input_password).setVisibility(View.GONE);
         } else { /* the room needs a password, so focus the password field */
-            rootView.findViewById(R.id.newpassword).requestFocus();
+            contentView.findViewById(R.id.newpassword).requestFocus();
         }
-        rootView.findViewById(R.id.button_join).setOnClickListener(this);
-        rootView.findViewById(R.id.button_response_sent).setOnClickListener(this);
-        rootView.findViewById(R.id.button_chat).setOnClickListener(this);
-        rootView.findViewById(R.id.picture_me).setOnClickListener(this); /* go to friends screen */
-        rootView.findViewById(R.id.button_resume_game).setOnClickListener(this);
-        rootView.findViewById(R.id.panel_settings).setOnClickListener(this);
+        contentView.findViewById(R.id.button_join).setOnClickListener(this);
+        contentView.findViewById(R.id.button_response_sent).setOnClickListener(this);
+        contentView.findViewById(R.id.button_chat).setOnClickListener(this);
+        contentView.findViewById(R.id.picture_me).setOnClickListener(this); /* go to friends screen */
+        contentView.findViewById(R.id.button_resume_game).setOnClickListener(this);
+        contentView.findViewById(R.id.panel_settings).setOnClickListener(this);
         if (checked != null) {
             if (checked.sessionManager.isModeratorUser()) {
-                rootView.findViewById(R.id.text_host).setVisibility(View.VISIBLE);
-                rootView.findViewById(R.id.text_host).setOnClickListener(this);
+                contentView.findViewById(R.id.text_host).setVisibility(View.VISIBLE);
+                contentView.findViewById(R.id.text_host).setOnClickListener(this);
             }
-            ViewUtils.setViewBackground(rootView.findViewById(R.id.button_chat), checked.cacheManager.createButtonDrawable("key_chat"));
-            ViewUtils.setViewBackground(rootView.findViewById(R.id.picture_me), checked.cacheManager.createButtonDrawable("key_smile"));
-            setupOverlay();
+            ScreenNavigator.setViewBackground(contentView.findViewById(R.id.button_chat), checked.cacheManager.createButtonDrawable("key_chat"));
+            ScreenNavigator.setViewBackground(contentView.findViewById(R.id.picture_me), checked.cacheManager.createButtonDrawable("key_smile"));
+            applyBackground();
             // INVISIBLE keeps the button's space so the layout does not shift.
             if (checked.sessionManager.roomAccess == 2 && checked.sessionManager.privateMessageMode == 2) {
-                rootView.findViewById(R.id.button_chat).setVisibility(View.INVISIBLE); /* show an empty space where the chat bubble would be */
+                contentView.findViewById(R.id.button_chat).setVisibility(View.INVISIBLE); /* show an empty space where the chat bubble would be */
             }
         }
-        ViewUtils.setViewBackground(rootView.findViewById(R.id.image_banner), BitmapCache.createGradient(GameSettings.scoreLimit));
-        ((ViewGroup) rootView).getChildAt(0).setFitsSystemWindows(true);
-        return rootView;
+        ScreenNavigator.setViewBackground(contentView.findViewById(R.id.image_banner), BitmapCache.createGradient(SaveManager.scoreLimit));
+        ((ViewGroup) contentView).getChildAt(0).setFitsSystemWindows(true);
+        return contentView;
     }
 
     @Override
@@ -407,7 +407,7 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
         MainActivity checked = (MainActivity) getActivity();
         if (checked != null) {
             // Clears the users added to the directory for this dialog.
-            checked.sessionManager.userDirectory.clearUsers(16);
+            checked.sessionManager.userDirectory.clearFlags(16);
         }
         if (checked != null) {
             if (leaveOnDetach) {

@@ -28,9 +28,9 @@ public class RoomInfoFragment extends BaseFragment implements View.OnClickListen
     private void bindInfo() {
         MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;
-        ((TextView)rootView.findViewById(R.id.heading1)).setText(activity.sessionManager.chatSettings.getTitle(roomIndex));
-        ((TextView)rootView.findViewById(R.id.smileyFaqLabel)).setText(activity.sessionManager.chatSettings.getSubtitle(roomIndex));
-        ((ImageView)rootView.findViewById(R.id.room_status)).setImageResource(activity.sessionManager.chatSettings.getIconRes(roomIndex));
+        ((TextView)rootView.findViewById(R.id.heading1)).setText(activity.sessionManager.chatSettings.nameFor(roomIndex));
+        ((TextView)rootView.findViewById(R.id.smileyFaqLabel)).setText(activity.sessionManager.chatSettings.labelFor(roomIndex));
+        ((ImageView)rootView.findViewById(R.id.room_status)).setImageResource(activity.sessionManager.chatSettings.iconFor(roomIndex));
         rootView.requestLayout();
     }
 
@@ -41,7 +41,7 @@ public class RoomInfoFragment extends BaseFragment implements View.OnClickListen
             activity.navigationManager.removeFragment(this);
             // The chat settings are refreshed after the fragment is removed, and only while an
             // activity is attached.
-            activity.sessionManager.chatSettings.refresh();
+            activity.sessionManager.chatSettings.popEvent();
         }
         return true;
     }
@@ -51,7 +51,7 @@ public class RoomInfoFragment extends BaseFragment implements View.OnClickListen
         MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;
         if (view == rootView || view.getId() == R.id.back) {
-            activity.feedbackManager.playFeedback(R.raw.button_click);
+            activity.feedbackManager.playEffect(R.raw.button_click);
             close();
         }
     }

@@ -33,19 +33,19 @@ public class RoomListFragment extends BaseFragment implements Dismissable, Adapt
 
     private void setupViews() {
         // The heading row reuses the item layout; the players column is hidden in the heading.
-        rootView.findViewById(R.id.room_players).setVisibility( View.GONE);
+        contentView.findViewById(R.id.room_players).setVisibility( View.GONE);
         setupTextView(R.id.room_score, R.string.room_score);
         setupTextView(R.id.room_mode, R.string.room_mode);
         setupTextView(R.id.room_dealer, R.string.room_dealer);
         setupTextView(R.id.room_playerCount, R.string.room_playerCount);
-        ((TextView)rootView.findViewById(R.id.heading1).findViewById(R.id.room_dealer)).setSingleLine(false);
-        ((TextView)rootView.findViewById(R.id.heading1).findViewById(R.id.room_dealer)).setMaxLines(2);
+        ((TextView)contentView.findViewById(R.id.heading1).findViewById(R.id.room_dealer)).setSingleLine(false);
+        ((TextView)contentView.findViewById(R.id.heading1).findViewById(R.id.room_dealer)).setMaxLines(2);
 
     }
 
     private void setupTextView(int resId, int stringRes) {
 
-        TextView textView = (TextView) rootView.findViewById(resId);
+        TextView textView = (TextView) contentView.findViewById(resId);
         textView.setText(stringRes);
         // Sizes are given in pixels because getDimension already returns a pixel value.
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.scored_player_points_size_small));
@@ -84,12 +84,12 @@ public class RoomListFragment extends BaseFragment implements Dismissable, Adapt
     @Override
     public void onRoomUpdated(int args) {
         roomAdapter.reload();
-        if (((ListView) rootView.findViewById(R.id.room_list)).getAdapter().getCount() == 0) {
-            rootView.findViewById(R.id.heading1).setVisibility( View.GONE);
-            rootView.findViewById(R.id.room_list).setVisibility( View.GONE);
+        if (((ListView) contentView.findViewById(R.id.room_list)).getAdapter().getCount() == 0) {
+            contentView.findViewById(R.id.heading1).setVisibility( View.GONE);
+            contentView.findViewById(R.id.room_list).setVisibility( View.GONE);
         } else {
-            rootView.findViewById(R.id.heading1).setVisibility( View.VISIBLE);
-            rootView.findViewById(R.id.room_list).setVisibility( View.VISIBLE);
+            contentView.findViewById(R.id.heading1).setVisibility( View.VISIBLE);
+            contentView.findViewById(R.id.room_list).setVisibility( View.VISIBLE);
         }
     }
 
@@ -107,11 +107,11 @@ public class RoomListFragment extends BaseFragment implements Dismissable, Adapt
         MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;
 
-        activity.feedbackManager.playFeedback(R.raw.button_click);
+        activity.feedbackManager.playEffect(R.raw.button_click);
 
         // A tap on the background closes, and the create-room check below still runs for the same
         // view.
-        if (view == rootView)
+        if (view == contentView)
             close();
 
         if (view.getId() == R.id.create_room)
@@ -123,11 +123,11 @@ public class RoomListFragment extends BaseFragment implements Dismissable, Adapt
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Runs before the layout is inflated.
-        setUpScreen();
+        enableRelayout();
 
-        rootView = inflater.inflate(R.layout.room_list, container, false);
+        contentView = inflater.inflate(R.layout.room_list, container, false);
 
-        rootView.findViewById(R.id.create_room).setOnClickListener(this);
+        contentView.findViewById(R.id.create_room).setOnClickListener(this);
 
         setupViews();
 
@@ -135,19 +135,19 @@ public class RoomListFragment extends BaseFragment implements Dismissable, Adapt
         // The adapter loads rooms in its constructor, so the count checked below is already
         // current.
         roomAdapter = new RoomListAdapter2(activity);
-        ((ListView) rootView.findViewById(R.id.room_list)).setAdapter(roomAdapter);
-        ((ListView) rootView.findViewById(R.id.room_list)).setOnItemClickListener(this);
-        rootView.setOnClickListener(this);
+        ((ListView) contentView.findViewById(R.id.room_list)).setAdapter(roomAdapter);
+        ((ListView) contentView.findViewById(R.id.room_list)).setOnItemClickListener(this);
+        contentView.setOnClickListener(this);
 
-        if (((ListView) rootView.findViewById(R.id.room_list)).getAdapter().getCount() == 0) {
-            rootView.findViewById(R.id.heading1).setVisibility( View.GONE);
-            rootView.findViewById(R.id.room_list).setVisibility( View.GONE);
+        if (((ListView) contentView.findViewById(R.id.room_list)).getAdapter().getCount() == 0) {
+            contentView.findViewById(R.id.heading1).setVisibility( View.GONE);
+            contentView.findViewById(R.id.room_list).setVisibility( View.GONE);
         }
 
         // Room name text auto-sizes from 2 pixels up to the status text size, in 1 pixel steps.
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration((TextView) rootView.findViewById(R.id.room_name), 2, getResources().getDimensionPixelSize(R.dimen.room_status_textSize), 1, 0);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration((TextView) contentView.findViewById(R.id.room_name), 2, getResources().getDimensionPixelSize(R.dimen.room_status_textSize), 1, 0);
 
-        return rootView;
+        return contentView;
     }
 
     @Override
@@ -164,7 +164,7 @@ public class RoomListFragment extends BaseFragment implements Dismissable, Adapt
 
         MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;
-        activity.feedbackManager.playFeedback(R.raw.button_click);
+        activity.feedbackManager.playEffect(R.raw.button_click);
 
         Room room = (Room) adapterView.getAdapter().getItem(index);
 

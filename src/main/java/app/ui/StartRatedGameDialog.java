@@ -26,9 +26,9 @@ public class StartRatedGameDialog extends BaseDialogFragment implements OnClickL
             return;
         }
         if (v.getId() == R.id.btn_next) {
-            act.sounds.play(R.raw.pop_high);
+            act.feedbackManager.playEffect(R.raw.pop_high);
             dismiss();
-            act.navigate(Screen.START_RATED_GAME);
+            act.showScreen(Screen.START_RATED_GAME);
         }
 
     }
@@ -38,7 +38,7 @@ public class StartRatedGameDialog extends BaseDialogFragment implements OnClickL
         setCancelable(false);
         final View v = inflater.inflate(R.layout.warning_dialog, container, false);
         ((TextView) v.findViewById(R.id.message)).setMovementMethod(new ScrollingMovementMethod());
-        ((TextView) v.findViewById(R.id.message)).setText(TextUtils.toDisplayText(getString(R.string.time_limit)));
+        ((TextView) v.findViewById(R.id.message)).setText(TextUtils.localizeDigits(getString(R.string.time_limit)));
         v.findViewById(R.id.btn_next).setOnClickListener(this);
         return v;
     }

@@ -29,7 +29,7 @@ public class StringMessageDialog extends BaseDialogFragment implements OnClickLi
             return;
         }
         if (v.getId() == R.id.btn_next) {
-            act.sounds.play(R.raw.pop_high);
+            act.feedbackManager.playEffect(R.raw.pop_high);
             dismiss();
         }
     }

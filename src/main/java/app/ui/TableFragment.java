@@ -65,7 +65,7 @@ public class TableFragment extends BaseFragment implements Dismissable, View.OnC
 			String val = String.format("%d:%s",
 				(elapsed / 60),
 				f.format(elapsed % 60));
-			((TextView) rootView.findViewById(R.id.turnTime)).setText(val);
+			((TextView) contentView.findViewById(R.id.turnTime)).setText(val);
 			// Fires once, on the fifth second after the countdown reaches zero, and only when the
 			// saved game count and this player's score are both zero.
 			if (elapsed == 5 && remaining == 0) {
@@ -97,9 +97,9 @@ public class TableFragment extends BaseFragment implements Dismissable, View.OnC
 				// When the panel is expanded, the step waits for the user and the Play button
 				// turns into Continue.
 				if (remaining != 0 && elapsed >= pendingValue && expanded) {
-					((Button) rootView.findViewById(R.id.btnPlay))
+					((Button) contentView.findViewById(R.id.btnPlay))
 						.setText(getString(R.string.btnTextContinue));
-					rootView.findViewById(R.id.btnPlay).setVisibility(View.VISIBLE);
+					contentView.findViewById(R.id.btnPlay).setVisibility(View.VISIBLE);
 				}
 				// Ticks are scheduled from startTime rather than from now, so drift never builds
 				// up across ticks.
@@ -157,28 +157,28 @@ public class TableFragment extends BaseFragment implements Dismissable, View.OnC
 			startTimer();
 		}
 		if (newTurn) {
-			mainActivity.sessionManager.sendGameRequest(remaining);
+			mainActivity.sessionManager.sendRatedRequest(remaining);
 		}
 	}
 
 	private void refreshButtons() {
-		((TextView) rootView.findViewById(2131296805)).setText(
+		((TextView) contentView.findViewById(2131296805)).setText(
 			String.format(getString(R.string.turn_feature_pct_rounds), String.format("%d+", remaining)));
 		boolean admin =
 			((MainActivity) getActivity()).sessionManager.isModeratorUser() && canStart;
 		if (admin) {
-			((TextView) rootView.findViewById(R.id.turnTime)).setText("-:--");
+			((TextView) contentView.findViewById(R.id.turnTime)).setText("-:--");
 		}
-		((Button) rootView.findViewById(R.id.btnPlay)).setText(getString(admin ? R.string.btn_start_game : 2131755316));
+		((Button) contentView.findViewById(R.id.btnPlay)).setText(getString(admin ? R.string.btn_start_game : 2131755316));
 		// Non-moderators lose the button once the threshold reaches zero or lower.
-		rootView.findViewById(R.id.btnPlay).setVisibility(remaining <= 0 && !admin ? View.INVISIBLE : View.VISIBLE);
-		rootView.findViewById(2131296805).setVisibility(View.VISIBLE);
+		contentView.findViewById(R.id.btnPlay).setVisibility(remaining <= 0 && !admin ? View.INVISIBLE : View.VISIBLE);
+		contentView.findViewById(2131296805).setVisibility(View.VISIBLE);
 		userAdapter.setHighlightValue(this.remaining);
 	}
 
 
 	private void showPoints() {
-		((TextView) rootView.findViewById(R.id.tablePoints)).setText(String.format(
+		((TextView) contentView.findViewById(R.id.tablePoints)).setText(String.format(
 			getString(R.string.points_field_name) + ": %d",
 			room.getVariable("p").getIntValue()));
 	}
@@ -191,9 +191,9 @@ public class TableFragment extends BaseFragment implements Dismissable, View.OnC
 		FragmentManager childFragmentManager = getChildFragmentManager();
 		// Only some layouts include a chat frame, so chat is attached only when that frame is
 		// present.
-		if (rootView.findViewById(R.id.chat_frame) != null) {
-			childFragmentManager.r().n(R.id.chat_frame, new ChatFragment(true),
-				CHAT).f();
+		if (contentView.findViewById(R.id.chat_frame) != null) {
+			childFragmentManager.beginTransaction().replace(R.id.chat_frame, new ChatFragment(true),
+				CHAT).commit();
 		}
 	}
 
@@ -216,11 +216,11 @@ public class TableFragment extends BaseFragment implements Dismissable, View.OnC
 	public void onPositionChanged(int position) {
 		MainActivity mainActivity = (MainActivity) getActivity();
 		if (mainActivity == null) return;
-		View v = rootView.findViewWithTag(position);
+		View v = contentView.findViewWithTag(position);
 		if (v != null) {
-			mainActivity.sessionManager.screenDialogs.bindUserView(position, v);
+			mainActivity.sessionManager.screenDialogs.bind(position, v);
 		}
-		refreshView();
+		refreshTaggedViews();
 	}
 
 	@Override
@@ -240,7 +240,7 @@ public class TableFragment extends BaseFragment implements Dismissable, View.OnC
 		leaving = true;
 		MainActivity mainActivity = (MainActivity) getActivity();
 		if (mainActivity != null) {
-			mainActivity.sessionManager.pendingLogin.statusText = "";
+			mainActivity.sessionManager.pendingLogin.nickname = "";
 			// Dereferences currentRoom without a null check.
 			if (!mainActivity.sessionManager.currentRoom.isGame()) {
 				if (!room.isGame()) {
@@ -256,7 +256,7 @@ public class TableFragment extends BaseFragment implements Dismissable, View.OnC
 	public void onClick(View v) {
 		MainActivity mainActivity = (MainActivity) getActivity();
 		if (mainActivity == null) return;
-		mainActivity.feedbackManager.playSound(R.raw.tap);
+		mainActivity.feedbackManager.playEffect(R.raw.tap);
 		if (v.getId() == R.id.btnPlay) {
 			if (canStart && mainActivity.sessionManager.isModeratorUser()) {
 				canStart = false;
@@ -276,11 +276,11 @@ public class TableFragment extends BaseFragment implements Dismissable, View.OnC
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		prepareView();
+		enableRelayout();
 		try {
 			MainActivity mainActivity = (MainActivity) getActivity();
 			room = mainActivity.sessionManager.currentRoom;
-			rootView = inflater.inflate(R.layout.table_view, container, false);
+			contentView = inflater.inflate(R.layout.table_view, container, false);
 
 			showPoints();
 			// Default step width of 10 when the room has no "t" array. It has to match footer in
@@ -292,30 +292,30 @@ public class TableFragment extends BaseFragment implements Dismissable, View.OnC
 				increment = (100 / warnings.length);
 			}
 			userAdapter = new UserGridAdapter(mainActivity, increment);
-			((GridView) rootView.findViewById(2131296683)).setAdapter(userAdapter);
-			rootView.findViewById(2131296805).setVisibility(View.GONE);
+			((GridView) contentView.findViewById(2131296683)).setAdapter(userAdapter);
+			contentView.findViewById(2131296805).setVisibility(View.GONE);
 
-			rootView.findViewById(R.id.btnPlay).setOnClickListener(this);
+			contentView.findViewById(R.id.btnPlay).setOnClickListener(this);
 			// Chat is removed when roomAccess is nonzero, or while the turn count is below its
 			// threshold. The frame's grandparent is removed so its container goes too.
 			if (mainActivity.sessionManager.roomAccess != 0) {
-				View v = (View) ((View) rootView.findViewById(R.id.chat_frame).getParent());
+				View v = (View) ((View) contentView.findViewById(R.id.chat_frame).getParent());
 				((ViewGroup) v.getParent()).removeView(v);
 			} else if (mainActivity.sessionManager.chatSettings.turnCount < mainActivity.sessionManager.chatSettings.triggerThree) {
-				View v = (View) ((View) rootView.findViewById(R.id.chat_frame).getParent());
+				View v = (View) ((View) contentView.findViewById(R.id.chat_frame).getParent());
 				((ViewGroup) v.getParent()).removeView(v);
 			}
-			finishView();
+			applyBackground();
 			// The first creation seeds remaining. When the view is re-created it only redraws.
 			if (remaining < 0) {
 				updateTurnState();
 			} else {
 				refreshButtons();
 			}
-			return rootView;
+			return contentView;
 		} catch (Exception e) {
 		}
-		return rootView;
+		return contentView;
 	}
 
 	@Override
@@ -328,7 +328,7 @@ public class TableFragment extends BaseFragment implements Dismissable, View.OnC
 			if (openRoom != null) {
 				if (room.equals(openRoom)) {
 					// Runs only if this table is still the open room.
-					mainActivity.sessionManager.userDirectory.setStatus(8);
+					mainActivity.sessionManager.userDirectory.clearFlags(8);
 				}
 			}
 		}

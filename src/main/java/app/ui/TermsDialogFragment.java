@@ -35,7 +35,7 @@ public class TermsDialogFragment extends com.cyvanor.valratix.utils.BaseDialogFr
             return;
         }
 
-        activity.feedbackManager.playSound(R.raw.click);
+        activity.feedbackManager.playEffect(R.raw.click);
 
         switch (view.getId())
         {
@@ -46,7 +46,7 @@ public class TermsDialogFragment extends com.cyvanor.valratix.utils.BaseDialogFr
                 dismiss();
                 // The dialog is dismissed before login starts, so accepting cannot be triggered
                 // twice from this view.
-                activity.sessionManager.loginAccount(userName, userEmail, inviteCode);
+                activity.sessionManager.sendPassword(userName, userEmail, inviteCode);
                 break;
         }
     }

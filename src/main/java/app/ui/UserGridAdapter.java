@@ -67,10 +67,10 @@ public class UserGridAdapter extends BaseAdapter {
 		}
 		User user = getItem(position);
 		if (user != null) {
-			activity.sessionManager.screenDialogs.bindUserView(
+			activity.sessionManager.screenDialogs.bind(
 				LobbyConnection.getUserId(user), view);
 
-			int theirScore = (int) LobbyConnection.getUserScore(user);
+			int theirScore = (int) LobbyConnection.getUserRating(user);
 			int myScore =
 				(int) activity.sessionManager.getPlayerScore(
 					activity.sessionManager.getMyUserId());
@@ -98,8 +98,8 @@ public class UserGridAdapter extends BaseAdapter {
 		List userList = activity.sessionManager.currentRoom.getUserList();
 		Collections.sort(userList, new Comparator() {
 			public int compareUsers(User u1, User u2) {
-				double v2u2 = LobbyConnection.getUserScore(u2);
-				double v1u1 = LobbyConnection.getUserScore(u1);
+				double v2u2 = LobbyConnection.getUserRating(u2);
+				double v1u1 = LobbyConnection.getUserRating(u1);
 				// Signum of the difference stays correct for fractional scores, where casting the
 				// difference to int would truncate it to zero.
 				int comp = (int) Math.signum(v2u2 - v1u1);

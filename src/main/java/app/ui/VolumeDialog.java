@@ -37,31 +37,31 @@ public class VolumeDialog extends BaseDialogFragment implements OnClickListener,
             return;
         }
         if (v.getId() == R.id.btn_resume) {
-            act.sounds.play(R.raw.pop_high);
+            act.feedbackManager.playEffect(R.raw.pop_high);
             dismiss();
         }
         if (v.getId() == R.id.btn_quit) {
-            act.sounds.play(R.raw.pop_high);
-            act.game.stop();
-            if (act.game.shouldLeaveRoom()) {
+            act.feedbackManager.playEffect(R.raw.pop_high);
+            act.gameController.dismissDialogs();
+            if (act.gameController.isSittingOut()) {
                 // disconnect from any game
-                act.lobby.leaveCurrentRoom();
-                act.navigate(Screen.ONLINE_MENU_AFTER_GAME);
+                act.sessionManager.leaveCurrentRoom();
+                act.showScreen(Screen.ONLINE_MENU_AFTER_GAME);
                 dismiss();
             } else {
-                boolean host = act.game.isHost();
+                boolean host = act.gameController.isHost();
                 if (!host) {
                     // Non-hosts reset to player 0 before either quit path.
-                    act.game.selectPlayer(0);
-                    act.game.currentPlayer = 0;
+                    act.gameController.selectPlayer(0);
+                    act.gameController.currentPlayer = 0;
                 }
                 // Reads as state 19, or (state 18 and host), since && binds tighter than ||.
-                if (act.game.state == 19 || act.game.state == 18 && host) {
+                if (act.gameController.state == 19 || act.gameController.state == 18 && host) {
                     // disconnect from any game
-                    act.lobby.leaveCurrentRoom();
-                    act.navigate(Screen.ONLINE_MENU_AFTER_GAME);
+                    act.sessionManager.leaveCurrentRoom();
+                    act.showScreen(Screen.ONLINE_MENU_AFTER_GAME);
                 } else {
-                    act.game.quitGame();
+                    act.gameController.sendLeave();
                 }
                 dismiss();
             }
@@ -77,7 +77,7 @@ public class VolumeDialog extends BaseDialogFragment implements OnClickListener,
         setupSlider(R.id.pause, SaveManager.animSpeed);
         setupSlider(R.id.limit, SaveManager.maxWinScore);
         final MainActivity act = (MainActivity) getActivity();
-        if (act != null && act.lobby.roomAccess == 2) {
+        if (act != null && act.sessionManager.roomAccess == 2) {
             vl.findViewById(R.id.limit).setVisibility(View.GONE);
         }
         return vl;
@@ -112,8 +112,8 @@ public class VolumeDialog extends BaseDialogFragment implements OnClickListener,
                     return;
                 }
                 // let other players know of change
-                if (act.game.online) {
-                    act.lobby.sendSpectateState();
+                if (act.gameController.started) {
+                    act.sessionManager.sendSpectateState();
                 }
             }
         }

@@ -1,8 +1,8 @@
 package app.ads.audio;
 
-import A.WindowInsetsValues;
+import androidx.core.graphics.Insets;
 
-import J.MenuFragment;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.content.Context;
 import android.os.Handler;
@@ -236,7 +236,7 @@ public class BannerAdView extends FrameLayout {
          windowInsets = activity.screenController.getRootWindowInsets();
       }
 
-      WindowInsetsValues insets = windowInsets == null ? null : MenuFragment.fromWindowInsets(windowInsets, this).getInsets(MenuFragment.InsetTypes.systemBars() | MenuFragment.InsetTypes.displayCutout());
+      Insets insets = windowInsets == null ? null : WindowInsetsCompat.toWindowInsetsCompat(windowInsets, this).getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
       // The x offset is added only on the side the view is gravitated to, and the left margin gets
       // it even when there are no insets.
       layoutParams.leftMargin = (insets == null ? 0 : insets.left) + ((layoutParams.gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT ? xOffset : 0);
@@ -317,7 +317,7 @@ public class BannerAdView extends FrameLayout {
       reuse = activity.getRemoteConfig().getBoolean("adBannerReuse");
       accelerated = activity.getRemoteConfig().getBoolean("adBannerAccelerated");
 
-      if (activity.startupManager.canLoadBanner(this)) {
+      if (activity.startupManager.requestInterstitial(this)) {
          try {
             MobileAds.setAppMuted(true);
          } catch (Exception ignored) {}

@@ -72,7 +72,7 @@ public abstract class BaseGameHelper {
     protected boolean isGameActive() {
         TableFragment table = getGameFragment();
         if (table != null) {
-            return table.hasMovedCards();
+            return table.isAnimating();
         }
         return false;
     }
@@ -95,7 +95,7 @@ public abstract class BaseGameHelper {
     protected void markDirty() {
         TableFragment table = getGameFragment();
         if (table != null) {
-            table.cardsReset = true;
+            table.resetSlots = true;
         }
     }
 

@@ -51,7 +51,7 @@ public class ConsentManager {
         if (initialized) return;
         initialized = true;
         MobileAds.initialize(activity.getApplicationContext());
-        AppConfig.apply();
+        AdsHelper.setTestDevices();
         MobileAds.setAppVolume(SoundManager.toVolume(SaveManager.animSpeed));
     }
 
@@ -87,14 +87,14 @@ public class ConsentManager {
             String purposeConsents = activity.getSharedPreferences(activity.getApplicationContext().getPackageName() + "_preferences", Context.MODE_PRIVATE).getString("IABTCF_PublisherConsent", null);
             // Needs at least 10 characters so that positions 7 to 9 exist and can all be '1'.
             if (purposeConsents != null && purposeConsents.length() >= 10 && purposeConsents.substring(7).startsWith("111")) {
-                activity.storeManager.onConsentGranted();
+                activity.storeManager.requestAgeCheck();
                 return;
             }
         } else if (consentInfo.getConsentStatus() == ConsentInformation.ConsentStatus.NOT_REQUIRED) {
-            activity.storeManager.onConsentGranted();
+            activity.storeManager.requestAgeCheck();
             return;
         }
-        activity.consentPrompt.setVisible(false);
+        activity.analytics.setAnalyticsCollectionEnabled(false);
     }
 
     private void scheduleRetry() {

@@ -24,7 +24,7 @@ public class GameLoop implements Runnable {
   }
 
   private boolean canUpdate() {
-    return activity.gameController.isActive() && activity.gameController.isGameInProgress() && activity.gameController.animating;
+    return activity.gameController.isActive() && activity.gameController.isActiveRound() && activity.gameController.animating;
   }
 
   private void initDisplay() {
@@ -53,7 +53,7 @@ public class GameLoop implements Runnable {
         GameTableFragment.loadDimens(activity.getResources());
         // reload all bitmaps
         if (activity.cacheManager != null) {
-          activity.cacheManager.reload(true, false, true);
+          activity.cacheManager.trimCache(true, false, true);
         }
       }
       lastSize = size;
@@ -77,7 +77,7 @@ public class GameLoop implements Runnable {
     lastFrameTime = now;
     currentScreen.lastFrameTime += t;
     if (canUpdate() && !(currentScreen instanceof TableFragment))
-      activity.gameController.advance((int) t);
+      activity.gameController.update((int) t);
     currentScreen.onSeatClick((int) t);
     if (currentScreen != null) {
       if (!(currentScreen instanceof TableFragment))
@@ -88,7 +88,7 @@ public class GameLoop implements Runnable {
         currentScreen.needsRedraw = true;
       }
       if (!paused && currentScreen.needsRedraw)
-        currentScreen.needsRedraw = !activity.renderer.render();
+        currentScreen.needsRedraw = !activity.screenController.drawNow();
     }
   }
 
@@ -99,11 +99,11 @@ public class GameLoop implements Runnable {
     long lastTime = System.currentTimeMillis();
     while (!activity.finishing) {
       try {
-        activity.feedbackManager.update();
-        activity.sessionManager.poll();
+        activity.feedbackManager.drainEvents();
+        activity.sessionManager.checkConnection();
       } catch (Exception ignored) {
       }
-      activity.cacheManager.frameCounter++;
+      activity.cacheManager.tick++;
 
       if (!paused || canUpdate()) {
         try {

@@ -1,6 +1,6 @@
 package app.ads.audio;
 
-import compat.MenuFragment;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -15,7 +15,7 @@ import app.bitmap.TableFragment;
 
 import com.cyvanor.valratix.MainActivity;
 
-import graphics.WindowInsetsValues;
+import androidx.core.graphics.Insets;
 
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -53,27 +53,27 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
      * root insets are available yet.
      */
     public synchronized void updateInsets() {
-        WindowInsetsValues insets = null;
+        Insets insets = null;
 
 
         WindowInsets rootInsets = getRootWindowInsets();
 
 
         if (rootInsets != null) {
-            MenuFragment root = MenuFragment.wrap(rootInsets, this);
+            WindowInsetsCompat root = WindowInsetsCompat.toWindowInsetsCompat(rootInsets, this);
 
             insets = root.getInsets(
-                    MenuFragment.Types.systemBars() |
-                            MenuFragment.Types.statusBars() |
-                            (activity.layoutManager.current instanceof TableFragment ? MenuFragment.Types.displayCutout() : 0)
+                    WindowInsetsCompat.Type.systemBars() |
+                            WindowInsetsCompat.Type.statusBars() |
+                            (activity.layoutManager.currentScreen instanceof TableFragment ? WindowInsetsCompat.Type.displayCutout() : 0)
             );
 
             // Fall back to the smaller set of insets if they would cover the whole table
             if ((insets.top + insets.bottom) >= GameTableFragment.tableHeight ||
                     (insets.left + insets.right) >= GameTableFragment.tableWidth) {
                 insets = root.getInsets(
-                        MenuFragment.Types.systemBars() |
-                                MenuFragment.Types.statusBars());
+                        WindowInsetsCompat.Type.systemBars() |
+                                WindowInsetsCompat.Type.statusBars());
             }
 
 
@@ -84,7 +84,7 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
         GameTableFragment.tableTop = (insets == null ? 0 : insets.top);
         GameTableFragment.tableBottom = GameTableFragment.tableHeight - (insets == null ? 0 : insets.bottom);
 
-        activity.layoutManager.relayout();
+        activity.layoutManager.updateLayout();
 
         activity.navigationManager.updateBounds();
     }
@@ -154,21 +154,21 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
     protected void onDraw(Canvas canvas) {
         if (canvas == null) return;
 
-        if (!drawingPaused && ready && activity.layoutManager.current != null && (!this.willNotDraw() || this.isDrawingCacheEnabled()) && activity.layoutManager.current.lastFrameTime > 0) {
-            activity.showScreen(ScreenMode.SWITCH_TO_PAINT_FROM_RUNNER);
+        if (!drawingPaused && ready && activity.layoutManager.currentScreen != null && (!this.willNotDraw() || this.isDrawingCacheEnabled()) && activity.layoutManager.currentScreen.lastFrameTime > 0) {
+            activity.showScreen(Screen.SWITCH_TO_PAINT_FROM_RUNNER);
         }
 
         synchronized (this) {
             try {
                 // One BitmapCanvas is reused across frames and pointed at each new canvas.
                 if (this.bitmapCanvas == null) {
-                    this.bitmapCanvas = new com.cyvanor.valratix.utils.BitmapCanvas(canvas, activity.resourceCache.bitmapCache);
+                    this.bitmapCanvas = new com.cyvanor.valratix.utils.BitmapCanvas(canvas, activity.cacheManager.paint);
                 } else {
                     this.bitmapCanvas.setCanvas(canvas);
                 }
                 canvas.save();
 
-                GameTableFragment current = activity.layoutManager.current;
+                GameTableFragment current = activity.layoutManager.currentScreen;
                 if (current != null) {
                     current.drawOverlay(bitmapCanvas);
                     drawn = true;
@@ -196,7 +196,7 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
     public boolean onTouchEvent(MotionEvent event) {
 
         // Touches are consumed even when no screen is current.
-        if (activity.layoutManager.current == null) return true;
+        if (activity.layoutManager.currentScreen == null) return true;
 
         int x = (int) event.getX();
         int y = (int) event.getY();
@@ -204,20 +204,20 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
         switch (event.getAction()) {
 
             case MotionEvent.ACTION_DOWN:
-                activity.layoutManager.current.onTouchStart(x, y);
+                activity.layoutManager.currentScreen.onTouchStart(x, y);
                 break;
 
             case MotionEvent.ACTION_UP:
                 // Finger lift is routed to onTouchMove, and movement to setTouchPosition.
-                activity.layoutManager.current.onTouchMove(x, y);
+                activity.layoutManager.currentScreen.onTouchMove(x, y);
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                activity.layoutManager.current.setTouchPosition(x, y);
+                activity.layoutManager.currentScreen.setTouchPosition(x, y);
                 break;
         }
 
-        activity.layoutManager.current.onTouchEvent(event);
+        activity.layoutManager.currentScreen.onTouchEvent(event);
 
         return true;
     }

@@ -45,17 +45,17 @@ public class MainMenuScreen extends GameTableFragment {
   public void resetGame(boolean silent) {
     if (!silent) {
       activity.gameController = activity.mainGameController;
-      activity.gameStarted = false;
+      activity.sessionManager.gameStarted = false;
 
-      if (!activity.sessionManager.isOnline()) {
-        activity.cacheManager.reload(false, true, true);
+      if (!activity.sessionManager.isLoggedInNonGuest()) {
+        activity.cacheManager.trimCache(false, true, true);
       }
       activity.showScreen(Screen.REMOVE_FLAG_KEEP_SCREEN_ON);
     }
 
     pressed = false;
     menuShown = true;
-    gameInProgress = activity.mainGameController.isGameInProgress();
+    gameInProgress = activity.mainGameController.isActiveRound();
 
     bottomBar = (NinePatchDrawable) getDefaultIcon(R.drawable.overlay_bottom);
     sideBar = (NinePatchDrawable) getDefaultIcon(R.drawable.overlay_side);
@@ -272,7 +272,7 @@ public class MainMenuScreen extends GameTableFragment {
       int fs = computeFontSize();
       // The plate is at least as wide as the label, so long labels widen the button.
       int w = Math.max(getItemWidth(i) - buttonBackground.getMinimumWidth(), measureTextWidth(s, fs));
-      c.drawPatch(buttonBackground, x + getItemWidth(i) / 2 - w / 2, y + buttonTop, w, 0);
+      c.drawNinePatch(buttonBackground, x + getItemWidth(i) / 2 - w / 2, y + buttonTop, w, 0);
       c.setColor(0);
       drawTextSized(c, getString(labelIds[i]), x + getItemWidth(i) / 2, y
           + buttonTop, 3, fs);
@@ -280,7 +280,7 @@ public class MainMenuScreen extends GameTableFragment {
         // The tint is set on the shared drawable and cleared right after, so other buttons drawn
         // later stay untinted.
         buttonBackground.setColorFilter(0x80ffffff, PorterDuff.Mode.SRC_IN);
-        c.drawPatch(buttonBackground, x + getItemWidth(i) / 2 - w / 2, y + buttonTop, w, 0);
+        c.drawNinePatch(buttonBackground, x + getItemWidth(i) / 2 - w / 2, y + buttonTop, w, 0);
         buttonBackground.clearColorFilter();
       }
     } else {
@@ -293,9 +293,9 @@ public class MainMenuScreen extends GameTableFragment {
     drawBackground(c);
     if (activity.lifecycleManager.showsOtherGames())
       if (isNarrow()) {
-        c.fillPatch(bottomBar, 0, tableHeight - getBarHeight(), tableWidth, getBarHeight());
+        c.drawNinePatchNoPadding(bottomBar, 0, tableHeight - getBarHeight(), tableWidth, getBarHeight());
       } else {
-        c.fillPatch(sideBar, tableWidth - getBarHeight(), 0, getBarHeight(), tableHeight);
+        c.drawNinePatchNoPadding(sideBar, tableWidth - getBarHeight(), 0, getBarHeight(), tableHeight);
       }
     for (int i = 0; i < itemCount; i++)
       if (isItemVisible(i)) {
@@ -480,7 +480,7 @@ public class MainMenuScreen extends GameTableFragment {
       for (; i < itemCount && (!isItemVisible(i) || !isItemTouched(i)); i++)
         ;
       if (i < itemCount) {
-        activity.feedbackManager.playSound(R.raw.click);
+        activity.feedbackManager.playEffect(R.raw.click);
         if (i < 8)
           activity.showScreen(menuItems[i]);
         else

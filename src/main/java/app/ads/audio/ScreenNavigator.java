@@ -49,10 +49,10 @@ import com.cyvanor.valratix.utils.ContactDialog;
 import com.cyvanor.valratix.utils.HelpDialog;
 import com.cyvanor.valratix.utils.NewGameDialog;
 import com.cyvanor.valratix.utils.RateDialog;
-import com.cyvanor.valratix.utils.SystemUiFragment;
+import com.cyvanor.valratix.utils.ThemeColorProvider;
 import com.cyvanor.valratix.utils.TextUtils;
-import com.cyvanor.valratix.utils.ToastContextWrapper;
-import com.cyvanor.valratix.utils.WhatsNewDialog;
+import com.cyvanor.valratix.utils.SafeContext;
+import com.cyvanor.valratix.utils.MessageDialogFragment;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -70,7 +70,7 @@ import sfs2x.client.entities.Room;
 import sfs2x.client.entities.invitation.Invitation;
 
 import app.bitmap.Constants;
-import app.bitmap.GameController;
+import app.bitmap.Round;
 import app.bitmap.MenuDialog;
 import app.bitmap.SaveManager;
 import app.bitmap.SettingsFragment;
@@ -102,7 +102,6 @@ import app.ui.PlayerListFragment;
 import app.ui.PlayerPanelView;
 import app.ui.PlayerSeatFragment;
 import app.ui.PositionListener;
-import app.ui.RatedLobbyFragment;
 import app.ui.RatedRoomsFragment;
 import app.ui.ResourceMessageDialog;
 import app.ui.RoomDialog;
@@ -130,6 +129,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
     int adGravity = -1;
 
     private boolean roomChangesPending;
+    private volatile int stateId;
 
     private final ActionHandler handler;
     private PopupWindow permissionPopup;
@@ -173,15 +173,15 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
     }
 
     private void removePopup() {
-        Fragment popup = activity.getSupportFragmentManager().m0("POPUP");
-        Fragment game = activity.getSupportFragmentManager().m0("GAME");
+        Fragment popup = activity.getSupportFragmentManager().findFragmentByTag("POPUP");
+        Fragment game = activity.getSupportFragmentManager().findFragmentByTag("GAME");
         if (popup != null) {
-            FragmentTransaction transaction = activity.getSupportFragmentManager().r();
-            transaction.l(popup);
-            transaction.g();
+            FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+            transaction.remove(popup);
+            transaction.commitAllowingStateLoss();
         }
         if (game != null) {
-            ((TableFragment) game).clearPendingRedraw();
+            ((TableFragment) game).hidePlayerList();
         }
     }
 
@@ -215,9 +215,9 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
         // A null transaction means a fresh one is opened; showMenu passes its own so the menu and
         // the dialog commit together.
         try {
-            if (transaction == null) transaction = activity.getSupportFragmentManager().r();
-            transaction.d(dialog, null);
-            transaction.g();
+            if (transaction == null) transaction = activity.getSupportFragmentManager().beginTransaction();
+            transaction.add(dialog, null);
+            transaction.commitAllowingStateLoss();
         } catch (Exception ignored) {
         }
     }
@@ -230,10 +230,10 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
         }
         FragmentTransaction transaction = createTransaction(activity.getSupportFragmentManager(), screen, true);
         attachFragmentWithTag(transaction, R.id.screenContainer, screen, tag);
-        transaction.g();
+        transaction.commitAllowingStateLoss();
         View view = screen.getView();
         if (view != null) {
-            if (!(screen instanceof SystemUiFragment) || ((SystemUiFragment) screen).fitsSystemWindows())
+            if (!(screen instanceof ThemeColorProvider) || ((ThemeColorProvider) screen).shouldFitSystemWindows())
                 view.setFitsSystemWindows(true);
         }
         postAction(Screen.UPDATE_SYSTEM_BARS, null);
@@ -243,16 +243,16 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
         final FragmentManager fm = activity.getSupportFragmentManager();
         Fragment newFragment = new MainMenuScreen();
         FragmentTransaction transaction = createTransaction(fm, newFragment, true);
-        Fragment prev = fm.m0("POPUP");
-        if (prev != null) transaction.l(prev);
+        Fragment prev = fm.findFragmentByTag("POPUP");
+        if (prev != null) transaction.remove(prev);
         attachFragment(transaction, R.id.screenContainer, newFragment);
         // The what's-new dialog is only attached when the screen container was empty (first menu
         // after launch) and there is text to show; otherwise the transaction is committed
         // directly.
-        if (fm.l0(R.id.screenContainer) != null || (getWhatsNewText() == null || getWhatsNewText().isEmpty())) {
-            transaction.g();
+        if (fm.findFragmentById(R.id.screenContainer) != null || (getWhatsNewText() == null || getWhatsNewText().isEmpty())) {
+            transaction.commitAllowingStateLoss();
         } else {
-            showDialogInTransaction(new WhatsNewDialog(), transaction);
+            showDialogInTransaction(new MessageDialogFragment(), transaction);
         }
         postAction(Screen.UPDATE_SYSTEM_BARS, null);
     }
@@ -263,12 +263,14 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
      */
     private void handleAction(Screen screen, Object data) {
         if (activity.finishing) return;
+        // Moving the popup does not change the table under it.
+        if (screen != Screen.UPDATE_POPUP) stateId++;
         // Integer payloads are read as an option code; any other payload, including null, gives 0.
         int opt = data != null && data instanceof Integer ? (int) (Integer) data : 0;
         try {
             switch (screen) {
                 case CONNECTING:
-                    if (activity.getSupportFragmentManager().m0("CONNECTING") == null) {
+                    if (activity.getSupportFragmentManager().findFragmentByTag("CONNECTING") == null) {
                         pushFragmentWithTag(new ConnectingFragment(), "CONNECTING");
                     }
                     break;
@@ -305,7 +307,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
                     showScreen(new StatsFragment());
                     break;
                 case CHECK_AGE:
-                    activity.storeManager.checkAge();
+                    activity.storeManager.requestOnlineAgeCheck();
                     break;
                 case ONLINE:
                     if (!activity.sessionManager.isLoggedInNonGuest()) {
@@ -374,7 +376,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
                     activity.screenController.setWillNotDraw(true);
                     activity.screenController.setDrawingCacheEnabled(false);
                     activity.screenController.drawNow();
-                    GameTableFragment fragment = activity.layoutManager.currentFragment;
+                    GameTableFragment fragment = activity.layoutManager.currentScreen;
                     if (fragment != null)
                         fragment.needsRedraw = true;
                     break;
@@ -390,7 +392,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
                     afterGameNavigate();
                     break;
                 case START_RATED_GAME:
-                    activity.sessionManager.joinRatedIfReady();
+                    activity.sessionManager.subscribeRatedGroup();
                     break;
                 case RATED_ROOMS_CHOICE:
                     removeFragmentByTag("CONNECTING");
@@ -401,7 +403,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
                         activity.sessionManager.subscribeFriendlyGroup();
                         pushFragment(new RoomListFragment());
                     } else {
-                        if (activity.gameController.gameInProgress) {
+                        if (activity.gameController.started) {
                             handleAction(Screen.GAME, null);
                         }
                     }
@@ -426,7 +428,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
                     break;
                 case RATED_LOBBY:
                     if (activity.sessionManager.currentRoom.getGroupId().equals("Rated_Games"))
-                        showScreen(new RatedLobbyFragment());
+                        showScreen(new app.ui.TableFragment());
                     break;
                 case FRIENDS:
                     pushFragment(new FindFriendsFragment(true));
@@ -449,7 +451,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
                     handleAction(Screen.MENU, null);
                     break;
                 case SHOW_ROOM:
-                    RoomFragment roomFragment = (RoomFragment) activity.getSupportFragmentManager().m0("ROOM_LOBBY");
+                    RoomFragment roomFragment = (RoomFragment) activity.getSupportFragmentManager().findFragmentByTag("ROOM_LOBBY");
                     if (roomFragment != null && roomFragment.room.getId() == activity.sessionManager.currentRoom.getId())
                         roomFragment.onRoomUpdated(activity.sessionManager.currentRoom.getId());
                     else
@@ -539,7 +541,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
 
                 case DIALOG_ERROR:
                     removeFragmentByTag("CONNECTING");
-                    if (!activity.sessionManager.isLoggedInNonGuest() && activity.getSupportFragmentManager().m0("LOGIN SCREEN") == null) {
+                    if (!activity.sessionManager.isLoggedInNonGuest() && activity.getSupportFragmentManager().findFragmentByTag("LOGIN SCREEN") == null) {
                         pushFragmentWithTag(new LoginFragment(), "LOGIN SCREEN");
                     }
                     showDialog(new StringMessageDialog((String) data));
@@ -578,7 +580,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
     }
 
     private void afterGameNavigate() {
-        GameController controller = activity.gameController;
+        Round controller = activity.gameController;
         showScreen(new PlayerPanelView());
 
         activity.sessionManager.chatSettings.popEvent();
@@ -633,7 +635,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
         }
         if (SaveManager.roundCount >= 0) SaveManager.roundCount++;
         activity.mainGameController.onStart();
-        if (activity.getSupportFragmentManager().m0("GAME") == null)
+        if (activity.getSupportFragmentManager().findFragmentByTag("GAME") == null)
             showScreenWithTag(new TableFragment(), "GAME");
     }
 
@@ -678,17 +680,17 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
             }
         }
         if (requestCode == 1021) {
-            activity.storeManager.onSettingsReturn();
+            activity.storeManager.runAgeCheck();
         }
     }
 
     private void showBannerAd(int pos) {
-        GameTableFragment fragment = activity.layoutManager.currentFragment;
-        if (!activity.lifecycleManager.isAdsAllowed() || !(fragment instanceof TableFragment) || activity.gameController.gameInProgress)
+        GameTableFragment fragment = activity.layoutManager.currentScreen;
+        if (!activity.lifecycleManager.isAdsAllowed() || !(fragment instanceof TableFragment) || activity.gameController.started)
             return;
         AdSize adSize = getAdSize(pos);
         int[] coordinates =
-                ((TableFragment) fragment).bannerPosition(adSize.getWidthInPixels(activity), adSize.getHeightInPixels(activity));
+                ((TableFragment) fragment).getAdFlags(adSize.getWidthInPixels(activity), adSize.getHeightInPixels(activity));
         int position = coordinates[0];
         int offset = coordinates[1];
         if ((position & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL) {
@@ -750,7 +752,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
             // Inserted at index 1, so it sits above the first child of the container.
             layout.addView(bannerAd, 1, params);
             bannerAd.resumeAds();
-            GameTableFragment game = activity.layoutManager.currentFragment;
+            GameTableFragment game = activity.layoutManager.currentScreen;
             if (game != null) {
                 game.needsRedraw = true;
             }
@@ -790,7 +792,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
         // The y-offset is measured from the bottom, placing the popup just above the board (or
         // table bottom) plus a 2-unit margin.
         permissionPopup.showAtLocation(activity.screenController, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
-                GameTableFragment.tableHeight - (activity.layoutManager.currentFragment instanceof TableFragment ? ((TableFragment) activity.layoutManager.currentFragment).boardHeight() : GameTableFragment.tableBottom) +
+                GameTableFragment.tableHeight - (activity.layoutManager.currentScreen instanceof TableFragment ? ((TableFragment) activity.layoutManager.currentScreen).bottomLimit() : GameTableFragment.tableBottom) +
                         GameTableFragment.scaleForScreen(2, 320));
         handler.removeMessages(Screen.HIDE_NEED_PERMISSION.ordinal());
         // The popup hides itself after three seconds; a newer show cancels the older pending hide.
@@ -798,27 +800,27 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
     }
 
     private void showGamePopup(int type) {
-        TableFragment ff = (TableFragment) activity.getSupportFragmentManager().m0("GAME");
+        TableFragment ff = (TableFragment) activity.getSupportFragmentManager().findFragmentByTag("GAME");
         if (ff != null) {
-            Fragment child = ff.createChildFragment(type);
+            Fragment child = ff.getPopup(type);
             if (child != null) {
                 FragmentManager fm = activity.getSupportFragmentManager();
-                Fragment prev = fm.m0("POPUP");
-                FragmentTransaction transaction = fm.r();
-                if (prev != null) transaction.l(prev);
+                Fragment prev = fm.findFragmentByTag("POPUP");
+                FragmentTransaction transaction = fm.beginTransaction();
+                if (prev != null) transaction.remove(prev);
                 prev = findFragment("CHAT");
-                if (prev != null) transaction.l(prev);
+                if (prev != null) transaction.remove(prev);
                 // The chat fragment is removed and re-added after the popup so it stays on top.
-                transaction.b(R.id.screenContainer, child, "POPUP");
+                transaction.add(R.id.screenContainer, child, "POPUP");
                 if (prev != null)
-                    transaction.b(R.id.screenContainer, prev, "CHAT");
-                transaction.g();
+                    transaction.add(R.id.screenContainer, prev, "CHAT");
+                transaction.commitAllowingStateLoss();
             }
         }
     }
 
     private void showToastResource(int id) {
-        showToast(TextUtils.sanitize(activity.getString(id)));
+        showToast(TextUtils.localizeDigits(activity.getString(id)));
     }
 
     private void applyIntentFlags(Intent intent) {
@@ -857,9 +859,9 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
                 toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, location[1]);
             else
                 toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, activity.getResources().getDisplayMetrics().heightPixels - (location[1] - f2.getView().findViewById(2131296553).getHeight()));
-        } else if (activity.layoutManager.currentFragment != null && activity.layoutManager.currentFragment instanceof TableFragment)
+        } else if (activity.layoutManager.currentScreen != null && activity.layoutManager.currentScreen instanceof TableFragment)
             toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
-                    activity.cacheManager.getBottomInset() + GameTableFragment.scaleForScreen(2, 320));
+                    GameTableFragment.tableHeight - ((TableFragment) activity.layoutManager.currentScreen).bottomLimit() + GameTableFragment.scaleForScreen(2, 320));
         else
             toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, GameTableFragment.scaleForScreen(2, 320));
         if (activity.isFinishing() || activity.isDestroyed()) return;
@@ -869,7 +871,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
             try {
                 Field field = View.class.getDeclaredField("mContext");
                 field.setAccessible(true);
-                field.set(toast.getView(), new ToastContextWrapper(activity.getApplicationContext()));
+                field.set(toast.getView(), new SafeContext(activity.getApplicationContext()));
             } catch (Throwable ignored) {
 
             }
@@ -890,7 +892,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
     }
 
     private void updatePopupPosition() {
-        Fragment popup = activity.getSupportFragmentManager().m0("POPUP"), ff = activity.getSupportFragmentManager().m0("GAME");
+        Fragment popup = activity.getSupportFragmentManager().findFragmentByTag("POPUP"), ff = activity.getSupportFragmentManager().findFragmentByTag("GAME");
 
         if (popup != null && ff != null && popup.getView() != null) {
             View child = popup.getView();
@@ -941,7 +943,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
             view.setVisibility(View.VISIBLE);
             view.setClickable(true);
         }
-        GameTableFragment currentFragment = activity.layoutManager.currentFragment;
+        GameTableFragment currentFragment = activity.layoutManager.currentScreen;
         if (currentFragment != null && currentFragment instanceof MainMenuScreen) {
             ((MainMenuScreen) currentFragment).pressed = true;
         }
@@ -953,7 +955,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
             view.setVisibility(View.GONE);
             view.setClickable(false);
         }
-        GameTableFragment currentFragment = activity.layoutManager.currentFragment;
+        GameTableFragment currentFragment = activity.layoutManager.currentScreen;
         if (currentFragment != null && currentFragment instanceof MainMenuScreen) {
             ((MainMenuScreen) currentFragment).pressed = false;
         }
@@ -968,12 +970,12 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
     }
 
     public void notifyPlayerChanges(int position) {
-        List<Fragment> fragments = activity.getSupportFragmentManager().y0();
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment f : fragments) {
                 if (f != null && f instanceof PositionListener) ((PositionListener) f).onPositionChanged(position);
                 if (f != null) {
-                    List<Fragment> childFragments = f.getChildFragmentManager().y0();
+                    List<Fragment> childFragments = f.getChildFragmentManager().getFragments();
                     if (childFragments != null) {
                         for (Fragment child : childFragments) {
                             if (child != null && child instanceof PositionListener)
@@ -986,7 +988,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
     }
 
     public void notifyRoomChanges(int roomId) {
-        List<Fragment> fragments = activity.getSupportFragmentManager().y0();
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment f : fragments) {
                 if (f != null && f instanceof RoomUpdateListener)
@@ -1003,10 +1005,10 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
      * ignoring the one tagged POPUP.
      */
     public void removeFragment(Fragment screen) {
-        FragmentTransaction transaction = activity.getSupportFragmentManager().r();
-        transaction.l(screen);
-        transaction.g();
-        List<Fragment> fragments = activity.getSupportFragmentManager().y0();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+        transaction.remove(screen);
+        transaction.commitAllowingStateLoss();
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         boolean gameActive = false, mainActive = true;
         if (fragments != null) {
             for (Fragment f : fragments) {
@@ -1018,19 +1020,19 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
             }
         }
         if (gameActive && mainActive) {
-            Fragment f = activity.getSupportFragmentManager().m0("GAME");
+            Fragment f = activity.getSupportFragmentManager().findFragmentByTag("GAME");
             // Calls onResume directly because removing an overlay fragment does not resume the
             // fragment beneath it.
             if (f != null) f.onResume();
         }
 
-        if (screen instanceof SystemUiFragment) {
+        if (screen instanceof ThemeColorProvider) {
             postAction(Screen.UPDATE_SYSTEM_BARS, null);
         }
     }
 
     public void removeFragmentByTag(String tag) {
-        Fragment fragment = activity.getSupportFragmentManager().m0(tag);
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
         if (fragment != null) {
             removeFragment(fragment);
         }
@@ -1059,15 +1061,15 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
     public void attachFragmentWithTag(FragmentTransaction transaction, int id, Fragment screen, String tag) {
         if (screen instanceof TableFragment)
             ((TableFragment) screen).applyDisplayMode(activity);
-        List<Fragment> fragments = activity.getSupportFragmentManager().y0();
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment f : fragments) {
                 if (f != null && f.getId() == id) {
-                    transaction.l(f);
+                    transaction.remove(f);
                 }
             }
         }
-        transaction.b(id, screen, tag);
+        transaction.add(id, screen, tag);
     }
 
     public void applyTypeface(View view) {
@@ -1151,8 +1153,8 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_TITLE, activity.getString(R.string.app_name));
             intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
-            intent.putExtra(Intent.EXTRA_TEXT, activity.getString(activity.layoutManager.currentFragment != null &&
-                    activity.layoutManager.currentFragment instanceof TableFragment ? R.string.share_text :
+            intent.putExtra(Intent.EXTRA_TEXT, activity.getString(activity.layoutManager.currentScreen != null &&
+                    activity.layoutManager.currentScreen instanceof TableFragment ? R.string.share_text :
                     R.string.share_text_online_version) + "  \nhttp://www.site.example/" + "Valratix".toLowerCase() + ".html");
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             intent.setType("image/jpeg");
@@ -1176,14 +1178,14 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
         FragmentTransaction transaction = createTransaction(activity.getSupportFragmentManager(), screen, false);
         // This overrides the custom animations set in createTransaction with a plain two-argument
         // pair.
-        transaction.p(R.anim.back_slide_out, R.anim.back_slide_in_new);
-        transaction.b(R.id.screenContainer, screen, tag);
-        transaction.g();
+        transaction.setCustomAnimations(R.anim.back_slide_out, R.anim.back_slide_in_new);
+        transaction.add(R.id.screenContainer, screen, tag);
+        transaction.commitAllowingStateLoss();
         postAction(Screen.UPDATE_SYSTEM_BARS, null);
     }
 
     public FragmentTransaction createTransaction(FragmentManager fm, Fragment screen, boolean swap) {
-        List<Fragment> fragments = activity.getSupportFragmentManager().y0();
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         boolean gameFound = false;
         if (fragments != null) {
             for (Fragment f : fragments) {
@@ -1193,7 +1195,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
                 }
             }
         }
-        FragmentTransaction transaction = fm.r();
+        FragmentTransaction transaction = fm.beginTransaction();
         if (swap) activity.screenController.resumeDrawing();
         // Swaps involving a game table skip the animation, presumably so the table is not drawn
         // mid-transition.
@@ -1201,7 +1203,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
             return transaction;
         // Both enter and pop animations use the same pair; swaps drop down, pushes slide.
         int res = swap ? R.anim.drop_down : R.anim.back_slide_out;
-        transaction.q(res, R.anim.back_slide_in_new, res, R.anim.back_slide_in_new);
+        transaction.setCustomAnimations(res, R.anim.back_slide_in_new, res, R.anim.back_slide_in_new);
         return transaction;
     }
 
@@ -1241,7 +1243,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
         int width = (int) (position / metrics.density);
         final AdSize inline;
         try {
-            inline = AppConfig.adSizeFor(activity, width);
+            inline = AdsHelper.getAdaptiveBannerSize(activity, width);
             AdSize[] tmp = new AdSize[availableAds.length + 1];
             System.arraycopy(availableAds, 0, tmp, 0, availableAds.length);
             tmp[tmp.length - 1] = inline;
@@ -1294,11 +1296,11 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
             int insetTypes = -1;
             WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
             if (insets != null) {
-                graphics.WindowInsetsValues res =
-                        compat.InsetsSnapshot.from(insets, activity.getWindow().getDecorView())
-                                .getInsets(isStatus ? compat.InsetsSnapshot.Kind.statusBars() : compat.InsetsSnapshot.Kind.navigationBars());
+                androidx.core.graphics.Insets res =
+                        androidx.core.view.WindowInsetsCompat.toWindowInsetsCompat(insets, activity.getWindow().getDecorView())
+                                .getInsets(isStatus ? androidx.core.view.WindowInsetsCompat.Type.statusBars() : androidx.core.view.WindowInsetsCompat.Type.navigationBars());
                 // Later checks win, so top beats bottom beats right beats left; 4, 8, 16 and 32
-                // are the codes passed to getSystemBarsFlags.
+                // are the codes passed to getBackgroundColor.
                 insetTypes = res.left > 0 ? 4 : -1;
                 insetTypes = res.right > 0 ? 8 : insetTypes;
                 insetTypes = res.bottom > 0 ? 32 : insetTypes;
@@ -1307,12 +1309,12 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
             // A bar with no inset on any edge keeps its last state.
             if (insetTypes == -1) continue;
             int color = 0;
-            List<Fragment> fragments = activity.getSupportFragmentManager().y0();
+            List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
             if (fragments != null) {
                 for (Fragment fragment : fragments) {
-                    if (fragment instanceof SystemUiFragment) {
-                        int childColor = ((SystemUiFragment) fragment).getSystemBarsFlags(insetTypes);
-                        color = graphics.ColorBlend.combine(childColor, color);
+                    if (fragment instanceof ThemeColorProvider) {
+                        int childColor = ((ThemeColorProvider) fragment).getBackgroundColor(insetTypes);
+                        color = androidx.core.graphics.ColorUtils.compositeColors(childColor, color);
                     }
                 }
             }
@@ -1335,13 +1337,13 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
 
     public String getWhatsNewText() {
         if (SaveManager.version <= 0) {
-            return TextUtils.sanitize(activity.getString(R.string.about_new_s));
+            return TextUtils.localizeDigits(activity.getString(R.string.about_new_s));
         } else {
             String result = "";
             // pairs of (version, string id)
             for (int i = 0; i < Constants.TITLE_IDS.length; i += 2) {
                 if (Constants.TITLE_IDS[i] > SaveManager.version) {
-                    String s = TextUtils.sanitize(String.format(activity.getString(Constants.TITLE_IDS[i + 1]), String.format("1.%d", Constants.TITLE_IDS[i])));
+                    String s = TextUtils.localizeDigits(String.format(activity.getString(Constants.TITLE_IDS[i + 1]), String.format("1.%d", Constants.TITLE_IDS[i])));
                     if (s != null && s.length() > 0) {
                         if (result.length() > 0) result += "\n\n----------------\n\n";
                         result += s;
@@ -1358,15 +1360,15 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
      * Looks in the activity manager first, then one level into added fragments' child managers.
      */
     public Fragment findFragment(String tag) {
-        Fragment fragment = activity.getSupportFragmentManager().m0(tag);
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
         if (fragment != null) {
             return fragment;
         }
-        List<Fragment> fragments = activity.getSupportFragmentManager().y0();
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment f : fragments) {
                 if (f != null && f.isAdded()) {
-                    Fragment child = f.getChildFragmentManager().m0(tag);
+                    Fragment child = f.getChildFragmentManager().findFragmentByTag(tag);
                     if (child != null) {
                         return child;
                     }
@@ -1400,10 +1402,9 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
     }
 
     public void enableEdgeToEdge() {
-        compat.WindowSetup.prepare(activity.getWindow());
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
-        compat.WindowSetup.setDecorFitsSystemWindows(activity.getWindow(), false);
+        androidx.core.view.WindowCompat.setDecorFitsSystemWindows(activity.getWindow(), false);
         applyFullscreenFlag();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             activity.getWindow().setNavigationBarContrastEnforced(false);
@@ -1424,6 +1425,28 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
         activity.screenController.setSystemUiVisibility(activity.screenController.getSystemUiVisibility()
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+    }
+
+    public void deactivate() {
+        activity.screenController.setSystemUiVisibility(activity.screenController.getSystemUiVisibility()
+                & ~(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION));
+    }
+
+    // Changes with every handled action but UPDATE_POPUP, so the game loop redraws after the
+    // screens change.
+    public int getStateId() {
+        return stateId;
+    }
+
+    // The table bounds changed: the bar colours and the popup over the table follow them.
+    public void updateBounds() {
+        postAction(Screen.UPDATE_SYSTEM_BARS, null);
+        postAction(Screen.UPDATE_POPUP, 0);
+    }
+
+    // The popup over the table follows the seats as they move from frame to frame.
+    public void prepareFrame() {
+        postAction(Screen.UPDATE_POPUP, 0);
     }
 
     private class ActionHandler extends Handler {

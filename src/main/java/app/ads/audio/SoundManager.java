@@ -235,7 +235,7 @@ public class SoundManager implements MediaPlayer.OnPreparedListener, MediaPlayer
                // Only recorded clips, whose payload is a String, trigger the chat animation, and
                // it is given the clip's length.
                if (currentItem.payload instanceof String) {
-                  activity.gameController.playAnimation(((SoundItem)players.get(audioTrackPos)).id, "chat_on", player.getDuration());
+                  activity.gameController.setLabelAndScore(((SoundItem)players.get(audioTrackPos)).id, "chat_on", player.getDuration());
                }
 
                player.start();
@@ -531,8 +531,8 @@ public class SoundManager implements MediaPlayer.OnPreparedListener, MediaPlayer
          activity.deleteFile(recordFileName);
 
          // Online, the clip is sent with its length in ms; offline, it is played back locally.
-         if (activity.gameController.online) {
-            activity.sessionManager.sendVoiceMessage(output.toByteArray(), (int)length);
+         if (activity.gameController.started) {
+            activity.sessionManager.sendGameRaw(output.toByteArray(), (int)length);
          } else {
             playAudioBytes(1, output.toByteArray());
          }

@@ -105,7 +105,7 @@ public class StoreManager {
 
                 if (ageCheckRequested) {
                     ageCheckRequested = false;
-                    activity.ageGate.onAgeResult(ageUpper == null || ageUpper > 13);
+                    activity.analytics.setAnalyticsCollectionEnabled(ageUpper == null || ageUpper > 13);
                 }
 
                 if (onlineCheckPending) {
@@ -145,7 +145,7 @@ public class StoreManager {
 
         // no usable age signal: allow and continue
         if (ageCheckRequested) {
-            activity.ageGate.onAgeResult(true);
+            activity.analytics.setAnalyticsCollectionEnabled(true);
         }
 
         if (onlineCheckPending) {

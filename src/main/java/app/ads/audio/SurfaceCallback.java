@@ -16,7 +16,7 @@ public class SurfaceCallback implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        activity.layoutManager.onSurfaceChanged();
+        activity.layoutManager.updateLayout();
         // The layout manager is notified before the new table size is stored. Insets are updated
         // after it is stored.
         GameTableFragment.tableWidth = width;

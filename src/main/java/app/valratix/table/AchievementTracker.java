@@ -196,7 +196,7 @@ public class AchievementTracker {
         if (fragment != null) {
             this.activity.navigationManager.showDialog(fragment);
         } else {
-            this.activity.navigationManager.showFragment(new RoomInfoFragment(info));
+            this.activity.navigationManager.pushFragment(new RoomInfoFragment(info));
         }
     }
 

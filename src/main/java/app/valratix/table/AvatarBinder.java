@@ -41,13 +41,13 @@ public class AvatarBinder implements View.OnClickListener {
                 int width = root.findViewById(R.id.lobby_friend_avatar).getLayoutParams().width;
                 MainActivity mainActivity = this.activity;
                 // Width is clamped to at most 200, and 0 when unset.
-                Bitmap tb = mainActivity.cacheManager.loadAvatar(mainActivity.sessionManager.getPlayerDisplayName(playerId), width <= 0 ? 0 : Math.min(200, width));
+                Bitmap tb = mainActivity.cacheManager.getScaledBitmap(mainActivity.sessionManager.getPlayerDisplayName(playerId), width <= 0 ? 0 : Math.min(200, width));
                 int size = tb.getWidth();
                 Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
                 BitmapCanvas dc = new BitmapCanvas(new Canvas(bitmap));
                 // Clears the avatar bitmap to a fixed color before drawing.
                 bitmap.eraseColor(16711935);
-                dc.drawImage(tb, 0, 0, 20);
+                dc.drawBitmapAligned(tb, 0, 0, 20);
                 int frameSize = this.activity.cacheManager.getBitmap("ramka_avatar").getWidth();
                 if (size == frameSize) {
                     GameTableFragment.drawAvatar(dc, playerId, 0, 0, false, divorcedHint, this.activity);
@@ -62,12 +62,12 @@ public class AvatarBinder implements View.OnClickListener {
                 ((ImageView) root.findViewById(R.id.lobby_friend_avatar)).setImageBitmap(Bitmap.createBitmap(bitmap));
             } catch (OutOfMemoryError e) {
                 // On low memory the avatar is skipped and caches are freed.
-                this.activity.cacheManager.freeMemory(true, true, false);
+                this.activity.cacheManager.trimCache(true, true, false);
                 System.gc();
             }
         }
         if (root.findViewById(R.id.lobby_friend_lang) != null) {
-            String name = this.activity.sessionManager.userDirectory.getLanguage(playerId);
+            String name = this.activity.sessionManager.userDirectory.describeBan(playerId);
             if (name != null) {
                 ((TextView) root.findViewById(R.id.lobby_friend_lang)).setText(name);
                 ((TextView) root.findViewById(R.id.lobby_friend_lang)).setTypeface(this.activity.navigationManager.typeface);
@@ -91,7 +91,7 @@ public class AvatarBinder implements View.OnClickListener {
         if (this.activity.sessionManager.isMe(tagValue) || tagValue == -1) {
             return;
         }
-        this.activity.feedbackManager.playSound(R.raw.click);
+        this.activity.feedbackManager.playEffect(R.raw.click);
         this.activity.showScreenWithCode(Screen.USER_MENU, tagValue);
     }
 }

@@ -12,7 +12,7 @@ import app.ads.audio.Screen;
 import app.bitmap.Constants;
 import app.bitmap.RuleSettings;
 import app.bitmap.SaveManager;
-import app.bitmap.TrackingModel;
+import app.bitmap.Round;
 import app.ui.ChatFragment;
 import app.ui.LoginFragment;
 import app.ui.PlayerPanelView;
@@ -28,7 +28,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.cyvanor.valratix.MainActivity;
 import com.cyvanor.valratix.R;
 import com.cyvanor.valratix.utils.EmulatorDetector;
-import com.cyvanor.valratix.utils.ImagePicker;
+import com.cyvanor.valratix.utils.AvatarPickerFragment;
 import com.smartfoxserver.v2.entities.data.ISFSArray;
 import com.smartfoxserver.v2.entities.data.ISFSObject;
 import com.smartfoxserver.v2.entities.data.SFSDataType;
@@ -555,7 +555,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 					postMessage(room.getName(), getUserId(user), 0, msg, false);
 
-					mainActivity.navigationManager.post(Screen.SHOW_TOAST, msg);
+					mainActivity.navigationManager.postAction(Screen.SHOW_TOAST, msg);
 
 				}
 
@@ -649,7 +649,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 				addSystemMessage(room.getName(), 0, msg);
 
-				mainActivity.navigationManager.post(Screen.SHOW_TOAST, msg);
+				mainActivity.navigationManager.postAction(Screen.SHOW_TOAST, msg);
 
 			}
 			else {
@@ -693,13 +693,13 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			if (user.isItMe() == false && changedVars.contains("a")) {
 
-				mainActivity.cacheManager.updateNickname(getPlayerDisplayName(userId));
+				mainActivity.cacheManager.evictPhoto(getPlayerDisplayName(userId));
 
 			}
 
 			if (user.isItMe() && changedVars.contains("n")) {
-				if (pendingLogin.nickname == null || pendingLogin.nickname.equals(getPlayerNickname(getMyUserId())) == false) {
-					pendingLogin.nickname = getPlayerNickname(getMyUserId());
+				if (pendingLogin.key == null || pendingLogin.key.equals(getPlayerNickname(getMyUserId())) == false) {
+					pendingLogin.key = getPlayerNickname(getMyUserId());
 					accountStore.addProfile(pendingLogin);
 				}
 			}
@@ -729,9 +729,9 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 				int index = findSeatIndex(userID);
 
-				if (params.containsKey("d") && SaveManager.voiceChat > 0 && roomAccess != 2) {
+				if (params.containsKey("d") && SaveManager.maxWinScore > 0 && roomAccess != 2) {
 
-					mainActivity.feedbackManager.handleData(index, params.getByteArray("d"));
+					mainActivity.feedbackManager.playAudioBytes(index, params.getByteArray("d"));
 
 					return;
 
@@ -801,7 +801,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			mainActivity.showScreen(Screen.REMOVE_CONNECTING);
 
-			getRoomState(room.getName()).messages.clear();
+			getRoomState(room.getName()).entries.clear();
 
 			return;
 
@@ -813,7 +813,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		if (room.isGame()) {
 
-			gameState = new RuleSettings(SaveManager.defaultRules);
+			gameState = new RuleSettings(SaveManager.extras);
 			gameState.fromBytes(room.getVariable("u").getSFSObjectValue().getByteArray("u"));
 
 		}
@@ -853,8 +853,8 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		else if (room.getGroupId().equalsIgnoreCase("Rated_Games")) {
 
-			if (!pendingLogin.ratedRoom.equals(room.getName())) {
-				pendingLogin.ratedRoom = room.getName();
+			if (!pendingLogin.nickname.equals(room.getName())) {
+				pendingLogin.nickname = room.getName();
 				accountStore.addProfile(pendingLogin);
 			}
 
@@ -912,7 +912,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		if (errorCode == 28) {
 
-			mainActivity.navigationManager.post(Screen.DIALOG_UPDATE_VERSION, Boolean.TRUE);
+			mainActivity.navigationManager.postAction(Screen.DIALOG_UPDATE_VERSION, Boolean.TRUE);
 
 			return;
 
@@ -924,7 +924,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 				long time = Long.parseLong((String) event.getArguments().get("errorMessage"));
 
-				mainActivity.navigationManager.post(Screen.DIALOG_ERROR, mainActivity.getString(R.string.dialogError3) + "\n\n" + formatLockoutMessage(time));
+				mainActivity.navigationManager.postAction(Screen.DIALOG_ERROR, mainActivity.getString(R.string.dialogError3) + "\n\n" + formatLockoutMessage(time));
 
 			}
 			catch (Exception e) {
@@ -933,7 +933,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 					if (event.getArguments().get("errorMessage").equals("type")) {
 
-						mainActivity.navigationManager.post(Screen.DIALOG_ERROR, mainActivity.getString(R.string.dialogError8));
+						mainActivity.navigationManager.postAction(Screen.DIALOG_ERROR, mainActivity.getString(R.string.dialogError8));
 
 						return;
 
@@ -943,7 +943,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 				catch (Exception ignored) {
 				}
 
-				mainActivity.navigationManager.post(Screen.DIALOG_ERROR, mainActivity.getString(R.string.dialogError3));
+				mainActivity.navigationManager.postAction(Screen.DIALOG_ERROR, mainActivity.getString(R.string.dialogError3));
 
 			}
 
@@ -973,11 +973,11 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		if (errorCode == 2 || errorCode == 3) {
 
-			accountStore.forgetAccount(pendingLogin.email);
+			accountStore.removeByName(pendingLogin.name);
 
 		}
 
-		mainActivity.navigationManager.post(Screen.DIALOG_ERROR, event.getArguments().get("errorMessage"));
+		mainActivity.navigationManager.postAction(Screen.DIALOG_ERROR, event.getArguments().get("errorMessage"));
 
 	}
 
@@ -1009,7 +1009,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		accountStore.addProfile(pendingLogin);
 
-		mainActivity.connected = true;
+		mainActivity.ready = true;
 
 		syncStates.clear();
 		chatTabs.clear();
@@ -1056,7 +1056,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			sendCryptoKey(cryptoKey);
 
-			mainActivity.cacheManager.storeData(getMyUserId(), cryptoKey);
+			mainActivity.cacheManager.decodePhoto(getMyUserId(), cryptoKey);
 
 			cryptoKey = null;
 
@@ -1066,7 +1066,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			currentRoom = null;
 
-			mainActivity.navigationManager.post(Screen.ONLINE_MENU, adDisabled);
+			mainActivity.navigationManager.postAction(Screen.ONLINE_MENU, adDisabled);
 
 		}
 
@@ -1126,7 +1126,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		client.enableLagMonitor(true, 3);
 
-		pendingLogin.watchedIds.remove(getMyUserId());
+		pendingLogin.friends.remove(getMyUserId());
 
 		if (mutedAll) {
 
@@ -1186,9 +1186,9 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		SFSObject params = new SFSObject();
 
-		params.putUtfString("n", record.nickname);
-		params.putUtfString("p", record.passwordHash);
-		params.putUtfString("e", record.email);
+		params.putUtfString("n", record.key);
+		params.putUtfString("p", record.token);
+		params.putUtfString("e", record.name);
 		params.putUtfString("d", deviceId);
 
 		String drmId = getDrmDeviceId();
@@ -1241,7 +1241,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		SFSObject params = new SFSObject();
 
-		params.putUtfString("e", record.email);
+		params.putUtfString("e", record.name);
 
 		client.send(new ExtensionRequest("R", params));
 
@@ -1301,13 +1301,13 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		mainActivity.showScreen(Screen.REMOVE_CONNECTING);
 
-		if (!mainActivity.connected) {
+		if (!mainActivity.ready) {
 
-			mainActivity.navigationManager.post(Screen.DIALOG_SHOW_TEXT, mainActivity.getString(2131755057));
+			mainActivity.navigationManager.postAction(Screen.DIALOG_SHOW_TEXT, mainActivity.getString(2131755057));
 
 		}
 
-		else if (!(mainActivity.layoutManager.currentScreen instanceof LoginFragment)) {
+		else if (!(mainActivity.getSupportFragmentManager().findFragmentById(R.id.screenContainer) instanceof LoginFragment)) {
 
 			mainActivity.showScreenWithCode(Screen.DIALOG_DISCONNECTED_FROM_SERVER, 2131755115);
 
@@ -1334,11 +1334,11 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			leaderboardRequested = false;
 
-			mainActivity.cacheManager.refresh();
+			mainActivity.cacheManager.resetLoading();
 
 			if (currentRoom != null) {
 
-				getRoomState(currentRoom.getName()).requestPending = false;
+				getRoomState(currentRoom.getName()).ready = false;
 
 			}
 
@@ -1362,7 +1362,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		client.enableLagMonitor(false);
 
-		if (mainActivity.connected) {
+		if (mainActivity.ready) {
 
 			mainActivity.showScreen(Screen.CONNECTING);
 
@@ -1399,7 +1399,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			if (connectionRetrying && (reason.equals("unknown") || reason.equals("manual")) && canReconnect && loginStep == 1) {
 
-				if (mainActivity.connected && !mainActivity.paused) {
+				if (mainActivity.ready && !mainActivity.paused) {
 
 					connectionOpen = true;
 					canReconnect = false;
@@ -1416,7 +1416,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			if (reason.equals("manual")) {
 
-				mainActivity.cacheManager.reload(false, true, true);
+				mainActivity.cacheManager.trimCache(false, true, true);
 
 				return;
 
@@ -1463,7 +1463,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			}
 
-			if (mainActivity.connected && !(mainActivity.layoutManager.currentScreen instanceof LoginFragment)) {
+			if (mainActivity.ready && !(mainActivity.getSupportFragmentManager().findFragmentById(R.id.screenContainer) instanceof LoginFragment)) {
 
 				mainActivity.showScreenWithCode(Screen.DIALOG_DISCONNECTED_FROM_SERVER, messageId);
 
@@ -1507,7 +1507,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		}
 
-		mainActivity.cacheManager.refresh();
+		mainActivity.cacheManager.resetLoading();
 
 	}
 
@@ -1545,11 +1545,11 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		SFSObject params = new SFSObject();
 
-		params.putUtfString("e", record.email);
+		params.putUtfString("e", record.name);
 
-		if (!record.passwordHash.isEmpty()) {
+		if (!record.token.isEmpty()) {
 
-			params.putUtfString("p", record.passwordHash);
+			params.putUtfString("p", record.token);
 
 		}
 
@@ -1694,7 +1694,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 		params.putInt("v", mainActivity.gameManager.getVersionCode());
 		params.putInt("f", 0);
 
-		client.send(new LoginRequest(record.email, record.passwordHash, "Valratix", params));
+		client.send(new LoginRequest(record.name, record.token, "Valratix", params));
 
 	}
 
@@ -1728,7 +1728,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	public void unmarkPlayerWatched(int userId) {
 
-		pendingLogin.watchedIds.remove(userId);
+		pendingLogin.friends.remove(userId);
 
 		mainActivity.showScreenWithCode(Screen.PLAYER_CHANGES, userId);
 
@@ -1743,7 +1743,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	public void markPlayerWatched(int userId) {
 
-		pendingLogin.watchedIds.add(userId);
+		pendingLogin.friends.add(userId);
 
 		mainActivity.showScreenWithCode(Screen.PLAYER_CHANGES, userId);
 
@@ -1854,7 +1854,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	public void checkConnection() {
 
-		if (connectionOpen && !connectionRetrying && mainActivity.connected && isLoggedInNonGuest() && lastPingTime + 30000L < System.currentTimeMillis()) {
+		if (connectionOpen && !connectionRetrying && mainActivity.ready && isLoggedInNonGuest() && lastPingTime + 30000L < System.currentTimeMillis()) {
 
 			lastPingTime = System.currentTimeMillis();
 
@@ -1958,7 +1958,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	public void addToTargetList(int userId) {
 
-		pendingLogin.mutedIds.add(userId);
+		pendingLogin.blocked.add(userId);
 
 		sendPlayerStatus(userId);
 
@@ -1984,7 +1984,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	public void removePlayerFromList(int userId) {
 
-		pendingLogin.mutedIds.remove(userId);
+		pendingLogin.blocked.remove(userId);
 
 		sendPlayerStatus(userId);
 
@@ -1994,7 +1994,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	public boolean isMuted(int userID) {
 
-		return pendingLogin.mutedIds.contains(userID) && isMe(userID) == false;
+		return pendingLogin.blocked.contains(userID) && isMe(userID) == false;
 
 	}
 
@@ -2041,7 +2041,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 				inGameRoom = true;
 
-				TrackingModel controller = new TrackingModel(mainActivity);
+				Round controller = new Round(mainActivity);
 
 				synchronized (controller) {
 
@@ -2081,7 +2081,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 				if (mainActivity.gameController.isTimerRunning()) {
 
-					mainActivity.feedbackManager.playSound(R.raw.turn_ready);
+					mainActivity.feedbackManager.playEffect(R.raw.turn_ready);
 
 				}
 
@@ -2228,7 +2228,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		SyncState state = getRoomState(roomName);
 
-		if (state.notifyPaused == false) {
+		if (state.enabled == false) {
 
 			return;
 
@@ -2236,7 +2236,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		addSystemMessage(roomName, 0, mainActivity.getString(R.string.androidMessage19));
 
-		state.notifyPaused = false;
+		state.enabled = false;
 
 	}
 
@@ -2293,7 +2293,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 	public void sendSpectateState() {
 
 		SFSObject params = new SFSObject();
-		params.putBool("d", SaveManager.voiceChat > 0 && roomAccess != 2);
+		params.putBool("d", SaveManager.maxWinScore > 0 && roomAccess != 2);
 
 		client.send(new ExtensionRequest("T", params, currentRoom));
 
@@ -2415,7 +2415,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 						break;
 
 					case 101:
-						mainActivity.navigationManager.post(Screen.DIALOG_UPDATE_VERSION, Boolean.TRUE);
+						mainActivity.navigationManager.postAction(Screen.DIALOG_UPDATE_VERSION, Boolean.TRUE);
 						return;
 
 					case 103:
@@ -2456,7 +2456,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			}
 
-			mainActivity.navigationManager.post(Screen.DIALOG_ERROR, msg);
+			mainActivity.navigationManager.postAction(Screen.DIALOG_ERROR, msg);
 
 		} catch (Exception ignored) {
 
@@ -2495,7 +2495,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	private void onBuddyError(BaseEvent event) {
 
-		mainActivity.navigationManager.post(Screen.SHOW_TOAST, event.getArguments().get("errorMessage"));
+		mainActivity.navigationManager.postAction(Screen.SHOW_TOAST, event.getArguments().get("errorMessage"));
 
 	}
 
@@ -2505,7 +2505,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		try {
 
-			chatDialog = (ChatFragment) mainActivity.navigationManager.findScreen("CHAT");
+			chatDialog = (ChatFragment) mainActivity.navigationManager.findFragment("CHAT");
 
 		}
 
@@ -2520,14 +2520,14 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 					&& (chatDialog == null || (chatDialog.roomName != null && roomName.equals(chatDialog.roomName) == false))
 					&& (isChatRoom(client.getRoomByName(roomName)) == false || (chatDialog != null && isChatRoom(client.getRoomByName(chatDialog.roomName))))) {
 
-				mainActivity.feedbackManager.playSound(R.raw.tink);
+				mainActivity.feedbackManager.playEffect(R.raw.tink);
 				needsBeep = true;
 
 			}
 
 			else if (roomName == null && (chatDialog == null || chatDialog.tabIndex != senderId)) {
 
-				mainActivity.feedbackManager.playSound(R.raw.tink);
+				mainActivity.feedbackManager.playEffect(R.raw.tink);
 				needsBeep = true;
 
 			}
@@ -2552,7 +2552,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 					if (needsBeep && showInGame) {
 
-						mainActivity.navigationManager.post(Screen.SHOW_TOAST, String.format(mainActivity.getString(R.string.gameBannerTitle2), getPlayerNickname(senderId)) + " " + text);
+						mainActivity.navigationManager.postAction(Screen.SHOW_TOAST, String.format(mainActivity.getString(R.string.gameBannerTitle2), getPlayerNickname(senderId)) + " " + text);
 
 					}
 
@@ -2564,7 +2564,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 				if (needsBeep) {
 
-					mainActivity.navigationManager.post(Screen.SHOW_TOAST, getPlayerNickname(senderId) + ": " + text);
+					mainActivity.navigationManager.postAction(Screen.SHOW_TOAST, getPlayerNickname(senderId) + ": " + text);
 
 				}
 
@@ -2576,7 +2576,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			if (needsBeep) {
 
-				mainActivity.navigationManager.post(Screen.SHOW_TOAST, (roomName != null && isChatRoom(client.getRoomByName(roomName)) ? (roomName.equals("Chat") ? mainActivity.getString(R.string.joinRoomAction) : roomName) + ": " : "") + getPlayerNickname(senderId) + ": " + text);
+				mainActivity.navigationManager.postAction(Screen.SHOW_TOAST, (roomName != null && isChatRoom(client.getRoomByName(roomName)) ? (roomName.equals("Chat") ? mainActivity.getString(R.string.joinRoomAction) : roomName) + ": " : "") + getPlayerNickname(senderId) + ": " + text);
 
 			}
 
@@ -2586,7 +2586,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		if (roomName != null) {
 
-			target = getRoomState(roomName).messages;
+			target = getRoomState(roomName).entries;
 
 		}
 
@@ -2600,13 +2600,13 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 				itemBatch = (ItemBatch) chatTabs.get(tabId);
 
-				target = itemBatch.messages;
+				target = itemBatch.items;
 
 			}
 
 			if (senderId != 0 && senderId != getMyUserId() && (chatDialog == null || chatDialog.tabIndex != senderId)) {
 
-				itemBatch.unreadCount++;
+				itemBatch.count++;
 
 			}
 
@@ -2618,9 +2618,9 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			synchronized (target) {
 
-				if (target.size() > 0 && ((RecordHeader) target.get(target.size() - 1)).userId == senderId && ((RecordHeader) target.get(target.size() - 1)).time >= timestamp - 300000L) {
+				if (target.size() > 0 && ((RecordHeader) target.get(target.size() - 1)).code == senderId && ((RecordHeader) target.get(target.size() - 1)).timestamp >= timestamp - 300000L) {
 
-					((RecordHeader) target.get(target.size() - 1)).text += "\n" + text;
+					((RecordHeader) target.get(target.size() - 1)).label += "\n" + text;
 
 				}
 
@@ -2628,9 +2628,9 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 					RecordHeader dialogItem = new RecordHeader();
 
-					dialogItem.userId = senderId;
-					dialogItem.text = text;
-					dialogItem.time = timestamp;
+					dialogItem.code = senderId;
+					dialogItem.label = text;
+					dialogItem.timestamp = timestamp;
 
 					target.add(dialogItem);
 
@@ -2665,9 +2665,9 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 				ItemBatch batch = new ItemBatch();
 				RecordHeader item = new RecordHeader();
 
-				item.text = mainActivity.getString(R.string.androidMessage36);
+				item.label = mainActivity.getString(R.string.androidMessage36);
 
-				batch.messages.add(item);
+				batch.items.add(item);
 
 				chatTabs.put(userId, batch);
 
@@ -2719,9 +2719,9 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		Room channel = currentRoom;
 
-		addSystemMessage(channel != null ? channel.getName() : (!pendingLogin.chatRoom.isEmpty() ? pendingLogin.chatRoom : "Chat"), 0, message);
+		addSystemMessage(channel != null ? channel.getName() : (!pendingLogin.title.isEmpty() ? pendingLogin.title : "Chat"), 0, message);
 
-		mainActivity.navigationManager.post(Screen.DIALOG_SHOW_TEXT, message);
+		mainActivity.navigationManager.postAction(Screen.DIALOG_SHOW_TEXT, message);
 
 	}
 
@@ -2841,7 +2841,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			}
 
-			mainActivity.navigationManager.push(new RoomFragment(invitation, mainActivity, false));
+			mainActivity.navigationManager.pushFragment(new RoomFragment(invitation, mainActivity, false));
 
 			return;
 
@@ -2907,7 +2907,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		int targetUserId = params.getInt("i");
 
-		mainActivity.cacheManager.removeUser(targetUserId);
+		mainActivity.cacheManager.invalidatePhoto(targetUserId);
 
 	}
 
@@ -2921,7 +2921,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			if (currentRoom != null && currentRoom.getGroupId().equals("Rated_Games")) {
 
-				mainActivity.navigationManager.post(Screen.ROOM_CHANGES, currentRoom.getId());
+				mainActivity.navigationManager.postAction(Screen.ROOM_CHANGES, currentRoom.getId());
 
 			}
 
@@ -2941,7 +2941,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		mainActivity.showScreen(Screen.REMOVE_CONNECTING);
 
-		mainActivity.navigationManager.post(Screen.DIALOG_SHOW_TEXT, mainActivity.getString(R.string.dialogError31));
+		mainActivity.navigationManager.postAction(Screen.DIALOG_SHOW_TEXT, mainActivity.getString(R.string.dialogError31));
 
 	}
 
@@ -3158,9 +3158,9 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		SyncState state = getRoomState(client.getRoomById(roomId).getName());
 
-		ArrayList targetList = state.messages;
+		ArrayList targetList = state.entries;
 
-		synchronized (state.messages) {
+		synchronized (state.entries) {
 
 			int nameInsert = 0;
 
@@ -3169,19 +3169,19 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 				long serverTime = stream.readLong();
 
 				// a moderator search collects the history into the search tab
-				if (isModeratorUser() && serverTime == 0 && chatRoomId != 0 && state.messages.size() > 0) {
+				if (isModeratorUser() && serverTime == 0 && chatRoomId != 0 && state.entries.size() > 0) {
 
-					targetList = ((ItemBatch) chatTabs.get(chatRoomId)).messages;
+					targetList = ((ItemBatch) chatTabs.get(chatRoomId)).items;
 
 				}
 
 				else {
 
-					state.lastMessageTime = serverTime;
+					state.totalScore = serverTime;
 
 				}
 
-				state.requestPending = false;
+				state.ready = false;
 
 				boolean nameInserted = false;
 
@@ -3194,12 +3194,12 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 					String nickname = stream.readUTF();
 					String messageText = stream.readUTF();
 
-					if (targetList != state.messages && !nameInserted) {
+					if (targetList != state.entries && !nameInserted) {
 
 						RecordHeader nameItem = new RecordHeader();
 
-						nameItem.userId = 0;
-						nameItem.text = roomName.equals("Chat") ? mainActivity.getString(R.string.joinRoomAction) : (isChatRoom(client.getRoomById(roomId)) ? "" : "Rated: ") + roomName.replace('_', ' ');
+						nameItem.code = 0;
+						nameItem.label = roomName.equals("Chat") ? mainActivity.getString(R.string.joinRoomAction) : (isChatRoom(client.getRoomById(roomId)) ? "" : "Rated: ") + roomName.replace('_', ' ');
 
 						targetList.add(nameItem);
 
@@ -3208,9 +3208,9 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 					}
 
-					if (nameInsert > 0 && ((RecordHeader) targetList.get(nameInsert - 1)).userId == userId && ((RecordHeader) targetList.get(nameInsert - 1)).time >= time - (targetList == state.messages ? 300000 : 60000)) {
+					if (nameInsert > 0 && ((RecordHeader) targetList.get(nameInsert - 1)).code == userId && ((RecordHeader) targetList.get(nameInsert - 1)).timestamp >= time - (targetList == state.entries ? 300000 : 60000)) {
 
-						((RecordHeader) targetList.get(nameInsert - 1)).text += "\n" + messageText;
+						((RecordHeader) targetList.get(nameInsert - 1)).label += "\n" + messageText;
 
 					}
 
@@ -3218,9 +3218,9 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 						RecordHeader messageItem = new RecordHeader();
 
-						messageItem.userId = userId;
-						messageItem.text = messageText;
-						messageItem.time = time;
+						messageItem.code = userId;
+						messageItem.label = messageText;
+						messageItem.timestamp = time;
 
 						targetList.add(nameInsert, messageItem);
 
@@ -3239,9 +3239,9 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			if (nameInsert > 0 && nameInsert < targetList.size()) {
 
-				if (((RecordHeader) targetList.get(nameInsert - 1)).userId == ((RecordHeader) targetList.get(nameInsert)).userId && ((RecordHeader) targetList.get(nameInsert - 1)).time >= ((RecordHeader) targetList.get(nameInsert)).time - 300000L) {
+				if (((RecordHeader) targetList.get(nameInsert - 1)).code == ((RecordHeader) targetList.get(nameInsert)).code && ((RecordHeader) targetList.get(nameInsert - 1)).timestamp >= ((RecordHeader) targetList.get(nameInsert)).timestamp - 300000L) {
 
-					((RecordHeader) targetList.get(nameInsert - 1)).text += "\n" + ((RecordHeader) targetList.get(nameInsert)).text;
+					((RecordHeader) targetList.get(nameInsert - 1)).label += "\n" + ((RecordHeader) targetList.get(nameInsert)).label;
 
 					targetList.remove(nameInsert);
 
@@ -3253,7 +3253,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		if (isModeratorUser() && chatRoomId != 0 && roomId == currentRoomId) {
 
-			if (targetList != state.messages) {
+			if (targetList != state.entries) {
 
 				mainActivity.showScreenWithCode(Screen.UPDATE_CHAT, chatRoomId);
 
@@ -3336,12 +3336,12 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		if (++chatSearchIndex >= rooms.size()) {
 
-			ArrayList messages = ((ItemBatch) chatTabs.get(chatRoomId)).messages;
+			ArrayList messages = ((ItemBatch) chatTabs.get(chatRoomId)).items;
 
 			RecordHeader item = new RecordHeader();
 
-			item.userId = 0;
-			item.text = "Search complete";
+			item.code = 0;
+			item.label = "Search complete";
 
 			messages.add(item);
 
@@ -3389,7 +3389,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			ensureChatTab(chatRoomId);
 
-			((ItemBatch) chatTabs.get(chatRoomId)).messages = new ArrayList();
+			((ItemBatch) chatTabs.get(chatRoomId)).items = new ArrayList();
 
 		}
 
@@ -3406,7 +3406,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 		int userId = params.getInt("i");
 		byte[] data = params.getByteArray("d");
 
-		mainActivity.cacheManager.storeData(userId, data);
+		mainActivity.cacheManager.decodePhoto(userId, data);
 
 	}
 
@@ -3416,7 +3416,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			handleErrorResponse(params);
 
-			accountStore.setPassword(pendingLogin.email, null);
+			accountStore.setLoginName(pendingLogin.name, null);
 
 			return;
 
@@ -3426,11 +3426,11 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		PlayerRecord updated = pendingLogin;
 
-		updated.passwordHash = pendingText;
+		updated.token = pendingText;
 
 		accountStore.addProfile(updated);
 
-		mainActivity.navigationManager.post(Screen.DIALOG_SHOW_TEXT, mainActivity.getString(R.string.androidMessage11));
+		mainActivity.navigationManager.postAction(Screen.DIALOG_SHOW_TEXT, mainActivity.getString(R.string.androidMessage11));
 
 	}
 
@@ -3446,7 +3446,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		else if (params.containsKey("t")) {
 
-			accountStore.removeByName(pendingLogin.email);
+			accountStore.removeByName(pendingLogin.name);
 
 			mainActivity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, String.format(mainActivity.getString(R.string.dialogError10), formatTime(params.getLong("t"))));
 
@@ -3518,7 +3518,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		else if (connectStep == 3) {
 
-			ImagePicker.openImagePicker(mainActivity);
+			AvatarPickerFragment.openImagePicker(mainActivity);
 
 		}
 
@@ -3639,7 +3639,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	public boolean isPlayerMarked(int userId) {
 
-		return pendingLogin.watchedIds.contains(userId);
+		return pendingLogin.friends.contains(userId);
 
 	}
 
@@ -3651,13 +3651,13 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	public String getPlayerNickname(int userId) {
 
-		return userDirectory.getAvatar(userId);
+		return userDirectory.getName(userId);
 
 	}
 
 	public String getPlayerDisplayName(int userId) {
 
-		return userDirectory.getName(userId);
+		return userDirectory.getAvatar(userId);
 
 	}
 
@@ -3671,7 +3671,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		}
 
-		pendingUsername = pendingLogin.nickname;
+		pendingUsername = pendingLogin.key;
 		sendLoginCredentials(pendingLogin);
 
 	}
@@ -3845,7 +3845,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	public void adminCheckBan(int userId) {
 
-		userDirectory.banInfo = null;
+		userDirectory.ban = null;
 
 		SFSObject params = new SFSObject();
 
@@ -3884,7 +3884,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		}
 
-		mainActivity.navigationManager.post(Screen.SEARCH_RESULT, ids);
+		mainActivity.navigationManager.postAction(Screen.SEARCH_RESULT, ids);
 
 	}
 
@@ -3958,7 +3958,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		if (params.containsKey("d")) {
 
-			mainActivity.navigationManager.post(Screen.USER_PHOTO, params.getByteArray("d"));
+			mainActivity.navigationManager.postAction(Screen.USER_PHOTO, params.getByteArray("d"));
 
 			return;
 
@@ -4146,7 +4146,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	public void sendRoomSync(String roomName) {
 
-		getRoomState(roomName).requestPending = true;
+		getRoomState(roomName).ready = true;
 
 		SFSObject params = new SFSObject();
 
@@ -4160,13 +4160,13 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		SyncState state = getRoomState(roomName);
 
-		if (!state.requestPending) {
+		if (!state.ready) {
 
-			state.requestPending = true;
+			state.ready = true;
 
 			SFSObject params = new SFSObject();
 
-			params.putLong("d", state.lastMessageTime);
+			params.putLong("d", state.totalScore);
 
 			Room room = client.getRoomByName(roomName);
 
@@ -4232,11 +4232,11 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			SyncState state = getRoomState(roomName);
 
-			state.requestPending = true;
+			state.ready = true;
 
-			synchronized (state.messages) {
+			synchronized (state.entries) {
 
-				state.messages.clear();
+				state.entries.clear();
 
 			}
 
@@ -4286,7 +4286,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	public void saveState(DataOutputStream stream) throws IOException {
 
-		accountStore.save(stream);
+		accountStore.writeProfiles(stream);
 
 		stream.writeBoolean(useDefaultPort);
 
@@ -4296,7 +4296,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		if (SaveManager.version >= 37) {
 
-			accountStore.load(stream);
+			accountStore.readProfiles(stream);
 
 			if (SaveManager.version >= 59) {
 
@@ -4348,11 +4348,11 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		if (inviteMode != 2 && (inviteMode != 1 || isBuddyNotBlocked(Integer.parseInt(invitation.getInviter().getName())))) {
 
-			mainActivity.feedbackManager.playSound(R.raw.turn_ready);
+			mainActivity.feedbackManager.playEffect(R.raw.turn_ready);
 
 			mainActivity.vibrate();
 
-			mainActivity.navigationManager.post(Screen.INVITATION, invitation);
+			mainActivity.navigationManager.postAction(Screen.INVITATION, invitation);
 
 			return;
 
@@ -4374,7 +4374,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			mainActivity.showScreen(Screen.REMOVE_CONNECTING);
 
-			mainActivity.navigationManager.post(Screen.ROOM_DETAILS, pendingInvitation);
+			mainActivity.navigationManager.postAction(Screen.ROOM_DETAILS, pendingInvitation);
 
 			pendingInvitation = null;
 
@@ -4393,14 +4393,14 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 			}
 
 			// rejoin the last rated room when the room list has not changed
-			if (pendingLogin.autoJoinRated && client.getRoomListFromGroup("Rated_Games").size() == pendingLogin.ratedRoomCount
-					&& client.getRoomManager().containsRoomInGroup(pendingLogin.ratedRoom, "Rated_Games")) {
+			if (pendingLogin.visible && client.getRoomListFromGroup("Rated_Games").size() == pendingLogin.rating
+					&& client.getRoomManager().containsRoomInGroup(pendingLogin.nickname, "Rated_Games")) {
 
-				Room ratedRoom = client.getRoomByName(pendingLogin.ratedRoom);
+				Room ratedRoom = client.getRoomByName(pendingLogin.nickname);
 
 				if (!ratedRoom.containsVariable("f") || ratedRoom.getVariable("f").getIntValue() <= 0) {
 
-					joinRatedRoom(client.getRoomByName(pendingLogin.ratedRoom));
+					joinRatedRoom(client.getRoomByName(pendingLogin.nickname));
 
 					unsubscribeRatedGroup();
 
@@ -4410,12 +4410,12 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			}
 
-			pendingLogin.ratedRoom = "";
-			pendingLogin.ratedRoomCount = client.getRoomListFromGroup("Rated_Games").size();
+			pendingLogin.nickname = "";
+			pendingLogin.rating = client.getRoomListFromGroup("Rated_Games").size();
 
 			if (client.getRoomListFromGroup("Rated_Games").size() == 1) {
 
-				mainActivity.navigationManager.post(Screen.DIALOG_RATED_RULES, client.getRoomListFromGroup("Rated_Games").get(0));
+				mainActivity.navigationManager.postAction(Screen.DIALOG_RATED_RULES, client.getRoomListFromGroup("Rated_Games").get(0));
 
 			}
 
@@ -4469,7 +4469,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		ProfileManager profiles = accountStore;
 
-		profiles.setPassword(profiles.getProfile(index).email, null);
+		profiles.setLoginName(profiles.getProfile(index).name, null);
 
 		sendLoginCredentials(accountStore.getProfile(index));
 
@@ -4479,7 +4479,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		pendingUsername = null;
 
-		accountStore.setPassword(email, password);
+		accountStore.setLoginName(email, password);
 
 		sendLoginCredentials(new PlayerRecord(email, null, PasswordUtil.MD5Password(password)));
 
@@ -4487,7 +4487,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	public boolean tryAutoLogin() {
 
-		if (canRetryLogin && accountStore.count() > 0) {
+		if (canRetryLogin && accountStore.getCount() > 0) {
 
 			loginWithProfile(0);
 
@@ -4501,7 +4501,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	public void changePassword(String oldPassword, String newPassword) {
 
-		accountStore.setPassword(pendingLogin.email, newPassword);
+		accountStore.setLoginName(pendingLogin.name, newPassword);
 
 		String oldHash = PasswordUtil.MD5Password(oldPassword);
 		String newHash = pendingText = PasswordUtil.MD5Password(newPassword);

@@ -71,7 +71,7 @@ public class ProfileManager {
             }
             this.profiles.add(0, rec);
         }
-        this.activity.gameManager.onDataChanged();
+        this.activity.gameManager.save();
     }
 
     public void onRefresh() {
@@ -84,7 +84,7 @@ public class ProfileManager {
         synchronized (this.profiles) {
             this.profiles.remove(rec);
         }
-        this.activity.gameManager.onDataChanged();
+        this.activity.gameManager.save();
         LoginFragment fragment = (LoginFragment) this.activity.getSupportFragmentManager().findFragmentByTag("LOGIN SCREEN");
         if (fragment != null) {
             fragment.refreshFriendList();
@@ -103,7 +103,7 @@ public class ProfileManager {
         }
         try {
             H_2 request = new H_2.a_2().a(new K_2()).b();
-            this.client.a(this.activity, request, null, x.a_2.getMainExecutor(this.activity), new M.n_2() {
+            this.client.a(this.activity, request, null, androidx.core.content.ContextCompat.getMainExecutor(this.activity), new M.n_2() {
                 @Override
                 public void onResult(Object response) {
                     handleProfileResult((I_2) response);
@@ -116,7 +116,7 @@ public class ProfileManager {
                     if (token instanceof M_2) {
                         ProfileManager.this.currentUser = (M_2) token;
                         if (ProfileManager.this.currentUser.a() != null) {
-                            ProfileManager.this.activity.sessionManager.loginWithCredentials(ProfileManager.this.currentUser.a().toLowerCase().trim(), ProfileManager.this.currentUser.b());
+                            ProfileManager.this.activity.sessionManager.loginWithEmail(ProfileManager.this.currentUser.a().toLowerCase().trim(), ProfileManager.this.currentUser.b());
                             ProfileManager.this.pendingName = null;
                             return;
                         }
@@ -150,7 +150,7 @@ public class ProfileManager {
                 }
             }
         }
-        this.activity.gameManager.onDataChanged();
+        this.activity.gameManager.save();
         LoginFragment fragment = (LoginFragment) this.activity.getSupportFragmentManager().findFragmentByTag("LOGIN SCREEN");
         if (fragment != null) {
             fragment.refreshFriendList();

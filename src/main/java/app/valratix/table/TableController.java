@@ -146,7 +146,7 @@ public abstract class TableController extends BaseGameHelper {
 
                 this.resetState();
             } else {
-                activity.sessionManager.markSeatEmpty(player);
+                activity.sessionManager.clearSeat(player);
                 if (!this.hasOtherPlayers()) {
                     this.onError();
                     activity.showScreen(Screen.DIALOG_OTHERS_HAS_LEFT);
@@ -320,7 +320,7 @@ public abstract class TableController extends BaseGameHelper {
         if (this.pendingReset) {
             this.pendingReset = false;
             if (SaveManager.animSpeed > 0) {
-                activity.feedbackManager.playSound(2131689474);
+                activity.feedbackManager.playEffect(2131689474);
                 // warnCount only grows, to at least elapsedMillis + 1.
                 this.warnCount = Math.max(this.warnCount, elapsedMillis + 1);
             }
@@ -328,7 +328,7 @@ public abstract class TableController extends BaseGameHelper {
 
         // Rounds up to whole seconds. For example 4001 ms gives 5 and 4000 ms gives 4.
         int timeBefore = (this.timeLeft + 999) / 1000;
-        if (this.started && activity.sessionManager.reconnecting) {
+        if (this.started && activity.sessionManager.connectionRetrying) {
             // While reconnecting no time elapses, so neither timer counts down.
             elapsedMillis = 0;
         }
@@ -341,7 +341,7 @@ public abstract class TableController extends BaseGameHelper {
         if (!this.failed && this.isTimerRunning() && this.isPaused() && this.timeLeft < 5000) {
             // Plays only on the tick that crosses 5000 ms, not on every later tick.
             if (this.timeLeft + elapsedMillis >= 5000) {
-                activity.feedbackManager.playSound(2131689477);
+                activity.feedbackManager.playEffect(2131689477);
             }
         } else {
             activity.feedbackManager.stopSound(2131689477);
@@ -389,7 +389,7 @@ public abstract class TableController extends BaseGameHelper {
             this.setLabelAndScore(player, "chat_off", 0);
         } else {
             if (isNew) {
-                activity.feedbackManager.playSound(2131689475);
+                activity.feedbackManager.playEffect(2131689475);
             }
 
             // Shifts the history one slot toward index 0, dropping the oldest line, and puts the

@@ -122,7 +122,7 @@ public class UserCache {
     public double getRating(int userId) {
         if (userId == -1) {
             // Id -1 is the robot, whose rating is ten times the robot level.
-            return (double)(10 * this.activity.sessionManager.gameState.robotLevel);
+            return (double)(10 * this.activity.sessionManager.gameState.level);
         } else {
             Object result = this.lookupVariable(userId, "r");
             // Ratings are stored in hundredths, so 1234 gives 12.34.

@@ -1,8 +1,8 @@
 package com.cyvanor.valratix;
 
-import layout.ViewTreeHelper;
+import androidx.lifecycle.ViewTreeLifecycleOwner;
 
-import lifecycle.ProcessLifecycleHelper;
+import androidx.lifecycle.LifecycleDispatcher;
 
 import android.Manifest;
 import android.content.ComponentCallbacks2;
@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import app.ads.audio.AssetLoader;
-import core.ConsentManager;
+import app.ads.audio.ConsentManager;
 import app.ads.audio.GameLoop;
 import app.ads.audio.GameSurfaceView;
 import app.ads.audio.LifecycleManager;
@@ -81,13 +81,13 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        navigationManager.handleActivityResult(requestCode, resultCode, data);
+        navigationManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     public void onBackPressed() {
         // The button sound plays on every back press, even when the press only closes a dialog.
-        feedbackManager.play(R.raw.button2);
+        feedbackManager.playEffect(R.raw.button2);
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment current = fragmentManager.findFragmentById(R.id.game_frame);
         // A visible Dismissable fragment gets the first chance; when close() returns true, the
@@ -101,7 +101,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
         }
         // Pops the back stack when there is one; otherwise saves and leaves the app.
         if (fragmentManager.getBackStackEntryCount() > 0) {
-            fragmentManager.b1();
+            fragmentManager.popBackStack();
         }
         else {
             gameManager.save();
@@ -140,7 +140,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
         mainGameController = gameController = new Round(this);
         sessionManager = new LobbyConnection(this);
         storeManager = new StoreManager(this);
-        ProcessLifecycleHelper.init(this);
+        LifecycleDispatcher.init(this);
         remoteConfig = FirebaseRemoteConfig.getInstance();
         // Defaults used until a remote fetch succeeds; each key must exist here so reads never
         // come back empty.
@@ -162,7 +162,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
         // Edge-to-edge has to be enabled before setContentView so the layout gets the insets.
         navigationManager.enableEdgeToEdge();
         setContentView(R.layout.activity_main);
-        ViewTreeHelper.attach(findViewById(R.id.game_frame));
+        ViewTreeLifecycleOwner.set(findViewById(R.id.game_frame), this);
         // Registered here and removed in onDestroy, so the view tree does not hold the navigator
         // after the activity is gone.
         findViewById(R.id.game_frame).getViewTreeObserver().addOnGlobalLayoutListener(navigationManager);
@@ -173,7 +173,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
             startupManager.requestConsentInfo();
         }
         EmulatorDetector.runChecks(this);
-        androidx.emoji2.text.f_2.h(this);
+        androidx.emoji2.text.EmojiCompat.init(this);
     }
 
     @Override
@@ -254,20 +254,20 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
         // TRIM_MEMORY_COMPLETE sets all three.
         switch (level) {
             case TRIM_MEMORY_RUNNING_MODERATE:
-                cacheManager.trim(true, false, false);
+                cacheManager.trimCache(true, false, false);
                 break;
 
             case TRIM_MEMORY_RUNNING_LOW:
             case TRIM_MEMORY_RUNNING_CRITICAL:
-                cacheManager.trim(true, true, false);
+                cacheManager.trimCache(true, true, false);
                 break;
 
             case TRIM_MEMORY_MODERATE:
-                cacheManager.trim(true, false, true);
+                cacheManager.trimCache(true, false, true);
                 break;
 
             case TRIM_MEMORY_COMPLETE:
-                cacheManager.trim(true, true, true);
+                cacheManager.trimCache(true, true, true);
                 break;
         }
     }
@@ -317,15 +317,15 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
 
     public void showScreen(Screen screen) {
         // Code 0 means the screen gets no extra code.
-        navigationManager.show(screen, 0);
+        navigationManager.postAction(screen, 0);
     }
 
     public void showScreenWithCode(Screen screen, int code) {
-        navigationManager.show(screen, code);
+        navigationManager.postAction(screen, code);
     }
 
     public void showScreenWithMessage(Screen screen, String message) {
-        navigationManager.showWithMessage(screen, message);
+        navigationManager.postAction(screen, message);
     }
 
     public void vibrate() {

@@ -48,12 +48,12 @@ public class StatsFragment
     // Clear button opens the clear-stats confirmation screen.
     if (paramView.getId() == 2131296493)
     {
-      localMainActivity.soundPlayer.play(2131689476);
+      localMainActivity.feedbackManager.playEffect(2131689476);
       localMainActivity.showScreen(Screen.DIALOG_CLEAR_STATS);
     }
     if (paramView.getId() == 2131296737)
     {
-      localMainActivity.soundPlayer.play(2131689476);
+      localMainActivity.feedbackManager.playEffect(2131689476);
       StatsView localStatsView = (StatsView)rootView.findViewById(2131296770);
       int i = localStatsView.getTableWidth();
       // Renders the table off-screen at its natural width so the shared image does not depend on
@@ -62,7 +62,7 @@ public class StatsFragment
       Canvas localCanvas = new Canvas(localBitmap);
       localCanvas.drawColor(-1449809);
       localStatsView.drawTable(new BitmapCanvas(localCanvas, localMainActivity.cacheManager.paint), i);
-      localMainActivity.navigator.openScreen(Screen.SHARE, localBitmap);
+      localMainActivity.navigationManager.postAction(Screen.SHARE, localBitmap);
     }
   }
   

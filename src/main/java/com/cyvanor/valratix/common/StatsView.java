@@ -1,6 +1,6 @@
 package com.cyvanor.valratix.common;
 
-import compat.ViewUtils;
+import androidx.core.view.ViewCompat;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -34,7 +34,7 @@ public class StatsView
   private void drawText(BitmapCanvas paramBitmapCanvas, String paramString, int paramInt1, int paramInt2, int paramInt3)
   {
     paramBitmapCanvas.paint.setTextSize(this.textSize);
-    paramBitmapCanvas.drawString(paramString, paramInt1, paramInt2, paramInt3);
+    paramBitmapCanvas.drawText(paramString, paramInt1, paramInt2, paramInt3);
   }
   
   /**
@@ -186,7 +186,7 @@ public class StatsView
     int rowHeight = getRowHeight();
     paramBitmapCanvas.setColor(0);
     boolean leftToRight;
-    if (ViewUtils.getLayoutDirection(this) == 0)
+    if (ViewCompat.getLayoutDirection(this) == 0)
     {
       leftToRight = true;
     }
@@ -275,7 +275,7 @@ public class StatsView
               borderWidth = (arrayOfInt1[length][1] + gap) * cells;
             else
               borderWidth = advance;
-            paramBitmapCanvas.drawRect(leftToRight ? x : paramInt - x - borderWidth, y, borderWidth, rowHeight);
+            paramBitmapCanvas.drawFrame(leftToRight ? x : paramInt - x - borderWidth, y, borderWidth, rowHeight);
             // A stacked label advances y instead of x, so its values draw on the next line; header
             // rows have no label line.
             if ((i <= 0) && stacked && (length > 2))

@@ -48,7 +48,7 @@ public class AvatarPickerFragment extends BaseFragment implements Dismissable, A
     public void onClick(View v) {
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            activity.feedbackManager.playSound(2131689476);
+            activity.feedbackManager.playEffect(2131689476);
             close();
         }
     }
@@ -57,7 +57,7 @@ public class AvatarPickerFragment extends BaseFragment implements Dismissable, A
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.avatar_picker, container, false);
         // The frame cell is offered only for index 0, and only when custom avatars are enabled.
-        this.hasFrame = this.index == 0 && ((MainActivity) getActivity()).sessionManager.customAvatarEnabled;
+        this.hasFrame = this.index == 0 && ((MainActivity) getActivity()).sessionManager.allowsPrivateMessages;
         ((GridView) rootView.findViewById(R.id.avatars)).setAdapter(new AvatarAdapter((MainActivity) getActivity(), this.hasFrame));
         ((GridView) rootView.findViewById(R.id.avatars)).setOnItemClickListener(this);
         rootView.setOnClickListener(this);

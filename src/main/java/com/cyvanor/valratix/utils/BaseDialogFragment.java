@@ -32,7 +32,7 @@ public class BaseDialogFragment extends DialogFragment {
         super.onStart();
         MainActivity mainActivity = (MainActivity) getActivity();
         // Assumes the host activity is MainActivity.
-        mainActivity.navigationManager.styleView(getView());
+        mainActivity.navigationManager.applyTypeface(getView());
     }
     // dismiss without the state-loss check
     @Override

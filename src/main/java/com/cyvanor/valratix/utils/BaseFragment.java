@@ -101,7 +101,7 @@ public class BaseFragment extends Fragment implements ThemeColorProvider {
      */
     private void updateTaggedViews(View v) {
         MainActivity activity = (MainActivity) getActivity();
-        if (activity != null && activity.cacheManager.isTextCached()) {
+        if (activity != null && activity.cacheManager.isLoading()) {
             return;
         }
         Object tag = v.getTag();
@@ -116,8 +116,8 @@ public class BaseFragment extends Fragment implements ThemeColorProvider {
             if (params.width > 0) {
                 width = Math.min(200, params.width);
             }
-            String str = activity.sessionManager.getTagText((Integer) tag);
-            activity.cacheManager.cacheText(str, width);
+            String str = activity.sessionManager.getPlayerDisplayName((Integer) tag);
+            activity.cacheManager.getScaledBitmap(str, width);
         } else if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); ++i) {
                 updateTaggedViews(((ViewGroup) v).getChildAt(i));
@@ -175,7 +175,7 @@ public class BaseFragment extends Fragment implements ThemeColorProvider {
 
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            activity.navigationManager.applyStyle(inflated);
+            activity.navigationManager.applyTypeface(inflated);
         }
 
         // Always takes index 0, because removeView shifts the remaining children down.
@@ -241,7 +241,7 @@ public class BaseFragment extends Fragment implements ThemeColorProvider {
         super.onStart();
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            activity.navigationManager.applyStyle(getView());
+            activity.navigationManager.applyTypeface(getView());
         }
     }
 

@@ -8,7 +8,7 @@ import android.graphics.drawable.NinePatchDrawable;
 import android.text.Spanned;
 
 import androidx.emoji2.text.EmojiCompat;
-import androidx.emoji2.text.l_2;
+import androidx.emoji2.text.EmojiSpan;
 
 import java.text.Bidi;
 
@@ -132,7 +132,7 @@ public class BitmapCanvas {
         }
 
         try {
-            // After EmojiCompat has loaded, text with l_2 spans is measured and drawn piece by
+            // After EmojiCompat has loaded, text with EmojiSpan spans is measured and drawn piece by
             // piece: plain runs with the paint, spans through their own draw. Any exception falls
             // back to a plain drawText.
             if (EmojiCompat.get().getLoadState() == EmojiCompat.LOAD_STATE_SUCCEEDED) {
@@ -140,7 +140,7 @@ public class BitmapCanvas {
                 float w = 0;
                 if (fixedText instanceof Spanned) {
                     Spanned sp = (Spanned) fixedText;
-                    l_2[] spans = sp.getSpans(0, fixedText.length(), l_2.class);
+                    EmojiSpan[] spans = sp.getSpans(0, fixedText.length(), EmojiSpan.class);
                     if (spans != null && spans.length > 0) {
                         // Total width is the text before the first span, plus each span's size,
                         // plus the run after each span.

@@ -202,7 +202,7 @@ public class ColorPickerFragment extends BaseFragment implements Dismissable, Vi
     public void onClick(View v) {
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            activity.feedbackManager.playSound(2131689476);
+            activity.feedbackManager.playEffect(2131689476);
             close();
         }
     }
@@ -237,7 +237,7 @@ public class ColorPickerFragment extends BaseFragment implements Dismissable, Vi
                 this.selectedColor = colorAt(dx, dy, radius, true);
                 // The full-brightness colour is kept for the bar, and the true colour is saved.
                 SaveManager.scoreLimit = colorAt(dx, dy, radius, false);
-                applySettings();
+                applyBackground();
                 placeMarker(x, y);
                 updateFromColor(false);
             }
@@ -252,13 +252,13 @@ public class ColorPickerFragment extends BaseFragment implements Dismissable, Vi
                 result |= ((int) (frac * ((double) ((this.selectedColor >> (i * 8)) & 255)))) << (i * 8);
             }
             SaveManager.scoreLimit = result;
-            applySettings();
+            applyBackground();
             placeBrightnessMarker(y);
         }
 
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            activity.navigationManager.refreshViews();
+            activity.navigationManager.updateSystemBars();
         }
         return true;
     }

@@ -13,6 +13,7 @@ import android.widget.RadioButton;
 import com.cyvanor.valratix.MainActivity;
 import com.cyvanor.valratix.R;
 
+import app.bitmap.CardImageLoader;
 import app.bitmap.Round;
 import app.ads.audio.GameTableFragment;
 
@@ -51,7 +52,7 @@ public class ColorStripAdapter extends BaseAdapter {
         } else {
             iv = (ImageView)convertView;
         }
-        CacheManager cacheManager = activity.cacheManager;
+        CardImageLoader cacheManager = activity.cacheManager;
         int swatchCardWidth = cacheManager.getCardWidth();
         int imageWidth = swatchCardWidth * 6; // width of six cards next to each other
         int height = cacheManager.getCardHeight();

@@ -23,7 +23,7 @@ public class ContactDialog extends BaseDialogFragment implements View.OnClickLis
             return;
         }
         // The sound plays before the button is dispatched, for any click on a live activity.
-        activity.feedbackManager.playSound(R.raw.light);
+        activity.feedbackManager.playEffect(R.raw.light);
         int id = view.getId();
         if (id == R.id.continueButton) {
             dismiss();

@@ -23,7 +23,7 @@ public class HelpDialog extends BaseDialogFragment implements View.OnClickListen
         if (activity == null) {
             return;
         }
-        activity.feedbackManager.playSound(R.raw.light);
+        activity.feedbackManager.playEffect(R.raw.light);
         int id = view.getId();
         // Both buttons dismiss. Only settingsButton also resets the stats.
         if (id == R.id.continueButton) {

@@ -28,7 +28,7 @@ public class MessageDialogFragment extends BaseDialogFragment implements View.On
             return;
         }
 
-        activity.feedbackManager.playSound(R.string.sound_cancel_key);
+        activity.feedbackManager.playEffect(R.string.sound_cancel_key);
         if (v.getId() == R.id.whatsnew_dismiss_button) {
             // Just kill the fragment to dismiss the dialog
             dismiss();

@@ -22,7 +22,7 @@ public class NewGameDialog extends BaseDialogFragment implements View.OnClickLis
         if (activity == null) {
             return;
         }
-        activity.feedbackManager.playSound(R.raw.light);
+        activity.feedbackManager.playEffect(R.raw.light);
         int id = view.getId();
         if (id == R.id.continueButton) {
             dismiss();

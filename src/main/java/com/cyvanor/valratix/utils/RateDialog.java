@@ -32,7 +32,7 @@ public class RateDialog extends BaseDialogFragment implements View.OnClickListen
     public void onClick(View view) {
         MainActivity activity = (MainActivity)getActivity();
         if (activity != null) {
-            activity.feedbackManager.playSound(R.raw.light);
+            activity.feedbackManager.playEffect(R.raw.light);
             int id = view.getId();
             // This raw id is the close view inflated from block_rate.
             if (id == 2131296418) { // close button

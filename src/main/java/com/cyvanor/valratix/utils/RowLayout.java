@@ -1,6 +1,6 @@
 package com.cyvanor.valratix.utils;
 
-import app.compat.ViewUtils;
+import androidx.core.view.ViewCompat;
 
 import app.bitmap.StyleableAttrIds;
 
@@ -126,7 +126,7 @@ public class RowLayout extends LinearLayout {
 
     @Override 
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        boolean leftToRight = ViewUtils.getLayoutDirection(this) == 0;
+        boolean leftToRight = ViewCompat.getLayoutDirection(this) == 0;
         int rightEdge = getMeasuredWidth() - (leftToRight ? getPaddingRight() : getPaddingLeft());
         int totalHeight = 0;
         for (Row row : (List<Row>) this.rows) {

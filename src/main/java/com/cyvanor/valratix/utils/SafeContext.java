@@ -80,5 +80,13 @@ public class SafeContext extends ContextWrapper {
         public void updateViewLayout(View view, ViewGroup.LayoutParams params) {
             delegate.updateViewLayout(view, params);
         }
+
+        public void requestAppKeyboardShortcuts(KeyboardShortcutsReceiver receiver, int deviceId) {
+            delegate.requestAppKeyboardShortcuts(receiver, deviceId);
+        }
+
+        public android.graphics.Region getCurrentImeTouchRegion() {
+            return delegate.getCurrentImeTouchRegion();
+        }
     }
 }
