@@ -26,6 +26,11 @@ public class Round extends TableController {
   protected boolean alone, stuck, discardPending, loneRoundRecorded;
   private boolean statsRecorded, timeoutTicked;
   public boolean timedOut;
+  protected boolean gameRecorded, turnFlag;
+  public boolean ignoreTouch, showHint, showInactive;
+  // Set by resume and cleared by pause; the game loop runs an online game while no table is
+  // shown only when it is set.
+  public boolean animating;
   public final int timeoutScale = 1, maxScore = 88;
   
   public Round(MainActivity mainActivity) {
@@ -91,7 +96,7 @@ public class Round extends TableController {
           }
           
           state = 8;
-          activity.dialogs.show(2131689481);
+          activity.feedbackManager.playEffect(2131689481);
           return true;
         }
       }
@@ -539,7 +544,7 @@ public class Round extends TableController {
   
   public int trickStrength() {
     if (turn == 0)
-      return activity.game.getPlayerScore(activity.game.getMyUserId()) >= 60 ? 4 : 3;
+      return activity.sessionManager.getPlayerScore(activity.sessionManager.getMyUserId()) >= 60 ? 4 : 3;
     else if (turn == 2 && !started)
       return 5;
     
@@ -588,7 +593,7 @@ public class Round extends TableController {
     kitty = BaseGameHelper.readIntArray(dataInputStream);
     trickBonus = BaseGameHelper.readIntArray(dataInputStream);
     // Saves written by an older version get an empty trickBonus instead of the stored one.
-    if (SaveManager.version < activity.saveManager.getVersionCode())
+    if (SaveManager.version < activity.gameManager.getVersionCode())
       trickBonus = new int[playerCount];
     
     pendingBonus = BaseGameHelper.readIntArray(dataInputStream);
@@ -622,7 +627,7 @@ public class Round extends TableController {
     // A save taken after trump was set already counted its round stats, so they are not counted
     // again.
     statsRecorded = trumpSuit >= 0;
-    stats = activity.singleStats;
+    stats = activity.bannerManager;
   }
    
   /**
@@ -818,7 +823,7 @@ public class Round extends TableController {
         discardPending = false;
       }
       
-      stats = activity.singleStats;
+      stats = activity.bannerManager;
     } catch (final Exception e) {
       
     }
@@ -826,11 +831,11 @@ public class Round extends TableController {
 
   public void checkTimeout() {
     if ((state == 3 && warnCount <= 0) || state == 9 || state == 8 || state == 10 && warnCount <= 0 || state == 12 || (state == 14 && isStalled()) || (state == 15 && isStalled()))
-      activity.dialogs.show(2131689481);
+      activity.feedbackManager.playEffect(2131689481);
   }
   
   public void swapKitty() {
-    activity.dialogs.dismiss(2131689481);
+    activity.feedbackManager.stopSound(2131689481);
     if (kitty == null || kitty.length < 3)
       return;
     
@@ -841,7 +846,7 @@ public class Round extends TableController {
     }
     
     state = 9;
-    activity.dialogs.show(2131689481);
+    activity.feedbackManager.playEffect(2131689481);
   }
   
   /**
@@ -958,13 +963,13 @@ public class Round extends TableController {
   public void onStart() {
     if (started) {
       if (isAtTable())
-        stats = activity.friendlyStats;
+        stats = activity.rewardManager;
       else
-        stats = activity.ratedStats;
+        stats = activity.interstitialManager;
         
-      resultData = null;
+      roundScores = null;
     } else {
-      stats = activity.singleStats;
+      stats = activity.bannerManager;
       config = SaveManager.extras;
     }
     
@@ -985,7 +990,7 @@ public class Round extends TableController {
     if (started)
       markDirty();
     
-    activity.logEvent("level_start", "level", activity.singleStats.games + activity.ratedStats.games + activity.friendlyStats.games, "type", started ? (isAtTable() ? "friendly" : "rated") : "single-player");
+    activity.logEvent("level_start", "level", activity.bannerManager.games + activity.interstitialManager.games + activity.rewardManager.games, "type", started ? (isAtTable() ? "friendly" : "rated") : "single-player");
   }
   
   /**
@@ -1199,7 +1204,7 @@ public class Round extends TableController {
       }
     }
     
-    activity.game.sendGameData(b);
+    activity.sessionManager.sendGameData(b);
   }
   
   /**
@@ -1214,7 +1219,7 @@ public class Round extends TableController {
       if ((warnCount -= timeElapsedSinceLastTick) <= 0 && (state == 3 || state == 10) && !timeoutTicked) {
         timeoutTicked = true;
         if (SaveManager.animSpeed > 0) {
-          activity.dialogs.show(2131689481);
+          activity.feedbackManager.playEffect(2131689481);
           warnCount = 1;
         }
         
@@ -1296,7 +1301,7 @@ public class Round extends TableController {
       
     case 14:
       if (!isStalled())
-        activity.dialogs.dismiss(2131689481);
+        activity.feedbackManager.stopSound(2131689481);
       break;
     
     case 15:
@@ -1315,14 +1320,14 @@ public class Round extends TableController {
     if (decayCarry())
       b.writeByte(carryOver);
     
-    activity.game.sendGameData(b);
+    activity.sessionManager.sendGameData(b);
   }
   
   protected void sendPass(final int card) {
     final ByteWriter b = new ByteWriter();
     b.writeByte(13);
     b.writeByte(card);
-    activity.game.sendGameData(b);
+    activity.sessionManager.sendGameData(b);
   }
 
   /**
@@ -1454,7 +1459,7 @@ public class Round extends TableController {
    * Shows the bid bubble for seat r for 3000 ms.
    */
   public void showBid(final int textId, final int r) {
-    activity.dialogs.show(2131689475);
+    activity.feedbackManager.playEffect(2131689475);
     trickBonus[r] = textId;
     pendingBonus[r] = 3000;
   }
@@ -1488,7 +1493,7 @@ public class Round extends TableController {
     }
     
     if (started && (Math.max(scores[0], scores[1]) >= winScore) && !sawChat)
-      activity.game.chatSettings.advanceTurn();
+      activity.sessionManager.chatSettings.advanceTurn();
     
     TableFragment f = getGameFragment();
     if (f != null)
@@ -1501,7 +1506,7 @@ public class Round extends TableController {
     int j = 0;
     // Buckets the total game count. Example: 12 games stops at 30, reporting "10".
     for (j = 0; j < 4; j++)
-      if (tickets[j] > activity.singleStats.games + activity.ratedStats.games + activity.friendlyStats.games)
+      if (tickets[j] > activity.bannerManager.games + activity.interstitialManager.games + activity.rewardManager.games)
         break;
     
     if (j > 0)
@@ -1528,7 +1533,7 @@ public class Round extends TableController {
         break;
     
     activity.analytics.setProperty("background", String.valueOf(i));
-    activity.logEvent("level_end", "won", isWinningTeam() ? "yes" : "no", "level", activity.singleStats.games + activity.ratedStats.games + activity.friendlyStats.games, "type", started ? (isAtTable() ? "friendly" : "rated") : "single-player"); 
+    activity.logEvent("level_end", "won", isWinningTeam() ? "yes" : "no", "level", activity.bannerManager.games + activity.interstitialManager.games + activity.rewardManager.games, "type", started ? (isAtTable() ? "friendly" : "rated") : "single-player"); 
   }
 
   /**
@@ -1618,7 +1623,7 @@ public class Round extends TableController {
     }
     
     if (!started)
-      activity.saveManager.save();
+      activity.gameManager.save();
     
     final TableFragment f = getGameFragment();
     if (f != null)
@@ -1686,7 +1691,7 @@ public class Round extends TableController {
       return;
     
     playedCards[dealer] = -1;
-    activity.dialogs.dismiss(2131689481);
+    activity.feedbackManager.stopSound(2131689481);
     if (trumpSuit >= 0) {
       if (alone && callerSeat == (dealer + 2) % playerCount) {
         usedCards[upCard] = true;
@@ -1717,7 +1722,7 @@ public class Round extends TableController {
     if (isStalled())
       return; 
     
-    activity.dialogs.dismiss(2131689481);
+    activity.feedbackManager.stopSound(2131689481);
     playedCards[dealer] = -1;
     nextPlayer();
   }
@@ -1731,7 +1736,7 @@ public class Round extends TableController {
       return;
     }
     
-    activity.dialogs.dismiss(2131689481);
+    activity.feedbackManager.stopSound(2131689481);
     state = 5;
     notifyTurn();
   }
@@ -1744,7 +1749,7 @@ public class Round extends TableController {
     if (isStalled())
       return;
     
-    activity.dialogs.dismiss(2131689481);
+    activity.feedbackManager.stopSound(2131689481);
     tricksWon[turn]++;
     int[] v = new int[6];
     for (int i = 0; i < playerCount; i++) {
@@ -1948,7 +1953,7 @@ public class Round extends TableController {
         pause = true;
       
       if (activity.isPaused() || pause)
-        activity.dialogs.show(2131689483);
+        activity.feedbackManager.playEffect(2131689483);
     }
   }
   
@@ -1983,7 +1988,7 @@ public class Round extends TableController {
       state = 2;
     } else {
       state = 12;
-      activity.dialogs.show(2131689481);
+      activity.feedbackManager.playEffect(2131689481);
     }
     
     sortHands();
@@ -2066,7 +2071,7 @@ public class Round extends TableController {
     if (isStalled())
       return;
     
-    activity.dialogs.dismiss(2131689481);
+    activity.feedbackManager.stopSound(2131689481);
     int i, m, target = -1;
     for (m = 0; m < pendingCards.length && pendingCards[m] < 0; m++);
     
@@ -2075,7 +2080,7 @@ public class Round extends TableController {
       return;
     }
     
-    activity.dialogs.show(2131689481);
+    activity.feedbackManager.playEffect(2131689481);
     final int card = pendingCards[m];
     pendingCards[m] = -1;
     for (i = 0; i < playerCount; i++) {
@@ -2166,11 +2171,11 @@ public class Round extends TableController {
    */
   @Override
   public void onTimeout() {
-    activity.dialogs.dismiss(2131689477);
+    activity.feedbackManager.stopSound(2131689477);
     if (!timedOut && isPaused() && !isSittingOut()) {
       timedOut = true;
       activity.showScreen(Screen.DIALOG_SIT_OUT);
-      activity.dialogs.show(2131689482);
+      activity.feedbackManager.playEffect(2131689482);
     }
     
     switch (state) {
@@ -2199,7 +2204,7 @@ public class Round extends TableController {
         sendDecision(true);
       
       state = 8;
-      activity.dialogs.show(2131689481);
+      activity.feedbackManager.playEffect(2131689481);
       break;
       
     case 5:
@@ -2446,7 +2451,7 @@ public class Round extends TableController {
     if (started)
       return;
     
-    activity.dialogs.dismiss(2131689481);
+    activity.feedbackManager.stopSound(2131689481);
     if (state == 7) {
       for (k = 0; k < 2; k++)
         scores[k] -= scoreFor(k);
@@ -2774,7 +2779,7 @@ public class Round extends TableController {
     
     if (i >= hands[0].length) {
       state = 8;
-      activity.dialogs.show(2131689481);
+      activity.feedbackManager.playEffect(2131689481);
       if (started)
         sendDecision(true);
       
@@ -2844,13 +2849,37 @@ public class Round extends TableController {
       return false;      
     }
     
-    ArrayList queue = activity.game.pendingGameMessages;
+    ArrayList queue = activity.sessionManager.pendingGameMessages;
     while (queue.size() > 0 && ((byte[])queue.get(0))[0] != 0)
       queue.remove(0);
     
     if (queue.size() == 0)
       sendKeepAlive();
     
+    return true;
+  }
+
+  /**
+   * Voice chat runs in an online game while the voice volume is on and the room allows it, the
+   * same test as the voice flag sent to the server.
+   */
+  public boolean isVoiceAvailable() {
+    return started && SaveManager.maxWinScore > 0 && activity.sessionManager.roomAccess != 2;
+  }
+
+  public void pause() {
+    animating = false;
+  }
+
+  public void resume() {
+    animating = true;
+  }
+
+  /**
+   * Every bidder may go alone, so the bid menu always has its going-alone row; when going alone is
+   * locked, the table shows why instead of toggling it.
+   */
+  public boolean hasAloneOption() {
     return true;
   }
 

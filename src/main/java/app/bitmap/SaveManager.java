@@ -228,8 +228,8 @@ public class SaveManager {
                     resetNeeded = true;
                 }
             }
-            if (resetNeeded && activity.mainGameController.savedIndices != null) {
-                Arrays.fill(activity.mainGameController.savedIndices, -1);
+            if (resetNeeded && activity.mainGameController.trickBonus != null) {
+                Arrays.fill(activity.mainGameController.trickBonus, -1);
             }
             in.close();
         } catch (Exception e) {

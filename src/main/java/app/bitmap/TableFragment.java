@@ -280,7 +280,7 @@ public class TableFragment extends GameTableFragment {
         // later. Recording needs the RECORD_AUDIO permission. When it is missing, the permission
         // is only requested and this touch is dropped.
         if (online && (touchActive || touchReleased) && isPointFree(voiceButtonX(), voiceButtonY()) && game.isVoiceAvailable()) {
-            if (touchDown && !game.isOpenTable()) {
+            if (touchDown && !game.isAtTable()) {
                 AchievementTracker requirement = activity.sessionManager.chatSettings;
                 int required = requirement.triggerThree;
                 // At a closed table, voice is blocked until the achieved count reaches the
@@ -354,7 +354,7 @@ public class TableFragment extends GameTableFragment {
                             // is locked once the kitty's last place is filled.
                             if (index < hand.length && game.isLegalIndex(index)) {
                                 if (game.state == 4) {
-                                    int[] kitty = game.kitty;
+                                    int[] kitty = game.swapCards;
                                     if (kitty[kitty.length - 1] >= 0) {
                                         selectedCard = -1;
                                     } else {
@@ -382,7 +382,7 @@ public class TableFragment extends GameTableFragment {
                                 // In state 4, releasing a selected card moves it into the first
                                 // free kitty place, as long as the last place is still empty.
                                 if (game.state == 4) {
-                                    int[] kitty = game.kitty;
+                                    int[] kitty = game.swapCards;
                                     if (kitty[kitty.length - 1] < 0) {
                                         game.moveToKitty(selectedCard);
                                         selectedCard = -1;
@@ -401,7 +401,7 @@ public class TableFragment extends GameTableFragment {
                             int index = 0;
                             int[] kitty;
                             while (true) {
-                                kitty = game.kitty;
+                                kitty = game.swapCards;
                                 if (index >= kitty.length || kitty[index] == cardSlots[slot][0]) {
                                     break;
                                 }
@@ -412,10 +412,10 @@ public class TableFragment extends GameTableFragment {
                                 // held around updateSlots in onPrepare.
                                 synchronized (game) {
                                     int[][] hands = game.hands;
-                                    hands[0] = appendInt(hands[0], game.kitty[index]);
+                                    hands[0] = appendInt(hands[0], game.swapCards[index]);
                                     int[] cards;
                                     while (true) {
-                                        cards = game.kitty;
+                                        cards = game.swapCards;
                                         if (index >= cards.length - 1) {
                                             break;
                                         }
@@ -424,14 +424,14 @@ public class TableFragment extends GameTableFragment {
                                         index = next;
                                     }
                                     cards[cards.length - 1] = -1;
-                                    game.onCardsChanged();
+                                    game.sortHands();
                                 }
                             }
                         } else if (current == 14 && slot >= 0 && game.hands[0].length < 5) {
                             int index = 0;
                             int[] pile;
                             while (true) {
-                                pile = game.pile;
+                                pile = game.pendingCards;
                                 if (index >= pile.length || pile[index] == cardSlots[slot][0]) {
                                     break;
                                 }
@@ -440,9 +440,9 @@ public class TableFragment extends GameTableFragment {
                             if (index < pile.length) {
                                 synchronized (game) {
                                     int[][] hands = game.hands;
-                                    hands[0] = appendInt(hands[0], game.pile[index]);
-                                    game.pile[index] = -1;
-                                    game.onCardsChanged();
+                                    hands[0] = appendInt(hands[0], game.pendingCards[index]);
+                                    game.pendingCards[index] = -1;
+                                    game.sortHands();
                                     if (game.hands[0].length >= 5) {
                                         game.state = 15;
                                     }
@@ -484,7 +484,7 @@ public class TableFragment extends GameTableFragment {
                             if (game.started) {
                                 game.sendDecision(false);
                             }
-                            game.confirmTrump();
+                            game.advanceTurn();
                             return;
                         }
                     }
@@ -498,7 +498,7 @@ public class TableFragment extends GameTableFragment {
                             activity.feedbackManager.playEffect(2131689476);
                             // When going alone is locked, a seat message is shown for seat 2
                             // instead of changing the toggle.
-                            if (!game.isAloneLocked()) {
+                            if (!game.isPartnerCalled()) {
                                 game.alone ^= true;
                                 return;
                             }
@@ -511,12 +511,12 @@ public class TableFragment extends GameTableFragment {
                             if (game.started) {
                                 game.sendDecision(false);
                             }
-                            game.confirmTrump();
+                            game.advanceTurn();
                             return;
                         }
                         activity.feedbackManager.playEffect(2131689476);
                         game.alone = false;
-                        game.pass();
+                        game.forceDeal();
                         return;
                     }
                 }
@@ -528,7 +528,7 @@ public class TableFragment extends GameTableFragment {
                 return;
             }
             if (showEyeButton() && isPointFree(eyeButtonX(), eyeButtonY())) {
-                if (!game.isAlwaysRunning()) {
+                if (!game.started) {
                     game.pause();
                 }
                 activity.feedbackManager.playEffect(2131689476);
@@ -588,14 +588,14 @@ public class TableFragment extends GameTableFragment {
                     return;
                 }
                 historyIndex = -1;
-                if (!game.isAlwaysRunning()) {
+                if (!game.started) {
                     game.resume();
                     return;
                 }
                 return;
             }
             if (game.state == 4 && game.turn == 0 && !game.isSittingOut()) {
-                int[] kitty = game.kitty;
+                int[] kitty = game.swapCards;
                 // The OK button counts only once the kitty's last place is filled. Confirming
                 // moves to state 8, which animates the kitty toward the dealer.
                 if (kitty[kitty.length - 1] >= 0 && touchX >= okButtonX() && isPointFree(okButtonX(), okButtonY())) {
@@ -610,7 +610,7 @@ public class TableFragment extends GameTableFragment {
             }
             if (game.state == 5 && game.turn == 0 && !game.isSittingOut()) {
                 activity.feedbackManager.playEffect(2131689476);
-                game.selectOrder(0);
+                game.makeLead(0);
                 return;
             }
             if (game.started) {
@@ -618,13 +618,13 @@ public class TableFragment extends GameTableFragment {
                     // Skips the own seat unless spectating, skips empty seats except when a
                     // spectator at an open table can take them, and skips touches outside the
                     // avatar or while another screen is in front.
-                    if (seat <= 0 && !game.isSittingOut() || game.isSeated(seat) && (!game.isOpenTable() || !game.isSittingOut())
+                    if (seat <= 0 && !game.isSittingOut() || game.isSeated(seat) && (!game.isAtTable() || !game.isSittingOut())
                             || (touchX < seatX(seat) || touchX >= seatX(seat) + getSeatWidth(seat) || touchY < seatY(seat)
                             || touchY >= seatY(seat) + getSeatHeight(seat) || !isForeground())) {
                         continue;
                     }
                     activity.feedbackManager.playEffect(2131689476);
-                    if (game.isOpenTable() && game.isSittingOut() && game.isSeated(seat)) {
+                    if (game.isAtTable() && game.isSittingOut() && game.isSeated(seat)) {
                         activity.showScreenWithCode(Screen.DIALOG_TAKE_SEAT, seat);
                         return;
                     }
@@ -635,7 +635,7 @@ public class TableFragment extends GameTableFragment {
             int state = game.state;
             if (state == 16) {
                 activity.feedbackManager.playEffect(2131689476);
-                game.redeal();
+                game.doubleDown();
                 return;
             }
             if (state == 19) {
@@ -648,10 +648,10 @@ public class TableFragment extends GameTableFragment {
                         return;
                     }
                 }
-                // When the match is over with no rematch timer running and every seat is still
+                // When the match is over with no player gone (lastAction < 0) and every seat is still
                 // occupied, players get the game-over dialog (state 17) and spectators go to state
                 // 18. Otherwise the room is left.
-                if (game.matchOver && game.rematchTimer < 0) {
+                if (game.isHost() && game.lastAction < 0) {
                     int userCount = activity.sessionManager.currentRoom.getUserCount();
                     if (userCount == game.playerCount) {
                         if (game.isSittingOut()) {
@@ -671,7 +671,7 @@ public class TableFragment extends GameTableFragment {
             }
             if (game.state == 7) {
                 activity.feedbackManager.playEffect(2131689476);
-                game.nextRound();
+                game.onRoundEnd();
             }
         }
         // The back key follows the taps: it closes the history, advances a finished round, handles
@@ -680,7 +680,7 @@ public class TableFragment extends GameTableFragment {
         if (backPressed) {
             if (historyIndex >= 0) {
                 historyIndex = -1;
-                if (!game.isAlwaysRunning()) {
+                if (!game.started) {
                     game.resume();
                     return;
                 }
@@ -688,11 +688,11 @@ public class TableFragment extends GameTableFragment {
                 int current = game.state;
                 if (current != 5) {
                     if (current == 7) {
-                        game.nextRound();
+                        game.onRoundEnd();
                         return;
                     }
                     if (current == 19) {
-                        if (game.matchOver && game.rematchTimer < 0) {
+                        if (game.isHost() && game.lastAction < 0) {
                             int userCount = activity.sessionManager.currentRoom.getUserCount();
                             if (userCount == game.playerCount) {
                                 if (game.isSittingOut()) {
@@ -709,7 +709,7 @@ public class TableFragment extends GameTableFragment {
                         return;
                     }
                     if (current == 16) {
-                        game.redeal();
+                        game.doubleDown();
                         return;
                     }
                     if (current != 17) {
@@ -717,7 +717,7 @@ public class TableFragment extends GameTableFragment {
                         return;
                     }
                 } else if (game.turn == 0 && !game.isSittingOut()) {
-                    game.selectOrder(0);
+                    game.makeLead(0);
                 }
             }
         }
@@ -730,7 +730,7 @@ public class TableFragment extends GameTableFragment {
     private int clampPanelY(int y, int height) {
         int top = y + (dragOffsetY + (dragToMove ? touchY - downTouchY : 0));
         int minTop;
-        if (!game.started && activity.bannerManager.isVisible()) {
+        if (!game.started && activity.navigationManager.bannerAd != null) {
             minTop = activity.navigationManager.getBannerBottom() + margin + spacing;
         } else {
             minTop = margin - height;
@@ -802,7 +802,7 @@ public class TableFragment extends GameTableFragment {
      */
     private void drawCards(BitmapCanvas canvas) {
         int state = game.state;
-        if (state == 16 || state == 7 || state == 17 || state == 18 || state == 19 && game.rematchTimer < 0) {
+        if (state == 16 || state == 7 || state == 17 || state == 18 || state == 19 && game.lastAction < 0) {
             for (int seat = game.playerCount - 1; seat >= (!game.isSittingOut() ? 1 : 0); seat--) {
                 if (game.hands[seat] != null) {
                     int centerX = seatX(seat) + getSeatWidth(seat) / 2;
@@ -1018,7 +1018,7 @@ public class TableFragment extends GameTableFragment {
         for (int seat = 0; seat < game.playerCount; seat++) {
             if (seat > 0 || game.isSittingOut()) {
                 if (seat != 0 || game.isSittingOut()) {
-                    if (!game.started || !game.isActive() && !game.showInactive || activity.sessionManager.isCurrentRoomUser(seat)) {
+                    if (!game.started || !game.isInGame() && !game.showInactive || activity.sessionManager.isCurrentRoomUser(seat)) {
                         int x = seatX(seat);
                         int y = seatY(seat);
                         boolean online = game.started;
@@ -1069,14 +1069,14 @@ public class TableFragment extends GameTableFragment {
         int textSize = nameTextSize;
         if (game.started) {
             for (int seat = 0; seat < game.playerCount; seat++) {
-                for (; textSize > 3 && measureTextWidth(game.getPlayerName(seat), textSize) > getSeatWidth(1); textSize--) {}
+                for (; textSize > 3 && measureTextWidth(getSeatName(seat, true), textSize) > getSeatWidth(1); textSize--) {}
             }
         }
         for (int seat = 0; seat < game.playerCount; seat++) {
             int x = resultSeatX(seat);
             drawAvatar(canvas, seat, x, top, game.started, seat % 2 == 0);
             canvas.setColor(0);
-            drawTextSized(canvas, game.started ? game.getPlayerName(seat) : "--", getSeatWidth(1) / 2 + x, getSeatHeight(1) + top + margin, 17, textSize);
+            drawTextSized(canvas, game.started ? getSeatName(seat, true) : "--", getSeatWidth(1) / 2 + x, getSeatHeight(1) + top + margin, 17, textSize);
         }
     }
 
@@ -1616,7 +1616,7 @@ public class TableFragment extends GameTableFragment {
             int state = game.state;
             if (state == 4 || state == 5 || state == 8 || state == 9) {
                 // Counts the filled kitty places, which always come first, up to three.
-                for (; kittyCount < 3 && game.kitty[kittyCount] >= 0; kittyCount++) {}
+                for (; kittyCount < 3 && game.swapCards[kittyCount] >= 0; kittyCount++) {}
                 int kittyRight = (kittyCount > 0 ? kittyCardX(kittyCount - 1) + cardWidth() : kittyCardX(kittyCount)) + getRoundButtonWidth();
                 left = margin * 2 + kittyRight;
             }
@@ -1811,12 +1811,12 @@ public class TableFragment extends GameTableFragment {
                     boolean found;
                     if (game.turn == 0) {
                         int state = game.state;
-                        if ((state == 4 || state == 5 || state == 8 || state == 9) && game.kitty != null) {
+                        if ((state == 4 || state == 5 || state == 8 || state == 9) && game.swapCards != null) {
                             int position = 0;
-                            while (position < game.kitty.length && game.kitty[position] != card) {
+                            while (position < game.swapCards.length && game.swapCards[position] != card) {
                                 position++;
                             }
-                            found = position < game.kitty.length;
+                            found = position < game.swapCards.length;
                         } else {
                             found = false;
                         }
@@ -1832,20 +1832,20 @@ public class TableFragment extends GameTableFragment {
                     }
                     if (!found) {
                         int state = game.state;
-                        if ((state == 14 || state == 15) && game.pile != null) {
+                        if ((state == 14 || state == 15) && game.pendingCards != null) {
                             int position = 0;
-                            while (position < game.pile.length && game.pile[position] != card) {
+                            while (position < game.pendingCards.length && game.pendingCards[position] != card) {
                                 position++;
                             }
-                            found = position < game.pile.length;
+                            found = position < game.pendingCards.length;
                         }
                     }
-                    if (!found && game.extraCards != null) {
+                    if (!found && game.kitty != null) {
                         int position = 0;
-                        while (position < game.extraCards.length && game.extraCards[position] != card) {
+                        while (position < game.kitty.length && game.kitty[position] != card) {
                             position++;
                         }
-                        found = position < game.extraCards.length;
+                        found = position < game.kitty.length;
                     }
                     if (game.state == 15) {
                         for (int seat = 1; seat < game.playerCount; seat++) {
@@ -1903,17 +1903,17 @@ public class TableFragment extends GameTableFragment {
         int state = game.state;
         if (state == 14 || state == 15) {
             int columns = pileColumns();
-            for (int index = 0; index < game.pile.length; index++) {
-                int card = game.pile[index];
+            for (int index = 0; index < game.pendingCards.length; index++) {
+                int card = game.pendingCards[index];
                 if (card >= 0) {
                     placeSlot(position, card, pileCardX(index, columns), pileCardY(index, columns), false, true);
                     position++;
                 }
             }
         }
-        if (game.extraCards != null) {
-            for (int index = 0; index < game.extraCards.length; index++) {
-                int card = game.extraCards[index];
+        if (game.kitty != null) {
+            for (int index = 0; index < game.kitty.length; index++) {
+                int card = game.kitty[index];
                 if (card >= 0) {
                     placeSlot(position, card, offscreenX(game.dealer), offscreenY(game.dealer), false, true);
                     position++;
@@ -1935,22 +1935,22 @@ public class TableFragment extends GameTableFragment {
             int current = game.state;
             if (current == 4 || current == 5 || current == 8 || current == 9) {
                 for (int index = 0; index < 3; index++) {
-                    if (game.kitty[index] >= 0) {
+                    if (game.swapCards[index] >= 0) {
                         int x = kittyCardX(index);
                         int y = kittyCardY();
                         if (game.turn == 0) {
                             int now = game.state;
                             if (now == 4 || now == 5) {
-                                placeSlot(position, game.kitty[index], x, y, true, true);
+                                placeSlot(position, game.swapCards[index], x, y, true, true);
                                 position++;
                             }
                         }
                         if (game.state == 8) {
-                            moveSlot(position, game.kitty[index], x, y, offscreenX(game.dealer), offscreenY(game.dealer), false, true);
+                            moveSlot(position, game.swapCards[index], x, y, offscreenX(game.dealer), offscreenY(game.dealer), false, true);
                             position++;
                         }
                         if (game.state == 9) {
-                            moveSlot(position, game.kitty[index], offscreenX(game.dealer), offscreenY(game.dealer), x, y, true, true);
+                            moveSlot(position, game.swapCards[index], offscreenX(game.dealer), offscreenY(game.dealer), x, y, true, true);
                             position++;
                         }
                     }
@@ -2163,14 +2163,14 @@ public class TableFragment extends GameTableFragment {
             step = free / (columns + 1) + cardWidth();
         }
         int row = index / columns;
-        int size = game.pileSize;
+        int size = game.pendingCards.length;
         int inRow = row == (size - 1) / columns ? (size - 1) % columns + 1 : columns;
         return (tableLeft + tableRight - cardWidth() - (inRow - 1) * step) / 2 + index % columns * step;
     }
 
     public void applyDisplayMode(MainActivity activity) {
         if (!SaveManager.fastMode && SaveManager.autoPlay) {
-            activity.navigationManager.activate();
+            activity.navigationManager.hideSystemBars();
         }
     }
 
@@ -2179,7 +2179,7 @@ public class TableFragment extends GameTableFragment {
      * ...) avoids a division by zero for one row.
      */
     public int pileCardY(int index, int columns) {
-        int rows = (game.pileSize + columns - 1) / columns;
+        int rows = (game.pendingCards.length + columns - 1) / columns;
         int top = Math.max(activity.navigationManager.getBannerBottom(), topBarY() + getRoundButtonHeight()) + margin;
         int space = handTop(false) - margin - top;
         int free = space - cardHeight() * rows;
@@ -2200,15 +2200,15 @@ public class TableFragment extends GameTableFragment {
     public int pileColumns() {
         int space = handTop(false) - Math.max(activity.navigationManager.getBannerBottom(), topBarY() + getRoundButtonHeight()) - margin * 2;
         if (space <= cardHeight()) {
-            return game.pileSize;
+            return game.pendingCards.length;
         }
         if (tableRight - tableLeft <= cardWidth()) {
             return 1;
         }
         int best = -1;
         double bestScore = 0.0;
-        for (int columns = 1; columns <= game.pileSize; columns++) {
-            int rows = (game.pileSize + columns - 1) / columns;
+        for (int columns = 1; columns <= game.pendingCards.length; columns++) {
+            int rows = (game.pendingCards.length + columns - 1) / columns;
             double score;
             if (tableRight - tableLeft >= cardWidth() * columns && space >= cardHeight() * rows) {
                 score = Math.min((tableRight - tableLeft) / columns - cardWidth(), space / rows - cardHeight());
@@ -2263,7 +2263,7 @@ public class TableFragment extends GameTableFragment {
                 }
                 drawTextSized(canvas, getString(labels[row]), left + width / 2, top + height / 2, 3, textSize);
             }
-            if (game.canUseSeat() && game.showHint) {
+            if (game.canOrderUp() && game.showHint) {
                 int y = menuRowY(menuRowCount() - 1) + rowHeight + measureLineHeight(nameTextSize) / 2;
                 String hint = getString(2131755169);
                 int hintSize;
@@ -2406,7 +2406,7 @@ public class TableFragment extends GameTableFragment {
         drawMessage(canvas);
         drawTrumpSuit(canvas);
         if (game.turn == 0 && game.state == 4) {
-            int[] kitty = game.kitty;
+            int[] kitty = game.swapCards;
             if (kitty[kitty.length - 1] >= 0) {
                 drawRoundButton(canvas, "key_OK", okButtonX(), okButtonY());
             }
@@ -2723,7 +2723,7 @@ public class TableFragment extends GameTableFragment {
         if (game.upCard == 24) {
             return 0;
         }
-        return (game.hasAloneOption() ? 1 : 0) + 1 + (game.canUseSeat() ? 1 : 0);
+        return (game.hasAloneOption() ? 1 : 0) + 1 + (game.canOrderUp() ? 1 : 0);
     }
 
     public int menuRowY(int row) {
@@ -2754,7 +2754,7 @@ public class TableFragment extends GameTableFragment {
             if (game.hasAloneOption()) {
                 rows++;
             }
-            if (game.canUseSeat()) {
+            if (game.canOrderUp()) {
                 count = rows + 1;
                 if (game.showHint) {
                     height += measureLineHeight(smallTextSize);
@@ -2785,7 +2785,7 @@ public class TableFragment extends GameTableFragment {
                 activity.navigationManager.deactivate();
                 return;
             }
-            activity.navigationManager.activate();
+            activity.navigationManager.hideSystemBars();
         }
     }
 
@@ -2809,7 +2809,7 @@ public class TableFragment extends GameTableFragment {
     @Override
     public void onStart() {
         super.onStart();
-        if (!game.isAlwaysRunning()) {
+        if (!game.started) {
             game.resume();
         }
     }

@@ -50,7 +50,7 @@ public class AvatarCropFragment extends GameTableFragment {
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment fragment : fragments) {
-                if (fragment != null && fragment.getId() == R.id.mainTable) {
+                if (fragment != null && fragment.getId() == R.id.screenContainer) {
                     // Only a settings or menu screen in the main table slot is remembered, so
                     // close() can go back to it.
                     if (fragment instanceof SettingsFragment || fragment instanceof MainMenuScreen) {

@@ -55,7 +55,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
         }
 
         String message = ((EditText) rootView.findViewById(R.id.msgField)).getText().toString();
-        // With no room, a private message needs canSeat(tabIndex), otherwise the text stays in the
+        // With no room, a private message needs canSendPrivateMessage(tabIndex), otherwise the text stays in the
         // field.
         if (message == null || message.length() <= 0 || (roomName == null && !activity.sessionManager.canSendPrivateMessage(tabIndex))) {
             return;

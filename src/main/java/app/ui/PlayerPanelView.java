@@ -243,7 +243,7 @@ public class PlayerPanelView extends MainMenuScreen {
 			Screen.BLACK_LIST,
 			Screen.SIGN_OUT
 		};
-		activity.onlineMode = true;
+		activity.ready = true;
 		
 		// Returning from an online game switches back to the main controller, clears the game
 		// state and lets the screen turn off again.

@@ -60,7 +60,7 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
             for (int i = 0; i < usersArray.size(); i++) {
                 ISFSObject userVariables = usersArray.getSFSObject(i);
                 int userId = userVariables.getInt("id");
-                // Each listed user is recorded in the directory so bindAvatar can show them.
+                // Each listed user is recorded in the directory so bind can show them.
                 checked.sessionManager.userDirectory.put(userId, userVariables.getUtfString("n"), userVariables.getInt("a"), userVariables.getInt("r"), 8);
                 View newAvatar = checked.getLayoutInflater().inflate(R.layout.chat_avatar_round, containerViewGroup, false);
                 checked.sessionManager.screenDialogs.bind(userId, newAvatar);

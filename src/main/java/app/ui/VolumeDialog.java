@@ -51,9 +51,10 @@ public class VolumeDialog extends BaseDialogFragment implements OnClickListener,
             } else {
                 boolean host = act.gameController.isHost();
                 if (!host) {
-                    // Non-hosts reset to player 0 before either quit path.
-                    act.gameController.selectPlayer(0);
-                    act.gameController.currentPlayer = 0;
+                    // Non-hosts announce a plain leave (reason 0) and mark seat 0 as gone
+                    // before either quit path.
+                    act.gameController.sendBid(0);
+                    act.gameController.lastAction = 0;
                 }
                 // Reads as state 19, or (state 18 and host), since && binds tighter than ||.
                 if (act.gameController.state == 19 || act.gameController.state == 18 && host) {

@@ -69,7 +69,7 @@ public abstract class BaseGameHelper {
     /**
      * Returns false when no table fragment is attached under the "GAME" tag.
      */
-    protected boolean isGameActive() {
+    protected boolean isStalled() {
         TableFragment table = getGameFragment();
         if (table != null) {
             return table.isAnimating();

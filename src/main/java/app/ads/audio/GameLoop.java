@@ -24,7 +24,7 @@ public class GameLoop implements Runnable {
   }
 
   private boolean canUpdate() {
-    return activity.gameController.isActive() && activity.gameController.isActiveRound() && activity.gameController.animating;
+    return activity.gameController.isInGame() && activity.gameController.isActiveRound() && activity.gameController.animating;
   }
 
   private void initDisplay() {

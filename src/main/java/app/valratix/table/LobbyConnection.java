@@ -737,7 +737,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 				}
 
-				mainActivity.gameController.addTimedMessage(index, "chat_off", params.getInt("t"));
+				mainActivity.gameController.setLabelAndScore(index, "chat_off", params.getInt("t"));
 
 			}
 		}
@@ -3132,7 +3132,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		if (inGameRoom) {
 
-			if (mainActivity.gameController.started && !mainActivity.gameController.isRoundOver() && findSeatIndex(userId) >= 0 && !mainActivity.gameController.isWatching()) {
+			if (mainActivity.gameController.started && !mainActivity.gameController.isMyTurn() && findSeatIndex(userId) >= 0 && !mainActivity.gameController.isSittingOut()) {
 
 				return false;
 

@@ -24,7 +24,7 @@ public abstract class TableController extends BaseGameHelper {
     public int[] scoreValues;
     public int timeoutMillis = 420000;
     public RuleSettings config;
-    public GameStats rules;
+    public GameStats stats;
     public String[] labels;
     protected int[] roundScores;
     public int timeLeft;
