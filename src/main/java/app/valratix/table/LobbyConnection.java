@@ -609,7 +609,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 			}
 
 			if (currentRoom != null && currentRoom.equals(room) && room.isGame() && joiningRoom == false
-					&& mainActivity.getSupportFragmentManager().findFragmentById(R.id.ui_container) instanceof TableFragment) {
+					&& mainActivity.getSupportFragmentManager().findFragmentById(R.id.screenContainer) instanceof TableFragment) {
 
 				for (Room joinedRoom : client.getJoinedRooms()) {
 
