@@ -89,7 +89,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
         // The button sound plays on every back press, even when the press only closes a dialog.
         feedbackManager.playEffect(R.raw.button2);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment current = fragmentManager.findFragmentById(R.id.game_frame);
+        Fragment current = fragmentManager.findFragmentById(R.id.screenContainer);
         // A visible Dismissable fragment gets the first chance; when close() returns true, the
         // press is fully handled.
         if (current != null) {

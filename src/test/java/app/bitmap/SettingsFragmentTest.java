@@ -1,0 +1,82 @@
+package app.bitmap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
+
+import app.ads.audio.Screen;
+
+import com.cyvanor.valratix.Host;
+import com.cyvanor.valratix.MainActivity;
+import com.cyvanor.valratix.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** The settings screen writes SaveManager's fields and, through its rules panel, the global rules. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class SettingsFragmentTest {
+    private static SettingsFragment openSettings(MainActivity activity) {
+        activity.showScreen(Screen.SETTINGS);
+        Host.run(300);
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof SettingsFragment)
+                return (SettingsFragment) f;
+        throw new AssertionError("settings not shown");
+    }
+
+    private static OptionsFragment rulesPanel(SettingsFragment settings) {
+        for (Fragment f : settings.getChildFragmentManager().getFragments())
+            if (f instanceof OptionsFragment)
+                return (OptionsFragment) f;
+        throw new AssertionError("rules panel not shown");
+    }
+
+    private static void select(Fragment f, int spinnerId, int position) {
+        ((Spinner) f.getView().findViewById(spinnerId)).setSelection(position);
+        Host.run(100);
+    }
+
+    @Test
+    public void changedSettingsAndRulesApplyToTheNextGameAndSurviveARestart() {
+        ActivityController<MainActivity> controller = Host.start();
+        MainActivity activity = controller.get();
+        SettingsFragment settings = openSettings(activity);
+        OptionsFragment rules = rulesPanel(settings);
+        assertTrue(rules.settings == SaveManager.extras);
+        select(settings, R.id.settings_dim_cards, 1);
+        assertFalse(SaveManager.sound);
+        ((EditText) settings.getView().findViewById(R.id.settings_name_0)).setText(" Ann ");
+        select(rules, R.id.points_to_win, 1);
+        assertEquals(7, SaveManager.extras.pointsToWin);
+        activity.onBackPressed();
+        Host.run(300);
+        assertEquals("Ann", activity.gameManager.getPlayerName(0));
+        // the next single-player game plays to the chosen score
+        activity.showScreen(Screen.NEW_GAME);
+        Host.run(300);
+        assertEquals(7, activity.mainGameController.winScore);
+        Host.stop(controller);
+
+        controller = Host.start();
+        activity = controller.get();
+        assertFalse(SaveManager.sound);
+        assertEquals(7, SaveManager.extras.pointsToWin);
+        assertTrue(activity.mainGameController.config == SaveManager.extras);
+        settings = openSettings(activity);
+        assertEquals(1, ((Spinner) settings.getView().findViewById(R.id.settings_dim_cards)).getSelectedItemPosition());
+        assertEquals("Ann", ((EditText) settings.getView().findViewById(R.id.settings_name_0)).getText().toString());
+        assertEquals(1, ((Spinner) rulesPanel(settings).getView().findViewById(R.id.points_to_win)).getSelectedItemPosition());
+        Host.stop(controller);
+    }
+}
