@@ -1,0 +1,105 @@
+package app.bitmap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
+
+import app.ads.audio.Screen;
+
+import com.cyvanor.valratix.Host;
+import com.cyvanor.valratix.MainActivity;
+import com.cyvanor.valratix.R;
+import com.cyvanor.valratix.common.StatsFragment;
+import com.cyvanor.valratix.common.StatsView;
+import com.cyvanor.valratix.utils.HelpDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** Single-player statistics: counted by the game, kept in the save, shown on the stats screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class GameStatsTest {
+    private static String[][] shownRows(MainActivity activity) {
+        activity.showScreen(Screen.STATS);
+        Host.run(300);
+        StatsFragment stats = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof StatsFragment)
+                stats = (StatsFragment) f;
+        assertNotNull(stats);
+        return ((StatsView) stats.getView().findViewById(R.id.statsView)).rows;
+    }
+
+    @Test
+    public void gameCountedIsSavedAndShownOnTheStatsScreen() {
+        ActivityController<MainActivity> controller = Host.start();
+        controller.get().showScreen(Screen.NEW_GAME);
+        Host.run(300);
+        assertEquals(1, controller.get().bannerManager.games);
+        Host.stop(controller);
+
+        controller = Host.start();
+        String[][] rows = shownRows(controller.get());
+        assertEquals(controller.get().getString(R.string.stats_rounds), rows[0][0]);
+        assertEquals("1", rows[0][1]);
+        assertEquals(controller.get().getString(R.string.stats_hands), rows[6][0]);
+        assertEquals("1", rows[6][1]);
+        Host.stop(controller);
+    }
+
+    @Test
+    public void ratedSetShowsRoundedDownRatiosAndClearingResetsOnlyIt() {
+        ActivityController<MainActivity> controller = Host.start();
+        MainActivity activity = controller.get();
+        activity.bannerManager.games = 5;
+        // the rated games, whose count also decides the rating explanation online
+        GameStats rated = activity.interstitialManager;
+        rated.games = 3;
+        rated.wins = 2;
+        rated.soloWins = 0;
+        rated.points = 5;
+        rated.hands = 1234;
+        rated.calledHands = 0;
+        assertEquals(3, GameStats.getGames(activity));
+        shownRows(activity);
+        Spinner modes = activity.findViewById(R.id.statsSpinner);
+        int position = -1;
+        for (int i = 0; i < modes.getCount(); i++)
+            if ("Rated games".equals(modes.getItemAtPosition(i)))
+                position = i;
+        modes.setSelection(position);
+        Host.run(300);
+        String[][] rows = ((StatsView) activity.findViewById(R.id.statsView)).rows;
+        assertEquals("3", rows[0][1]);
+        assertEquals("66.66%", rows[1][1]);
+        assertEquals("0%", rows[2][1]);
+        assertEquals("2.5", rows[3][1]);
+        assertEquals("---", rows[4][1]);
+        assertEquals("1,234", rows[6][1]);
+        assertEquals("---", rows[8][1]);
+
+        // the clear button asks first; confirming resets the set shown
+        activity.findViewById(R.id.clearStatsButton).performClick();
+        Host.run(300);
+        HelpDialog confirm = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof HelpDialog)
+                confirm = (HelpDialog) f;
+        assertNotNull(confirm);
+        confirm.getView().findViewById(R.id.settingsButton).performClick();
+        Host.run(300);
+        assertEquals(0, rated.games);
+        assertEquals(5, activity.bannerManager.games);
+        StatsView view = activity.findViewById(R.id.statsView);
+        assertEquals("0", view.rows[0][1]);
+        assertEquals("---", view.rows[1][1]);
+        Host.stop(controller);
+    }
+}
