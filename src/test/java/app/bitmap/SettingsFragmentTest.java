@@ -52,12 +52,12 @@ public class SettingsFragmentTest {
         ActivityController<MainActivity> controller = Host.start();
         MainActivity activity = controller.get();
         SettingsFragment settings = openSettings(activity);
-        OptionsFragment rules = rulesPanel(settings);
-        assertTrue(rules.settings == SaveManager.extras);
+        OptionsFragment panel = rulesPanel(settings);
+        assertTrue(panel.settings == SaveManager.extras);
         select(settings, R.id.settings_dim_cards, 1);
         assertFalse(SaveManager.sound);
         ((EditText) settings.getView().findViewById(R.id.settings_name_0)).setText(" Ann ");
-        select(rules, R.id.points_to_win, 1);
+        select(panel, R.id.points_to_win, 1);
         assertEquals(7, SaveManager.extras.pointsToWin);
         activity.onBackPressed();
         Host.run(300);
@@ -76,7 +76,13 @@ public class SettingsFragmentTest {
         settings = openSettings(activity);
         assertEquals(1, ((Spinner) settings.getView().findViewById(R.id.settings_dim_cards)).getSelectedItemPosition());
         assertEquals("Ann", ((EditText) settings.getView().findViewById(R.id.settings_name_0)).getText().toString());
-        assertEquals(1, ((Spinner) rulesPanel(settings).getView().findViewById(R.id.points_to_win)).getSelectedItemPosition());
+        OptionsFragment rules = rulesPanel(settings);
+        assertEquals(1, ((Spinner) rules.getView().findViewById(R.id.points_to_win)).getSelectedItemPosition());
+        // the rules panel's reset puts the global rules back to 10 points
+        rules.getView().findViewById(R.id.reset_button).performClick();
+        Host.run(100);
+        assertEquals(10, SaveManager.extras.pointsToWin);
+        assertEquals(3, ((Spinner) rules.getView().findViewById(R.id.points_to_win)).getSelectedItemPosition());
         Host.stop(controller);
     }
 }
