@@ -2,7 +2,9 @@ package app.bitmap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
@@ -51,6 +53,14 @@ public class GameStatsTest {
         assertEquals("1", rows[0][1]);
         assertEquals(controller.get().getString(R.string.stats_hands), rows[6][0]);
         assertEquals("1", rows[6][1]);
+        // sharing draws the whole table into a picture and offers it to other apps
+        controller.get().findViewById(R.id.shareButton).performClick();
+        Host.run(300);
+        Intent chooser = shadowOf(controller.get()).getNextStartedActivity();
+        assertNotNull(chooser);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/jpeg", send.getType());
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
         Host.stop(controller);
     }
 
