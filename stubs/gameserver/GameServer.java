@@ -37,6 +37,9 @@ public class GameServer {
     /** The rules of the rated lobby: RuleSettings' defaults in its 11-byte form. */
     private static final byte[] RATED_RULES = {10, 1, 1, 0, 0, 0, 1, 4, 0, 0, 0};
 
+    /** The most chat lines one history answer holds. */
+    private static final int HISTORY_PAGE = 30;
+
     /** Receives the events of one session. */
     public interface Sink {
         void post(Session to, String type, Object... keysAndValues);
@@ -299,6 +302,10 @@ public class GameServer {
             usersChanged(table);
         }
         session.post("roomJoin", "room", table);
+        // the latest lines of a chat room or rated lobby come with the join
+        if (!table.game) {
+            history(session, table, new SFSObject());
+        }
     }
 
     private void leave(Session session, Table table) {
@@ -818,23 +825,35 @@ public class GameServer {
         }
     }
 
-    /** Chat history: lines newer than d, or every line of user i (then with server time 0). */
+    /**
+     * Chat history, oldest line first, which the client puts above the lines it has: the latest
+     * page of lines older than d (of all lines when d is 0), then with the time of its oldest line,
+     * where the next page ends; or every line of user i, then with time 0.
+     */
     private void history(Session session, Table table, ISFSObject params) {
-        long since = params.containsKey("d") ? params.getLong("d") : 0L;
+        long before = params.containsKey("d") ? params.getLong("d") : 0L;
         int user = params.containsKey("i") ? params.getInt("i") : 0;
+        List<Object[]> lines = new ArrayList<>();
+        for (Object[] line : table.history) {
+            if (user != 0 ? (Integer) line[0] == user : before == 0 || (Long) line[3] < before) {
+                lines.add(line);
+            }
+        }
+        if (user == 0 && lines.size() > HISTORY_PAGE) {
+            lines = lines.subList(lines.size() - HISTORY_PAGE, lines.size());
+        }
+        long end = user != 0 ? 0L : !lines.isEmpty() ? (Long) lines.get(0)[3] : before != 0 ? before : System.currentTimeMillis();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
-            out.writeLong(user != 0 ? 0L : System.currentTimeMillis());
-            for (Object[] line : table.history) {
-                if (user != 0 ? (Integer) line[0] == user : (Long) line[3] > since) {
-                    out.writeInt((Integer) line[0]);
-                    out.writeByte((Integer) line[1]);
-                    out.writeShort((Integer) line[2]);
-                    out.writeLong((Long) line[3]);
-                    out.writeUTF((String) line[4]);
-                    out.writeUTF((String) line[5]);
-                }
+            out.writeLong(end);
+            for (Object[] line : lines) {
+                out.writeInt((Integer) line[0]);
+                out.writeByte((Integer) line[1]);
+                out.writeShort((Integer) line[2]);
+                out.writeLong((Long) line[3]);
+                out.writeUTF((String) line[4]);
+                out.writeUTF((String) line[5]);
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);

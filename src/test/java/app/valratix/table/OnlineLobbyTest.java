@@ -1,0 +1,246 @@
+package app.valratix.table;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.function.BooleanSupplier;
+
+import app.ads.audio.Screen;
+import app.bitmap.Round;
+import app.bitmap.RuleSettings;
+import app.bitmap.SaveManager;
+import app.bitmap.TableFragment;
+import app.ui.LoginFragment;
+import app.ui.PlayerPanelView;
+import app.ui.RoomFragment;
+import app.ui.RoomListFragment;
+import app.ui.StringMessageDialog;
+
+import com.cyvanor.valratix.Host;
+import com.cyvanor.valratix.MainActivity;
+import com.cyvanor.valratix.R;
+import com.smartfoxserver.v2.entities.data.SFSObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import sfs2x.client.SmartFox;
+import sfs2x.client.entities.Room;
+import sfs2x.client.requests.ExtensionRequest;
+import sfs2x.client.requests.LoginRequest;
+import sfs2x.client.requests.LogoutRequest;
+import sfs2x.client.requests.PublicMessageRequest;
+import sfs2x.client.util.ConfigData;
+import sfs2x.client.util.PasswordUtil;
+
+/** Online play through MainActivity's LobbyConnection and the game server it reaches. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class OnlineLobbyTest {
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private LobbyConnection lobby;
+    private SmartFox other;
+
+    @Before
+    public void start() {
+        controller = Host.start();
+        activity = controller.get();
+        lobby = activity.sessionManager;
+    }
+
+    @After
+    public void stop() {
+        if (other != null)
+            other.disconnect();
+        lobby.closeConnection();
+        Host.stop(controller);
+    }
+
+    /** Runs the main looper until the condition holds, for at most about five seconds. */
+    private boolean await(BooleanSupplier condition) {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++)
+            Host.run(100);
+        return condition.getAsBoolean();
+    }
+
+    private <T extends Fragment> T shown(Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f))
+                return type.cast(f);
+        return null;
+    }
+
+    private String message() {
+        StringMessageDialog dialog = shown(StringMessageDialog.class);
+        return dialog == null ? null : ((TextView) dialog.getView().findViewById(R.id.message)).getText().toString();
+    }
+
+    /** Signs up through the sign-up dialog's call and waits for the online menu. */
+    private void signUp(String email, String nickname, String password) {
+        lobby.sendPassword(email, nickname, password);
+        assertTrue("logged in", await(() -> lobby.isLoggedInNonGuest() && shown(PlayerPanelView.class) != null));
+    }
+
+    /** Another player on a client of its own, as on another device: signs up and logs in. */
+    private SmartFox otherPlayer(String email, String nickname) {
+        other = new SmartFox();
+        ConfigData config = new ConfigData();
+        config.setHost(activity.getRemoteConfig().getString("serverURL"));
+        config.setPort(9933);
+        other.connect(config);
+        other.send(new LoginRequest("", "", "Valratix"));
+        SFSObject account = new SFSObject();
+        account.putUtfString("e", email);
+        account.putUtfString("n", nickname);
+        account.putUtfString("p", PasswordUtil.MD5Password("pass"));
+        other.send(new ExtensionRequest("r", account));
+        other.send(new LogoutRequest());
+        other.send(new LoginRequest(email, PasswordUtil.MD5Password("pass"), "Valratix"));
+        return other;
+    }
+
+    private Room openTable(SmartFox owner, String name, String password, int pointsToWin) {
+        RuleSettings rules = new RuleSettings(SaveManager.extras);
+        rules.pointsToWin = pointsToWin;
+        SFSObject table = new SFSObject();
+        table.putUtfString("n", name);
+        if (password != null)
+            table.putUtfString("p", password);
+        table.putByteArray("u", rules.toBytes());
+        owner.send(new ExtensionRequest("m", table));
+        return owner.getRoomByName(name);
+    }
+
+    private void play(SmartFox player, Room table, byte... move) {
+        SFSObject params = new SFSObject();
+        params.putByteArray("d", move);
+        player.send(new ExtensionRequest("g", params, table));
+    }
+
+    @Test
+    public void signsUpReachesTheLobbyAndStartsAFriendlyTable() {
+        signUp("ann@example.org", "Ann", "secret1");
+        assertEquals("Ann", lobby.getPlayerNickname(lobby.getMyUserId()));
+        assertTrue(LobbyConnection.isChatRoom(lobby.client.getRoomByName("Chat")));
+
+        RuleSettings rules = new RuleSettings(SaveManager.extras);
+        rules.pointsToWin = 7;
+        lobby.createRoom("Ann's table", "", 0, true, rules);
+        assertTrue("table joined", await(() -> lobby.currentRoom != null && shown(RoomFragment.class) != null));
+        assertEquals("Ann's table", lobby.currentRoom.getName());
+        assertTrue(lobby.isFriendlyRoom());
+        assertEquals(7, lobby.gameState.pointsToWin);
+
+        // the table's start button: the player takes seat 0 and the server deals
+        lobby.sendSeatAction(0);
+        assertTrue("game shown", await(() -> lobby.inGameRoom && shown(TableFragment.class) != null));
+        assertTrue(lobby.gameStarted);
+        assertEquals(lobby.getMyUserId(), lobby.seatUserIds[0]);
+        assertEquals(-1, lobby.seatUserIds[1]);
+        assertTrue(activity.gameController instanceof Round);
+        assertTrue(activity.gameController.started);
+    }
+
+    @Test
+    public void joiningTheChatRoomShowsItsEarlierLinesAndALineSentComesBack() {
+        SmartFox gil = otherPlayer("gil@example.org", "Gil");
+        int gilId = Integer.parseInt(gil.getMySelf().getName());
+        SFSObject chat = new SFSObject();
+        chat.putUtfString("i", "Chat");
+        gil.send(new ExtensionRequest("j", chat));
+        gil.send(new PublicMessageRequest("one", null, gil.getRoomByName("Chat")));
+        gil.send(new PublicMessageRequest("two", null, gil.getRoomByName("Chat")));
+        signUp("hal@example.org", "Hal", "secret1");
+
+        // the chat screen's call for a chat room not yet joined
+        lobby.sendPlayerStatusOf("Chat");
+        SyncState chatRoom = lobby.getRoomState("Chat");
+        assertTrue("history", await(() -> chatRoom.entries.size() == 1));
+        lobby.sendPublicMessage("Chat", "hi all");
+        assertTrue("line back", await(() -> chatRoom.entries.size() == 2));
+        // one player's lines close in time stand in one entry
+        RecordHeader earlier = (RecordHeader) chatRoom.entries.get(0), mine = (RecordHeader) chatRoom.entries.get(1);
+        assertEquals(gilId, earlier.code);
+        assertEquals("one\ntwo", earlier.label);
+        assertEquals("Gil", lobby.getPlayerNickname(gilId));
+        assertEquals(lobby.getMyUserId(), mine.code);
+        assertEquals("hi all", mine.label);
+    }
+
+    @Test
+    public void wrongPasswordShowsTheErrorAndForgetsTheSavedAccount() {
+        signUp("ben@example.org", "Ben", "right1");
+        assertEquals(1, lobby.accountStore.getCount());
+        activity.showScreen(Screen.SIGN_OUT);
+        assertTrue("signed out", await(() -> !lobby.connectionOpen));
+
+        lobby.loginWithEmail("ben@example.org", "wrong1");
+        String expected = String.format(activity.getString(R.string.dialogError2), "ben@example.org");
+        assertTrue("error shown", await(() -> expected.equals(message())));
+        assertFalse(lobby.isLoggedInNonGuest());
+        assertTrue(shown(LoginFragment.class) != null);
+        assertEquals(0, lobby.accountStore.getCount());
+    }
+
+    @Test
+    public void joinsAnotherPlayersTableWithItsPasswordRulesAndPlayers() {
+        SmartFox bob = otherPlayer("bob@example.org", "Bob");
+        int bobId = Integer.parseInt(bob.getMySelf().getName());
+        Room table = openTable(bob, "Bob's table", "key", 5);
+        signUp("cat@example.org", "Cat", "secret1");
+
+        activity.showScreen(Screen.FRIENDLY_GAMES);
+        assertTrue("room list", await(() -> shown(RoomListFragment.class) != null
+                && lobby.client.getRoomListFromGroup("Friendly_Games").contains(lobby.client.getRoomById(table.getId()))));
+
+        lobby.joinRoomWithPassword(table.getId(), "wrong");
+        String refused = String.format(activity.getString(R.string.connectError24), "Bob's table");
+        assertTrue("refused", await(() -> refused.equals(message())));
+        assertNull(lobby.currentRoom);
+
+        lobby.joinRoomWithPassword(table.getId(), "key");
+        assertTrue("joined", await(() -> lobby.currentRoom != null && shown(RoomFragment.class) != null));
+        assertEquals(table.getId(), lobby.currentRoom.getId());
+        // the rules come from the table's room variable, the players from its user list
+        assertEquals(5, lobby.gameState.pointsToWin);
+        assertEquals("Bob", lobby.getPlayerNickname(bobId));
+        assertFalse(lobby.inGameRoom);
+    }
+
+    @Test
+    public void joiningMidHandAsksForTheSeatsThenTheWholeState() {
+        SmartFox dan = otherPlayer("dan@example.org", "Dan");
+        int danId = Integer.parseInt(dan.getMySelf().getName());
+        Room table = openTable(dan, "Dan's table", null, 10);
+        SFSObject start = new SFSObject();
+        start.putInt("i", 0);
+        dan.send(new ExtensionRequest("s", start, table));
+        signUp("eve@example.org", "Eve", "secret1");
+        lobby.joinRoomWithPassword(table.getId(), null);
+        assertTrue("joined", await(() -> lobby.currentRoom != null));
+
+        // a move before the seats are known asks for them
+        play(dan, table, (byte) 12, (byte) 0, (byte) 1);
+        assertTrue("seats", await(() -> lobby.seatUserIds != null));
+        assertEquals(danId, lobby.seatUserIds[0]);
+        assertFalse(lobby.inGameRoom);
+
+        // the next move asks for the whole state, which starts the game
+        play(dan, table, (byte) 12, (byte) 0, (byte) 1);
+        assertTrue("game shown", await(() -> lobby.inGameRoom && shown(TableFragment.class) != null));
+        assertTrue(activity.gameController instanceof Round);
+        assertEquals(danId, lobby.seatUserIds[0]);
+    }
+}
