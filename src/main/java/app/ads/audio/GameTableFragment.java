@@ -123,10 +123,13 @@ public abstract class GameTableFragment extends Fragment implements Dismissable,
   }
 
   public static int[][] insertRow(int[][] matrix, int index, int[] row) {
-    int[][] result = new int[matrix.length + 1][];
-    System.arraycopy(matrix, 0, result, 0, index);
+    int n = matrix == null ? 0 : matrix.length;
+    int[][] result = new int[n + 1][];
+    if (n > 0)
+      System.arraycopy(matrix, 0, result, 0, index);
     result[index] = row;
-    System.arraycopy(matrix, index, result, index + 1, matrix.length - index);
+    if (n > 0)
+      System.arraycopy(matrix, index, result, index + 1, n - index);
     return result;
   }
 
