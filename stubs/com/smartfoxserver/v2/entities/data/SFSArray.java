@@ -22,10 +22,6 @@ public class SFSArray implements ISFSArray {
         return (ISFSObject) getElementAt(index);
     }
 
-    public synchronized void addInt(int value) {
-        data.add(new SFSDataWrapper(SFSDataType.INT, value));
-    }
-
     public synchronized void addUtfString(String value) {
         data.add(new SFSDataWrapper(SFSDataType.UTF_STRING, value));
     }

@@ -105,8 +105,4 @@ public class SFSObject implements ISFSObject {
     public void putSFSArray(String key, ISFSArray value) {
         put(key, SFSDataType.SFS_ARRAY, value);
     }
-
-    public void putSFSObject(String key, ISFSObject value) {
-        put(key, SFSDataType.SFS_OBJECT, value);
-    }
 }
