@@ -14,6 +14,5 @@ for a in $T/aar/*.aar; do
     PKGS="$PKGS:$p"
   fi
 done
-ASSETS=""; [ -d src/main/assets ] && ASSETS="-A src/main/assets"
-aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res $ASSETS $RES \
+aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets $RES \
   --extra-packages ${PKGS#:} -I /usr/share/android-framework-res/framework-res.apk -F $T/res/resources.ap_
