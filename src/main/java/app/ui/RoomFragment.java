@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
+
 import com.cyvanor.valratix.MainActivity;
 import com.cyvanor.valratix.R;
 import com.cyvanor.valratix.utils.BaseFragment;
@@ -262,7 +264,7 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
         if (contentView.findViewById(R.id.panel_settings).getVisibility() != View.VISIBLE) {
             return super.getBackgroundColor(depth);
         } else {
-            return androidx.core.graphics.ColorUtils.compositeColors(((ColorDrawable) contentView.findViewById(R.id.panel_settings).getBackground()).getColor(), super.getBackgroundColor(depth));
+            return ColorUtils.compositeColors(((ColorDrawable) contentView.findViewById(R.id.panel_settings).getBackground()).getColor(), super.getBackgroundColor(depth));
         }
     }
 

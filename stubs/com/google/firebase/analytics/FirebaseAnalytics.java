@@ -1,22 +1,12 @@
-// Stand-in for Firebase Analytics (not served by any registry): while collection is enabled, records
-// events and user properties in memory; sends nothing.
+// Stand-in for Firebase Analytics (not served by any registry): takes events and user properties and
+// sends nothing.
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.util.Pair;
-
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 
 public final class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
-
-    public final List<Pair<String, Bundle>> events = new ArrayList<>();
-    public final Map<String, String> properties = new LinkedHashMap<>();
-    private boolean collectionEnabled = true;
 
     private FirebaseAnalytics() {
     }
@@ -28,19 +18,12 @@ public final class FirebaseAnalytics {
         return instance;
     }
 
-    public synchronized void setAnalyticsCollectionEnabled(boolean enabled) {
-        collectionEnabled = enabled;
+    public void setAnalyticsCollectionEnabled(boolean enabled) {
     }
 
-    public synchronized void logEvent(String name, Bundle params) {
-        if (collectionEnabled) {
-            events.add(new Pair<>(name, params == null ? null : new Bundle(params)));
-        }
+    public void logEvent(String name, Bundle params) {
     }
 
-    public synchronized void setProperty(String name, String value) {
-        if (collectionEnabled) {
-            properties.put(name, value);
-        }
+    public void setProperty(String name, String value) {
     }
 }

@@ -32,6 +32,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.core.graphics.ColorUtils;
+import androidx.core.graphics.Insets;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -1296,9 +1300,9 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
             int insetTypes = -1;
             WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
             if (insets != null) {
-                androidx.core.graphics.Insets res =
-                        androidx.core.view.WindowInsetsCompat.toWindowInsetsCompat(insets, activity.getWindow().getDecorView())
-                                .getInsets(isStatus ? androidx.core.view.WindowInsetsCompat.Type.statusBars() : androidx.core.view.WindowInsetsCompat.Type.navigationBars());
+                Insets res =
+                        WindowInsetsCompat.toWindowInsetsCompat(insets, activity.getWindow().getDecorView())
+                                .getInsets(isStatus ? WindowInsetsCompat.Type.statusBars() : WindowInsetsCompat.Type.navigationBars());
                 // Later checks win, so top beats bottom beats right beats left; 4, 8, 16 and 32
                 // are the codes passed to getBackgroundColor.
                 insetTypes = res.left > 0 ? 4 : -1;
@@ -1314,7 +1318,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
                 for (Fragment fragment : fragments) {
                     if (fragment instanceof ThemeColorProvider) {
                         int childColor = ((ThemeColorProvider) fragment).getBackgroundColor(insetTypes);
-                        color = androidx.core.graphics.ColorUtils.compositeColors(childColor, color);
+                        color = ColorUtils.compositeColors(childColor, color);
                     }
                 }
             }
@@ -1404,7 +1408,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
     public void enableEdgeToEdge() {
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
-        androidx.core.view.WindowCompat.setDecorFitsSystemWindows(activity.getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(activity.getWindow(), false);
         applyFullscreenFlag();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             activity.getWindow().setNavigationBarContrastEnforced(false);
@@ -1427,24 +1431,33 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }
 
+    /**
+     * Shows the system bars again, undoing hideSystemBars.
+     */
     public void deactivate() {
         activity.screenController.setSystemUiVisibility(activity.screenController.getSystemUiVisibility()
                 & ~(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION));
     }
 
-    // Changes with every handled action but UPDATE_POPUP, so the game loop redraws after the
-    // screens change.
+    /**
+     * Changes with every handled action but UPDATE_POPUP, so the game loop redraws after the
+     * screens change.
+     */
     public int getStateId() {
         return stateId;
     }
 
-    // The table bounds changed: the bar colours and the popup over the table follow them.
+    /**
+     * The table bounds changed: the bar colours and the popup over the table follow them.
+     */
     public void updateBounds() {
         postAction(Screen.UPDATE_SYSTEM_BARS, null);
         postAction(Screen.UPDATE_POPUP, 0);
     }
 
-    // The popup over the table follows the seats as they move from frame to frame.
+    /**
+     * The popup over the table follows the seats as they move from frame to frame.
+     */
     public void prepareFrame() {
         postAction(Screen.UPDATE_POPUP, 0);
     }
