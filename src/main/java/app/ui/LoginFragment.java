@@ -206,13 +206,13 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Dism
 		// buttons outside the list this value is not used.
 		int position = list.getPositionForView((View)(view.getParent()));
 				
-		if (view.getId() == R.id.button_continue) {
+		if (view.getId() == R.id.nametag) {
 			// The last list row is the create-account entry rather than a saved account.
 			if (position == list.getAdapter().getCount() - 1) 
 				showCreateAccountForm();
 			else main.sessionManager.loginWithProfile(position);
 		}
-		if (view.getId() == R.id.button_delete) {
+		if (view.getId() == R.id.remove) {
 			main.navigationManager.postAction(Screen.DIALOG_DELETE_ACCOUNT, main.sessionManager.accountStore.getProfile(position));
 		}
 		if (view.getId() == R.id.button_email_sign_in) {

@@ -87,7 +87,7 @@ public class ProfileManager {
         this.activity.gameManager.save();
         LoginFragment fragment = (LoginFragment) this.activity.getSupportFragmentManager().findFragmentByTag("LOGIN SCREEN");
         if (fragment != null) {
-            fragment.refreshFriendList();
+            this.activity.runOnUiThread(fragment::refreshFriendList);
         }
     }
 
@@ -153,7 +153,7 @@ public class ProfileManager {
         this.activity.gameManager.save();
         LoginFragment fragment = (LoginFragment) this.activity.getSupportFragmentManager().findFragmentByTag("LOGIN SCREEN");
         if (fragment != null) {
-            fragment.refreshFriendList();
+            this.activity.runOnUiThread(fragment::refreshFriendList);
         }
     }
 

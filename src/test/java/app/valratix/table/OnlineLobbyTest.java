@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -16,6 +19,7 @@ import app.bitmap.Round;
 import app.bitmap.RuleSettings;
 import app.bitmap.SaveManager;
 import app.bitmap.TableFragment;
+import app.ui.EntryDialog;
 import app.ui.LoginFragment;
 import app.ui.PlayerPanelView;
 import app.ui.RoomFragment;
@@ -179,19 +183,68 @@ public class OnlineLobbyTest {
         assertEquals("hi all", mine.label);
     }
 
+    private View view(int id) {
+        return shown(LoginFragment.class).getView().findViewById(id);
+    }
+
+    /** A control of the login screen's saved-account list, in the row at the given position. */
+    private View row(int position, int id) {
+        return ((ListView) view(R.id.list)).getChildAt(position).findViewById(id);
+    }
+
+    private void click(View control) {
+        assertTrue(control.performClick());
+        Host.run(300);
+    }
+
+    private void signOutAndOpenTheLoginScreen() {
+        activity.showScreen(Screen.SIGN_OUT);
+        assertTrue("signed out", await(() -> !lobby.connectionOpen));
+        // the main menu's online item
+        activity.showScreen(Screen.ONLINE);
+        assertTrue("login screen", await(() -> shown(LoginFragment.class) != null));
+    }
+
     @Test
     public void wrongPasswordShowsTheErrorAndForgetsTheSavedAccount() {
         signUp("ben@example.org", "Ben", "right1");
-        assertEquals(1, lobby.accountStore.getCount());
-        activity.showScreen(Screen.SIGN_OUT);
-        assertTrue("signed out", await(() -> !lobby.connectionOpen));
+        signOutAndOpenTheLoginScreen();
+        // the list's last row adds an account; then the e-mail and password sign-in
+        click(row(1, R.id.nametag));
+        click(view(R.id.button));
+        ((EditText) view(R.id.textbox_enter_email_option_two)).setText("ben@example.org");
+        ((EditText) view(R.id.textbox_enter_password)).setText("wrong1");
+        click(view(R.id.button));
 
-        lobby.loginWithEmail("ben@example.org", "wrong1");
         String expected = String.format(activity.getString(R.string.dialogError2), "ben@example.org");
         assertTrue("error shown", await(() -> expected.equals(message())));
         assertFalse(lobby.isLoggedInNonGuest());
-        assertTrue(shown(LoginFragment.class) != null);
         assertEquals(0, lobby.accountStore.getCount());
+        // with no saved account left the screen offers its sign-in choices again
+        assertEquals(View.VISIBLE, view(R.id.button).getVisibility());
+    }
+
+    @Test
+    public void aSavedAccountLogsInWithATapAndItsRemoveButtonAsksAndRemovesIt() {
+        signUp("fay@example.org", "Fay", "secret1");
+        activity.showScreen(Screen.SIGN_OUT);
+        assertTrue("signed out", await(() -> !lobby.connectionOpen));
+        signUp("guy@example.org", "Guy", "secret2");
+        signOutAndOpenTheLoginScreen();
+        assertEquals(View.VISIBLE, view(R.id.list).getVisibility());
+        assertEquals(View.GONE, view(R.id.button).getVisibility());
+        // newest first, then the row that adds an account
+        assertEquals("Guy", ((TextView) row(0, R.id.nametag)).getText().toString());
+        assertEquals("Fay", ((TextView) row(1, R.id.nametag)).getText().toString());
+
+        click(row(0, R.id.remove));
+        click(shown(EntryDialog.class).getView().findViewById(R.id.btn_ok));
+        assertEquals(1, lobby.accountStore.getCount());
+        assertEquals("Fay", ((TextView) row(0, R.id.nametag)).getText().toString());
+
+        click(row(0, R.id.nametag));
+        assertTrue("logged in", await(() -> lobby.isLoggedInNonGuest()));
+        assertEquals("Fay", lobby.getPlayerNickname(lobby.getMyUserId()));
     }
 
     @Test
