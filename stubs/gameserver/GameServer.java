@@ -23,6 +23,7 @@ import java.util.Set;
 
 import sfs2x.client.entities.Room;
 import sfs2x.client.entities.User;
+import sfs2x.client.entities.invitation.Invitation;
 import sfs2x.client.requests.BaseRequest;
 import sfs2x.client.requests.MessageRecipientMode;
 import sfs2x.client.util.SFSErrorCodes;
@@ -205,6 +206,7 @@ public class GameServer {
                     case "removeBuddy": buddyChange(session, (String) args[0], "buddyRemove", null); break;
                     case "blockBuddy": buddyChange(session, (String) args[0], "buddyBlock", (Boolean) args[1]); break;
                     case "ext": extension(session, (String) args[0], (ISFSObject) args[1], table(args[2])); break;
+                    case "invitationReply": invitationReply(session, (Invitation) args[0], (Integer) args[1]); break;
                     default: break;
                 }
             } catch (RuntimeException e) {
@@ -578,6 +580,19 @@ public class GameServer {
                 break;
             case "g@room": gameMessage(session, room, params.getByteArray("d")); break;
             case "h@room": history(session, room, params); break;
+            case "t@room":
+                SFSObject template = new SFSObject();
+                template.putInt("i", me.id);
+                template.putByte("d", params.getByte("d"));
+                relay(session, room, "t", template);
+                break;
+            case "v@room":
+                SFSObject voice = new SFSObject();
+                voice.putInt("i", me.id);
+                voice.putByteArray("d", params.getByteArray("d"));
+                voice.putInt("t", params.getInt("t"));
+                relay(session, room, "v", voice);
+                break;
             default: break;
         }
     }
@@ -871,6 +886,23 @@ public class GameServer {
         params.putInt("i", table.id);
         params.putUtfString("p", table.password);
         invitee.session.post("invitation", "inviter", session, "params", params);
+    }
+
+    /** Tells the inviter the invitee's reply to its invitation: 0 accepts, 1 declines. */
+    private void invitationReply(Session session, Invitation invitation, int reply) {
+        Session inviter = sessions.get(invitation.getInviter().getId());
+        if (inviter != null && inviter.loggedIn) {
+            inviter.post("invitationReply", "invitee", session, "reply", reply);
+        }
+    }
+
+    /** Sends cmd with params to everyone at the table but the sender. */
+    private void relay(Session session, Table table, String cmd, SFSObject params) {
+        for (Session other : table.users) {
+            if (other != session) {
+                reply(other, cmd, params, table);
+            }
+        }
     }
 
     /** Players by rating, best first: s entries from index i, with the list size p on a first request. */

@@ -1,0 +1,286 @@
+package app.valratix.table;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import app.ads.audio.Screen;
+import app.bitmap.RuleSettings;
+import app.bitmap.SaveManager;
+import app.bitmap.TableFragment;
+import app.ui.GameSetupFragment;
+import app.ui.InvitationDialog;
+import app.ui.LanguagePickerFragment;
+import app.ui.LeaderboardFragment;
+import app.ui.PlayerPanelView;
+import app.ui.PlayerSeatFragment;
+import app.ui.RoomFragment;
+import app.ui.StringMessageDialog;
+
+import com.cyvanor.valratix.Host;
+import com.cyvanor.valratix.MainActivity;
+import com.cyvanor.valratix.R;
+import com.smartfoxserver.v2.entities.data.ISFSObject;
+import com.smartfoxserver.v2.entities.data.SFSObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import sfs2x.client.SmartFox;
+import sfs2x.client.core.BaseEvent;
+import sfs2x.client.entities.Room;
+import sfs2x.client.entities.User;
+import sfs2x.client.requests.ExtensionRequest;
+import sfs2x.client.requests.LoginRequest;
+import sfs2x.client.requests.LogoutRequest;
+import sfs2x.client.util.ConfigData;
+import sfs2x.client.util.PasswordUtil;
+
+/** The online profile, friends, leaderboard, chat templates and voice through MainActivity's LobbyConnection. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class OnlineSocialTest {
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private LobbyConnection lobby;
+    private SmartFox bob;
+    private int bobId;
+    /** The extension answers and invitation replies that reach Bob's client. */
+    private final List<BaseEvent> bobEvents = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void start() {
+        controller = Host.start();
+        activity = controller.get();
+        lobby = activity.sessionManager;
+    }
+
+    @After
+    public void stop() {
+        if (bob != null)
+            bob.disconnect();
+        lobby.closeConnection();
+        Host.stop(controller);
+    }
+
+    /** Bob plays on a client of his own, as on another device: signs up and logs in. */
+    private void bob(String email) {
+        bob = new SmartFox();
+        ConfigData config = new ConfigData();
+        config.setHost(activity.getRemoteConfig().getString("serverURL"));
+        config.setPort(9933);
+        bob.connect(config);
+        bob.addEventListener("extensionResponse", bobEvents::add);
+        bob.addEventListener("invitationReply", bobEvents::add);
+        bob.send(new LoginRequest("", "", "Valratix"));
+        SFSObject account = new SFSObject();
+        account.putUtfString("e", email);
+        account.putUtfString("n", "Bob");
+        account.putUtfString("p", PasswordUtil.MD5Password("pass"));
+        bob.send(new ExtensionRequest("r", account));
+        bob.send(new LogoutRequest());
+        bob.send(new LoginRequest(email, PasswordUtil.MD5Password("pass"), "Valratix"));
+        bobId = Integer.parseInt(bob.getMySelf().getName());
+    }
+
+    /** Runs the main looper until the condition holds, for at most about five seconds. */
+    private boolean await(BooleanSupplier condition) {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++)
+            Host.run(100);
+        return condition.getAsBoolean();
+    }
+
+    private <T extends Fragment> T shown(Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f))
+                return type.cast(f);
+        return null;
+    }
+
+    private String message() {
+        StringMessageDialog dialog = shown(StringMessageDialog.class);
+        return dialog == null ? null : ((TextView) dialog.getView().findViewById(R.id.message)).getText().toString();
+    }
+
+    /** The params of the latest answer cmd that reached Bob, or null. */
+    private ISFSObject toBob(String cmd) {
+        ISFSObject found = null;
+        for (BaseEvent event : bobEvents)
+            if (cmd.equals(event.getArguments().get("cmd")))
+                found = (ISFSObject) event.getArguments().get("params");
+        return found;
+    }
+
+    /** Signs up through the sign-up dialog's call and waits for the online menu. */
+    private void signUp(String email, String nickname, String password) {
+        lobby.sendPassword(email, nickname, password);
+        assertTrue("logged in", await(() -> lobby.isLoggedInNonGuest() && shown(PlayerPanelView.class) != null));
+    }
+
+    private Room openBobsTable(String name) {
+        SFSObject table = new SFSObject();
+        table.putUtfString("n", name);
+        table.putByteArray("u", new RuleSettings(SaveManager.extras).toBytes());
+        bob.send(new ExtensionRequest("m", table));
+        return bob.getRoomByName(name);
+    }
+
+    /** Bob opens a table, the app's player signs up and joins it. */
+    private Room joinBobsTable(String name, String email) {
+        Room room = openBobsTable(name);
+        signUp(email, "Ann", "secret1");
+        lobby.joinRoomWithPassword(room.getId(), null);
+        assertTrue("joined", await(() -> lobby.currentRoom != null && shown(RoomFragment.class) != null));
+        return room;
+    }
+
+    @Test
+    public void profileChangesTheNicknameAndThePasswordOfTheNextLogin() {
+        signUp("amy@example.org", "Amy", "secret1");
+        activity.showScreen(Screen.EDIT_NAME_AND_PASSWORD);
+        assertTrue("profile", await(() -> shown(GameSetupFragment.class) != null));
+        GameSetupFragment profile = shown(GameSetupFragment.class);
+        ((EditText) profile.getView().findViewById(R.id.gameOptions)).setText("Annie");
+        profile.getView().findViewById(R.id.createGameButton).performClick();
+        assertTrue("renamed", await(() -> "Annie".equals(lobby.getPlayerNickname(lobby.getMyUserId()))));
+
+        activity.showScreen(Screen.EDIT_NAME_AND_PASSWORD);
+        assertTrue("profile again", await(() -> shown(GameSetupFragment.class) != null));
+        profile = shown(GameSetupFragment.class);
+        ((EditText) profile.getView().findViewById(R.id.dealerSeat)).setText("secret1");
+        ((EditText) profile.getView().findViewById(R.id.gameTypeLabel)).setText("secret2");
+        profile.getView().findViewById(R.id.joinGameButton).performClick();
+        assertTrue("changed", await(() -> activity.getString(R.string.androidMessage11).equals(message())));
+
+        activity.showScreen(Screen.SIGN_OUT);
+        assertTrue("signed out", await(() -> !lobby.connectionOpen));
+        lobby.loginWithEmail("amy@example.org", "secret2");
+        assertTrue("new password", await(() -> lobby.isLoggedInNonGuest() && shown(PlayerPanelView.class) != null));
+        assertEquals("Annie", lobby.getPlayerNickname(lobby.getMyUserId()));
+    }
+
+    @Test
+    public void addsAFriendAndADeclinedInvitationReachesTheInviter() {
+        bob("boris@example.org");
+        signUp("ada@example.org", "Ada", "secret1");
+        int annId = lobby.getMyUserId();
+        // the player menu of Bob, as a tap on his name opens it
+        activity.showScreenWithCode(Screen.USER_MENU, bobId);
+        assertTrue("menu", await(() -> shown(PlayerSeatFragment.class) != null));
+        shown(PlayerSeatFragment.class).getView().findViewById(R.id.click_friend_add).performClick();
+        assertTrue("friend", await(() -> lobby.isBuddyNotBlocked(bobId)));
+
+        // Bob invites Ada to his table as the app's invite does; Ada declines
+        SFSObject invite = new SFSObject();
+        invite.putInt("i", annId);
+        invite.putInt("d", openBobsTable("Boris's table").getId());
+        bob.send(new ExtensionRequest("i", invite));
+        assertTrue("invitation", await(() -> shown(InvitationDialog.class) != null));
+        shown(InvitationDialog.class).getView().findViewById(R.id.btn_cancel).performClick();
+        assertTrue("reply", await(() -> bobEvents.stream().anyMatch(e -> e.getType().equals("invitationReply"))));
+        BaseEvent reply = bobEvents.stream().filter(e -> e.getType().equals("invitationReply")).findFirst().get();
+        assertEquals("" + annId, ((User) reply.getArguments().get("invitee")).getName());
+        assertEquals(1, reply.getArguments().get("reply"));
+    }
+
+    /** The rank and the name on each row of the leaderboard's list, as "rank name". */
+    private List<String> leaderboardRows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.txRank)).getText() + " " + ((TextView) row.findViewById(R.id.lobby_friend_name)).getText());
+        }
+        return rows;
+    }
+
+    @Test
+    public void leaderboardRanksThePlayersAndPagesOnWhileScrolled() {
+        bob("bert@example.org");
+        signUp("alf@example.org", "Alf", "secret1");
+        activity.showScreen(Screen.LEADERBOARD);
+        assertTrue("leaderboard", await(() -> shown(LeaderboardFragment.class) != null && lobby.leaderboardPage > 0));
+        View board = shown(LeaderboardFragment.class).getView();
+        ListView list = board.findViewById(R.id.listview);
+        int players = lobby.leaderboardPage;
+        assertEquals(String.format(activity.getString(R.string.rating_leaderboard_no_gamefound), "" + players),
+                ((TextView) board.findViewById(R.id.title)).getText().toString());
+        // the players who signed up last, at one rating, come last: the user scrolls down to them
+        for (int i = 0; i < 10 && list.getCount() < players; i++) {
+            list.setSelection(list.getCount() - 1);
+            Host.run(300);
+        }
+        List<String> rows = leaderboardRows(list);
+        assertEquals(players, rows.size());
+        assertEquals(Arrays.asList((players - 1) + " Bob", players + " Alf"), rows.subList(players - 2, players));
+    }
+
+    @Test
+    public void aPickedChatTemplateReachesTheOthersAtTheTableAndTheirsShowsInTheChat() {
+        bob("ben@example.org");
+        Room table = joinBobsTable("Ben's table", "abe@example.org");
+        activity.showScreen(Screen.CHAT_TEMPLATES);
+        assertTrue("templates", await(() -> shown(LanguagePickerFragment.class) != null));
+        ListView list = shown(LanguagePickerFragment.class).getView().findViewById(R.id.languagesList);
+        String picked = (String) list.getAdapter().getItem(0);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertTrue("template", await(() -> toBob("t") != null));
+        assertEquals(lobby.getMyUserId(), (int) toBob("t").getInt("i"));
+        byte code = toBob("t").getByte("d");
+        assertEquals(picked, activity.getResources().getStringArray(R.array.pauseEvents)[code]);
+
+        // Bob picks the same phrase: the app adds it to the table's chat as Bob's line
+        SFSObject template = new SFSObject();
+        template.putByte("d", code);
+        bob.send(new ExtensionRequest("t", template, table));
+        SyncState chat = lobby.getRoomState("Ben's table");
+        assertTrue("line", await(() -> chat.entries.stream().anyMatch(e -> e instanceof RecordHeader
+                && ((RecordHeader) e).code == bobId && picked.equals(((RecordHeader) e).label))));
+    }
+
+    @Test
+    public void aVoiceMessageReachesTheOthersAtTheTableAndTheirsPlaysAtTheSpeakersSeat() {
+        bob("bill@example.org");
+        Room table = joinBobsTable("Bill's table", "ava@example.org");
+        SFSObject start = new SFSObject();
+        start.putInt("i", 0);
+        bob.send(new ExtensionRequest("s", start, table));
+        assertTrue("game shown", await(() -> lobby.inGameRoom && shown(TableFragment.class) != null));
+
+        // the recorder writes no file on this host: the clip goes out as SoundManager sends it
+        byte[] clip = {1, 2, 3, 4};
+        lobby.sendGameRaw(clip, 1200);
+        assertTrue("voice", await(() -> toBob("v") != null));
+        assertEquals(lobby.getMyUserId(), (int) toBob("v").getInt("i"));
+        assertEquals(1200, (int) toBob("v").getInt("t"));
+        assertArrayEquals(clip, toBob("v").getByteArray("d"));
+
+        // Bob's clip plays at his seat (seat 0, which Ann at seat 1 sees as 3), and the table shows it speaking for its length
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        SFSObject voice = new SFSObject();
+        voice.putByteArray("d", clip);
+        voice.putInt("t", 60000);
+        bob.send(new ExtensionRequest("v", voice, table));
+        assertTrue("playing", await(() -> "chat_on".equals(activity.gameController.labels[3])));
+        int left = activity.gameController.scoreValues[3];
+        assertTrue("speaking for " + left + " ms", left > 0 && left <= 60000);
+    }
+}
