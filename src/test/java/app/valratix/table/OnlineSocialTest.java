@@ -155,7 +155,7 @@ public class OnlineSocialTest {
 
     @Test
     public void profileChangesTheNicknameAndThePasswordOfTheNextLogin() {
-        signUp("amy@example.org", "Amy", "secret1");
+        signUp("amy@social.example.org", "Amy", "secret1");
         activity.showScreen(Screen.EDIT_NAME_AND_PASSWORD);
         assertTrue("profile", await(() -> shown(GameSetupFragment.class) != null));
         GameSetupFragment profile = shown(GameSetupFragment.class);
@@ -173,15 +173,15 @@ public class OnlineSocialTest {
 
         activity.showScreen(Screen.SIGN_OUT);
         assertTrue("signed out", await(() -> !lobby.connectionOpen));
-        lobby.loginWithEmail("amy@example.org", "secret2");
+        lobby.loginWithEmail("amy@social.example.org", "secret2");
         assertTrue("new password", await(() -> lobby.isLoggedInNonGuest() && shown(PlayerPanelView.class) != null));
         assertEquals("Annie", lobby.getPlayerNickname(lobby.getMyUserId()));
     }
 
     @Test
     public void addsAFriendAndADeclinedInvitationReachesTheInviter() {
-        bob("boris@example.org");
-        signUp("ada@example.org", "Ada", "secret1");
+        bob("boris@social.example.org");
+        signUp("ada@social.example.org", "Ada", "secret1");
         int annId = lobby.getMyUserId();
         // the player menu of Bob, as a tap on his name opens it
         activity.showScreenWithCode(Screen.USER_MENU, bobId);
@@ -214,8 +214,8 @@ public class OnlineSocialTest {
 
     @Test
     public void leaderboardRanksThePlayersAndPagesOnWhileScrolled() {
-        bob("bert@example.org");
-        signUp("alf@example.org", "Alf", "secret1");
+        bob("bert@social.example.org");
+        signUp("alf@social.example.org", "Alf", "secret1");
         activity.showScreen(Screen.LEADERBOARD);
         assertTrue("leaderboard", await(() -> shown(LeaderboardFragment.class) != null && lobby.leaderboardPage > 0));
         View board = shown(LeaderboardFragment.class).getView();
@@ -235,8 +235,8 @@ public class OnlineSocialTest {
 
     @Test
     public void aPickedChatTemplateReachesTheOthersAtTheTableAndTheirsShowsInTheChat() {
-        bob("ben@example.org");
-        Room table = joinBobsTable("Ben's table", "abe@example.org");
+        bob("bo@social.example.org");
+        Room table = joinBobsTable("Bo's table", "abe@social.example.org");
         activity.showScreen(Screen.CHAT_TEMPLATES);
         assertTrue("templates", await(() -> shown(LanguagePickerFragment.class) != null));
         ListView list = shown(LanguagePickerFragment.class).getView().findViewById(R.id.languagesList);
@@ -251,15 +251,15 @@ public class OnlineSocialTest {
         SFSObject template = new SFSObject();
         template.putByte("d", code);
         bob.send(new ExtensionRequest("t", template, table));
-        SyncState chat = lobby.getRoomState("Ben's table");
+        SyncState chat = lobby.getRoomState("Bo's table");
         assertTrue("line", await(() -> chat.entries.stream().anyMatch(e -> e instanceof RecordHeader
                 && ((RecordHeader) e).code == bobId && picked.equals(((RecordHeader) e).label))));
     }
 
     @Test
     public void aVoiceMessageReachesTheOthersAtTheTableAndTheirsPlaysAtTheSpeakersSeat() {
-        bob("bill@example.org");
-        Room table = joinBobsTable("Bill's table", "ava@example.org");
+        bob("bill@social.example.org");
+        Room table = joinBobsTable("Bill's table", "ava@social.example.org");
         SFSObject start = new SFSObject();
         start.putInt("i", 0);
         bob.send(new ExtensionRequest("s", start, table));
