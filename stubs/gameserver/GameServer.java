@@ -40,6 +40,9 @@ public class GameServer {
     /** The most chat lines one history answer holds. */
     private static final int HISTORY_PAGE = 30;
 
+    /** Settings (system properties): the e-mail addresses of the admin and moderator accounts, comma-separated, and the lowest version code a login may send. */
+    public static final String ADMINS = "gameserver.admins", MODERATORS = "gameserver.moderators", MIN_VERSION = "gameserver.minVersion";
+
     /** Receives the events of one session. */
     public interface Sink {
         void post(Session to, String type, Object... keysAndValues);
@@ -146,7 +149,13 @@ public class GameServer {
 
     private GameServer() {
         addTable(new Table(nextTable++, "Chat", "Chats", null, false, 1000, false, null));
+        addTable(new Table(nextTable++, "Deutsch", "Chats", null, false, 1000, false, null));
         Table rated = addTable(new Table(nextTable++, "Rated", "Rated_Games", null, false, 1000, false, RATED_RULES));
+        rated.vars.put("p", 0);
+        // the second rated lobby plays stick the dealer (byte 2 is 0)
+        byte[] stickRules = RATED_RULES.clone();
+        stickRules[2] = 0;
+        rated = addTable(new Table(nextTable++, "Rated stick", "Rated_Games", null, false, 1000, false, stickRules));
         rated.vars.put("p", 0);
     }
 
@@ -186,7 +195,7 @@ public class GameServer {
             Object[] args = request.args;
             try {
                 switch (request.kind) {
-                    case "login": login(session, (String) args[0], (String) args[1]); break;
+                    case "login": login(session, (String) args[0], (String) args[1], (ISFSObject) args[3]); break;
                     case "logout":
                         logout(session);
                         session.post("logout");
@@ -197,10 +206,18 @@ public class GameServer {
                         break;
                     case "unsubscribe": session.groups.remove((String) args[0]); break;
                     case "leave": leave(session, table(args[0])); break;
-                    case "kick": drop(sessions.get((Integer) args[0]), "kick"); break;
+                    case "kick":
+                        if (moderates(session)) {
+                            drop(sessions.get((Integer) args[0]), "kick");
+                        }
+                        break;
                     case "public": publicMessage(session, (String) args[0], table(args[2])); break;
                     case "private": privateMessage(session, sessions.get((Integer) args[1]), (String) args[0]); break;
-                    case "admin": adminMessage((String) args[0], (MessageRecipientMode) args[1]); break;
+                    case "admin":
+                        if (moderates(session)) {
+                            adminMessage((String) args[0], (MessageRecipientMode) args[1]);
+                        }
+                        break;
                     case "addBuddy": addBuddy(session, (String) args[0]); break;
                     case "removeBuddy": buddyChange(session, (String) args[0], "buddyRemove", null); break;
                     case "blockBuddy": buddyChange(session, (String) args[0], "buddyBlock", (Boolean) args[1]); break;
@@ -235,8 +252,12 @@ public class GameServer {
         return null;
     }
 
-    private void login(Session session, String user, String password) {
+    private void login(Session session, String user, String password, ISFSObject params) {
         if (session.loggedIn) {
+            return;
+        }
+        if (params != null && params.containsKey("v") && params.getInt("v") < Integer.getInteger(MIN_VERSION, 0)) {
+            session.post("loginError", "errorCode", (short) 28, "errorMessage", SFSErrorCodes.getErrorMessage((short) 28));
             return;
         }
         if (user.isEmpty()) {
@@ -251,6 +272,8 @@ public class GameServer {
             }
             session.account = account;
             account.session = session;
+            account.admin = named(ADMINS, account.email);
+            account.moderator = named(MODERATORS, account.email);
         }
         session.loggedIn = true;
         session.groups.add("Chats");
@@ -272,6 +295,21 @@ public class GameServer {
             buddyChanged(account);
         }
         session.post("login", "data", data);
+    }
+
+    /** Whether the setting lists the e-mail address. */
+    private static boolean named(String setting, String email) {
+        for (String name : System.getProperty(setting, "").split(",")) {
+            if (name.trim().equalsIgnoreCase(email)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the session's account is an admin or a moderator, who may kick, ban and send admin requests. */
+    private static boolean moderates(Session session) {
+        return session.account != null && (session.account.admin || session.account.moderator);
     }
 
     private void logout(Session session) {
@@ -493,6 +531,9 @@ public class GameServer {
         if (me == null && !cmd.equals("r") && !cmd.equals("R") && !cmd.equals("D")) {
             return;
         }
+        if (cmd.startsWith("admin_") && !moderates(session)) {
+            return;
+        }
         switch (cmd + (room != null ? "@room" : "")) {
             case "r": register(session, params); break;
             case "R":
@@ -570,6 +611,22 @@ public class GameServer {
                     lifted.bannedUntil = 0;
                 }
                 break;
+            case "admin_remove_avatar":
+                Account shown = accounts.get(params.getInt("i"));
+                if (shown != null) {
+                    shown.photo = null;
+                    shown.avatar = 0;
+                    if (shown.session != null) {
+                        userVariableChanged(shown.session, "a");
+                    }
+                }
+                break;
+            case "admin_delete_account":
+                Account deleted = accounts.get(params.getInt("i"));
+                if (deleted != null) {
+                    removeAccount(deleted, "kick");
+                }
+                break;
             case "s@room": startTable(session, room, params.getInt("i")); break;
             case "o@room":
                 if (room.seats != null) {
@@ -610,14 +667,19 @@ public class GameServer {
         }
         SFSObject answer = new SFSObject();
         if (password != null) {
-            drop(account.session, "manual");
-            accounts.remove(account.id);
-            for (Account other : accounts.values()) {
-                other.buddies.remove(account);
-            }
+            removeAccount(account, "manual");
             answer.putLong("t", 0L);
         }
         reply(session, "D", answer, null);
+    }
+
+    /** Ends the account's session with reason and forgets the account. */
+    private void removeAccount(Account account, String reason) {
+        drop(account.session, reason);
+        accounts.remove(account.id);
+        for (Account other : accounts.values()) {
+            other.buddies.remove(account);
+        }
     }
 
     private void createTable(Session session, ISFSObject params) {
