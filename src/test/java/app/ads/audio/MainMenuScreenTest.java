@@ -3,12 +3,14 @@ package app.ads.audio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -21,6 +23,9 @@ import app.ui.LoginFragment;
 import com.cyvanor.valratix.Host;
 import com.cyvanor.valratix.MainActivity;
 import com.cyvanor.valratix.utils.ContactDialog;
+import com.cyvanor.valratix.utils.NewGameDialog;
+
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +75,15 @@ public class MainMenuScreenTest {
         return null;
     }
 
+    /** Clicks the button of the shown dialog that reads the given label. */
+    private void press(Fragment dialog, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        dialog.getView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(label, 1, found.size());
+        found.get(0).performClick();
+        Host.run(300);
+    }
+
     private void backToMenu() {
         activity.showScreen(Screen.MENU);
         Host.run(300);
@@ -95,6 +109,17 @@ public class MainMenuScreenTest {
         tap(0);
         assertNotNull("continue", shown(TableFragment.class));
         backToMenu();
+        // with a game under way, new game asks first: Cancel keeps the game, OK starts a new one
+        int games = activity.bannerManager.games;
+        tap(1);
+        press(shown(NewGameDialog.class), "Cancel");
+        assertNull(shown(NewGameDialog.class));
+        assertEquals(games, activity.bannerManager.games);
+        tap(1);
+        press(shown(NewGameDialog.class), "OK");
+        assertEquals(games + 1, activity.bannerManager.games);
+        assertNotNull(shown(TableFragment.class));
+        backToMenu();
         tap(2);
         assertNotNull("online", shown(LoginFragment.class));
         backToMenu();
@@ -108,7 +133,12 @@ public class MainMenuScreenTest {
         assertNotNull("settings", shown(SettingsFragment.class));
         backToMenu();
         tap(6);
-        assertNotNull("support", shown(ContactDialog.class));
+        // support asks first: Cancel writes nothing, OK opens the mail app
+        press(shown(ContactDialog.class), "Cancel");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        tap(6);
+        press(shown(ContactDialog.class), "OK");
+        assertNotNull("mail", shadowOf(activity).getNextStartedActivity());
         backToMenu();
         tap(7);
         // the billing stand-in answers unpaid: ads stay and the item stays offered
