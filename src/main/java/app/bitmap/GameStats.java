@@ -229,7 +229,7 @@ public class GameStats extends BaseGameHelper
 		for (int i = 0; i < 4; i++)
 			aloneLosses = BaseGameHelper.appendString(aloneLosses, formatPercent(this.alones[i] - this.aloneWins[i], this.alones[i]));
 		data = appendStringRow(data, aloneLosses);
-		if (SaveManager.extras.enabled)
+		if (SaveManager.extras.detailedStats)
 		{
 			data = appendStringRow(data, new String[]{""});
 			String[] bonuses = new String[]{getText(R.string.stats_bonuses)};

@@ -86,14 +86,14 @@ public abstract class SaveFileReader {
       byte[] bytes = data;
       // A stored index outside 0 to 6 throws ArrayIndexOutOfBoundsException.
       rules.pointsToWin = (new int[]{10, 11, 15, 21, 5, 7, 9})[bytes[155]];
-      rules.stickTheDealer = bytes[156] == 1;
+      rules.screwTheDealer = bytes[156] == 1;
       rules.allowRenege = bytes[157] == 1;
-      rules.lonerAllowed = bytes[158] == 1;
-      rules.showTips = bytes[159] == 0;
-      rules.sortHand = bytes[160] == 0;
+      rules.stickTheDealer = bytes[158] == 1;
+      rules.confirmMoves = bytes[159] == 0;
+      rules.autoSort = bytes[160] == 0;
       rules.variant = bytes[161];
       SaveManager.sound = bytes[800] == 0;
-      // A stored 0, 1 or 2 maps to speed 4, 5 or 3.
+      // A stored 0, 1 or 2 maps to opponents level 4, 5 or 3.
       SaveManager.extras.level = (data[801] + 1) % 3 + 3;
       GameStats stats = activity.bannerManager;
       stats.games = readIntAt(162);

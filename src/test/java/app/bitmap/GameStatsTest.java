@@ -2,9 +2,11 @@ package app.bitmap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
@@ -17,6 +19,8 @@ import com.cyvanor.valratix.R;
 import com.cyvanor.valratix.common.StatsFragment;
 import com.cyvanor.valratix.common.StatsView;
 import com.cyvanor.valratix.utils.HelpDialog;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +43,22 @@ public class GameStatsTest {
         return ((StatsView) stats.getView().findViewById(R.id.statsView)).rows;
     }
 
+    /** Asks to clear the statistics shown and answers with the dialog button of the given label. */
+    private static void clearStats(MainActivity activity, String label) {
+        activity.findViewById(R.id.clearStatsButton).performClick();
+        Host.run(300);
+        HelpDialog confirm = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof HelpDialog)
+                confirm = (HelpDialog) f;
+        assertNotNull(confirm);
+        ArrayList<View> found = new ArrayList<>();
+        confirm.getView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(label, 1, found.size());
+        found.get(0).performClick();
+        Host.run(300);
+    }
+
     @Test
     public void gameCountedIsSavedAndShownOnTheStatsScreen() {
         ActivityController<MainActivity> controller = Host.start();
@@ -48,7 +68,13 @@ public class GameStatsTest {
         Host.stop(controller);
 
         controller = Host.start();
+        // auto-claim off still shows the detailed rows
+        SaveManager.extras.enabled = false;
         String[][] rows = shownRows(controller.get());
+        boolean detailed = false;
+        for (String[] row : rows)
+            detailed |= row != null && controller.get().getString(R.string.stats_bonuses).equals(row[0]);
+        assertTrue(detailed);
         assertEquals(controller.get().getString(R.string.stats_rounds), rows[0][0]);
         assertEquals("1", rows[0][1]);
         assertEquals(controller.get().getString(R.string.stats_hands), rows[6][0]);
@@ -95,16 +121,10 @@ public class GameStatsTest {
         assertEquals("1,234", rows[6][1]);
         assertEquals("---", rows[8][1]);
 
-        // the clear button asks first; confirming resets the set shown
-        activity.findViewById(R.id.clearStatsButton).performClick();
-        Host.run(300);
-        HelpDialog confirm = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof HelpDialog)
-                confirm = (HelpDialog) f;
-        assertNotNull(confirm);
-        confirm.getView().findViewById(R.id.settingsButton).performClick();
-        Host.run(300);
+        // the clear button asks first; Cancel keeps the set shown, OK resets it
+        clearStats(activity, "Cancel");
+        assertEquals(3, rated.games);
+        clearStats(activity, "OK");
         assertEquals(0, rated.games);
         assertEquals(5, activity.bannerManager.games);
         StatsView view = activity.findViewById(R.id.statsView);

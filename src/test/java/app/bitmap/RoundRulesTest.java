@@ -121,6 +121,40 @@ public class RoundRulesTest {
     }
 
     @Test
+    public void ruleOptionsPlayAsTheSettingsLabelsSay() {
+        RuleSettings rules = game.config;
+        // the first lead after a loner: left of the loner, or left of the dealer past the partner
+        game.dealer = 3;
+        game.callerSeat = 2;
+        game.alone = true;
+        game.nextPlayer();
+        assertEquals(3, game.turn);
+        rules.lonerAllowed = false;
+        game.nextPlayer();
+        assertEquals(1, game.turn);
+        // stick the dealer: once the card is turned down the dealer may not pass
+        game.trumpSuit = -1;
+        game.upCard = 0;
+        game.playedCards = new int[] {-1, -1, -1, -1};
+        game.turn = 3;
+        assertFalse(game.canUseSeat());
+        rules.screwTheDealer = false;
+        assertTrue(game.canUseSeat());
+        // need a card of a suit to call it
+        game.turn = 1;
+        game.hands[1] = new int[] {6, 7, 12, 13, 14};
+        rules.showTips = true;
+        assertTrue(game.canFollowSuit(2) && !game.canFollowSuit(3));
+        rules.showTips = false;
+        assertTrue(game.canFollowSuit(3));
+        // going under: with the card showing, three or more 9s and 10s may go to the kitty
+        game.playedCards[3] = 0;
+        assertTrue(game.canOrderUp());
+        rules.allowRenege = false;
+        assertFalse(game.canOrderUp());
+    }
+
+    @Test
     public void handEndsEarlyOnlyOnceTheResultIsFixed() {
         game.config.sortHand = false;
         game.callerSeat = 1;

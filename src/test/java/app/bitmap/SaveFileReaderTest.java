@@ -44,7 +44,8 @@ public class SaveFileReaderTest {
         b.put(153, (byte) 100); // no round limit
         b.put(154, (byte) 1); // 1 maps to 100
         b.put(155, (byte) 5); // 7 points
-        b.put(156, (byte) 1).put(157, (byte) 0).put(158, (byte) 1).put(159, (byte) 1).put(160, (byte) 0);
+        // stick the dealer off, going under off, Canadian loner on, confirm moves off, sorting off
+        b.put(156, (byte) 0).put(157, (byte) 0).put(158, (byte) 1).put(159, (byte) 1).put(160, (byte) 1);
         b.put(161, (byte) 1);
         b.put(800, (byte) 1); // sound off
         b.put(801, (byte) 2); // 2 maps to level 3
@@ -95,8 +96,12 @@ public class SaveFileReaderTest {
         assertFalse(SaveManager.sound);
         RuleSettings rules = SaveManager.extras;
         assertEquals(7, rules.pointsToWin);
-        assertTrue(rules.stickTheDealer);
+        assertFalse(rules.screwTheDealer);
         assertFalse(rules.allowRenege);
+        assertTrue(rules.stickTheDealer);
+        assertFalse(rules.confirmMoves);
+        assertFalse(rules.autoSort);
+        // the old save has no lead-after-loner, need-suit or play-all-tricks option: defaults stay
         assertTrue(rules.lonerAllowed);
         assertFalse(rules.showTips);
         assertTrue(rules.sortHand);
@@ -131,6 +136,7 @@ public class SaveFileReaderTest {
         assertEquals(40, controller.get().bannerManager.games);
         assertArrayEquals(new int[] {3, 6}, controller.get().mainGameController.scores);
         assertEquals(7, SaveManager.extras.pointsToWin);
+        assertFalse(SaveManager.extras.autoSort);
         Host.stop(controller);
     }
 

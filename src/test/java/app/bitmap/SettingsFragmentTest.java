@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -15,6 +17,8 @@ import app.ads.audio.Screen;
 import com.cyvanor.valratix.Host;
 import com.cyvanor.valratix.MainActivity;
 import com.cyvanor.valratix.R;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +46,17 @@ public class SettingsFragmentTest {
         throw new AssertionError("rules panel not shown");
     }
 
+    /** Picks an answer on the rules panel's row whose label contains the given text. */
+    private static Spinner rule(OptionsFragment panel, String label, int position) {
+        ArrayList<View> found = new ArrayList<>();
+        panel.getView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(label, 1, found.size());
+        Spinner spinner = (Spinner) ((ViewGroup) found.get(0).getParent()).getChildAt(1);
+        spinner.setSelection(position);
+        Host.run(100);
+        return spinner;
+    }
+
     private static void select(Fragment f, int spinnerId, int position) {
         ((Spinner) f.getView().findViewById(spinnerId)).setSelection(position);
         Host.run(100);
@@ -59,13 +74,34 @@ public class SettingsFragmentTest {
         ((EditText) settings.getView().findViewById(R.id.settings_name_0)).setText(" Ann ");
         select(panel, R.id.points_to_win, 1);
         assertEquals(7, SaveManager.extras.pointsToWin);
+        // each rule row sets the field whose rule its label names (position 0 is Yes)
+        rule(panel, "Canadian loner", 0);
+        rule(panel, "Stick the dealer", 1);
+        rule(panel, "Going under", 1);
+        rule(panel, "Need a card", 0);
+        assertEquals("Left of the dealer", rule(panel, "After a loner", 1).getSelectedItem());
+        RuleSettings set = SaveManager.extras;
+        assertTrue(set.stickTheDealer && !set.screwTheDealer && !set.allowRenege && set.showTips && !set.lonerAllowed);
         activity.onBackPressed();
         Host.run(300);
         assertEquals("Ann", activity.gameManager.getPlayerName(0));
         // the next single-player game plays to the chosen score
         activity.showScreen(Screen.NEW_GAME);
         Host.run(300);
-        assertEquals(7, activity.mainGameController.winScore);
+        Round game = activity.mainGameController;
+        assertEquals(7, game.winScore);
+        // Canadian loner: the dealer's partner who may order up the card is held to going alone
+        synchronized (game) {
+            game.dealer = 2;
+            game.playedCards = new int[] {-1, -1, game.upCard, -1};
+            game.trumpSuit = -1;
+            game.alone = false;
+            game.state = 6;
+            game.turn = 3;
+            game.advanceTurn();
+            assertEquals(0, game.turn);
+            assertTrue(game.alone);
+        }
         Host.stop(controller);
 
         controller = Host.start();
