@@ -1,4 +1,4 @@
-// Stand-in for the game's SmartFoxServer 2X server (zone "Valratix"): an in-process server reached through the host and port of ConfigData. It keeps accounts and rooms in memory; it deals one hand per table and relays game messages, it does not run the game's rules.
+// Stand-in for the game's SmartFoxServer 2X server (zone "Valratix"): an in-process server reached through the host and port of ConfigData. It keeps accounts and rooms in memory; it deals each hand, relays game messages and keeps each table's score with Round's own rules.
 package gameserver;
 
 import com.smartfoxserver.v2.entities.data.ISFSObject;
@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
+import app.bitmap.Round;
 import sfs2x.client.entities.Room;
 import sfs2x.client.entities.User;
 import sfs2x.client.requests.BaseRequest;
@@ -110,6 +111,9 @@ public class GameServer {
         Session[] seats;
         int[][] hands;
         int dealer, upCard;
+        final Score score = new Score();
+        /** The seated players done with the hand (game message 3). */
+        final Set<Session> ready = new HashSet<>();
 
         Table(int id, String name, String group, String password, boolean game, int maxUsers, boolean temporary, byte[] rules) {
             this.id = id;
@@ -125,6 +129,62 @@ public class GameServer {
                 u.putByteArray("u", rules);
                 vars.put("u", u);
             }
+        }
+    }
+
+    /** A table's team scores, counted by Round's own rules from the bids and plays relayed. */
+    static class Score extends Round {
+        private final List<int[]> trick = new ArrayList<>();
+
+        Score() {
+            super(null);
+            scores = new int[2];
+        }
+
+        /** A new hand; the scores start again once a team has reached the table's points. */
+        void deal(int points) {
+            if (Math.max(scores[0], scores[1]) >= points) {
+                scores = new int[2];
+            }
+            trumpSuit = -1;
+            alone = false;
+            tricksWon = new int[4];
+            trick.clear();
+        }
+
+        /** A bid: suit -1 is a pass. */
+        void bid(int seat, int suit, boolean lone) {
+            if (suit >= 0) {
+                trumpSuit = suit;
+                callerSeat = seat;
+                alone = lone;
+            }
+        }
+
+        /** A card played; the best card takes the trick, and after the fifth trick the teams score. */
+        void play(int seat, int card) {
+            trick.add(new int[] {seat, card});
+            if (trick.size() < (alone ? 3 : 4)) {
+                return;
+            }
+            int[] best = trick.get(0);
+            for (int[] played : trick) {
+                if (beats(played[1], best[1])) {
+                    best = played;
+                }
+            }
+            tricksWon[best[0]]++;
+            trick.clear();
+            if (tricksWon[0] + tricksWon[1] + tricksWon[2] + tricksWon[3] == 5) {
+                for (int team = 0; team < 2; team++) {
+                    scores[team] += scoreFor(team);
+                }
+            }
+        }
+
+        /** The score of the team the seat plays for. */
+        int of(int seat) {
+            return scores[seat % 2];
         }
     }
 
@@ -711,7 +771,7 @@ public class GameServer {
         start(table, seats);
     }
 
-    /** Deals one hand and sends everyone at the table the seats and the game state. */
+    /** Deals a hand, the first by a random dealer, and sends everyone at the table the seats and the game state. */
     private void start(Table table, Session[] seats) {
         byte[] rules = ((ISFSObject) table.vars.get("u")).getByteArray("u");
         int[] deck = new int[rules[1] == 0 ? 25 : 24];
@@ -720,14 +780,16 @@ public class GameServer {
             deck[i] = deck[j];
             deck[j] = i;
         }
+        table.dealer = table.seats == null ? random.nextInt(4) : (table.dealer + 1) % 4;
         table.seats = seats;
+        table.score.deal(rules[0]);
+        table.ready.clear();
         table.hands = new int[4][];
         for (int seat = 0; seat < 4; seat++) {
             table.hands[seat] = new int[] {deck[seat], deck[4 + seat], deck[8 + seat], deck[12 + seat], deck[16 + seat]};
         }
         // the joker (card 24) is never the up card
         table.upCard = deck[20] == 24 ? deck[21] : deck[20];
-        table.dealer = random.nextInt(4);
         for (Session user : table.users) {
             sendSeats(user, table);
             sendGame(user, table, state(table, user));
@@ -778,8 +840,8 @@ public class GameServer {
         out.write(dealer);
         out.write(-1);
         out.write(table.upCard);
-        out.write(0);
-        out.write(0);
+        out.write(table.score.of(Math.max(mine, 0)));
+        out.write(table.score.of(Math.max(mine, 0) + 1));
         for (int seat = 0; seat < 4; seat++) {
             int[] hand = table.hands[(seat + Math.max(mine, 0)) % 4];
             out.write(0);
@@ -799,7 +861,11 @@ public class GameServer {
         return out.toByteArray();
     }
 
-    /** Answers a resync (0) with the full state; relays plays (10), bids (12) and discards (13) to the others. */
+    /**
+     * Answers a resync (0) with the full state; relays plays (10), bids (12) and discards (13) to
+     * the others and scores them; deals the next hand once every seated player is done (3); a
+     * player who leaves (1) gets its game ended and leaves the room.
+     */
     private void gameMessage(Session session, Table table, byte[] data) {
         int seat = seatOf(table, session);
         if (data == null || data.length == 0 || table.seats == null) {
@@ -809,8 +875,35 @@ public class GameServer {
             sendGame(session, table, state(table, session));
             return;
         }
-        if (seat < 0 || data[0] != 10 && data[0] != 12 && data[0] != 13) {
+        if (seat < 0) {
             return;
+        }
+        if (data[0] == 1) {
+            // the quitter's state: an end state (19) marked failed, so the app leaves the table
+            byte[] end = state(table, session);
+            end[1] = 19;
+            end[end.length - 3] = 0;
+            sendGame(session, table, end);
+            leave(session, table);
+            return;
+        }
+        if (data[0] == 3) {
+            table.ready.add(session);
+            for (Session player : table.seats) {
+                if (player != null && !table.ready.contains(player)) {
+                    return;
+                }
+            }
+            start(table, table.seats);
+            return;
+        }
+        if (data[0] != 10 && data[0] != 12 && data[0] != 13) {
+            return;
+        }
+        if (data[0] == 12) {
+            table.score.bid(seat, data[1], data[2] == 0);
+        } else if (data[0] == 10) {
+            table.score.play(seat, data[1]);
         }
         for (Session other : table.users) {
             if (other != session) {
