@@ -253,7 +253,7 @@ public class GameStats extends BaseGameHelper
 		{
 			// Seat (i + 1) % 4 is the next seat and (i + 3) % 4 the previous one; each failed call
 			// by either of them adds 1 to this seat's points, along with 1 per made call and 2 per
-			// alone trick. For example calls 2, made 1 at the next seat gives 1.
+			// alone march. For example calls 2, made 1 at the next seat gives 1.
 			int points = this.callsMade[i] + 2 * this.tricks[i] + (this.calls[(i + 1) % 4] - this.callsMade[(i + 1) % 4]);
 			int oppPoints = this.euchred[i] + (this.calls[(i + 3) % 4] - this.callsMade[(i + 3) % 4]);
 			callPoints = BaseGameHelper.appendString(callPoints, formatRatio(points + oppPoints, calledHands, 3));

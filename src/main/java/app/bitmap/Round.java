@@ -390,11 +390,11 @@ public class Round extends TableController {
     
     stats.seatGames[dealer]++;
     if (upCard == 24)
-      stats.bonuses[dealer]++;
-    else if (rankOf(upCard) == 2)
-      stats.bonusWins[dealer]++;
-    else if (rankOf(upCard) == 5)
       stats.penalties[dealer]++;
+    else if (rankOf(upCard) == 2)
+      stats.bids[dealer]++;
+    else if (rankOf(upCard) == 5)
+      stats.deadHands[dealer]++;
   }
   
   /**
@@ -1474,13 +1474,13 @@ public class Round extends TableController {
       return;
     
     gameRecorded = true;
-    stats.loners++;
-    if (stats.loners > stats.games)
-      stats.games = stats.loners;
+    stats.wins++;
+    if (stats.wins > stats.games)
+      stats.games = stats.wins;
     
     stats.points += scores[0] - scores[1];
     if (isWinningTeam())
-      stats.wins++;
+      stats.soloWins++;
     
     if ((scores[0] - scores[1] > stats.scoreRange[0] - stats.scoreRange[1]) || (stats.scoreRange[0] == 0 && stats.scoreRange[1] == 0)) {
       stats.scoreRange[0] = scores[0];
@@ -2130,7 +2130,7 @@ public class Round extends TableController {
         stats.alones[callerSeat]++;
       
       if (stuck)
-        stats.euchred[callerSeat]++;
+        stats.bonuses[callerSeat]++;
       
       if (scoreFor(callerSeat % 2) > 0) {
         stats.callsMade[callerSeat]++;
@@ -2138,12 +2138,12 @@ public class Round extends TableController {
           stats.aloneWins[callerSeat]++;
         
         if (stuck)
-          stats.bids[callerSeat]++;
+          stats.bonusWins[callerSeat]++;
         
         if (tricksWon[callerSeat % 2] + tricksWon[callerSeat % 2 + 2] == 5) {
-          stats.tricks[callerSeat]++;
+          stats.euchred[callerSeat]++;
           if (alone)
-            stats.deadHands[callerSeat]++;
+            stats.tricks[callerSeat]++;
         }
       }
             
@@ -2155,10 +2155,10 @@ public class Round extends TableController {
         stats.hands = stats.calledHands;
       
       if (tricksWon[0] + tricksWon[2] >= 3)
-        stats.soloWins++;
+        stats.madeHands++;
       
       if (loneRoundRecorded)
-        stats.madeHands++;
+        stats.loners++;
     }
     
     state = 7;
@@ -2461,7 +2461,7 @@ public class Round extends TableController {
         stats.alones[callerSeat]--;
       
       if (stuck)
-        stats.euchred[callerSeat]--;
+        stats.bonuses[callerSeat]--;
       
       if (scoreFor(callerSeat % 2) > 0) {
         stats.callsMade[callerSeat]--;
@@ -2469,12 +2469,12 @@ public class Round extends TableController {
           stats.aloneWins[callerSeat]--;
         
         if (stuck)
-          stats.bids[callerSeat]--;
+          stats.bonusWins[callerSeat]--;
         
         if (tricksWon[callerSeat % 2] + tricksWon[(callerSeat % 2) + 2] == 5) {
-          stats.tricks[callerSeat]--;
+          stats.euchred[callerSeat]--;
           if (alone)
-            stats.deadHands[callerSeat]--;
+            stats.tricks[callerSeat]--;
         }
       }
       
@@ -2483,10 +2483,10 @@ public class Round extends TableController {
       
       stats.calledHands--;
       if (tricksWon[0] + tricksWon[2] >= 3)
-        stats.soloWins--;
+        stats.madeHands--;
       
       if (loneRoundRecorded)
-        stats.madeHands--;
+        stats.loners--;
     }
     
     loneRoundRecorded = true;
@@ -2567,11 +2567,11 @@ public class Round extends TableController {
       
       stats.seatGames[dealer]--;
       if (upCard == 24)
-        stats.bonuses[dealer]--;
-      else if (rankOf(upCard) == 2)
-        stats.bonusWins[dealer]--;
-      else if (rankOf(upCard) == 5)
         stats.penalties[dealer]--;
+      else if (rankOf(upCard) == 2)
+        stats.bids[dealer]--;
+      else if (rankOf(upCard) == 5)
+        stats.deadHands[dealer]--;
       
     }
     

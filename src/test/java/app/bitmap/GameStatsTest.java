@@ -1,5 +1,6 @@
 package app.bitmap;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,58 @@ public class GameStatsTest {
                 stats = (StatsFragment) f;
         assertNotNull(stats);
         return ((StatsView) stats.getView().findViewById(R.id.statsView)).rows;
+    }
+
+    private static String[] row(MainActivity activity, String[][] rows, int label) {
+        for (String[] row : rows)
+            if (row != null && row[0].equals(activity.getString(label)))
+                return row;
+        throw new AssertionError(activity.getString(label) + " not shown");
+    }
+
+    @Test
+    public void marchesAloneMarchesAndStuckCallsCountInTheirRows() {
+        ActivityController<MainActivity> controller = Host.start();
+        MainActivity activity = controller.get();
+        activity.showScreen(Screen.NEW_GAME);
+        Host.run(300);
+        Round game = activity.mainGameController;
+        GameStats stats = activity.bannerManager;
+        int[] jacksTurned = stats.bids.clone(), acesTurned = stats.deadHands.clone();
+        synchronized (game) {
+            // seat 3 deals, is stuck with the call, goes alone and takes all five tricks
+            game.callerSeat = 3;
+            game.alone = true;
+            game.stuck = true;
+            game.tricksWon = new int[] {0, 0, 0, 5};
+            game.finishHand();
+            // then seat 1 calls freely and its team takes all five
+            game.callerSeat = 1;
+            game.alone = false;
+            game.stuck = false;
+            game.tricksWon = new int[] {0, 3, 0, 2};
+            game.finishHand();
+            assertEquals(6, game.scores[1]);
+        }
+        assertEquals(1, stats.bonuses[3]);
+        assertEquals(1, stats.bonusWins[3]);
+        assertEquals(0, stats.bonuses[1]);
+        // the per-deal up-card counts are not touched by the hands' results
+        assertArrayEquals(jacksTurned, stats.bids);
+        assertArrayEquals(acesTurned, stats.deadHands);
+        String[][] rows = shownRows(activity);
+        assertEquals("100%", row(activity, rows, R.string.stats_callsWon)[4]);
+        assertEquals("100%", row(activity, rows, R.string.stats_euchreds)[4]);
+        assertEquals("100%", row(activity, rows, R.string.stats_euchreds)[2]);
+        assertEquals("100%", row(activity, rows, R.string.stats_aloneTricks)[4]);
+        assertEquals("---", row(activity, rows, R.string.stats_aloneTricks)[2]);
+        // seat 0's team lost both hands, and no card was taken back
+        assertEquals("0%", row(activity, rows, R.string.stats_handsWon)[1]);
+        assertEquals("---", row(activity, rows, R.string.stats_loners)[1]);
+        // per hand: 4 points for the lone march, 2 for the march
+        assertEquals("2", row(activity, rows, R.string.stats_pointsHands)[4]);
+        assertEquals("1", row(activity, rows, R.string.stats_pointsHands)[2]);
+        Host.stop(controller);
     }
 
     @Test

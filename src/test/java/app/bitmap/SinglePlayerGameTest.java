@@ -1,6 +1,7 @@
 package app.bitmap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.Fragment;
@@ -9,6 +10,8 @@ import app.ads.audio.Screen;
 
 import com.cyvanor.valratix.Host;
 import com.cyvanor.valratix.MainActivity;
+import com.cyvanor.valratix.R;
+import com.cyvanor.valratix.common.StatsView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,30 +19,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** A single-player game started from the menu, with the game loop running the computer seats. */
+/** Single-player games started from the menu, with the game loop running the computer seats. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class SinglePlayerGameTest {
-    @Test
-    public void newGameDealsBidsPlaysTricksScoresAndEnds() {
-        ActivityController<MainActivity> controller = Host.start();
-        MainActivity activity = controller.get();
-        SaveManager.extras = new RuleSettings();
-        // one scored hand ends the game
-        SaveManager.extras.pointsToWin = 1;
-        activity.showScreen(Screen.DIALOG_ASK_NEW_GAME);
-        Host.run(300);
-        Round game = activity.mainGameController;
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("GAME") instanceof TableFragment);
-        synchronized (game) {
-            assertTrue(game.isActiveRound());
-            for (int[] hand : game.hands)
-                assertEquals(5, hand.length);
-        }
-        // Seat 0 acts as the table's touch handling does: pass in bidding, play or discard its first
-        // legal card, lead after going under, claim when offered.
+    /**
+     * Seat 0 acts as the table's touch handling does until the hand is scored: pass in bidding,
+     * play or discard its first legal card, lead after going under, claim when offered.
+     */
+    private static void playHand(Round game) {
         long end = System.currentTimeMillis() + 120000;
-        while (System.currentTimeMillis() < end && game.scores[0] + game.scores[1] == 0) {
+        while (System.currentTimeMillis() < end && game.state != 7) {
             synchronized (game) {
                 if (game.state == 16)
                     game.doubleDown();
@@ -52,21 +42,92 @@ public class SinglePlayerGameTest {
             }
             Host.run(100);
         }
-        synchronized (game) {
-            assertEquals(7, game.state);
-            assertTrue(game.trumpSuit >= 0);
-            assertTrue(game.trickHistory.length >= 3);
-            int points = game.scores[0] + game.scores[1];
-            assertTrue("hand scored " + points, points >= 1 && points <= 4);
-            // a tap on the finished hand ends the game
-            game.onRoundEnd();
-        }
-        Host.run(300);
-        assertEquals(17, game.state);
-        boolean gameOver = false;
+    }
+
+    private static MenuDialog gameOverDialog(MainActivity activity) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            gameOver |= f instanceof MenuDialog;
-        assertTrue("game-over dialog", gameOver);
+            if (f instanceof MenuDialog)
+                return (MenuDialog) f;
+        return null;
+    }
+
+    @Test
+    public void twoGamesDealBidPlayScoreEndAndTheStatisticsAgree() {
+        ActivityController<MainActivity> controller = Host.start();
+        MainActivity activity = controller.get();
+        SaveManager.extras = new RuleSettings();
+        // one scored hand ends a game
+        SaveManager.extras.pointsToWin = 1;
+        activity.showScreen(Screen.DIALOG_ASK_NEW_GAME);
+        Host.run(300);
+        Round game = activity.mainGameController;
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("GAME") instanceof TableFragment);
+        int won = 0, margins = 0, takeBacks = 0;
+        for (int g = 0; g < 2; g++) {
+            synchronized (game) {
+                assertTrue(game.isActiveRound());
+                for (int[] hand : game.hands)
+                    assertEquals(5, hand.length);
+            }
+            playHand(game);
+            synchronized (game) {
+                // the undo button takes back seat 0's last card, and with it the hand's counts
+                if (takeBacks == 0 && game.canStartRound()) {
+                    game.undoTrick();
+                    takeBacks++;
+                }
+            }
+            playHand(game);
+            synchronized (game) {
+                assertEquals(7, game.state);
+                assertTrue(game.trumpSuit >= 0 && game.trickHistory.length >= 1);
+                int c = game.callerSeat;
+                int callers = game.tricksWon[c] + game.tricksWon[(c + 2) % 4];
+                int defenders = game.tricksWon[(c + 1) % 4] + game.tricksWon[(c + 3) % 4];
+                // the hand ends once its result is fixed, or on a claim of all the tricks left
+                assertTrue(callers + " : " + defenders, callers + defenders == 5
+                        || callers >= 3 && defenders >= 1 || defenders >= 3);
+                int points = game.scores[0] + game.scores[1];
+                assertTrue("hand scored " + points, points >= 1 && points <= 4);
+                won += game.scores[0] > game.scores[1] ? 1 : 0;
+                margins += game.scores[0] - game.scores[1];
+                // a tap on the finished hand ends the game
+                game.onRoundEnd();
+            }
+            Host.run(300);
+            assertEquals(17, game.state);
+            MenuDialog gameOver = gameOverDialog(activity);
+            assertNotNull("game-over dialog", gameOver);
+            if (g == 0) {
+                gameOver.getView().findViewById(R.id.newGameButton).performClick();
+                Host.run(300);
+            }
+        }
+
+        // each game was one hand, so its games and hands rows tell the same story
+        GameStats stats = activity.bannerManager;
+        assertEquals(margins, stats.points);
+        assertEquals(2, stats.calledHands);
+        activity.showScreen(Screen.STATS);
+        Host.run(300);
+        String[][] rows = ((StatsView) activity.findViewById(R.id.statsView)).rows;
+        String[] wonShown = {"0%", "50%", "100%"};
+        assertEquals("2", rows[0][1]);
+        assertEquals(activity.getString(R.string.stats_roundsWon), rows[1][0]);
+        assertEquals("100%", rows[1][1]);
+        assertEquals(wonShown[won], rows[2][1]);
+        assertEquals(activity.getString(R.string.stats_handsWon), rows[8][0]);
+        assertEquals(wonShown[won], rows[8][1]);
+        assertEquals(activity.getString(R.string.stats_loners), rows[9][0]);
+        assertEquals(takeBacks == 0 ? "---" : "50%", rows[9][1]);
+        // one call per hand, and the alone calls and marches are among the calls
+        int calls = 0;
+        for (int i = 0; i < 4; i++) {
+            calls += stats.calls[i];
+            assertTrue(stats.tricks[i] <= stats.euchred[i] && stats.tricks[i] <= stats.aloneWins[i]);
+            assertTrue(stats.bonusWins[i] <= stats.bonuses[i] && stats.bonuses[i] <= stats.calls[i]);
+        }
+        assertEquals(2, calls);
         Host.stop(controller);
     }
 }
