@@ -12,6 +12,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import app.ads.audio.Screen;
+import app.ads.audio.SoundManager;
 
 import com.cyvanor.valratix.MainActivity;
 import com.cyvanor.valratix.R;
@@ -19,6 +20,7 @@ import com.cyvanor.valratix.utils.BaseFragment;
 import com.cyvanor.valratix.utils.ColorStripAdapter;
 import com.cyvanor.valratix.utils.Dismissable;
 import com.cyvanor.valratix.utils.SpinnerOptionsAdapter;
+import com.google.android.gms.ads.MobileAds;
 
 /**
  * Settings screen: seat names and avatars, background colour, deck, team colours, play and display
@@ -34,7 +36,7 @@ public class SettingsFragment extends BaseFragment implements Dismissable, View.
     private final int[] checkIds = {R.id.settings_tap_to_play, R.id.settings_reverse_hand, R.id.settings_show_dealer,
             R.id.settings_dim_cards, R.id.settings_vibrate, R.id.settings_status_bar, R.id.settings_navigation_bar};
     private final int[] sliderIds = {R.id.settings_animation_speed, R.id.settings_play_speed, R.id.settings_trick_pause,
-            R.id.settings_partner_bidding};
+            R.id.settings_partner_bidding, R.id.settings_sound_volume};
     // The player's own photo, shown for seat 0 until another avatar is picked for it.
     private Bitmap customAvatar;
 
@@ -133,7 +135,8 @@ public class SettingsFragment extends BaseFragment implements Dismissable, View.
             ((Spinner) contentView.findViewById(checkIds[i])).setSelection(checks[i] ? 0 : 1);
         }
         ((Spinner) contentView.findViewById(R.id.settings_auto_play)).setSelection(SaveManager.penalty);
-        int[] sliders = {SaveManager.lowWinLimit, SaveManager.midWinLimit, SaveManager.highWinLimit, SaveManager.delay};
+        int[] sliders = {SaveManager.lowWinLimit, SaveManager.midWinLimit, SaveManager.highWinLimit, SaveManager.delay,
+                SaveManager.animSpeed};
         for (int i = 0; i < sliderIds.length; i++) {
             ((SeekBar) contentView.findViewById(sliderIds[i])).setProgress(sliders[i]);
         }
@@ -199,6 +202,14 @@ public class SettingsFragment extends BaseFragment implements Dismissable, View.
         if (seekBar.getId() == R.id.settings_play_speed) { SaveManager.midWinLimit = progress; }
         if (seekBar.getId() == R.id.settings_trick_pause) { SaveManager.highWinLimit = progress; }
         if (seekBar.getId() == R.id.settings_partner_bidding) { SaveManager.delay = progress; }
+        if (seekBar.getId() == R.id.settings_sound_volume) {
+            SaveManager.animSpeed = progress;
+            // Ad volume errors are ignored so the slider still saves the setting.
+            try {
+                MobileAds.setAppVolume(SoundManager.toVolume(progress));
+            } catch (Exception e) {
+            }
+        }
     }
 
     @Override

@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.SoundPool;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
 
 import app.ads.audio.Screen;
+import app.ads.audio.SoundManager;
 
 import com.cyvanor.valratix.Host;
 import com.cyvanor.valratix.MainActivity;
@@ -21,6 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 /** The settings screen writes SaveManager's fields and, through its rules panel, the global rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +69,15 @@ public class SettingsFragmentTest {
         ((EditText) settings.getView().findViewById(R.id.settings_name_0)).setText(" Ann ");
         select(panel, R.id.points_to_win, 1);
         assertEquals(7, SaveManager.extras.pointsToWin);
+        // a tap at three quarters of the sound volume slider
+        SeekBar volume = settings.getView().findViewById(R.id.settings_sound_volume);
+        float x = volume.getWidth() * 0.75f, y = volume.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        volume.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        volume.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        int level = volume.getProgress();
+        assertTrue("volume " + level, level > 50 && level < 100);
+        assertEquals(level, SaveManager.animSpeed);
         activity.onBackPressed();
         Host.run(300);
         assertEquals("Ann", activity.gameManager.getPlayerName(0));
@@ -76,6 +95,7 @@ public class SettingsFragmentTest {
         settings = openSettings(activity);
         assertEquals(1, ((Spinner) settings.getView().findViewById(R.id.settings_dim_cards)).getSelectedItemPosition());
         assertEquals("Ann", ((EditText) settings.getView().findViewById(R.id.settings_name_0)).getText().toString());
+        assertEquals(level, ((SeekBar) settings.getView().findViewById(R.id.settings_sound_volume)).getProgress());
         OptionsFragment rules = rulesPanel(settings);
         assertEquals(1, ((Spinner) rules.getView().findViewById(R.id.points_to_win)).getSelectedItemPosition());
         // the rules panel's reset puts the global rules back to 10 points
@@ -83,6 +103,14 @@ public class SettingsFragmentTest {
         Host.run(100);
         assertEquals(10, SaveManager.extras.pointsToWin);
         assertEquals(3, ((Spinner) rules.getView().findViewById(R.id.points_to_win)).getSelectedItemPosition());
+        // the button's click sound plays, once loaded, at the volume set
+        settings.getView().findViewById(R.id.settings_background).performClick();
+        Host.run(300);
+        ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(activity.feedbackManager, "soundPool"));
+        pool.notifyResourceLoaded(R.raw.click, true);
+        List<ShadowSoundPool.Playback> plays = pool.getResourcePlaybacks(R.raw.click);
+        assertEquals(1, plays.size());
+        assertEquals(SoundManager.toVolume(level), plays.get(0).leftVolume, 1e-6f);
         Host.stop(controller);
     }
 }
