@@ -3,15 +3,30 @@ package app.ads.audio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ComponentCallbacks2;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.provider.Settings;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import app.bitmap.SaveManager;
 import app.bitmap.SettingsFragment;
 import com.cyvanor.valratix.common.StatsFragment;
 import app.bitmap.TableFragment;
@@ -20,7 +35,11 @@ import app.ui.LoginFragment;
 
 import com.cyvanor.valratix.Host;
 import com.cyvanor.valratix.MainActivity;
+import com.cyvanor.valratix.R;
 import com.cyvanor.valratix.utils.ContactDialog;
+import com.cyvanor.valratix.utils.RateDialog;
+
+import billing.StoreBilling;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,5 +136,116 @@ public class MainMenuScreenTest {
         tap(8);
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertNotNull("other game", store);
+    }
+
+    private boolean bannerShown() {
+        ViewGroup container = activity.findViewById(R.id.screenContainer);
+        for (int i = 0; i < container.getChildCount(); i++)
+            if (container.getChildAt(i) instanceof BannerAdView)
+                return true;
+        return false;
+    }
+
+    @Test
+    public void helpShowsTheTextAndItsLinksOpenTheTermsAndPolicy() {
+        tap(4);
+        View help = shown(TermsFragment.class).getView();
+        TextView text = help.findViewById(R.id.trick);
+        assertTrue(text.getText().toString().startsWith(activity.getString(R.string.greeting)));
+        TextView legal = (TextView) ((ViewGroup) text.getParent()).getChildAt(1);
+        URLSpan[] links = ((Spanned) legal.getText()).getSpans(0, legal.length(), URLSpan.class);
+        assertEquals(2, links.length);
+        links[0].onClick(legal);
+        Intent terms = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, terms.getAction());
+        assertEquals("http://cardgames.example/terms.html", terms.getDataString());
+        links[1].onClick(legal);
+        assertEquals("http://cardgames.example/policy.html", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void ratingPromptAndSupportOpenTheStoreAndTheMail() {
+        // the remote config's third game since the last prompt, after a game not lost
+        SaveManager.roundCount = 3;
+        tap(1);
+        RateDialog rate = shown(RateDialog.class);
+        assertNotNull("rating prompt", rate);
+        assertEquals(-1, SaveManager.roundCount);
+        rate.getView().findViewById(R.id.buttonYes).performClick();
+        Host.run(300);
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertTrue(store.getDataString(), store.getDataString().endsWith(activity.getPackageName()));
+        rate.getView().findViewById(R.id.buttonNo).performClick();
+        Host.run(300);
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        // closing the prompt starts the game it stood in for
+        rate.getView().findViewById(2131296418).performClick(); // the close view the dialog binds
+        Host.run(600);
+        assertNull(shown(RateDialog.class));
+        assertNotNull(shown(TableFragment.class));
+        assertTrue(activity.mainGameController.isActiveRound());
+
+        backToMenu();
+        tap(6);
+        shown(ContactDialog.class).getView().findViewById(R.id.settingsButton).performClick();
+        Host.run(300);
+        mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("support@mail.example", mail.getData().getSchemeSpecificPart());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(activity.getString(R.string.app_name)));
+        assertNull(shown(ContactDialog.class));
+    }
+
+    @Test
+    public void adsAndConsentRunUntilTheRemoveAdsPurchaseIsOwned() {
+        // unpaid: consent is looked up at start and a game shows the banner
+        assertNotNull(activity.startupManager.consentInfo);
+        tap(1);
+        assertTrue("banner", bannerShown());
+        StoreBilling.setOwnedForTest("remove_ads", true);
+        try {
+            Host.stop(controller);
+            controller = Host.start();
+            activity = controller.get();
+            assertNull(activity.startupManager.consentInfo);
+            assertFalse(menu().isItemVisible(7));
+            tap(0);
+            assertNotNull(shown(TableFragment.class));
+            assertFalse("banner", bannerShown());
+        } finally {
+            StoreBilling.setOwnedForTest("remove_ads", false);
+        }
+    }
+
+    @Test
+    public void backKeyMemoryTrimAndThePermissionPopup() {
+        tap(1);
+        // back at the table returns to the menu, which then offers to continue
+        activity.onBackPressed();
+        Host.run(600);
+        assertTrue(menu().isItemVisible(0));
+        // a light trim keeps a picture just drawn, a complete one drops it
+        String cards = "cards_" + SaveManager.lastVersion;
+        Bitmap kept = activity.cacheManager.getBitmap(cards);
+        activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE);
+        assertSame(kept, activity.cacheManager.getBitmap(cards));
+        activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
+        assertNotSame(kept, activity.cacheManager.getBitmap(cards));
+        // the microphone refused for good: the popup says why and opens the app's settings
+        activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.RECORD_AUDIO},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        Host.run(300);
+        PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        ViewGroup content = (ViewGroup) popup.getContentView();
+        assertTrue(((TextView) content.getChildAt(0)).getText().toString().contains("microphone"));
+        content.findViewById(R.id.action).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertFalse(popup.isShowing());
+        // back at the menu saves and leaves
+        activity.onBackPressed();
+        Host.run(300);
+        assertTrue(activity.isFinishing());
     }
 }
