@@ -96,27 +96,25 @@ public abstract class SaveFileReader {
       // A stored 0, 1 or 2 maps to opponents level 4, 5 or 3.
       SaveManager.extras.level = (data[801] + 1) % 3 + 3;
       GameStats stats = activity.bannerManager;
-      stats.games = readIntAt(162);
-      stats.wins = readIntAt(166);
+      // The old format counts finished games only; its team euchres and marches, and its players'
+      // games won, euchres and points, have no field.
+      stats.games = stats.wins = readIntAt(162);
+      stats.soloWins = readIntAt(166);
       stats.hands = readIntAt(170);
       stats.madeHands = readIntAt(174);
       stats.scoreRange = new int[]{data[178], data[179]};
       stats.tricksRange = new int[]{data[180], data[181]};
       stats.points = readIntAt(182);
       stats.calledHands = readIntAt(186);
-      stats.soloWins = readIntAt(190);
 
       // Each per-player table is 16 bytes: four ints.
       for(int player = 0; player < 4; ++player) {
-         stats.seatGames[player] = readIntAt(194 + player * 4);
          stats.callsMade[player] = readIntAt(210 + player * 4);
-         stats.tricks[player] = readIntAt(226 + player * 4);
+         stats.scores[player] = readIntAt(226 + player * 4);
          stats.calls[player] = readIntAt(242 + player * 4);
          stats.alones[player] = readIntAt(258 + player * 4);
          stats.aloneWins[player] = readIntAt(274 + player * 4);
-         stats.euchred[player] = readIntAt(290 + player * 4);
-         stats.bids[player] = readIntAt(306 + player * 4);
-         stats.scores[player] = readIntAt(322 + player * 4);
+         stats.euchred[player] = readIntAt(306 + player * 4);
       }
 
       // The game state starts at byte 1000. The file is deleted only after loadState succeeds.

@@ -53,9 +53,9 @@ public class SaveFileReaderTest {
         b.put(178, (byte) 10).put(179, (byte) 4).put(180, (byte) 6).put(181, (byte) 10);
         b.putInt(182, 90).putInt(186, 150).putInt(190, 7);
         for (int p = 0; p < 4; p++) {
-            b.putInt(194 + p * 4, 10 + p);
+            b.putInt(210 + p * 4, 10 + p);
             b.putInt(242 + p * 4, 50 + p);
-            b.putInt(322 + p * 4, 70 + p);
+            b.putInt(226 + p * 4, 70 + p);
         }
         b.position(1000);
         // state, deck size, points to win, turn, leader, dealer, trump, caller, up card, stuck
@@ -109,15 +109,15 @@ public class SaveFileReaderTest {
         assertEquals(3, rules.level);
         GameStats stats = activity.bannerManager;
         assertEquals(40, stats.games);
-        assertEquals(25, stats.wins);
+        assertEquals(40, stats.wins);
+        assertEquals(25, stats.soloWins);
         assertEquals(300, stats.hands);
         assertEquals(120, stats.madeHands);
         assertArrayEquals(new int[] {10, 4}, stats.scoreRange);
         assertArrayEquals(new int[] {6, 10}, stats.tricksRange);
         assertEquals(90, stats.points);
         assertEquals(150, stats.calledHands);
-        assertEquals(7, stats.soloWins);
-        assertArrayEquals(new int[] {10, 11, 12, 13}, stats.seatGames);
+        assertArrayEquals(new int[] {10, 11, 12, 13}, stats.callsMade);
         assertArrayEquals(new int[] {50, 51, 52, 53}, stats.calls);
         assertArrayEquals(new int[] {70, 71, 72, 73}, stats.scores);
         Round round = activity.mainGameController;
