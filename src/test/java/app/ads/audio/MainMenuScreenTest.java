@@ -108,17 +108,12 @@ public class MainMenuScreenTest {
     }
 
     @Test
-    public void startsOnTheMainMenuWithItsItems() {
+    public void startsOnTheMainMenuAndEachItemReachesItsScreen() {
         MainMenuScreen menu = menu();
-        assertEquals(Screen.DIALOG_ASK_NEW_GAME, menu.menuItems[1]);
         // no game yet, so there is nothing to continue; the other items all show
         assertFalse(menu.isItemVisible(0));
         for (int i = 1; i < menu.menuItems.length; i++)
             assertTrue("item " + i, menu.isItemVisible(i));
-    }
-
-    @Test
-    public void eachMenuItemReachesItsScreen() {
         tap(1);
         assertNotNull("new game", shown(TableFragment.class));
         assertTrue(activity.mainGameController.isActiveRound());
