@@ -1,4 +1,4 @@
-// Stand-in for the SmartFoxServer 2X client (sfs2x.client.SmartFox): talks to the in-process game server stand-in (gameserver.GameServer) at the host and port of ConfigData, and delivers its events on one event thread.
+// Stand-in for the SmartFoxServer 2X client (sfs2x.client.SmartFox): talks to the in-process game server stand-in (gameserver.GameServer) at the host and port of ConfigData, and delivers its events on one event thread a network round trip later.
 package sfs2x.client;
 
 import com.smartfoxserver.v2.entities.data.ISFSObject;
@@ -32,6 +32,11 @@ import sfs2x.client.requests.IRequest;
 import sfs2x.client.util.ConfigData;
 
 public class SmartFox {
+
+    /** How long an answer takes to come back, as over a network. */
+    private static final long ROUND_TRIP_MILLIS = 100;
+    /** How long a dropped socket takes to be connected again. */
+    private static final long RECONNECTION_MILLIS = 1000;
 
     private final Map<String, List<IEventListener>> listeners = new ConcurrentHashMap<>();
     private final ScheduledThreadPoolExecutor events = new ScheduledThreadPoolExecutor(1, task -> {
@@ -86,7 +91,7 @@ public class SmartFox {
     public void killConnection() {
         if (session != null) {
             post("connectionRetry");
-            post("connectionResume");
+            events.schedule(() -> post("connectionResume"), RECONNECTION_MILLIS, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -144,7 +149,7 @@ public class SmartFox {
         if (type.equals("invitation")) {
             args.put("invitation", new SFSInvitation((User) args.get("inviter"), (ISFSObject) args.get("params")));
         }
-        events.execute(() -> deliver(new BaseEvent(type, args)));
+        events.schedule(() -> deliver(new BaseEvent(type, args)), ROUND_TRIP_MILLIS, TimeUnit.MILLISECONDS);
     }
 
     private void post(String type, Object... keysAndValues) {
@@ -152,7 +157,7 @@ public class SmartFox {
         for (int i = 0; i < keysAndValues.length; i += 2) {
             args.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
-        events.execute(() -> deliver(new BaseEvent(type, args)));
+        events.schedule(() -> deliver(new BaseEvent(type, args)), ROUND_TRIP_MILLIS, TimeUnit.MILLISECONDS);
     }
 
     private void deliver(BaseEvent event) {

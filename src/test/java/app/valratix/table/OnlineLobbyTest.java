@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -16,6 +19,8 @@ import app.bitmap.Round;
 import app.bitmap.RuleSettings;
 import app.bitmap.SaveManager;
 import app.bitmap.TableFragment;
+import app.ui.ConnectingFragment;
+import app.ui.GameSetupFragment;
 import app.ui.LoginFragment;
 import app.ui.PlayerPanelView;
 import app.ui.RoomFragment;
@@ -177,6 +182,45 @@ public class OnlineLobbyTest {
         assertEquals("Gil", lobby.getPlayerNickname(gilId));
         assertEquals(lobby.getMyUserId(), mine.code);
         assertEquals("hi all", mine.label);
+    }
+
+    /** Taps online menu item i on the game surface, through the window as a finger would. */
+    private void tap(int i) {
+        PlayerPanelView menu = shown(PlayerPanelView.class);
+        int x = menu.getItemX(i) + 1, y = menu.getItemY(i) + 1;
+        long now = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void theConnectingOverlayGoesOnceTheAnswerHasCome() throws InterruptedException {
+        signUp("ida@example.org", "Ida", "secret1");
+        activity.showScreen(Screen.EDIT_NAME_AND_PASSWORD);
+        assertTrue("editor", await(() -> shown(GameSetupFragment.class) != null));
+        GameSetupFragment editor = shown(GameSetupFragment.class);
+        ((EditText) editor.getView().findViewById(R.id.dealerSeat)).setText("secret1");
+        ((EditText) editor.getView().findViewById(R.id.gameTypeLabel)).setText("secret2");
+        editor.getView().findViewById(R.id.joinGameButton).performClick();
+        String saved = activity.getString(R.string.androidMessage11);
+        assertTrue("saved", await(() -> saved.equals(message())));
+        shown(StringMessageDialog.class).getView().findViewById(R.id.btn_next).performClick();
+        Host.run(300);
+        assertNull(shown(ConnectingFragment.class));
+        tap(1);
+        assertTrue("friendly games", await(() -> shown(RoomListFragment.class) != null));
+
+        // a lost connection resumed: the game loop has had no ping for 30 s and reconnects while
+        // the main thread is busy for a moment
+        activity.showScreen(Screen.ONLINE_MENU);
+        Host.run(300);
+        lobby.lastPingTime = 0;
+        Thread.sleep(300);
+        assertTrue("connecting", await(() -> shown(ConnectingFragment.class) != null));
+        assertTrue("resumed", await(() -> shown(ConnectingFragment.class) == null));
+        assertFalse(lobby.connectionRetrying);
+        tap(1);
+        assertTrue("friendly games again", await(() -> shown(RoomListFragment.class) != null));
     }
 
     @Test
