@@ -13,8 +13,8 @@ import com.cyvanor.valratix.R;
 import com.cyvanor.valratix.utils.BaseDialogFragment;
 
 /**
- * Confirmation dialog for a lobby action on one player; action 0 kicks, 1 invites and 2 reports,
- * any other value shows the kick text and does nothing on OK.
+ * Confirmation dialog for a moderator action on one player; action 0 blocks the player's photo,
+ * 1 kicks and 2 deletes the account, any other value shows the photo text and does nothing on OK.
  */
 public class PlayerActionDialog extends BaseDialogFragment implements OnClickListener {
     private final int playerId;
@@ -59,7 +59,7 @@ public class PlayerActionDialog extends BaseDialogFragment implements OnClickLis
 
         final View v = inflater.inflate(R.layout.alert_dialog, container, false);
         ((TextView) v.findViewById(R.id.message)).setMovementMethod(new ScrollingMovementMethod());
-        // Kick text is the fallback, so an unknown action still shows a message.
+        // The photo text is the fallback, so an unknown action still shows a message.
         int stringRes = R.string.warn_kick;
         switch (action) {
             case 1:
