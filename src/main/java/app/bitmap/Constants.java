@@ -18,6 +18,6 @@ public abstract class Constants extends AbstractHelper {
      */
     public static final int[] RESET_VERSIONS = {88, 89};
     public static final int[] SCREEN_SIZES = {720, 1080};
-    public static final int[] DIALOG_IDS = { R.string.instructions, R.string.invalid_server_message, R.string.slots_full};
+    public static final int[] DIALOG_IDS = { R.string.chatDialogItemLock10, R.string.chatDialogItemLock11, R.string.moderatorActionError5};
     public static final String[] GAME_PACKAGES = {"com.example.spades", "com.example.hearts", "com.example.canasta", "com.example.pinochle", "com.example.solitaire", "com.example.spider", "com.example.freecell"};
 }

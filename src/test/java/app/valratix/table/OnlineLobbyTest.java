@@ -21,6 +21,8 @@ import app.bitmap.Round;
 import app.bitmap.RuleSettings;
 import app.bitmap.SaveManager;
 import app.bitmap.TableFragment;
+import app.ui.ChatFragment;
+import app.ui.ChatRoomPickerFragment;
 import app.ui.ConnectingFragment;
 import app.ui.EntryDialog;
 import app.ui.GameSetupFragment;
@@ -161,32 +163,6 @@ public class OnlineLobbyTest {
         assertTrue(activity.gameController.started);
     }
 
-    @Test
-    public void joiningTheChatRoomShowsItsEarlierLinesAndALineSentComesBack() {
-        SmartFox gil = otherPlayer("gil@example.org", "Gil");
-        int gilId = Integer.parseInt(gil.getMySelf().getName());
-        SFSObject chat = new SFSObject();
-        chat.putUtfString("i", "Chat");
-        gil.send(new ExtensionRequest("j", chat));
-        gil.send(new PublicMessageRequest("one", null, gil.getRoomByName("Chat")));
-        gil.send(new PublicMessageRequest("two", null, gil.getRoomByName("Chat")));
-        signUp("hal@example.org", "Hal", "secret1");
-
-        // the chat screen's call for a chat room not yet joined
-        lobby.sendPlayerStatusOf("Chat");
-        SyncState chatRoom = lobby.getRoomState("Chat");
-        assertTrue("history", await(() -> chatRoom.entries.size() == 1));
-        lobby.sendPublicMessage("Chat", "hi all");
-        assertTrue("line back", await(() -> chatRoom.entries.size() == 2));
-        // one player's lines close in time stand in one entry
-        RecordHeader earlier = (RecordHeader) chatRoom.entries.get(0), mine = (RecordHeader) chatRoom.entries.get(1);
-        assertEquals(gilId, earlier.code);
-        assertEquals("one\ntwo", earlier.label);
-        assertEquals("Gil", lobby.getPlayerNickname(gilId));
-        assertEquals(lobby.getMyUserId(), mine.code);
-        assertEquals("hi all", mine.label);
-    }
-
     private View view(int id) {
         return shown(LoginFragment.class).getView().findViewById(id);
     }
@@ -219,8 +195,42 @@ public class OnlineLobbyTest {
     }
 
     @Test
+    public void theChatScreenShowsTheRoomsEarlierLinesWithTheirSenderAndALineTyped() {
+        SmartFox gil = otherPlayer("gil@example.org", "Gil");
+        SFSObject chat = new SFSObject();
+        chat.putUtfString("i", "Chat");
+        gil.send(new ExtensionRequest("j", chat));
+        gil.send(new PublicMessageRequest("one", null, gil.getRoomByName("Chat")));
+        gil.send(new PublicMessageRequest("two", null, gil.getRoomByName("Chat")));
+        signUp("hal@example.org", "Hal", "secret1");
+
+        // the online menu's chat item, then the public room in the room picker
+        activity.showScreen(Screen.CHAT);
+        assertTrue("picker", await(() -> shown(ChatRoomPickerFragment.class) != null));
+        ListView rooms = shown(ChatRoomPickerFragment.class).getView().findViewById(R.id.catalogList);
+        String publicRoom = activity.getString(R.string.public_room_title);
+        for (int i = 0; i < rooms.getAdapter().getCount(); i++)
+            if (publicRoom.equals(rooms.getAdapter().getItem(i)))
+                rooms.performItemClick(null, i, i);
+        View screen = shown(ChatFragment.class).getView();
+        ListView lines = screen.findViewById(R.id.messageList);
+        // one player's lines close in time stand in one bubble, under the sender's name
+        assertTrue("earlier lines", await(() -> lines.getAdapter().getCount() == 1));
+        View earlier = lines.getAdapter().getView(0, null, lines);
+        assertEquals("one\ntwo", ((TextView) earlier.findViewById(R.id.contentText)).getText().toString());
+        assertEquals("Gil", ((TextView) earlier.findViewById(R.id.lobby_friend_name)).getText().toString());
+
+        ((EditText) screen.findViewById(R.id.msgField)).setText("hi all");
+        click(screen.findViewById(R.id.sendButton));
+        assertTrue("line back", await(() -> lines.getAdapter().getCount() == 2));
+        View mine = lines.getAdapter().getView(1, null, lines);
+        assertEquals("hi all", ((TextView) mine.findViewById(R.id.contentText)).getText().toString());
+        assertEquals("Hal", ((TextView) mine.findViewById(R.id.lobby_friend_name)).getText().toString());
+    }
+
+    @Test
     public void theConnectingOverlayGoesOnceTheAnswerHasCome() throws InterruptedException {
-        signUp("ida@example.org", "Ida", "secret1");
+        signUp("ida@overlay.example.org", "Ida", "secret1");
         activity.showScreen(Screen.EDIT_NAME_AND_PASSWORD);
         assertTrue("editor", await(() -> shown(GameSetupFragment.class) != null));
         GameSetupFragment editor = shown(GameSetupFragment.class);
