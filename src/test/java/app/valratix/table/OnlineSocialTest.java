@@ -2,6 +2,7 @@ package app.valratix.table;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -240,6 +241,10 @@ public class OnlineSocialTest {
         activity.showScreen(Screen.CHAT_TEMPLATES);
         assertTrue("templates", await(() -> shown(LanguagePickerFragment.class) != null));
         ListView list = shown(LanguagePickerFragment.class).getView().findViewById(R.id.languagesList);
+        // a friendly table can be neither locked nor closed to spectators
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            assertFalse(Arrays.asList(activity.getString(R.string.chatDialogItemLock10), activity.getString(R.string.chatDialogItemLock11))
+                    .contains(list.getAdapter().getItem(i)));
         String picked = (String) list.getAdapter().getItem(0);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         assertTrue("template", await(() -> toBob("t") != null));
