@@ -3,6 +3,8 @@ package app.valratix.table;
 import app.bitmap.SaveManager;
 import app.ui.LoginFragment;
 
+import androidx.core.content.ContextCompat;
+
 import com.cyvanor.valratix.MainActivity;
 
 import M.H_2;
@@ -103,7 +105,7 @@ public class ProfileManager {
         }
         try {
             H_2 request = new H_2.a_2().a(new K_2()).b();
-            this.client.a(this.activity, request, null, androidx.core.content.ContextCompat.getMainExecutor(this.activity), new M.n_2() {
+            this.client.a(this.activity, request, null, ContextCompat.getMainExecutor(this.activity), new M.n_2() {
                 @Override
                 public void onResult(Object response) {
                     handleProfileResult((I_2) response);
