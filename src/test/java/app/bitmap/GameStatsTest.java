@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Spinner;
 
-import androidx.fragment.app.Fragment;
 
 import app.ads.audio.Screen;
 
@@ -36,10 +35,7 @@ public class GameStatsTest {
     private static String[][] shownRows(MainActivity activity) {
         activity.showScreen(Screen.STATS);
         Host.run(300);
-        StatsFragment stats = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof StatsFragment)
-                stats = (StatsFragment) f;
+        StatsFragment stats = Host.shown(activity, StatsFragment.class);
         assertNotNull(stats);
         return ((StatsView) stats.getView().findViewById(R.id.statsView)).rows;
     }
@@ -48,10 +44,7 @@ public class GameStatsTest {
     private static void clearStats(MainActivity activity, String label) {
         activity.findViewById(R.id.clearStatsButton).performClick();
         Host.run(300);
-        HelpDialog confirm = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof HelpDialog)
-                confirm = (HelpDialog) f;
+        HelpDialog confirm = Host.shown(activity, HelpDialog.class);
         assertNotNull(confirm);
         ArrayList<View> found = new ArrayList<>();
         confirm.getView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);

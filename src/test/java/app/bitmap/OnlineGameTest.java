@@ -1,5 +1,6 @@
 package app.bitmap;
 
+import static com.cyvanor.valratix.Host.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import app.ads.audio.Screen;
 import app.ui.AfterGameDialog;
@@ -34,10 +34,6 @@ import org.robolectric.annotation.Config;
 import sfs2x.client.SmartFox;
 import sfs2x.client.entities.Room;
 import sfs2x.client.requests.ExtensionRequest;
-import sfs2x.client.requests.LoginRequest;
-import sfs2x.client.requests.LogoutRequest;
-import sfs2x.client.util.ConfigData;
-import sfs2x.client.util.PasswordUtil;
 
 /**
  * The app at a friendly table with three other players on SmartFox clients of their own, each
@@ -97,18 +93,8 @@ public class OnlineGameTest {
         Host.stop(controller);
     }
 
-    /** Runs the main looper until the condition holds, for at most about five seconds. */
-    private boolean await(BooleanSupplier condition) {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++)
-            Host.run(100);
-        return condition.getAsBoolean();
-    }
-
     private <T extends Fragment> T shown(Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (type.isInstance(f))
-                return type.cast(f);
-        return null;
+        return Host.shown(activity, type);
     }
 
     /**
@@ -124,22 +110,11 @@ public class OnlineGameTest {
         assertTrue("table", await(() -> lobby.currentRoom != null));
         for (int i = 0; i < 3; i++) {
             Player player = new Player();
-            ConfigData config = new ConfigData();
-            config.setHost(activity.getRemoteConfig().getString("serverURL"));
-            config.setPort(9933);
-            player.client.connect(config);
             player.client.addEventListener("extensionResponse", event -> {
                 if ("g".equals(event.getArguments().get("cmd")))
                     player.messages.add(((ISFSObject) event.getArguments().get("params")).getByteArray("d"));
             });
-            player.client.send(new LoginRequest("", "", "Valratix"));
-            SFSObject account = new SFSObject();
-            account.putUtfString("e", i + email);
-            account.putUtfString("n", "P" + i);
-            account.putUtfString("p", PasswordUtil.MD5Password("pass"));
-            player.client.send(new ExtensionRequest("r", account));
-            player.client.send(new LogoutRequest());
-            player.client.send(new LoginRequest(i + email, PasswordUtil.MD5Password("pass"), "Valratix"));
+            Host.signUp(player.client, activity, i + email, "P" + i);
             SFSObject join = new SFSObject();
             join.putInt("i", lobby.currentRoom.getId());
             player.client.send(new ExtensionRequest("j", join));

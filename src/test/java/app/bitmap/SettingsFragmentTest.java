@@ -43,10 +43,9 @@ public class SettingsFragmentTest {
     private static SettingsFragment openSettings(MainActivity activity) {
         activity.showScreen(Screen.SETTINGS);
         Host.run(300);
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof SettingsFragment)
-                return (SettingsFragment) f;
-        throw new AssertionError("settings not shown");
+        SettingsFragment settings = Host.shown(activity, SettingsFragment.class);
+        assertNotNull("settings shown", settings);
+        return settings;
     }
 
     private static OptionsFragment rulesPanel(SettingsFragment settings) {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import androidx.fragment.app.Fragment;
-
 import app.ads.audio.Screen;
 
 import com.cyvanor.valratix.Host;
@@ -42,13 +40,6 @@ public class SinglePlayerGameTest {
             }
             Host.run(100);
         }
-    }
-
-    private static MenuDialog gameOverDialog(MainActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof MenuDialog)
-                return (MenuDialog) f;
-        return null;
     }
 
     @Test
@@ -96,7 +87,7 @@ public class SinglePlayerGameTest {
             }
             Host.run(300);
             assertEquals(17, game.state);
-            MenuDialog gameOver = gameOverDialog(activity);
+            MenuDialog gameOver = Host.shown(activity, MenuDialog.class);
             assertNotNull("game-over dialog", gameOver);
             if (g == 0) {
                 gameOver.getView().findViewById(R.id.newGameButton).performClick();

@@ -86,10 +86,7 @@ public class MainMenuScreenTest {
     }
 
     private <T extends Fragment> T shown(Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (type.isInstance(f))
-                return type.cast(f);
-        return null;
+        return Host.shown(activity, type);
     }
 
     /** Clicks the button of the shown dialog that reads the given label. */

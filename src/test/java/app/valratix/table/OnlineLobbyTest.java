@@ -1,5 +1,6 @@
 package app.valratix.table;
 
+import static com.cyvanor.valratix.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import java.util.function.BooleanSupplier;
 
 import app.ads.audio.Screen;
 import app.bitmap.Round;
@@ -48,11 +48,7 @@ import org.robolectric.annotation.Config;
 import sfs2x.client.SmartFox;
 import sfs2x.client.entities.Room;
 import sfs2x.client.requests.ExtensionRequest;
-import sfs2x.client.requests.LoginRequest;
-import sfs2x.client.requests.LogoutRequest;
 import sfs2x.client.requests.PublicMessageRequest;
-import sfs2x.client.util.ConfigData;
-import sfs2x.client.util.PasswordUtil;
 
 /** Online play through MainActivity's LobbyConnection and the game server it reaches. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,18 +74,8 @@ public class OnlineLobbyTest {
         Host.stop(controller);
     }
 
-    /** Runs the main looper until the condition holds, for at most about five seconds. */
-    private boolean await(BooleanSupplier condition) {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++)
-            Host.run(100);
-        return condition.getAsBoolean();
-    }
-
     private <T extends Fragment> T shown(Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (type.isInstance(f))
-                return type.cast(f);
-        return null;
+        return Host.shown(activity, type);
     }
 
     private String message() {
@@ -106,18 +92,7 @@ public class OnlineLobbyTest {
     /** Another player on a client of its own, as on another device: signs up and logs in. */
     private SmartFox otherPlayer(String email, String nickname) {
         other = new SmartFox();
-        ConfigData config = new ConfigData();
-        config.setHost(activity.getRemoteConfig().getString("serverURL"));
-        config.setPort(9933);
-        other.connect(config);
-        other.send(new LoginRequest("", "", "Valratix"));
-        SFSObject account = new SFSObject();
-        account.putUtfString("e", email);
-        account.putUtfString("n", nickname);
-        account.putUtfString("p", PasswordUtil.MD5Password("pass"));
-        other.send(new ExtensionRequest("r", account));
-        other.send(new LogoutRequest());
-        other.send(new LoginRequest(email, PasswordUtil.MD5Password("pass"), "Valratix"));
+        Host.signUp(other, activity, email, nickname);
         return other;
     }
 

@@ -1,5 +1,6 @@
 package app.valratix.table;
 
+import static com.cyvanor.valratix.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import androidx.fragment.app.Fragment;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import app.ads.audio.Screen;
 import app.ui.ChatDialog;
@@ -47,7 +47,6 @@ import org.robolectric.annotation.Config;
 import sfs2x.client.SmartFox;
 import sfs2x.client.requests.ExtensionRequest;
 import sfs2x.client.requests.LoginRequest;
-import sfs2x.client.requests.LogoutRequest;
 import sfs2x.client.util.ConfigData;
 import sfs2x.client.util.PasswordUtil;
 
@@ -79,18 +78,8 @@ public class OnlineModerationTest {
         Host.stop(controller);
     }
 
-    /** Runs the main looper until the condition holds, for at most about five seconds. */
-    private boolean await(BooleanSupplier condition) {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++)
-            Host.run(100);
-        return condition.getAsBoolean();
-    }
-
     private <T extends Fragment> T shown(Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (type.isInstance(f) && f.getView() != null)
-                return type.cast(f);
-        return null;
+        return Host.shown(activity, type);
     }
 
     private <T extends Fragment> View viewOf(Class<T> type) {
@@ -126,14 +115,7 @@ public class OnlineModerationTest {
                 Map<String, Object> args = event.getArguments();
                 received.add(type + " " + args.getOrDefault("message", args.getOrDefault("reason", args.get("errorCode"))));
             });
-        logIn("", "");
-        SFSObject account = new SFSObject();
-        account.putUtfString("e", email);
-        account.putUtfString("n", nickname);
-        account.putUtfString("p", PasswordUtil.MD5Password("pass"));
-        other.send(new ExtensionRequest("r", account));
-        other.send(new LogoutRequest());
-        logIn(email, PasswordUtil.MD5Password("pass"));
+        Host.signUp(other, activity, email, nickname);
         return other;
     }
 

@@ -1,5 +1,6 @@
 package app.valratix.table;
 
+import static com.cyvanor.valratix.Host.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import app.ads.audio.Screen;
 import app.bitmap.RuleSettings;
@@ -51,10 +51,6 @@ import sfs2x.client.core.BaseEvent;
 import sfs2x.client.entities.Room;
 import sfs2x.client.entities.User;
 import sfs2x.client.requests.ExtensionRequest;
-import sfs2x.client.requests.LoginRequest;
-import sfs2x.client.requests.LogoutRequest;
-import sfs2x.client.util.ConfigData;
-import sfs2x.client.util.PasswordUtil;
 
 /** The online profile, friends, leaderboard, chat templates and voice through MainActivity's LobbyConnection. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,35 +82,14 @@ public class OnlineSocialTest {
     /** Bob plays on a client of his own, as on another device: signs up and logs in. */
     private void bob(String email) {
         bob = new SmartFox();
-        ConfigData config = new ConfigData();
-        config.setHost(activity.getRemoteConfig().getString("serverURL"));
-        config.setPort(9933);
-        bob.connect(config);
         bob.addEventListener("extensionResponse", bobEvents::add);
         bob.addEventListener("invitationReply", bobEvents::add);
-        bob.send(new LoginRequest("", "", "Valratix"));
-        SFSObject account = new SFSObject();
-        account.putUtfString("e", email);
-        account.putUtfString("n", "Bob");
-        account.putUtfString("p", PasswordUtil.MD5Password("pass"));
-        bob.send(new ExtensionRequest("r", account));
-        bob.send(new LogoutRequest());
-        bob.send(new LoginRequest(email, PasswordUtil.MD5Password("pass"), "Valratix"));
+        Host.signUp(bob, activity, email, "Bob");
         bobId = Integer.parseInt(bob.getMySelf().getName());
     }
 
-    /** Runs the main looper until the condition holds, for at most about five seconds. */
-    private boolean await(BooleanSupplier condition) {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++)
-            Host.run(100);
-        return condition.getAsBoolean();
-    }
-
     private <T extends Fragment> T shown(Class<T> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (type.isInstance(f))
-                return type.cast(f);
-        return null;
+        return Host.shown(activity, type);
     }
 
     private String message() {

@@ -6,10 +6,23 @@ import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 
+import androidx.fragment.app.Fragment;
+
+import com.smartfoxserver.v2.entities.data.SFSObject;
+
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurfaceView;
+
+import sfs2x.client.SmartFox;
+import sfs2x.client.requests.ExtensionRequest;
+import sfs2x.client.requests.LoginRequest;
+import sfs2x.client.requests.LogoutRequest;
+import sfs2x.client.util.ConfigData;
+import sfs2x.client.util.PasswordUtil;
 
 /**
  * Plays the host's part: starts MainActivity as Android does, creates the game surface at the
@@ -50,5 +63,39 @@ public final class Host {
 
     public static void stop(ActivityController<MainActivity> controller) {
         controller.pause().stop().destroy();
+    }
+
+    /** Runs the main looper until the condition holds, for at most about five seconds. */
+    public static boolean await(BooleanSupplier condition) {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++)
+            run(100);
+        return condition.getAsBoolean();
+    }
+
+    /** The activity's fragment of the given type whose view is up, or null. */
+    public static <T extends Fragment> T shown(MainActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f) && f.getView() != null)
+                return type.cast(f);
+        return null;
+    }
+
+    /**
+     * Another player on a client of its own, as on another device: connects to the server the app
+     * reaches, signs up with password "pass" and logs in.
+     */
+    public static void signUp(SmartFox client, MainActivity activity, String email, String nickname) {
+        ConfigData config = new ConfigData();
+        config.setHost(activity.getRemoteConfig().getString("serverURL"));
+        config.setPort(9933);
+        client.connect(config);
+        client.send(new LoginRequest("", "", "Valratix"));
+        SFSObject account = new SFSObject();
+        account.putUtfString("e", email);
+        account.putUtfString("n", nickname);
+        account.putUtfString("p", PasswordUtil.MD5Password("pass"));
+        client.send(new ExtensionRequest("r", account));
+        client.send(new LogoutRequest());
+        client.send(new LoginRequest(email, PasswordUtil.MD5Password("pass"), "Valratix"));
     }
 }
