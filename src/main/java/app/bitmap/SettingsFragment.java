@@ -12,7 +12,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import app.ads.audio.Screen;
-import app.ads.audio.SoundManager;
+import app.ui.VolumeDialog;
 
 import com.cyvanor.valratix.MainActivity;
 import com.cyvanor.valratix.R;
@@ -20,7 +20,6 @@ import com.cyvanor.valratix.utils.BaseFragment;
 import com.cyvanor.valratix.utils.ColorStripAdapter;
 import com.cyvanor.valratix.utils.Dismissable;
 import com.cyvanor.valratix.utils.SpinnerOptionsAdapter;
-import com.google.android.gms.ads.MobileAds;
 
 /**
  * Settings screen: seat names and avatars, background colour, deck, team colours, play and display
@@ -202,14 +201,7 @@ public class SettingsFragment extends BaseFragment implements Dismissable, View.
         if (seekBar.getId() == R.id.settings_play_speed) { SaveManager.midWinLimit = progress; }
         if (seekBar.getId() == R.id.settings_trick_pause) { SaveManager.highWinLimit = progress; }
         if (seekBar.getId() == R.id.settings_partner_bidding) { SaveManager.delay = progress; }
-        if (seekBar.getId() == R.id.settings_sound_volume) {
-            SaveManager.animSpeed = progress;
-            // Ad volume errors are ignored so the slider still saves the setting.
-            try {
-                MobileAds.setAppVolume(SoundManager.toVolume(progress));
-            } catch (Exception e) {
-            }
-        }
+        if (seekBar.getId() == R.id.settings_sound_volume) { VolumeDialog.setEffectsVolume(progress); }
     }
 
     @Override

@@ -84,6 +84,16 @@ public class VolumeDialog extends BaseDialogFragment implements OnClickListener,
         return vl;
     }
 
+    /** Sets the effects volume, and the ads' volume with it. */
+    public static void setEffectsVolume(final int progress) {
+        SaveManager.animSpeed = progress;
+        // Ad volume errors are ignored so the slider still saves the setting.
+        try {
+            MobileAds.setAppVolume(SoundManager.toVolume(progress));
+        } catch (final Exception e) {
+        }
+    }
+
     @Override
     public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
         if (fromUser) {
@@ -91,12 +101,7 @@ public class VolumeDialog extends BaseDialogFragment implements OnClickListener,
             // The slider's grandparent is the included container whose id names the setting.
             switch (((ViewGroup) seekBar.getParent().getParent()).getId()) {
                 case R.id.pause:
-                    SaveManager.animSpeed = progress;
-                    // Ad volume errors are ignored so the slider still saves the setting.
-                    try {
-                        MobileAds.setAppVolume(SoundManager.toVolume(progress));
-                    } catch (final Exception e) {
-                    }
+                    setEffectsVolume(progress);
                     break;
                 case R.id.limit:
                     SaveManager.maxWinScore = progress;

@@ -123,13 +123,12 @@ public abstract class GameTableFragment extends Fragment implements Dismissable,
   }
 
   public static int[][] insertRow(int[][] matrix, int index, int[] row) {
-    int n = matrix == null ? 0 : matrix.length;
-    int[][] result = new int[n + 1][];
-    if (n > 0)
-      System.arraycopy(matrix, 0, result, 0, index);
+    if (matrix == null)
+      matrix = new int[0][];
+    int[][] result = new int[matrix.length + 1][];
+    System.arraycopy(matrix, 0, result, 0, index);
     result[index] = row;
-    if (n > 0)
-      System.arraycopy(matrix, index, result, index + 1, n - index);
+    System.arraycopy(matrix, index, result, index + 1, matrix.length - index);
     return result;
   }
 
