@@ -30,11 +30,7 @@ public class RuleSettings {
 	public boolean sortHand;
 	public boolean quickPlay;
 	public boolean autoPass;
-	/**
-	 * Local preferences that no other field means: confirming moves and sorting the hand (from the
-	 * legacy save), and the bonus rows of the statistics (GameStats). Kept in the stream form only.
-	 */
-	public boolean confirmMoves, autoSort, detailedStats;
+	public boolean confirmMoves, autoSort, detailedStats = true;
 
 
 	public RuleSettings() {
@@ -54,9 +50,6 @@ public class RuleSettings {
 		sortHand = settings.sortHand;
 		quickPlay = settings.quickPlay;
 		autoPass = settings.autoPass;
-		confirmMoves = settings.confirmMoves;
-		autoSort = settings.autoSort;
-		detailedStats = settings.detailedStats;
 	}
 
 	// Booleans are stored inverted: a zero byte means true.
@@ -123,7 +116,7 @@ public class RuleSettings {
 
 	/**
 	 * Field order here must match readFrom exactly; autoPass is neither written nor read by this
-	 * pair. Saves before version 95 end after quickPlay.
+	 * pair.
 	 */
 	public void writeTo(DataOutputStream stream) throws IOException  {
 		stream.writeInt(pointsToWin);
@@ -137,9 +130,6 @@ public class RuleSettings {
 		stream.writeBoolean(showTips);
 		stream.writeBoolean(sortHand);
 		stream.writeBoolean(quickPlay);
-		stream.writeBoolean(confirmMoves);
-		stream.writeBoolean(autoSort);
-		stream.writeBoolean(detailedStats);
 	}
 
 
@@ -156,11 +146,6 @@ public class RuleSettings {
 		showTips = stream.readBoolean();
 		sortHand = stream.readBoolean();
 		quickPlay = stream.readBoolean();
-		if (SaveManager.version >= 95) {
-			confirmMoves = stream.readBoolean();
-			autoSort = stream.readBoolean();
-			detailedStats = stream.readBoolean();
-		}
 	}
 
 
@@ -254,8 +239,7 @@ public class RuleSettings {
 
 
 	/**
-	 * Resets only the rules; level, enabled, sortHand, quickPlay and the local preferences are left
-	 * untouched.
+	 * Resets only the rules; level, enabled, sortHand and quickPlay are left untouched.
 	 */
 	public void resetRules() {
 		pointsToWin = 10;
@@ -279,8 +263,5 @@ public class RuleSettings {
 		enabled = true;
 		sortHand = true;
 		quickPlay = true;
-		confirmMoves = true;
-		autoSort = true;
-		detailedStats = true;
 	}
 }

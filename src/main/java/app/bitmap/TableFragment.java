@@ -505,6 +505,10 @@ public class TableFragment extends GameTableFragment {
                             showSeatMessage(2131755155, 2);
                             return;
                         }
+                        // A dealer stuck under stick the dealer may not pass and has to name a suit.
+                        if (row == 1 && !game.canUseSeat()) {
+                            return;
+                        }
                         if (row == 1) {
                             activity.feedbackManager.playEffect(2131689476);
                             game.alone = false;

@@ -136,7 +136,6 @@ public class SaveFileReaderTest {
         assertEquals(40, controller.get().bannerManager.games);
         assertArrayEquals(new int[] {3, 6}, controller.get().mainGameController.scores);
         assertEquals(7, SaveManager.extras.pointsToWin);
-        assertFalse(SaveManager.extras.autoSort);
         Host.stop(controller);
     }
 

@@ -75,21 +75,10 @@ public class SaveManagerTest {
         byte[] save = Files.readAllBytes(file(activity, "s.dat").toPath());
         // a save of the installed version keeps its bid bubbles
         activity.gameManager.load();
-        assertEquals(95, SaveManager.version);
+        assertEquals(94, SaveManager.version);
         for (int v : round.trickBonus)
             assertTrue(v >= 0);
-        // version 88 wrote the same fields but not the rules' three local preferences (version 95);
-        // loading it under 95 crosses reset version 89
-        ByteArrayOutputStream rules = new ByteArrayOutputStream();
-        SaveManager.extras.writeTo(new DataOutputStream(rules));
-        byte[] r = rules.toByteArray();
-        int at = 0;
-        while (!Arrays.equals(r, Arrays.copyOfRange(save, at, at + r.length)))
-            at++;
-        ByteArrayOutputStream old = new ByteArrayOutputStream();
-        old.write(save, 0, at + r.length - 3);
-        old.write(save, at + r.length, save.length - at - r.length);
-        save = old.toByteArray();
+        // version 88 wrote the same fields; loading it under 94 crosses reset version 89
         save[3] = 88;
         Files.write(file(activity, "s.dat").toPath(), save);
         activity.gameManager.load();
@@ -122,10 +111,7 @@ public class SaveManagerTest {
             out.writeUTF(name);
         RuleSettings rules = new RuleSettings();
         rules.pointsToWin = 7;
-        // the rules end after quickPlay before version 95
-        ByteArrayOutputStream form = new ByteArrayOutputStream();
-        rules.writeTo(new DataOutputStream(form));
-        out.write(form.toByteArray(), 0, form.size() - 3);
+        rules.writeTo(out);
         // the single-player statistics only, without loners
         for (int i = 0; i < 8; i++)
             out.writeInt(i == 0 ? 12 : 1);

@@ -4,18 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
 import app.ads.audio.Screen;
 
 import com.cyvanor.valratix.Host;
 import com.cyvanor.valratix.MainActivity;
 import com.cyvanor.valratix.R;
 import com.cyvanor.valratix.common.StatsView;
+import com.cyvanor.valratix.utils.MessageDialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
 
 /** Single-player games started from the menu, with the game loop running the computer seats. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +48,32 @@ public class SinglePlayerGameTest {
         }
     }
 
+    /** The player deals and all passed in both rounds, with the up card turned down. */
+    private static void stuckAsDealer(Round game) {
+        synchronized (game) {
+            assertTrue(game.state == 6 && game.trumpSuit < 0);
+            game.dealer = 0;
+            game.turn = 0;
+            Arrays.fill(game.playedCards, -1);
+            game.usedCards[game.upCard] = true;
+        }
+        Host.run(300);
+    }
+
+    /** A tap on the game surface. */
+    private static void tap(MainActivity activity, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        activity.screenController.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.screenController.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Host.run(300);
+    }
+
+    /** A tap on the bid menu's Pass row. */
+    private static void pass(MainActivity activity) {
+        TableFragment table = (TableFragment) activity.getSupportFragmentManager().findFragmentByTag("GAME");
+        tap(activity, table.menuLeft() + table.menuWidth() / 2, table.menuRowY(1) + 1);
+    }
+
     @Test
     public void twoGamesDealBidPlayScoreEndAndTheStatisticsAgree() {
         ActivityController<MainActivity> controller = Host.start();
@@ -52,7 +84,19 @@ public class SinglePlayerGameTest {
         activity.showScreen(Screen.DIALOG_ASK_NEW_GAME);
         Host.run(300);
         Round game = activity.mainGameController;
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("GAME") instanceof TableFragment);
+        TableFragment table = (TableFragment) activity.getSupportFragmentManager().findFragmentByTag("GAME");
+        // the what's-new note of a first start is closed
+        Host.shown(activity, MessageDialogFragment.class).getView().findViewById(R.id.whatsnew_dismiss_button).performClick();
+        // stick the dealer (on by default): the stuck dealer's Pass does nothing; the suit it names
+        // is trump and the hand is played
+        stuckAsDealer(game);
+        pass(activity);
+        assertTrue(game.state == 6 && game.turn == 0 && game.dealer == 0);
+        int suit = 0;
+        while (!game.canFollowSuit(suit))
+            suit++;
+        tap(activity, table.suitButtonX(suit), table.suitButtonY());
+        assertTrue(game.trumpSuit == suit && game.callerSeat == 0);
         int won = 0, margins = 0, takeBacks = 0;
         for (int g = 0; g < 2; g++) {
             synchronized (game) {
@@ -119,6 +163,14 @@ public class SinglePlayerGameTest {
             assertTrue(stats.bonusWins[i] <= stats.bonuses[i] && stats.bonuses[i] <= stats.calls[i]);
         }
         assertEquals(2, calls);
+
+        // with stick the dealer off, Pass throws the hand in
+        Host.shown(activity, MenuDialog.class).getView().findViewById(R.id.newGameButton).performClick();
+        Host.run(300);
+        SaveManager.extras.screwTheDealer = false;
+        stuckAsDealer(game);
+        pass(activity);
+        assertTrue(Host.await(() -> game.dealer == 1 && game.state == 6));
         Host.stop(controller);
     }
 }
