@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.view.ViewGroup;
 import android.media.SoundPool;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -93,10 +91,7 @@ public class SettingsFragmentTest {
         assertTrue(set.stickTheDealer && !set.screwTheDealer && !set.allowRenege && set.showTips && !set.lonerAllowed);
         // a tap at three quarters of the sound volume slider
         SeekBar volume = settings.getView().findViewById(R.id.settings_sound_volume);
-        float x = volume.getWidth() * 0.75f, y = volume.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        volume.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        volume.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Host.tap(volume, volume.getWidth() * 0.75f, volume.getHeight() / 2f);
         int level = volume.getProgress();
         assertTrue("volume " + level, level > 50 && level < 100);
         assertEquals(level, SaveManager.animSpeed);

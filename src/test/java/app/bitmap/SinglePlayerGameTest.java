@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-
 import app.ads.audio.Screen;
 
 import com.cyvanor.valratix.Host;
@@ -60,18 +57,10 @@ public class SinglePlayerGameTest {
         Host.run(300);
     }
 
-    /** A tap on the game surface. */
-    private static void tap(MainActivity activity, int x, int y) {
-        long now = SystemClock.uptimeMillis();
-        activity.screenController.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.screenController.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        Host.run(300);
-    }
-
     /** A tap on the bid menu's Pass row. */
-    private static void pass(MainActivity activity) {
-        TableFragment table = (TableFragment) activity.getSupportFragmentManager().findFragmentByTag("GAME");
-        tap(activity, table.menuLeft() + table.menuWidth() / 2, table.menuRowY(1) + 1);
+    private static void pass(MainActivity activity, TableFragment table) {
+        Host.tap(activity.screenController, table.menuLeft() + table.menuWidth() / 2, table.menuRowY(1) + 1);
+        Host.run(300);
     }
 
     @Test
@@ -90,12 +79,13 @@ public class SinglePlayerGameTest {
         // stick the dealer (on by default): the stuck dealer's Pass does nothing; the suit it names
         // is trump and the hand is played
         stuckAsDealer(game);
-        pass(activity);
+        pass(activity, table);
         assertTrue(game.state == 6 && game.turn == 0 && game.dealer == 0);
         int suit = 0;
         while (!game.canFollowSuit(suit))
             suit++;
-        tap(activity, table.suitButtonX(suit), table.suitButtonY());
+        Host.tap(activity.screenController, table.suitButtonX(suit), table.suitButtonY());
+        Host.run(300);
         assertTrue(game.trumpSuit == suit && game.callerSeat == 0);
         int won = 0, margins = 0, takeBacks = 0;
         for (int g = 0; g < 2; g++) {
@@ -169,7 +159,7 @@ public class SinglePlayerGameTest {
         Host.run(300);
         SaveManager.extras.screwTheDealer = false;
         stuckAsDealer(game);
-        pass(activity);
+        pass(activity, table);
         assertTrue(Host.await(() -> game.dealer == 1 && game.state == 6));
         Host.stop(controller);
     }

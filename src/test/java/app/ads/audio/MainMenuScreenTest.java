@@ -17,8 +17,6 @@ import android.graphics.Bitmap;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.URLSpan;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -78,10 +76,7 @@ public class MainMenuScreenTest {
     private void tap(int i) {
         MainMenuScreen menu = menu();
         assertTrue("item " + i + " visible", menu.isItemVisible(i));
-        int x = menu.getItemX(i) + 1, y = menu.getItemY(i) + 1;
-        long now = SystemClock.uptimeMillis();
-        activity.screenController.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.screenController.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Host.tap(activity.screenController, menu.getItemX(i) + 1, menu.getItemY(i) + 1);
         Host.run(600);
     }
 

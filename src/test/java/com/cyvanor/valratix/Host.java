@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -70,6 +73,13 @@ public final class Host {
         for (int i = 0; i < 50 && !condition.getAsBoolean(); i++)
             run(100);
         return condition.getAsBoolean();
+    }
+
+    /** A finger put down and lifted at x, y on the view. */
+    public static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** The activity's fragment of the given type whose view is up, or null. */
