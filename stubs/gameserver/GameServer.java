@@ -213,10 +213,10 @@ public class GameServer {
         addTable(new Table(nextTable++, "Deutsch", "Chats", null, false, 1000, false, null));
         Table rated = addTable(new Table(nextTable++, "Rated", "Rated_Games", null, false, 1000, false, RATED_RULES));
         rated.vars.put("p", 0);
-        // the second rated lobby plays stick the dealer (byte 2 is 0)
-        byte[] stickRules = RATED_RULES.clone();
-        stickRules[2] = 0;
-        rated = addTable(new Table(nextTable++, "Rated stick", "Rated_Games", null, false, 1000, false, stickRules));
+        // the second rated lobby adds the Canadian loner (byte 2 is 0); both stick the dealer (byte 3 is 0)
+        byte[] lonerRules = RATED_RULES.clone();
+        lonerRules[2] = 0;
+        rated = addTable(new Table(nextTable++, "Rated Canadian loner", "Rated_Games", null, false, 1000, false, lonerRules));
         rated.vars.put("p", 0);
     }
 
@@ -357,6 +357,10 @@ public class GameServer {
             buddyChanged(account);
         }
         session.post("login", "data", data);
+        // the variables the login set come to the player as an update
+        if (session.account != null) {
+            session.post("userVariablesUpdate", "user", session, "changedVars", new ArrayList<>(Arrays.asList("n", "a", "r")));
+        }
     }
 
     /** Whether the setting lists the e-mail address. */
@@ -402,10 +406,8 @@ public class GameServer {
             usersChanged(table);
         }
         session.post("roomJoin", "room", table);
-        // the latest lines of a chat room or rated lobby come with the join
-        if (!table.game) {
-            history(session, table, new SFSObject());
-        }
+        // the latest lines of a room come with the join; the history then pages back from them
+        history(session, table, new SFSObject());
     }
 
     private void leave(Session session, Table table) {
@@ -819,7 +821,7 @@ public class GameServer {
         start(table, waiting.toArray(new Session[4]));
     }
 
-    /** A seated player starts a friendly table: it takes seat 0, the player at index partner seat 2. */
+    /** A seated player starts a friendly table: it takes seat 0, the player of account id partner seat 2. */
     private void startTable(Session session, Table table, int partner) {
         if (!table.game || table.seats != null || table.spectators.contains(session)) {
             return;
@@ -828,8 +830,10 @@ public class GameServer {
         players.removeAll(table.spectators);
         Session[] seats = new Session[4];
         seats[0] = session;
-        if (partner > 0 && partner < players.size() && players.get(partner) != session) {
-            seats[2] = players.get(partner);
+        for (Session player : players) {
+            if (player != session && player.name().equals("" + partner)) {
+                seats[2] = player;
+            }
         }
         int next = 1;
         for (Session player : players) {

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
@@ -13,7 +18,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.ads.audio.Screen;
 import app.ui.AfterGameDialog;
+import app.ui.ChatFragment;
 import app.ui.PlayerPanelView;
+import app.ui.RoomFragment;
 import app.ui.VolumeDialog;
 import app.valratix.table.LobbyConnection;
 
@@ -99,7 +106,7 @@ public class OnlineGameTest {
 
     /**
      * The app signs up and opens a table of the given points; three players join it and the app
-     * starts it with the table's start button.
+     * starts it with the last of them as its partner.
      */
     private void sitDown(String email, int pointsToWin) {
         lobby.sendPassword(email, "Amy", "secret1");
@@ -121,13 +128,21 @@ public class OnlineGameTest {
             player.table = player.client.getRoomById(lobby.currentRoom.getId());
             players.add(player);
         }
-        assertTrue("players in", await(() -> lobby.currentRoom.getUserCount() == 4));
-        lobby.sendSeatAction(0);
+        // a tap on the last player to join in the table's players row starts with it as partner
+        Player partner = players.get(2);
+        assertTrue("players in", await(() -> lobby.currentRoom.getUserCount() == 4 && partnerView(partner) != null));
+        partnerView(partner).performClick();
         assertTrue("game shown", await(() -> lobby.inGameRoom && shown(TableFragment.class) != null
                 && players.stream().allMatch(p -> p.state() != null)));
+        assertEquals(partner.id(), lobby.seatUserIds[2]);
         game = activity.gameController;
         for (Player player : players)
             takeHand(player);
+    }
+
+    /** The player's picture in the players row of the app's table screen. */
+    private View partnerView(Player player) {
+        return shown(RoomFragment.class).getView().findViewById(R.id.panel_show_sent).findViewWithTag(player.id());
     }
 
     /** The cards of the player's latest deal: its own seat follows the 13 bytes of the table. */
@@ -223,9 +238,33 @@ public class OnlineGameTest {
         assertTrue("game over", await(() -> shown(MenuDialog.class) != null));
     }
 
+    /** All the lines the app's chat screen shows, each row read as the list draws it. */
+    private String chatLines(ListView lines) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < lines.getAdapter().getCount(); i++)
+            text.append(((TextView) lines.getAdapter().getView(i, null, lines).findViewById(R.id.contentText)).getText()).append('\n');
+        return text.toString();
+    }
+
     @Test
-    public void aPlayerWhoQuitsReturnsToTheOnlineMenuAndTheOthersSeeItsSeatFreed() {
+    public void aLineTypedAtTheTableShowsOnceForEachAndAPlayerWhoQuitsReturnsToTheOnlineMenu() {
         sitDown("ida@example.org", 10);
+        List<String> heard = new CopyOnWriteArrayList<>();
+        for (Player player : players)
+            player.client.addEventListener("publicMessage", event -> heard.add((String) event.getArguments().get("message")));
+        activity.showScreen(Screen.CHAT);
+        assertTrue("chat", await(() -> shown(ChatFragment.class) != null));
+        View screen = shown(ChatFragment.class).getView();
+        ListView lines = screen.findViewById(R.id.messageList);
+        ((EditText) screen.findViewById(R.id.msgField)).setText("hello table");
+        screen.findViewById(R.id.sendButton).performClick();
+        assertTrue("line shown", await(() -> chatLines(lines).contains("hello table")));
+        // the list drawn asks for earlier lines, which do not bring the line again
+        chatLines(lines);
+        Host.run(1000);
+        assertEquals("hello table\n", chatLines(lines));
+        assertEquals(3, heard.size());
+
         Player right = at(1);
         activity.showScreen(Screen.DIALOG_LEAVE_GAME);
         assertTrue("pause", await(() -> shown(VolumeDialog.class) != null));

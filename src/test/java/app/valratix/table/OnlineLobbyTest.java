@@ -234,7 +234,7 @@ public class OnlineLobbyTest {
     }
 
     @Test
-    public void wrongPasswordShowsTheErrorAndForgetsTheSavedAccount() {
+    public void wrongPasswordShowsTheErrorAndForgetsTheSavedAccountTheRightOneSavesIt() {
         signUp("ben@example.org", "Ben", "right1");
         signOutAndOpenTheLoginScreen();
         // the list's last row adds an account; then the e-mail and password sign-in
@@ -250,6 +250,15 @@ public class OnlineLobbyTest {
         assertEquals(0, lobby.accountStore.getCount());
         // with no saved account left the screen offers its sign-in choices again
         assertEquals(View.VISIBLE, view(R.id.button).getVisibility());
+
+        // the right password saves the account, whose row then logs in after a sign-out
+        click(view(R.id.button));
+        ((EditText) view(R.id.textbox_enter_password)).setText("right1");
+        click(view(R.id.button));
+        assertTrue("saved", await(() -> lobby.isLoggedInNonGuest() && lobby.accountStore.getCount() == 1));
+        signOutAndOpenTheLoginScreen();
+        click(row(0, R.id.nametag));
+        assertTrue("logged in", await(() -> lobby.isLoggedInNonGuest()));
     }
 
     @Test
