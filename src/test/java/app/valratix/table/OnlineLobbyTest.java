@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -163,10 +161,7 @@ public class OnlineLobbyTest {
     /** Taps online menu item i on the game surface, through the window as a finger would. */
     private void tap(int i) {
         PlayerPanelView menu = shown(PlayerPanelView.class);
-        int x = menu.getItemX(i) + 1, y = menu.getItemY(i) + 1;
-        long now = SystemClock.uptimeMillis();
-        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Host.tap(activity.getWindow().getDecorView(), menu.getItemX(i) + 1, menu.getItemY(i) + 1);
     }
 
     @Test

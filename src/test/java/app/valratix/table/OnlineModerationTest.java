@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -95,10 +93,7 @@ public class OnlineModerationTest {
     private void tap(int i) {
         Host.run(300);
         PlayerPanelView menu = (PlayerPanelView) activity.layoutManager.currentScreen;
-        int x = menu.getItemX(i) + 1, y = menu.getItemY(i) + 1;
-        long now = SystemClock.uptimeMillis();
-        activity.screenController.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.screenController.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Host.tap(activity.screenController, menu.getItemX(i) + 1, menu.getItemY(i) + 1);
     }
 
     /** Opens the player's menu, as a tap on the player does. */
