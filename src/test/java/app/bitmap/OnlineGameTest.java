@@ -10,8 +10,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -22,20 +20,17 @@ import app.ui.ChatFragment;
 import app.ui.PlayerPanelView;
 import app.ui.RoomFragment;
 import app.ui.VolumeDialog;
-import app.valratix.table.LobbyConnection;
 
 import com.cyvanor.valratix.Host;
-import com.cyvanor.valratix.MainActivity;
+import com.cyvanor.valratix.OnlineApp;
 import com.cyvanor.valratix.R;
 import com.smartfoxserver.v2.entities.data.ISFSObject;
 import com.smartfoxserver.v2.entities.data.SFSObject;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import sfs2x.client.SmartFox;
@@ -48,10 +43,7 @@ import sfs2x.client.requests.ExtensionRequest;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
-public class OnlineGameTest {
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-    private LobbyConnection lobby;
+public class OnlineGameTest extends OnlineApp {
     private final List<Player> players = new ArrayList<>();
     private Round game;
 
@@ -85,23 +77,10 @@ public class OnlineGameTest {
         }
     }
 
-    @Before
-    public void start() {
-        controller = Host.start();
-        activity = controller.get();
-        lobby = activity.sessionManager;
-    }
-
     @After
-    public void stop() {
+    public void disconnect() {
         for (Player player : players)
             player.client.disconnect();
-        lobby.closeConnection();
-        Host.stop(controller);
-    }
-
-    private <T extends Fragment> T shown(Class<T> type) {
-        return Host.shown(activity, type);
     }
 
     /**

@@ -11,9 +11,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
-
 import app.ads.audio.Screen;
 import app.bitmap.Round;
 import app.bitmap.RuleSettings;
@@ -31,16 +28,14 @@ import app.ui.RoomListFragment;
 import app.ui.StringMessageDialog;
 
 import com.cyvanor.valratix.Host;
-import com.cyvanor.valratix.MainActivity;
+import com.cyvanor.valratix.OnlineApp;
 import com.cyvanor.valratix.R;
 import com.smartfoxserver.v2.entities.data.SFSObject;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import sfs2x.client.SmartFox;
@@ -51,29 +46,13 @@ import sfs2x.client.requests.PublicMessageRequest;
 /** Online play through MainActivity's LobbyConnection and the game server it reaches. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
-public class OnlineLobbyTest {
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-    private LobbyConnection lobby;
+public class OnlineLobbyTest extends OnlineApp {
     private SmartFox other;
 
-    @Before
-    public void start() {
-        controller = Host.start();
-        activity = controller.get();
-        lobby = activity.sessionManager;
-    }
-
     @After
-    public void stop() {
+    public void disconnect() {
         if (other != null)
             other.disconnect();
-        lobby.closeConnection();
-        Host.stop(controller);
-    }
-
-    private <T extends Fragment> T shown(Class<T> type) {
-        return Host.shown(activity, type);
     }
 
     private String message() {

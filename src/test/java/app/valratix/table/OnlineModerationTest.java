@@ -28,18 +28,16 @@ import app.ui.RatedRoomsFragment;
 import app.ui.StartRatedGameDialog;
 
 import com.cyvanor.valratix.Host;
-import com.cyvanor.valratix.MainActivity;
+import com.cyvanor.valratix.OnlineApp;
 import com.cyvanor.valratix.R;
 import com.smartfoxserver.v2.entities.data.SFSObject;
 
 import gameserver.GameServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import sfs2x.client.SmartFox;
@@ -51,33 +49,17 @@ import sfs2x.client.util.PasswordUtil;
 /** Moderation, the room choices and the update check through MainActivity's LobbyConnection and the game server it reaches. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
-public class OnlineModerationTest {
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-    private LobbyConnection lobby;
+public class OnlineModerationTest extends OnlineApp {
     private SmartFox other;
     /** What reached the other player: the event type with its message, reason or error code. */
     private final List<String> received = new CopyOnWriteArrayList<>();
 
-    @Before
-    public void start() {
-        controller = Host.start();
-        activity = controller.get();
-        lobby = activity.sessionManager;
-    }
-
     @After
-    public void stop() {
+    public void disconnect() {
         System.clearProperty(GameServer.MODERATORS);
         System.clearProperty(GameServer.MIN_VERSION);
         if (other != null)
             other.disconnect();
-        lobby.closeConnection();
-        Host.stop(controller);
-    }
-
-    private <T extends Fragment> T shown(Class<T> type) {
-        return Host.shown(activity, type);
     }
 
     private <T extends Fragment> View viewOf(Class<T> type) {

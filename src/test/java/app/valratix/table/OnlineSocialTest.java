@@ -11,8 +11,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,17 +30,15 @@ import app.ui.RoomFragment;
 import app.ui.StringMessageDialog;
 
 import com.cyvanor.valratix.Host;
-import com.cyvanor.valratix.MainActivity;
+import com.cyvanor.valratix.OnlineApp;
 import com.cyvanor.valratix.R;
 import com.smartfoxserver.v2.entities.data.ISFSObject;
 import com.smartfoxserver.v2.entities.data.SFSObject;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -55,28 +51,16 @@ import sfs2x.client.requests.ExtensionRequest;
 /** The online profile, friends, leaderboard, chat templates and voice through MainActivity's LobbyConnection. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
-public class OnlineSocialTest {
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-    private LobbyConnection lobby;
+public class OnlineSocialTest extends OnlineApp {
     private SmartFox bob;
     private int bobId;
     /** The extension answers and invitation replies that reach Bob's client. */
     private final List<BaseEvent> bobEvents = new CopyOnWriteArrayList<>();
 
-    @Before
-    public void start() {
-        controller = Host.start();
-        activity = controller.get();
-        lobby = activity.sessionManager;
-    }
-
     @After
-    public void stop() {
+    public void disconnect() {
         if (bob != null)
             bob.disconnect();
-        lobby.closeConnection();
-        Host.stop(controller);
     }
 
     /** Bob plays on a client of his own, as on another device: signs up and logs in. */
@@ -86,10 +70,6 @@ public class OnlineSocialTest {
         bob.addEventListener("invitationReply", bobEvents::add);
         Host.signUp(bob, activity, email, "Bob");
         bobId = Integer.parseInt(bob.getMySelf().getName());
-    }
-
-    private <T extends Fragment> T shown(Class<T> type) {
-        return Host.shown(activity, type);
     }
 
     private String message() {
