@@ -43,19 +43,21 @@ public abstract class SaveFileReader {
       data = null;
       FileInputStream stream = activity.openFileInput("Valratix");
       DataInputStream in = new DataInputStream(stream);
-      int count = in.readInt();
+      try {
+         int count = in.readInt();
 
-      // Only the last block is kept, since each pass overwrites data. It is assumed to be at least
-      // 1000 bytes long.
-      for(int block = 0; block < count; block++) {
-         int length = in.readInt();
-         data = new byte[length];
-         // A single read call may return fewer bytes than the block length.
-         in.read(data);
+         // Only the last block is kept, since each pass overwrites data. It is assumed to be at
+         // least 1000 bytes long.
+         for(int block = 0; block < count; block++) {
+            int length = in.readInt();
+            data = new byte[length];
+            // A block cut off before its length throws, and the file is kept.
+            in.readFully(data);
+         }
+      } finally {
+         in.close();
+         stream.close();
       }
-
-      in.close();
-      stream.close();
       SaveManager.version = 14;
 
       for(int i = 0; i < 3; i++) {

@@ -112,8 +112,8 @@ public class SaveManager {
 
     /**
      * Reads temp.dat first, because a save that was cut off before its cleanup leaves a complete
-     * copy there, and falls back to s.dat; any read failure resets to defaults and tries
-     * SaveFileReader.
+     * copy there, and falls back to s.dat; a temp.dat that fails to read is deleted and s.dat is
+     * read; any other read failure resets to defaults and tries SaveFileReader.
      */
     public void load() {
         try {
@@ -236,6 +236,11 @@ public class SaveManager {
             reset();
             activity.mainGameController.state = 0;
             GameStats.reset(activity);
+            // A temp.dat cut off while it was written is dropped, and the whole s.dat is read.
+            if (activity.getFileStreamPath("temp.dat").delete()) {
+                load();
+                return;
+            }
             try {
                 SaveFileReader.loadSaveFile(activity);
             } catch (Exception e2) {
@@ -294,16 +299,17 @@ public class SaveManager {
                 if (data != null && Arrays.equals(data, bytes)) {
                     return;
                 }
-                data = bytes;
                 // temp.dat is written and closed before s.dat and is only deleted afterwards, so
                 // an interrupted write always leaves one complete copy for load().
-                FileOutputStream fileStream = activity.openFileOutput("temp.dat", 0);
-                fileStream.write(bytes);
-                fileStream.close();
-                fileStream = activity.openFileOutput("s.dat", 0);
-                fileStream.write(bytes);
-                fileStream.close();
+                try (FileOutputStream fileStream = activity.openFileOutput("temp.dat", 0)) {
+                    fileStream.write(bytes);
+                }
+                try (FileOutputStream fileStream = activity.openFileOutput("s.dat", 0)) {
+                    fileStream.write(bytes);
+                }
                 activity.getFileStreamPath("temp.dat").delete();
+                // Kept only once both files hold it, so a failed write is tried again.
+                data = bytes;
             }
             if (canUseInstantApps() && hasCookie) {
                 (new Thread(() -> InstantApps.getPackageManagerCompat(activity).setInstantAppCookie(null))).start();

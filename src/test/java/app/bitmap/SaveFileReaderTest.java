@@ -72,18 +72,18 @@ public class SaveFileReaderTest {
         return b.array();
     }
 
-    private static void writeLegacy(byte[] block) throws Exception {
+    private static void writeLegacy(byte[] block, int length) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         DataOutputStream out = new DataOutputStream(app.openFileOutput("Valratix", 0));
         out.writeInt(1);
         out.writeInt(block.length);
-        out.write(block);
+        out.write(block, 0, length);
         out.close();
     }
 
     @Test
     public void legacySaveIsReadAtItsOffsetsMappedAndThenDeleted() throws Exception {
-        writeLegacy(legacyBlock());
+        writeLegacy(legacyBlock(), 1200);
         ActivityController<MainActivity> controller = Host.start();
         MainActivity activity = controller.get();
         assertEquals("Wes", activity.gameManager.getPlayerName(1));
@@ -143,7 +143,17 @@ public class SaveFileReaderTest {
     public void unknownPointsIndexLeavesDefaultsAndKeepsTheFile() throws Exception {
         byte[] block = legacyBlock();
         block[155] = 7;
-        writeLegacy(block);
+        writeLegacy(block, 1200);
+        startWithDefaultsAndTheFileKept();
+    }
+
+    @Test
+    public void blockCutOffBeforeItsLengthLeavesDefaultsAndKeepsTheFile() throws Exception {
+        writeLegacy(legacyBlock(), 900);
+        startWithDefaultsAndTheFileKept();
+    }
+
+    private static void startWithDefaultsAndTheFileKept() {
         ActivityController<MainActivity> controller = Host.start();
         MainActivity activity = controller.get();
         assertEquals("West", activity.gameManager.getPlayerName(1));

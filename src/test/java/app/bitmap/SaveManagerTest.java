@@ -136,7 +136,7 @@ public class SaveManagerTest {
     }
 
     @Test
-    public void cutOffSaveResetsToDefaultsUnlessTempFileHoldsAWholeCopy() throws Exception {
+    public void cutOffSaveResetsToDefaultsUnlessTheOtherFileHoldsAWholeCopy() throws Exception {
         MainActivity activity = playAndLeave().get();
         byte[] save = Files.readAllBytes(file(activity, "s.dat").toPath());
         assertEquals(1, SaveManager.roundCount);
@@ -153,5 +153,25 @@ public class SaveManagerTest {
         assertEquals(0, SaveManager.roundCount);
         assertEquals(false, activity.mainGameController.isActiveRound());
         assertEquals(0, activity.bannerManager.games);
+        // a write cut off in temp.dat: the whole s.dat from before it is read
+        Files.write(file(activity, "temp.dat").toPath(), cut);
+        Files.write(file(activity, "s.dat").toPath(), save);
+        activity.gameManager.load();
+        assertTrue(activity.mainGameController.isActiveRound());
+        assertEquals(1, SaveManager.roundCount);
+    }
+
+    @Test
+    public void saveThatFailedToWriteIsWrittenByTheNextSave() {
+        MainActivity activity = playAndLeave().get();
+        // the files can't be written while temp.dat is a folder
+        assertTrue(file(activity, "temp.dat").mkdir());
+        SaveManager.roundCount = 5;
+        activity.gameManager.save();
+        file(activity, "temp.dat").delete();
+        activity.gameManager.save();
+        SaveManager.roundCount = 0;
+        activity.gameManager.load();
+        assertEquals(5, SaveManager.roundCount);
     }
 }
