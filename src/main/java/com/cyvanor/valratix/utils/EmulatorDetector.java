@@ -59,14 +59,19 @@ public abstract class EmulatorDetector {
             processBuilder.directory(new File("/system/bin/"));
             processBuilder.redirectErrorStream(true);
             Process process = processBuilder.start();
-            InputStream in = process.getInputStream();
-            byte[] re = new byte[1024];
-            // Each chunk is turned into a String over all 1024 bytes, including bytes left over
-            // from earlier reads.
-            while (in.read(re) > 0) {
-                result = result + new String(re);
+            try {
+                InputStream in = process.getInputStream();
+                byte[] re = new byte[1024];
+                // Each chunk is turned into a String over the bytes that read returned.
+                int count;
+                while ((count = in.read(re)) > 0) {
+                    result = result + new String(re, 0, count);
+                }
+                in.close();
+            } finally {
+                // Ends netcfg and closes its streams, also when reading fails.
+                process.destroy();
             }
-            in.close();
         } catch (Exception ex) {
         }
         if (result != null && !result.isEmpty()) {
@@ -102,8 +107,9 @@ public abstract class EmulatorDetector {
     }
 
     /**
-     * The array holds key/expected pairs. A null expected value counts the key if it is present at
-     * all. Otherwise the key counts if its value contains the expected text.
+     * The array holds key/expected pairs. A null expected value counts the key if it has a value
+     * at all (an unset key reads as empty). Otherwise the key counts if its value contains the
+     * expected text.
      */
     private static int countQemuProps() {
         int result = 0;
@@ -128,7 +134,7 @@ public abstract class EmulatorDetector {
             String key=paras[i];
             String sysProp=getSystemProperty(key);
             String expected=paras[i+1];
-            if (expected==null && sysProp!=null) {
+            if (expected==null && sysProp!=null && !sysProp.isEmpty()) {
                 result++;
             }
             if (expected!=null && sysProp!=null && sysProp.contains(expected)) {

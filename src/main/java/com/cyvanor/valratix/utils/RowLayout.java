@@ -158,7 +158,7 @@ public class RowLayout extends LinearLayout {
                     if (it.hasNext()) {
                         currentRow = (Row) it.next();
                     }
-                    marginX = (rightEdge - getPaddingLeft()) - currentRow.usedWidth;
+                    marginX = (rightEdge - x) - currentRow.usedWidth;
                 }
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) child.getLayoutParams();
                 // Vertical gravity 16 centres the child in the row height and 80 aligns it to the
