@@ -141,6 +141,10 @@ public class SettingsFragmentTest {
         List<ShadowSoundPool.Playback> plays = pool.getResourcePlaybacks(R.raw.click);
         assertEquals(1, plays.size());
         assertEquals(SoundManager.toVolume(level), plays.get(0).leftVolume, 1e-6f);
+        // a sound asked to loop before it is loaded loops once loaded
+        activity.feedbackManager.playSound(R.raw.countdown, true);
+        pool.notifyResourceLoaded(R.raw.countdown, true);
+        assertEquals(-1, pool.getResourcePlaybacks(R.raw.countdown).get(0).loop);
         Host.stop(controller);
     }
 }

@@ -30,7 +30,6 @@ public class AssetLoader {
       dim[0] = Math.min(dim[0], dim[1] * 2 / 3); // limit the short side to 2/3 of the long side
       boolean[] failed = new boolean[Constants.SCREEN_SIZES.length];
       boolean bNext = true;
-      InputStream in;
       // Tries asset folders from closest size to farthest until one opens. If all fail, the data
       // is null with density 480.
       while (bNext) {
@@ -40,8 +39,7 @@ public class AssetLoader {
             k = i;
         if (k < 0)
           break;
-        try {
-          in = activity.getAssets().open(Constants.SCREEN_SIZES[k] + "/" + key);
+        try (InputStream in = activity.getAssets().open(Constants.SCREEN_SIZES[k] + "/" + key)) {
           byte[] data = new byte[1024];
           int n = 1;
           ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -237,12 +237,10 @@ public class BannerAdView extends FrameLayout {
       }
 
       Insets insets = windowInsets == null ? null : WindowInsetsCompat.toWindowInsetsCompat(windowInsets, this).getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
-      // The x offset is added only on the side the view is gravitated to, and the left margin gets
-      // it even when there are no insets.
+      // The x offset is added only on the side the view is gravitated to, even when there are no
+      // insets.
       layoutParams.leftMargin = (insets == null ? 0 : insets.left) + ((layoutParams.gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT ? xOffset : 0);
-      // Unlike the left margin, this margin stays 0 with no insets, and the offset is then
-      // dropped.
-      layoutParams.rightMargin = insets == null ? 0 : insets.right + ((layoutParams.gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT ? xOffset : 0);
+      layoutParams.rightMargin = (insets == null ? 0 : insets.right) + ((layoutParams.gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT ? xOffset : 0);
       layoutParams.topMargin = insets == null ? 0 : insets.top;
       layoutParams.bottomMargin = insets == null ? 0 : insets.bottom;
    }

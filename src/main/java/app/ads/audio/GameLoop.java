@@ -75,11 +75,11 @@ public class GameLoop implements Runnable {
     // by a large amount.
     long t = Math.max(0, Math.min(300, now - lastFrameTime));
     lastFrameTime = now;
-    currentScreen.lastFrameTime += t;
     if (canUpdate() && !(currentScreen instanceof TableFragment))
       activity.gameController.update((int) t);
-    currentScreen.onSeatClick((int) t);
     if (currentScreen != null) {
+      currentScreen.lastFrameTime += t;
+      currentScreen.onSeatClick((int) t);
       if (!(currentScreen instanceof TableFragment))
         currentScreen.updateState();
       int stateId = activity.navigationManager.getStateId();

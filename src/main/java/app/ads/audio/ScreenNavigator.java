@@ -132,7 +132,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
     public BannerAdView bannerAd;
     int adGravity = -1;
 
-    private boolean roomChangesPending;
+    private volatile boolean roomChangesPending;
     private volatile int stateId;
 
     private final ActionHandler handler;
@@ -992,6 +992,9 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
     }
 
     public void notifyRoomChanges(int roomId) {
+        // Clears the pending flag set in postAction before the fragments read the rooms, so an
+        // id-0 room change posted meanwhile is queued again.
+        if (roomId == 0) roomChangesPending = false;
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment f : fragments) {
@@ -999,9 +1002,6 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
                     ((RoomUpdateListener) f).onRoomUpdated(roomId);
             }
         }
-        // Clears the pending flag set in postAction, so the next id-0 room change can be queued
-        // again.
-        if (roomId == 0) roomChangesPending = false;
     }
 
     /**

@@ -48,6 +48,7 @@ public class SoundManager implements MediaPlayer.OnPreparedListener, MediaPlayer
       public int soundId;
       public boolean loaded;
       public boolean active;
+      public boolean loop;
       public Set streamIds;
 
       public SoundStream(int soundResourceId) {
@@ -253,7 +254,7 @@ public class SoundManager implements MediaPlayer.OnPreparedListener, MediaPlayer
          }
 
          // The first call for a resource only starts the load and plays nothing; onLoadComplete
-         // plays it once it is decoded.
+         // plays it, looping as asked here, once it is decoded.
          SoundStream stream = (SoundStream)soundStreams.get(soundResourceId);
 
          if (stream != null) {
@@ -280,6 +281,7 @@ public class SoundManager implements MediaPlayer.OnPreparedListener, MediaPlayer
             }
          } else {
             stream = new SoundStream(soundPool.load(activity, soundResourceId, 0));
+            stream.loop = loop;
             soundStreams.put(soundResourceId, stream);
          }
       }
@@ -342,7 +344,7 @@ public class SoundManager implements MediaPlayer.OnPreparedListener, MediaPlayer
 
    private synchronized void releaseAllPlayers() {
       try {
-         if (isSupported()) {
+         if (isSupported() && soundPool != null) {
             soundPool.autoPause();
          }
 
@@ -358,6 +360,10 @@ public class SoundManager implements MediaPlayer.OnPreparedListener, MediaPlayer
 
    private void stopStream(int soundResourceId) {
       synchronized (soundStreams) {
+         if (soundPool == null) {
+            return;
+         }
+
          SoundStream stream = (SoundStream)soundStreams.get(soundResourceId);
 
          if (stream != null) {
@@ -384,11 +390,14 @@ public class SoundManager implements MediaPlayer.OnPreparedListener, MediaPlayer
          recorder.setMaxDuration(60000);
          recorder.setMaxFileSize(65536);
 
-         // A failed prepare is ignored here; start() then throws and is caught below, but
-         // recordingActive is already set.
+         // A failed prepare releases the recorder and records nothing.
          try {
             recorder.prepare();
-         } catch (IOException ignored) {}
+         } catch (IOException e) {
+            recorder.release();
+            recorder = null;
+            return;
+         }
 
          recordingActive = true;
          recordStart = System.currentTimeMillis();
@@ -439,6 +448,13 @@ public class SoundManager implements MediaPlayer.OnPreparedListener, MediaPlayer
    }
 
    public synchronized void playSound(int soundResourceId, boolean loop) {
+      // Only R.raw.chat can play while suspended, and only once per suspend.
+      if (SaveManager.animSpeed == 0 || (suspended && (soundResourceId != R.raw.chat || !allowOneShot))) {
+         return;
+      }
+
+      allowOneShot = false;
+
       if (isSupported()) {
          playPooledSound(soundResourceId, loop);
          return;
@@ -456,12 +472,6 @@ public class SoundManager implements MediaPlayer.OnPreparedListener, MediaPlayer
       }
 
       try {
-         // Only R.raw.chat can play while suspended, and only once per suspend.
-         if (SaveManager.animSpeed == 0 || (suspended && (soundResourceId != R.raw.chat || !allowOneShot))) {
-            return;
-         }
-
-         allowOneShot = false;
          SoundItem item = new SoundItem(soundResourceId, MediaPlayer.create(activity, soundResourceId));
          item.player.setLooping(loop);
          setPlayerVolume(item.player, SaveManager.animSpeed);
@@ -511,20 +521,25 @@ public class SoundManager implements MediaPlayer.OnPreparedListener, MediaPlayer
       long length = System.currentTimeMillis() - recordStart;
 
       try {
-         recorder.stop();
-         recorder.release();
-         recorder = null;
+         // A recorder that fails to stop is still released.
+         try {
+            recorder.stop();
+         } finally {
+            recorder.release();
+            recorder = null;
+         }
 
-         FileInputStream input = activity.openFileInput(recordFileName);
          ByteArrayOutputStream output = new ByteArrayOutputStream();
          byte[] buffer = new byte[4096];
 
-         int readCount = 0;
-         // Starts with a count of 0 so the first pass only reads, and stops when read returns -1
-         // at end of file.
-         for (; readCount >= 0; readCount = input.read(buffer)) {
-            if (readCount > 0) {
-               output.write(buffer, 0, readCount);
+         try (FileInputStream input = activity.openFileInput(recordFileName)) {
+            int readCount = 0;
+            // Starts with a count of 0 so the first pass only reads, and stops when read returns
+            // -1 at end of file.
+            for (; readCount >= 0; readCount = input.read(buffer)) {
+               if (readCount > 0) {
+                  output.write(buffer, 0, readCount);
+               }
             }
          }
 
@@ -616,7 +631,7 @@ public class SoundManager implements MediaPlayer.OnPreparedListener, MediaPlayer
             if (((SoundStream)soundStreams.get(streamId)).soundId == soundId) {
                ((SoundStream)soundStreams.get(streamId)).loaded = true;
                if (((SoundStream)soundStreams.get(streamId)).active) {
-                  playPooledSound(streamId, false);
+                  playPooledSound(streamId, ((SoundStream)soundStreams.get(streamId)).loop);
                }
             }
          }

@@ -133,12 +133,12 @@ public class StoreManager {
                 return;
             } else if (onlineCheckPending) {
                 String message = result.getString("result_message", "");
-                // Only this exact message, ignoring case, stops the fallback below. Any other
-                // non-zero code falls through and is allowed.
+                // Only this exact message, ignoring case, keeps the fallback below from going
+                // online. Any other non-zero code falls through and is allowed.
                 if (message.equalsIgnoreCase("The device is not registered SA")) {
                     activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT,
                             activity.getString(2131755023));
-                    return;
+                    onlineCheckPending = false;
                 }
             }
         }

@@ -11,9 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ComponentCallbacks2;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -30,6 +37,7 @@ import com.cyvanor.valratix.common.StatsFragment;
 import app.bitmap.TableFragment;
 import app.bitmap.TermsFragment;
 import app.ui.LoginFragment;
+import app.ui.StringMessageDialog;
 
 import com.cyvanor.valratix.Host;
 import com.cyvanor.valratix.MainActivity;
@@ -49,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
@@ -209,6 +218,41 @@ public class MainMenuScreenTest {
         assertEquals("support@mail.example", mail.getData().getSchemeSpecificPart());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(activity.getString(R.string.app_name)));
         assertNull(shown(ContactDialog.class));
+    }
+
+    @Test
+    public void anUnregisteredDeviceIsToldSoAndALaterAgeCheckDoesNotGoOnline() {
+        // the store's age signal, in Texas, answers that the device is not registered
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.sec.android.app.samsungapps";
+        store.applicationInfo = new ApplicationInfo();
+        store.applicationInfo.packageName = store.packageName;
+        store.applicationInfo.metaData = new Bundle();
+        store.applicationInfo.metaData.putFloat(store.packageName + ".AccountabilityActProvider.version", 1);
+        shadowOf(activity.getPackageManager()).installPackage(store);
+        Settings.Secure.putString(activity.getContentResolver(), "gs_location_state", "TX");
+        ShadowContentResolver.registerProviderInternal(store.packageName + ".provider.ASAA", new ContentProvider() {
+            @Override public Bundle call(String method, String arg, Bundle extras) {
+                Bundle answer = new Bundle();
+                answer.putInt("result_code", 1);
+                answer.putString("result_message", "The device is not registered SA");
+                return answer;
+            }
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+            @Override public String getType(Uri u) { return null; }
+            @Override public Uri insert(Uri u, ContentValues v) { return null; }
+            @Override public int delete(Uri u, String s, String[] a) { return 0; }
+            @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        tap(2);
+        assertNotNull(shown(StringMessageDialog.class));
+        assertNull(shown(LoginFragment.class));
+        // away from Texas there is no signal: the age check for analytics does not go online
+        Settings.Secure.putString(activity.getContentResolver(), "gs_location_state", "CA");
+        activity.storeManager.requestAgeCheck();
+        Host.run(300);
+        assertNull(shown(LoginFragment.class));
     }
 
     @Test
