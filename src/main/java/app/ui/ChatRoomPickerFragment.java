@@ -195,11 +195,12 @@ public class ChatRoomPickerFragment extends BaseFragment
         return rootView;
     }
 
-    @Override public void onDestroy()
+    @Override public void onDestroyView()
     {
-        super.onDestroy();
-        // Removes the layout listener so it does not keep running after the fragment is destroyed.
-        rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        super.onDestroyView();
+        // Removes the layout listener so it does not keep running after the view is destroyed. The
+        // view is detached by now, so the listener is taken off the window's observer.
+        requireActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
     }
 
     @Override public void onGlobalLayout()

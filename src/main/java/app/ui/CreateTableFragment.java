@@ -71,7 +71,7 @@ public class CreateTableFragment extends BaseFragment implements Dismissable, Vi
                     // are switched to match the new state.
                     boolean expand = (checked.findViewById(panel[1]).getVisibility() == View.GONE);
                     v.setBackgroundResource(expand ? R.drawable.dropdown : R.drawable.dropdown_top);
-                    ((ImageView) v.findViewById(R.id.arrow)).setImageResource(expand ? R.drawable.arrow_right : R.drawable.arrow_down);
+                    ((ImageView) v.findViewById(R.id.arrow)).setImageResource(expand ? R.drawable.arrow_down : R.drawable.arrow_right);
                     checked.findViewById(panel[1]).setVisibility(expand ? View.VISIBLE : View.GONE);
                 }
             }

@@ -30,7 +30,8 @@ public class DurationDialog extends BaseDialogFragment implements OnClickListene
     /**
      * Hours per entry; index 6 (24) is the default selection, shown as one day.
      */
-    private int[] durations = new int[]{1, 2, 4, 6, 8, 12, 24, 48, 72, 120, 168, 240};
+    private static final int[] HOURS = {1, 2, 4, 6, 8, 12, 24, 48, 72, 120, 168, 240};
+    private int[] durations = HOURS;
 
     public DurationDialog(final int id) {
         this.targetId = id;
@@ -109,9 +110,8 @@ public class DurationDialog extends BaseDialogFragment implements OnClickListene
             longTime.setTimeInMillis(now);
             longTime.add(Calendar.YEAR, 10); // ten years
             long diffInMillis = longTime.getTimeInMillis() - now;
-            // This runs on every view creation and reassigns the field, so each recreation for an
-            // admin adds one more entry.
-            durations = GameTableFragment.appendInt(durations, (int) (diffInMillis / (1 * 60 * 60 * 1000L)));
+            // Appended to the fixed list, so a recreated view still has a single such entry.
+            durations = GameTableFragment.appendInt(HOURS, (int) (diffInMillis / (1 * 60 * 60 * 1000L)));
         }
         final String[] stringsInterval = new String[durations.length];
         for (int c = 0; c < durations.length; c++) {

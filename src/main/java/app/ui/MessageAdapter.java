@@ -240,7 +240,11 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
         {
             if (filter != null)
             {
+                // The selected row is followed into the new list, where earlier lines may come
+                // before it.
+                Object selected = selectedPosition >= 0 && selectedPosition < items.size() ? items.get(selectedPosition) : null;
                 items = new ArrayList(activity.sessionManager.getRoomState(filter).entries);
+                selectedPosition = items.indexOf(selected);
                 if (activity.sessionManager.pendingLogin.friends.size() != markedIds.size())
                 {
                     // The own user id is kept out of the marked set, so the user's own messages

@@ -65,11 +65,11 @@ public class PlayerSeatFragment extends BaseFragment implements PositionListener
         view.findViewById(R.id.click_mute_put).setVisibility(!smsFox.isMuted(seatIndex) ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.click_mute_remove).setVisibility(smsFox.isMuted(seatIndex) ? View.VISIBLE : View.GONE);
 
-        // Watch-remove needs both an unmarked player and hasPlayerMuted; watch-put shows whenever
+        // Watch-put needs both an unmarked player and hasPlayerMuted; watch-remove shows whenever
         // the player is marked.
-        view.findViewById(R.id.click_watch_remove).setVisibility(
+        view.findViewById(R.id.click_watch_put).setVisibility(
                 (!smsFox.isPlayerMarked(seatIndex) && smsFox.hasPlayerMuted(seatIndex)) ? View.VISIBLE : View.GONE);
-        view.findViewById(R.id.click_watch_put).setVisibility(smsFox.isPlayerMarked(seatIndex) ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.click_watch_remove).setVisibility(smsFox.isPlayerMarked(seatIndex) ? View.VISIBLE : View.GONE);
 
         // Same test as isBlocked above; block-add is hidden for buddies as well as for blocked
         // players.

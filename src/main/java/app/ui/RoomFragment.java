@@ -161,7 +161,7 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
             contentView.findViewById(R.id.input_password).setVisibility(View.GONE);
             // Settings open by themselves only once the room is full and a game has started;
             // system bars and vibration fire only on the change to visible.
-            if (checked != null && checked.sessionManager.gameStarted && room.getUserCount() >= room.getMaxUsers() && rules.isAllowed()) {
+            if (checked != null && checked.sessionManager.gameStarted && room.getUserCount() >= room.getMaxUsers() && rules != null && rules.isAllowed()) {
                 if (contentView.findViewById(R.id.panel_settings).getVisibility() != View.VISIBLE) {
                     contentView.findViewById(R.id.panel_settings).setVisibility(View.VISIBLE);
                     checked.navigationManager.updateSystemBars();
@@ -218,7 +218,7 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
                 addVariableUsers("i", 0.6f, containerViewGroup);
             }
             /* add the players' line */
-            if (players != null && players.size() > 0 && room.isJoined() && rules.isAllowed()) {
+            if (players != null && players.size() > 0 && room.isJoined() && rules != null && rules.isAllowed()) {
                 containerViewGroup = (LinearLayout) contentView.findViewById(R.id.panel_show_sent);
                 containerViewGroup.removeAllViews();
                 // Always four slots; empty ones are bound with id -1, and the user's own seat is
@@ -304,7 +304,7 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
             checked.feedbackManager.playEffect(R.raw.click);
             if (v.getId() == R.id.text_host) { /* mod action */
                 checked.sessionManager.adminChangeTableName(room.getId());
-            } else if (!room.isJoined()) { /* join my room / join invited room */
+            } else if (!room.isJoined() && (v.getId() == R.id.button_join || v.getId() == R.id.button_response_sent)) { /* join my room / join invited room */
                 // An invitation carries its password in param "p"; otherwise the typed text is
                 // used.
                 String password = invitation == null ? ((TextView) contentView.findViewById(R.id.newpassword)).getText().toString() : invitation.getParams().getUtfString("p");
@@ -332,7 +332,7 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
                 checked.showScreen(Screen.FRIENDS);
             }
             if (v.getId() == R.id.button_resume_game) { /* join or show game settings panel */
-                if (rules.isAllowed()) {
+                if (rules != null && rules.isAllowed()) {
                     contentView.findViewById(R.id.panel_settings).setVisibility(View.VISIBLE);
                     checked.navigationManager.updateSystemBars();
                 } else {
@@ -352,8 +352,8 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         enableRelayout();
         contentView = inflater.inflate(R.layout.dialog_show_sent, container, false);
-        // A positive "f" shows a message instead of the rules, and rules stays null, so later
-        // rules calls expect it unset.
+        // A positive "f" shows a message instead of the rules, and rules stays null: such a room
+        // allows nothing that the rules allow.
         if (room.containsVariable("f") && room.getVariable("f").getIntValue() > 0) {
             ((TextView) contentView.findViewById(R.id.rule_summary)).setText(R.string.wrong_password); /* store the message in the summary box */
         } else {

@@ -1,5 +1,8 @@
 package app.ui.base;
 
+import android.content.Context;
+import android.util.AttributeSet;
+
 import app.layout.LayoutContract;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -7,8 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 public abstract class BaseConstraintLayout extends ConstraintLayout implements LayoutContract {
     public static boolean flag;
 
-    protected BaseConstraintLayout() {
-        // Passes null for context and attributes; the subclass must supply a working view.
-        super(null, null);
+    protected BaseConstraintLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 }

@@ -69,11 +69,10 @@ public class PlayerRecord {
     }
 
     /**
-     * Field-by-field comparison used to skip a redundant re-insert. The title and titleLevel
-     * fields are not compared.
+     * Field-by-field comparison used to skip a redundant re-insert.
      */
     public boolean sameAs(PlayerRecord rec) {
-        return this.key.equals(rec.key) && this.name.equals(rec.name) && this.token.equals(rec.token) && this.avatar.equals(rec.avatar) && this.nickname.equals(rec.nickname) && this.rating == rec.rating && this.friends.equals(rec.friends) && this.blocked.equals(rec.blocked) && this.visible == rec.visible && this.notify == rec.notify && this.wins == rec.wins && this.online == rec.online && this.slots == rec.slots;
+        return this.key.equals(rec.key) && this.name.equals(rec.name) && this.token.equals(rec.token) && this.avatar.equals(rec.avatar) && this.nickname.equals(rec.nickname) && this.rating == rec.rating && this.title.equals(rec.title) && this.titleLevel == rec.titleLevel && this.friends.equals(rec.friends) && this.blocked.equals(rec.blocked) && this.visible == rec.visible && this.notify == rec.notify && this.wins == rec.wins && this.online == rec.online && this.slots == rec.slots;
     }
 
     /**

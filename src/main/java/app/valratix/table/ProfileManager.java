@@ -16,7 +16,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.concurrent.Executors;
 
 /**
  * Holds the saved profiles, newest first. Every mutation locks the list, because saving and
@@ -206,7 +205,7 @@ public class ProfileManager {
         try {
             if (this.client != null && this.pendingName != null && rec.name.equals(this.lastQuery)) {
                 M.e_2 req = new M.e_2(rec.name, this.pendingName);
-                this.client.b(this.activity, req, null, Executors.newSingleThreadExecutor(), new M.n_2() {
+                this.client.b(this.activity, req, null, ContextCompat.getMainExecutor(this.activity), new M.n_2() {
                     public void handleVerifyResult(M.c_2 response) {
                     }
 

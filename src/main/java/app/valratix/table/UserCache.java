@@ -30,7 +30,7 @@ public class UserCache {
             User user = this.activity.sessionManager.client.getUserManager().getUserByName("" + userId);
             if (user == null) {
                 user=this.activity.sessionManager.client.getMySelf();
-                if(!(Integer.parseInt(user.getName())==userId)) {
+                if(user != null && !(Integer.parseInt(user.getName())==userId)) {
                     user=null;
                 }
             }

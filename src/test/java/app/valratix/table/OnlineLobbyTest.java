@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.List;
 
 import app.ads.audio.Screen;
 import app.bitmap.Round;
@@ -20,6 +23,7 @@ import app.ui.ChatFragment;
 import app.ui.ChatRoomPickerFragment;
 import app.ui.ConnectingFragment;
 import app.ui.EntryDialog;
+import app.ui.FindFriendsFragment;
 import app.ui.GameSetupFragment;
 import app.ui.LoginFragment;
 import app.ui.PlayerPanelView;
@@ -32,11 +36,14 @@ import com.cyvanor.valratix.OnlineApp;
 import com.cyvanor.valratix.R;
 import com.smartfoxserver.v2.entities.data.SFSObject;
 
+import gameserver.GameServer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import sfs2x.client.SmartFox;
 import sfs2x.client.entities.Room;
@@ -156,7 +163,8 @@ public class OnlineLobbyTest extends OnlineApp {
         // the online menu's chat item, then the public room in the room picker
         activity.showScreen(Screen.CHAT);
         assertTrue("picker", await(() -> shown(ChatRoomPickerFragment.class) != null));
-        ListView rooms = shown(ChatRoomPickerFragment.class).getView().findViewById(R.id.catalogList);
+        ChatRoomPickerFragment picker = shown(ChatRoomPickerFragment.class);
+        ListView rooms = picker.getView().findViewById(R.id.catalogList);
         String publicRoom = activity.getString(R.string.public_room_title);
         for (int i = 0; i < rooms.getAdapter().getCount(); i++)
             if (publicRoom.equals(rooms.getAdapter().getItem(i)))
@@ -175,6 +183,9 @@ public class OnlineLobbyTest extends OnlineApp {
         View mine = lines.getAdapter().getView(1, null, lines);
         assertEquals("hi all", ((TextView) mine.findViewById(R.id.contentText)).getText().toString());
         assertEquals("Hal", ((TextView) mine.findViewById(R.id.lobby_friend_name)).getText().toString());
+        // the closed picker no longer sizes itself on the window's layout passes
+        Object listeners = ReflectionHelpers.getField(activity.getWindow().getDecorView().getViewTreeObserver(), "mOnGlobalLayoutListeners");
+        assertFalse(((List<?>) ReflectionHelpers.getField(listeners, "mData")).contains(picker));
     }
 
     @Test
@@ -269,6 +280,12 @@ public class OnlineLobbyTest extends OnlineApp {
         assertTrue("room list", await(() -> shown(RoomListFragment.class) != null
                 && lobby.client.getRoomListFromGroup("Friendly_Games").contains(lobby.client.getRoomById(table.getId()))));
 
+        // the table's details with the password field empty: the friends button opens the friends screen
+        activity.navigationManager.postAction(Screen.ROOM_DETAILS, lobby.client.getRoomById(table.getId()));
+        assertTrue("details", await(() -> shown(RoomFragment.class) != null));
+        shown(RoomFragment.class).getView().findViewById(R.id.picture_me).performClick();
+        assertTrue("friends", await(() -> shown(FindFriendsFragment.class) != null));
+
         lobby.joinRoomWithPassword(table.getId(), "wrong");
         String refused = String.format(activity.getString(R.string.connectError24), "Bob's table");
         assertTrue("refused", await(() -> refused.equals(message())));
@@ -281,6 +298,19 @@ public class OnlineLobbyTest extends OnlineApp {
         assertEquals(5, lobby.gameState.pointsToWin);
         assertEquals("Bob", lobby.getPlayerNickname(bobId));
         assertFalse(lobby.inGameRoom);
+    }
+
+    @Test
+    public void aJoinedTableWithoutRuleSettingsShowsItsPlayers() {
+        Room table = openTable(otherPlayer("kay@example.org", "Kay"), "Kay's table", null, 10);
+        // a positive "f": the room has no rule settings
+        for (GameServer.Table t : GameServer.at(activity.getRemoteConfig().getString("serverURL"), 9933).tables())
+            if (t.id == table.getId())
+                t.vars.put("f", 1);
+        signUp("lea@example.org", "Lea", "secret1");
+        lobby.joinRoomWithPassword(table.getId(), null);
+        assertTrue("room shown", await(() -> shown(RoomFragment.class) != null));
+        assertEquals(2, ((ViewGroup) shown(RoomFragment.class).getView().findViewById(R.id.panel_team_a)).getChildCount());
     }
 
     @Test

@@ -25,7 +25,9 @@ import app.ui.PlayerActionDialog;
 import app.ui.PlayerPanelView;
 import app.ui.PlayerSeatFragment;
 import app.ui.RatedRoomsFragment;
+import app.ui.RoomDialog;
 import app.ui.StartRatedGameDialog;
+import app.ui.TableFragment;
 
 import com.cyvanor.valratix.Host;
 import com.cyvanor.valratix.OnlineApp;
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import sfs2x.client.SmartFox;
+import sfs2x.client.entities.Room;
 import sfs2x.client.requests.ExtensionRequest;
 import sfs2x.client.requests.LoginRequest;
 import sfs2x.client.util.ConfigData;
@@ -120,7 +123,13 @@ public class OnlineModerationTest extends OnlineApp {
         awaitOnlineMenu();
         lobby.sendPlayerStatusOf("Chat");
         assertTrue("Ivy seen", await(() -> lobby.client.getUserManager().getUserByName("" + ivyId) != null));
-        assertEquals(View.GONE, playerMenu(ivyId).findViewById(R.id.click_dialog_bannissement).getVisibility());
+        View plainMenu = playerMenu(ivyId);
+        assertEquals(View.GONE, plainMenu.findViewById(R.id.click_dialog_bannissement).getVisibility());
+        // Ivy shows her photo and is not marked: the menu offers to mark her, not to unmark her
+        assertEquals(View.VISIBLE, plainMenu.findViewById(R.id.click_watch_put).getVisibility());
+        assertEquals(View.GONE, plainMenu.findViewById(R.id.click_watch_remove).getVisibility());
+        plainMenu.findViewById(R.id.click_watch_put).performClick();
+        assertTrue(lobby.isPlayerMarked(ivyId));
         lobby.sendAdminMessageTo(ivyId, "plain");
         lobby.sendAdminRemoveAvatar(ivyId, true);
         lobby.kickUser(ivyId);
@@ -179,6 +188,14 @@ public class OnlineModerationTest extends OnlineApp {
         viewOf(StartRatedGameDialog.class).findViewById(R.id.btn_next).performClick();
         ListView rated = viewOf(RatedRoomsFragment.class).findViewById(R.id.gridRoomList);
         assertTrue("rated rooms", await(() -> rated.getAdapter().getCount() == 2));
+        // a rated room's lobby: with no current room left, the back key leaves it for the online menu
+        rated.performItemClick(null, 0, 0);
+        viewOf(RoomDialog.class).findViewById(R.id.btn_join).performClick();
+        viewOf(TableFragment.class);
+        Room joined = lobby.currentRoom;
+        lobby.currentRoom = null;
+        activity.onBackPressed();
+        assertTrue("left", await(() -> !joined.isJoined() && activity.layoutManager.currentScreen instanceof PlayerPanelView));
 
         activity.showScreen(Screen.ONLINE_MENU);
         awaitOnlineMenu();
