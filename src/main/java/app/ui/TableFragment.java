@@ -277,39 +277,43 @@ public class TableFragment extends BaseFragment implements Dismissable, View.OnC
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		enableRelayout();
-		MainActivity mainActivity = (MainActivity) getActivity();
-		room = mainActivity.sessionManager.currentRoom;
-		contentView = inflater.inflate(R.layout.table_view, container, false);
+		try {
+			MainActivity mainActivity = (MainActivity) getActivity();
+			room = mainActivity.sessionManager.currentRoom;
+			contentView = inflater.inflate(R.layout.table_view, container, false);
 
-		showPoints();
-		// Default step width of 10 when the room has no "t" array. It has to match footer in
-		// updateTurnState so the adapter's brackets line up.
-		int increment = 10;
-		if (room.containsVariable("t")) {
-			byte[] warnings =
-				room.getVariable("t").getSFSObjectValue().getByteArray("t");
-			increment = (100 / warnings.length);
-		}
-		userAdapter = new UserGridAdapter(mainActivity, increment);
-		((GridView) contentView.findViewById(2131296683)).setAdapter(userAdapter);
-		contentView.findViewById(2131296805).setVisibility(View.GONE);
+			showPoints();
+			// Default step width of 10 when the room has no "t" array. It has to match footer in
+			// updateTurnState so the adapter's brackets line up.
+			int increment = 10;
+			if (room.containsVariable("t")) {
+				byte[] warnings =
+					room.getVariable("t").getSFSObjectValue().getByteArray("t");
+				increment = (100 / warnings.length);
+			}
+			userAdapter = new UserGridAdapter(mainActivity, increment);
+			((GridView) contentView.findViewById(2131296683)).setAdapter(userAdapter);
+			contentView.findViewById(2131296805).setVisibility(View.GONE);
 
-		contentView.findViewById(R.id.btnPlay).setOnClickListener(this);
-		// Chat is removed when roomAccess is nonzero, or while the turn count is below its
-		// threshold. The frame's grandparent is removed so its container goes too.
-		if (mainActivity.sessionManager.roomAccess != 0) {
-			View v = (View) ((View) contentView.findViewById(R.id.chat_frame).getParent());
-			((ViewGroup) v.getParent()).removeView(v);
-		} else if (mainActivity.sessionManager.chatSettings.turnCount < mainActivity.sessionManager.chatSettings.triggerThree) {
-			View v = (View) ((View) contentView.findViewById(R.id.chat_frame).getParent());
-			((ViewGroup) v.getParent()).removeView(v);
-		}
-		applyBackground();
-		// The first creation seeds remaining. When the view is re-created it only redraws.
-		if (remaining < 0) {
-			updateTurnState();
-		} else {
-			refreshButtons();
+			contentView.findViewById(R.id.btnPlay).setOnClickListener(this);
+			// Chat is removed when roomAccess is nonzero, or while the turn count is below its
+			// threshold. The frame's grandparent is removed so its container goes too.
+			if (mainActivity.sessionManager.roomAccess != 0) {
+				View v = (View) ((View) contentView.findViewById(R.id.chat_frame).getParent());
+				((ViewGroup) v.getParent()).removeView(v);
+			} else if (mainActivity.sessionManager.chatSettings.turnCount < mainActivity.sessionManager.chatSettings.triggerThree) {
+				View v = (View) ((View) contentView.findViewById(R.id.chat_frame).getParent());
+				((ViewGroup) v.getParent()).removeView(v);
+			}
+			applyBackground();
+			// The first creation seeds remaining. When the view is re-created it only redraws.
+			if (remaining < 0) {
+				updateTurnState();
+			} else {
+				refreshButtons();
+			}
+			return contentView;
+		} catch (Exception e) {
 		}
 		return contentView;
 	}
