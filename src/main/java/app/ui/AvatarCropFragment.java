@@ -94,8 +94,7 @@ public class AvatarCropFragment extends GameTableFragment {
 
     private int readExifRotation(Uri uri) {
         int rotation = 0;
-        try {
-            InputStream stream = activity.getContentResolver().openInputStream(uri);
+        try (InputStream stream = activity.getContentResolver().openInputStream(uri)) {
             rotation = ExifOrientationReader.getExifOrientation(stream);
         } catch (Throwable e) {
             // ignored
@@ -108,8 +107,9 @@ public class AvatarCropFragment extends GameTableFragment {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             rotation = readExifRotation(imageUri);
-            InputStream stream = activity.getContentResolver().openInputStream(imageUri);
-            BitmapFactory.decodeStream(stream, null, options);
+            try (InputStream stream = activity.getContentResolver().openInputStream(imageUri)) {
+                BitmapFactory.decodeStream(stream, null, options);
+            }
             // Only right-angle rotations are applied; any other value is treated as no rotation.
             if (rotation > 0 && rotation % 90 != 0) rotation = 0;
             int originalWidth = options.outWidth;
@@ -134,9 +134,8 @@ public class AvatarCropFragment extends GameTableFragment {
             // Decodes from coarse to fine, halving each pass, so a fast preview shows first and a
             // sharper one replaces it; each successful pass sets needsRedraw.
             while (currentSampleSize >= sampleLevel && !closed) {
-                try {
+                try (InputStream stream = activity.getContentResolver().openInputStream(imageUri)) {
                     options.inSampleSize = currentSampleSize;
-                    stream = activity.getContentResolver().openInputStream(imageUri);
                     Bitmap loadedBitmap = BitmapFactory.decodeStream(stream, null, options);
                     if (loadedBitmap != null) {
                         if (rotation > 0) {
@@ -179,7 +178,8 @@ public class AvatarCropFragment extends GameTableFragment {
                 currentSampleSize /= 2;
             }
         } catch (Throwable e) {
-            // ignored
+            // The image could not be opened or read, for example a removed file or revoked access.
+            activity.navigationManager.postAction(Screen.SHOW_TOAST, R.string.photo_not_opened);
         }
     }
 
@@ -219,7 +219,11 @@ public class AvatarCropFragment extends GameTableFragment {
                     height = imageWidth;
                 }
 
-                BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(activity.getContentResolver().openInputStream(imageUri), true);
+                // The decoder keeps its own copy of the data, so the stream closes once it is made.
+                BitmapRegionDecoder decoder;
+                try (InputStream stream = activity.getContentResolver().openInputStream(imageUri)) {
+                    decoder = BitmapRegionDecoder.newInstance(stream, true);
+                }
                 // Keeps the square region inside the shorter side of the file so the clamp below
                 // never gets a negative upper bound.
                 int regionSize = Math.min(cropSize, Math.min(width, height));
@@ -255,6 +259,7 @@ public class AvatarCropFragment extends GameTableFragment {
                 rotatedX = Math.min(Math.max(0, rotatedX), width - regionSize);
                 rotatedY = Math.min(Math.max(0, rotatedY), height - regionSize);
                 croppedBitmap = decoder.decodeRegion(new Rect(rotatedX, rotatedY, rotatedX + regionSize, rotatedY + regionSize), options);
+                decoder.recycle();
                 try {
                     // Region decoding ignores the EXIF rotation, so it is applied here; the scale
                     // limits the result to about 200 px wide.

@@ -26,8 +26,7 @@ public class AvatarFragment extends BaseFragment implements PositionListener, Di
     }
 
     /**
-     * With this constructor seatIndex stays 0, so onDetach still unregisters seat 0 with tag 4,
-     * although nothing registered it.
+     * With this constructor nothing registers a seat, so onDetach unregisters none.
      */
     public AvatarFragment(byte[] stream) {
         avatarBytes = stream;
@@ -102,7 +101,7 @@ public class AvatarFragment extends BaseFragment implements PositionListener, Di
     public void onDetach() {
         super.onDetach();
         MainActivity act = (MainActivity) getActivity();
-        if (act != null) {
+        if (act != null && avatarBytes == null) {
             act.sessionManager.userDirectory.clearFlag(seatIndex, 4);
         }
     }

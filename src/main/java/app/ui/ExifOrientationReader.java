@@ -62,7 +62,10 @@ public abstract class ExifOrientationReader {
 			}
 
 			try {
-				in.skip(len);
+				long skipped;
+				while (len > 0 && (skipped = in.skip(len)) > 0) {
+					len -= skipped;
+				}
 			} catch (IOException e) {
 				return 0;
 			}
@@ -152,11 +155,16 @@ public abstract class ExifOrientationReader {
 	}
 
 	/**
-	 * A single read call; a stream that returns fewer bytes than asked counts as failure.
+	 * Reads len bytes over as many read calls as the stream needs; a stream that ends first counts
+	 * as failure.
 	 */
 	private static boolean readFully(InputStream stream, byte[] buffer, int len) {
 		try {
-			return stream.read(buffer, 0, len) == len;
+			int done = 0, count;
+			while (done < len && (count = stream.read(buffer, done, len - done)) > 0) {
+				done += count;
+			}
+			return done == len;
 		} catch (IOException e) {
 			return false;
 		}

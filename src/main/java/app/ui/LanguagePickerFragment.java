@@ -36,7 +36,7 @@ public class LanguagePickerFragment extends BaseFragment
             return;
         }
 
-        String[] languages = getResources().getStringArray(R.array.preference_language_names);
+        String[] languages = new String[15];
         // Only the first 15 names are treated as languages. Indices 15 and above in sortOrder
         // stand for DIALOG_IDS entries shifted by 15.
         System.arraycopy(getResources().getStringArray(R.array.preference_language_names), 0, languages, 0, 15);

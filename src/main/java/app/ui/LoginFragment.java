@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import app.ads.audio.Screen;
 
 import com.cyvanor.valratix.MainActivity;
@@ -129,7 +131,7 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Dism
 	private String getEmail(){
 		// Lower-cased so the same address typed with different case reaches the server the same
 		// way.
-		return ((EditText)rootView.findViewById(R.id.textbox_enter_email_option_two)).getText().toString().replace('\n', ' ').trim().toLowerCase();		
+		return ((EditText)rootView.findViewById(R.id.textbox_enter_email_option_two)).getText().toString().replace('\n', ' ').trim().toLowerCase(Locale.ROOT);		
 	}
 
 	private String getPlayerName() {

@@ -5,21 +5,34 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.ads.audio.GameTableFragment;
 import app.ads.audio.Screen;
 import app.bitmap.RuleSettings;
 import app.bitmap.SaveManager;
 import app.bitmap.TableFragment;
+import app.ui.AvatarCropFragment;
 import app.ui.GameSetupFragment;
 import app.ui.InvitationDialog;
 import app.ui.LanguagePickerFragment;
@@ -32,6 +45,7 @@ import app.ui.StringMessageDialog;
 import com.cyvanor.valratix.Host;
 import com.cyvanor.valratix.OnlineApp;
 import com.cyvanor.valratix.R;
+import com.cyvanor.valratix.utils.AvatarPickerFragment;
 import com.smartfoxserver.v2.entities.data.ISFSObject;
 import com.smartfoxserver.v2.entities.data.SFSObject;
 
@@ -40,7 +54,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import sfs2x.client.SmartFox;
 import sfs2x.client.core.BaseEvent;
@@ -242,5 +258,42 @@ public class OnlineSocialTest extends OnlineApp {
         assertTrue("playing", await(() -> "chat_on".equals(activity.gameController.labels[3])));
         int left = activity.gameController.scoreValues[3];
         assertTrue("speaking for " + left + " ms", left > 0 && left <= 60000);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPickedPhotoIsTurnedAsItsExifSaysThoughTheProviderHandsItOutInPieces() throws IOException {
+        // a 200 x 100 photo, red left and blue right, with a 4 KB EXIF block whose orientation 6
+        // turns it a quarter clockwise: red then lies on top
+        int[] pixels = new int[200 * 100];
+        for (int i = 0; i < pixels.length; i++)
+            pixels[i] = i % 200 < 100 ? Color.RED : Color.BLUE;
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(pixels, 200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+        ByteBuffer file = ByteBuffer.allocate(4098 + jpeg.size()).putShort((short) 0xFFD8).putShort((short) 0xFFE1).putShort((short) 4096)
+                .put("Exif\0\0MM\0*".getBytes()).putInt(8).putShort((short) 1).putShort((short) 0x112).putShort((short) 3).putInt(1).putShort((short) 6);
+        file.position(4100);
+        file.put(jpeg.toByteArray(), 2, jpeg.size() - 2);
+        Uri uri = Uri.parse("content://photos/1");
+        // the provider hands the file out at most 1000 bytes a read
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(file.array()) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1000));
+            }
+        });
+        AvatarPickerFragment.openImagePicker(activity);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
+        assertTrue("loaded", await(() -> activity.layoutManager.currentScreen instanceof AvatarCropFragment
+                && ReflectionHelpers.getField(activity.layoutManager.currentScreen, "bitmap") != null));
+        GameTableFragment crop = activity.layoutManager.currentScreen;
+        int margin = GameTableFragment.scaleForScreen(2, 480);
+        Host.tap(activity.screenController, GameTableFragment.tableRight - margin - crop.getRoundButtonWidth() / 2,
+                GameTableFragment.tableBottom - margin - crop.getRoundButtonHeight() / 2);
+        // not signed in: the square cut from the middle is kept for the login, red on top
+        assertTrue("kept", await(() -> lobby.cryptoKey != null));
+        Bitmap avatar = BitmapFactory.decodeByteArray(lobby.cryptoKey, 0, lobby.cryptoKey.length);
+        int corner = avatar.getPixel(avatar.getWidth() - 5, 5);
+        assertTrue(Integer.toHexString(corner), Color.red(corner) > 200 && Color.blue(corner) < 60);
     }
 }
