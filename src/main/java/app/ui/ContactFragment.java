@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import java.util.Locale;
+
 import com.cyvanor.valratix.MainActivity;
 import com.cyvanor.valratix.R;
 import com.cyvanor.valratix.utils.BaseFragment;
@@ -84,7 +86,7 @@ implements View.OnClickListener, Dismissable {
 				.getText().toString();
 		// Newlines become spaces so a multi-line paste stays one line before trimming.
 		txt = txt.replace('\n', ' ');
-		return txt.trim().toLowerCase();
+		return txt.trim().toLowerCase(Locale.ROOT);
 	}
 
 	private String getDisplayName() {

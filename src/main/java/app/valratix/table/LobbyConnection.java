@@ -51,6 +51,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.SortedSet;
 import java.util.TimeZone;
 import java.util.UUID;
@@ -3739,7 +3740,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		SFSObject params = new SFSObject();
 
-		params.putUtfString("e", email.toLowerCase());
+		params.putUtfString("e", email.toLowerCase(Locale.ROOT));
 
 		client.send(new ExtensionRequest("f", params));
 

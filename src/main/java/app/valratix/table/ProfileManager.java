@@ -16,6 +16,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Holds the saved profiles, newest first. Every mutation locks the list, because saving and
@@ -117,7 +118,7 @@ public class ProfileManager {
                     if (token instanceof M_2) {
                         ProfileManager.this.currentUser = (M_2) token;
                         if (ProfileManager.this.currentUser.a() != null) {
-                            ProfileManager.this.activity.sessionManager.loginWithEmail(ProfileManager.this.currentUser.a().toLowerCase().trim(), ProfileManager.this.currentUser.b());
+                            ProfileManager.this.activity.sessionManager.loginWithEmail(ProfileManager.this.currentUser.a().toLowerCase(Locale.ROOT).trim(), ProfileManager.this.currentUser.b());
                             ProfileManager.this.pendingName = null;
                             return;
                         }
