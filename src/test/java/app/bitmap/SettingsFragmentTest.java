@@ -145,6 +145,11 @@ public class SettingsFragmentTest {
         activity.feedbackManager.playSound(R.raw.countdown, true);
         pool.notifyResourceLoaded(R.raw.countdown, true);
         assertEquals(-1, pool.getResourcePlaybacks(R.raw.countdown).get(0).loop);
+        // while the app is paused the loaded click plays no more
+        controller.pause();
+        activity.feedbackManager.playSound(R.raw.click, false);
+        assertEquals(1, pool.getResourcePlaybacks(R.raw.click).size());
+        controller.resume();
         Host.stop(controller);
     }
 }
