@@ -135,7 +135,7 @@ public class ChatRoomPickerFragment extends BaseFragment
                 // One row view is reused for measuring, and an unconstrained measure gives the
                 // natural width.
                 item = adapter.getView(i, item, temp);
-                item.measure(0, 0);
+                item.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
                 width = Math.max(width, item.getMeasuredWidth());
             }
 

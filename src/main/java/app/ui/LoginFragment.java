@@ -315,7 +315,7 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Dism
 
         // The flags overload of fromHtml exists from API 24; older versions use the deprecated
         // single-argument form.
-        Spanned html2 = Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY) :
+        Spanned html2 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY) :
         	Html.fromHtml(html);
         ((TextView)(rootView.findViewById(R.id.text_view_privacy_policy))).setText(html2);
         ((TextView)(rootView.findViewById(R.id.text_view_privacy_policy))).setMovementMethod(LinkMovementMethod.getInstance());

@@ -434,7 +434,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
                 params = new RelativeLayout.LayoutParams(params.width, params.height);
                 int direction = (mine ? RelativeLayout.ALIGN_PARENT_RIGHT : RelativeLayout.ALIGN_PARENT_LEFT);
                 // Swap sides when the layout direction is not the default one.
-                if (ViewCompat.getLayoutDirection(parent) != 0)
+                if (ViewCompat.getLayoutDirection(parent) != ViewCompat.LAYOUT_DIRECTION_LTR)
                 {
                     direction = (direction == RelativeLayout.ALIGN_PARENT_RIGHT ?
                             RelativeLayout.ALIGN_PARENT_LEFT : RelativeLayout.ALIGN_PARENT_RIGHT);

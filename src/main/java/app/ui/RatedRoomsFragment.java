@@ -32,18 +32,18 @@ public class RatedRoomsFragment extends BaseFragment
 	 * dealer column may wrap to two lines.
 	 */
 	private void applyTextSize(int id) {
-		contentView.findViewById(2131296805).findViewById(R.id.space).getLayoutParams().height =
+		contentView.findViewById(R.id.header).findViewById(R.id.space).getLayoutParams().height =
 			ViewGroup.LayoutParams.MATCH_PARENT;
-		((TextView) contentView.findViewById(2131296805).findViewById(R.id.roomName)).
+		((TextView) contentView.findViewById(R.id.header).findViewById(R.id.roomName)).
 			setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(id));
-		((TextView) contentView.findViewById(2131296805).findViewById(2131296683))
+		((TextView) contentView.findViewById(R.id.header).findViewById(R.id.roomPoints))
 			.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(id));
-		((TextView) contentView.findViewById(2131296805).findViewById(R.id.stayOrGo))
+		((TextView) contentView.findViewById(R.id.header).findViewById(R.id.stayOrGo))
 			.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(id));
-		((TextView) contentView.findViewById(2131296805).findViewById(R.id.dealer))
+		((TextView) contentView.findViewById(R.id.header).findViewById(R.id.dealer))
 			.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(id));
-		((TextView) contentView.findViewById(2131296805).findViewById(R.id.dealer)).setSingleLine(false);
-		((TextView) contentView.findViewById(2131296805).findViewById(R.id.dealer)).setMaxLines(2);
+		((TextView) contentView.findViewById(R.id.header).findViewById(R.id.dealer)).setSingleLine(false);
+		((TextView) contentView.findViewById(R.id.header).findViewById(R.id.dealer)).setMaxLines(2);
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class RatedRoomsFragment extends BaseFragment
 		contentView = inflater.inflate(R.layout.rated_list_view, container, false);
 		MainActivity activity = (MainActivity) getActivity();
 		roomAdapter = new RoomListAdapter(activity);
-		contentView.findViewById(2131296805).findViewById(R.id.space).setVisibility(View.INVISIBLE);
+		contentView.findViewById(R.id.header).findViewById(R.id.space).setVisibility(View.INVISIBLE);
 		applyTextSize(R.dimen.font_xlarge);
 		((ListView) contentView.findViewById(R.id.gridRoomList)).setAdapter(roomAdapter);
 		((ListView) contentView.findViewById(R.id.gridRoomList)).setOnItemClickListener(this);

@@ -52,7 +52,7 @@ public class RoomListAdapter extends BaseAdapter {
 		if (view == null) {
 			LayoutInflater vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = vi.inflate(R.layout.room_list_item, parent, false);
-			((TextView) view.findViewById(2131296683)).setTypeface(activity.navigationManager.typeface);
+			((TextView) view.findViewById(R.id.roomPoints)).setTypeface(activity.navigationManager.typeface);
 			((TextView) view.findViewById(R.id.roomName)).setTypeface(activity.navigationManager.typeface);
 			((TextView) view.findViewById(R.id.stayOrGo)).setTypeface(activity.navigationManager.typeface);
 			((TextView) view.findViewById(R.id.dealer)).setTypeface(activity.navigationManager.typeface);
@@ -61,7 +61,7 @@ public class RoomListAdapter extends BaseAdapter {
 		try {
 			((TextView) view.findViewById(R.id.roomName)).setText(
 				String.format("%d", room.getUserCount()));
-			((TextView) view.findViewById(2131296683)).setText(
+			((TextView) view.findViewById(R.id.roomPoints)).setText(
 				String.format("%d", room.getVariable("p").getIntValue()));
 			// A positive "f" marks a room without rule settings, so both rule columns show the
 			// fixed text instead.

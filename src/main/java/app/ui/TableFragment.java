@@ -162,17 +162,17 @@ public class TableFragment extends BaseFragment implements Dismissable, View.OnC
 	}
 
 	private void refreshButtons() {
-		((TextView) contentView.findViewById(2131296805)).setText(
+		((TextView) contentView.findViewById(R.id.header)).setText(
 			String.format(getString(R.string.turn_feature_pct_rounds), String.format("%d+", remaining)));
 		boolean admin =
 			((MainActivity) getActivity()).sessionManager.isModeratorUser() && canStart;
 		if (admin) {
 			((TextView) contentView.findViewById(R.id.turnTime)).setText("-:--");
 		}
-		((Button) contentView.findViewById(R.id.btnPlay)).setText(getString(admin ? R.string.btn_start_game : 2131755316));
+		((Button) contentView.findViewById(R.id.btnPlay)).setText(getString(admin ? R.string.btn_start_game : R.string.btn_play));
 		// Non-moderators lose the button once the threshold reaches zero or lower.
 		contentView.findViewById(R.id.btnPlay).setVisibility(remaining <= 0 && !admin ? View.INVISIBLE : View.VISIBLE);
-		contentView.findViewById(2131296805).setVisibility(View.VISIBLE);
+		contentView.findViewById(R.id.header).setVisibility(View.VISIBLE);
 		userAdapter.setHighlightValue(this.remaining);
 	}
 
@@ -292,8 +292,8 @@ public class TableFragment extends BaseFragment implements Dismissable, View.OnC
 				increment = (100 / warnings.length);
 			}
 			userAdapter = new UserGridAdapter(mainActivity, increment);
-			((GridView) contentView.findViewById(2131296683)).setAdapter(userAdapter);
-			contentView.findViewById(2131296805).setVisibility(View.GONE);
+			((GridView) contentView.findViewById(R.id.roomPoints)).setAdapter(userAdapter);
+			contentView.findViewById(R.id.header).setVisibility(View.GONE);
 
 			contentView.findViewById(R.id.btnPlay).setOnClickListener(this);
 			// Chat is removed when roomAccess is nonzero, or while the turn count is below its
