@@ -79,8 +79,8 @@ public class AvatarCropFragment extends GameTableFragment {
      * edge never moves inside viewSize.
      */
     private void clampOffset() {
-        offsetX = (int) Math.min(offsetX, 0);
-        offsetY = (int) Math.min(offsetY, 0);
+        offsetX = Math.min(offsetX, 0);
+        offsetY = Math.min(offsetY, 0);
         offsetX = Math.max(offsetX, viewSize - (int) (imageWidth * scale));
         offsetY = Math.max(offsetY, viewSize - (int) (imageHeight * scale));
     }
@@ -318,15 +318,13 @@ public class AvatarCropFragment extends GameTableFragment {
         }
         needsRegionCrop = false;
 
-        final AvatarCropFragment self = this;
-
         // This runs on the thread that called onSeatClick, so the settings preview update and
         // close are posted to the UI thread.
         activity.runOnUiThread(() -> {
-            if (self.parentFragment instanceof SettingsFragment) {
-                ((SettingsFragment) self.parentFragment).setAvatarImage(self.activity.cacheManager.getBitmap(self.activity.sessionManager.getPlayerDisplayName(self.activity.sessionManager.getMyUserId())));
+            if (parentFragment instanceof SettingsFragment) {
+                ((SettingsFragment) parentFragment).setAvatarImage(activity.cacheManager.getBitmap(activity.sessionManager.getPlayerDisplayName(activity.sessionManager.getMyUserId())));
             }
-            self.close();
+            close();
         });
     }
 
@@ -336,10 +334,9 @@ public class AvatarCropFragment extends GameTableFragment {
         // The crop square is half the shorter table dimension, but never larger than the drawable
         // table area.
         viewSize = Math.min(Math.min(tableWidth, tableHeight) / 2, Math.min(tableRight - tableLeft, tableBottom - tableTop));
-        final AvatarCropFragment self = this;
         // Decoding can be slow and may retry at coarser samples, so it runs off the UI thread;
         // drawOverlay shows nothing until bitmap is set.
-        new Thread(() -> self.decodeScaledBitmap()).start();
+        new Thread(() -> decodeScaledBitmap()).start();
     }
 
     @Override
@@ -436,7 +433,7 @@ public class AvatarCropFragment extends GameTableFragment {
             bitmapCanvas.paint.setColor(0x60000000);
             // The bottom strip starts slightly above the square's lower edge, by about viewSize/50
             // with a minimum of 1 px, so it meets the frame image.
-            final int margin = Math.max(1, (int) (viewSize / 50));
+            final int margin = Math.max(1, viewSize / 50);
             // Four strips around the square: left, top, bottom, right. Offsets are zero or
             // negative after clampOffset, so -startX and -startY are widths and heights of zero or
             // more.
@@ -482,8 +479,8 @@ public class AvatarCropFragment extends GameTableFragment {
         if (viewSize != lastViewSize && initialized) {
             // Rescales pan and zoom when the square size changes, so the same part of the image
             // stays framed.
-            offsetX = (int) offsetX * viewSize / lastViewSize;
-            offsetY = (int) offsetY * viewSize / lastViewSize;
+            offsetX = offsetX * viewSize / lastViewSize;
+            offsetY = offsetY * viewSize / lastViewSize;
             scale = scale * viewSize / lastViewSize;
         }
         needsRedraw = true;

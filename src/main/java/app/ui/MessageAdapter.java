@@ -158,22 +158,21 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
         if (topLevel)
         {
             items = null;
-            final MessageAdapter adapter = this;
             // Sort order for tab ids: unmarked ids come before marked ones. Within a group, tabs
             // with unread messages come first, then by nickname, then by id. For example, an id
             // with count 0 against one with count 3 returns 1, so the unread tab sorts ahead.
             Comparator<Integer> comparator = (id1, id2) ->
             {
-                boolean friend1 = adapter.markedIds.contains(id1);
-                boolean friend2 = adapter.markedIds.contains(id2);
+                boolean friend1 = markedIds.contains(id1);
+                boolean friend2 = markedIds.contains(id2);
 
                 if (friend1 != friend2)
                 {
                     return friend1 ? 1 : -1;
                 }
 
-                int count1 = ((ItemBatch) adapter.activity.sessionManager.chatTabs.get(id1)).count;
-                int count2 = ((ItemBatch) adapter.activity.sessionManager.chatTabs.get(id2)).count;
+                int count1 = ((ItemBatch) activity.sessionManager.chatTabs.get(id1)).count;
+                int count2 = ((ItemBatch) activity.sessionManager.chatTabs.get(id2)).count;
 
                 if (count1 != 0 || count2 <= 0)
                 {
@@ -182,8 +181,8 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
                         return -1;
                     }
 
-                    String name1 = adapter.activity.sessionManager.getPlayerNickname(id1);
-                    String name2 = adapter.activity.sessionManager.getPlayerNickname(id2);
+                    String name1 = activity.sessionManager.getPlayerNickname(id1);
+                    String name2 = activity.sessionManager.getPlayerNickname(id2);
 
                     if (!name1.equals(name2))
                     {

@@ -100,7 +100,7 @@ public class RoomListAdapter2 extends BaseAdapter {
             ((TextView) rowView.findViewById(R.id.room_name)).setText(room.getName());
             // Rooms whose "s" flag is true show only the player count, such as "3"; others show
             // count over capacity, such as "3/4". A room without "p" counts as 0.
-            String roomPlayerCountDisplay = ((Boolean) room.getVariable("s").getBoolValue()).booleanValue()
+            String roomPlayerCountDisplay = room.getVariable("s").getBoolValue()
                     ? String.format("%d",
                     room.containsVariable("p") ? room.getVariable("p").getSFSArrayValue().size() : 0)
                     : String.format("%d/%d",

@@ -299,10 +299,10 @@ public class TableFragment extends BaseFragment implements Dismissable, View.OnC
 			// Chat is removed when roomAccess is nonzero, or while the turn count is below its
 			// threshold. The frame's grandparent is removed so its container goes too.
 			if (mainActivity.sessionManager.roomAccess != 0) {
-				View v = (View) ((View) contentView.findViewById(R.id.chat_frame).getParent());
+				View v = (View) contentView.findViewById(R.id.chat_frame).getParent();
 				((ViewGroup) v.getParent()).removeView(v);
 			} else if (mainActivity.sessionManager.chatSettings.turnCount < mainActivity.sessionManager.chatSettings.triggerThree) {
-				View v = (View) ((View) contentView.findViewById(R.id.chat_frame).getParent());
+				View v = (View) contentView.findViewById(R.id.chat_frame).getParent();
 				((ViewGroup) v.getParent()).removeView(v);
 			}
 			applyBackground();
