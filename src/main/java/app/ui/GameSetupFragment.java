@@ -18,20 +18,20 @@ import com.cyvanor.valratix.utils.Dismissable;
 
 public class GameSetupFragment extends BaseFragment implements Dismissable, View.OnClickListener, AdapterView.OnItemSelectedListener {
 
-    private String getNickname() {
+    private String getNewPassword() {
         return ((EditText) contentView.findViewById(R.id.gameTypeLabel)).getText().toString().replace('\n', ' ').trim();
     }
 
-    private String getGameName() {
+    private String getNickname() {
         return ((EditText) contentView.findViewById(R.id.gameOptions)).getText().toString().replace('\n', ' ').trim();
     }
 
-    private String getServerAddress() {
+    private String getCurrentPassword() {
         return ((EditText) contentView.findViewById(R.id.dealerSeat)).getText().toString().replace('\n', ' ').trim();
     }
 
-    private boolean isGameNameValid() {
-        String inputName = getGameName();
+    private boolean isNicknameValid() {
+        String inputName = getNickname();
         // A name made only of spaces or newlines is trimmed to empty and rejected.
         if (inputName != null && inputName.length() >= 1)
             return true;
@@ -57,19 +57,19 @@ public class GameSetupFragment extends BaseFragment implements Dismissable, View
             if (v == contentView)
                 close();
             if (v.getId() == R.id.createGameButton) {
-                if (isGameNameValid()) {
-                    // Creating a game needs a set number of finished turns; otherwise a message
+                if (isNicknameValid()) {
+                    // Changing the name needs a set number of finished games; otherwise a message
                     // shows the required count and the current count.
                     if (activity.sessionManager.chatSettings.turnCount < activity.sessionManager.chatSettings.triggerTwo) {
                         activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, String.format(activity.getString(R.string.games_required), activity.sessionManager.chatSettings.triggerTwo, activity.sessionManager.chatSettings.turnCount));
                     } else {
-                        activity.sessionManager.sendPendingPassword(getGameName());
+                        activity.sessionManager.sendPendingPassword(getNickname());
                         activity.navigationManager.removeFragment(this);
                     }
                 }
             }
             if (v.getId() == R.id.joinGameButton) {
-                activity.sessionManager.changePassword(getServerAddress(), getNickname());
+                activity.sessionManager.changePassword(getCurrentPassword(), getNewPassword());
                 activity.navigationManager.removeFragment(this);
                 activity.showScreen(Screen.CONNECTING);
             }
