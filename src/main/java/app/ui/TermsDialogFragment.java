@@ -16,15 +16,15 @@ import com.cyvanor.valratix.R;
 
 public class TermsDialogFragment extends com.cyvanor.valratix.utils.BaseDialogFragment implements View.OnClickListener
 {
-    private final String userName;
-    private final String userEmail;
-    private final String inviteCode;
+    private final String email;
+    private final String playerName;
+    private final String password;
 
-    public TermsDialogFragment(String userName, String userEmail, String inviteCode)
+    public TermsDialogFragment(String email, String playerName, String password)
     {
-        this.userName = userName;
-        this.userEmail = userEmail;
-        this.inviteCode = inviteCode;
+        this.email = email;
+        this.playerName = playerName;
+        this.password = password;
     }
 
     @Override public void onClick(View view)
@@ -46,7 +46,7 @@ public class TermsDialogFragment extends com.cyvanor.valratix.utils.BaseDialogFr
                 dismiss();
                 // The dialog is dismissed before login starts, so accepting cannot be triggered
                 // twice from this view.
-                activity.sessionManager.sendPassword(userName, userEmail, inviteCode);
+                activity.sessionManager.sendPassword(email, playerName, password);
                 break;
         }
     }
