@@ -49,18 +49,18 @@ public class CreateTableFragment extends BaseFragment implements Dismissable, Vi
 
     @Override
     public boolean close() {
-        MainActivity checked = (MainActivity) getActivity();
-        if (checked != null) {
-            checked.navigationManager.removeFragment(this);
+        MainActivity activity = (MainActivity) getActivity();
+        if (activity != null) {
+            activity.navigationManager.removeFragment(this);
         }
         return true;
     }
 
     @Override
     public void onClick(View v) {
-        MainActivity checked = (MainActivity) getActivity();
-        if (checked != null) {
-            checked.feedbackManager.playEffect(R.raw.click);
+        MainActivity activity = (MainActivity) getActivity();
+        if (activity != null) {
+            activity.feedbackManager.playEffect(R.raw.click);
             // Clicking the dimmed background (the root view) dismisses the dialog.
             if (v == contentView) {
                 close();
@@ -69,10 +69,10 @@ public class CreateTableFragment extends BaseFragment implements Dismissable, Vi
                 if (v.getId() == panel[0]) { /* the button was clicked, so toggle the content panel which is the next one in the array */
                     // A panel counts as collapsed only when GONE; the header background and arrow
                     // are switched to match the new state.
-                    boolean expand = (checked.findViewById(panel[1]).getVisibility() == View.GONE);
+                    boolean expand = (activity.findViewById(panel[1]).getVisibility() == View.GONE);
                     v.setBackgroundResource(expand ? R.drawable.dropdown : R.drawable.dropdown_top);
                     ((ImageView) v.findViewById(R.id.arrow)).setImageResource(expand ? R.drawable.arrow_down : R.drawable.arrow_right);
-                    checked.findViewById(panel[1]).setVisibility(expand ? View.VISIBLE : View.GONE);
+                    activity.findViewById(panel[1]).setVisibility(expand ? View.VISIBLE : View.GONE);
                 }
             }
             // Read on every click so both the create request and the rating message use the
@@ -91,22 +91,22 @@ public class CreateTableFragment extends BaseFragment implements Dismissable, Vi
             if (v.getId() == R.id.send_board_button) {
                 // The name is stored before the rating check, so it survives into the next dialog
                 // even when the request is refused.
-                checked.sessionManager.pendingLogin.avatar = roomName;
+                activity.sessionManager.pendingLogin.avatar = roomName;
                 int wins = ((SeekBar) contentView.findViewById(R.id.panel_threshold).findViewById(R.id.seek)).getProgress();
                 // A threshold above the player's own score is refused and nothing is sent.
-                if (wins > checked.sessionManager.getPlayerScore(checked.sessionManager.getMyUserId())) {
-                    checked.navigationManager.postAction(Screen.DIALOG_SHOW_TEXT, String.format(getString(R.string.rating_higher), roomName));
+                if (wins > activity.sessionManager.getPlayerScore(activity.sessionManager.getMyUserId())) {
+                    activity.navigationManager.postAction(Screen.DIALOG_SHOW_TEXT, String.format(getString(R.string.rating_higher), roomName));
                 } else {
-                    checked.sessionManager.pendingLogin.wins = wins;
-                    checked.sessionManager.pendingLogin.notify = (((Spinner) contentView.findViewById(R.id.spinner_reconnect)).getSelectedItemPosition() == 0);
-                    checked.sessionManager.pendingLogin.online = (((Spinner) contentView.findViewById(R.id.spinner_online)).getSelectedItemPosition() == 0);
+                    activity.sessionManager.pendingLogin.wins = wins;
+                    activity.sessionManager.pendingLogin.notify = (((Spinner) contentView.findViewById(R.id.spinner_reconnect)).getSelectedItemPosition() == 0);
+                    activity.sessionManager.pendingLogin.online = (((Spinner) contentView.findViewById(R.id.spinner_online)).getSelectedItemPosition() == 0);
                     // Seat count comes from the rating bar, which onRatingChanged keeps at 3 or
                     // more.
-                    options.level = checked.sessionManager.pendingLogin.slots;
+                    options.level = activity.sessionManager.pendingLogin.slots;
                     options.autoPass = (((Spinner) contentView.findViewById(R.id.spinner_reconnect)).getSelectedItemPosition() == 0);
                     // The reconnect and online spinners store index 0 as true, matching
                     // setSelection in onCreateView.
-                    checked.sessionManager.createRoom(roomName != null ? roomName : "", ((TextView) contentView.findViewById(R.id.newpassword)).getText().toString(),
+                    activity.sessionManager.createRoom(roomName != null ? roomName : "", ((TextView) contentView.findViewById(R.id.newpassword)).getText().toString(),
                             wins, (((Spinner) contentView.findViewById(R.id.spinner_online)).getSelectedItemPosition() == 0), options);
                 }
             }
@@ -124,13 +124,13 @@ public class CreateTableFragment extends BaseFragment implements Dismissable, Vi
         }
         contentView.findViewById(R.id.send_board_button).setOnClickListener(this);
         contentView.findViewById(R.id.generate_password_button).setOnClickListener(this);
-        MainActivity checked = (MainActivity) getActivity();
-        if (checked != null) {
-            ((TextView) contentView.findViewById(R.id.input_room_name)).setText(checked.sessionManager.pendingLogin.avatar);
+        MainActivity activity = (MainActivity) getActivity();
+        if (activity != null) {
+            ((TextView) contentView.findViewById(R.id.input_room_name)).setText(activity.sessionManager.pendingLogin.avatar);
             // Name and password rows show only while waiting for a table and before turnCount
             // reaches triggerFour.
-            if (checked.sessionManager.isWaitingForTable()) {
-                if (checked.sessionManager.chatSettings.turnCount < checked.sessionManager.chatSettings.triggerFour) {
+            if (activity.sessionManager.isWaitingForTable()) {
+                if (activity.sessionManager.chatSettings.turnCount < activity.sessionManager.chatSettings.triggerFour) {
                     ((View) contentView.findViewById(R.id.input_room_name).getParent()).setVisibility(View.GONE);
                     contentView.findViewById(R.id.password_row).setVisibility(View.GONE);
                 }
@@ -140,15 +140,15 @@ public class CreateTableFragment extends BaseFragment implements Dismissable, Vi
             }
         }
         contentView.findViewById(R.id.input_room_name).requestFocus();
-        // The lines from here use checked without a null check, so they rely on the activity being
+        // The lines from here use activity without a null check, so they rely on the activity being
         // attached.
-        setSliderValue(R.id.panel_threshold, checked.sessionManager.pendingLogin.wins);
+        setSliderValue(R.id.panel_threshold, activity.sessionManager.pendingLogin.wins);
         ((RatingBar) contentView.findViewById(R.id.board_rating)).setOnRatingBarChangeListener(this);
-        ((RatingBar) contentView.findViewById(R.id.board_rating)).setRating(checked.sessionManager.pendingLogin.slots);
+        ((RatingBar) contentView.findViewById(R.id.board_rating)).setRating(activity.sessionManager.pendingLogin.slots);
         setSpinnerItems(R.id.spinner_reconnect, getResources().getStringArray(R.array.reconnect_choices));
         setSpinnerItems(R.id.spinner_online, getResources().getStringArray(R.array.reconnect_choices));
-        ((Spinner) contentView.findViewById(R.id.spinner_reconnect)).setSelection(checked.sessionManager.pendingLogin.notify ? 0 : 1);
-        ((Spinner) contentView.findViewById(R.id.spinner_online)).setSelection(checked.sessionManager.pendingLogin.online ? 0 : 1);
+        ((Spinner) contentView.findViewById(R.id.spinner_reconnect)).setSelection(activity.sessionManager.pendingLogin.notify ? 0 : 1);
+        ((Spinner) contentView.findViewById(R.id.spinner_online)).setSelection(activity.sessionManager.pendingLogin.online ? 0 : 1);
         // Root click listener lets a tap outside the content close the dialog.
         contentView.setOnClickListener(this);
         return contentView;
@@ -165,8 +165,8 @@ public class CreateTableFragment extends BaseFragment implements Dismissable, Vi
 
     @Override
     public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-        MainActivity checked = (MainActivity) getActivity();
-        if (checked != null) {
+        MainActivity activity = (MainActivity) getActivity();
+        if (activity != null) {
             // Ratings below 3 snap back to 3; that setRating call fires this method again with
             // fromUser false.
             if (rating < 3) {
@@ -174,7 +174,7 @@ public class CreateTableFragment extends BaseFragment implements Dismissable, Vi
             }
             if (fromUser) {
                 // Stored seat count is cut to an int and never falls below 3.
-                checked.sessionManager.pendingLogin.slots = Math.max(3, (int) rating);
+                activity.sessionManager.pendingLogin.slots = Math.max(3, (int) rating);
             }
         }
     }

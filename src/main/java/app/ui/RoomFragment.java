@@ -56,16 +56,16 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
      * r; a missing or non-array variable adds nothing.
      */
     private void addVariableUsers(String variableName, float alpha, LinearLayout containerViewGroup) {
-        MainActivity checked = (MainActivity) getActivity();
-        if (checked != null && room.containsVariable(variableName) && room.getVariable(variableName).getValue() instanceof ISFSArray) {
+        MainActivity activity = (MainActivity) getActivity();
+        if (activity != null && room.containsVariable(variableName) && room.getVariable(variableName).getValue() instanceof ISFSArray) {
             ISFSArray usersArray = room.getVariable(variableName).getSFSArrayValue();
             for (int i = 0; i < usersArray.size(); i++) {
                 ISFSObject userVariables = usersArray.getSFSObject(i);
                 int userId = userVariables.getInt("id");
                 // Each listed user is recorded in the directory so bind can show them.
-                checked.sessionManager.userDirectory.put(userId, userVariables.getUtfString("n"), userVariables.getInt("a"), userVariables.getInt("r"), 8);
-                View newAvatar = checked.getLayoutInflater().inflate(R.layout.chat_avatar_round, containerViewGroup, false);
-                checked.sessionManager.screenDialogs.bind(userId, newAvatar);
+                activity.sessionManager.userDirectory.put(userId, userVariables.getUtfString("n"), userVariables.getInt("a"), userVariables.getInt("r"), 8);
+                View newAvatar = activity.getLayoutInflater().inflate(R.layout.chat_avatar_round, containerViewGroup, false);
+                activity.sessionManager.screenDialogs.bind(userId, newAvatar);
                 // Alpha below 1 dims the avatar; invitees are added with 0.6.
                 if (alpha < 1f) {
                     ScreenNavigator.setViewAlpha(newAvatar, alpha);
@@ -76,12 +76,12 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
     }
 
     private void addUsers(List players, LinearLayout containerViewGroup) {
-        final MainActivity checked = (MainActivity) getActivity();
-        if (players != null && checked != null) {
+        final MainActivity activity = (MainActivity) getActivity();
+        if (players != null && activity != null) {
             for (Object object : players) {
                 User player = (User) object;
-                View newAvatar = checked.getLayoutInflater().inflate(R.layout.chat_avatar_round, containerViewGroup, false);
-                checked.sessionManager.screenDialogs.bind(LobbyConnection.getUserId(player), newAvatar);
+                View newAvatar = activity.getLayoutInflater().inflate(R.layout.chat_avatar_round, containerViewGroup, false);
+                activity.sessionManager.screenDialogs.bind(LobbyConnection.getUserId(player), newAvatar);
                 containerViewGroup.addView(newAvatar);
             }
         }
@@ -96,7 +96,7 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
     }
 
     private void updateControls() {
-        MainActivity checked = (MainActivity) getActivity();
+        MainActivity activity = (MainActivity) getActivity();
         // Controls for a room the user has not joined.
         if (!room.isJoined()) { /* not joined yet */
             contentView.findViewById(R.id.panel_joined).setVisibility(View.GONE);
@@ -118,13 +118,13 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
                 canJoin = false;
             }
             /* rating and seat restrictions apply to non-admin users only */
-            if (checked != null && !checked.sessionManager.isAdminUser()) {
+            if (activity != null && !activity.sessionManager.isAdminUser()) {
                 // A room rating above the user's score, or a seat the user already holds, blocks
                 // joining; admins skip both checks.
-                if (room.containsVariable("r") && (double) room.getVariable("r").getIntValue() > (checked.sessionManager.getPlayerScore(checked.sessionManager.getMyUserId()))) {
+                if (room.containsVariable("r") && (double) room.getVariable("r").getIntValue() > (activity.sessionManager.getPlayerScore(activity.sessionManager.getMyUserId()))) {
                     canJoin = false;
                 }
-                if (RoomVars.hasSeat(checked.sessionManager.getMyUserId(), room)) {
+                if (RoomVars.hasSeat(activity.sessionManager.getMyUserId(), room)) {
                     canJoin = false;
                 }
             }
@@ -134,13 +134,13 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
             }
             /* spectate buttons */
             if (room.getSpectatorCount() < room.getMaxSpectators()) { /* room not full */
-                if (checked == null || !RoomVars.hasSeat(checked.sessionManager.getMyUserId(), room)) {
+                if (activity == null || !RoomVars.hasSeat(activity.sessionManager.getMyUserId(), room)) {
                     if (!room.containsVariable("r")
-                            || !((double) room.getVariable("r").getIntValue() > (checked.sessionManager.getPlayerScore(checked.sessionManager.getMyUserId())))) {
+                            || !((double) room.getVariable("r").getIntValue() > (activity.sessionManager.getPlayerScore(activity.sessionManager.getMyUserId())))) {
                         return;
                     }
                 }
-                if (checked.sessionManager.isAdminUser()) { /* admin (observing) */
+                if (activity.sessionManager.isAdminUser()) { /* admin (observing) */
                     return;
                 }
             }
@@ -152,25 +152,25 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
             contentView.findViewById(R.id.button_spectate).setVisibility(View.GONE);
         } else { /* already joined */
             contentView.findViewById(R.id.panel_joined).setVisibility(View.VISIBLE);
-            if (checked != null) {
+            if (activity != null) {
                 // Resume needs a started game and at least two users in the room.
-                boolean canResume = checked.sessionManager.gameStarted && hasTwoPlayers();
+                boolean canResume = activity.sessionManager.gameStarted && hasTwoPlayers();
                 contentView.findViewById(R.id.button_resume_game).setVisibility(canResume ? View.VISIBLE : View.GONE);
             }
             contentView.findViewById(R.id.button_your_name).setVisibility(View.GONE);
             contentView.findViewById(R.id.input_password).setVisibility(View.GONE);
             // Settings open by themselves only once the room is full and a game has started;
             // system bars and vibration fire only on the change to visible.
-            if (checked != null && checked.sessionManager.gameStarted && room.getUserCount() >= room.getMaxUsers() && rules != null && rules.isAllowed()) {
+            if (activity != null && activity.sessionManager.gameStarted && room.getUserCount() >= room.getMaxUsers() && rules != null && rules.isAllowed()) {
                 if (contentView.findViewById(R.id.panel_settings).getVisibility() != View.VISIBLE) {
                     contentView.findViewById(R.id.panel_settings).setVisibility(View.VISIBLE);
-                    checked.navigationManager.updateSystemBars();
-                    checked.vibrate();
+                    activity.navigationManager.updateSystemBars();
+                    activity.vibrate();
                 }
             } else if (!hasTwoPlayers()) { /* hide settings pane */
                 if (contentView.findViewById(R.id.panel_settings).getVisibility() != View.GONE) {
                     contentView.findViewById(R.id.panel_settings).setVisibility(View.GONE);
-                    checked.navigationManager.updateSystemBars();
+                    activity.navigationManager.updateSystemBars();
                 }
             }
         }
@@ -178,14 +178,14 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
 
     @Override
     public void onPositionChanged(int position) {
-        MainActivity checked = (MainActivity) getActivity();
-        if (checked != null) {
+        MainActivity activity = (MainActivity) getActivity();
+        if (activity != null) {
             // Rebinds the avatar tagged with this position in every avatar container, so a player
             // who moves seat shows up to date.
             for (int containerId : new int[]{R.id.panel_team_a, R.id.panel_team_b, R.id.panel_show_sent}) {
                 View oldAvatar = contentView.findViewById(containerId).findViewWithTag(position);
                 if (oldAvatar != null) {
-                    checked.sessionManager.screenDialogs.bind(position, oldAvatar);
+                    activity.sessionManager.screenDialogs.bind(position, oldAvatar);
                     if (containerId == R.id.panel_show_sent) {
                         oldAvatar.setOnClickListener(this);
                     }
@@ -201,8 +201,8 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
         if (roomId != room.getId()) {
             return;
         }
-        final MainActivity checked = (MainActivity) getActivity();
-        if (checked != null) {
+        final MainActivity activity = (MainActivity) getActivity();
+        if (activity != null) {
             ((TextView) contentView.findViewById(R.id.room_password)).setText(room.getName());
             LinearLayout containerViewGroup = (LinearLayout) contentView.findViewById(R.id.panel_team_a);
             containerViewGroup.removeAllViews();
@@ -229,8 +229,8 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
                         player = (User) players.get(i);
                     }
                     if (player == null || !player.isItMe()) {
-                        View newAvatar = checked.getLayoutInflater().inflate(R.layout.chat_avatar_room, containerViewGroup, false);
-                        checked.sessionManager.screenDialogs.bind(player != null ? LobbyConnection.getUserId(player) : -1, newAvatar);
+                        View newAvatar = activity.getLayoutInflater().inflate(R.layout.chat_avatar_room, containerViewGroup, false);
+                        activity.sessionManager.screenDialogs.bind(player != null ? LobbyConnection.getUserId(player) : -1, newAvatar);
                         newAvatar.setOnClickListener(this);
                         containerViewGroup.addView(newAvatar);
                     }
@@ -270,27 +270,27 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
 
     @Override
     public boolean close() {
-        MainActivity checked = (MainActivity) getActivity();
-        if (checked == null) {
+        MainActivity activity = (MainActivity) getActivity();
+        if (activity == null) {
             return false;
         } else {
             // Back first closes an open settings panel.
             if (contentView.findViewById(R.id.panel_settings).getVisibility() != View.GONE) { /* close the settings screen first instead of closing the room */
                 contentView.findViewById(R.id.panel_settings).setVisibility(View.GONE);
-                checked.navigationManager.updateSystemBars();
+                activity.navigationManager.updateSystemBars();
                 return true;
             } else {
                 if (room.isJoined()) {
                     // In a game room the joined room is kept and the dialog stays.
-                    if (!checked.sessionManager.inGameRoom) {
-                        checked.sessionManager.leaveRoom(room);
-                        checked.showScreen(Screen.ONLINE_MENU);
+                    if (!activity.sessionManager.inGameRoom) {
+                        activity.sessionManager.leaveRoom(room);
+                        activity.showScreen(Screen.ONLINE_MENU);
                     }
                 } else { /* not joined: decline a pending invitation */
                     if (invitation != null) {
-                        checked.sessionManager.replyInvitation(invitation, false);
+                        activity.sessionManager.replyInvitation(invitation, false);
                     }
-                    checked.navigationManager.removeFragment(this);
+                    activity.navigationManager.removeFragment(this);
                 }
                 return true;
             }
@@ -299,26 +299,26 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
 
     @Override
     public void onClick(View v) {
-        MainActivity checked = (MainActivity) getActivity();
-        if (checked != null) {
-            checked.feedbackManager.playEffect(R.raw.click);
+        MainActivity activity = (MainActivity) getActivity();
+        if (activity != null) {
+            activity.feedbackManager.playEffect(R.raw.click);
             if (v.getId() == R.id.text_host) { /* mod action */
-                checked.sessionManager.adminChangeTableName(room.getId());
+                activity.sessionManager.adminChangeTableName(room.getId());
             } else if (!room.isJoined() && (v.getId() == R.id.button_join || v.getId() == R.id.button_response_sent)) { /* join my room / join invited room */
                 // An invitation carries its password in param "p"; otherwise the typed text is
                 // used.
                 String password = invitation == null ? ((TextView) contentView.findViewById(R.id.newpassword)).getText().toString() : invitation.getParams().getUtfString("p");
                 // An empty password on a protected room shows an error and sends nothing.
                 if (room.isPasswordProtected() && password.length() == 0) {
-                    checked.navigationManager.postAction(Screen.DIALOG_ERROR, String.format(getString(R.string.wrong_room_password), password));
+                    activity.navigationManager.postAction(Screen.DIALOG_ERROR, String.format(getString(R.string.wrong_room_password), password));
                     return;
                 } else {
                     /* joining a room: accept an invitation or use the join buttons */
                     if (v.getId() == R.id.button_join) {
-                        checked.sessionManager.joinRoomWithPassword(room.getId(), password);
+                        activity.sessionManager.joinRoomWithPassword(room.getId(), password);
                     }
                     if (v.getId() == R.id.button_response_sent) {
-                        checked.sessionManager.sendRoomAction(room.getId(), password);
+                        activity.sessionManager.sendRoomAction(room.getId(), password);
                     }
                 }
             }
@@ -326,24 +326,24 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
                 close();
             }
             if (v.getId() == R.id.button_chat) { /* show chat dialog */
-                checked.showScreen(Screen.CHAT);
+                activity.showScreen(Screen.CHAT);
             }
             if (v.getId() == R.id.picture_me) {
-                checked.showScreen(Screen.FRIENDS);
+                activity.showScreen(Screen.FRIENDS);
             }
             if (v.getId() == R.id.button_resume_game) { /* join or show game settings panel */
                 if (rules != null && rules.isAllowed()) {
                     contentView.findViewById(R.id.panel_settings).setVisibility(View.VISIBLE);
-                    checked.navigationManager.updateSystemBars();
+                    activity.navigationManager.updateSystemBars();
                 } else {
-                    checked.showScreen(Screen.CONNECTING);
-                    checked.sessionManager.sendSeatAction(0);
+                    activity.showScreen(Screen.CONNECTING);
+                    activity.sessionManager.sendSeatAction(0);
                 }
             }
             // Seat avatars carry their seat index as an Integer tag.
             if (v.getId() == R.id.seat_avatar && hasTwoPlayers()) { /* take the seat of the clicked avatar */
-                checked.showScreen(Screen.CONNECTING);
-                checked.sessionManager.sendSeatAction((Integer) v.getTag());
+                activity.showScreen(Screen.CONNECTING);
+                activity.sessionManager.sendSeatAction((Integer) v.getTag());
             }
         }
     }
@@ -362,11 +362,11 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
             rules.fromBytes(room.getVariable("u").getSFSObjectValue().getByteArray("u"));
             rules.showDifferences(contentView, getResources(), SaveManager.extras);
         }
-        MainActivity checked = (MainActivity) getActivity();
-        if (checked != null) {
+        MainActivity activity = (MainActivity) getActivity();
+        if (activity != null) {
             // When the room rating is above the user's score, the warning goes before the summary
             // text.
-            if (room.containsVariable("r") && (double) room.getVariable("r").getIntValue() > checked.sessionManager.getPlayerScore(checked.sessionManager.getMyUserId())) {
+            if (room.containsVariable("r") && (double) room.getVariable("r").getIntValue() > activity.sessionManager.getPlayerScore(activity.sessionManager.getMyUserId())) {
                 ((TextView) contentView.findViewById(R.id.rule_summary)).setText(String.format(getString(R.string.rating_higher), room.getName()) + "\n\n" + ((TextView) contentView.findViewById(R.id.rule_summary)).getText());
             }
         }
@@ -385,16 +385,16 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
         contentView.findViewById(R.id.picture_me).setOnClickListener(this); /* go to friends screen */
         contentView.findViewById(R.id.button_resume_game).setOnClickListener(this);
         contentView.findViewById(R.id.panel_settings).setOnClickListener(this);
-        if (checked != null) {
-            if (checked.sessionManager.isModeratorUser()) {
+        if (activity != null) {
+            if (activity.sessionManager.isModeratorUser()) {
                 contentView.findViewById(R.id.text_host).setVisibility(View.VISIBLE);
                 contentView.findViewById(R.id.text_host).setOnClickListener(this);
             }
-            ScreenNavigator.setViewBackground(contentView.findViewById(R.id.button_chat), checked.cacheManager.createButtonDrawable("key_chat"));
-            ScreenNavigator.setViewBackground(contentView.findViewById(R.id.picture_me), checked.cacheManager.createButtonDrawable("key_smile"));
+            ScreenNavigator.setViewBackground(contentView.findViewById(R.id.button_chat), activity.cacheManager.createButtonDrawable("key_chat"));
+            ScreenNavigator.setViewBackground(contentView.findViewById(R.id.picture_me), activity.cacheManager.createButtonDrawable("key_smile"));
             applyBackground();
             // INVISIBLE keeps the button's space so the layout does not shift.
-            if (checked.sessionManager.roomAccess == 2 && checked.sessionManager.privateMessageMode == 2) {
+            if (activity.sessionManager.roomAccess == 2 && activity.sessionManager.privateMessageMode == 2) {
                 contentView.findViewById(R.id.button_chat).setVisibility(View.INVISIBLE); /* show an empty space where the chat bubble would be */
             }
         }
@@ -406,24 +406,24 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
     @Override
     public void onDetach() {
         super.onDetach();
-        MainActivity checked = (MainActivity) getActivity();
-        if (checked != null) {
+        MainActivity activity = (MainActivity) getActivity();
+        if (activity != null) {
             // Clears the users added to the directory for this dialog.
-            checked.sessionManager.userDirectory.clearFlags(16);
+            activity.sessionManager.userDirectory.clearFlags(16);
         }
-        if (checked != null) {
+        if (activity != null) {
             if (leaveOnDetach) {
-                checked.sessionManager.unsubscribeFriendlyGroup();
+                activity.sessionManager.unsubscribeFriendlyGroup();
             }
         }
     }
 
-    public RoomFragment(Invitation pendingInvitation, MainActivity checked, boolean autoLeave) {
+    public RoomFragment(Invitation pendingInvitation, MainActivity activity, boolean autoLeave) {
         super();
         invitation = pendingInvitation;
         leaveOnDetach = autoLeave;
         // The room is found by the invitation's "i" param; this needs the client to already know
         // that room.
-        room = checked.sessionManager.client.getRoomById(pendingInvitation.getParams().getInt("i"));
+        room = activity.sessionManager.client.getRoomById(pendingInvitation.getParams().getInt("i"));
     }
 }
