@@ -42,15 +42,15 @@ public class DurationDialog extends BaseDialogFragment implements OnClickListene
      * Choosing the last entry forces the unit spinner back to its first item.
      */
     @Override
-    public void onItemSelected(final AdapterView<?> p, final View view, final int position, final long id) {
+    public void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
         // reset the unit when the longest duration is chosen
-        if (p.getId() == R.id.duration && position == durations.length - 1) {
+        if (parent.getId() == R.id.duration && position == durations.length - 1) {
             ((Spinner) getView().findViewById(R.id.unit)).setSelection(0);
         }
     }
 
     @Override
-    public void onNothingSelected(final AdapterView<?> arg0) {
+    public void onNothingSelected(final AdapterView<?> parent) {
     }
 
     @Override

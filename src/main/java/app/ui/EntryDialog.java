@@ -19,8 +19,8 @@ import app.valratix.table.PlayerRecord;
 public class EntryDialog extends BaseDialogFragment implements OnClickListener {
     PlayerRecord entry;
 
-    public EntryDialog(final PlayerRecord PlayerRecord) {
-        this.entry = PlayerRecord;
+    public EntryDialog(final PlayerRecord record) {
+        this.entry = record;
     }
 
     @Override

@@ -33,9 +33,9 @@ public class InvitationDialog extends BaseDialogFragment implements OnClickListe
             return;
         }
         // update inviter
-        final int rid = Integer.parseInt(invitation.getInviter().getName());
-        if (id == rid) {
-            act.sessionManager.screenDialogs.bind(rid, getView());
+        final int inviterId = Integer.parseInt(invitation.getInviter().getName());
+        if (id == inviterId) {
+            act.sessionManager.screenDialogs.bind(inviterId, getView());
         }
     }
 
@@ -93,7 +93,7 @@ public class InvitationDialog extends BaseDialogFragment implements OnClickListe
         if (act == null) {
             return;
         }
-        final int rid = Integer.parseInt(invitation.getInviter().getName());
-        act.sessionManager.userDirectory.clearFlag(rid, 4);
+        final int inviterId = Integer.parseInt(invitation.getInviter().getName());
+        act.sessionManager.userDirectory.clearFlag(inviterId, 4);
     }
 }

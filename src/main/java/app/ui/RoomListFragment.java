@@ -82,7 +82,7 @@ public class RoomListFragment extends BaseFragment implements Dismissable, Adapt
      * remains.
      */
     @Override
-    public void onRoomUpdated(int args) {
+    public void onRoomUpdated(int roomId) {
         roomAdapter.reload();
         if (((ListView) contentView.findViewById(R.id.room_list)).getAdapter().getCount() == 0) {
             contentView.findViewById(R.id.heading1).setVisibility( View.GONE);
@@ -160,7 +160,7 @@ public class RoomListFragment extends BaseFragment implements Dismissable, Adapt
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int index, long roomId) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int index, long id) {
 
         MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;

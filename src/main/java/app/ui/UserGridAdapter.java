@@ -98,11 +98,11 @@ public class UserGridAdapter extends BaseAdapter {
 		List userList = activity.sessionManager.currentRoom.getUserList();
 		Collections.sort(userList, new Comparator() {
 			public int compareUsers(User u1, User u2) {
-				double v2u2 = LobbyConnection.getUserRating(u2);
-				double v1u1 = LobbyConnection.getUserRating(u1);
+				double rating2 = LobbyConnection.getUserRating(u2);
+				double rating1 = LobbyConnection.getUserRating(u1);
 				// Signum of the difference stays correct for fractional scores, where casting the
 				// difference to int would truncate it to zero.
-				int comp = (int) Math.signum(v2u2 - v1u1);
+				int comp = (int) Math.signum(rating2 - rating1);
 				if (comp != 0) return comp;
 				comp = LobbyConnection.getUserNickname(u1).compareTo(LobbyConnection.getUserNickname(u2));
 				if (comp != 0) return comp;

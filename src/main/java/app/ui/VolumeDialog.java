@@ -21,12 +21,12 @@ import app.bitmap.SaveManager;
  * Pause dialog with two sliders and resume or quit buttons.
  */
 public class VolumeDialog extends BaseDialogFragment implements OnClickListener, OnSeekBarChangeListener {
-    private View vl;
+    private View rootView;
 
-    private void setupSlider(final int chart, final int value) {
-        ((SeekBar) vl.findViewById(chart).findViewById(R.id.seek)).setProgress(value);
-        ((SeekBar) vl.findViewById(chart).findViewById(R.id.seek)).setOnSeekBarChangeListener(this);
-        ((TextView) vl.findViewById(chart).findViewById(R.id.pu)).setText(String.format("%d", value));
+    private void setupSlider(final int containerId, final int value) {
+        ((SeekBar) rootView.findViewById(containerId).findViewById(R.id.seek)).setProgress(value);
+        ((SeekBar) rootView.findViewById(containerId).findViewById(R.id.seek)).setOnSeekBarChangeListener(this);
+        ((TextView) rootView.findViewById(containerId).findViewById(R.id.pu)).setText(String.format("%d", value));
     }
 
     @Override
@@ -72,16 +72,16 @@ public class VolumeDialog extends BaseDialogFragment implements OnClickListener,
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
-        vl = inflater.inflate(R.layout.volume_dialog, container, false);
-        vl.findViewById(R.id.btn_resume).setOnClickListener(this);
-        vl.findViewById(R.id.btn_quit).setOnClickListener(this);
+        rootView = inflater.inflate(R.layout.volume_dialog, container, false);
+        rootView.findViewById(R.id.btn_resume).setOnClickListener(this);
+        rootView.findViewById(R.id.btn_quit).setOnClickListener(this);
         setupSlider(R.id.pause, SaveManager.animSpeed);
         setupSlider(R.id.limit, SaveManager.maxWinScore);
         final MainActivity act = (MainActivity) getActivity();
         if (act != null && act.sessionManager.roomAccess == 2) {
-            vl.findViewById(R.id.limit).setVisibility(View.GONE);
+            rootView.findViewById(R.id.limit).setVisibility(View.GONE);
         }
-        return vl;
+        return rootView;
     }
 
     /** Sets the effects volume, and the ads' volume with it. */
