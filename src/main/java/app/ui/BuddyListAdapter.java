@@ -24,7 +24,7 @@ public class BuddyListAdapter extends BaseAdapter {
 
 	ArrayList items;
 	private final MainActivity activity;
-	private boolean showBlocked;
+	private boolean showUnblocked;
 
 	public BuddyListAdapter(MainActivity activity) {
 		this.activity = activity;
@@ -37,11 +37,11 @@ public class BuddyListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Shows entries whose blocked flag differs from showBlocked, so true lists unblocked buddies;
+	 * Shows entries whose blocked flag differs from showUnblocked, so true lists unblocked buddies;
 	 * filter must be non-null.
 	 */
-	public void filterBuddies(boolean showBlocked,String filter) {
-		this.showBlocked = showBlocked;
+	public void filterBuddies(boolean showUnblocked,String filter) {
+		this.showUnblocked = showUnblocked;
 		filter = filter.toLowerCase();
 		List<Buddy> list = activity.sessionManager.client.getBuddyManager().getBuddyList();
 		this.items.clear();
@@ -49,7 +49,7 @@ public class BuddyListAdapter extends BaseAdapter {
 			// Buddy names are expected to be numeric user ids; any other name throws
 			// NumberFormatException.
 			int id = Integer.parseInt(buddy.getName());
-			if(buddy.isBlocked()!=showBlocked && activity.sessionManager.getPlayerNickname(id).toLowerCase().contains(filter))
+			if(buddy.isBlocked()!=showUnblocked && activity.sessionManager.getPlayerNickname(id).toLowerCase().contains(filter))
 				items.add(id);
 		}
 		Collections.sort(items,new Comparator<Integer>() {		
@@ -87,7 +87,7 @@ public class BuddyListAdapter extends BaseAdapter {
 
 		int userId = getItem(position);		
 
-		activity.sessionManager.screenDialogs.bindWithFlag(userId, this.showBlocked, view);
+		activity.sessionManager.screenDialogs.bindWithFlag(userId, this.showUnblocked, view);
 
 		return view;
 	}

@@ -19,15 +19,15 @@ import com.cyvanor.valratix.utils.BaseDialogFragment;
 import sfs2x.client.entities.Room;
 
 /**
- * Sends an admin message: to player roomId when positive, otherwise to a room chosen at creation.
+ * Sends an admin message: to player playerId when positive, otherwise to a room chosen at creation.
  */
 public class ChatDialog extends BaseDialogFragment implements OnClickListener, OnEditorActionListener {
     private Room room;
-    private final int roomId;
-    private View vl;
+    private final int playerId;
+    private View rootView;
 
-    public ChatDialog(final int roomId) {
-        this.roomId = roomId;
+    public ChatDialog(final int playerId) {
+        this.playerId = playerId;
         setCancelable(true);
     }
 
@@ -46,8 +46,8 @@ public class ChatDialog extends BaseDialogFragment implements OnClickListener, O
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        this.vl = inflater.inflate(R.layout.chatline, container, false);
-        final EditText edit = ((EditText) vl.findViewById(R.id.edit));
+        this.rootView = inflater.inflate(R.layout.chatline, container, false);
+        final EditText edit = ((EditText) rootView.findViewById(R.id.edit));
         edit.setOnEditorActionListener(this);
         edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         edit.setSingleLine(true);
@@ -58,7 +58,7 @@ public class ChatDialog extends BaseDialogFragment implements OnClickListener, O
         edit.setImeOptions(EditorInfo.IME_ACTION_SEND);
         // Room choice: the open chat fragment's room, else the current room, else the room named
         // Chat.
-        if (roomId == 0) {
+        if (playerId == 0) {
             final MainActivity act = (MainActivity) getActivity();
             if (act != null) {
                 final ChatFragment frag = (ChatFragment) act.navigationManager.findFragment("CHAT");
@@ -78,9 +78,9 @@ public class ChatDialog extends BaseDialogFragment implements OnClickListener, O
                 edit.setHint("Message to " + room.getName());
             }
         }
-        vl.findViewById(R.id.edit).requestFocus();
-        vl.findViewById(R.id.ok).setOnClickListener(this);
-        return vl;
+        rootView.findViewById(R.id.edit).requestFocus();
+        rootView.findViewById(R.id.ok).setOnClickListener(this);
+        return rootView;
     }
 
     @Override
@@ -100,12 +100,12 @@ public class ChatDialog extends BaseDialogFragment implements OnClickListener, O
         if (act == null) {
             return;
         }
-        final String msg = ((EditText) vl.findViewById(R.id.edit)).getText().toString();
+        final String msg = ((EditText) rootView.findViewById(R.id.edit)).getText().toString();
         // An empty message is not sent, but the dialog still closes.
         if (msg != null && msg.length() > 0) {
-            // A positive roomId always wins over room.
-            if (roomId > 0) {
-                act.sessionManager.sendAdminMessageTo(roomId, msg);
+            // A positive playerId always wins over room.
+            if (playerId > 0) {
+                act.sessionManager.sendAdminMessageTo(playerId, msg);
             } else if (room != null) {
                 act.sessionManager.sendRoomAdminMessage(room, msg);
             }

@@ -50,9 +50,9 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 		// The title's page count is only shown while the list is still empty.
 		if (activity != null && adapter.getCount() <= 0) {
 			TextView tx = (TextView) rootView.findViewById(R.id.title);
-			int priceLength = activity.sessionManager.leaderboardPage;
+			int entryCount = activity.sessionManager.leaderboardPage;
 			tx.setText(String.format(getString(R.string.rating_leaderboard_no_gamefound),
-					priceLength >= 0 ? String.format("%,d", priceLength) : "      "));
+					entryCount >= 0 ? String.format("%,d", entryCount) : "      "));
 		}
 
 		// The position is recaptured only when none is saved or a scroll is in progress; at rest

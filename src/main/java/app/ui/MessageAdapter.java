@@ -136,7 +136,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
 
     private HashMap itemsById;
     private Collection markedIds;
-    private ArrayList roomIds;
+    private ArrayList tabIds;
     private int selectedPosition;
 
     private boolean topLevel;
@@ -202,12 +202,12 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
             {
                 ArrayList temp = new ArrayList(activity.sessionManager.chatTabs.keySet());
                 Collections.sort(temp, comparator);
-                roomIds = temp;
+                tabIds = temp;
             }
         }
         else
         {
-            roomIds = null;
+            tabIds = null;
             if (filter != null)
             {
                 items = new ArrayList(activity.sessionManager.getRoomState(filter).entries);
@@ -284,11 +284,11 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
     {
         if (topLevel)
         {
-            if (roomIds == null)
+            if (tabIds == null)
             {
                 return 0;
             }
-            return roomIds.size();
+            return tabIds.size();
         }
         else if (items == null)
         {
@@ -314,7 +314,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
     {
         if (topLevel)
         {
-            return roomIds.get(position);
+            return tabIds.get(position);
         }
         else
         {
@@ -402,7 +402,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
             view.findViewById(R.id.imageView).setVisibility(View.VISIBLE);
             view.findViewById(R.id.bubbleView).setVisibility(View.VISIBLE);
 
-            // At top level, getItem returns the tab id from roomIds.
+            // At top level, getItem returns the tab id from tabIds.
             int userId = (int)getItem(position);
             activity.sessionManager.screenDialogs.bind(userId, view);
             ((TextView)view.findViewById(R.id.contentText)).setText(activity.sessionManager.getPlayerNickname(userId) +
@@ -507,16 +507,16 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
         {
             ChatFragment chatFragment = (ChatFragment)activity.navigationManager.findFragment("CHAT");
 
-            // At top level the row tag is read as the room id; it must be an Integer or the cast
+            // At top level the row tag is read as the tab id; it must be an Integer or the cast
             // fails.
-            int roomId = (int)view.getTag();
-            if (activity.sessionManager.chatTabs.containsKey(roomId))
+            int tabId = (int)view.getTag();
+            if (activity.sessionManager.chatTabs.containsKey(tabId))
             {
-                ((ItemBatch) activity.sessionManager.chatTabs.get(roomId)).count = 0;
+                ((ItemBatch) activity.sessionManager.chatTabs.get(tabId)).count = 0;
             }
             if (chatFragment != null)
             {
-                chatFragment.showRoom(null, roomId);
+                chatFragment.showRoom(null, tabId);
             }
         }
         else

@@ -23,11 +23,11 @@ import java.text.NumberFormat;
  */
 public class PlayerListAdapter extends BaseAdapter {
     private final MainActivity context;
-    private final AchievementTracker acheivements;
+    private final AchievementTracker achievements;
 
     public PlayerListAdapter(MainActivity ctx) {
         context = ctx;
-        acheivements = ctx.sessionManager.chatSettings;
+        achievements = ctx.sessionManager.chatSettings;
     }
 
     @Override
@@ -37,7 +37,7 @@ public class PlayerListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return acheivements.count();
+        return achievements.count();
     }
 
     @Override
@@ -53,28 +53,28 @@ public class PlayerListAdapter extends BaseAdapter {
             context.navigationManager.applyTypeface(view);
         }
         int keyId = getItem(pos);
-        ((TextView) view.findViewById(R.id.turn_label_text)).setText(acheivements.nameFor(keyId));
-        ((TextView) view.findViewById(R.id.characters_label_text)).setText(acheivements.labelFor(keyId));
+        ((TextView) view.findViewById(R.id.turn_label_text)).setText(achievements.nameFor(keyId));
+        ((TextView) view.findViewById(R.id.characters_label_text)).setText(achievements.labelFor(keyId));
         // percentOf is an integer 0..100; dividing by 100.0 gives the fraction the percent
         // formatter expects, shown with no decimals.
         NumberFormat nf = NumberFormat.getPercentInstance();
         nf.setMaximumFractionDigits(0);
         ((TextView) view.findViewById(R.id.full_card_layout)).setText(
-                nf.format(acheivements.percentOf(keyId) / 100.0));
+                nf.format(achievements.percentOf(keyId) / 100.0));
         // Bar width maps 1..100 percent onto 5..95, so any progress is visibly above zero. For
         // example, 50 gives 50*90/100+5 = 50, 1 gives 5, and 0 leaves the bar empty.
-        int widthPercent = (acheivements.percentOf(keyId) > 0 ?
-                ((acheivements.percentOf(keyId) * 90 / 100) + 5) : 0);
+        int widthPercent = (achievements.percentOf(keyId) > 0 ?
+                ((achievements.percentOf(keyId) * 90 / 100) + 5) : 0);
         ((ProgressBar) view.findViewById(R.id.ui_progress_bar_widget)).setProgress(widthPercent);
         ((ImageView) view.findViewById(R.id.character_avatar_badge)).setImageResource(
-                acheivements.iconFor(keyId));
+                achievements.iconFor(keyId));
         // Unreached badges are drawn almost transparent. The name shows only once an entry is
         // reached, and the button shows only before that.
-        ScreenNavigator.setViewAlpha(view.findViewById(R.id.character_avatar_badge), acheivements.isReached(keyId) ?
+        ScreenNavigator.setViewAlpha(view.findViewById(R.id.character_avatar_badge), achievements.isReached(keyId) ?
                 1.0F : 0.05F);
-        view.findViewById(R.id.turn_label_text).setVisibility(acheivements.isReached(keyId) ?
+        view.findViewById(R.id.turn_label_text).setVisibility(achievements.isReached(keyId) ?
                 View.VISIBLE : View.GONE);
-        view.findViewById(R.id.full_card_button).setVisibility(acheivements.isReached(keyId) ?
+        view.findViewById(R.id.full_card_button).setVisibility(achievements.isReached(keyId) ?
                 View.GONE : View.VISIBLE);
         return view;
     }

@@ -51,9 +51,9 @@ public class PlayerPanelView extends MainMenuScreen {
 	@Override
 	public boolean isItemVisible(int item) {
 		if(menuItems[item] == Screen.CHAT){
-			LobbyConnection table = activity.sessionManager;
+			LobbyConnection lobby = activity.sessionManager;
 			// Chat is hidden while an active table has state 2.
-			if(table.roomAccess != 0 && table.privateMessageMode == 2 && table.isLoggedInNonGuest()) return false;
+			if(lobby.roomAccess != 0 && lobby.privateMessageMode == 2 && lobby.isLoggedInNonGuest()) return false;
 		}
 		return true;
 	}
@@ -151,18 +151,18 @@ public class PlayerPanelView extends MainMenuScreen {
 			int starCount = (((int)rating - (rating > 50 ? 50 : 0)) + 9) / 10;
 			int starSize = getImageWidth(crownOrStar);
 			int starOverlap = 2;
-			int leftMostStartLeft = starSize;
+			int lastStarWidth = starSize;
 			
 			// Width of the last star is its share of the rating's tens: 37 shows 7/10 of the
 			// fourth star.
-			if (((int)rating) % 10 != 0) leftMostStartLeft = (int)((double)starSize * (rating % 10) / 10);
-			int starsLeft = starsRightCenter + (starsWidth - leftMostStartLeft - (starSize + starOverlap) * 
+			if (((int)rating) % 10 != 0) lastStarWidth = (int)((double)starSize * (rating % 10) / 10);
+			int starsLeft = starsRightCenter + (starsWidth - lastStarWidth - (starSize + starOverlap) * 
 				(starCount - 1)) / 2;
 
 			for (int s = 0; s < starCount; ++s) {
 				int starX = starsLeft + (starSize + starOverlap) * s;
 				// the last star is clipped to the fractional part of the rating
-				if (s == starCount - 1 && rating % 10 != 0.0) bc.clipRect(starX, 0, leftMostStartLeft, GameTableFragment.tableHeight);
+				if (s == starCount - 1 && rating % 10 != 0.0) bc.clipRect(starX, 0, lastStarWidth, GameTableFragment.tableHeight);
 				drawButtonImage(bc, crownOrStar, starX, top, 36);
 				bc.restoreClip();
 			}

@@ -43,61 +43,61 @@ public class PlayerSeatFragment extends BaseFragment implements PositionListener
         if (act == null) {
             return;
         }
-        LobbyConnection smsFox = act.sessionManager;
+        LobbyConnection lobby = act.sessionManager;
 
-        final Room room = smsFox.currentRoom;
+        final Room room = lobby.currentRoom;
         // Seat is offered only in a game room that has a free user slot and no user named by this
         // seat number. In a game room there must also be a free spectator slot. If the room sets
         // "r", the player score for this seat must be at least that value.
-        boolean available = (room != null && (!smsFox.inGameRoom || (room.getSpectatorCount() < room.getMaxSpectators())) && room.isGame()) &&
+        boolean available = (room != null && (!lobby.inGameRoom || (room.getSpectatorCount() < room.getMaxSpectators())) && room.isGame()) &&
                 (room.getUserCount() < room.getMaxUsers()) &&
                 (room.getUserByName(seatIndex + "") == null) &&
                 (!room.containsVariable("r") || room.getVariable("r").getIntValue() <= act.sessionManager.getPlayerScore(seatIndex));
         view.findViewById(R.id.click_player_seat).setVisibility(available ? View.VISIBLE : View.GONE);
-        view.findViewById(R.id.click_player_video_chat).setVisibility(smsFox.canSendPrivateMessage(seatIndex) ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.click_player_video_chat).setVisibility(lobby.canSendPrivateMessage(seatIndex) ? View.VISIBLE : View.GONE);
 
         // Add-friend is hidden when the player is already blocked or already a buddy, so only one
         // of add, remove and block shows at a time.
-        boolean isBlocked = smsFox.isBlockedBuddy(seatIndex) || smsFox.isBuddyNotBlocked(seatIndex);
-        view.findViewById(R.id.click_friend_add).setVisibility(!isBlocked ? View.VISIBLE : View.GONE);
-        view.findViewById(R.id.click_friend_remove).setVisibility(smsFox.isBuddyNotBlocked(seatIndex) ? View.VISIBLE : View.GONE);
+        boolean isInBuddyList = lobby.isBlockedBuddy(seatIndex) || lobby.isBuddyNotBlocked(seatIndex);
+        view.findViewById(R.id.click_friend_add).setVisibility(!isInBuddyList ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.click_friend_remove).setVisibility(lobby.isBuddyNotBlocked(seatIndex) ? View.VISIBLE : View.GONE);
 
-        view.findViewById(R.id.click_mute_put).setVisibility(!smsFox.isMuted(seatIndex) ? View.VISIBLE : View.GONE);
-        view.findViewById(R.id.click_mute_remove).setVisibility(smsFox.isMuted(seatIndex) ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.click_mute_put).setVisibility(!lobby.isMuted(seatIndex) ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.click_mute_remove).setVisibility(lobby.isMuted(seatIndex) ? View.VISIBLE : View.GONE);
 
         // Watch-put needs both an unmarked player and hasPlayerMuted; watch-remove shows whenever
         // the player is marked.
         view.findViewById(R.id.click_watch_put).setVisibility(
-                (!smsFox.isPlayerMarked(seatIndex) && smsFox.hasPlayerMuted(seatIndex)) ? View.VISIBLE : View.GONE);
-        view.findViewById(R.id.click_watch_remove).setVisibility(smsFox.isPlayerMarked(seatIndex) ? View.VISIBLE : View.GONE);
+                (!lobby.isPlayerMarked(seatIndex) && lobby.hasPlayerMuted(seatIndex)) ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.click_watch_remove).setVisibility(lobby.isPlayerMarked(seatIndex) ? View.VISIBLE : View.GONE);
 
-        // Same test as isBlocked above; block-add is hidden for buddies as well as for blocked
+        // Same test as isInBuddyList above; block-add is hidden for buddies as well as for blocked
         // players.
-        boolean isBlocked1 = smsFox.isBlockedBuddy(seatIndex) || smsFox.isBuddyNotBlocked(seatIndex);
-        view.findViewById(R.id.click_block_add).setVisibility(!isBlocked1 ? View.VISIBLE : View.GONE);
-        view.findViewById(R.id.click_block_remove).setVisibility(smsFox.isBlockedBuddy(seatIndex) ? View.VISIBLE : View.GONE);
+        boolean isInBuddyListForBlock = lobby.isBlockedBuddy(seatIndex) || lobby.isBuddyNotBlocked(seatIndex);
+        view.findViewById(R.id.click_block_add).setVisibility(!isInBuddyListForBlock ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.click_block_remove).setVisibility(lobby.isBlockedBuddy(seatIndex) ? View.VISIBLE : View.GONE);
 
-        boolean isBanned = smsFox.isModeratorUser() && smsFox.client.getUserManager().getUserByName(seatIndex + "") != null;
+        boolean showBanDetails = lobby.isModeratorUser() && lobby.client.getUserManager().getUserByName(seatIndex + "") != null;
         // For moderators, INVISIBLE rather than GONE keeps the layout space when no user is found,
         // so the rows below do not shift.
-        view.findViewById(R.id.click_admin_ban_details).setVisibility(smsFox.isModeratorUser() ? (isBanned ? View.VISIBLE : View.INVISIBLE) : View.GONE);
-        view.findViewById(R.id.click_dialog_bannissement).setVisibility(smsFox.isModeratorUser() ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.click_admin_ban_details).setVisibility(lobby.isModeratorUser() ? (showBanDetails ? View.VISIBLE : View.INVISIBLE) : View.GONE);
+        view.findViewById(R.id.click_dialog_bannissement).setVisibility(lobby.isModeratorUser() ? View.VISIBLE : View.GONE);
 
-        view.findViewById(R.id.click_dialog_message_admin).setVisibility(smsFox.isAdminUser() ? View.VISIBLE : View.GONE);
-        view.findViewById(R.id.click_blacklist_add_ip).setVisibility(smsFox.isAdminUser() ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.click_dialog_message_admin).setVisibility(lobby.isAdminUser() ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.click_blacklist_add_ip).setVisibility(lobby.isAdminUser() ? View.VISIBLE : View.GONE);
 
-        view.findViewById(R.id.click_rooms_all_chats).setVisibility(smsFox.isModeratorUser() ? View.VISIBLE : View.GONE);
-        view.findViewById(R.id.click_admin_find_by_ip).setVisibility(smsFox.isModeratorUser() ? View.VISIBLE : View.GONE);
-        view.findViewById(R.id.click_admin_find_by_time).setVisibility(smsFox.isModeratorUser() ? View.VISIBLE : View.GONE);
-        view.findViewById(R.id.click_admin_rename_player).setVisibility(smsFox.isModeratorUser() ? View.VISIBLE : View.GONE);
-        view.findViewById(R.id.click_admin_block_avatar).setVisibility(smsFox.isModeratorUser() && smsFox.hasPlayerMuted(seatIndex) ? View.VISIBLE : View.GONE);
-        view.findViewById(R.id.click_admin_remove_avatar).setVisibility(smsFox.isModeratorUser() && smsFox.hasPlayerMuted(seatIndex) ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.click_rooms_all_chats).setVisibility(lobby.isModeratorUser() ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.click_admin_find_by_ip).setVisibility(lobby.isModeratorUser() ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.click_admin_find_by_time).setVisibility(lobby.isModeratorUser() ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.click_admin_rename_player).setVisibility(lobby.isModeratorUser() ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.click_admin_block_avatar).setVisibility(lobby.isModeratorUser() && lobby.hasPlayerMuted(seatIndex) ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.click_admin_remove_avatar).setVisibility(lobby.isModeratorUser() && lobby.hasPlayerMuted(seatIndex) ? View.VISIBLE : View.GONE);
 
-        view.findViewById(R.id.click_admin_allow_avatar).setVisibility(smsFox.isAdminUser() && !smsFox.hasPlayerMuted(seatIndex) ? View.VISIBLE : View.GONE);
-        view.findViewById(R.id.click_admin_show_avatar).setVisibility(smsFox.isAdminUser() ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.click_admin_allow_avatar).setVisibility(lobby.isAdminUser() && !lobby.hasPlayerMuted(seatIndex) ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.click_admin_show_avatar).setVisibility(lobby.isAdminUser() ? View.VISIBLE : View.GONE);
         // Remove-player and lift-ban need admin rights and a local user id below 10.
-        view.findViewById(R.id.click_admin_remove_player).setVisibility(smsFox.isAdminUser() && smsFox.getMyUserId() < 10 ? View.VISIBLE : View.GONE);
-        view.findViewById(R.id.click_admin_lift_ban).setVisibility(smsFox.isAdminUser() && smsFox.getMyUserId() < 10 ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.click_admin_remove_player).setVisibility(lobby.isAdminUser() && lobby.getMyUserId() < 10 ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.click_admin_lift_ban).setVisibility(lobby.isAdminUser() && lobby.getMyUserId() < 10 ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -132,22 +132,22 @@ public class PlayerSeatFragment extends BaseFragment implements PositionListener
             return;
         }
 
-        LobbyConnection smsFox = context.sessionManager;
+        LobbyConnection lobby = context.sessionManager;
         context.feedbackManager.playEffect(R.raw.sfx_input_button_pressed);
 
         switch (v.getId()) {
             case R.id.click_dialog_message_admin:
-                smsFox.adminLookupId(seatIndex);
+                lobby.adminLookupId(seatIndex);
                 break;
             case R.id.click_admin_remove_avatar:
                 context.showScreenWithCode(Screen.DIALOG_BLOCK_PHOTO, seatIndex);
                 break;
             case R.id.click_admin_allow_avatar:
-                smsFox.adminAllowAvatar(seatIndex);
+                lobby.adminAllowAvatar(seatIndex);
                 break;
             case R.id.click_admin_block_avatar:
-                smsFox.sendAdminMessageTo(seatIndex, getString(R.string.msg_admin_avatar));
-                smsFox.sendAdminRemoveAvatar(seatIndex, false);
+                lobby.sendAdminMessageTo(seatIndex, getString(R.string.msg_admin_avatar));
+                lobby.sendAdminRemoveAvatar(seatIndex, false);
                 break;
             case R.id.click_admin_remove_player:
                 // 0:00 means nothing has been picked yet, so the picker starts at the current
@@ -169,7 +169,7 @@ public class PlayerSeatFragment extends BaseFragment implements PositionListener
                 // Keep this dialog open while the picker is shown
                 return;
             case R.id.click_admin_show_avatar:
-                smsFox.adminShowRemovedAvatar(seatIndex);
+                lobby.adminShowRemovedAvatar(seatIndex);
                 break;
             case R.id.click_admin_lift_ban:
                 context.showScreenWithCode(Screen.DIALOG_ADMIN_DELETE_PLAYER, seatIndex);
@@ -178,10 +178,10 @@ public class PlayerSeatFragment extends BaseFragment implements PositionListener
                 context.navigationManager.postAction(Screen.DIALOG_ADMIN_MESSAGE, seatIndex);
                 break;
             case R.id.click_admin_rename_player:
-                smsFox.adminChangeName(seatIndex);
+                lobby.adminChangeName(seatIndex);
                 break;
             case R.id.click_blacklist_add_ip:
-                smsFox.adminLiftBan(seatIndex);
+                lobby.adminLiftBan(seatIndex);
                 break;
             case R.id.click_admin_find_by_time:
                 context.showScreen(Screen.DIALOG_ADMIN_MESSAGE);
@@ -196,36 +196,36 @@ public class PlayerSeatFragment extends BaseFragment implements PositionListener
                 context.showScreenWithCode(Screen.DIALOG_KICK_PLAYER, seatIndex);
                 break;
             case R.id.click_rooms_all_chats:
-                smsFox.startChatSearch(seatIndex);
+                lobby.startChatSearch(seatIndex);
                 break;
             case R.id.click_mute_put:
-                smsFox.addToTargetList(seatIndex);
+                lobby.addToTargetList(seatIndex);
                 ChatFragment.notifyChatsChanged(context);
                 break;
             case R.id.click_mute_remove:
-                smsFox.removePlayerFromList(seatIndex);
+                lobby.removePlayerFromList(seatIndex);
                 ChatFragment.notifyChatsChanged(context);
                 break;
             case R.id.click_watch_put:
-                smsFox.markPlayerWatched(seatIndex);
+                lobby.markPlayerWatched(seatIndex);
                 break;
             case R.id.click_watch_remove:
-                smsFox.unmarkPlayerWatched(seatIndex);
+                lobby.unmarkPlayerWatched(seatIndex);
                 break;
             case R.id.click_friend_add:
-                smsFox.addBuddy(seatIndex);
+                lobby.addBuddy(seatIndex);
                 break;
             case R.id.click_friend_remove:
-                smsFox.removeBuddy(seatIndex);
+                lobby.removeBuddy(seatIndex);
                 break;
             case R.id.click_block_add:
-                smsFox.addBlockedBuddy(seatIndex);
+                lobby.addBlockedBuddy(seatIndex);
                 break;
             case R.id.click_block_remove:
-                smsFox.removeBlockedBuddy(seatIndex);
+                lobby.removeBlockedBuddy(seatIndex);
                 break;
             case R.id.click_player_seat:
-                smsFox.sendTableNotice(seatIndex);
+                lobby.sendTableNotice(seatIndex);
                 break;
             case R.id.click_player_video_chat:
                 // Chat opens only once turnCount reaches triggerFour. Before that, a message shows

@@ -138,17 +138,17 @@ public class TableFragment extends BaseFragment implements Dismissable, View.OnC
 			remaining--;
 			newTurn = true;
 		}
-		byte[] warnings =
+		byte[] stepWaits =
 			room.getVariable("t").getSFSObjectValue().getByteArray("t");
 		// Round down to a whole step; each step has its own wait time in the array
-		int footer = (100 / warnings.length);
-		// Integer division throws if warnings is empty, or if it has more than 100 entries, which
-		// makes footer 0.
-		remaining -= (remaining % footer);
-		int index = remaining / footer;
+		int stepWidth = (100 / stepWaits.length);
+		// Integer division throws if stepWaits is empty, or if it has more than 100 entries, which
+		// makes stepWidth 0.
+		remaining -= (remaining % stepWidth);
+		int index = remaining / stepWidth;
 		// Index 0 has no entry, so at zero the previous pendingValue is kept.
-		if (index >= 1 && index <= warnings.length) {
-			pendingValue = warnings[remaining / footer - 1];
+		if (index >= 1 && index <= stepWaits.length) {
+			pendingValue = stepWaits[remaining / stepWidth - 1];
 		}
 		refreshButtons();
 		// A moderator who has not yet pressed Start gets no clock. Pressing Start in onClick
@@ -283,13 +283,13 @@ public class TableFragment extends BaseFragment implements Dismissable, View.OnC
 			contentView = inflater.inflate(R.layout.table_view, container, false);
 
 			showPoints();
-			// Default step width of 10 when the room has no "t" array. It has to match footer in
+			// Default step width of 10 when the room has no "t" array. It has to match stepWidth in
 			// updateTurnState so the adapter's brackets line up.
 			int increment = 10;
 			if (room.containsVariable("t")) {
-				byte[] warnings =
+				byte[] stepWaits =
 					room.getVariable("t").getSFSObjectValue().getByteArray("t");
-				increment = (100 / warnings.length);
+				increment = (100 / stepWaits.length);
 			}
 			userAdapter = new UserGridAdapter(mainActivity, increment);
 			((GridView) contentView.findViewById(R.id.roomPoints)).setAdapter(userAdapter);
