@@ -14,7 +14,7 @@ import com.cyvanor.valratix.utils.BaseDialogFragment;
 import app.valratix.table.PlayerRecord;
 
 /**
- * Confirms submitting a player record; the message shows the record's key and name.
+ * Confirms removing a saved account from this device; the message shows the record's key and name.
  */
 public class EntryDialog extends BaseDialogFragment implements OnClickListener {
     PlayerRecord entry;
@@ -36,10 +36,10 @@ public class EntryDialog extends BaseDialogFragment implements OnClickListener {
                 dismiss();
                 break;
             case R.id.btn_ok:
-                // Dismissed first; submit runs after, so the dialog never stays open waiting on
+                // Dismissed first; the removal runs after, so the dialog never stays open waiting on
                 // it.
                 dismiss();
-                // try to submit entry
+                // remove the saved account
                 act.sessionManager.accountStore.removeProfile(entry);
                 break;
         }
