@@ -29,7 +29,7 @@ import sfs2x.client.entities.Room;
  */
 public class RoomListFragment extends BaseFragment implements Dismissable, AdapterView.OnItemClickListener, View.OnClickListener, RoomUpdateListener, PositionListener {
 
-    private RoomListAdapter2 roomAdapter;
+    private FriendlyRoomListAdapter roomAdapter;
 
     private void setupViews() {
         // The heading row reuses the item layout; the players column is hidden in the heading.
@@ -134,7 +134,7 @@ public class RoomListFragment extends BaseFragment implements Dismissable, Adapt
         MainActivity activity = (MainActivity) getActivity();
         // The adapter loads rooms in its constructor, so the count checked below is already
         // current.
-        roomAdapter = new RoomListAdapter2(activity);
+        roomAdapter = new FriendlyRoomListAdapter(activity);
         ((ListView) contentView.findViewById(R.id.room_list)).setAdapter(roomAdapter);
         ((ListView) contentView.findViewById(R.id.room_list)).setOnItemClickListener(this);
         contentView.setOnClickListener(this);

@@ -29,13 +29,13 @@ import sfs2x.client.entities.Room;
  * Adapter over the rooms of the "Friendly_Games" group, one row per room, sorted by RoomComparator
  * on each reload.
  */
-public class RoomListAdapter2 extends BaseAdapter {
+public class FriendlyRoomListAdapter extends BaseAdapter {
 
     List rooms;
 
     MainActivity activity;
 
-    public RoomListAdapter2(MainActivity activity) {
+    public FriendlyRoomListAdapter(MainActivity activity) {
         this.activity = activity;
         reload();
     }
