@@ -25,7 +25,7 @@ import com.cyvanor.valratix.utils.Dismissable;
 
 /**
  * Login screen that switches among a saved-account list, a choice form, a sign-in form and a
- * sign-up form by toggling view visibility; formVisible and firstStep record which step is
+ * sign-up form by toggling view visibility; choiceFormShowing and firstStep record which step is
  * showing.
  */
 public class LoginFragment extends BaseFragment implements OnClickListener, Dismissable {
@@ -35,7 +35,7 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Dism
 	 * True while the choice form (email sign-in, not registered, other button) is showing, false
 	 * once a specific form with fields is open.
 	 */
-	private boolean formVisible;
+	private boolean choiceFormShowing;
 	/**
 	 * Email sign-in takes two taps from the choice form: the first prepares the store, the second
 	 * opens the sign-in fields.
@@ -75,9 +75,9 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Dism
 	
 	/**
 	 * Hides the saved-account list and shows the three entry choices with every input field
-	 * hidden; formVisible becomes true so the next button tap opens a form instead of submitting.
+	 * hidden; choiceFormShowing becomes true so the next button tap opens a form instead of submitting.
 	 */
-	private void showCreateAccountForm(){
+	private void showChoiceForm(){
 		rootView.findViewById(R.id.list).setVisibility(View.GONE);
 		rootView.findViewById(R.id.button_email_sign_in).setVisibility(View.VISIBLE);
 		rootView.findViewById(R.id.button_not_registered).setVisibility(View.VISIBLE);
@@ -93,7 +93,7 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Dism
 		setSignUpPasswordVisible(false);
 		setLoginPasswordVisible(false);
 				
-		formVisible = true;
+		choiceFormShowing = true;
 	}
 	
 	private void setLoginPasswordVisible(boolean visible) {
@@ -138,14 +138,14 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Dism
 		return ((EditText)rootView.findViewById(R.id.textbox_choose_a_name)).getText().toString().replace('\n', ' ').trim();
 	}
 	
-	public void refreshFriendList() {
+	public void refreshAccountList() {
 		BaseAdapter adapter;
 		ListView list = (ListView)rootView.findViewById(R.id.list);
 		adapter = (BaseAdapter)(list.getAdapter());
 		adapter.notifyDataSetChanged();
 		// The adapter count includes a last row that opens the create-account form, so fewer than
 		// 2 rows means no saved accounts and the list is skipped.
-		if ( list.getAdapter().getCount() < 2 ) showCreateAccountForm();
+		if ( list.getAdapter().getCount() < 2 ) showChoiceForm();
 	}
 
 	/**
@@ -158,7 +158,7 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Dism
 		rootView.findViewById(R.id.button_not_registered).setVisibility(View.GONE);
 		rootView.findViewById(R.id.button).setVisibility(View.GONE);
 		rootView.findViewById(R.id.button_already_chose_password).setVisibility(View.VISIBLE);
-		formVisible = false;
+		choiceFormShowing = false;
 	}
 
 	/**
@@ -168,11 +168,11 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Dism
 	@Override
 	public boolean close() {
 		if (rootView.findViewById(R.id.list).getVisibility() == View.GONE) {			
-			if (!formVisible ) {
-				showCreateAccountForm();
+			if (!choiceFormShowing ) {
+				showChoiceForm();
 				return true;
 			} else {
-				// Same rule as in refreshFriendList: 2 or more rows means at least one saved
+				// Same rule as in refreshAccountList: 2 or more rows means at least one saved
 				// account besides the trailing create row.
 				if (((ListView)rootView.findViewById(R.id.list)).getCount() >= 2) {
 					rootView.findViewById(R.id.list).setVisibility(View.VISIBLE);
@@ -211,7 +211,7 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Dism
 		if (view.getId() == R.id.nametag) {
 			// The last list row is the create-account entry rather than a saved account.
 			if (position == list.getAdapter().getCount() - 1) 
-				showCreateAccountForm();
+				showChoiceForm();
 			else main.sessionManager.loginWithProfile(position);
 		}
 		if (view.getId() == R.id.remove) {
@@ -219,7 +219,7 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Dism
 		}
 		if (view.getId() == R.id.button_email_sign_in) {
 			// The same button first opens the form, and once the form is open it submits it.
-			if (formVisible) {
+			if (choiceFormShowing) {
 				if(firstStep){
 					main.sessionManager.accountStore.syncFromServer();
 					firstStep = false;
@@ -232,7 +232,7 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Dism
 		}
 		
 		if (view.getId() == R.id.button_not_registered) {
-			if (formVisible) {
+			if (choiceFormShowing) {
 				main.sessionManager.accountStore.onRefresh();
 				setEmailFieldVisible(true);
 				setNameFieldVisible(true);
@@ -242,7 +242,7 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Dism
 				rootView.findViewById(R.id.button).setVisibility(View.GONE);
 				rootView.findViewById(R.id.button_forgot_password).setVisibility(View.VISIBLE);
 				rootView.findViewById(R.id.text_view_privacy_policy).setVisibility(View.VISIBLE);
-				formVisible = false;	
+				choiceFormShowing = false;	
 				
 			}
 			else if (isEmailValid() && isNameValid() && isPasswordValid()) {							
@@ -254,13 +254,13 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Dism
 		}
 		
 		if (view.getId() == R.id.button) {
-			if (formVisible) {
+			if (choiceFormShowing) {
 				main.sessionManager.accountStore.onRefresh();
 				setEmailFieldVisible(true);
 				setLoginPasswordVisible(true);
 				rootView.findViewById(R.id.button_email_sign_in).setVisibility(View.GONE);
 				rootView.findViewById(R.id.button_not_registered).setVisibility(View.GONE);
-				formVisible = false;
+				choiceFormShowing = false;
 			}
 			else if (isEmailValid()) { 
 				main.sessionManager.loginWithEmail(getEmail().replaceAll(" ", ""), getLoginPassword());				
@@ -315,15 +315,15 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Dism
 
         // The flags overload of fromHtml exists from API 24; older versions use the deprecated
         // single-argument form.
-        Spanned html2 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY) :
+        Spanned spanned = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY) :
         	Html.fromHtml(html);
-        ((TextView)(rootView.findViewById(R.id.text_view_privacy_policy))).setText(html2);
+        ((TextView)(rootView.findViewById(R.id.text_view_privacy_policy))).setText(spanned);
         ((TextView)(rootView.findViewById(R.id.text_view_privacy_policy))).setMovementMethod(LinkMovementMethod.getInstance());
 		
 		rootView.setOnClickListener(this);
 					
 		// With no saved accounts the list is skipped and the choice form is shown at once.
-		if (main.sessionManager.accountStore.getCount() == 0)   showCreateAccountForm();
+		if (main.sessionManager.accountStore.getCount() == 0)   showChoiceForm();
 
 		return rootView;
 	} 

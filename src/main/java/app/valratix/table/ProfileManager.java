@@ -89,7 +89,7 @@ public class ProfileManager {
         this.activity.gameManager.save();
         LoginFragment fragment = (LoginFragment) this.activity.getSupportFragmentManager().findFragmentByTag("LOGIN SCREEN");
         if (fragment != null) {
-            this.activity.runOnUiThread(fragment::refreshFriendList);
+            this.activity.runOnUiThread(fragment::refreshAccountList);
         }
     }
 
@@ -155,7 +155,7 @@ public class ProfileManager {
         this.activity.gameManager.save();
         LoginFragment fragment = (LoginFragment) this.activity.getSupportFragmentManager().findFragmentByTag("LOGIN SCREEN");
         if (fragment != null) {
-            this.activity.runOnUiThread(fragment::refreshFriendList);
+            this.activity.runOnUiThread(fragment::refreshAccountList);
         }
     }
 
