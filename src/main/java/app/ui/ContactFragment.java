@@ -14,8 +14,8 @@ import com.cyvanor.valratix.utils.BaseFragment;
 import com.cyvanor.valratix.utils.Dismissable;
 
 /**
- * Dialog that edits the display name and email; the level field is only shown to admins with user
- * id 10 or below.
+ * Player search by name or e-mail; the player-number search is only shown to admins with user id
+ * 10 or below.
  */
 public class ContactFragment extends BaseFragment
 implements View.OnClickListener, Dismissable {
@@ -41,7 +41,7 @@ implements View.OnClickListener, Dismissable {
 			activity.sessionManager.adminLookupByEmail(getEmail());
 
 		if (v.getId() == R.id.ok) {
-			// An empty or non-numeric level is ignored by the catch below rather than sent.
+			// An empty or non-numeric player number is ignored by the catch below rather than sent.
 			String s = ((EditText) rootView.findViewById(R.id.edLevel)).getText().toString();
 			try {
 				activity.sessionManager.adminLookupUserId(Integer.parseInt(s));
