@@ -22,7 +22,7 @@ public class LeaderboardAdapter extends BaseAdapter {
 	ArrayList items;	
 	private final MainActivity activity;
 	int baseId;
-	int countWidth = -1;	
+	int rankWidth = -1;	
 	int priceWidth = -1;
 
 	public LeaderboardAdapter(MainActivity activity) {
@@ -86,11 +86,11 @@ public class LeaderboardAdapter extends BaseAdapter {
 					place = place * 10 + 9;
 				((TextView)view.findViewById(R.id.txRank)).setText(String.format("%d", place));
 				view.findViewById(R.id.txRank).measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
-				countWidth = view.findViewById(R.id.txRank).getMeasuredWidth();
+				rankWidth = view.findViewById(R.id.txRank).getMeasuredWidth();
 			}
 
 			((TextView)view.findViewById(R.id.txPrice)).setMinWidth(priceWidth);
-			((TextView)view.findViewById(R.id.txRank)).setMinWidth(countWidth);
+			((TextView)view.findViewById(R.id.txRank)).setMinWidth(rankWidth);
 		}
 
 		int userId = getItem(position);		

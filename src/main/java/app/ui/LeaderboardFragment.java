@@ -64,12 +64,12 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 		if (scrollItemId >= 0)
 			view.setSelectionFromTop(scrollItemId - adapter.baseId, scrollTop - view.getPaddingTop());
 		if (((View) view.getParent()).getLayoutParams().width > 0 && adapter.getCount() > 0) {
-			// Calling getView measures priceWidth and countWidth as a side effect.
+			// Calling getView measures priceWidth and rankWidth as a side effect.
 			if (adapter.priceWidth < 0)
 				adapter.getView(0, null, view);
 			// Too narrow for three price columns plus rank and extras, so the parent widens to
 			// match its parent.
-			if (((View) view.getParent()).getLayoutParams().width < 3 * adapter.priceWidth + adapter.countWidth +
+			if (((View) view.getParent()).getLayoutParams().width < 3 * adapter.priceWidth + adapter.rankWidth +
 					getResources().getDimension(R.dimen.leaderboard_width_ext))
 				((View) view.getParent()).getLayoutParams().width = LinearLayout.LayoutParams.MATCH_PARENT;
 		}
