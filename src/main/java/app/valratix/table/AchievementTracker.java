@@ -18,7 +18,7 @@ public class AchievementTracker {
     private final ConcurrentSkipListSet pending;
     public int highest;
     private final int[] thresholds = {10, 100, 1000, 50, 70, 90, 100};
-    private final int[] iconIds = {R.drawable.medal_bronze, 2131230931, 2131230809, R.drawable.table_small, R.drawable.table_quick, R.drawable.table_classic, R.drawable.table_o};
+    private final int[] iconIds = {R.drawable.medal_bronze, R.drawable.medal_silver, R.drawable.medal_gold, R.drawable.table_small, R.drawable.table_quick, R.drawable.table_classic, R.drawable.table_o};
     private final boolean[] adjustable = {false, false, false, true, true, true, true};
     private int baseValue = 5;
     public int turnCount = 0;

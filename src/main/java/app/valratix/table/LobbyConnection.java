@@ -197,7 +197,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 		SFSErrorCodes.setErrorMessage((short) 2, mainActivity.getString(R.string.dialogError2a));
 		SFSErrorCodes.setErrorMessage((short) 3, mainActivity.getString(R.string.dialogError2));
 		SFSErrorCodes.setErrorMessage((short) 4, "%2$s");
-		SFSErrorCodes.setErrorMessage((short) 9, mainActivity.getString(2131755131));
+		SFSErrorCodes.setErrorMessage((short) 9, mainActivity.getString(R.string.bad_user_name));
 		SFSErrorCodes.setErrorMessage((short) 12, mainActivity.getString(R.string.connectError21));
 		SFSErrorCodes.setErrorMessage((short) 15, mainActivity.getString(R.string.connectError20));
 		SFSErrorCodes.setErrorMessage((short) 17, mainActivity.getString(R.string.connectError22));
@@ -1304,13 +1304,13 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		if (!mainActivity.ready) {
 
-			mainActivity.navigationManager.postAction(Screen.DIALOG_SHOW_TEXT, mainActivity.getString(2131755057));
+			mainActivity.navigationManager.postAction(Screen.DIALOG_SHOW_TEXT, mainActivity.getString(R.string.cannot_connect));
 
 		}
 
 		else if (!(mainActivity.getSupportFragmentManager().findFragmentById(R.id.screenContainer) instanceof LoginFragment)) {
 
-			mainActivity.showScreenWithCode(Screen.DIALOG_DISCONNECTED_FROM_SERVER, 2131755115);
+			mainActivity.showScreenWithCode(Screen.DIALOG_DISCONNECTED_FROM_SERVER, R.string.disconnected);
 
 		}
 
@@ -1447,19 +1447,19 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 			switch (reasonCode) {
 
 				case 0:
-					messageId = 2131755115;
+					messageId = R.string.disconnected;
 					break;
 
 				case 1:
-					messageId = 2131755110;
+					messageId = R.string.disconnect_banned;
 					break;
 
 				case 2:
-					messageId = currentRoom != null && isFriendlyRoom() ? 2131755114 : 2131755113;
+					messageId = currentRoom != null && isFriendlyRoom() ? R.string.disconnect_kicked_table : R.string.disconnect_kicked;
 					break;
 
 				default:
-					messageId = 2131755112;
+					messageId = R.string.disconnect_other;
 					break;
 
 			}
@@ -1621,13 +1621,13 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			try {
 
-				if (Build.VERSION.SDK_INT >= 28) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
 					drm.release();
 
 				}
 
-				if (Build.VERSION.SDK_INT < 28) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 
 					drm.release();
 

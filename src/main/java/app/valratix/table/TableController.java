@@ -7,6 +7,7 @@ import app.bitmap.GameStats;
 import app.bitmap.RuleSettings;
 import app.bitmap.SaveManager;
 import com.cyvanor.valratix.MainActivity;
+import com.cyvanor.valratix.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -92,7 +93,7 @@ public abstract class TableController extends BaseGameHelper {
     }
 
     public void dismissDialogs() {
-        activity.feedbackManager.stopSound(2131689481);
+        activity.feedbackManager.stopSound(R.raw.card);
     }
 
     public void onTick(int elapsedMillis) {
@@ -123,17 +124,17 @@ public abstract class TableController extends BaseGameHelper {
                 // A reason of 0 shows no text to the host. Reason 4 selects its own message, 3, 1
                 // and 2 override it, and any other value keeps the default.
                 if (reason != 0 || !this.isHost()) {
-                    int message = reason == 4 ? 2131755221 : 2131755233;
+                    int message = reason == 4 ? R.string.player_left_4 : R.string.player_left;
                     if (reason == 3) {
-                        message = 2131755111;
+                        message = R.string.player_idle;
                     }
 
                     if (reason == 1) {
-                        message = 2131755232;
+                        message = R.string.player_left_1;
                     }
 
                     if (reason == 2) {
-                        message = 2131755230;
+                        message = R.string.player_left_2;
                     }
 
                     if (reason != 0 || !this.isHost()) {
@@ -308,8 +309,8 @@ public abstract class TableController extends BaseGameHelper {
 
     public void onError() {
         this.failed = true;
-        activity.feedbackManager.stopSound(2131689477);
-        activity.feedbackManager.stopSound(2131689481);
+        activity.feedbackManager.stopSound(R.raw.countdown);
+        activity.feedbackManager.stopSound(R.raw.card);
     }
 
     /**
@@ -320,7 +321,7 @@ public abstract class TableController extends BaseGameHelper {
         if (this.pendingReset) {
             this.pendingReset = false;
             if (SaveManager.animSpeed > 0) {
-                activity.feedbackManager.playEffect(2131689474);
+                activity.feedbackManager.playEffect(R.raw.alert);
                 // warnCount only grows, to at least elapsedMillis + 1.
                 this.warnCount = Math.max(this.warnCount, elapsedMillis + 1);
             }
@@ -341,10 +342,10 @@ public abstract class TableController extends BaseGameHelper {
         if (!this.failed && this.isTimerRunning() && this.isPaused() && this.timeLeft < 5000) {
             // Plays only on the tick that crosses 5000 ms, not on every later tick.
             if (this.timeLeft + elapsedMillis >= 5000) {
-                activity.feedbackManager.playEffect(2131689477);
+                activity.feedbackManager.playEffect(R.raw.countdown);
             }
         } else {
-            activity.feedbackManager.stopSound(2131689477);
+            activity.feedbackManager.stopSound(R.raw.countdown);
         }
 
         if (this.started && this.canRetry && !this.failed && !this.isAtTable()) {
@@ -363,7 +364,7 @@ public abstract class TableController extends BaseGameHelper {
                 this.onError();
                 this.lastAction = 0;
                 this.resetState();
-                activity.navigationManager.postAction(Screen.DIALOG_SHOW_TEXT, String.format(this.getText(2131755111), activity.sessionManager.getPlayerNickname(activity.sessionManager.getMyUserId())));
+                activity.navigationManager.postAction(Screen.DIALOG_SHOW_TEXT, String.format(this.getText(R.string.player_idle), activity.sessionManager.getPlayerNickname(activity.sessionManager.getMyUserId())));
             } else {
                 this.onTimeout();
             }
@@ -389,7 +390,7 @@ public abstract class TableController extends BaseGameHelper {
             this.setLabelAndScore(player, "chat_off", 0);
         } else {
             if (isNew) {
-                activity.feedbackManager.playEffect(2131689475);
+                activity.feedbackManager.playEffect(R.raw.chat);
             }
 
             // Shifts the history one slot toward index 0, dropping the oldest line, and puts the

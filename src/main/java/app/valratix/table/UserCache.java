@@ -1,6 +1,7 @@
 package app.valratix.table;
 
 import com.cyvanor.valratix.MainActivity;
+import com.cyvanor.valratix.R;
 
 import java.util.Iterator;
 import java.util.SortedMap;
@@ -161,7 +162,7 @@ public class UserCache {
 
     public String getName(int userId) {
         if (userId == -1) {
-            return this.activity.getString(2131755042);
+            return this.activity.getString(R.string.robot_name);
         } else {
             Object result = this.lookupVariable(userId, "n");
             return result != null ? (String)result : "";
