@@ -1493,7 +1493,7 @@ public class Round extends TableController {
     }
     
     if (started && (Math.max(scores[0], scores[1]) >= winScore) && !sawChat)
-      activity.sessionManager.chatSettings.advanceTurn();
+      activity.sessionManager.achievementTracker.advanceTurn();
     
     TableFragment f = getGameFragment();
     if (f != null)

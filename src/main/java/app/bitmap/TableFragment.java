@@ -281,15 +281,15 @@ public class TableFragment extends GameTableFragment {
         // is only requested and this touch is dropped.
         if (online && (touchActive || touchReleased) && isPointFree(voiceButtonX(), voiceButtonY()) && game.isVoiceAvailable()) {
             if (touchDown && !game.isAtTable()) {
-                AchievementTracker requirement = activity.sessionManager.chatSettings;
+                AchievementTracker requirement = activity.sessionManager.achievementTracker;
                 int required = requirement.triggerThree;
                 // At a closed table, voice is blocked until the achieved count reaches the
                 // required count. The dialog shows both numbers.
                 if (required > 0 && requirement.turnCount < required) {
                     activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT,
                             String.format(activity.getString(2131755063),
-                                    Integer.valueOf(activity.sessionManager.chatSettings.triggerThree),
-                                    Integer.valueOf(activity.sessionManager.chatSettings.turnCount)));
+                                    Integer.valueOf(activity.sessionManager.achievementTracker.triggerThree),
+                                    Integer.valueOf(activity.sessionManager.achievementTracker.turnCount)));
                     return;
                 }
             }

@@ -41,7 +41,7 @@ public class AvatarFragment extends BaseFragment implements PositionListener, Di
         if (act == null) {
             return;
         }
-        act.sessionManager.screenDialogs.bind(seatIndex, view);
+        act.sessionManager.avatarBinder.bind(seatIndex, view);
         view.setOnClickListener(this);
         view.requestFocus();
     }
@@ -89,7 +89,7 @@ public class AvatarFragment extends BaseFragment implements PositionListener, Di
             // Register and bind happen only for a seat, and must match the unregister in onDetach.
             MainActivity act = (MainActivity) getActivity();
             if (act != null) {
-                act.sessionManager.screenDialogs.bind(seatIndex, view);
+                act.sessionManager.avatarBinder.bind(seatIndex, view);
                 act.sessionManager.userDirectory.addFlag(seatIndex, 4);
             }
         }

@@ -87,7 +87,7 @@ public class BuddyListAdapter extends BaseAdapter {
 
 		int userId = getItem(position);		
 
-		activity.sessionManager.screenDialogs.bindWithFlag(userId, this.showBlocked, view);
+		activity.sessionManager.avatarBinder.bindWithFlag(userId, this.showBlocked, view);
 
 		return view;
 	}

@@ -67,11 +67,11 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
         // player.
         if (roomName == null) {
             activity.sessionManager.sendPrivateMessage(tabIndex, message);
-        } else if (activity.sessionManager.currentRoom != null && !((!activity.sessionManager.currentRoom.isGame() || activity.sessionManager.isFriendlyRoom() || activity.sessionManager.chatSettings.turnCount >= activity.sessionManager.chatSettings.triggerThree) && (!activity.sessionManager.currentRoom.getGroupId().equals("Rated_Games") || activity.sessionManager.chatSettings.turnCount >= activity.sessionManager.chatSettings.triggerFour))) {
+        } else if (activity.sessionManager.currentRoom != null && !((!activity.sessionManager.currentRoom.isGame() || activity.sessionManager.isFriendlyRoom() || activity.sessionManager.achievementTracker.turnCount >= activity.sessionManager.achievementTracker.triggerThree) && (!activity.sessionManager.currentRoom.getGroupId().equals("Rated_Games") || activity.sessionManager.achievementTracker.turnCount >= activity.sessionManager.achievementTracker.triggerFour))) {
             if (activity.sessionManager.currentRoom.isGame()) {
-                activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, String.format(activity.getString(R.string.chatGameMessageWarning), activity.sessionManager.chatSettings.triggerThree, activity.sessionManager.chatSettings.turnCount));
+                activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, String.format(activity.getString(R.string.chatGameMessageWarning), activity.sessionManager.achievementTracker.triggerThree, activity.sessionManager.achievementTracker.turnCount));
             }else{
-                activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, String.format(activity.getString(R.string.chatTableMessageWarning), activity.sessionManager.chatSettings.triggerFour, activity.sessionManager.chatSettings.turnCount));
+                activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, String.format(activity.getString(R.string.chatTableMessageWarning), activity.sessionManager.achievementTracker.triggerFour, activity.sessionManager.achievementTracker.turnCount));
             }
         } else {
             activity.sessionManager.sendPublicMessage(roomName, message);
@@ -548,9 +548,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
             if (activity.sessionManager.currentRoom != null &&
                     (activity.sessionManager.roomAccess == 0 ||
                             (activity.sessionManager.currentRoom.isGame() && (activity.sessionManager.roomAccess != 2 || activity.sessionManager.inGameRoom))) &&
-                    (activity.sessionManager.chatSettings.turnCount >= activity.sessionManager.chatSettings.triggerFour || activity.sessionManager.currentRoom.isGame() || (activity.sessionManager.currentRoom.getGroupId().equals("Rated_Games") && activity.sessionManager.chatSettings.turnCount >= activity.sessionManager.chatSettings.triggerThree))) {
+                    (activity.sessionManager.achievementTracker.turnCount >= activity.sessionManager.achievementTracker.triggerFour || activity.sessionManager.currentRoom.isGame() || (activity.sessionManager.currentRoom.getGroupId().equals("Rated_Games") && activity.sessionManager.achievementTracker.turnCount >= activity.sessionManager.achievementTracker.triggerThree))) {
                 requestedRoom = activity.sessionManager.currentRoom.getName();
-            } else if (activity.sessionManager.roomAccess != 0 || activity.sessionManager.chatSettings.turnCount < activity.sessionManager.chatSettings.triggerFour) {
+            } else if (activity.sessionManager.roomAccess != 0 || activity.sessionManager.achievementTracker.turnCount < activity.sessionManager.achievementTracker.triggerFour) {
                 this.tabIndex = 1;
             } else {
                 requestedRoom = "";
@@ -582,12 +582,12 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
 
         // Hides the whole tab bar when private mode 2 is set and chat rooms are unreachable, or
         // when turnCount is below triggerFour.
-        if ((activity.sessionManager.privateMessageMode == 2 && (activity.sessionManager.roomAccess != 0 || (activity.sessionManager.currentRoom == null && !isChatAvailable())) || activity.sessionManager.chatSettings.turnCount < activity.sessionManager.chatSettings.triggerFour)) {
+        if ((activity.sessionManager.privateMessageMode == 2 && (activity.sessionManager.roomAccess != 0 || (activity.sessionManager.currentRoom == null && !isChatAvailable())) || activity.sessionManager.achievementTracker.turnCount < activity.sessionManager.achievementTracker.triggerFour)) {
             ((View) rootView.findViewById(R.id.tablePlayer).getParent()).setVisibility(View.GONE);
         }
-        rootView.findViewById(R.id.tablePlayer).setVisibility(activity.sessionManager.currentRoom == null || (activity.sessionManager.roomAccess != 0 || activity.sessionManager.chatSettings.turnCount < activity.sessionManager.chatSettings.triggerFour) && (!activity.sessionManager.currentRoom.isGame() || (activity.sessionManager.roomAccess == 2 && !activity.sessionManager.inGameRoom)) ? View.GONE : View.VISIBLE);
-        rootView.findViewById(R.id.tableRoom).setVisibility(activity.sessionManager.roomAccess == 0 && activity.sessionManager.chatSettings.turnCount >= activity.sessionManager.chatSettings.triggerFour ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.tableGroup).setVisibility(activity.sessionManager.privateMessageMode == 2 || activity.sessionManager.chatSettings.turnCount < activity.sessionManager.chatSettings.triggerFour ? View.GONE : View.VISIBLE);
+        rootView.findViewById(R.id.tablePlayer).setVisibility(activity.sessionManager.currentRoom == null || (activity.sessionManager.roomAccess != 0 || activity.sessionManager.achievementTracker.turnCount < activity.sessionManager.achievementTracker.triggerFour) && (!activity.sessionManager.currentRoom.isGame() || (activity.sessionManager.roomAccess == 2 && !activity.sessionManager.inGameRoom)) ? View.GONE : View.VISIBLE);
+        rootView.findViewById(R.id.tableRoom).setVisibility(activity.sessionManager.roomAccess == 0 && activity.sessionManager.achievementTracker.turnCount >= activity.sessionManager.achievementTracker.triggerFour ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.tableGroup).setVisibility(activity.sessionManager.privateMessageMode == 2 || activity.sessionManager.achievementTracker.turnCount < activity.sessionManager.achievementTracker.triggerFour ? View.GONE : View.VISIBLE);
 
         ((ListView) rootView.findViewById(R.id.messageList)).setAdapter(chatAdapter);
         // Restores a draft saved by onPause or left unsent.

@@ -19,7 +19,7 @@ public class ConfirmDialog extends StringMessageDialog {
                 dismiss();
                 // The confirm action runs after dismiss, so the dialog is gone before any result
                 // appears.
-                activity.sessionManager.chatSettings.popEvent();
+                activity.sessionManager.achievementTracker.popEvent();
             }
         }
     }

@@ -130,7 +130,7 @@ public class CreateTableFragment extends BaseFragment implements Dismissable, Vi
             // Name and password rows show only while waiting for a table and before turnCount
             // reaches triggerFour.
             if (checked.sessionManager.isWaitingForTable()) {
-                if (checked.sessionManager.chatSettings.turnCount < checked.sessionManager.chatSettings.triggerFour) {
+                if (checked.sessionManager.achievementTracker.turnCount < checked.sessionManager.achievementTracker.triggerFour) {
                     ((View) contentView.findViewById(R.id.input_room_name).getParent()).setVisibility(View.GONE);
                     contentView.findViewById(R.id.password_row).setVisibility(View.GONE);
                 }

@@ -62,7 +62,7 @@ public class DurationDialog extends BaseDialogFragment implements OnClickListene
         // update shown player
         if (id == targetId) {
             // Refreshes the player panel only when the moved player is the one being banned.
-            act.sessionManager.screenDialogs.bind(id, getView());
+            act.sessionManager.avatarBinder.bind(id, getView());
         }
     }
 
@@ -97,7 +97,7 @@ public class DurationDialog extends BaseDialogFragment implements OnClickListene
         final View v = inflater.inflate(R.layout.admin_ban_dialog, container, false);
         ((TextView) v.findViewById(R.id.message)).setMovementMethod(new ScrollingMovementMethod());
         // who are we showing
-        act.sessionManager.screenDialogs.bind(targetId, v);
+        act.sessionManager.avatarBinder.bind(targetId, v);
         ((TextView) v.findViewById(R.id.message)).setText(
                 String.format(getString(R.string.warn_ban), act.sessionManager.getPlayerNickname(targetId))
         );

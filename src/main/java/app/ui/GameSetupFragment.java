@@ -60,8 +60,8 @@ public class GameSetupFragment extends BaseFragment implements Dismissable, View
                 if (isGameNameValid()) {
                     // Creating a game needs a set number of finished turns; otherwise a message
                     // shows the required count and the current count.
-                    if (activity.sessionManager.chatSettings.turnCount < activity.sessionManager.chatSettings.triggerTwo) {
-                        activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, String.format(activity.getString(R.string.games_required), activity.sessionManager.chatSettings.triggerTwo, activity.sessionManager.chatSettings.turnCount));
+                    if (activity.sessionManager.achievementTracker.turnCount < activity.sessionManager.achievementTracker.triggerTwo) {
+                        activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, String.format(activity.getString(R.string.games_required), activity.sessionManager.achievementTracker.triggerTwo, activity.sessionManager.achievementTracker.turnCount));
                     } else {
                         activity.sessionManager.sendPendingPassword(getGameName());
                         activity.navigationManager.removeFragment(this);

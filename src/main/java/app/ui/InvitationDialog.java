@@ -35,7 +35,7 @@ public class InvitationDialog extends BaseDialogFragment implements OnClickListe
         // update inviter
         final int rid = Integer.parseInt(invitation.getInviter().getName());
         if (id == rid) {
-            act.sessionManager.screenDialogs.bind(rid, getView());
+            act.sessionManager.avatarBinder.bind(rid, getView());
         }
     }
 
@@ -72,7 +72,7 @@ public class InvitationDialog extends BaseDialogFragment implements OnClickListe
             // Tracks the inviter under tag 4 while the dialog is up; onDetach removes the same
             // pair.
             act.sessionManager.userDirectory.add(inviter, 4);
-            act.sessionManager.screenDialogs.bind(Integer.parseInt(inviter.getName()), v);
+            act.sessionManager.avatarBinder.bind(Integer.parseInt(inviter.getName()), v);
         }
         // Hidden, yet still wired below so both decline paths share code.
         v.findViewById(R.id.btn_next).setVisibility(View.GONE);

@@ -95,7 +95,7 @@ public class LeaderboardAdapter extends BaseAdapter {
 
 		int userId = getItem(position);		
 
-		activity.sessionManager.screenDialogs.bind(userId, view);
+		activity.sessionManager.avatarBinder.bind(userId, view);
 
 		DecimalFormat df = new DecimalFormat("#0.00");
 		String s;

@@ -82,7 +82,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 			return;
 		View view = rootView.findViewWithTag(position);
 		if (view != null)
-			activity.sessionManager.screenDialogs.bind(position, view);
+			activity.sessionManager.avatarBinder.bind(position, view);
 
 		refreshTaggedViews();
 	}

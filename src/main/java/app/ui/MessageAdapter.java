@@ -405,7 +405,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
 
             // At top level, getItem returns the tab id from roomIds.
             int userId = (int)getItem(position);
-            activity.sessionManager.screenDialogs.bind(userId, view);
+            activity.sessionManager.avatarBinder.bind(userId, view);
             ((TextView)view.findViewById(R.id.contentText)).setText(activity.sessionManager.getPlayerNickname(userId) +
                     ((activity.sessionManager.chatTabs.containsKey(userId) &&
                             ((ItemBatch) activity.sessionManager.chatTabs.get(userId)).count > 0) ? ("(" +
@@ -455,7 +455,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
                 view.findViewById(R.id.imageView).setVisibility(View.VISIBLE);
                 view.findViewById(R.id.bubbleView).setVisibility(activity.sessionManager.isMuted(header.code) ? View.GONE : View.VISIBLE);
 
-                activity.sessionManager.screenDialogs.bind(header.code, view);
+                activity.sessionManager.avatarBinder.bind(header.code, view);
                 // The position tag lets onClick record the selected message.
                 view.setTag(R.id.item_position, position);
                 view.setOnClickListener(this);
@@ -536,7 +536,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
                 return;
             }
 
-            activity.sessionManager.screenDialogs.onClick(view);
+            activity.sessionManager.avatarBinder.onClick(view);
         }
     }
 }

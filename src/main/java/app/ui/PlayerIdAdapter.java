@@ -57,7 +57,7 @@ public class PlayerIdAdapter extends BaseAdapter {
 
         // Unboxing fails if the list holds a null entry.
         int playerSeat = getItem(position);
-        activity.sessionManager.screenDialogs.bind(playerSeat, rowView);
+        activity.sessionManager.avatarBinder.bind(playerSeat, rowView);
 
         return rowView;
 

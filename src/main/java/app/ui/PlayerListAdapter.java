@@ -27,7 +27,7 @@ public class PlayerListAdapter extends BaseAdapter {
 
     public PlayerListAdapter(MainActivity ctx) {
         context = ctx;
-        acheivements = ctx.sessionManager.chatSettings;
+        acheivements = ctx.sessionManager.achievementTracker;
     }
 
     @Override

@@ -37,7 +37,7 @@ public class PlayerListFragment extends BaseFragment implements View.OnClickList
         // layout is still refreshed.
         View view = rootView.findViewWithTag(seatId);
         if (view != null)
-            activity.sessionManager.screenDialogs.bind(seatId, view);
+            activity.sessionManager.avatarBinder.bind(seatId, view);
         refreshTaggedViews();
     }
 

@@ -110,7 +110,7 @@ public class PlayerSeatFragment extends BaseFragment implements PositionListener
         if (act == null) {
             return;
         }
-        act.sessionManager.screenDialogs.bind(seatIndex, view);
+        act.sessionManager.avatarBinder.bind(seatIndex, view);
         view.setOnClickListener(this);
         view.requestFocus();
         updateVisibility();
@@ -230,10 +230,10 @@ public class PlayerSeatFragment extends BaseFragment implements PositionListener
             case R.id.click_player_video_chat:
                 // Chat opens only once turnCount reaches triggerFour. Before that, a message shows
                 // both numbers instead.
-                AchievementTracker cs = context.sessionManager.chatSettings;
+                AchievementTracker cs = context.sessionManager.achievementTracker;
                 if (cs.turnCount < cs.triggerFour) {
                     context.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, String.format(context.getString(R.string.msg_chat_requires_turns),
-                            context.sessionManager.chatSettings.triggerFour, context.sessionManager.chatSettings.turnCount));
+                            context.sessionManager.achievementTracker.triggerFour, context.sessionManager.achievementTracker.turnCount));
                 } else {
                     context.showScreenWithCode(Screen.CHAT, seatIndex);
                 }
@@ -263,7 +263,7 @@ public class PlayerSeatFragment extends BaseFragment implements PositionListener
                 TextView box = view.findViewById(R.id.dialog_ban_info_text);
                 box.setMovementMethod(new ScrollingMovementMethod());
             }
-            act.sessionManager.screenDialogs.bind(seatIndex, view);
+            act.sessionManager.avatarBinder.bind(seatIndex, view);
             // Registers with tag 4; onDetach unregisters the same seat and tag, so the two must
             // stay paired.
             act.sessionManager.userDirectory.addFlag(seatIndex, 4);

@@ -65,7 +65,7 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
                 // Each listed user is recorded in the directory so bind can show them.
                 checked.sessionManager.userDirectory.put(userId, userVariables.getUtfString("n"), userVariables.getInt("a"), userVariables.getInt("r"), 8);
                 View newAvatar = checked.getLayoutInflater().inflate(R.layout.chat_avatar_round, containerViewGroup, false);
-                checked.sessionManager.screenDialogs.bind(userId, newAvatar);
+                checked.sessionManager.avatarBinder.bind(userId, newAvatar);
                 // Alpha below 1 dims the avatar; invitees are added with 0.6.
                 if (alpha < 1f) {
                     ScreenNavigator.setViewAlpha(newAvatar, alpha);
@@ -81,7 +81,7 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
             for (Object object : players) {
                 User player = (User) object;
                 View newAvatar = checked.getLayoutInflater().inflate(R.layout.chat_avatar_round, containerViewGroup, false);
-                checked.sessionManager.screenDialogs.bind(LobbyConnection.getUserId(player), newAvatar);
+                checked.sessionManager.avatarBinder.bind(LobbyConnection.getUserId(player), newAvatar);
                 containerViewGroup.addView(newAvatar);
             }
         }
@@ -185,7 +185,7 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
             for (int containerId : new int[]{R.id.panel_team_a, R.id.panel_team_b, R.id.panel_show_sent}) {
                 View oldAvatar = contentView.findViewById(containerId).findViewWithTag(position);
                 if (oldAvatar != null) {
-                    checked.sessionManager.screenDialogs.bind(position, oldAvatar);
+                    checked.sessionManager.avatarBinder.bind(position, oldAvatar);
                     if (containerId == R.id.panel_show_sent) {
                         oldAvatar.setOnClickListener(this);
                     }
@@ -230,7 +230,7 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
                     }
                     if (player == null || !player.isItMe()) {
                         View newAvatar = checked.getLayoutInflater().inflate(R.layout.chat_avatar_room, containerViewGroup, false);
-                        checked.sessionManager.screenDialogs.bind(player != null ? LobbyConnection.getUserId(player) : -1, newAvatar);
+                        checked.sessionManager.avatarBinder.bind(player != null ? LobbyConnection.getUserId(player) : -1, newAvatar);
                         newAvatar.setOnClickListener(this);
                         containerViewGroup.addView(newAvatar);
                     }

@@ -15,7 +15,7 @@ import com.cyvanor.valratix.utils.Dismissable;
 public class RoomInfoFragment extends BaseFragment implements View.OnClickListener, Dismissable {
 
     /**
-     * Index into chatSettings that selects the title, subtitle and icon shown.
+     * Index into achievementTracker that selects the title, subtitle and icon shown.
      */
     private final int roomIndex;
 
@@ -28,9 +28,9 @@ public class RoomInfoFragment extends BaseFragment implements View.OnClickListen
     private void bindInfo() {
         MainActivity activity = (MainActivity) getActivity();
         if (activity == null) return;
-        ((TextView)rootView.findViewById(R.id.heading1)).setText(activity.sessionManager.chatSettings.nameFor(roomIndex));
-        ((TextView)rootView.findViewById(R.id.smileyFaqLabel)).setText(activity.sessionManager.chatSettings.labelFor(roomIndex));
-        ((ImageView)rootView.findViewById(R.id.room_status)).setImageResource(activity.sessionManager.chatSettings.iconFor(roomIndex));
+        ((TextView)rootView.findViewById(R.id.heading1)).setText(activity.sessionManager.achievementTracker.nameFor(roomIndex));
+        ((TextView)rootView.findViewById(R.id.smileyFaqLabel)).setText(activity.sessionManager.achievementTracker.labelFor(roomIndex));
+        ((ImageView)rootView.findViewById(R.id.room_status)).setImageResource(activity.sessionManager.achievementTracker.iconFor(roomIndex));
         rootView.requestLayout();
     }
 
@@ -39,9 +39,9 @@ public class RoomInfoFragment extends BaseFragment implements View.OnClickListen
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
             activity.navigationManager.removeFragment(this);
-            // The chat settings are refreshed after the fragment is removed, and only while an
+            // The next queued achievement event is shown after the fragment is removed, and only while an
             // activity is attached.
-            activity.sessionManager.chatSettings.popEvent();
+            activity.sessionManager.achievementTracker.popEvent();
         }
         return true;
     }

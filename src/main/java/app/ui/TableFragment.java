@@ -218,7 +218,7 @@ public class TableFragment extends BaseFragment implements Dismissable, View.OnC
 		if (mainActivity == null) return;
 		View v = contentView.findViewWithTag(position);
 		if (v != null) {
-			mainActivity.sessionManager.screenDialogs.bind(position, v);
+			mainActivity.sessionManager.avatarBinder.bind(position, v);
 		}
 		refreshTaggedViews();
 	}
@@ -301,7 +301,7 @@ public class TableFragment extends BaseFragment implements Dismissable, View.OnC
 			if (mainActivity.sessionManager.roomAccess != 0) {
 				View v = (View) ((View) contentView.findViewById(R.id.chat_frame).getParent());
 				((ViewGroup) v.getParent()).removeView(v);
-			} else if (mainActivity.sessionManager.chatSettings.turnCount < mainActivity.sessionManager.chatSettings.triggerThree) {
+			} else if (mainActivity.sessionManager.achievementTracker.turnCount < mainActivity.sessionManager.achievementTracker.triggerThree) {
 				View v = (View) ((View) contentView.findViewById(R.id.chat_frame).getParent());
 				((ViewGroup) v.getParent()).removeView(v);
 			}

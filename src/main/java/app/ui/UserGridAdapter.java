@@ -67,7 +67,7 @@ public class UserGridAdapter extends BaseAdapter {
 		}
 		User user = getItem(position);
 		if (user != null) {
-			activity.sessionManager.screenDialogs.bind(
+			activity.sessionManager.avatarBinder.bind(
 				LobbyConnection.getUserId(user), view);
 
 			int theirScore = (int) LobbyConnection.getUserRating(user);

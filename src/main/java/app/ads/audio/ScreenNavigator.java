@@ -421,9 +421,9 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
                     break;
                 case CHAT:
                     if (activity.sessionManager.tryChangeState(2)) {
-                        if (activity.sessionManager.chatSettings.turnCount < activity.sessionManager.chatSettings.triggerFour &&
+                        if (activity.sessionManager.achievementTracker.turnCount < activity.sessionManager.achievementTracker.triggerFour &&
                                 (activity.sessionManager.currentRoom == null || !activity.sessionManager.currentRoom.isGame())) {
-                            activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, String.format(activity.getString(R.string.chat_limit), activity.sessionManager.chatSettings.triggerFour, activity.sessionManager.chatSettings.turnCount));
+                            activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, String.format(activity.getString(R.string.chat_limit), activity.sessionManager.achievementTracker.triggerFour, activity.sessionManager.achievementTracker.turnCount));
                         } else openChat(opt);
                     }
                     break;
@@ -587,7 +587,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
         Round controller = activity.gameController;
         showScreen(new PlayerPanelView());
 
-        activity.sessionManager.chatSettings.popEvent();
+        activity.sessionManager.achievementTracker.popEvent();
         // roundCount of -1 means rating was already asked, so counting stops for good.
         if (SaveManager.roundCount >= 0) SaveManager.roundCount++;
         // After three or more rounds with a winning team, the rating dialog replaces the

@@ -152,9 +152,9 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 	public int chatRoomId = 0;
 
 	MainActivity mainActivity;
-	public AvatarBinder screenDialogs;
+	public AvatarBinder avatarBinder;
 	public UserCache userDirectory;
-	public AchievementTracker chatSettings;
+	public AchievementTracker achievementTracker;
 	public ProfileManager accountStore;
 	private final HashMap syncStates;
 	public HashMap chatTabs;
@@ -189,9 +189,9 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		this.mainActivity = mainActivity;
 
-		screenDialogs = new AvatarBinder(mainActivity);
+		avatarBinder = new AvatarBinder(mainActivity);
 		userDirectory = new UserCache(mainActivity);
-		chatSettings = new AchievementTracker(mainActivity);
+		achievementTracker = new AchievementTracker(mainActivity);
 		accountStore = new ProfileManager(mainActivity);
 
 		SFSErrorCodes.setErrorMessage((short) 2, mainActivity.getString(R.string.dialogError2a));
@@ -714,7 +714,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			if (user.isItMe() && changedVars.contains("r") && changedVars.size() == 1) {
 
-				chatSettings.addPoints((int) getUserRating(user));
+				achievementTracker.addPoints((int) getUserRating(user));
 
 			}
 
@@ -1026,7 +1026,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		ISFSObject params = (ISFSObject) event.getArguments().get("data");
 
-		chatSettings.reset(params.getInt("m") / 100, params.getInt("g"));
+		achievementTracker.reset(params.getInt("m") / 100, params.getInt("g"));
 
 		boolean adDisabled = params.getBool("v");
 		roomPrivate = params.getBool("b");
@@ -1097,31 +1097,31 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		if (params.containsKey("fg")) {
 
-			chatSettings.turnCount = params.getInt("fg");
+			achievementTracker.turnCount = params.getInt("fg");
 
 		}
 
 		if (params.containsKey("gn")) {
 
-			chatSettings.triggerTwo = params.getInt("gn");
+			achievementTracker.triggerTwo = params.getInt("gn");
 
 		}
 
 		if (params.containsKey("ga")) {
 
-			chatSettings.triggerFive = params.getInt("ga");
+			achievementTracker.triggerFive = params.getInt("ga");
 
 		}
 
 		if (params.containsKey("gr")) {
 
-			chatSettings.triggerThree = params.getInt("gr");
+			achievementTracker.triggerThree = params.getInt("gr");
 
 		}
 
 		if (params.containsKey("gc")) {
 
-			chatSettings.triggerFour = params.getInt("gc");
+			achievementTracker.triggerFour = params.getInt("gc");
 
 		}
 
@@ -2886,7 +2886,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	public boolean tryChangeState(int mode) {
 
-		if (!waitingForTable && (mode != 2 || !inGameRoom) && (mode != 4 || chatSettings.highest < minPlayersRequired) && (mode != 3 || chatSettings.highest < maxPlayersRequired)) {
+		if (!waitingForTable && (mode != 2 || !inGameRoom) && (mode != 4 || achievementTracker.highest < minPlayersRequired) && (mode != 3 || achievementTracker.highest < maxPlayersRequired)) {
 
 			handleConnectState(mode, null);
 
@@ -3026,7 +3026,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			if (privateMessageMode != 2 && (privateMessageMode != 1 || isBuddyNotBlocked(authorId))) {
 
-				if (chatSettings.turnCount >= chatSettings.triggerFour) {
+				if (achievementTracker.turnCount >= achievementTracker.triggerFour) {
 
 					userDirectory.add((User) event.getArguments().get("sender"), 2);
 
@@ -3052,13 +3052,13 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 				if (!room.isGame()) {
 
-					if (chatSettings.turnCount < chatSettings.triggerThree) {
+					if (achievementTracker.turnCount < achievementTracker.triggerThree) {
 
 						return;
 
 					}
 
-					if (!room.getGroupId().equals("Rated_Games") && chatSettings.turnCount < chatSettings.triggerFour) {
+					if (!room.getGroupId().equals("Rated_Games") && achievementTracker.turnCount < achievementTracker.triggerFour) {
 
 						return;
 
@@ -3147,7 +3147,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	public void handleRoomMessage(SFSObject params, int roomId) {
 
-		if (roomAccess != 0 || chatSettings.turnCount < chatSettings.triggerThree || (client.getRoomById(roomId).getGroupId().equals("Rated_Games") == false && chatSettings.turnCount < chatSettings.triggerFour)) {
+		if (roomAccess != 0 || achievementTracker.turnCount < achievementTracker.triggerThree || (client.getRoomById(roomId).getGroupId().equals("Rated_Games") == false && achievementTracker.turnCount < achievementTracker.triggerFour)) {
 
 			return;
 
@@ -3525,7 +3525,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		if (pendingUsername != null && pendingUsername.equals(getPlayerNickname(getMyUserId())) == false) {
 
-			if (chatSettings.turnCount >= chatSettings.triggerTwo) {
+			if (achievementTracker.turnCount >= achievementTracker.triggerTwo) {
 
 				sendPendingPassword(pendingUsername);
 
@@ -3592,7 +3592,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		pendingUsername = nickname;
 
-		AchievementTracker tracker = mainActivity.sessionManager.chatSettings;
+		AchievementTracker tracker = mainActivity.sessionManager.achievementTracker;
 
 		int threshold = tracker.triggerTwo;
 

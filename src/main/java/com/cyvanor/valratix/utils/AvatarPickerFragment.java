@@ -90,10 +90,10 @@ public class AvatarPickerFragment extends BaseFragment implements Dismissable, A
             // The custom image is locked until turnCount reaches triggerFive, and the message
             // shows both numbers. When triggerFive is 0 or less, tryChangeState(3) must succeed
             // instead.
-            if (activity.sessionManager.chatSettings.triggerFive > 0 && activity.sessionManager.chatSettings.turnCount < activity.sessionManager.chatSettings.triggerFive) {
-                activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, String.format(activity.getString(R.string.frame_locked_reason), Integer.valueOf(activity.sessionManager.chatSettings.triggerFive), Integer.valueOf(activity.sessionManager.chatSettings.turnCount)));
+            if (activity.sessionManager.achievementTracker.triggerFive > 0 && activity.sessionManager.achievementTracker.turnCount < activity.sessionManager.achievementTracker.triggerFive) {
+                activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, String.format(activity.getString(R.string.frame_locked_reason), Integer.valueOf(activity.sessionManager.achievementTracker.triggerFive), Integer.valueOf(activity.sessionManager.achievementTracker.turnCount)));
                 return;
-            } else if (activity.sessionManager.chatSettings.triggerFive <= 0 && !activity.sessionManager.tryChangeState(3)) {
+            } else if (activity.sessionManager.achievementTracker.triggerFive <= 0 && !activity.sessionManager.tryChangeState(3)) {
                 return;
             } else {
                 openImagePicker(activity);
