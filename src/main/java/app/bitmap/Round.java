@@ -433,7 +433,7 @@ public class Round extends TableController {
     if (!config.allowRenege || playedCards[dealer] < 0)
       return false;
     
-    if (discardPending && (!started && turn != 0 || (started && isSeated(turn))))
+    if (discardPending && (!started && turn != 0 || (started && isSeatEmpty(turn))))
       return false;
     
     int i, len = 0;
@@ -711,7 +711,7 @@ public class Round extends TableController {
       }
     } else {
       if (canOrderUp()) {
-        if (started && !isSeated(turn)) {
+        if (started && !isSeatEmpty(turn)) {
           forceDeal();
           return;
         }

@@ -622,13 +622,13 @@ public class TableFragment extends GameTableFragment {
                     // Skips the own seat unless spectating, skips empty seats except when a
                     // spectator at an open table can take them, and skips touches outside the
                     // avatar or while another screen is in front.
-                    if (seat <= 0 && !game.isSittingOut() || game.isSeated(seat) && (!game.isAtTable() || !game.isSittingOut())
+                    if (seat <= 0 && !game.isSittingOut() || game.isSeatEmpty(seat) && (!game.isAtTable() || !game.isSittingOut())
                             || (touchX < seatX(seat) || touchX >= seatX(seat) + getSeatWidth(seat) || touchY < seatY(seat)
                             || touchY >= seatY(seat) + getSeatHeight(seat) || !isForeground())) {
                         continue;
                     }
                     activity.feedbackManager.playEffect(2131689476);
-                    if (game.isAtTable() && game.isSittingOut() && game.isSeated(seat)) {
+                    if (game.isAtTable() && game.isSittingOut() && game.isSeatEmpty(seat)) {
                         activity.showScreenWithCode(Screen.DIALOG_TAKE_SEAT, seat);
                         return;
                     }
@@ -645,7 +645,7 @@ public class TableFragment extends GameTableFragment {
             if (state == 19) {
                 activity.feedbackManager.playEffect(2131689476);
                 for (int seat = 0; seat < game.playerCount; seat++) {
-                    if ((seat != 0 || game.isSittingOut()) && !game.isSeated(seat) && touchX >= resultSeatX(seat)
+                    if ((seat != 0 || game.isSittingOut()) && !game.isSeatEmpty(seat) && touchX >= resultSeatX(seat)
                             && touchX < resultSeatX(seat) + getSeatWidth(seat)
                             && touchY >= resultRowY() && touchY < resultRowY() + getSeatHeight(seat)) {
                         activity.showScreenWithCode(Screen.USER_MENU, activity.sessionManager.seatUserIds[seat]);
@@ -1247,7 +1247,7 @@ public class TableFragment extends GameTableFragment {
             }
         }
         if (game.state == 11 && (game.turn != 0 || game.isSittingOut())) {
-            if (game.started && !game.isSeated(game.turn)) {
+            if (game.started && !game.isSeatEmpty(game.turn)) {
                 messageId = 2131755231;
             }
         }

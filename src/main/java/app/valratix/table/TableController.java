@@ -420,8 +420,7 @@ public abstract class TableController extends BaseGameHelper {
         return activity.sessionManager.currentRoom.getUserCount() > 1;
     }
 
-    public boolean isSeated(int index) {
-        // Returns isSeatEmpty directly, so true means the seat is empty despite the method name.
+    public boolean isSeatEmpty(int index) {
         return activity.sessionManager.isSeatEmpty(index);
     }
 
