@@ -309,12 +309,12 @@ public class AvatarCropFragment extends GameTableFragment {
         // When connected the data is sent at once and the local photo cache is updated; otherwise
         // it is kept on sessionManager for later.
         if (activity.sessionManager.client.isConnected()) {
-            activity.sessionManager.sendCryptoKey(imageData);
+            activity.sessionManager.sendPhoto(imageData);
             int size = getImageHeight("ramka_avatar");
             Bitmap scaledImage = Bitmap.createScaledBitmap(croppedBitmap, size, size, true);
             activity.cacheManager.storePhoto(activity.sessionManager.getMyUserId(), scaledImage, true);
         } else {
-            activity.sessionManager.cryptoKey = imageData;
+            activity.sessionManager.pendingPhoto = imageData;
         }
         needsRegionCrop = false;
 
@@ -324,7 +324,7 @@ public class AvatarCropFragment extends GameTableFragment {
         // close are posted to the UI thread.
         activity.runOnUiThread(() -> {
             if (self.parentFragment instanceof SettingsFragment) {
-                ((SettingsFragment) self.parentFragment).setAvatarImage(self.activity.cacheManager.getBitmap(self.activity.sessionManager.getPlayerDisplayName(self.activity.sessionManager.getMyUserId())));
+                ((SettingsFragment) self.parentFragment).setAvatarImage(self.activity.cacheManager.getBitmap(self.activity.sessionManager.getPlayerAvatar(self.activity.sessionManager.getMyUserId())));
             }
             self.close();
         });

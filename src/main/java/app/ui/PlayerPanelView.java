@@ -67,7 +67,7 @@ public class PlayerPanelView extends MainMenuScreen {
 		int avatarWidth = getImageWidth("ramka_avatar");
 		int avatarHeight = getImageHeight("ramka_avatar");
 
-		drawButtonImage(bc, activity.sessionManager.getPlayerDisplayName(activity.sessionManager.getMyUserId()), 
+		drawButtonImage(bc, activity.sessionManager.getPlayerAvatar(activity.sessionManager.getMyUserId()), 
 				avatarX + avatarWidth / 2, avatarY + avatarHeight / 2, 3);
 		drawButtonImage(bc, "ramka_avatar", avatarX, avatarY, 20);
 

@@ -65,10 +65,10 @@ public class PlayerSeatFragment extends BaseFragment implements PositionListener
         view.findViewById(R.id.click_mute_put).setVisibility(!smsFox.isMuted(seatIndex) ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.click_mute_remove).setVisibility(smsFox.isMuted(seatIndex) ? View.VISIBLE : View.GONE);
 
-        // Watch-put needs both an unmarked player and hasPlayerMuted; watch-remove shows whenever
+        // Watch-put needs both an unmarked player and hasPlayerPhoto; watch-remove shows whenever
         // the player is marked.
         view.findViewById(R.id.click_watch_put).setVisibility(
-                (!smsFox.isPlayerMarked(seatIndex) && smsFox.hasPlayerMuted(seatIndex)) ? View.VISIBLE : View.GONE);
+                (!smsFox.isPlayerMarked(seatIndex) && smsFox.hasPlayerPhoto(seatIndex)) ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.click_watch_remove).setVisibility(smsFox.isPlayerMarked(seatIndex) ? View.VISIBLE : View.GONE);
 
         // Same test as isBlocked above; block-add is hidden for buddies as well as for blocked
@@ -90,10 +90,10 @@ public class PlayerSeatFragment extends BaseFragment implements PositionListener
         view.findViewById(R.id.click_admin_find_by_ip).setVisibility(smsFox.isModeratorUser() ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.click_admin_find_by_time).setVisibility(smsFox.isModeratorUser() ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.click_admin_rename_player).setVisibility(smsFox.isModeratorUser() ? View.VISIBLE : View.GONE);
-        view.findViewById(R.id.click_admin_block_avatar).setVisibility(smsFox.isModeratorUser() && smsFox.hasPlayerMuted(seatIndex) ? View.VISIBLE : View.GONE);
-        view.findViewById(R.id.click_admin_remove_avatar).setVisibility(smsFox.isModeratorUser() && smsFox.hasPlayerMuted(seatIndex) ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.click_admin_block_avatar).setVisibility(smsFox.isModeratorUser() && smsFox.hasPlayerPhoto(seatIndex) ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.click_admin_remove_avatar).setVisibility(smsFox.isModeratorUser() && smsFox.hasPlayerPhoto(seatIndex) ? View.VISIBLE : View.GONE);
 
-        view.findViewById(R.id.click_admin_allow_avatar).setVisibility(smsFox.isAdminUser() && !smsFox.hasPlayerMuted(seatIndex) ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.click_admin_allow_avatar).setVisibility(smsFox.isAdminUser() && !smsFox.hasPlayerPhoto(seatIndex) ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.click_admin_show_avatar).setVisibility(smsFox.isAdminUser() ? View.VISIBLE : View.GONE);
         // Remove-player and lift-ban need admin rights and a local user id below 10.
         view.findViewById(R.id.click_admin_remove_player).setVisibility(smsFox.isAdminUser() && smsFox.getMyUserId() < 10 ? View.VISIBLE : View.GONE);
@@ -304,7 +304,7 @@ public class PlayerSeatFragment extends BaseFragment implements PositionListener
         if (view instanceof ImageView) {
             MainActivity act = (MainActivity) getActivity();
             if (act != null && act.cacheManager.isPhoto(
-                    act.sessionManager.getPlayerDisplayName(seatIndex))) {
+                    act.sessionManager.getPlayerAvatar(seatIndex))) {
                 view.setOnClickListener(this);
             }
         } else if (view instanceof Button) {

@@ -41,7 +41,7 @@ public class AvatarBinder implements View.OnClickListener {
                 int width = root.findViewById(R.id.lobby_friend_avatar).getLayoutParams().width;
                 MainActivity mainActivity = this.activity;
                 // Width is clamped to at most 200, and 0 when unset.
-                Bitmap tb = mainActivity.cacheManager.getScaledBitmap(mainActivity.sessionManager.getPlayerDisplayName(playerId), width <= 0 ? 0 : Math.min(200, width));
+                Bitmap tb = mainActivity.cacheManager.getScaledBitmap(mainActivity.sessionManager.getPlayerAvatar(playerId), width <= 0 ? 0 : Math.min(200, width));
                 int size = tb.getWidth();
                 Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
                 BitmapCanvas dc = new BitmapCanvas(new Canvas(bitmap));

@@ -138,7 +138,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 	public int inviteMode;
 	public long lastPingTime;
 	private long connectStartTime;
-	public byte[] cryptoKey;
+	public byte[] pendingPhoto;
 	private boolean expectingGameJoin;
 	private boolean gameResync;
 	private String pendingText;
@@ -371,7 +371,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 					handleRemoveError(params);
 				}
 				if (cmd.equals("a")) {
-					handleUnblockResponse(params);
+					handleAvatarChanged(params);
 				}
 				if (cmd.equals("A")) {
 					handleUserDataUpdate(params);
@@ -694,7 +694,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			if (user.isItMe() == false && changedVars.contains("a")) {
 
-				mainActivity.cacheManager.evictPhoto(getPlayerDisplayName(userId));
+				mainActivity.cacheManager.evictPhoto(getPlayerAvatar(userId));
 
 			}
 
@@ -1053,13 +1053,13 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		boolean alreadyInRoom = params.getBool("s");
 
-		if (cryptoKey != null) {
+		if (pendingPhoto != null) {
 
-			sendCryptoKey(cryptoKey);
+			sendPhoto(pendingPhoto);
 
-			mainActivity.cacheManager.decodePhoto(getMyUserId(), cryptoKey);
+			mainActivity.cacheManager.decodePhoto(getMyUserId(), pendingPhoto);
 
-			cryptoKey = null;
+			pendingPhoto = null;
 
 		}
 
@@ -1999,9 +1999,9 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	}
 
-	public boolean hasPlayerMuted(int userID) {
+	public boolean hasPlayerPhoto(int userID) {
 
-		return userDirectory.isGuest(userID);
+		return userDirectory.hasPhoto(userID);
 
 	}
 
@@ -2800,7 +2800,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	}
 
-	public void sendAcceptInvite(int avatarId) {
+	public void sendAvatar(int avatarId) {
 
 		SFSObject params = new SFSObject();
 
@@ -2904,7 +2904,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	}
 
-	private void handleUnblockResponse(SFSObject params) {
+	private void handleAvatarChanged(SFSObject params) {
 
 		int targetUserId = params.getInt("i");
 
@@ -3656,7 +3656,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	}
 
-	public String getPlayerDisplayName(int userId) {
+	public String getPlayerAvatar(int userId) {
 
 		return userDirectory.getAvatar(userId);
 
@@ -4265,11 +4265,11 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	}
 
-	public void sendCryptoKey(byte[] keyBytes) {
+	public void sendPhoto(byte[] photoBytes) {
 
 		SFSObject params = new SFSObject();
 
-		params.putByteArray("a", keyBytes);
+		params.putByteArray("a", photoBytes);
 
 		client.send(new ExtensionRequest("a", params));
 

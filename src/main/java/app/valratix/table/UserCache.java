@@ -131,7 +131,7 @@ public class UserCache {
         }
     }
 
-    public boolean isGuest(int userId) {
+    public boolean hasPhoto(int userId) {
         Object result = this.lookupVariable(userId, "a");
         return result != null && (Integer)result < 0;
     }

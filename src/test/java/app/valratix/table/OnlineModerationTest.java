@@ -136,7 +136,7 @@ public class OnlineModerationTest extends OnlineApp {
         lobby.adminBan(ivyId, 1, false);
         lobby.adminDeleteAccount(ivyId);
         assertTrue(ivy.isConnected());
-        assertTrue("photo kept", lobby.hasPlayerMuted(ivyId));
+        assertTrue("photo kept", lobby.hasPlayerPhoto(ivyId));
 
         // named a moderator, the same player signs in again
         System.setProperty(GameServer.MODERATORS, "max@example.org");
@@ -160,7 +160,7 @@ public class OnlineModerationTest extends OnlineApp {
 
         playerMenu(ivyId).findViewById(R.id.click_admin_remove_avatar).performClick();
         viewOf(PlayerActionDialog.class).findViewById(R.id.btn_ok).performClick();
-        assertTrue("photo gone", await(() -> !lobby.hasPlayerMuted(ivyId)));
+        assertTrue("photo gone", await(() -> !lobby.hasPlayerPhoto(ivyId)));
         assertEquals(0, (int) ivy.getMySelf().getVariable("a").getIntValue());
 
         playerMenu(ivyId).findViewById(R.id.click_admin_ban_details).performClick();

@@ -291,8 +291,8 @@ public class OnlineSocialTest extends OnlineApp {
         Host.tap(activity.screenController, GameTableFragment.tableRight - margin - crop.getRoundButtonWidth() / 2,
                 GameTableFragment.tableBottom - margin - crop.getRoundButtonHeight() / 2);
         // not signed in: the square cut from the middle is kept for the login, red on top
-        assertTrue("kept", await(() -> lobby.cryptoKey != null));
-        Bitmap avatar = BitmapFactory.decodeByteArray(lobby.cryptoKey, 0, lobby.cryptoKey.length);
+        assertTrue("kept", await(() -> lobby.pendingPhoto != null));
+        Bitmap avatar = BitmapFactory.decodeByteArray(lobby.pendingPhoto, 0, lobby.pendingPhoto.length);
         int corner = avatar.getPixel(avatar.getWidth() - 5, 5);
         assertTrue(Integer.toHexString(corner), Color.red(corner) > 200 && Color.blue(corner) < 60);
     }

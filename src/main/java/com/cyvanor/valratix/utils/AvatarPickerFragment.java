@@ -75,7 +75,7 @@ public class AvatarPickerFragment extends BaseFragment implements Dismissable, A
                 int avatarId = this.hasFrame ? position - 1 : position;
                 if (this.index == 0) {
                     // Only index 0 sends the choice through the session manager.
-                    activity.sessionManager.sendAcceptInvite(avatarId);
+                    activity.sessionManager.sendAvatar(avatarId);
                 }
                 SaveManager.seatOrder[this.index] = avatarId;
                 Fragment fragment = getFragmentManager().findFragmentByTag("Settings");

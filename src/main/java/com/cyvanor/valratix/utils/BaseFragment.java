@@ -116,7 +116,7 @@ public class BaseFragment extends Fragment implements ThemeColorProvider {
             if (params.width > 0) {
                 width = Math.min(200, params.width);
             }
-            String str = activity.sessionManager.getPlayerDisplayName((Integer) tag);
+            String str = activity.sessionManager.getPlayerAvatar((Integer) tag);
             activity.cacheManager.getScaledBitmap(str, width);
         } else if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); ++i) {
