@@ -63,7 +63,7 @@ public class GameSetupFragment extends BaseFragment implements Dismissable, View
                     if (activity.sessionManager.achievementTracker.turnCount < activity.sessionManager.achievementTracker.triggerTwo) {
                         activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, String.format(activity.getString(R.string.games_required), activity.sessionManager.achievementTracker.triggerTwo, activity.sessionManager.achievementTracker.turnCount));
                     } else {
-                        activity.sessionManager.sendPendingPassword(getGameName());
+                        activity.sessionManager.sendNicknameChange(getGameName());
                         activity.navigationManager.removeFragment(this);
                     }
                 }

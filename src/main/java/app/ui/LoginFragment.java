@@ -268,7 +268,7 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Dism
 		}
 		
 		if (view.getId() == R.id.button_already_chose_password) {
-			if(isEmailValid()) main.sessionManager.startGuestLogin(getEmail());		
+			if(isEmailValid()) main.sessionManager.requestPasswordReset(getEmail());		
 		}	
 	}
 	 

@@ -199,11 +199,11 @@ public class PlayerSeatFragment extends BaseFragment implements PositionListener
                 smsFox.startChatSearch(seatIndex);
                 break;
             case R.id.click_mute_put:
-                smsFox.addToTargetList(seatIndex);
+                smsFox.mutePlayer(seatIndex);
                 ChatFragment.notifyChatsChanged(context);
                 break;
             case R.id.click_mute_remove:
-                smsFox.removePlayerFromList(seatIndex);
+                smsFox.unmutePlayer(seatIndex);
                 ChatFragment.notifyChatsChanged(context);
                 break;
             case R.id.click_watch_put:
@@ -292,7 +292,7 @@ public class PlayerSeatFragment extends BaseFragment implements PositionListener
         }
         hour = hourOfDay;
         this.minute = minute;
-        act.sessionManager.addAllCastingRooms(this.seatIndex, hour, minute);
+        act.sessionManager.adminFindPlayersInGame(this.seatIndex, hour, minute);
     }
 
     /**

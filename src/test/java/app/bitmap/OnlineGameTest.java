@@ -88,7 +88,7 @@ public class OnlineGameTest extends OnlineApp {
      * starts it with the last of them as its partner.
      */
     private void sitDown(String email, int pointsToWin) {
-        lobby.sendPassword(email, "Amy", "secret1");
+        lobby.signUp(email, "Amy", "secret1");
         assertTrue("logged in", await(() -> lobby.isLoggedInNonGuest() && shown(PlayerPanelView.class) != null));
         RuleSettings rules = new RuleSettings(SaveManager.extras);
         rules.pointsToWin = pointsToWin;

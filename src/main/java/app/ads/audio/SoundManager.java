@@ -547,7 +547,7 @@ public class SoundManager implements MediaPlayer.OnPreparedListener, MediaPlayer
 
          // Online, the clip is sent with its length in ms; offline, it is played back locally.
          if (activity.gameController.started) {
-            activity.sessionManager.sendGameRaw(output.toByteArray(), (int)length);
+            activity.sessionManager.sendVoiceClip(output.toByteArray(), (int)length);
          } else {
             playAudioBytes(1, output.toByteArray());
          }

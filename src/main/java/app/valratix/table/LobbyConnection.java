@@ -368,7 +368,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 					handleLoginResponse(params);
 				}
 				if (cmd.equals("R")) {
-					handleRemoveError(params);
+					handlePasswordResetResponse(params);
 				}
 				if (cmd.equals("a")) {
 					handleAvatarChanged(params);
@@ -413,7 +413,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 					handleSystemNotice(params);
 				}
 				if (cmd.equals("v")) {
-					handleSpectatorPermission(params);
+					handleVoiceClip(params);
 				}
 				if (cmd.equals("M")) {
 					handleSpectatorChange(params);
@@ -722,7 +722,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	}
 
-	private void handleSpectatorPermission(SFSObject params) {
+	private void handleVoiceClip(SFSObject params) {
 
 		if (spectatorMode) {
 			int userID = params.getInt("i");
@@ -997,7 +997,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 			}
 
 			else if (loginStep == 3) {
-				sendGuestLogin(pendingLogin);
+				sendPasswordReset(pendingLogin);
 			}
 
 			else if (loginStep == 4) {
@@ -1218,7 +1218,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	}
 
-	private void sendGuestLogin(PlayerRecord record) {
+	private void sendPasswordReset(PlayerRecord record) {
 
 		pendingLogin = record;
 
@@ -1957,7 +1957,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	}
 
-	public void addToTargetList(int userId) {
+	public void mutePlayer(int userId) {
 
 		pendingLogin.blocked.add(userId);
 
@@ -1983,7 +1983,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	}
 
-	public void removePlayerFromList(int userId) {
+	public void unmutePlayer(int userId) {
 
 		pendingLogin.blocked.remove(userId);
 
@@ -2300,7 +2300,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	}
 
-	public void sendGameRaw(byte[] data, int messageId) {
+	public void sendVoiceClip(byte[] data, int lengthMillis) {
 
 		if (spectatorMode == false) {
 
@@ -2311,7 +2311,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 		SFSObject params = new SFSObject();
 
 		params.putByteArray("d", data);
-		params.putInt("t", messageId);
+		params.putInt("t", lengthMillis);
 
 		client.send(new ExtensionRequest("v", params, currentRoom));
 
@@ -2486,11 +2486,11 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	}
 
-	public void sendPassword(String code, String email, String password) {
+	public void signUp(String email, String nickname, String password) {
 
 		mainActivity.showScreen(Screen.CONNECTING);
 
-		sendRegistration(new PlayerRecord(code, email, PasswordUtil.MD5Password(password)));
+		sendRegistration(new PlayerRecord(email, nickname, PasswordUtil.MD5Password(password)));
 
 	}
 
@@ -2930,7 +2930,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	}
 
-	private void handleRemoveError(SFSObject params) {
+	private void handlePasswordResetResponse(SFSObject params) {
 
 		if (params.containsKey("c")) {
 
@@ -3527,7 +3527,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			if (achievementTracker.turnCount >= achievementTracker.triggerTwo) {
 
-				sendPendingPassword(pendingUsername);
+				sendNicknameChange(pendingUsername);
 
 			}
 
@@ -3588,7 +3588,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	}
 
-	public void sendPendingPassword(String nickname) {
+	public void sendNicknameChange(String nickname) {
 
 		pendingUsername = nickname;
 
@@ -3895,7 +3895,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	}
 
-	public void addAllCastingRooms(int index, int hours, int minutes) {
+	public void adminFindPlayersInGame(int index, int hours, int minutes) {
 
 		if (isAdminUser()) {
 
@@ -4448,11 +4448,11 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	}
 
-	public void startGuestLogin(String email) {
+	public void requestPasswordReset(String email) {
 
 		mainActivity.showScreen(Screen.CONNECTING);
 
-		sendGuestLogin(new PlayerRecord(email, null, null));
+		sendPasswordReset(new PlayerRecord(email, null, null));
 
 	}
 

@@ -69,7 +69,7 @@ public class OnlineLobbyTest extends OnlineApp {
 
     /** Signs up through the sign-up dialog's call and waits for the online menu. */
     private void signUp(String email, String nickname, String password) {
-        lobby.sendPassword(email, nickname, password);
+        lobby.signUp(email, nickname, password);
         assertTrue("logged in", await(() -> lobby.isLoggedInNonGuest() && shown(PlayerPanelView.class) != null));
     }
 

@@ -119,7 +119,7 @@ public class OnlineModerationTest extends OnlineApp {
         ivy.send(new ExtensionRequest("j", chat));
 
         // a plain player: no admin buttons, and the same requests change nothing
-        lobby.sendPassword("max@example.org", "Max", "secret1");
+        lobby.signUp("max@example.org", "Max", "secret1");
         awaitOnlineMenu();
         lobby.sendPlayerStatusOf("Chat");
         assertTrue("Ivy seen", await(() -> lobby.client.getUserManager().getUserByName("" + ivyId) != null));
@@ -181,7 +181,7 @@ public class OnlineModerationTest extends OnlineApp {
 
     @Test
     public void ratedGamesAndTheChatOfferTheirRoomsToChooseFrom() {
-        lobby.sendPassword("joy@example.org", "Joy", "secret1");
+        lobby.signUp("joy@example.org", "Joy", "secret1");
         awaitOnlineMenu();
 
         tap(0);

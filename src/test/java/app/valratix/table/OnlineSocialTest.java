@@ -104,7 +104,7 @@ public class OnlineSocialTest extends OnlineApp {
 
     /** Signs up through the sign-up dialog's call and waits for the online menu. */
     private void signUp(String email, String nickname, String password) {
-        lobby.sendPassword(email, nickname, password);
+        lobby.signUp(email, nickname, password);
         assertTrue("logged in", await(() -> lobby.isLoggedInNonGuest() && shown(PlayerPanelView.class) != null));
     }
 
@@ -243,7 +243,7 @@ public class OnlineSocialTest extends OnlineApp {
 
         // the recorder writes no file on this host: the clip goes out as SoundManager sends it
         byte[] clip = {1, 2, 3, 4};
-        lobby.sendGameRaw(clip, 1200);
+        lobby.sendVoiceClip(clip, 1200);
         assertTrue("voice", await(() -> toBob("v") != null));
         assertEquals(lobby.getMyUserId(), (int) toBob("v").getInt("i"));
         assertEquals(1200, (int) toBob("v").getInt("t"));
