@@ -130,7 +130,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
             synchronized (activity.sessionManager.chatTabs) {
                 for (int key : (Set<Integer>) activity.sessionManager.chatTabs.keySet()) {
                     if (!activity.sessionManager.isMuted(key)) {
-                        total += ((ItemBatch) activity.sessionManager.chatTabs.get(key)).count;
+                        total += ((ItemBatch) activity.sessionManager.chatTabs.get(key)).unreadCount;
                     }
                 }
             }
@@ -202,7 +202,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
         if (previousCount > 0 && lastPosition >= 0 && lastPosition < previousCount - 1) {
             int newPosition;
             if (activity == null || roomName == null ||
-                    lastSeenVersion == activity.sessionManager.getRoomState(roomName).totalScore) {
+                    lastSeenVersion == activity.sessionManager.getRoomState(roomName).historyTime) {
                 newPosition = Math.min(lastPosition, list.getCount() - 1);
 
                 if (list.getItemIdAtPosition(newPosition) != lastId) {
@@ -257,7 +257,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
 
         if (activity != null && roomName != null) {
             // Records the version this list now reflects, for the next comparison.
-            lastSeenVersion = activity.sessionManager.getRoomState(roomName).totalScore;
+            lastSeenVersion = activity.sessionManager.getRoomState(roomName).historyTime;
         }
     }
 
@@ -413,7 +413,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
 
             chatAdapter.setFilter(this.roomName, tabIndex);
             // Taken after setFilter so keepScrollPosition compares against the version now shown.
-            lastSeenVersion = this.roomName == null ? 0 : activity.sessionManager.getRoomState(roomName).totalScore;
+            lastSeenVersion = this.roomName == null ? 0 : activity.sessionManager.getRoomState(roomName).historyTime;
 
             // All-chat is read-only. Templates appear only for a seated non-spectator in their
             // current room. roomAccess 2 hides sending on tab 0.

@@ -172,8 +172,8 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
                     return friend1 ? 1 : -1;
                 }
 
-                int count1 = ((ItemBatch) adapter.activity.sessionManager.chatTabs.get(id1)).count;
-                int count2 = ((ItemBatch) adapter.activity.sessionManager.chatTabs.get(id2)).count;
+                int count1 = ((ItemBatch) adapter.activity.sessionManager.chatTabs.get(id1)).unreadCount;
+                int count2 = ((ItemBatch) adapter.activity.sessionManager.chatTabs.get(id2)).unreadCount;
 
                 if (count1 != 0 || count2 <= 0)
                 {
@@ -220,7 +220,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
                 {
                     // The tab must exist before its count is reset and its items are copied.
                     activity.sessionManager.ensureChatTab(groupId);
-                    ((ItemBatch) activity.sessionManager.chatTabs.get(groupId)).count = 0;
+                    ((ItemBatch) activity.sessionManager.chatTabs.get(groupId)).unreadCount = 0;
                     items = new ArrayList(((ItemBatch) activity.sessionManager.chatTabs.get(groupId)).items);
                 }
             }
@@ -273,7 +273,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
                     {
                         markedIds = new HashSet(activity.sessionManager.pendingLogin.friends);
                     }
-                    ((ItemBatch) activity.sessionManager.chatTabs.get(groupId)).count = 0;
+                    ((ItemBatch) activity.sessionManager.chatTabs.get(groupId)).unreadCount = 0;
                     items = new ArrayList(((ItemBatch) activity.sessionManager.chatTabs.get(groupId)).items);
                 }
             }
@@ -408,8 +408,8 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
             activity.sessionManager.avatarBinder.bind(userId, view);
             ((TextView)view.findViewById(R.id.contentText)).setText(activity.sessionManager.getPlayerNickname(userId) +
                     ((activity.sessionManager.chatTabs.containsKey(userId) &&
-                            ((ItemBatch) activity.sessionManager.chatTabs.get(userId)).count > 0) ? ("(" +
-                                    ((ItemBatch) activity.sessionManager.chatTabs.get(userId)).count + ")") : ""));
+                            ((ItemBatch) activity.sessionManager.chatTabs.get(userId)).unreadCount > 0) ? ("(" +
+                                    ((ItemBatch) activity.sessionManager.chatTabs.get(userId)).unreadCount + ")") : ""));
             view.setOnClickListener(this);
             return view;
         }
@@ -513,7 +513,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
             int roomId = (int)view.getTag();
             if (activity.sessionManager.chatTabs.containsKey(roomId))
             {
-                ((ItemBatch) activity.sessionManager.chatTabs.get(roomId)).count = 0;
+                ((ItemBatch) activity.sessionManager.chatTabs.get(roomId)).unreadCount = 0;
             }
             if (chatFragment != null)
             {

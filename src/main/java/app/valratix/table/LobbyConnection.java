@@ -2607,7 +2607,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			if (senderId != 0 && senderId != getMyUserId() && (chatDialog == null || chatDialog.tabIndex != senderId)) {
 
-				itemBatch.count++;
+				itemBatch.unreadCount++;
 
 			}
 
@@ -3178,7 +3178,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 				else {
 
-					state.totalScore = serverTime;
+					state.historyTime = serverTime;
 
 				}
 
@@ -4167,7 +4167,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			SFSObject params = new SFSObject();
 
-			params.putLong("d", state.totalScore);
+			params.putLong("d", state.historyTime);
 
 			Room room = client.getRoomByName(roomName);
 
