@@ -75,23 +75,23 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
             int count = 0;
             for (int i = 0; i < items.size(); i++)
             {
-                if (!markedIds.contains(((RecordHeader) items.get(i)).code))
+                if (!markedIds.contains(((RecordHeader) items.get(i)).senderId))
                 {
                     sortedIndices[count++] = i;
                 }
                 else
                 {
                     // Keep only one entry per marked user.
-                    if (!items.contains(itemsById.get(((RecordHeader) items.get(i)).code)))
+                    if (!items.contains(itemsById.get(((RecordHeader) items.get(i)).senderId)))
                     {
                         // If the remembered row for this user is no longer in items, the first row
                         // met in this pass becomes the new one.
-                        itemsById.put(((RecordHeader) items.get(i)).code, items.get(i));
+                        itemsById.put(((RecordHeader) items.get(i)).senderId, items.get(i));
                     }
                     // Identity check: only the exact remembered object is kept, so later rows of
                     // the same user are skipped. For example, rows A(u5), B(u5), C(u7) with u5
                     // marked and nothing stored give indices [0, 2].
-                    if (itemsById.get(((RecordHeader) items.get(i)).code) == items.get(i))
+                    if (itemsById.get(((RecordHeader) items.get(i)).senderId) == items.get(i))
                     {
                         sortedIndices[count++] = i;
                     }
@@ -254,7 +254,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
                     // kept entry before the set is replaced, so the clicked message stays visible.
                     if (selectedPosition >= 0 && selectedPosition < items.size())
                     {
-                        int userId = ((RecordHeader) items.get(selectedPosition)).code;
+                        int userId = ((RecordHeader) items.get(selectedPosition)).senderId;
                         if (activity.sessionManager.pendingLogin.friends.contains(userId) && !markedIds.contains(userId))
                         {
                             itemsById.put(userId, items.get(selectedPosition));
@@ -423,10 +423,10 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
         }
         else
         {
-            if (header.code != 0)
+            if (header.senderId != 0)
             {
                 view.setVisibility(View.VISIBLE);
-                boolean mine = activity.sessionManager.isMe(header.code);
+                boolean mine = activity.sessionManager.isMe(header.senderId);
                 view.findViewById(R.id.bubbleView).setBackgroundResource(mine ? R.drawable.bubble_right_selector :
                         R.drawable.bubble_left_selector);
 
@@ -453,9 +453,9 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
                 view.findViewById(R.id.timeText).setVisibility(View.VISIBLE);
 
                 view.findViewById(R.id.imageView).setVisibility(View.VISIBLE);
-                view.findViewById(R.id.bubbleView).setVisibility(activity.sessionManager.isMuted(header.code) ? View.GONE : View.VISIBLE);
+                view.findViewById(R.id.bubbleView).setVisibility(activity.sessionManager.isMuted(header.senderId) ? View.GONE : View.VISIBLE);
 
-                activity.sessionManager.avatarBinder.bind(header.code, view);
+                activity.sessionManager.avatarBinder.bind(header.senderId, view);
                 // The position tag lets onClick record the selected message.
                 view.setTag(R.id.item_position, position);
                 view.setOnClickListener(this);
@@ -496,7 +496,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
                 view.findViewById(R.id.bubbleView).setBackgroundResource(R.drawable.bubble_center_selector);
             }
 
-            ((TextView)view.findViewById(R.id.contentText)).setText(header.label);
+            ((TextView)view.findViewById(R.id.contentText)).setText(header.text);
         }
 
         return view;

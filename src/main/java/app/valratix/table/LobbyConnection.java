@@ -2619,9 +2619,9 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			synchronized (target) {
 
-				if (target.size() > 0 && ((RecordHeader) target.get(target.size() - 1)).code == senderId && ((RecordHeader) target.get(target.size() - 1)).timestamp >= timestamp - 300000L) {
+				if (target.size() > 0 && ((RecordHeader) target.get(target.size() - 1)).senderId == senderId && ((RecordHeader) target.get(target.size() - 1)).timestamp >= timestamp - 300000L) {
 
-					((RecordHeader) target.get(target.size() - 1)).label += "\n" + text;
+					((RecordHeader) target.get(target.size() - 1)).text += "\n" + text;
 
 				}
 
@@ -2629,8 +2629,8 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 					RecordHeader dialogItem = new RecordHeader();
 
-					dialogItem.code = senderId;
-					dialogItem.label = text;
+					dialogItem.senderId = senderId;
+					dialogItem.text = text;
 					dialogItem.timestamp = timestamp;
 
 					target.add(dialogItem);
@@ -2666,7 +2666,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 				ItemBatch batch = new ItemBatch();
 				RecordHeader item = new RecordHeader();
 
-				item.label = mainActivity.getString(R.string.androidMessage36);
+				item.text = mainActivity.getString(R.string.androidMessage36);
 
 				batch.items.add(item);
 
@@ -3199,8 +3199,8 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 						RecordHeader nameItem = new RecordHeader();
 
-						nameItem.code = 0;
-						nameItem.label = roomName.equals("Chat") ? mainActivity.getString(R.string.joinRoomAction) : (isChatRoom(client.getRoomById(roomId)) ? "" : "Rated: ") + roomName.replace('_', ' ');
+						nameItem.senderId = 0;
+						nameItem.text = roomName.equals("Chat") ? mainActivity.getString(R.string.joinRoomAction) : (isChatRoom(client.getRoomById(roomId)) ? "" : "Rated: ") + roomName.replace('_', ' ');
 
 						targetList.add(nameItem);
 
@@ -3209,9 +3209,9 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 					}
 
-					if (nameInsert > 0 && ((RecordHeader) targetList.get(nameInsert - 1)).code == userId && ((RecordHeader) targetList.get(nameInsert - 1)).timestamp >= time - (targetList == state.entries ? 300000 : 60000)) {
+					if (nameInsert > 0 && ((RecordHeader) targetList.get(nameInsert - 1)).senderId == userId && ((RecordHeader) targetList.get(nameInsert - 1)).timestamp >= time - (targetList == state.entries ? 300000 : 60000)) {
 
-						((RecordHeader) targetList.get(nameInsert - 1)).label += "\n" + messageText;
+						((RecordHeader) targetList.get(nameInsert - 1)).text += "\n" + messageText;
 
 					}
 
@@ -3219,8 +3219,8 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 						RecordHeader messageItem = new RecordHeader();
 
-						messageItem.code = userId;
-						messageItem.label = messageText;
+						messageItem.senderId = userId;
+						messageItem.text = messageText;
 						messageItem.timestamp = time;
 
 						targetList.add(nameInsert, messageItem);
@@ -3240,9 +3240,9 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			if (nameInsert > 0 && nameInsert < targetList.size()) {
 
-				if (((RecordHeader) targetList.get(nameInsert - 1)).code == ((RecordHeader) targetList.get(nameInsert)).code && ((RecordHeader) targetList.get(nameInsert - 1)).timestamp >= ((RecordHeader) targetList.get(nameInsert)).timestamp - 300000L) {
+				if (((RecordHeader) targetList.get(nameInsert - 1)).senderId == ((RecordHeader) targetList.get(nameInsert)).senderId && ((RecordHeader) targetList.get(nameInsert - 1)).timestamp >= ((RecordHeader) targetList.get(nameInsert)).timestamp - 300000L) {
 
-					((RecordHeader) targetList.get(nameInsert - 1)).label += "\n" + ((RecordHeader) targetList.get(nameInsert)).label;
+					((RecordHeader) targetList.get(nameInsert - 1)).text += "\n" + ((RecordHeader) targetList.get(nameInsert)).text;
 
 					targetList.remove(nameInsert);
 
@@ -3341,8 +3341,8 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			RecordHeader item = new RecordHeader();
 
-			item.code = 0;
-			item.label = "Search complete";
+			item.senderId = 0;
+			item.text = "Search complete";
 
 			messages.add(item);
 

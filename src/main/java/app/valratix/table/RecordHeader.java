@@ -4,8 +4,8 @@ package app.valratix.table;
  * Plain data holder with no defaults set.
  */
 public class RecordHeader {
-    public int code;
-    public String label;
+    public int senderId;
+    public String text;
     public long timestamp;
 
 }

@@ -229,7 +229,7 @@ public class OnlineSocialTest extends OnlineApp {
         bob.send(new ExtensionRequest("t", template, table));
         SyncState chat = lobby.getRoomState("Bo's table");
         assertTrue("line", await(() -> chat.entries.stream().anyMatch(e -> e instanceof RecordHeader
-                && ((RecordHeader) e).code == bobId && picked.equals(((RecordHeader) e).label))));
+                && ((RecordHeader) e).senderId == bobId && picked.equals(((RecordHeader) e).text))));
     }
 
     @Test
