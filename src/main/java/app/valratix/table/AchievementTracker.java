@@ -148,8 +148,7 @@ public class AchievementTracker {
         while (true) {
             boolean[] flags = this.reached;
             if (i < flags.length) {
-                boolean curr = this.adjustable[i];
-                if (curr) {
+                if (this.adjustable[i]) {
                     val = highPoints;
                 } else {
                     val = achievementProgress;

@@ -39,15 +39,14 @@ public class AvatarBinder implements View.OnClickListener {
         if (root.findViewById(R.id.lobby_friend_avatar) != null) {
             try {
                 int width = root.findViewById(R.id.lobby_friend_avatar).getLayoutParams().width;
-                MainActivity mainActivity = this.activity;
                 // Width is clamped to at most 200, and 0 when unset.
-                Bitmap tb = mainActivity.cacheManager.getScaledBitmap(mainActivity.sessionManager.getPlayerAvatar(playerId), width <= 0 ? 0 : Math.min(200, width));
-                int size = tb.getWidth();
+                Bitmap avatar = this.activity.cacheManager.getScaledBitmap(this.activity.sessionManager.getPlayerAvatar(playerId), width <= 0 ? 0 : Math.min(200, width));
+                int size = avatar.getWidth();
                 Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
                 BitmapCanvas dc = new BitmapCanvas(new Canvas(bitmap));
                 // Clears the avatar bitmap to a fixed color before drawing.
                 bitmap.eraseColor(16711935);
-                dc.drawBitmapAligned(tb, 0, 0, 20);
+                dc.drawBitmapAligned(avatar, 0, 0, 20);
                 int frameSize = this.activity.cacheManager.getBitmap("ramka_avatar").getWidth();
                 if (size == frameSize) {
                     GameTableFragment.drawAvatar(dc, playerId, 0, 0, false, divorcedHint, this.activity);

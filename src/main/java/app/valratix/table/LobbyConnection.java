@@ -169,7 +169,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	public static double getUserRating(User user) {
 
-		return (double) user.getVariable("r").getIntValue() / 100d;
+		return user.getVariable("r").getIntValue() / 100d;
 
 	}
 
@@ -3425,11 +3425,9 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		mainActivity.showScreen(Screen.REMOVE_CONNECTING);
 
-		PlayerRecord updated = pendingLogin;
+		pendingLogin.token = pendingText;
 
-		updated.token = pendingText;
-
-		accountStore.addProfile(updated);
+		accountStore.addProfile(pendingLogin);
 
 		mainActivity.navigationManager.postAction(Screen.DIALOG_SHOW_TEXT, mainActivity.getString(R.string.androidMessage11));
 
@@ -4468,9 +4466,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		pendingUsername = null;
 
-		ProfileManager profiles = accountStore;
-
-		profiles.setLoginName(profiles.getProfile(index).name, null);
+		accountStore.setLoginName(accountStore.getProfile(index).name, null);
 
 		sendLoginCredentials(accountStore.getProfile(index));
 

@@ -65,8 +65,7 @@ public abstract class TableController extends BaseGameHelper {
                 DataInputStream stream = new DataInputStream(new ByteArrayInputStream(payload));
                 // When readState returns false the message stays at the head and is retried on the
                 // next call, so a rejected message blocks everything behind it.
-                boolean handled = this.readState(stream);
-                if (handled) {
+                if (this.readState(stream)) {
                     // readState may itself have removed or replaced the head, so removal happens
                     // only if the same array is still first.
                     if (messages.size() > 0 && payload == messages.get(0)) {
@@ -203,8 +202,7 @@ public abstract class TableController extends BaseGameHelper {
         if (this.roundScores == null) {
             return "";
         } else {
-            double mult = 100.0;
-            double value = (double) this.roundScores[playerIndex] / mult;
+            double value = this.roundScores[playerIndex] / 100.0;
 
             // Use as few decimals as needed, at most two
             double scale;

@@ -123,11 +123,11 @@ public class UserCache {
     public double getRating(int userId) {
         if (userId == -1) {
             // Id -1 is the robot, whose rating is ten times the robot level.
-            return (double)(10 * this.activity.sessionManager.gameState.level);
+            return 10 * this.activity.sessionManager.gameState.level;
         } else {
             Object result = this.lookupVariable(userId, "r");
             // Ratings are stored in hundredths, so 1234 gives 12.34.
-            return result != null ? (double)((Integer)result) / 100.0 : 0.0;
+            return result != null ? (Integer)result / 100.0 : 0.0;
         }
     }
 
