@@ -221,7 +221,7 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Dism
 			// The same button first opens the form, and once the form is open it submits it.
 			if (formVisible) {
 				if(firstStep){
-					main.sessionManager.accountStore.syncFromServer();
+					main.sessionManager.accountStore.signInWithSavedCredential();
 					firstStep = false;
 				}
 				else showSignInForm();

@@ -26,8 +26,8 @@ public class ProfileManager {
     public final ArrayList profiles;
     private final MainActivity activity;
     private M.m_2 client;
-    private String pendingName;
-    private String lastQuery;
+    private String pendingPassword;
+    private String lastLoginName;
     private M_2 currentUser;
 
     public ProfileManager(MainActivity activity) {
@@ -47,7 +47,7 @@ public class ProfileManager {
         if (rec.name == null || rec.key == null || rec.token == null) {
             return;
         }
-        verifyProfile(rec);
+        saveCredential(rec);
         synchronized (this.profiles) {
             int idx = 0;
             while (true) {
@@ -97,7 +97,7 @@ public class ProfileManager {
      * With no client, the login screen is reset at once. Otherwise the result arrives on the main
      * executor, and anything thrown while sending is swallowed.
      */
-    public void syncFromServer() {
+    public void signInWithSavedCredential() {
         if (this.client == null) {
             LoginFragment.resetLoginScreen(this.activity);
             onRefresh();
@@ -112,14 +112,14 @@ public class ProfileManager {
                 }
 
                 public void handleProfileResult(I_2 response) {
-                    M.k_2 token = response.a();
+                    M.k_2 credential = response.a();
                     // Only a credential of type M_2 with a non-null a() logs in. Every other
                     // outcome falls through to resetting the login screen.
-                    if (token instanceof M_2) {
-                        ProfileManager.this.currentUser = (M_2) token;
+                    if (credential instanceof M_2) {
+                        ProfileManager.this.currentUser = (M_2) credential;
                         if (ProfileManager.this.currentUser.a() != null) {
                             ProfileManager.this.activity.sessionManager.loginWithEmail(ProfileManager.this.currentUser.a().toLowerCase(Locale.ROOT).trim(), ProfileManager.this.currentUser.b());
-                            ProfileManager.this.pendingName = null;
+                            ProfileManager.this.pendingPassword = null;
                             return;
                         }
                     }
@@ -177,16 +177,16 @@ public class ProfileManager {
     }
 
     /**
-     * A given pendingId is kept. Without one, it is cleared only when the name differs from the
+     * A given password is kept. Without one, it is cleared only when the name differs from the
      * last query, so repeating the same name keeps it.
      */
-    public void setLoginName(String name, String pendingId) {
-        if (pendingId != null) {
-            this.pendingName = pendingId;
-        } else if (!name.equals(this.lastQuery)) {
-            this.pendingName = null;
+    public void setLoginName(String name, String password) {
+        if (password != null) {
+            this.pendingPassword = password;
+        } else if (!name.equals(this.lastLoginName)) {
+            this.pendingPassword = null;
         }
-        this.lastQuery = name;
+        this.lastLoginName = name;
     }
 
     public void writeProfiles(DataOutputStream ds) throws IOException {
@@ -202,10 +202,10 @@ public class ProfileManager {
      * Sends a request only when a pending value exists and the record's name equals the last
      * queried name. The callbacks ignore the outcome.
      */
-    public void verifyProfile(PlayerRecord rec) {
+    public void saveCredential(PlayerRecord rec) {
         try {
-            if (this.client != null && this.pendingName != null && rec.name.equals(this.lastQuery)) {
-                M.e_2 req = new M.e_2(rec.name, this.pendingName);
+            if (this.client != null && this.pendingPassword != null && rec.name.equals(this.lastLoginName)) {
+                M.e_2 req = new M.e_2(rec.name, this.pendingPassword);
                 this.client.b(this.activity, req, null, ContextCompat.getMainExecutor(this.activity), new M.n_2() {
                     public void handleVerifyResult(M.c_2 response) {
                     }
