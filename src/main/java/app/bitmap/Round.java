@@ -433,7 +433,7 @@ public class Round extends TableController {
     if (!config.allowRenege || playedCards[dealer] < 0)
       return false;
     
-    if (discardPending && (!started && turn != 0 || (started && isSeated(turn))))
+    if (discardPending && (!started && turn != 0 || (started && isSeatEmpty(turn))))
       return false;
     
     int i, len = 0;
@@ -711,7 +711,7 @@ public class Round extends TableController {
       }
     } else {
       if (canOrderUp()) {
-        if (started && !isSeated(turn)) {
+        if (started && !isSeatEmpty(turn)) {
           forceDeal();
           return;
         }
@@ -1493,7 +1493,7 @@ public class Round extends TableController {
     }
     
     if (started && (Math.max(scores[0], scores[1]) >= winScore) && !sawChat)
-      activity.sessionManager.chatSettings.advanceTurn();
+      activity.sessionManager.achievementTracker.advanceTurn();
     
     TableFragment f = getGameFragment();
     if (f != null)

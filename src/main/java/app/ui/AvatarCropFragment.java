@@ -309,12 +309,12 @@ public class AvatarCropFragment extends GameTableFragment {
         // When connected the data is sent at once and the local photo cache is updated; otherwise
         // it is kept on sessionManager for later.
         if (activity.sessionManager.client.isConnected()) {
-            activity.sessionManager.sendCryptoKey(imageData);
+            activity.sessionManager.sendPhoto(imageData);
             int size = getImageHeight("ramka_avatar");
             Bitmap scaledImage = Bitmap.createScaledBitmap(croppedBitmap, size, size, true);
             activity.cacheManager.storePhoto(activity.sessionManager.getMyUserId(), scaledImage, true);
         } else {
-            activity.sessionManager.cryptoKey = imageData;
+            activity.sessionManager.pendingPhoto = imageData;
         }
         needsRegionCrop = false;
 
@@ -322,7 +322,7 @@ public class AvatarCropFragment extends GameTableFragment {
         // close are posted to the UI thread.
         activity.runOnUiThread(() -> {
             if (parentFragment instanceof SettingsFragment) {
-                ((SettingsFragment) parentFragment).setAvatarImage(activity.cacheManager.getBitmap(activity.sessionManager.getPlayerDisplayName(activity.sessionManager.getMyUserId())));
+                ((SettingsFragment) parentFragment).setAvatarImage(activity.cacheManager.getBitmap(activity.sessionManager.getPlayerAvatar(activity.sessionManager.getMyUserId())));
             }
             close();
         });

@@ -67,11 +67,11 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
         // player.
         if (roomName == null) {
             activity.sessionManager.sendPrivateMessage(tabIndex, message);
-        } else if (activity.sessionManager.currentRoom != null && !((!activity.sessionManager.currentRoom.isGame() || activity.sessionManager.isFriendlyRoom() || activity.sessionManager.chatSettings.turnCount >= activity.sessionManager.chatSettings.triggerThree) && (!activity.sessionManager.currentRoom.getGroupId().equals("Rated_Games") || activity.sessionManager.chatSettings.turnCount >= activity.sessionManager.chatSettings.triggerFour))) {
+        } else if (activity.sessionManager.currentRoom != null && !((!activity.sessionManager.currentRoom.isGame() || activity.sessionManager.isFriendlyRoom() || activity.sessionManager.achievementTracker.turnCount >= activity.sessionManager.achievementTracker.triggerThree) && (!activity.sessionManager.currentRoom.getGroupId().equals("Rated_Games") || activity.sessionManager.achievementTracker.turnCount >= activity.sessionManager.achievementTracker.triggerFour))) {
             if (activity.sessionManager.currentRoom.isGame()) {
-                activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, String.format(activity.getString(R.string.chatGameMessageWarning), activity.sessionManager.chatSettings.triggerThree, activity.sessionManager.chatSettings.turnCount));
+                activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, String.format(activity.getString(R.string.chatGameMessageWarning), activity.sessionManager.achievementTracker.triggerThree, activity.sessionManager.achievementTracker.turnCount));
             }else{
-                activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, String.format(activity.getString(R.string.chatTableMessageWarning), activity.sessionManager.chatSettings.triggerFour, activity.sessionManager.chatSettings.turnCount));
+                activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, String.format(activity.getString(R.string.chatTableMessageWarning), activity.sessionManager.achievementTracker.triggerFour, activity.sessionManager.achievementTracker.turnCount));
             }
         } else {
             activity.sessionManager.sendPublicMessage(roomName, message);
@@ -130,7 +130,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
             synchronized (activity.sessionManager.chatTabs) {
                 for (int key : (Set<Integer>) activity.sessionManager.chatTabs.keySet()) {
                     if (!activity.sessionManager.isMuted(key)) {
-                        total += ((ItemBatch) activity.sessionManager.chatTabs.get(key)).count;
+                        total += ((ItemBatch) activity.sessionManager.chatTabs.get(key)).unreadCount;
                     }
                 }
             }
@@ -202,7 +202,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
         if (previousCount > 0 && lastPosition >= 0 && lastPosition < previousCount - 1) {
             int newPosition;
             if (activity == null || roomName == null ||
-                    lastSeenVersion == activity.sessionManager.getRoomState(roomName).totalScore) {
+                    lastSeenVersion == activity.sessionManager.getRoomState(roomName).historyTime) {
                 newPosition = Math.min(lastPosition, list.getCount() - 1);
 
                 if (list.getItemIdAtPosition(newPosition) != lastId) {
@@ -257,7 +257,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
 
         if (activity != null && roomName != null) {
             // Records the version this list now reflects, for the next comparison.
-            lastSeenVersion = activity.sessionManager.getRoomState(roomName).totalScore;
+            lastSeenVersion = activity.sessionManager.getRoomState(roomName).historyTime;
         }
     }
 
@@ -413,7 +413,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
 
             chatAdapter.setFilter(this.roomName, tabIndex);
             // Taken after setFilter so keepScrollPosition compares against the version now shown.
-            lastSeenVersion = this.roomName == null ? 0 : activity.sessionManager.getRoomState(roomName).totalScore;
+            lastSeenVersion = this.roomName == null ? 0 : activity.sessionManager.getRoomState(roomName).historyTime;
 
             // All-chat is read-only. Templates appear only for a seated non-spectator in their
             // current room. roomAccess 2 hides sending on tab 0.
@@ -548,9 +548,9 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
             if (activity.sessionManager.currentRoom != null &&
                     (activity.sessionManager.roomAccess == 0 ||
                             (activity.sessionManager.currentRoom.isGame() && (activity.sessionManager.roomAccess != 2 || activity.sessionManager.inGameRoom))) &&
-                    (activity.sessionManager.chatSettings.turnCount >= activity.sessionManager.chatSettings.triggerFour || activity.sessionManager.currentRoom.isGame() || (activity.sessionManager.currentRoom.getGroupId().equals("Rated_Games") && activity.sessionManager.chatSettings.turnCount >= activity.sessionManager.chatSettings.triggerThree))) {
+                    (activity.sessionManager.achievementTracker.turnCount >= activity.sessionManager.achievementTracker.triggerFour || activity.sessionManager.currentRoom.isGame() || (activity.sessionManager.currentRoom.getGroupId().equals("Rated_Games") && activity.sessionManager.achievementTracker.turnCount >= activity.sessionManager.achievementTracker.triggerThree))) {
                 requestedRoom = activity.sessionManager.currentRoom.getName();
-            } else if (activity.sessionManager.roomAccess != 0 || activity.sessionManager.chatSettings.turnCount < activity.sessionManager.chatSettings.triggerFour) {
+            } else if (activity.sessionManager.roomAccess != 0 || activity.sessionManager.achievementTracker.turnCount < activity.sessionManager.achievementTracker.triggerFour) {
                 this.tabIndex = 1;
             } else {
                 requestedRoom = "";
@@ -582,12 +582,12 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener,
 
         // Hides the whole tab bar when private mode 2 is set and chat rooms are unreachable, or
         // when turnCount is below triggerFour.
-        if ((activity.sessionManager.privateMessageMode == 2 && (activity.sessionManager.roomAccess != 0 || (activity.sessionManager.currentRoom == null && !isChatAvailable())) || activity.sessionManager.chatSettings.turnCount < activity.sessionManager.chatSettings.triggerFour)) {
+        if ((activity.sessionManager.privateMessageMode == 2 && (activity.sessionManager.roomAccess != 0 || (activity.sessionManager.currentRoom == null && !isChatAvailable())) || activity.sessionManager.achievementTracker.turnCount < activity.sessionManager.achievementTracker.triggerFour)) {
             ((View) rootView.findViewById(R.id.tablePlayer).getParent()).setVisibility(View.GONE);
         }
-        rootView.findViewById(R.id.tablePlayer).setVisibility(activity.sessionManager.currentRoom == null || (activity.sessionManager.roomAccess != 0 || activity.sessionManager.chatSettings.turnCount < activity.sessionManager.chatSettings.triggerFour) && (!activity.sessionManager.currentRoom.isGame() || (activity.sessionManager.roomAccess == 2 && !activity.sessionManager.inGameRoom)) ? View.GONE : View.VISIBLE);
-        rootView.findViewById(R.id.tableRoom).setVisibility(activity.sessionManager.roomAccess == 0 && activity.sessionManager.chatSettings.turnCount >= activity.sessionManager.chatSettings.triggerFour ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.tableGroup).setVisibility(activity.sessionManager.privateMessageMode == 2 || activity.sessionManager.chatSettings.turnCount < activity.sessionManager.chatSettings.triggerFour ? View.GONE : View.VISIBLE);
+        rootView.findViewById(R.id.tablePlayer).setVisibility(activity.sessionManager.currentRoom == null || (activity.sessionManager.roomAccess != 0 || activity.sessionManager.achievementTracker.turnCount < activity.sessionManager.achievementTracker.triggerFour) && (!activity.sessionManager.currentRoom.isGame() || (activity.sessionManager.roomAccess == 2 && !activity.sessionManager.inGameRoom)) ? View.GONE : View.VISIBLE);
+        rootView.findViewById(R.id.tableRoom).setVisibility(activity.sessionManager.roomAccess == 0 && activity.sessionManager.achievementTracker.turnCount >= activity.sessionManager.achievementTracker.triggerFour ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.tableGroup).setVisibility(activity.sessionManager.privateMessageMode == 2 || activity.sessionManager.achievementTracker.turnCount < activity.sessionManager.achievementTracker.triggerFour ? View.GONE : View.VISIBLE);
 
         ((ListView) rootView.findViewById(R.id.messageList)).setAdapter(chatAdapter);
         // Restores a draft saved by onPause or left unsent.

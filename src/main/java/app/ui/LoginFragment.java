@@ -221,7 +221,7 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Dism
 			// The same button first opens the form, and once the form is open it submits it.
 			if (choiceFormShowing) {
 				if(firstStep){
-					main.sessionManager.accountStore.syncFromServer();
+					main.sessionManager.accountStore.signInWithSavedCredential();
 					firstStep = false;
 				}
 				else showSignInForm();
@@ -268,7 +268,7 @@ public class LoginFragment extends BaseFragment implements OnClickListener, Dism
 		}
 		
 		if (view.getId() == R.id.button_already_chose_password) {
-			if(isEmailValid()) main.sessionManager.startGuestLogin(getEmail());		
+			if(isEmailValid()) main.sessionManager.requestPasswordReset(getEmail());		
 		}	
 	}
 	 

@@ -75,23 +75,23 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
             int count = 0;
             for (int i = 0; i < items.size(); i++)
             {
-                if (!markedIds.contains(((RecordHeader) items.get(i)).code))
+                if (!markedIds.contains(((RecordHeader) items.get(i)).senderId))
                 {
                     sortedIndices[count++] = i;
                 }
                 else
                 {
                     // Keep only one entry per marked user.
-                    if (!items.contains(itemsById.get(((RecordHeader) items.get(i)).code)))
+                    if (!items.contains(itemsById.get(((RecordHeader) items.get(i)).senderId)))
                     {
                         // If the remembered row for this user is no longer in items, the first row
                         // met in this pass becomes the new one.
-                        itemsById.put(((RecordHeader) items.get(i)).code, items.get(i));
+                        itemsById.put(((RecordHeader) items.get(i)).senderId, items.get(i));
                     }
                     // Identity check: only the exact remembered object is kept, so later rows of
                     // the same user are skipped. For example, rows A(u5), B(u5), C(u7) with u5
                     // marked and nothing stored give indices [0, 2].
-                    if (itemsById.get(((RecordHeader) items.get(i)).code) == items.get(i))
+                    if (itemsById.get(((RecordHeader) items.get(i)).senderId) == items.get(i))
                     {
                         sortedIndices[count++] = i;
                     }
@@ -171,8 +171,8 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
                     return friend1 ? 1 : -1;
                 }
 
-                int count1 = ((ItemBatch) activity.sessionManager.chatTabs.get(id1)).count;
-                int count2 = ((ItemBatch) activity.sessionManager.chatTabs.get(id2)).count;
+                int count1 = ((ItemBatch) activity.sessionManager.chatTabs.get(id1)).unreadCount;
+                int count2 = ((ItemBatch) activity.sessionManager.chatTabs.get(id2)).unreadCount;
 
                 if (count1 != 0 || count2 <= 0)
                 {
@@ -219,7 +219,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
                 {
                     // The tab must exist before its count is reset and its items are copied.
                     activity.sessionManager.ensureChatTab(groupId);
-                    ((ItemBatch) activity.sessionManager.chatTabs.get(groupId)).count = 0;
+                    ((ItemBatch) activity.sessionManager.chatTabs.get(groupId)).unreadCount = 0;
                     items = new ArrayList(((ItemBatch) activity.sessionManager.chatTabs.get(groupId)).items);
                 }
             }
@@ -253,7 +253,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
                     // kept entry before the set is replaced, so the clicked message stays visible.
                     if (selectedPosition >= 0 && selectedPosition < items.size())
                     {
-                        int userId = ((RecordHeader) items.get(selectedPosition)).code;
+                        int userId = ((RecordHeader) items.get(selectedPosition)).senderId;
                         if (activity.sessionManager.pendingLogin.friends.contains(userId) && !markedIds.contains(userId))
                         {
                             itemsById.put(userId, items.get(selectedPosition));
@@ -272,7 +272,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
                     {
                         markedIds = new HashSet(activity.sessionManager.pendingLogin.friends);
                     }
-                    ((ItemBatch) activity.sessionManager.chatTabs.get(groupId)).count = 0;
+                    ((ItemBatch) activity.sessionManager.chatTabs.get(groupId)).unreadCount = 0;
                     items = new ArrayList(((ItemBatch) activity.sessionManager.chatTabs.get(groupId)).items);
                 }
             }
@@ -404,11 +404,11 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
 
             // At top level, getItem returns the tab id from tabIds.
             int userId = (int)getItem(position);
-            activity.sessionManager.screenDialogs.bind(userId, view);
+            activity.sessionManager.avatarBinder.bind(userId, view);
             ((TextView)view.findViewById(R.id.contentText)).setText(activity.sessionManager.getPlayerNickname(userId) +
                     ((activity.sessionManager.chatTabs.containsKey(userId) &&
-                            ((ItemBatch) activity.sessionManager.chatTabs.get(userId)).count > 0) ? ("(" +
-                                    ((ItemBatch) activity.sessionManager.chatTabs.get(userId)).count + ")") : ""));
+                            ((ItemBatch) activity.sessionManager.chatTabs.get(userId)).unreadCount > 0) ? ("(" +
+                                    ((ItemBatch) activity.sessionManager.chatTabs.get(userId)).unreadCount + ")") : ""));
             view.setOnClickListener(this);
             return view;
         }
@@ -422,10 +422,10 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
         }
         else
         {
-            if (header.code != 0)
+            if (header.senderId != 0)
             {
                 view.setVisibility(View.VISIBLE);
-                boolean mine = activity.sessionManager.isMe(header.code);
+                boolean mine = activity.sessionManager.isMe(header.senderId);
                 view.findViewById(R.id.bubbleView).setBackgroundResource(mine ? R.drawable.bubble_right_selector :
                         R.drawable.bubble_left_selector);
 
@@ -452,9 +452,9 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
                 view.findViewById(R.id.timeText).setVisibility(View.VISIBLE);
 
                 view.findViewById(R.id.imageView).setVisibility(View.VISIBLE);
-                view.findViewById(R.id.bubbleView).setVisibility(activity.sessionManager.isMuted(header.code) ? View.GONE : View.VISIBLE);
+                view.findViewById(R.id.bubbleView).setVisibility(activity.sessionManager.isMuted(header.senderId) ? View.GONE : View.VISIBLE);
 
-                activity.sessionManager.screenDialogs.bind(header.code, view);
+                activity.sessionManager.avatarBinder.bind(header.senderId, view);
                 // The position tag lets onClick record the selected message.
                 view.setTag(R.id.item_position, position);
                 view.setOnClickListener(this);
@@ -495,7 +495,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
                 view.findViewById(R.id.bubbleView).setBackgroundResource(R.drawable.bubble_center_selector);
             }
 
-            ((TextView)view.findViewById(R.id.contentText)).setText(header.label);
+            ((TextView)view.findViewById(R.id.contentText)).setText(header.text);
         }
 
         return view;
@@ -512,7 +512,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
             int tabId = (int)view.getTag();
             if (activity.sessionManager.chatTabs.containsKey(tabId))
             {
-                ((ItemBatch) activity.sessionManager.chatTabs.get(tabId)).count = 0;
+                ((ItemBatch) activity.sessionManager.chatTabs.get(tabId)).unreadCount = 0;
             }
             if (chatFragment != null)
             {
@@ -535,7 +535,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener
                 return;
             }
 
-            activity.sessionManager.screenDialogs.onClick(view);
+            activity.sessionManager.avatarBinder.onClick(view);
         }
     }
 }

@@ -27,7 +27,7 @@ public class PlayerListAdapter extends BaseAdapter {
 
     public PlayerListAdapter(MainActivity ctx) {
         context = ctx;
-        achievements = ctx.sessionManager.chatSettings;
+        achievements = ctx.sessionManager.achievementTracker;
     }
 
     @Override

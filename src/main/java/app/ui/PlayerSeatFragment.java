@@ -65,10 +65,10 @@ public class PlayerSeatFragment extends BaseFragment implements PositionListener
         view.findViewById(R.id.click_mute_put).setVisibility(!lobby.isMuted(seatIndex) ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.click_mute_remove).setVisibility(lobby.isMuted(seatIndex) ? View.VISIBLE : View.GONE);
 
-        // Watch-put needs both an unmarked player and hasPlayerMuted; watch-remove shows whenever
+        // Watch-put needs both an unmarked player and hasPlayerPhoto; watch-remove shows whenever
         // the player is marked.
         view.findViewById(R.id.click_watch_put).setVisibility(
-                (!lobby.isPlayerMarked(seatIndex) && lobby.hasPlayerMuted(seatIndex)) ? View.VISIBLE : View.GONE);
+                (!lobby.isPlayerMarked(seatIndex) && lobby.hasPlayerPhoto(seatIndex)) ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.click_watch_remove).setVisibility(lobby.isPlayerMarked(seatIndex) ? View.VISIBLE : View.GONE);
 
         // Same test as isInBuddyList above; block-add is hidden for buddies as well as for blocked
@@ -90,10 +90,10 @@ public class PlayerSeatFragment extends BaseFragment implements PositionListener
         view.findViewById(R.id.click_admin_find_by_ip).setVisibility(lobby.isModeratorUser() ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.click_admin_find_by_time).setVisibility(lobby.isModeratorUser() ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.click_admin_rename_player).setVisibility(lobby.isModeratorUser() ? View.VISIBLE : View.GONE);
-        view.findViewById(R.id.click_admin_block_avatar).setVisibility(lobby.isModeratorUser() && lobby.hasPlayerMuted(seatIndex) ? View.VISIBLE : View.GONE);
-        view.findViewById(R.id.click_admin_remove_avatar).setVisibility(lobby.isModeratorUser() && lobby.hasPlayerMuted(seatIndex) ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.click_admin_block_avatar).setVisibility(lobby.isModeratorUser() && lobby.hasPlayerPhoto(seatIndex) ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.click_admin_remove_avatar).setVisibility(lobby.isModeratorUser() && lobby.hasPlayerPhoto(seatIndex) ? View.VISIBLE : View.GONE);
 
-        view.findViewById(R.id.click_admin_allow_avatar).setVisibility(lobby.isAdminUser() && !lobby.hasPlayerMuted(seatIndex) ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.click_admin_allow_avatar).setVisibility(lobby.isAdminUser() && !lobby.hasPlayerPhoto(seatIndex) ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.click_admin_show_avatar).setVisibility(lobby.isAdminUser() ? View.VISIBLE : View.GONE);
         // Remove-player and lift-ban need admin rights and a local user id below 10.
         view.findViewById(R.id.click_admin_remove_player).setVisibility(lobby.isAdminUser() && lobby.getMyUserId() < 10 ? View.VISIBLE : View.GONE);
@@ -110,7 +110,7 @@ public class PlayerSeatFragment extends BaseFragment implements PositionListener
         if (act == null) {
             return;
         }
-        act.sessionManager.screenDialogs.bind(seatIndex, view);
+        act.sessionManager.avatarBinder.bind(seatIndex, view);
         view.setOnClickListener(this);
         view.requestFocus();
         updateVisibility();
@@ -199,11 +199,11 @@ public class PlayerSeatFragment extends BaseFragment implements PositionListener
                 lobby.startChatSearch(seatIndex);
                 break;
             case R.id.click_mute_put:
-                lobby.addToTargetList(seatIndex);
+                lobby.mutePlayer(seatIndex);
                 ChatFragment.notifyChatsChanged(context);
                 break;
             case R.id.click_mute_remove:
-                lobby.removePlayerFromList(seatIndex);
+                lobby.unmutePlayer(seatIndex);
                 ChatFragment.notifyChatsChanged(context);
                 break;
             case R.id.click_watch_put:
@@ -230,10 +230,10 @@ public class PlayerSeatFragment extends BaseFragment implements PositionListener
             case R.id.click_player_video_chat:
                 // Chat opens only once turnCount reaches triggerFour. Before that, a message shows
                 // both numbers instead.
-                AchievementTracker cs = context.sessionManager.chatSettings;
+                AchievementTracker cs = context.sessionManager.achievementTracker;
                 if (cs.turnCount < cs.triggerFour) {
                     context.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT, String.format(context.getString(R.string.msg_chat_requires_turns),
-                            context.sessionManager.chatSettings.triggerFour, context.sessionManager.chatSettings.turnCount));
+                            context.sessionManager.achievementTracker.triggerFour, context.sessionManager.achievementTracker.turnCount));
                 } else {
                     context.showScreenWithCode(Screen.CHAT, seatIndex);
                 }
@@ -263,7 +263,7 @@ public class PlayerSeatFragment extends BaseFragment implements PositionListener
                 TextView box = view.findViewById(R.id.dialog_ban_info_text);
                 box.setMovementMethod(new ScrollingMovementMethod());
             }
-            act.sessionManager.screenDialogs.bind(seatIndex, view);
+            act.sessionManager.avatarBinder.bind(seatIndex, view);
             // Registers with tag 4; onDetach unregisters the same seat and tag, so the two must
             // stay paired.
             act.sessionManager.userDirectory.addFlag(seatIndex, 4);
@@ -292,7 +292,7 @@ public class PlayerSeatFragment extends BaseFragment implements PositionListener
         }
         hour = hourOfDay;
         this.minute = minute;
-        act.sessionManager.addAllCastingRooms(this.seatIndex, hour, minute);
+        act.sessionManager.adminFindPlayersInGame(this.seatIndex, hour, minute);
     }
 
     /**
@@ -304,7 +304,7 @@ public class PlayerSeatFragment extends BaseFragment implements PositionListener
         if (view instanceof ImageView) {
             MainActivity act = (MainActivity) getActivity();
             if (act != null && act.cacheManager.isPhoto(
-                    act.sessionManager.getPlayerDisplayName(seatIndex))) {
+                    act.sessionManager.getPlayerAvatar(seatIndex))) {
                 view.setOnClickListener(this);
             }
         } else if (view instanceof Button) {

@@ -138,7 +138,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 	public int inviteMode;
 	public long lastPingTime;
 	private long connectStartTime;
-	public byte[] cryptoKey;
+	public byte[] pendingPhoto;
 	private boolean expectingGameJoin;
 	private boolean gameResync;
 	private String pendingText;
@@ -152,9 +152,9 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 	public int chatRoomId = 0;
 
 	MainActivity mainActivity;
-	public AvatarBinder screenDialogs;
+	public AvatarBinder avatarBinder;
 	public UserCache userDirectory;
-	public AchievementTracker chatSettings;
+	public AchievementTracker achievementTracker;
 	public ProfileManager accountStore;
 	private final HashMap syncStates;
 	public HashMap chatTabs;
@@ -169,7 +169,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	public static double getUserRating(User user) {
 
-		return (double) user.getVariable("r").getIntValue() / 100d;
+		return user.getVariable("r").getIntValue() / 100d;
 
 	}
 
@@ -189,15 +189,15 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		this.mainActivity = mainActivity;
 
-		screenDialogs = new AvatarBinder(mainActivity);
+		avatarBinder = new AvatarBinder(mainActivity);
 		userDirectory = new UserCache(mainActivity);
-		chatSettings = new AchievementTracker(mainActivity);
+		achievementTracker = new AchievementTracker(mainActivity);
 		accountStore = new ProfileManager(mainActivity);
 
 		SFSErrorCodes.setErrorMessage((short) 2, mainActivity.getString(R.string.dialogError2a));
 		SFSErrorCodes.setErrorMessage((short) 3, mainActivity.getString(R.string.dialogError2));
 		SFSErrorCodes.setErrorMessage((short) 4, "%2$s");
-		SFSErrorCodes.setErrorMessage((short) 9, mainActivity.getString(2131755131));
+		SFSErrorCodes.setErrorMessage((short) 9, mainActivity.getString(R.string.bad_user_name));
 		SFSErrorCodes.setErrorMessage((short) 12, mainActivity.getString(R.string.connectError21));
 		SFSErrorCodes.setErrorMessage((short) 15, mainActivity.getString(R.string.connectError20));
 		SFSErrorCodes.setErrorMessage((short) 17, mainActivity.getString(R.string.connectError22));
@@ -368,10 +368,10 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 					handleLoginResponse(params);
 				}
 				if (cmd.equals("R")) {
-					handleRemoveError(params);
+					handlePasswordResetResponse(params);
 				}
 				if (cmd.equals("a")) {
-					handleUnblockResponse(params);
+					handleAvatarChanged(params);
 				}
 				if (cmd.equals("A")) {
 					handleUserDataUpdate(params);
@@ -413,7 +413,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 					handleSystemNotice(params);
 				}
 				if (cmd.equals("v")) {
-					handleSpectatorPermission(params);
+					handleVoiceClip(params);
 				}
 				if (cmd.equals("M")) {
 					handleSpectatorChange(params);
@@ -694,7 +694,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			if (user.isItMe() == false && changedVars.contains("a")) {
 
-				mainActivity.cacheManager.evictPhoto(getPlayerDisplayName(userId));
+				mainActivity.cacheManager.evictPhoto(getPlayerAvatar(userId));
 
 			}
 
@@ -714,7 +714,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			if (user.isItMe() && changedVars.contains("r") && changedVars.size() == 1) {
 
-				chatSettings.addPoints((int) getUserRating(user));
+				achievementTracker.addPoints((int) getUserRating(user));
 
 			}
 
@@ -722,7 +722,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	}
 
-	private void handleSpectatorPermission(SFSObject params) {
+	private void handleVoiceClip(SFSObject params) {
 
 		if (spectatorMode) {
 			int userID = params.getInt("i");
@@ -997,7 +997,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 			}
 
 			else if (loginStep == 3) {
-				sendGuestLogin(pendingLogin);
+				sendPasswordReset(pendingLogin);
 			}
 
 			else if (loginStep == 4) {
@@ -1026,7 +1026,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		ISFSObject params = (ISFSObject) event.getArguments().get("data");
 
-		chatSettings.reset(params.getInt("m") / 100, params.getInt("g"));
+		achievementTracker.reset(params.getInt("m") / 100, params.getInt("g"));
 
 		boolean adDisabled = params.getBool("v");
 		roomPrivate = params.getBool("b");
@@ -1053,13 +1053,13 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		boolean alreadyInRoom = params.getBool("s");
 
-		if (cryptoKey != null) {
+		if (pendingPhoto != null) {
 
-			sendCryptoKey(cryptoKey);
+			sendPhoto(pendingPhoto);
 
-			mainActivity.cacheManager.decodePhoto(getMyUserId(), cryptoKey);
+			mainActivity.cacheManager.decodePhoto(getMyUserId(), pendingPhoto);
 
-			cryptoKey = null;
+			pendingPhoto = null;
 
 		}
 
@@ -1097,31 +1097,31 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		if (params.containsKey("fg")) {
 
-			chatSettings.turnCount = params.getInt("fg");
+			achievementTracker.turnCount = params.getInt("fg");
 
 		}
 
 		if (params.containsKey("gn")) {
 
-			chatSettings.triggerTwo = params.getInt("gn");
+			achievementTracker.triggerTwo = params.getInt("gn");
 
 		}
 
 		if (params.containsKey("ga")) {
 
-			chatSettings.triggerFive = params.getInt("ga");
+			achievementTracker.triggerFive = params.getInt("ga");
 
 		}
 
 		if (params.containsKey("gr")) {
 
-			chatSettings.triggerThree = params.getInt("gr");
+			achievementTracker.triggerThree = params.getInt("gr");
 
 		}
 
 		if (params.containsKey("gc")) {
 
-			chatSettings.triggerFour = params.getInt("gc");
+			achievementTracker.triggerFour = params.getInt("gc");
 
 		}
 
@@ -1218,7 +1218,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	}
 
-	private void sendGuestLogin(PlayerRecord record) {
+	private void sendPasswordReset(PlayerRecord record) {
 
 		pendingLogin = record;
 
@@ -1304,13 +1304,13 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		if (!mainActivity.ready) {
 
-			mainActivity.navigationManager.postAction(Screen.DIALOG_SHOW_TEXT, mainActivity.getString(2131755057));
+			mainActivity.navigationManager.postAction(Screen.DIALOG_SHOW_TEXT, mainActivity.getString(R.string.cannot_connect));
 
 		}
 
 		else if (!(mainActivity.getSupportFragmentManager().findFragmentById(R.id.screenContainer) instanceof LoginFragment)) {
 
-			mainActivity.showScreenWithCode(Screen.DIALOG_DISCONNECTED_FROM_SERVER, 2131755115);
+			mainActivity.showScreenWithCode(Screen.DIALOG_DISCONNECTED_FROM_SERVER, R.string.disconnected);
 
 		}
 
@@ -1447,19 +1447,19 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 			switch (reasonCode) {
 
 				case 0:
-					messageId = 2131755115;
+					messageId = R.string.disconnected;
 					break;
 
 				case 1:
-					messageId = 2131755110;
+					messageId = R.string.disconnect_banned;
 					break;
 
 				case 2:
-					messageId = currentRoom != null && isFriendlyRoom() ? 2131755114 : 2131755113;
+					messageId = currentRoom != null && isFriendlyRoom() ? R.string.disconnect_kicked_table : R.string.disconnect_kicked;
 					break;
 
 				default:
-					messageId = 2131755112;
+					messageId = R.string.disconnect_other;
 					break;
 
 			}
@@ -1621,13 +1621,13 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			try {
 
-				if (Build.VERSION.SDK_INT >= 28) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
 					drm.release();
 
 				}
 
-				if (Build.VERSION.SDK_INT < 28) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 
 					drm.release();
 
@@ -1957,7 +1957,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	}
 
-	public void addToTargetList(int userId) {
+	public void mutePlayer(int userId) {
 
 		pendingLogin.blocked.add(userId);
 
@@ -1983,7 +1983,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	}
 
-	public void removePlayerFromList(int userId) {
+	public void unmutePlayer(int userId) {
 
 		pendingLogin.blocked.remove(userId);
 
@@ -1999,9 +1999,9 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	}
 
-	public boolean hasPlayerMuted(int userID) {
+	public boolean hasPlayerPhoto(int userID) {
 
-		return userDirectory.isGuest(userID);
+		return userDirectory.hasPhoto(userID);
 
 	}
 
@@ -2300,7 +2300,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	}
 
-	public void sendGameRaw(byte[] data, int messageId) {
+	public void sendVoiceClip(byte[] data, int lengthMillis) {
 
 		if (spectatorMode == false) {
 
@@ -2311,7 +2311,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 		SFSObject params = new SFSObject();
 
 		params.putByteArray("d", data);
-		params.putInt("t", messageId);
+		params.putInt("t", lengthMillis);
 
 		client.send(new ExtensionRequest("v", params, currentRoom));
 
@@ -2486,11 +2486,11 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	}
 
-	public void sendPassword(String code, String email, String password) {
+	public void signUp(String email, String nickname, String password) {
 
 		mainActivity.showScreen(Screen.CONNECTING);
 
-		sendRegistration(new PlayerRecord(code, email, PasswordUtil.MD5Password(password)));
+		sendRegistration(new PlayerRecord(email, nickname, PasswordUtil.MD5Password(password)));
 
 	}
 
@@ -2607,7 +2607,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			if (senderId != 0 && senderId != getMyUserId() && (chatDialog == null || chatDialog.tabIndex != senderId)) {
 
-				itemBatch.count++;
+				itemBatch.unreadCount++;
 
 			}
 
@@ -2619,9 +2619,9 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			synchronized (target) {
 
-				if (target.size() > 0 && ((RecordHeader) target.get(target.size() - 1)).code == senderId && ((RecordHeader) target.get(target.size() - 1)).timestamp >= timestamp - 300000L) {
+				if (target.size() > 0 && ((RecordHeader) target.get(target.size() - 1)).senderId == senderId && ((RecordHeader) target.get(target.size() - 1)).timestamp >= timestamp - 300000L) {
 
-					((RecordHeader) target.get(target.size() - 1)).label += "\n" + text;
+					((RecordHeader) target.get(target.size() - 1)).text += "\n" + text;
 
 				}
 
@@ -2629,8 +2629,8 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 					RecordHeader dialogItem = new RecordHeader();
 
-					dialogItem.code = senderId;
-					dialogItem.label = text;
+					dialogItem.senderId = senderId;
+					dialogItem.text = text;
 					dialogItem.timestamp = timestamp;
 
 					target.add(dialogItem);
@@ -2666,7 +2666,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 				ItemBatch batch = new ItemBatch();
 				RecordHeader item = new RecordHeader();
 
-				item.label = mainActivity.getString(R.string.androidMessage36);
+				item.text = mainActivity.getString(R.string.androidMessage36);
 
 				batch.items.add(item);
 
@@ -2800,7 +2800,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	}
 
-	public void sendAcceptInvite(int avatarId) {
+	public void sendAvatar(int avatarId) {
 
 		SFSObject params = new SFSObject();
 
@@ -2886,7 +2886,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	public boolean tryChangeState(int mode) {
 
-		if (!waitingForTable && (mode != 2 || !inGameRoom) && (mode != 4 || chatSettings.highest < minPlayersRequired) && (mode != 3 || chatSettings.highest < maxPlayersRequired)) {
+		if (!waitingForTable && (mode != 2 || !inGameRoom) && (mode != 4 || achievementTracker.highest < minPlayersRequired) && (mode != 3 || achievementTracker.highest < maxPlayersRequired)) {
 
 			handleConnectState(mode, null);
 
@@ -2904,7 +2904,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	}
 
-	private void handleUnblockResponse(SFSObject params) {
+	private void handleAvatarChanged(SFSObject params) {
 
 		int targetUserId = params.getInt("i");
 
@@ -2930,7 +2930,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	}
 
-	private void handleRemoveError(SFSObject params) {
+	private void handlePasswordResetResponse(SFSObject params) {
 
 		if (params.containsKey("c")) {
 
@@ -3026,7 +3026,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			if (privateMessageMode != 2 && (privateMessageMode != 1 || isBuddyNotBlocked(authorId))) {
 
-				if (chatSettings.turnCount >= chatSettings.triggerFour) {
+				if (achievementTracker.turnCount >= achievementTracker.triggerFour) {
 
 					userDirectory.add((User) event.getArguments().get("sender"), 2);
 
@@ -3052,13 +3052,13 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 				if (!room.isGame()) {
 
-					if (chatSettings.turnCount < chatSettings.triggerThree) {
+					if (achievementTracker.turnCount < achievementTracker.triggerThree) {
 
 						return;
 
 					}
 
-					if (!room.getGroupId().equals("Rated_Games") && chatSettings.turnCount < chatSettings.triggerFour) {
+					if (!room.getGroupId().equals("Rated_Games") && achievementTracker.turnCount < achievementTracker.triggerFour) {
 
 						return;
 
@@ -3147,7 +3147,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	public void handleRoomMessage(SFSObject params, int roomId) {
 
-		if (roomAccess != 0 || chatSettings.turnCount < chatSettings.triggerThree || (client.getRoomById(roomId).getGroupId().equals("Rated_Games") == false && chatSettings.turnCount < chatSettings.triggerFour)) {
+		if (roomAccess != 0 || achievementTracker.turnCount < achievementTracker.triggerThree || (client.getRoomById(roomId).getGroupId().equals("Rated_Games") == false && achievementTracker.turnCount < achievementTracker.triggerFour)) {
 
 			return;
 
@@ -3178,7 +3178,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 				else {
 
-					state.totalScore = serverTime;
+					state.historyTime = serverTime;
 
 				}
 
@@ -3199,8 +3199,8 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 						RecordHeader nameItem = new RecordHeader();
 
-						nameItem.code = 0;
-						nameItem.label = roomName.equals("Chat") ? mainActivity.getString(R.string.joinRoomAction) : (isChatRoom(client.getRoomById(roomId)) ? "" : "Rated: ") + roomName.replace('_', ' ');
+						nameItem.senderId = 0;
+						nameItem.text = roomName.equals("Chat") ? mainActivity.getString(R.string.joinRoomAction) : (isChatRoom(client.getRoomById(roomId)) ? "" : "Rated: ") + roomName.replace('_', ' ');
 
 						targetList.add(nameItem);
 
@@ -3209,9 +3209,9 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 					}
 
-					if (nameInsert > 0 && ((RecordHeader) targetList.get(nameInsert - 1)).code == userId && ((RecordHeader) targetList.get(nameInsert - 1)).timestamp >= time - (targetList == state.entries ? 300000 : 60000)) {
+					if (nameInsert > 0 && ((RecordHeader) targetList.get(nameInsert - 1)).senderId == userId && ((RecordHeader) targetList.get(nameInsert - 1)).timestamp >= time - (targetList == state.entries ? 300000 : 60000)) {
 
-						((RecordHeader) targetList.get(nameInsert - 1)).label += "\n" + messageText;
+						((RecordHeader) targetList.get(nameInsert - 1)).text += "\n" + messageText;
 
 					}
 
@@ -3219,8 +3219,8 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 						RecordHeader messageItem = new RecordHeader();
 
-						messageItem.code = userId;
-						messageItem.label = messageText;
+						messageItem.senderId = userId;
+						messageItem.text = messageText;
 						messageItem.timestamp = time;
 
 						targetList.add(nameInsert, messageItem);
@@ -3240,9 +3240,9 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			if (nameInsert > 0 && nameInsert < targetList.size()) {
 
-				if (((RecordHeader) targetList.get(nameInsert - 1)).code == ((RecordHeader) targetList.get(nameInsert)).code && ((RecordHeader) targetList.get(nameInsert - 1)).timestamp >= ((RecordHeader) targetList.get(nameInsert)).timestamp - 300000L) {
+				if (((RecordHeader) targetList.get(nameInsert - 1)).senderId == ((RecordHeader) targetList.get(nameInsert)).senderId && ((RecordHeader) targetList.get(nameInsert - 1)).timestamp >= ((RecordHeader) targetList.get(nameInsert)).timestamp - 300000L) {
 
-					((RecordHeader) targetList.get(nameInsert - 1)).label += "\n" + ((RecordHeader) targetList.get(nameInsert)).label;
+					((RecordHeader) targetList.get(nameInsert - 1)).text += "\n" + ((RecordHeader) targetList.get(nameInsert)).text;
 
 					targetList.remove(nameInsert);
 
@@ -3341,8 +3341,8 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			RecordHeader item = new RecordHeader();
 
-			item.code = 0;
-			item.label = "Search complete";
+			item.senderId = 0;
+			item.text = "Search complete";
 
 			messages.add(item);
 
@@ -3425,11 +3425,9 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		mainActivity.showScreen(Screen.REMOVE_CONNECTING);
 
-		PlayerRecord updated = pendingLogin;
+		pendingLogin.token = pendingText;
 
-		updated.token = pendingText;
-
-		accountStore.addProfile(updated);
+		accountStore.addProfile(pendingLogin);
 
 		mainActivity.navigationManager.postAction(Screen.DIALOG_SHOW_TEXT, mainActivity.getString(R.string.androidMessage11));
 
@@ -3525,9 +3523,9 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		if (pendingUsername != null && pendingUsername.equals(getPlayerNickname(getMyUserId())) == false) {
 
-			if (chatSettings.turnCount >= chatSettings.triggerTwo) {
+			if (achievementTracker.turnCount >= achievementTracker.triggerTwo) {
 
-				sendPendingPassword(pendingUsername);
+				sendNicknameChange(pendingUsername);
 
 			}
 
@@ -3588,11 +3586,11 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	}
 
-	public void sendPendingPassword(String nickname) {
+	public void sendNicknameChange(String nickname) {
 
 		pendingUsername = nickname;
 
-		AchievementTracker tracker = mainActivity.sessionManager.chatSettings;
+		AchievementTracker tracker = mainActivity.sessionManager.achievementTracker;
 
 		int threshold = tracker.triggerTwo;
 
@@ -3656,7 +3654,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	}
 
-	public String getPlayerDisplayName(int userId) {
+	public String getPlayerAvatar(int userId) {
 
 		return userDirectory.getAvatar(userId);
 
@@ -3895,7 +3893,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	}
 
-	public void addAllCastingRooms(int index, int hours, int minutes) {
+	public void adminFindPlayersInGame(int index, int hours, int minutes) {
 
 		if (isAdminUser()) {
 
@@ -4167,7 +4165,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 			SFSObject params = new SFSObject();
 
-			params.putLong("d", state.totalScore);
+			params.putLong("d", state.historyTime);
 
 			Room room = client.getRoomByName(roomName);
 
@@ -4265,11 +4263,11 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	}
 
-	public void sendCryptoKey(byte[] keyBytes) {
+	public void sendPhoto(byte[] photoBytes) {
 
 		SFSObject params = new SFSObject();
 
-		params.putByteArray("a", keyBytes);
+		params.putByteArray("a", photoBytes);
 
 		client.send(new ExtensionRequest("a", params));
 
@@ -4448,11 +4446,11 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 	}
 
-	public void startGuestLogin(String email) {
+	public void requestPasswordReset(String email) {
 
 		mainActivity.showScreen(Screen.CONNECTING);
 
-		sendGuestLogin(new PlayerRecord(email, null, null));
+		sendPasswordReset(new PlayerRecord(email, null, null));
 
 	}
 
@@ -4468,9 +4466,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		pendingUsername = null;
 
-		ProfileManager profiles = accountStore;
-
-		profiles.setLoginName(profiles.getProfile(index).name, null);
+		accountStore.setLoginName(accountStore.getProfile(index).name, null);
 
 		sendLoginCredentials(accountStore.getProfile(index));
 

@@ -1,6 +1,7 @@
 package app.valratix.table;
 
 import com.cyvanor.valratix.MainActivity;
+import com.cyvanor.valratix.R;
 
 import java.util.Iterator;
 import java.util.SortedMap;
@@ -122,15 +123,15 @@ public class UserCache {
     public double getRating(int userId) {
         if (userId == -1) {
             // Id -1 is the robot, whose rating is ten times the robot level.
-            return (double)(10 * this.activity.sessionManager.gameState.level);
+            return 10 * this.activity.sessionManager.gameState.level;
         } else {
             Object result = this.lookupVariable(userId, "r");
             // Ratings are stored in hundredths, so 1234 gives 12.34.
-            return result != null ? (double)((Integer)result) / 100.0 : 0.0;
+            return result != null ? (Integer)result / 100.0 : 0.0;
         }
     }
 
-    public boolean isGuest(int userId) {
+    public boolean hasPhoto(int userId) {
         Object result = this.lookupVariable(userId, "a");
         return result != null && (Integer)result < 0;
     }
@@ -161,7 +162,7 @@ public class UserCache {
 
     public String getName(int userId) {
         if (userId == -1) {
-            return this.activity.getString(2131755042);
+            return this.activity.getString(R.string.robot_name);
         } else {
             Object result = this.lookupVariable(userId, "n");
             return result != null ? (String)result : "";

@@ -119,7 +119,7 @@ public class OnlineModerationTest extends OnlineApp {
         ivy.send(new ExtensionRequest("j", chat));
 
         // a plain player: no admin buttons, and the same requests change nothing
-        lobby.sendPassword("max@example.org", "Max", "secret1");
+        lobby.signUp("max@example.org", "Max", "secret1");
         awaitOnlineMenu();
         lobby.sendPlayerStatusOf("Chat");
         assertTrue("Ivy seen", await(() -> lobby.client.getUserManager().getUserByName("" + ivyId) != null));
@@ -136,7 +136,7 @@ public class OnlineModerationTest extends OnlineApp {
         lobby.adminBan(ivyId, 1, false);
         lobby.adminDeleteAccount(ivyId);
         assertTrue(ivy.isConnected());
-        assertTrue("photo kept", lobby.hasPlayerMuted(ivyId));
+        assertTrue("photo kept", lobby.hasPlayerPhoto(ivyId));
 
         // named a moderator, the same player signs in again
         System.setProperty(GameServer.MODERATORS, "max@example.org");
@@ -160,7 +160,7 @@ public class OnlineModerationTest extends OnlineApp {
 
         playerMenu(ivyId).findViewById(R.id.click_admin_remove_avatar).performClick();
         viewOf(PlayerActionDialog.class).findViewById(R.id.btn_ok).performClick();
-        assertTrue("photo gone", await(() -> !lobby.hasPlayerMuted(ivyId)));
+        assertTrue("photo gone", await(() -> !lobby.hasPlayerPhoto(ivyId)));
         assertEquals(0, (int) ivy.getMySelf().getVariable("a").getIntValue());
 
         playerMenu(ivyId).findViewById(R.id.click_admin_ban_details).performClick();
@@ -181,7 +181,7 @@ public class OnlineModerationTest extends OnlineApp {
 
     @Test
     public void ratedGamesAndTheChatOfferTheirRoomsToChooseFrom() {
-        lobby.sendPassword("joy@example.org", "Joy", "secret1");
+        lobby.signUp("joy@example.org", "Joy", "secret1");
         awaitOnlineMenu();
 
         tap(0);

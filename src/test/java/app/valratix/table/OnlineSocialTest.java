@@ -104,7 +104,7 @@ public class OnlineSocialTest extends OnlineApp {
 
     /** Signs up through the sign-up dialog's call and waits for the online menu. */
     private void signUp(String email, String nickname, String password) {
-        lobby.sendPassword(email, nickname, password);
+        lobby.signUp(email, nickname, password);
         assertTrue("logged in", await(() -> lobby.isLoggedInNonGuest() && shown(PlayerPanelView.class) != null));
     }
 
@@ -229,7 +229,7 @@ public class OnlineSocialTest extends OnlineApp {
         bob.send(new ExtensionRequest("t", template, table));
         SyncState chat = lobby.getRoomState("Bo's table");
         assertTrue("line", await(() -> chat.entries.stream().anyMatch(e -> e instanceof RecordHeader
-                && ((RecordHeader) e).code == bobId && picked.equals(((RecordHeader) e).label))));
+                && ((RecordHeader) e).senderId == bobId && picked.equals(((RecordHeader) e).text))));
     }
 
     @Test
@@ -243,7 +243,7 @@ public class OnlineSocialTest extends OnlineApp {
 
         // the recorder writes no file on this host: the clip goes out as SoundManager sends it
         byte[] clip = {1, 2, 3, 4};
-        lobby.sendGameRaw(clip, 1200);
+        lobby.sendVoiceClip(clip, 1200);
         assertTrue("voice", await(() -> toBob("v") != null));
         assertEquals(lobby.getMyUserId(), (int) toBob("v").getInt("i"));
         assertEquals(1200, (int) toBob("v").getInt("t"));
@@ -291,8 +291,8 @@ public class OnlineSocialTest extends OnlineApp {
         Host.tap(activity.screenController, GameTableFragment.tableRight - margin - crop.getRoundButtonWidth() / 2,
                 GameTableFragment.tableBottom - margin - crop.getRoundButtonHeight() / 2);
         // not signed in: the square cut from the middle is kept for the login, red on top
-        assertTrue("kept", await(() -> lobby.cryptoKey != null));
-        Bitmap avatar = BitmapFactory.decodeByteArray(lobby.cryptoKey, 0, lobby.cryptoKey.length);
+        assertTrue("kept", await(() -> lobby.pendingPhoto != null));
+        Bitmap avatar = BitmapFactory.decodeByteArray(lobby.pendingPhoto, 0, lobby.pendingPhoto.length);
         int corner = avatar.getPixel(avatar.getWidth() - 5, 5);
         assertTrue(Integer.toHexString(corner), Color.red(corner) > 200 && Color.blue(corner) < 60);
     }
