@@ -46,7 +46,7 @@ public class TermsDialogFragment extends com.cyvanor.valratix.utils.BaseDialogFr
                 dismiss();
                 // The dialog is dismissed before login starts, so accepting cannot be triggered
                 // twice from this view.
-                activity.sessionManager.sendPassword(email, playerName, password);
+                activity.sessionManager.signUp(email, playerName, password);
                 break;
         }
     }
