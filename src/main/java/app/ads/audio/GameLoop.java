@@ -62,7 +62,7 @@ public class GameLoop implements Runnable {
       currentScreen.markDirty();
   }
 
-  public void start2() {
+  public void startThread() {
     if (running)
       return;
     running = true;

@@ -193,7 +193,7 @@ public abstract class GameTableFragment extends Fragment implements Dismissable,
     activity.layoutManager.paused = false;
     activity.screenController.pauseDrawing();
     needsRedraw = true;
-    activity.layoutManager.start2();
+    activity.layoutManager.startThread();
   }
 
   @Override
