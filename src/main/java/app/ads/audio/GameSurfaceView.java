@@ -90,10 +90,10 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
     }
 
     /**
-     * drawingPaused is set to false here and to true in resumeDrawing, so drawNow draws only after
-     * pauseDrawing has run.
+     * drawingPaused is set to false here and to true in pauseDrawing, so drawNow draws only after
+     * resumeDrawing has run.
      */
-    protected void pauseDrawing() {
+    protected void resumeDrawing() {
         drawingPaused = false;
     }
 
@@ -139,7 +139,7 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
         bitmapCanvas.paint.setTextSize(25);
     }
 
-    protected void resumeDrawing() {
+    protected void pauseDrawing() {
         drawingPaused = true;
         setWillNotDraw(false);
     }

@@ -191,7 +191,7 @@ public abstract class GameTableFragment extends Fragment implements Dismissable,
     super.onResume();
     activity.layoutManager.currentScreen = this;
     activity.layoutManager.paused = false;
-    activity.screenController.pauseDrawing();
+    activity.screenController.resumeDrawing();
     needsRedraw = true;
     activity.layoutManager.startThread();
   }

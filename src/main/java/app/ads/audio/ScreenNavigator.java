@@ -1200,7 +1200,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
             }
         }
         FragmentTransaction transaction = fm.beginTransaction();
-        if (swap) activity.screenController.resumeDrawing();
+        if (swap) activity.screenController.pauseDrawing();
         // Swaps involving a game table skip the animation, presumably so the table is not drawn
         // mid-transition.
         if (swap && (gameFound || screen instanceof GameTableFragment))
