@@ -2595,7 +2595,7 @@ public class TableFragment extends GameTableFragment {
      * reset is applied.
      */
     @Override
-    public void onSeatClick(int elapsed) {
+    public void onFrame(int elapsed) {
         int previousState = game.state;
         handleInput();
         if (recording) {

@@ -320,7 +320,7 @@ public class AvatarCropFragment extends GameTableFragment {
 
         final AvatarCropFragment self = this;
 
-        // This runs on the thread that called onSeatClick, so the settings preview update and
+        // This runs on the thread that called onFrame, so the settings preview update and
         // close are posted to the UI thread.
         activity.runOnUiThread(() -> {
             if (self.parentFragment instanceof SettingsFragment) {
@@ -371,7 +371,7 @@ public class AvatarCropFragment extends GameTableFragment {
             }
         }
 
-        // OK only raises needsRegionCrop; the crop runs later in onSeatClick, and only after the
+        // OK only raises needsRegionCrop; the crop runs later in onFrame, and only after the
         // image has loaded.
         if (actionMasked == MotionEvent.ACTION_UP && touchPoints == null) {
             if (isPointFree(getOkButtonX(), getButtonY()) && initialized)
@@ -490,7 +490,7 @@ public class AvatarCropFragment extends GameTableFragment {
     }
 
     @Override
-    public void onSeatClick(int position) {
+    public void onFrame(int elapsedMs) {
         if (needsRegionCrop)
             cropAndSaveAvatar();
     }

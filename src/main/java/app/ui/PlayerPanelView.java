@@ -217,7 +217,7 @@ public class PlayerPanelView extends MainMenuScreen {
 	}
 		
 	public void setHitRect(int left, int top, int width, int height) {	
-		// Right and bottom are inclusive in onSeatClick's test, so the hit area is one pixel wider
+		// Right and bottom are inclusive in onFrame's test, so the hit area is one pixel wider
 		// and taller than the drawn frame.
 		hitRect.left = left; hitRect.right = hitRect.left + width;
 		hitRect.top = top; hitRect.bottom = hitRect.top + height;
@@ -323,7 +323,7 @@ public class PlayerPanelView extends MainMenuScreen {
 	}
 
 	@Override
-	public void onSeatClick(int seat) {
+	public void onFrame(int elapsedMs) {
 		// Acts only on a released touch while nothing is marked pressed.
 		if (!touchReleased || pressed) return;
 				

@@ -79,7 +79,7 @@ public class GameLoop implements Runnable {
       activity.gameController.update((int) t);
     if (currentScreen != null) {
       currentScreen.lastFrameTime += t;
-      currentScreen.onSeatClick((int) t);
+      currentScreen.onFrame((int) t);
       if (!(currentScreen instanceof TableFragment))
         currentScreen.updateState();
       int stateId = activity.navigationManager.getStateId();

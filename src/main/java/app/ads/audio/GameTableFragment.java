@@ -216,7 +216,7 @@ public abstract class GameTableFragment extends Fragment implements Dismissable,
   public abstract void drawOverlay(BitmapCanvas c);
 
   /** Per-frame update; elapsedMs is the time since the last frame. */
-  public abstract void onSeatClick(int elapsedMs);
+  public abstract void onFrame(int elapsedMs);
 
   /** The table size or scale changed. */
   public void markDirty() {

@@ -461,7 +461,7 @@ public class MainMenuScreen extends GameTableFragment {
   }
 
   @Override
-  public void onSeatClick(int time) {
+  public void onFrame(int time) {
     // A drag on the bar scrolls it and stops the automatic scroll for good. Otherwise the carousel
     // drifts by one short side every 30 seconds.
     if (activity.lifecycleManager.showsOtherGames())
