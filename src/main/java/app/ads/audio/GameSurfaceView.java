@@ -208,8 +208,8 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
                 break;
 
             case MotionEvent.ACTION_UP:
-                // Finger lift is routed to onTouchMove, and movement to setTouchPosition.
-                activity.layoutManager.currentScreen.onTouchMove(x, y);
+                // Finger lift is routed to onTouchUp, and movement to setTouchPosition.
+                activity.layoutManager.currentScreen.onTouchUp(x, y);
                 break;
 
             case MotionEvent.ACTION_MOVE:

@@ -265,7 +265,7 @@ public abstract class GameTableFragment extends Fragment implements Dismissable,
   }
 
   /** Finger lift. */
-  public void onTouchMove(int x, int y) {
+  public void onTouchUp(int x, int y) {
     touchX = x;
     touchY = y;
     touchActive = false;
