@@ -451,7 +451,7 @@ public class AvatarCropFragment extends GameTableFragment {
             // A failed draw, often from a bitmap too big to render, triggers a coarser decode at
             // least twice the current downsample ratio; sampleLevel rises each time, so the retry
             // cannot repeat at the same level.
-            if (needsRetry && !closed && activity.layoutManager.currentScreen.lastFrameTime > 0 && sampleLevel < imageWidth / inputBitmap.getWidth() * 2) {
+            if (needsRetry && !closed && activity.layoutManager.currentScreen.runTime > 0 && sampleLevel < imageWidth / inputBitmap.getWidth() * 2) {
                 sampleLevel = Math.max(sampleLevel, imageWidth / inputBitmap.getWidth() * 2);
                 new Thread(() -> decodeScaledBitmap()).start();
             }

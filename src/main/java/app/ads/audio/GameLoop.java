@@ -78,7 +78,7 @@ public class GameLoop implements Runnable {
     if (canUpdate() && !(currentScreen instanceof TableFragment))
       activity.gameController.update((int) t);
     if (currentScreen != null) {
-      currentScreen.lastFrameTime += t;
+      currentScreen.runTime += t;
       currentScreen.onFrame((int) t);
       if (!(currentScreen instanceof TableFragment))
         currentScreen.updateState();

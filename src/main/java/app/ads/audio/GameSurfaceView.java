@@ -154,7 +154,7 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
     protected void onDraw(Canvas canvas) {
         if (canvas == null) return;
 
-        if (!drawingPaused && ready && activity.layoutManager.currentScreen != null && (!this.willNotDraw() || this.isDrawingCacheEnabled()) && activity.layoutManager.currentScreen.lastFrameTime > 0) {
+        if (!drawingPaused && ready && activity.layoutManager.currentScreen != null && (!this.willNotDraw() || this.isDrawingCacheEnabled()) && activity.layoutManager.currentScreen.runTime > 0) {
             activity.showScreen(Screen.SWITCH_TO_PAINT_FROM_RUNNER);
         }
 

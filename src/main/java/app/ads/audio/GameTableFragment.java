@@ -40,7 +40,7 @@ public abstract class GameTableFragment extends Fragment implements Dismissable,
   protected MainActivity activity;
   public volatile boolean needsRedraw;
   // Time this screen has run, in ms; above 0 once the loop has ticked it.
-  public long lastFrameTime;
+  public long runTime;
 
   // Touch state: touchDown and touchReleased stay set until the next frame has seen them.
   public int touchX, touchY, downTouchX, downTouchY, lastTouchX, lastTouchY;
