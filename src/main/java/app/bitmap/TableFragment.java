@@ -279,7 +279,7 @@ public class TableFragment extends GameTableFragment {
         // Holding the voice button records audio, and releasing it stops the recording one second
         // later. Recording needs the RECORD_AUDIO permission. When it is missing, the permission
         // is only requested and this touch is dropped.
-        if (online && (touchActive || touchReleased) && isPointFree(voiceButtonX(), voiceButtonY()) && game.isVoiceAvailable()) {
+        if (online && (touchActive || touchReleased) && isRoundButtonTouched(voiceButtonX(), voiceButtonY()) && game.isVoiceAvailable()) {
             if (touchDown && !game.isAtTable()) {
                 AchievementTracker requirement = activity.sessionManager.chatSettings;
                 int required = requirement.triggerThree;
@@ -478,7 +478,7 @@ public class TableFragment extends GameTableFragment {
             if (isBidMenuShown() && historyIndex < 0) {
                 if (hasSuitChoices()) {
                     for (int suit = 0; suit < 4; suit++) {
-                        if (game.canFollowSuit(suit) && isPointFree(suitButtonX(suit), suitButtonY())) {
+                        if (game.canFollowSuit(suit) && isRoundButtonTouched(suitButtonX(suit), suitButtonY())) {
                             activity.feedbackManager.playEffect(2131689476);
                             game.trumpSuit = suit;
                             if (game.started) {
@@ -526,12 +526,12 @@ public class TableFragment extends GameTableFragment {
                 }
                 return;
             }
-            if (isPointFree(pauseButtonX(), topBarY())) {
+            if (isRoundButtonTouched(pauseButtonX(), topBarY())) {
                 activity.feedbackManager.playEffect(2131689476);
                 activity.showScreen(game.started ? Screen.DIALOG_LEAVE_GAME : Screen.MENU);
                 return;
             }
-            if (showEyeButton() && isPointFree(eyeButtonX(), eyeButtonY())) {
+            if (showEyeButton() && isRoundButtonTouched(eyeButtonX(), eyeButtonY())) {
                 if (!game.started) {
                     game.pause();
                 }
@@ -542,7 +542,7 @@ public class TableFragment extends GameTableFragment {
                 historyIndex = history != null ? history.length : 0;
                 return;
             }
-            if (canUndo() && isPointFree(undoButtonX(), undoButtonY())) {
+            if (canUndo() && isRoundButtonTouched(undoButtonX(), undoButtonY())) {
                 activity.feedbackManager.playEffect(2131689476);
                 game.undoTrick();
                 return;
@@ -550,7 +550,7 @@ public class TableFragment extends GameTableFragment {
             // The share image is drawn off screen at full screen size, the popup fragment is
             // painted over it at its on-screen position, and then the table area is cropped out.
             // Any failure while painting the popup is ignored, so sharing still works without it.
-            if (Constants.IS_NOT_AMAZON && isPointFree(shareButtonX(), shareButtonY())) {
+            if (Constants.IS_NOT_AMAZON && isRoundButtonTouched(shareButtonX(), shareButtonY())) {
                 activity.feedbackManager.playEffect(2131689476);
                 Bitmap bitmap = Bitmap.createBitmap(tableWidth, tableHeight, Bitmap.Config.ARGB_8888);
                 BitmapCanvas canvas = new BitmapCanvas(new Canvas(bitmap), activity.cacheManager.paint);
@@ -574,20 +574,20 @@ public class TableFragment extends GameTableFragment {
                 activity.navigationManager.postAction(Screen.SHARE, cropped);
                 return;
             }
-            if (game.started && isPointFree(chatButtonX(), chatButtonY())) {
+            if (game.started && isRoundButtonTouched(chatButtonX(), chatButtonY())) {
                 activity.feedbackManager.playEffect(2131689476);
                 activity.showScreen(Screen.CHAT);
                 return;
             }
             if (historyIndex >= 0) {
                 activity.feedbackManager.playEffect(2131689476);
-                if (historyIndex > 0 && isPointFree(arrowX(isRtl()), historyY())) {
+                if (historyIndex > 0 && isRoundButtonTouched(arrowX(isRtl()), historyY())) {
                     historyIndex--;
                     return;
                 }
                 // With historyIndex at history.length, the forward arrow is hidden in drawing. A
                 // tap anywhere other than the arrows closes the history.
-                if (historyIndex <= game.trickHistory.length - 1 && isPointFree(arrowX(!isRtl()), historyY())) {
+                if (historyIndex <= game.trickHistory.length - 1 && isRoundButtonTouched(arrowX(!isRtl()), historyY())) {
                     historyIndex++;
                     return;
                 }
@@ -602,7 +602,7 @@ public class TableFragment extends GameTableFragment {
                 int[] kitty = game.swapCards;
                 // The OK button counts only once the kitty's last place is filled. Confirming
                 // moves to state 8, which animates the kitty toward the dealer.
-                if (kitty[kitty.length - 1] >= 0 && touchX >= okButtonX() && isPointFree(okButtonX(), okButtonY())) {
+                if (kitty[kitty.length - 1] >= 0 && touchX >= okButtonX() && isRoundButtonTouched(okButtonX(), okButtonY())) {
                     activity.feedbackManager.playEffect(2131689476);
                     if (game.started) {
                         game.sendDecision(true);

@@ -353,7 +353,7 @@ public class AvatarCropFragment extends GameTableFragment {
             startOffsetY = offsetY;
             // A single touch on a button clears touchPoints, so the following ACTION_UP is treated
             // as a button press, not a drag.
-            if (event.getPointerCount() == 1 && (isPointFree(getOkButtonX(), getButtonY()) || isPointFree(getBackButtonX(), getButtonY()))) {
+            if (event.getPointerCount() == 1 && (isRoundButtonTouched(getOkButtonX(), getButtonY()) || isRoundButtonTouched(getBackButtonX(), getButtonY()))) {
                 touchPoints = null;
 
             } else {
@@ -374,9 +374,9 @@ public class AvatarCropFragment extends GameTableFragment {
         // OK only raises needsRegionCrop; the crop runs later in onFrame, and only after the
         // image has loaded.
         if (actionMasked == MotionEvent.ACTION_UP && touchPoints == null) {
-            if (isPointFree(getOkButtonX(), getButtonY()) && initialized)
+            if (isRoundButtonTouched(getOkButtonX(), getButtonY()) && initialized)
                 needsRegionCrop = true;
-            if (isPointFree(getBackButtonX(), getButtonY()))
+            if (isRoundButtonTouched(getBackButtonX(), getButtonY()))
                 close();
         } else if (touchPoints != null && touchPoints.length == 2 && event.getPointerCount() == 1) {
             offsetX = startOffsetX + (int) event.getX(0) - touchPoints[0];

@@ -383,12 +383,12 @@ public abstract class GameTableFragment extends Fragment implements Dismissable,
     c.drawBitmapAligned(activity.cacheManager.getBitmap("round_button"), x, y, 20);
     c.drawBitmapAligned(activity.cacheManager.getBitmap(icon), x + getRoundButtonWidth() / 2,
         y + getRoundButtonHeight() / 2, 3);
-    if (touchActive && isPointFree(x, y))
+    if (touchActive && isRoundButtonTouched(x, y))
       c.drawBitmapAligned(activity.cacheManager.getBitmap("round_button_light"), x, y, 20);
   }
 
   /** Whether the touch lies on the round button whose top-left corner is x, y. */
-  public boolean isPointFree(int x, int y) {
+  public boolean isRoundButtonTouched(int x, int y) {
     return touchX >= x && touchX < x + getRoundButtonWidth() && touchY >= y && touchY < y + getRoundButtonHeight();
   }
 

@@ -441,7 +441,7 @@ public class MainMenuScreen extends GameTableFragment {
 
   public boolean isItemTouched(int i) {
     if (i >= gameCount && i < 8)
-      return isPointFree(getItemX(i), getItemY(i));
+      return isRoundButtonTouched(getItemX(i), getItemY(i));
     int mx = touchX - downTouchX, my = touchY - downTouchY;
     // Carousel items count as tapped only if the finger moved no more than an eighth of the short
     // side, so dragging the carousel does not open a game.
