@@ -22,8 +22,8 @@ public class ConsentManager {
     private final int retryIntervalMs = 60000;
     public MainActivity activity;
     public ConsentInformation consentInfo;
-    private BannerAdView interstitial;
-    private InterstitialAdManager rewarded;
+    private BannerAdView pendingBanner;
+    private InterstitialAdManager pendingInterstitial;
     private ConsentListener listener;
     private boolean forceRequest = false;
     private long lastRequestTime;
@@ -31,11 +31,11 @@ public class ConsentManager {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * Runs on the main looper; clearing loading when the form cannot be shown lets a later
-     * requestInterstitial start over.
+     * requestBanner start over.
      */
     private final Runnable retryRunnable = new Runnable() {
         public void run() {
-            if (!activity.paused && interstitial.isShown()) {
+            if (!activity.paused && pendingBanner.isShown()) {
                 showConsentForm();
             } else {
                 loading = false;
@@ -61,7 +61,7 @@ public class ConsentManager {
      */
     private void resetAds() {
         if (this.consentInfo.canRequestAds()) {
-            if (this.interstitial != null || this.rewarded != null) {
+            if (this.pendingBanner != null || this.pendingInterstitial != null) {
                 initAds();
             } else {
                 // With no ad waiting, initialization runs off the calling thread.
@@ -69,14 +69,14 @@ public class ConsentManager {
             }
         }
         loading = false;
-        if (this.interstitial != null) {
-            BannerAdView banner = this.interstitial;
-            this.interstitial = null;
+        if (this.pendingBanner != null) {
+            BannerAdView banner = this.pendingBanner;
+            this.pendingBanner = null;
             banner.loadConfiguredAds();
         }
-        if (this.rewarded != null) {
-            InterstitialAdManager ad = this.rewarded;
-            this.rewarded = null;
+        if (this.pendingInterstitial != null) {
+            InterstitialAdManager ad = this.pendingInterstitial;
+            this.pendingInterstitial = null;
             ad.loadAds();
         }
     }
@@ -125,11 +125,11 @@ public class ConsentManager {
      * Returns true when ads may load now; otherwise keeps the ad, starts the consent flow once
      * while loading is set, and returns false.
      */
-    public boolean requestInterstitial(BannerAdView ad) {
+    public boolean requestBanner(BannerAdView ad) {
         if (dismissed || (this.consentInfo != null && this.consentInfo.canRequestAds())) {
             return true;
         }
-        this.interstitial = ad;
+        this.pendingBanner = ad;
         if (loading) return false;
         loading = true;
         adPending = true;
@@ -145,11 +145,11 @@ public class ConsentManager {
     /**
      * Only stores the ad and starts a consent update; no form is shown for this path.
      */
-    public boolean requestRewarded(InterstitialAdManager ad) {
+    public boolean requestInterstitial(InterstitialAdManager ad) {
         if (dismissed || (this.consentInfo != null && this.consentInfo.canRequestAds())) {
             return true;
         }
-        this.rewarded = ad;
+        this.pendingInterstitial = ad;
         if (this.consentInfo == null) {
             adPending = false;
             requestConsentInfo();
@@ -200,10 +200,10 @@ public class ConsentManager {
             forceRequest = true;
             dismissed = false;
             loading = false;
-            // With a form needed and an interstitial waiting, the form is shown instead of
-            // releasing ads; if the interstitial is not visible, nothing is released yet.
+            // With a form needed and a banner waiting, the form is shown instead of
+            // releasing ads; if the banner is not visible, nothing is released yet.
             if (adPending && consentInfo.isConsentFormAvailable() && consentInfo.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) {
-                if (interstitial.isShown()) {
+                if (pendingBanner.isShown()) {
                     loading = true;
                     showConsentForm();
                 }

@@ -59,7 +59,7 @@ public class InterstitialAdManager extends InterstitialAdLoadCallback {
       adIds = activity.getRemoteConfig().getString("adInterstitialIDs").split(",");
 
       // Skips loading while an ad is already held, so a ready ad is never replaced.
-      if (activity.startupManager.requestRewarded(this) && !hasAd()) {
+      if (activity.startupManager.requestInterstitial(this) && !hasAd()) {
          try {
             MobileAds.setAppMuted(false);
          } catch (Exception ignored) {}
@@ -81,7 +81,7 @@ public class InterstitialAdManager extends InterstitialAdLoadCallback {
       failureCount++;
 
       if (!hasAd()) {
-         if (!activity.startupManager.requestRewarded(null)) {
+         if (!activity.startupManager.requestInterstitial(null)) {
             activity.startupManager.showConsentForm();
          }
 
