@@ -36,7 +36,7 @@ public class BannerAdView extends FrameLayout {
          // whole list after 30 seconds, but only when a refresh timeout is configured.
          if (adIds.length <= 1 || index >= adIds.length - 1) {
             if (timeoutMs > 0) {
-               failureCount++;
+               loadCount++;
                remainingDelay = 30000; // 30 seconds
                scheduleRefresh();
             }
@@ -54,7 +54,7 @@ public class BannerAdView extends FrameLayout {
 
          // Counted on success as well as failure, so this is a count of load results; the rating
          // switch in loadConfiguredAds reads it.
-         failureCount++;
+         loadCount++;
 
          // Guards pendingAd and shownAd against loadAd and the refresh task, which both take this
          // lock.
@@ -86,7 +86,7 @@ public class BannerAdView extends FrameLayout {
    private AdView shownAd;
    private AdView pendingAd;
    private boolean lastAccelerated;
-   private int failureCount;
+   private int loadCount;
    private int xOffset = 0;
 
    private final boolean ratingEnabled;
@@ -100,7 +100,7 @@ public class BannerAdView extends FrameLayout {
 
    public BannerAdView(Context context) {
       super(context);
-      failureCount = 0;
+      loadCount = 0;
       accelerated = true;
       lastAccelerated = true;
       reuse = true;
@@ -307,7 +307,7 @@ public class BannerAdView extends FrameLayout {
       if (ratingEnabled) {
          // After 20 load results, or with a negative roundCount, the max content rating is raised
          // from "T" to "MA".
-         MobileAds.setRequestConfiguration(MobileAds.getRequestConfiguration().toBuilder().setMaxAdContentRating(failureCount >= 20 || SaveManager.roundCount < 0 ? "MA" : "T").build());
+         MobileAds.setRequestConfiguration(MobileAds.getRequestConfiguration().toBuilder().setMaxAdContentRating(loadCount >= 20 || SaveManager.roundCount < 0 ? "MA" : "T").build());
       }
 
       timeoutMs = activity.getRemoteConfig().getLong("adTimeout");

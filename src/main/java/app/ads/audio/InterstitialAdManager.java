@@ -21,7 +21,7 @@ public class InterstitialAdManager extends InterstitialAdLoadCallback {
    private int index;
    private String[] adIds;
 
-   private int failureCount;
+   private int showCount;
 
    private final boolean ratingEnabled;
 
@@ -42,7 +42,7 @@ public class InterstitialAdManager extends InterstitialAdLoadCallback {
    }
 
    public InterstitialAdManager(Activity activity) {
-      failureCount = 0;
+      showCount = 0;
       ratingEnabled = false;
       this.activity = (MainActivity)activity;
    }
@@ -53,7 +53,7 @@ public class InterstitialAdManager extends InterstitialAdLoadCallback {
 
    public void loadAds() {
       if (ratingEnabled) {
-         MobileAds.setRequestConfiguration(MobileAds.getRequestConfiguration().toBuilder().setMaxAdContentRating(failureCount >= 3 ? "MA" : "T").build());
+         MobileAds.setRequestConfiguration(MobileAds.getRequestConfiguration().toBuilder().setMaxAdContentRating(showCount >= 3 ? "MA" : "T").build());
       }
 
       adIds = activity.getRemoteConfig().getString("adInterstitialIDs").split(",");
@@ -78,7 +78,7 @@ public class InterstitialAdManager extends InterstitialAdLoadCallback {
    public void showAd() {
       // Counted on every show attempt, even one with no ad; three attempts raise the rating in
       // loadAds.
-      failureCount++;
+      showCount++;
 
       if (!hasAd()) {
          if (!activity.startupManager.requestInterstitial(null)) {
