@@ -35,7 +35,7 @@ public class BannerAdView extends FrameLayout {
          // The last id in the list has failed, or there is only one id: stop walking and retry the
          // whole list after 30 seconds, but only when a refresh timeout is configured.
          if (adIds.length <= 1 || index >= adIds.length - 1) {
-            if (timeoutMs > 0) {
+            if (refreshSeconds > 0) {
                loadCount++;
                remainingDelay = 30000; // 30 seconds
                scheduleRefresh();
@@ -65,10 +65,10 @@ public class BannerAdView extends FrameLayout {
                   shownAd.requestLayout();
                } catch (Exception ignored) {}
 
-               if (timeoutMs > 0) {
-                  // timeoutMs is multiplied by 1000, so the config value is treated as seconds; a
-                  // value of 60 gives a 60000 ms refresh.
-                  remainingDelay = timeoutMs * 1000;
+               if (refreshSeconds > 0) {
+                  // The adTimeout config value is in seconds, so a value of 60 gives a 60000 ms
+                  // refresh.
+                  remainingDelay = refreshSeconds * 1000;
                   scheduleRefresh();
                }
             }
@@ -78,7 +78,7 @@ public class BannerAdView extends FrameLayout {
 
    private final MainActivity activity;
    private AdSize adSize;
-   private long timeoutMs;
+   private long refreshSeconds;
    private String[] adIds;
    private int index;
    private boolean reuse;
@@ -257,7 +257,7 @@ public class BannerAdView extends FrameLayout {
    public synchronized void onAttachedToWindow() {
       super.onAttachedToWindow();
 
-      if (shownAd != null && timeoutMs > 0) {
+      if (shownAd != null && refreshSeconds > 0) {
          scheduleRefresh();
       }
 
@@ -273,7 +273,7 @@ public class BannerAdView extends FrameLayout {
 
    @Override
    public synchronized void onVisibilityChanged(View changedView, int visibility) {
-      if (visibility == View.VISIBLE && shownAd != null && timeoutMs > 0) {
+      if (visibility == View.VISIBLE && shownAd != null && refreshSeconds > 0) {
          scheduleRefresh();
       }
    }
@@ -310,7 +310,7 @@ public class BannerAdView extends FrameLayout {
          MobileAds.setRequestConfiguration(MobileAds.getRequestConfiguration().toBuilder().setMaxAdContentRating(loadCount >= 20 || SaveManager.roundCount < 0 ? "MA" : "T").build());
       }
 
-      timeoutMs = activity.getRemoteConfig().getLong("adTimeout");
+      refreshSeconds = activity.getRemoteConfig().getLong("adTimeout");
       adIds = activity.getRemoteConfig().getString("adBannerIDs").split(",");
       reuse = activity.getRemoteConfig().getBoolean("adBannerReuse");
       accelerated = activity.getRemoteConfig().getBoolean("adBannerAccelerated");
@@ -348,7 +348,7 @@ public class BannerAdView extends FrameLayout {
          shownAd.resume();
       }
 
-      if (shownAd != null && timeoutMs > 0) {
+      if (shownAd != null && refreshSeconds > 0) {
          scheduleRefresh();
       }
    }
