@@ -126,7 +126,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
     public Typeface typeface;
     private int fitTextSize = 0, smallTextWidth = 0, largeTextWidth = 0;
 
-    private boolean bottomInsetHidden = false, topInsetHidden = true;
+    private boolean lightStatusBar = false, lightNavigationBar = true;
 
     public HashMap adCache;
     public BannerAdView bannerAd;
@@ -932,9 +932,9 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
 
     /**
      * Sums the low three bytes (blue, green, red). Above 384, about half of 765, the colour counts
-     * as light, and light bars get dark icons; the name reads the opposite way.
+     * as light, and light bars get dark icons.
      */
-    private static boolean isDarkColor(int color) {
+    private static boolean isLightColor(int color) {
         int res = 0;
         for (int i = 0; i < 3; i++) res += (color >> (8 * i)) & 255;
 
@@ -1293,11 +1293,11 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
 
     public void updateSystemBars() {
         // Previous values are kept so the window flags are rewritten only when a result changed.
-        boolean topReset = bottomInsetHidden, bottomReset = topInsetHidden;
+        boolean wasLightStatusBar = lightStatusBar, wasLightNavigationBar = lightNavigationBar;
         for (int step = 0; step < 2; step++) {
             boolean isStatus = step == 0;
             // edge of the screen covered by the bars, -1 if none
-            int insetTypes = -1;
+            int barEdge = -1;
             WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
             if (insets != null) {
                 Insets res =
@@ -1305,34 +1305,34 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
                                 .getInsets(isStatus ? WindowInsetsCompat.Type.statusBars() : WindowInsetsCompat.Type.navigationBars());
                 // Later checks win, so top beats bottom beats right beats left; 4, 8, 16 and 32
                 // are the codes passed to getBackgroundColor.
-                insetTypes = res.left > 0 ? 4 : -1;
-                insetTypes = res.right > 0 ? 8 : insetTypes;
-                insetTypes = res.bottom > 0 ? 32 : insetTypes;
-                insetTypes = res.top > 0 ? 16 : insetTypes;
+                barEdge = res.left > 0 ? 4 : -1;
+                barEdge = res.right > 0 ? 8 : barEdge;
+                barEdge = res.bottom > 0 ? 32 : barEdge;
+                barEdge = res.top > 0 ? 16 : barEdge;
             }
             // A bar with no inset on any edge keeps its last state.
-            if (insetTypes == -1) continue;
+            if (barEdge == -1) continue;
             int color = 0;
             List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
             if (fragments != null) {
                 for (Fragment fragment : fragments) {
                     if (fragment instanceof ThemeColorProvider) {
-                        int childColor = ((ThemeColorProvider) fragment).getBackgroundColor(insetTypes);
+                        int childColor = ((ThemeColorProvider) fragment).getBackgroundColor(barEdge);
                         color = ColorUtils.compositeColors(childColor, color);
                     }
                 }
             }
-            boolean isDark = isDarkColor(color);
-            // The status-bar result is stored in bottomInsetHidden and the navigation result in
-            // topInsetHidden; the flag mapping below follows that pairing.
-            if (isStatus) bottomInsetHidden = isDark;
-            else topInsetHidden = isDark;
+            boolean isLight = isLightColor(color);
+            // The status-bar result is stored in lightStatusBar and the navigation result in
+            // lightNavigationBar; the flag mapping below follows that pairing.
+            if (isStatus) lightStatusBar = isLight;
+            else lightNavigationBar = isLight;
         }
-        if (bottomInsetHidden != topReset || topInsetHidden != bottomReset) {
+        if (lightStatusBar != wasLightStatusBar || lightNavigationBar != wasLightNavigationBar) {
             int flags = activity.getWindow().getDecorView().getSystemUiVisibility();
-            flags = topInsetHidden ? (flags | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR) :
+            flags = lightNavigationBar ? (flags | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR) :
                     (flags & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
-            flags = bottomInsetHidden ? flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR :
+            flags = lightStatusBar ? flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR :
                     (flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             activity.getWindow().getDecorView().setSystemUiVisibility(flags);
             activity.getWindow().setNavigationBarColor(Color.TRANSPARENT);
