@@ -2786,7 +2786,7 @@ public class TableFragment extends GameTableFragment {
     public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
         if (!SaveManager.fastMode && SaveManager.autoPlay) {
             if (isInMultiWindowMode) {
-                activity.navigationManager.deactivate();
+                activity.navigationManager.showSystemBars();
                 return;
             }
             activity.navigationManager.hideSystemBars();
@@ -2799,7 +2799,7 @@ public class TableFragment extends GameTableFragment {
         activity.feedbackManager.stopRecording();
         recording = false;
         if (!SaveManager.fastMode && SaveManager.autoPlay) {
-            activity.navigationManager.deactivate();
+            activity.navigationManager.showSystemBars();
         }
     }
 

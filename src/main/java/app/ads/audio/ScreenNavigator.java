@@ -1434,7 +1434,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
     /**
      * Shows the system bars again, undoing hideSystemBars.
      */
-    public void deactivate() {
+    public void showSystemBars() {
         activity.screenController.setSystemUiVisibility(activity.screenController.getSystemUiVisibility()
                 & ~(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION));
     }
