@@ -688,27 +688,27 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
         }
     }
 
-    private void showBannerAd(int pos) {
+    private void showBannerAd(int maxWidth) {
         GameTableFragment fragment = activity.layoutManager.currentScreen;
         if (!activity.lifecycleManager.isAdsAllowed() || !(fragment instanceof TableFragment) || activity.gameController.started)
             return;
-        AdSize adSize = getAdSize(pos);
+        AdSize adSize = getAdSize(maxWidth);
         int[] coordinates =
                 ((TableFragment) fragment).getAdFlags(adSize.getWidthInPixels(activity), adSize.getHeightInPixels(activity));
-        int position = coordinates[0];
+        int gravity = coordinates[0];
         int offset = coordinates[1];
-        if ((position & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL) {
+        if ((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL) {
             // The mask clears bit 0 to drop CENTER_HORIZONTAL (value 1) and then sets LEFT, with
             // the offset centring the ad within the table width instead. E.g. table width 1000, ad
             // 320 gives offset 340.
-            position = (position & 0xfffffffe) | Gravity.LEFT;
+            gravity = (gravity & 0xfffffffe) | Gravity.LEFT;
             offset = (GameTableFragment.tableRight - GameTableFragment.tableLeft - adSize.getWidthInPixels(activity)) / 2;
         }
 
         // The banner view is rebuilt only when its gravity or size changed; otherwise only the
         // horizontal offset is refreshed.
-        if (bannerAd == null || adGravity != position || !bannerAd.getAdSize().equals(adSize)) {
-            adGravity = position;
+        if (bannerAd == null || adGravity != gravity || !bannerAd.getAdSize().equals(adSize)) {
+            adGravity = gravity;
 
             FrameLayout layout = activity.findViewById(R.id.screenContainer);
             if (bannerAd != null) {
@@ -749,7 +749,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
             bannerAd = ad;
 
             FrameLayout.LayoutParams params =
-                    new FrameLayout.LayoutParams(adSize.getWidthInPixels(activity), adSize.getHeightInPixels(activity), position);
+                    new FrameLayout.LayoutParams(adSize.getWidthInPixels(activity), adSize.getHeightInPixels(activity), gravity);
             bannerAd.setXOffset(offset);
             bannerAd.applyInsetMargins(params);
 
@@ -1232,7 +1232,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
     }
 
     // largest ad size whose width fits into the given pixel width
-    public AdSize getAdSize(int position) {
+    public AdSize getAdSize(int maxWidth) {
         // Candidates are the fixed sizes plus one adaptive size for the given width; they are
         // sorted by width, then height, and the widest that fits is picked, falling back to index
         // 0 when none fit.
@@ -1242,9 +1242,9 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
         availableAds[2] = AdSize.LEADERBOARD;
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        // position is in pixels; the adaptive size is asked for in density-independent units. E.g.
+        // maxWidth is in pixels; the adaptive size is asked for in density-independent units. E.g.
         // 1080 px at density 3 gives 360.
-        int width = (int) (position / metrics.density);
+        int width = (int) (maxWidth / metrics.density);
         final AdSize inline;
         try {
             inline = AdsHelper.getAdaptiveBannerSize(activity, width);
@@ -1261,7 +1261,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
 
         }
         int pos = availableAds.length - 1;
-        while (pos > 0 && availableAds[pos].getWidthInPixels(activity) > position) pos--;
+        while (pos > 0 && availableAds[pos].getWidthInPixels(activity) > maxWidth) pos--;
         return availableAds[pos];
     }
 
