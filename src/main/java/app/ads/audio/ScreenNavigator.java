@@ -270,7 +270,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
         // Moving the popup does not change the table under it.
         if (screen != Screen.UPDATE_POPUP) stateId++;
         // Integer payloads are read as an option code; any other payload, including null, gives 0.
-        int opt = data != null && data instanceof Integer ? (int) (Integer) data : 0;
+        int opt = data != null && data instanceof Integer ? (Integer) data : 0;
         try {
             switch (screen) {
                 case CONNECTING:
@@ -283,7 +283,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
                     break;
                 case SHOW_TOAST:
                     if (data instanceof Integer) {
-                        showToastResource((int) (Integer) data);
+                        showToastResource((Integer) data);
                     } else {
                         showToast((String) data);
                     }
@@ -388,7 +388,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
                 case ONLINE_MENU:
                     showScreen(new PlayerPanelView());
                     if (data != null && data instanceof Boolean) {
-                        if ((boolean) (Boolean) data)
+                        if ((Boolean) data)
                             handleAction(Screen.DIALOG_UPDATE_VERSION, false);
                     }
                     break;
