@@ -783,10 +783,10 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
 
     private void showNeedPermission() {
         if (permissionPopup == null) {
-            View content = activity.getLayoutInflater().inflate(R.layout.pop_message, activity.findViewById(2131296812));
+            View content = activity.getLayoutInflater().inflate(R.layout.pop_message, activity.findViewById(R.id.toast_layout_root));
             applyTypeface(content);
             ((TextView) content.findViewById(R.id.action)).setPaintFlags(((TextView) content.findViewById(R.id.action)).getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-            permissionPopup = new PopupWindow(content, -2, -2, false);
+            permissionPopup = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
 
             content.findViewById(R.id.action).setOnClickListener(v -> {
                 activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.cyvanor.valratix")));
@@ -840,7 +840,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
         }
         // From API 28 a new toast is built on every call instead of reusing the previous one.
         if (toast == null || Build.VERSION.SDK_INT >= 28) {
-            View content = activity.getLayoutInflater().inflate(R.layout.pop_toast, activity.findViewById(2131296812));
+            View content = activity.getLayoutInflater().inflate(R.layout.pop_toast, activity.findViewById(R.id.toast_layout_root));
             applyTypeface(content);
             toast = new Toast(activity.getApplicationContext());
             toast.setDuration(Toast.LENGTH_SHORT);
@@ -855,14 +855,14 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
             toast.getView().measure(0, 0);
             int height = toast.getView().getMeasuredHeight();
             int[] location = new int[2];
-            f2.getView().findViewById(2131296553).getLocationInWindow(location);
-            location[1] += f2.getView().findViewById(2131296553).getHeight();
+            f2.getView().findViewById(R.id.chatToastAnchor).getLocationInWindow(location);
+            location[1] += f2.getView().findViewById(R.id.chatToastAnchor).getHeight();
             // With chat open the toast is placed just below the anchor view if it fits in the
             // visible frame, otherwise anchored from the bottom so it ends above that view.
             if (height + location[1] < r.bottom)
                 toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, location[1]);
             else
-                toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, activity.getResources().getDisplayMetrics().heightPixels - (location[1] - f2.getView().findViewById(2131296553).getHeight()));
+                toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, activity.getResources().getDisplayMetrics().heightPixels - (location[1] - f2.getView().findViewById(R.id.chatToastAnchor).getHeight()));
         } else if (activity.layoutManager.currentScreen != null && activity.layoutManager.currentScreen instanceof TableFragment)
             toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
                     GameTableFragment.tableHeight - ((TableFragment) activity.layoutManager.currentScreen).bottomLimit() + GameTableFragment.scaleForScreen(2, 320));
