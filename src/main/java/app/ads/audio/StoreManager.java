@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import com.cyvanor.valratix.MainActivity;
+import com.cyvanor.valratix.R;
 
 public class StoreManager {
 
@@ -114,7 +115,7 @@ public class StoreManager {
                     // listed values shows nothing.
                     if (ageUpper != null && ageUpper <= 13) {
                         activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT,
-                                activity.getString(2131755022));
+                                activity.getString(R.string.age_too_young));
                     } else {
                         String userStatus = result.getString("userStatus", "");
                         if (userStatus.equals("VERIFIED")
@@ -123,10 +124,10 @@ public class StoreManager {
                         } else if (userStatus.equals("SUPERVISED_APPROVAL_DENIED")
                                 || userStatus.equals("SUPERVISED_APPROVAL_PENDING")) {
                             activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT,
-                                    activity.getString(2131755021));
+                                    activity.getString(R.string.age_supervised));
                         } else if (userStatus.equals("UNKNOWN")) {
                             activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT,
-                                    activity.getString(2131755023));
+                                    activity.getString(R.string.age_unknown));
                         }
                     }
                 }
@@ -137,7 +138,7 @@ public class StoreManager {
                 // online. Any other non-zero code falls through and is allowed.
                 if (message.equalsIgnoreCase("The device is not registered SA")) {
                     activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT,
-                            activity.getString(2131755023));
+                            activity.getString(R.string.age_unknown));
                     onlineCheckPending = false;
                 }
             }
