@@ -11,17 +11,17 @@ public class SoundItem {
     */
    public Object payload;
 
-   public SoundItem(int id, String url, MediaPlayer audioTrack) {
-      payload = url;
+   public SoundItem(int id, String fileName, MediaPlayer player) {
+      payload = fileName;
       this.id = id;
-      player = audioTrack;
+      this.player = player;
    }
 
    /**
     * id keeps its default of 0 here; the resource id is stored only in payload.
     */
-   public SoundItem(int id, MediaPlayer audioTrack) {
+   public SoundItem(int id, MediaPlayer player) {
       payload = id;
-      player = audioTrack;
+      this.player = player;
    }
 }

@@ -217,18 +217,18 @@ public class SoundManager implements MediaPlayer.OnPreparedListener, MediaPlayer
             return;
          }
 
-         int audioTrackPos = 0;
+         int playerIndex = 0;
 
          // Finds the SoundItem that owns the player in the callback by identity of its
          // MediaPlayer.
-         while (audioTrackPos < players.size() && (((SoundItem)players.get(audioTrackPos)).player == null || !((SoundItem)players.get(audioTrackPos)).player.equals(player))) {
-            ++audioTrackPos;
+         while (playerIndex < players.size() && (((SoundItem)players.get(playerIndex)).player == null || !((SoundItem)players.get(playerIndex)).player.equals(player))) {
+            ++playerIndex;
          }
 
          SoundItem currentItem = null;
 
-         if (audioTrackPos < players.size()) {
-            currentItem = (SoundItem)players.get(audioTrackPos);
+         if (playerIndex < players.size()) {
+            currentItem = (SoundItem)players.get(playerIndex);
          }
 
          if (currentItem != null) {
@@ -236,7 +236,7 @@ public class SoundManager implements MediaPlayer.OnPreparedListener, MediaPlayer
                // Only recorded clips, whose payload is a String, trigger the chat animation, and
                // it is given the clip's length.
                if (currentItem.payload instanceof String) {
-                  activity.gameController.setLabelAndScore(((SoundItem)players.get(audioTrackPos)).id, "chat_on", player.getDuration());
+                  activity.gameController.setLabelAndScore(((SoundItem)players.get(playerIndex)).id, "chat_on", player.getDuration());
                }
 
                player.start();
@@ -312,8 +312,8 @@ public class SoundManager implements MediaPlayer.OnPreparedListener, MediaPlayer
       }
    }
 
-   private static void setPlayerVolume(MediaPlayer player, int animSpeed) {
-      float volume = toVolume(animSpeed);
+   private static void setPlayerVolume(MediaPlayer player, int volumeSetting) {
+      float volume = toVolume(volumeSetting);
       player.setVolume(volume, volume);
    }
 
@@ -627,11 +627,11 @@ public class SoundManager implements MediaPlayer.OnPreparedListener, MediaPlayer
       synchronized (soundStreams) {
          // The keys are resource ids, not stream ids; each entry whose pool sound id matches is
          // marked loaded.
-         for (int streamId : (Iterable<Integer>)SynchronizedKeys.synchronizedKeySet(soundStreams)) {
-            if (((SoundStream)soundStreams.get(streamId)).soundId == soundId) {
-               ((SoundStream)soundStreams.get(streamId)).loaded = true;
-               if (((SoundStream)soundStreams.get(streamId)).active) {
-                  playPooledSound(streamId, ((SoundStream)soundStreams.get(streamId)).loop);
+         for (int soundResourceId : (Iterable<Integer>)SynchronizedKeys.synchronizedKeySet(soundStreams)) {
+            if (((SoundStream)soundStreams.get(soundResourceId)).soundId == soundId) {
+               ((SoundStream)soundStreams.get(soundResourceId)).loaded = true;
+               if (((SoundStream)soundStreams.get(soundResourceId)).active) {
+                  playPooledSound(soundResourceId, ((SoundStream)soundStreams.get(soundResourceId)).loop);
                }
             }
          }
