@@ -1057,7 +1057,7 @@ public class Round extends TableController {
     for (int j = 0; j < playerCount; j++) {
       tricksWon2[j] = dataInputStream.readByte();
       playedCards2[j] = readCard(dataInputStream, true);
-      hands2[j] = BaseGameHelper.readIntArrayChecked(dataInputStream);
+      hands2[j] = BaseGameHelper.readByteArray(dataInputStream);
       if (hands2[j] != null)
         for (final int card : hands2[j])
           if (card < 0 || card >= deckSize)

@@ -51,10 +51,10 @@ public abstract class BaseGameHelper {
     }
 
     /**
-     * Despite the name, this reads through readByteArray, so the stream layout must match what
-     * that method expects, not writeIntArray.
+     * Reads a byte count, then one byte per value, so the stream layout must match what
+     * SaveManager.readByteArray expects, not writeIntArray.
      */
-    public static int[] readIntArrayChecked(DataInputStream dis) throws IOException {
+    public static int[] readByteArray(DataInputStream dis) throws IOException {
         return SaveManager.readByteArray(dis);
     }
 
