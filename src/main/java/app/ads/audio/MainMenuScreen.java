@@ -33,7 +33,7 @@ public class MainMenuScreen extends GameTableFragment {
 
   protected int fontSize, barPaddingY;
   private int buttonTop, buttonPaddingX;
-  private boolean menuShown;
+  private boolean autoScroll;
   private boolean gameInProgress;
   private NinePatchDrawable bottomBar, sideBar, rowBackground;
   public boolean pressed;
@@ -54,7 +54,7 @@ public class MainMenuScreen extends GameTableFragment {
     }
 
     pressed = false;
-    menuShown = true;
+    autoScroll = true;
     gameInProgress = activity.mainGameController.isActiveRound();
 
     bottomBar = (NinePatchDrawable) getDefaultIcon(R.drawable.overlay_bottom);
@@ -235,12 +235,12 @@ public class MainMenuScreen extends GameTableFragment {
               }
             }
         }
-        int h2 = measureTextWidth(name.substring(0, pos).trim(), fontSize);
+        int lineWidth = measureTextWidth(name.substring(0, pos).trim(), fontSize);
         if (pos < name.length())
-          h2 = Math.max(h2, measureTextWidth(name.substring(pos), fontSize));
+          lineWidth = Math.max(lineWidth, measureTextWidth(name.substring(pos), fontSize));
         // Shrinks the font until the wider line fits w; stops at size 1 even if it still
         // overflows.
-        bSmaller = fontSize > 1 && h2 > w;
+        bSmaller = fontSize > 1 && lineWidth > w;
         if (bSmaller)
           fontSize--;
       }
@@ -466,8 +466,8 @@ public class MainMenuScreen extends GameTableFragment {
     // drifts by one short side every 30 seconds.
     if (activity.lifecycleManager.showsOtherGames())
       if (handleScroll())
-        menuShown = false;
-      else if (menuShown) {
+        autoScroll = false;
+      else if (autoScroll) {
         scrollOffset +=
             Math.min(tableWidth, tableHeight) * time / 30000.0
                 * (isNarrow() && !isRtl() ? -1 : 1);
