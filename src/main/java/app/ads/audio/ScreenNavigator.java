@@ -804,9 +804,9 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
     }
 
     private void showGamePopup(int type) {
-        TableFragment ff = (TableFragment) activity.getSupportFragmentManager().findFragmentByTag("GAME");
-        if (ff != null) {
-            Fragment child = ff.getPopup(type);
+        TableFragment game = (TableFragment) activity.getSupportFragmentManager().findFragmentByTag("GAME");
+        if (game != null) {
+            Fragment child = game.getPopup(type);
             if (child != null) {
                 FragmentManager fm = activity.getSupportFragmentManager();
                 Fragment prev = fm.findFragmentByTag("POPUP");
@@ -848,21 +848,21 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
         }
         ((TextView) toast.getView().findViewById(R.id.message)).setText(message);
 
-        Fragment f2 = findFragment("CHAT");
-        if (f2 != null && f2.getView() != null) {
+        Fragment chat = findFragment("CHAT");
+        if (chat != null && chat.getView() != null) {
             Rect r = new Rect();
             activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
             toast.getView().measure(0, 0);
             int height = toast.getView().getMeasuredHeight();
             int[] location = new int[2];
-            f2.getView().findViewById(R.id.chatToastAnchor).getLocationInWindow(location);
-            location[1] += f2.getView().findViewById(R.id.chatToastAnchor).getHeight();
+            chat.getView().findViewById(R.id.chatToastAnchor).getLocationInWindow(location);
+            location[1] += chat.getView().findViewById(R.id.chatToastAnchor).getHeight();
             // With chat open the toast is placed just below the anchor view if it fits in the
             // visible frame, otherwise anchored from the bottom so it ends above that view.
             if (height + location[1] < r.bottom)
                 toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, location[1]);
             else
-                toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, activity.getResources().getDisplayMetrics().heightPixels - (location[1] - f2.getView().findViewById(R.id.chatToastAnchor).getHeight()));
+                toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, activity.getResources().getDisplayMetrics().heightPixels - (location[1] - chat.getView().findViewById(R.id.chatToastAnchor).getHeight()));
         } else if (activity.layoutManager.currentScreen != null && activity.layoutManager.currentScreen instanceof TableFragment)
             toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
                     GameTableFragment.tableHeight - ((TableFragment) activity.layoutManager.currentScreen).bottomLimit() + GameTableFragment.scaleForScreen(2, 320));
@@ -896,16 +896,16 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
     }
 
     private void updatePopupPosition() {
-        Fragment popup = activity.getSupportFragmentManager().findFragmentByTag("POPUP"), ff = activity.getSupportFragmentManager().findFragmentByTag("GAME");
+        Fragment popup = activity.getSupportFragmentManager().findFragmentByTag("POPUP"), game = activity.getSupportFragmentManager().findFragmentByTag("GAME");
 
-        if (popup != null && ff != null && popup.getView() != null) {
+        if (popup != null && game != null && popup.getView() != null) {
             View child = popup.getView();
             // Unmeasured popups are measured unconstrained once; zero size still means nothing is
             // moved.
             if (child.getMeasuredWidth() == 0 || child.getMeasuredHeight() == 0)
                 child.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             if (child.getMeasuredWidth() != 0 && child.getMeasuredHeight() != 0) {
-                int[] pos = ((TableFragment) ff).popupPosition(child.getMeasuredWidth(), child.getMeasuredHeight());
+                int[] pos = ((TableFragment) game).popupPosition(child.getMeasuredWidth(), child.getMeasuredHeight());
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) child.getLayoutParams();
                 // Margins change, and layout is requested, only when the position actually moved,
                 // which avoids layout loops from the global layout listener.
