@@ -59,7 +59,7 @@ public class ConsentManager {
      * Hands held ad requests back to their owners once; each field is cleared before its load call
      * so a re-entrant request stores a fresh one.
      */
-    private void resetAds() {
+    private void releasePendingAds() {
         if (this.consentInfo.canRequestAds()) {
             if (this.pendingBanner != null || this.pendingInterstitial != null) {
                 initAds();
@@ -81,7 +81,7 @@ public class ConsentManager {
         }
     }
 
-    private void showAdsIfConsented() {
+    private void applyAnalyticsConsent() {
         if (consentInfo != null && consentInfo.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED) {
             // Checks the stored publisher consent bits starting at index 7
             String purposeConsents = activity.getSharedPreferences(activity.getApplicationContext().getPackageName() + "_preferences", Context.MODE_PRIVATE).getString("IABTCF_PublisherConsent", null);
@@ -182,8 +182,8 @@ public class ConsentManager {
 
         public void onConsentFormDismissed(FormError formError) {
             if (formError != null) dismissed = true;
-            showAdsIfConsented();
-            resetAds();
+            applyAnalyticsConsent();
+            releasePendingAds();
         }
 
         public void onConsentInfoUpdateFailure(FormError formError) {
@@ -191,8 +191,8 @@ public class ConsentManager {
             forceRequest = true;
             dismissed = false;
             loading = false;
-            showAdsIfConsented();
-            resetAds();
+            applyAnalyticsConsent();
+            releasePendingAds();
         }
 
         public void onConsentInfoUpdateSuccess() {
@@ -209,8 +209,8 @@ public class ConsentManager {
                 }
                 return;
             }
-            showAdsIfConsented();
-            resetAds();
+            applyAnalyticsConsent();
+            releasePendingAds();
         }
     }
 }
