@@ -834,12 +834,12 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
     private void showToast(String message) {
         // On API 30+ a paused activity cannot show a custom-view toast, so a plain text toast is
         // used instead.
-        if (Build.VERSION.SDK_INT >= 30 && activity.isPaused()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && activity.isPaused()) {
             Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
             return;
         }
         // From API 28 a new toast is built on every call instead of reusing the previous one.
-        if (toast == null || Build.VERSION.SDK_INT >= 28) {
+        if (toast == null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             View content = activity.getLayoutInflater().inflate(R.layout.pop_toast, activity.findViewById(R.id.toast_layout_root));
             applyTypeface(content);
             toast = new Toast(activity.getApplicationContext());
@@ -871,7 +871,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
         if (activity.isFinishing() || activity.isDestroyed()) return;
         // On API 25+ the toast view's context is swapped through reflection for a wrapper;
         // failures are ignored and the toast still shows.
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             try {
                 Field field = View.class.getDeclaredField("mContext");
                 field.setAccessible(true);

@@ -324,7 +324,7 @@ public class SoundManager implements MediaPlayer.OnPreparedListener, MediaPlayer
 
       // Below API 25 a voice clip was written to a temp file, and the file is deleted with its
       // player.
-      if (Build.VERSION.SDK_INT < 25 && item.payload != null && item.payload instanceof String) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1 && item.payload != null && item.payload instanceof String) {
          try {
             activity.deleteFile((String)item.payload);
          } catch (Exception ignored) {}
@@ -488,7 +488,7 @@ public class SoundManager implements MediaPlayer.OnPreparedListener, MediaPlayer
 
          // API 25 and up reads the clip from memory; older versions use a temp file because a
          // stream data source is not available there.
-         if (Build.VERSION.SDK_INT >= 25) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             item.player.setDataSource(new ByteArrayMediaSource(bytes));
          } else {
             File tempFile = activity.getFileStreamPath(nextTempFileName());
