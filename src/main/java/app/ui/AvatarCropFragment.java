@@ -318,7 +318,7 @@ public class AvatarCropFragment extends GameTableFragment {
         }
         needsRegionCrop = false;
 
-        // This runs on the thread that called onSeatClick, so the settings preview update and
+        // This runs on the thread that called onFrame, so the settings preview update and
         // close are posted to the UI thread.
         activity.runOnUiThread(() -> {
             if (parentFragment instanceof SettingsFragment) {
@@ -350,7 +350,7 @@ public class AvatarCropFragment extends GameTableFragment {
             startOffsetY = offsetY;
             // A single touch on a button clears touchPoints, so the following ACTION_UP is treated
             // as a button press, not a drag.
-            if (event.getPointerCount() == 1 && (isPointFree(getOkButtonX(), getButtonY()) || isPointFree(getBackButtonX(), getButtonY()))) {
+            if (event.getPointerCount() == 1 && (isRoundButtonTouched(getOkButtonX(), getButtonY()) || isRoundButtonTouched(getBackButtonX(), getButtonY()))) {
                 touchPoints = null;
 
             } else {
@@ -368,12 +368,12 @@ public class AvatarCropFragment extends GameTableFragment {
             }
         }
 
-        // OK only raises needsRegionCrop; the crop runs later in onSeatClick, and only after the
+        // OK only raises needsRegionCrop; the crop runs later in onFrame, and only after the
         // image has loaded.
         if (actionMasked == MotionEvent.ACTION_UP && touchPoints == null) {
-            if (isPointFree(getOkButtonX(), getButtonY()) && initialized)
+            if (isRoundButtonTouched(getOkButtonX(), getButtonY()) && initialized)
                 needsRegionCrop = true;
-            if (isPointFree(getBackButtonX(), getButtonY()))
+            if (isRoundButtonTouched(getBackButtonX(), getButtonY()))
                 close();
         } else if (touchPoints != null && touchPoints.length == 2 && event.getPointerCount() == 1) {
             offsetX = startOffsetX + (int) event.getX(0) - touchPoints[0];
@@ -448,7 +448,7 @@ public class AvatarCropFragment extends GameTableFragment {
             // A failed draw, often from a bitmap too big to render, triggers a coarser decode at
             // least twice the current downsample ratio; sampleLevel rises each time, so the retry
             // cannot repeat at the same level.
-            if (needsRetry && !closed && activity.layoutManager.currentScreen.lastFrameTime > 0 && sampleLevel < imageWidth / inputBitmap.getWidth() * 2) {
+            if (needsRetry && !closed && activity.layoutManager.currentScreen.runTime > 0 && sampleLevel < imageWidth / inputBitmap.getWidth() * 2) {
                 sampleLevel = Math.max(sampleLevel, imageWidth / inputBitmap.getWidth() * 2);
                 new Thread(() -> decodeScaledBitmap()).start();
             }
@@ -487,7 +487,7 @@ public class AvatarCropFragment extends GameTableFragment {
     }
 
     @Override
-    public void onSeatClick(int position) {
+    public void onFrame(int elapsedMs) {
         if (needsRegionCrop)
             cropAndSaveAvatar();
     }

@@ -62,7 +62,7 @@ public class GameLoop implements Runnable {
       currentScreen.markDirty();
   }
 
-  public void start2() {
+  public void startThread() {
     if (running)
       return;
     running = true;
@@ -78,8 +78,8 @@ public class GameLoop implements Runnable {
     if (canUpdate() && !(currentScreen instanceof TableFragment))
       activity.gameController.update((int) t);
     if (currentScreen != null) {
-      currentScreen.lastFrameTime += t;
-      currentScreen.onSeatClick((int) t);
+      currentScreen.runTime += t;
+      currentScreen.onFrame((int) t);
       if (!(currentScreen instanceof TableFragment))
         currentScreen.updateState();
       int stateId = activity.navigationManager.getStateId();

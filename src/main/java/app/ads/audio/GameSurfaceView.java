@@ -90,10 +90,10 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
     }
 
     /**
-     * drawingPaused is set to false here and to true in resumeDrawing, so drawNow draws only after
-     * pauseDrawing has run.
+     * drawingPaused is set to false here and to true in pauseDrawing, so drawNow draws only after
+     * resumeDrawing has run.
      */
-    protected void pauseDrawing() {
+    protected void resumeDrawing() {
         drawingPaused = false;
     }
 
@@ -139,7 +139,7 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
         bitmapCanvas.paint.setTextSize(25);
     }
 
-    protected void resumeDrawing() {
+    protected void pauseDrawing() {
         drawingPaused = true;
         setWillNotDraw(false);
     }
@@ -154,7 +154,7 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
     protected void onDraw(Canvas canvas) {
         if (canvas == null) return;
 
-        if (!drawingPaused && ready && activity.layoutManager.currentScreen != null && (!this.willNotDraw() || this.isDrawingCacheEnabled()) && activity.layoutManager.currentScreen.lastFrameTime > 0) {
+        if (!drawingPaused && ready && activity.layoutManager.currentScreen != null && (!this.willNotDraw() || this.isDrawingCacheEnabled()) && activity.layoutManager.currentScreen.runTime > 0) {
             activity.showScreen(Screen.SWITCH_TO_PAINT_FROM_RUNNER);
         }
 
@@ -208,8 +208,8 @@ public class GameSurfaceView extends SurfaceView implements View.OnKeyListener {
                 break;
 
             case MotionEvent.ACTION_UP:
-                // Finger lift is routed to onTouchMove, and movement to setTouchPosition.
-                activity.layoutManager.currentScreen.onTouchMove(x, y);
+                // Finger lift is routed to onTouchUp, and movement to setTouchPosition.
+                activity.layoutManager.currentScreen.onTouchUp(x, y);
                 break;
 
             case MotionEvent.ACTION_MOVE:

@@ -40,7 +40,7 @@ public abstract class GameTableFragment extends Fragment implements Dismissable,
   protected MainActivity activity;
   public volatile boolean needsRedraw;
   // Time this screen has run, in ms; above 0 once the loop has ticked it.
-  public long lastFrameTime;
+  public long runTime;
 
   // Touch state: touchDown and touchReleased stay set until the next frame has seen them.
   public int touchX, touchY, downTouchX, downTouchY, lastTouchX, lastTouchY;
@@ -191,9 +191,9 @@ public abstract class GameTableFragment extends Fragment implements Dismissable,
     super.onResume();
     activity.layoutManager.currentScreen = this;
     activity.layoutManager.paused = false;
-    activity.screenController.pauseDrawing();
+    activity.screenController.resumeDrawing();
     needsRedraw = true;
-    activity.layoutManager.start2();
+    activity.layoutManager.startThread();
   }
 
   @Override
@@ -216,7 +216,7 @@ public abstract class GameTableFragment extends Fragment implements Dismissable,
   public abstract void drawOverlay(BitmapCanvas c);
 
   /** Per-frame update; elapsedMs is the time since the last frame. */
-  public abstract void onSeatClick(int elapsedMs);
+  public abstract void onFrame(int elapsedMs);
 
   /** The table size or scale changed. */
   public void markDirty() {
@@ -245,8 +245,8 @@ public abstract class GameTableFragment extends Fragment implements Dismissable,
   }
 
   @Override
-  public int getBackgroundColor(int depth) {
-    return getColor(depth);
+  public int getBackgroundColor(int edge) {
+    return getColor(edge);
   }
 
   // The surface handles the insets itself (GameSurfaceView.updateInsets).
@@ -265,7 +265,7 @@ public abstract class GameTableFragment extends Fragment implements Dismissable,
   }
 
   /** Finger lift. */
-  public void onTouchMove(int x, int y) {
+  public void onTouchUp(int x, int y) {
     touchX = x;
     touchY = y;
     touchActive = false;
@@ -383,12 +383,12 @@ public abstract class GameTableFragment extends Fragment implements Dismissable,
     c.drawBitmapAligned(activity.cacheManager.getBitmap("round_button"), x, y, 20);
     c.drawBitmapAligned(activity.cacheManager.getBitmap(icon), x + getRoundButtonWidth() / 2,
         y + getRoundButtonHeight() / 2, 3);
-    if (touchActive && isPointFree(x, y))
+    if (touchActive && isRoundButtonTouched(x, y))
       c.drawBitmapAligned(activity.cacheManager.getBitmap("round_button_light"), x, y, 20);
   }
 
   /** Whether the touch lies on the round button whose top-left corner is x, y. */
-  public boolean isPointFree(int x, int y) {
+  public boolean isRoundButtonTouched(int x, int y) {
     return touchX >= x && touchX < x + getRoundButtonWidth() && touchY >= y && touchY < y + getRoundButtonHeight();
   }
 

@@ -126,7 +126,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
     public Typeface typeface;
     private int fitTextSize = 0, smallTextWidth = 0, largeTextWidth = 0;
 
-    private boolean bottomInsetHidden = false, topInsetHidden = true;
+    private boolean lightStatusBar = false, lightNavigationBar = true;
 
     public HashMap adCache;
     public BannerAdView bannerAd;
@@ -270,7 +270,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
         // Moving the popup does not change the table under it.
         if (screen != Screen.UPDATE_POPUP) stateId++;
         // Integer payloads are read as an option code; any other payload, including null, gives 0.
-        int opt = data != null && data instanceof Integer ? (int) (Integer) data : 0;
+        int opt = data != null && data instanceof Integer ? (Integer) data : 0;
         try {
             switch (screen) {
                 case CONNECTING:
@@ -283,7 +283,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
                     break;
                 case SHOW_TOAST:
                     if (data instanceof Integer) {
-                        showToastResource((int) (Integer) data);
+                        showToastResource((Integer) data);
                     } else {
                         showToast((String) data);
                     }
@@ -388,7 +388,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
                 case ONLINE_MENU:
                     showScreen(new PlayerPanelView());
                     if (data != null && data instanceof Boolean) {
-                        if ((boolean) (Boolean) data)
+                        if ((Boolean) data)
                             handleAction(Screen.DIALOG_UPDATE_VERSION, false);
                     }
                     break;
@@ -688,27 +688,27 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
         }
     }
 
-    private void showBannerAd(int pos) {
+    private void showBannerAd(int maxWidth) {
         GameTableFragment fragment = activity.layoutManager.currentScreen;
         if (!activity.lifecycleManager.isAdsAllowed() || !(fragment instanceof TableFragment) || activity.gameController.started)
             return;
-        AdSize adSize = getAdSize(pos);
+        AdSize adSize = getAdSize(maxWidth);
         int[] coordinates =
                 ((TableFragment) fragment).getAdFlags(adSize.getWidthInPixels(activity), adSize.getHeightInPixels(activity));
-        int position = coordinates[0];
+        int gravity = coordinates[0];
         int offset = coordinates[1];
-        if ((position & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL) {
+        if ((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL) {
             // The mask clears bit 0 to drop CENTER_HORIZONTAL (value 1) and then sets LEFT, with
             // the offset centring the ad within the table width instead. E.g. table width 1000, ad
             // 320 gives offset 340.
-            position = (position & 0xfffffffe) | Gravity.LEFT;
+            gravity = (gravity & 0xfffffffe) | Gravity.LEFT;
             offset = (GameTableFragment.tableRight - GameTableFragment.tableLeft - adSize.getWidthInPixels(activity)) / 2;
         }
 
         // The banner view is rebuilt only when its gravity or size changed; otherwise only the
         // horizontal offset is refreshed.
-        if (bannerAd == null || adGravity != position || !bannerAd.getAdSize().equals(adSize)) {
-            adGravity = position;
+        if (bannerAd == null || adGravity != gravity || !bannerAd.getAdSize().equals(adSize)) {
+            adGravity = gravity;
 
             FrameLayout layout = activity.findViewById(R.id.screenContainer);
             if (bannerAd != null) {
@@ -749,7 +749,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
             bannerAd = ad;
 
             FrameLayout.LayoutParams params =
-                    new FrameLayout.LayoutParams(adSize.getWidthInPixels(activity), adSize.getHeightInPixels(activity), position);
+                    new FrameLayout.LayoutParams(adSize.getWidthInPixels(activity), adSize.getHeightInPixels(activity), gravity);
             bannerAd.setXOffset(offset);
             bannerAd.applyInsetMargins(params);
 
@@ -783,10 +783,10 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
 
     private void showNeedPermission() {
         if (permissionPopup == null) {
-            View content = activity.getLayoutInflater().inflate(R.layout.pop_message, activity.findViewById(2131296812));
+            View content = activity.getLayoutInflater().inflate(R.layout.pop_message, activity.findViewById(R.id.toast_layout_root));
             applyTypeface(content);
             ((TextView) content.findViewById(R.id.action)).setPaintFlags(((TextView) content.findViewById(R.id.action)).getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-            permissionPopup = new PopupWindow(content, -2, -2, false);
+            permissionPopup = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
 
             content.findViewById(R.id.action).setOnClickListener(v -> {
                 activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.cyvanor.valratix")));
@@ -804,9 +804,9 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
     }
 
     private void showGamePopup(int type) {
-        TableFragment ff = (TableFragment) activity.getSupportFragmentManager().findFragmentByTag("GAME");
-        if (ff != null) {
-            Fragment child = ff.getPopup(type);
+        TableFragment game = (TableFragment) activity.getSupportFragmentManager().findFragmentByTag("GAME");
+        if (game != null) {
+            Fragment child = game.getPopup(type);
             if (child != null) {
                 FragmentManager fm = activity.getSupportFragmentManager();
                 Fragment prev = fm.findFragmentByTag("POPUP");
@@ -834,13 +834,13 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
     private void showToast(String message) {
         // On API 30+ a paused activity cannot show a custom-view toast, so a plain text toast is
         // used instead.
-        if (Build.VERSION.SDK_INT >= 30 && activity.isPaused()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && activity.isPaused()) {
             Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
             return;
         }
         // From API 28 a new toast is built on every call instead of reusing the previous one.
-        if (toast == null || Build.VERSION.SDK_INT >= 28) {
-            View content = activity.getLayoutInflater().inflate(R.layout.pop_toast, activity.findViewById(2131296812));
+        if (toast == null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            View content = activity.getLayoutInflater().inflate(R.layout.pop_toast, activity.findViewById(R.id.toast_layout_root));
             applyTypeface(content);
             toast = new Toast(activity.getApplicationContext());
             toast.setDuration(Toast.LENGTH_SHORT);
@@ -848,21 +848,21 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
         }
         ((TextView) toast.getView().findViewById(R.id.message)).setText(message);
 
-        Fragment f2 = findFragment("CHAT");
-        if (f2 != null && f2.getView() != null) {
+        Fragment chat = findFragment("CHAT");
+        if (chat != null && chat.getView() != null) {
             Rect r = new Rect();
             activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
             toast.getView().measure(0, 0);
             int height = toast.getView().getMeasuredHeight();
             int[] location = new int[2];
-            f2.getView().findViewById(2131296553).getLocationInWindow(location);
-            location[1] += f2.getView().findViewById(2131296553).getHeight();
+            chat.getView().findViewById(R.id.chatToastAnchor).getLocationInWindow(location);
+            location[1] += chat.getView().findViewById(R.id.chatToastAnchor).getHeight();
             // With chat open the toast is placed just below the anchor view if it fits in the
             // visible frame, otherwise anchored from the bottom so it ends above that view.
             if (height + location[1] < r.bottom)
                 toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, location[1]);
             else
-                toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, activity.getResources().getDisplayMetrics().heightPixels - (location[1] - f2.getView().findViewById(2131296553).getHeight()));
+                toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, activity.getResources().getDisplayMetrics().heightPixels - (location[1] - chat.getView().findViewById(R.id.chatToastAnchor).getHeight()));
         } else if (activity.layoutManager.currentScreen != null && activity.layoutManager.currentScreen instanceof TableFragment)
             toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0,
                     GameTableFragment.tableHeight - ((TableFragment) activity.layoutManager.currentScreen).bottomLimit() + GameTableFragment.scaleForScreen(2, 320));
@@ -871,7 +871,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
         if (activity.isFinishing() || activity.isDestroyed()) return;
         // On API 25+ the toast view's context is swapped through reflection for a wrapper;
         // failures are ignored and the toast still shows.
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             try {
                 Field field = View.class.getDeclaredField("mContext");
                 field.setAccessible(true);
@@ -896,16 +896,16 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
     }
 
     private void updatePopupPosition() {
-        Fragment popup = activity.getSupportFragmentManager().findFragmentByTag("POPUP"), ff = activity.getSupportFragmentManager().findFragmentByTag("GAME");
+        Fragment popup = activity.getSupportFragmentManager().findFragmentByTag("POPUP"), game = activity.getSupportFragmentManager().findFragmentByTag("GAME");
 
-        if (popup != null && ff != null && popup.getView() != null) {
+        if (popup != null && game != null && popup.getView() != null) {
             View child = popup.getView();
             // Unmeasured popups are measured unconstrained once; zero size still means nothing is
             // moved.
             if (child.getMeasuredWidth() == 0 || child.getMeasuredHeight() == 0)
                 child.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             if (child.getMeasuredWidth() != 0 && child.getMeasuredHeight() != 0) {
-                int[] pos = ((TableFragment) ff).popupPosition(child.getMeasuredWidth(), child.getMeasuredHeight());
+                int[] pos = ((TableFragment) game).popupPosition(child.getMeasuredWidth(), child.getMeasuredHeight());
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) child.getLayoutParams();
                 // Margins change, and layout is requested, only when the position actually moved,
                 // which avoids layout loops from the global layout listener.
@@ -932,9 +932,9 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
 
     /**
      * Sums the low three bytes (blue, green, red). Above 384, about half of 765, the colour counts
-     * as light, and light bars get dark icons; the name reads the opposite way.
+     * as light, and light bars get dark icons.
      */
-    private static boolean isDarkColor(int color) {
+    private static boolean isLightColor(int color) {
         int res = 0;
         for (int i = 0; i < 3; i++) res += (color >> (8 * i)) & 255;
 
@@ -1200,7 +1200,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
             }
         }
         FragmentTransaction transaction = fm.beginTransaction();
-        if (swap) activity.screenController.resumeDrawing();
+        if (swap) activity.screenController.pauseDrawing();
         // Swaps involving a game table skip the animation, presumably so the table is not drawn
         // mid-transition.
         if (swap && (gameFound || screen instanceof GameTableFragment))
@@ -1232,7 +1232,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
     }
 
     // largest ad size whose width fits into the given pixel width
-    public AdSize getAdSize(int position) {
+    public AdSize getAdSize(int maxWidth) {
         // Candidates are the fixed sizes plus one adaptive size for the given width; they are
         // sorted by width, then height, and the widest that fits is picked, falling back to index
         // 0 when none fit.
@@ -1242,9 +1242,9 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
         availableAds[2] = AdSize.LEADERBOARD;
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        // position is in pixels; the adaptive size is asked for in density-independent units. E.g.
+        // maxWidth is in pixels; the adaptive size is asked for in density-independent units. E.g.
         // 1080 px at density 3 gives 360.
-        int width = (int) (position / metrics.density);
+        int width = (int) (maxWidth / metrics.density);
         final AdSize inline;
         try {
             inline = AdsHelper.getAdaptiveBannerSize(activity, width);
@@ -1261,7 +1261,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
 
         }
         int pos = availableAds.length - 1;
-        while (pos > 0 && availableAds[pos].getWidthInPixels(activity) > position) pos--;
+        while (pos > 0 && availableAds[pos].getWidthInPixels(activity) > maxWidth) pos--;
         return availableAds[pos];
     }
 
@@ -1293,11 +1293,11 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
 
     public void updateSystemBars() {
         // Previous values are kept so the window flags are rewritten only when a result changed.
-        boolean topReset = bottomInsetHidden, bottomReset = topInsetHidden;
+        boolean wasLightStatusBar = lightStatusBar, wasLightNavigationBar = lightNavigationBar;
         for (int step = 0; step < 2; step++) {
             boolean isStatus = step == 0;
             // edge of the screen covered by the bars, -1 if none
-            int insetTypes = -1;
+            int barEdge = -1;
             WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
             if (insets != null) {
                 Insets res =
@@ -1305,34 +1305,34 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
                                 .getInsets(isStatus ? WindowInsetsCompat.Type.statusBars() : WindowInsetsCompat.Type.navigationBars());
                 // Later checks win, so top beats bottom beats right beats left; 4, 8, 16 and 32
                 // are the codes passed to getBackgroundColor.
-                insetTypes = res.left > 0 ? 4 : -1;
-                insetTypes = res.right > 0 ? 8 : insetTypes;
-                insetTypes = res.bottom > 0 ? 32 : insetTypes;
-                insetTypes = res.top > 0 ? 16 : insetTypes;
+                barEdge = res.left > 0 ? 4 : -1;
+                barEdge = res.right > 0 ? 8 : barEdge;
+                barEdge = res.bottom > 0 ? 32 : barEdge;
+                barEdge = res.top > 0 ? 16 : barEdge;
             }
             // A bar with no inset on any edge keeps its last state.
-            if (insetTypes == -1) continue;
+            if (barEdge == -1) continue;
             int color = 0;
             List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
             if (fragments != null) {
                 for (Fragment fragment : fragments) {
                     if (fragment instanceof ThemeColorProvider) {
-                        int childColor = ((ThemeColorProvider) fragment).getBackgroundColor(insetTypes);
+                        int childColor = ((ThemeColorProvider) fragment).getBackgroundColor(barEdge);
                         color = ColorUtils.compositeColors(childColor, color);
                     }
                 }
             }
-            boolean isDark = isDarkColor(color);
-            // The status-bar result is stored in bottomInsetHidden and the navigation result in
-            // topInsetHidden; the flag mapping below follows that pairing.
-            if (isStatus) bottomInsetHidden = isDark;
-            else topInsetHidden = isDark;
+            boolean isLight = isLightColor(color);
+            // The status-bar result is stored in lightStatusBar and the navigation result in
+            // lightNavigationBar; the flag mapping below follows that pairing.
+            if (isStatus) lightStatusBar = isLight;
+            else lightNavigationBar = isLight;
         }
-        if (bottomInsetHidden != topReset || topInsetHidden != bottomReset) {
+        if (lightStatusBar != wasLightStatusBar || lightNavigationBar != wasLightNavigationBar) {
             int flags = activity.getWindow().getDecorView().getSystemUiVisibility();
-            flags = topInsetHidden ? (flags | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR) :
+            flags = lightNavigationBar ? (flags | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR) :
                     (flags & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
-            flags = bottomInsetHidden ? flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR :
+            flags = lightStatusBar ? flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR :
                     (flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             activity.getWindow().getDecorView().setSystemUiVisibility(flags);
             activity.getWindow().setNavigationBarColor(Color.TRANSPARENT);
@@ -1434,7 +1434,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
     /**
      * Shows the system bars again, undoing hideSystemBars.
      */
-    public void deactivate() {
+    public void showSystemBars() {
         activity.screenController.setSystemUiVisibility(activity.screenController.getSystemUiVisibility()
                 & ~(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION));
     }
