@@ -15,6 +15,7 @@ import app.bitmap.Constants;
 import app.bitmap.GameStats;
 
 import com.cyvanor.valratix.MainActivity;
+import com.cyvanor.valratix.R;
 import com.cyvanor.valratix.utils.BaseFragment;
 import com.cyvanor.valratix.utils.BitmapCanvas;
 import com.cyvanor.valratix.utils.Dismissable;
@@ -46,15 +47,15 @@ public class StatsFragment
       return;
     }
     // Clear button opens the clear-stats confirmation screen.
-    if (paramView.getId() == 2131296493)
+    if (paramView.getId() == R.id.clearStatsButton)
     {
-      localMainActivity.feedbackManager.playEffect(2131689476);
+      localMainActivity.feedbackManager.playEffect(R.raw.click);
       localMainActivity.showScreen(Screen.DIALOG_CLEAR_STATS);
     }
-    if (paramView.getId() == 2131296737)
+    if (paramView.getId() == R.id.shareButton)
     {
-      localMainActivity.feedbackManager.playEffect(2131689476);
-      StatsView localStatsView = (StatsView)rootView.findViewById(2131296770);
+      localMainActivity.feedbackManager.playEffect(R.raw.click);
+      StatsView localStatsView = (StatsView)rootView.findViewById(R.id.statsView);
       int i = localStatsView.getTableWidth();
       // Renders the table off-screen at its natural width so the shared image does not depend on
       // the view size.
@@ -78,23 +79,23 @@ public class StatsFragment
       }
       return rootView;
     }
-    rootView = paramLayoutInflater.inflate(2131492982, paramViewGroup, false);
-    ArrayAdapter localAdapter = new FontArrayAdapter(getActivity(), 17367048, Arrays.asList(getResources().getStringArray(2130903060)));
-    localAdapter.setDropDownViewResource(17367049);
-    Spinner localSpinner = (Spinner)rootView.findViewById(2131296771);
+    rootView = paramLayoutInflater.inflate(R.layout.stats, paramViewGroup, false);
+    ArrayAdapter localAdapter = new FontArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, Arrays.asList(getResources().getStringArray(R.array.stats_modes)));
+    localAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+    Spinner localSpinner = (Spinner)rootView.findViewById(R.id.statsSpinner);
     localSpinner.setAdapter(localAdapter);
     localSpinner.setOnItemSelectedListener(this);
     localSpinner.setSelection(GameStats.selected);
-    ((StatsView)rootView.findViewById(2131296770)).rows = GameStats.current((MainActivity)getActivity()).buildTable();
+    ((StatsView)rootView.findViewById(R.id.statsView)).rows = GameStats.current((MainActivity)getActivity()).buildTable();
     // When the flag is off the share controls are hidden, but the listener is still attached
     // below.
     if (!Constants.IS_NOT_AMAZON)
     {
-      rootView.findViewById(2131296737).setVisibility(8);
-      rootView.findViewById(2131296736).setVisibility(8);
+      rootView.findViewById(R.id.shareButton).setVisibility(View.GONE);
+      rootView.findViewById(R.id.shareLabel).setVisibility(View.GONE);
     }
-    rootView.findViewById(2131296737).setOnClickListener(this);
-    rootView.findViewById(2131296493).setOnClickListener(this);
+    rootView.findViewById(R.id.shareButton).setOnClickListener(this);
+    rootView.findViewById(R.id.clearStatsButton).setOnClickListener(this);
     return rootView;
   }
   
@@ -106,10 +107,10 @@ public class StatsFragment
     }
     // Whichever view fired, the table is rebuilt and requestLayout is called because the row count
     // and width can change.
-    if ((paramAdapterView.getId() == 2131296771) && (GameStats.selected != paramInt)) {
+    if ((paramAdapterView.getId() == R.id.statsSpinner) && (GameStats.selected != paramInt)) {
       GameStats.selected = paramInt;
     }
-    StatsView localStatsView = (StatsView)rootView.findViewById(2131296770);
+    StatsView localStatsView = (StatsView)rootView.findViewById(R.id.statsView);
     localStatsView.rows = GameStats.current((MainActivity)getActivity()).buildTable();
     localStatsView.invalidate();
     localStatsView.requestLayout();

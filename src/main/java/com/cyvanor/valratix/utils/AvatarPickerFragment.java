@@ -48,7 +48,7 @@ public class AvatarPickerFragment extends BaseFragment implements Dismissable, A
     public void onClick(View v) {
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            activity.feedbackManager.playEffect(2131689476);
+            activity.feedbackManager.playEffect(R.raw.click);
             close();
         }
     }

@@ -202,7 +202,7 @@ public class ColorPickerFragment extends BaseFragment implements Dismissable, Vi
     public void onClick(View v) {
         MainActivity activity = (MainActivity) getActivity();
         if (activity != null) {
-            activity.feedbackManager.playEffect(2131689476);
+            activity.feedbackManager.playEffect(R.raw.click);
             close();
         }
     }

@@ -34,8 +34,7 @@ public class RateDialog extends BaseDialogFragment implements View.OnClickListen
         if (activity != null) {
             activity.feedbackManager.playEffect(R.raw.light);
             int id = view.getId();
-            // This raw id is the close view inflated from block_rate.
-            if (id == 2131296418) { // close button
+            if (id == R.id.closeButton) {
                 dismiss();
                 // rated is true only if Yes was tapped before closing. Tapping No leaves it as
                 // declined.
@@ -69,7 +68,7 @@ public class RateDialog extends BaseDialogFragment implements View.OnClickListen
         // buttons
         v.findViewById(R.id.buttonYes).setOnClickListener(this);
         v.findViewById(R.id.buttonNo).setOnClickListener(this);
-        v.findViewById(2131296418).setOnClickListener(this);
+        v.findViewById(R.id.closeButton).setOnClickListener(this);
         return v;
     }
 
