@@ -32,43 +32,43 @@ public class StatsFragment
   @Override
   public boolean close()
   {
-    MainActivity localMainActivity = (MainActivity)getActivity();
-    if (localMainActivity != null) {
-      localMainActivity.showScreen(Screen.MENU);
+    MainActivity activity = (MainActivity)getActivity();
+    if (activity != null) {
+      activity.showScreen(Screen.MENU);
     }
     return true;
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    MainActivity localMainActivity = (MainActivity)getActivity();
-    if (localMainActivity == null) {
+    MainActivity activity = (MainActivity)getActivity();
+    if (activity == null) {
       return;
     }
     // Clear button opens the clear-stats confirmation screen.
-    if (paramView.getId() == R.id.clearStatsButton)
+    if (view.getId() == R.id.clearStatsButton)
     {
-      localMainActivity.feedbackManager.playEffect(R.raw.click);
-      localMainActivity.showScreen(Screen.DIALOG_CLEAR_STATS);
+      activity.feedbackManager.playEffect(R.raw.click);
+      activity.showScreen(Screen.DIALOG_CLEAR_STATS);
     }
-    if (paramView.getId() == R.id.shareButton)
+    if (view.getId() == R.id.shareButton)
     {
-      localMainActivity.feedbackManager.playEffect(R.raw.click);
-      StatsView localStatsView = (StatsView)rootView.findViewById(R.id.statsView);
-      int i = localStatsView.getTableWidth();
+      activity.feedbackManager.playEffect(R.raw.click);
+      StatsView statsView = (StatsView)rootView.findViewById(R.id.statsView);
+      int tableWidth = statsView.getTableWidth();
       // Renders the table off-screen at its natural width so the shared image does not depend on
       // the view size.
-      Bitmap localBitmap = Bitmap.createBitmap(i, localStatsView.getTableHeight(), Bitmap.Config.ARGB_8888);
-      Canvas localCanvas = new Canvas(localBitmap);
-      localCanvas.drawColor(-1449809);
-      localStatsView.drawTable(new BitmapCanvas(localCanvas, localMainActivity.cacheManager.paint), i);
-      localMainActivity.navigationManager.postAction(Screen.SHARE, localBitmap);
+      Bitmap bitmap = Bitmap.createBitmap(tableWidth, statsView.getTableHeight(), Bitmap.Config.ARGB_8888);
+      Canvas canvas = new Canvas(bitmap);
+      canvas.drawColor(-1449809);
+      statsView.drawTable(new BitmapCanvas(canvas, activity.cacheManager.paint), tableWidth);
+      activity.navigationManager.postAction(Screen.SHARE, bitmap);
     }
   }
   
   @Override
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     // Reuses the inflated view across recreations; it must be detached from its old parent before
     // being returned again.
@@ -79,13 +79,13 @@ public class StatsFragment
       }
       return rootView;
     }
-    rootView = paramLayoutInflater.inflate(R.layout.stats, paramViewGroup, false);
-    ArrayAdapter localAdapter = new FontArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, Arrays.asList(getResources().getStringArray(R.array.stats_modes)));
-    localAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-    Spinner localSpinner = (Spinner)rootView.findViewById(R.id.statsSpinner);
-    localSpinner.setAdapter(localAdapter);
-    localSpinner.setOnItemSelectedListener(this);
-    localSpinner.setSelection(GameStats.selected);
+    rootView = inflater.inflate(R.layout.stats, container, false);
+    ArrayAdapter adapter = new FontArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, Arrays.asList(getResources().getStringArray(R.array.stats_modes)));
+    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+    Spinner spinner = (Spinner)rootView.findViewById(R.id.statsSpinner);
+    spinner.setAdapter(adapter);
+    spinner.setOnItemSelectedListener(this);
+    spinner.setSelection(GameStats.selected);
     ((StatsView)rootView.findViewById(R.id.statsView)).rows = GameStats.current((MainActivity)getActivity()).buildTable();
     // When the flag is off the share controls are hidden, but the listener is still attached
     // below.
@@ -100,22 +100,22 @@ public class StatsFragment
   }
   
   @Override
-  public void onItemSelected(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
+  public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
   {
-    if ((MainActivity)getActivity() == null) {
+    if (getActivity() == null) {
       return;
     }
     // Whichever view fired, the table is rebuilt and requestLayout is called because the row count
     // and width can change.
-    if ((paramAdapterView.getId() == R.id.statsSpinner) && (GameStats.selected != paramInt)) {
-      GameStats.selected = paramInt;
+    if ((parent.getId() == R.id.statsSpinner) && (GameStats.selected != position)) {
+      GameStats.selected = position;
     }
-    StatsView localStatsView = (StatsView)rootView.findViewById(R.id.statsView);
-    localStatsView.rows = GameStats.current((MainActivity)getActivity()).buildTable();
-    localStatsView.invalidate();
-    localStatsView.requestLayout();
+    StatsView statsView = (StatsView)rootView.findViewById(R.id.statsView);
+    statsView.rows = GameStats.current((MainActivity)getActivity()).buildTable();
+    statsView.invalidate();
+    statsView.requestLayout();
   }
   
   @Override
-  public void onNothingSelected(AdapterView<?> paramAdapterView) {}
+  public void onNothingSelected(AdapterView<?> parent) {}
 }
