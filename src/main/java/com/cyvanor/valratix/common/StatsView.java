@@ -24,36 +24,36 @@ public class StatsView
   private final Paint paint;
   public String[][] rows;
   
-  public StatsView(Context paramContext, AttributeSet paramAttributeSet)
+  public StatsView(Context context, AttributeSet attrs)
   {
-    super(paramContext, paramAttributeSet);
+    super(context, attrs);
     this.textSize = GameTableFragment.nameTextSize;
     this.paint = new Paint();
   }
   
-  private void drawText(BitmapCanvas paramBitmapCanvas, String paramString, int paramInt1, int paramInt2, int paramInt3)
+  private void drawText(BitmapCanvas canvas, String text, int x, int y, int align)
   {
-    paramBitmapCanvas.paint.setTextSize(this.textSize);
-    paramBitmapCanvas.drawText(paramString, paramInt1, paramInt2, paramInt3);
+    canvas.paint.setTextSize(this.textSize);
+    canvas.drawText(text, x, y, align);
   }
   
   /**
    * Shortens the text until it plus a trailing dot fits in the width less 2 px, e.g. width 50
    * means the text must measure under 48.
    */
-  private String ellipsize(String paramString, int paramInt)
+  private String ellipsize(String text, int width)
   {
-    int limit = paramInt - 2;
-    if (measureTextWidth(paramString) > limit)
+    int limit = width - 2;
+    if (measureTextWidth(text) > limit)
     {
       int length = 0;
-      for (int w = 0; w < limit; w = measureTextWidth(paramString.substring(0, length) + "."))
+      for (int w = 0; w < limit; w = measureTextWidth(text.substring(0, length) + "."))
         length++;
       // drop the overflowing character and any trailing spaces
-      while (--length > 0 && paramString.charAt(length - 1) == ' ') {}
-      paramString = paramString.substring(0, length) + ".";
+      while (--length > 0 && text.charAt(length - 1) == ' ') {}
+      text = text.substring(0, length) + ".";
     }
-    return paramString;
+    return text;
   }
   
   private int getRowHeight()
@@ -65,24 +65,24 @@ public class StatsView
   {
     // Width needed on one line: the single-cell width, or for rows of 3 to 5 cells the label plus
     // one column per value plus a 1 px border.
-    int[][] arrayOfInt = getWidths();
-    int[] arrayOfInt1 = arrayOfInt[1];
-    int i;
-    if (arrayOfInt1 != null)
+    int[][] widths = getWidths();
+    int[] singleWidths = widths[1];
+    int width;
+    if (singleWidths != null)
     {
-      i = arrayOfInt1[0];
+      width = singleWidths[0];
     }
     else
     {
-      i = 0;
+      width = 0;
     }
-    for (int j = 3; j <= 5; j++)
+    for (int length = 3; length <= 5; length++)
     {
-      int[] arrayOfInt2 = arrayOfInt[j];
-      if (arrayOfInt2 != null)
-        i = Math.max(i, arrayOfInt2[0] + 1 + (j - 1) * arrayOfInt2[1]);
+      int[] rowWidths = widths[length];
+      if (rowWidths != null)
+        width = Math.max(width, rowWidths[0] + 1 + (length - 1) * rowWidths[1]);
     }
-    return i;
+    return width;
   }
   
   private int getFontHeight()
@@ -96,46 +96,46 @@ public class StatsView
   private int[][] getWidths()
   {
     // Indexed by cell count, so rows longer than 5 cells would overflow this array.
-    int[][] arrayOfInt = new int[6][];
-    for (String[] arrayOfString1 : this.rows)
+    int[][] widths = new int[6][];
+    for (String[] row : this.rows)
     {
-      if (arrayOfString1 != null)
+      if (row != null)
       {
-        int i1 = arrayOfString1.length;
-        if (arrayOfInt[i1] == null)
-          arrayOfInt[i1] = new int[Math.min(2, i1)];
-        for (int i2 = 0; i2 < i1; i2++)
-          if ((i1 <= 2) || (arrayOfString1[0].length() > 0) || (i2 == 1))
-            arrayOfInt[i1][Math.min(1, i2)] = Math.max(arrayOfInt[i1][Math.min(1, i2)], 4 + measureTextWidth(arrayOfString1[i2]));
+        int length = row.length;
+        if (widths[length] == null)
+          widths[length] = new int[Math.min(2, length)];
+        for (int i = 0; i < length; i++)
+          if ((length <= 2) || (row[0].length() > 0) || (i == 1))
+            widths[length][Math.min(1, i)] = Math.max(widths[length][Math.min(1, i)], 4 + measureTextWidth(row[i]));
       }
     }
-    return arrayOfInt;
+    return widths;
   }
   
-  private int measureTextWidth(String paramString)
+  private int measureTextWidth(String text)
   {
     this.paint.setTextSize(this.textSize);
-    return (int)this.paint.measureText(paramString);
+    return (int)this.paint.measureText(text);
   }
   
-  protected void drawTable(BitmapCanvas paramBitmapCanvas, int paramInt)
+  protected void drawTable(BitmapCanvas canvas, int width)
   {
-    String[][] arrayOfString = this.rows;
-    int[][] arrayOfInt1 = getWidths();
+    String[][] rows = this.rows;
+    int[][] widths = getWidths();
     int contentWidth = getContentWidth();
     int column = 3;
     boolean stacked;
     // when too wide, rows with several values put their label on its own line
-    if (contentWidth > paramInt)
+    if (contentWidth > width)
     {
       for (int k = 3; k <= 5; k++)
       {
-        int[] arrayOfInt5 = arrayOfInt1[1];
-        if (arrayOfInt5 != null)
+        int[] singleWidths = widths[1];
+        if (singleWidths != null)
         {
-          int[] arrayOfInt6 = arrayOfInt1[k];
-          if (arrayOfInt6 != null)
-            arrayOfInt5[0] = Math.max(arrayOfInt5[0], arrayOfInt6[0]);
+          int[] rowWidths = widths[k];
+          if (rowWidths != null)
+            singleWidths[0] = Math.max(singleWidths[0], rowWidths[0]);
         }
       }
       stacked = true;
@@ -146,31 +146,30 @@ public class StatsView
     }
     // Cell gap starts at 1/40 of the width and shrinks when rows would not fit; later layout steps
     // reuse the shrunken value.
-    int gap = paramInt / 40;
+    int gap = width / 40;
     int tableWidth = 0;
-    for (int k = 0; k < arrayOfInt1.length; k++)
+    for (int k = 0; k < widths.length; k++)
     {
-      int[] arrayOfInt3 = arrayOfInt1[k];
-      if (arrayOfInt3 != null)
+      int[] rowWidths = widths[k];
+      if (rowWidths != null)
       {
-        if (arrayOfInt3.length == 1)
+        if (rowWidths.length == 1)
         {
-          tableWidth = Math.max(tableWidth, arrayOfInt3[0] + gap);
+          tableWidth = Math.max(tableWidth, rowWidths[0] + gap);
         }
         else if ((k > 2) && stacked)
         {
           int cells = k - 1;
-          gap = Math.min(gap, paramInt / cells - arrayOfInt3[1]);
-          tableWidth = Math.max(tableWidth, cells * (arrayOfInt1[k][1] + gap));
+          gap = Math.min(gap, width / cells - rowWidths[1]);
+          tableWidth = Math.max(tableWidth, cells * (widths[k][1] + gap));
         }
         else
         {
-          int free = paramInt - arrayOfInt3[0];
+          int free = width - rowWidths[0];
           int cells = k - 1;
           // Spreads the free space over the label and value gaps but never drops below 1 px.
-          gap = Math.max(1, Math.min(gap, (free - arrayOfInt3[1] * cells) / k));
-          int[] arrayOfInt7 = arrayOfInt1[k];
-          tableWidth = Math.max(tableWidth, arrayOfInt7[0] + gap + cells * (arrayOfInt7[1] + gap));
+          gap = Math.max(1, Math.min(gap, (free - rowWidths[1] * cells) / k));
+          tableWidth = Math.max(tableWidth, rowWidths[0] + gap + cells * (rowWidths[1] + gap));
         }
       }
     }
@@ -178,13 +177,13 @@ public class StatsView
     {
       for (; column <= 5; column++)
       {
-        int[] arrayOfInt4 = arrayOfInt1[column];
-        if (arrayOfInt4 != null)
-          arrayOfInt4[1] = Math.max(arrayOfInt4[1], arrayOfInt4[0] / (column - 1) + 1 - gap);
+        int[] rowWidths = widths[column];
+        if (rowWidths != null)
+          rowWidths[1] = Math.max(rowWidths[1], rowWidths[0] / (column - 1) + 1 - gap);
       }
     }
     int rowHeight = getRowHeight();
-    paramBitmapCanvas.setColor(0);
+    canvas.setColor(0);
     boolean leftToRight;
     if (ViewCompat.getLayoutDirection(this) == 0)
     {
@@ -195,19 +194,19 @@ public class StatsView
       leftToRight = false;
     }
     int y = 0;
-    for (int n = 0; n < arrayOfString.length; n++)
+    for (int n = 0; n < rows.length; n++)
     {
-      String[] arrayOfString1 = arrayOfString[n];
-      if (arrayOfString1 != null)
+      String[] row = rows[n];
+      if (row != null)
       {
-        if (arrayOfString1.length == 1)
+        if (row.length == 1)
         {
-          paramBitmapCanvas.setColor(0);
-          drawText(paramBitmapCanvas, arrayOfString[n][0], paramInt / 2, y, 17);
+          canvas.setColor(0);
+          drawText(canvas, rows[n][0], width / 2, y, 17);
         }
         else
         {
-          int length = arrayOfString1.length;
+          int length = row.length;
           int labelWidth;
           if ((length > 2) && stacked)
           {
@@ -215,72 +214,72 @@ public class StatsView
           }
           else
           {
-            int[] arrayOfInt2 = arrayOfInt1[length];
+            int[] rowWidths = widths[length];
             // The label is clipped to whatever width the value columns leave free.
-            labelWidth = Math.min(arrayOfInt2[0] + gap, paramInt - (length - 1) * (arrayOfInt2[1] + gap));
+            labelWidth = Math.min(rowWidths[0] + gap, width - (length - 1) * (rowWidths[1] + gap));
           }
           int cells = length - 1;
           // Centres the row horizontally; in right-to-left layouts x is mirrored when drawing.
-          int x = (paramInt - labelWidth - (arrayOfInt1[length][1] + gap) * cells) / 2;
+          int x = (width - labelWidth - (widths[length][1] + gap) * cells) / 2;
           for (int i = 0; i < length; i++)
           {
             // an empty label marks a header row
-            if (arrayOfString[n][0].length() == 0)
-              paramBitmapCanvas.setColor(0);
+            if (rows[n][0].length() == 0)
+              canvas.setColor(0);
             else if (i == 0)
-              paramBitmapCanvas.setColor(n % 2 == 0 ? 8344635 : 12734226);
+              canvas.setColor(n % 2 == 0 ? 8344635 : 12734226);
             else
-              paramBitmapCanvas.setColor(15327407);
+              canvas.setColor(15327407);
             int cellWidth;
             if ((i <= 0) && stacked && (length > 2))
-              cellWidth = (arrayOfInt1[length][1] + gap) * cells;
+              cellWidth = (widths[length][1] + gap) * cells;
             else
-              cellWidth = arrayOfInt1[length][Math.min(1, i)] + gap;
-            paramBitmapCanvas.fillRect(leftToRight ? x : paramInt - x - cellWidth, y, cellWidth, rowHeight);
-            if (arrayOfString[n][0].length() == 0)
+              cellWidth = widths[length][Math.min(1, i)] + gap;
+            canvas.fillRect(leftToRight ? x : width - x - cellWidth, y, cellWidth, rowHeight);
+            if (rows[n][0].length() == 0)
             {
-              paramBitmapCanvas.setColor(16777215);
+              canvas.setColor(16777215);
               // Header cells are drawn within the value column width, so long header text is
               // ellipsized.
-              drawText(paramBitmapCanvas, arrayOfString[n][0].length() == 0 ? ellipsize(arrayOfString[n][i], arrayOfInt1[length][1] + gap - 2) : arrayOfString[n][i],
-                  leftToRight ? x + (arrayOfInt1[length][1] + gap) / 2
-                  : paramInt - x - (arrayOfInt1[length][1] + gap) / 2, y, 17);
+              drawText(canvas, rows[n][0].length() == 0 ? ellipsize(rows[n][i], widths[length][1] + gap - 2) : rows[n][i],
+                  leftToRight ? x + (widths[length][1] + gap) / 2
+                  : width - x - (widths[length][1] + gap) / 2, y, 17);
             }
             else if (i == 0)
             {
-              paramBitmapCanvas.setColor(16777215);
+              canvas.setColor(16777215);
               if ((length > 2) && stacked)
-                drawText(paramBitmapCanvas, arrayOfString[n][0], paramInt / 2, y, 17);
+                drawText(canvas, rows[n][0], width / 2, y, 17);
               else if (leftToRight)
-                drawText(paramBitmapCanvas, ellipsize(arrayOfString[n][i], labelWidth - gap), x + (gap + 1) / 2, y, 20);
+                drawText(canvas, ellipsize(rows[n][i], labelWidth - gap), x + (gap + 1) / 2, y, 20);
               else
-                drawText(paramBitmapCanvas, ellipsize(arrayOfString[n][i], labelWidth - gap), paramInt - x - (gap + 1) / 2, y, 24);
-              paramBitmapCanvas.setColor(0);
+                drawText(canvas, ellipsize(rows[n][i], labelWidth - gap), width - x - (gap + 1) / 2, y, 24);
+              canvas.setColor(0);
             }
             else
             {
-              paramBitmapCanvas.setColor(0);
+              canvas.setColor(0);
               if (leftToRight)
-                drawText(paramBitmapCanvas, arrayOfString[n][i], x + (arrayOfInt1[length][1] + gap) / 2, y, 17);
+                drawText(canvas, rows[n][i], x + (widths[length][1] + gap) / 2, y, 17);
               else
-                drawText(paramBitmapCanvas, arrayOfString[n][i], paramInt - x - (arrayOfInt1[length][1] + gap) / 2, y, 17);
+                drawText(canvas, rows[n][i], width - x - (widths[length][1] + gap) / 2, y, 17);
             }
             int advance;
             if (i == 0)
               advance = labelWidth;
             else
-              advance = arrayOfInt1[length][1] + gap;
+              advance = widths[length][1] + gap;
             int borderWidth;
             if ((i <= 0) && stacked && (length > 2))
-              borderWidth = (arrayOfInt1[length][1] + gap) * cells;
+              borderWidth = (widths[length][1] + gap) * cells;
             else
               borderWidth = advance;
-            paramBitmapCanvas.drawFrame(leftToRight ? x : paramInt - x - borderWidth, y, borderWidth, rowHeight);
+            canvas.drawFrame(leftToRight ? x : width - x - borderWidth, y, borderWidth, rowHeight);
             // A stacked label advances y instead of x, so its values draw on the next line; header
             // rows have no label line.
             if ((i <= 0) && stacked && (length > 2))
             {
-              if (arrayOfString[n][0].length() > 0)
+              if (rows[n][0].length() > 0)
                 y += rowHeight;
             }
             else
@@ -302,42 +301,41 @@ public class StatsView
   
   public int getTableWidth()
   {
-    int[][] arrayOfInt = getWidths();
-    int b = getContentWidth();
-    int[] arrayOfInt2 = arrayOfInt[2];
-    if (arrayOfInt2 != null)
-      b = Math.max(b, arrayOfInt2[0] + arrayOfInt2[1] + 1);
-    return b;
+    int[][] widths = getWidths();
+    int width = getContentWidth();
+    int[] pairWidths = widths[2];
+    if (pairWidths != null)
+      width = Math.max(width, pairWidths[0] + pairWidths[1] + 1);
+    return width;
   }
   
   @Override
-  protected void onDraw(Canvas paramCanvas)
+  protected void onDraw(Canvas canvas)
   {
-    BitmapCanvas localBitmapCanvas = new BitmapCanvas(paramCanvas, this.paint);
-    drawTable(localBitmapCanvas, getWidth());
+    drawTable(new BitmapCanvas(canvas, this.paint), getWidth());
   }
   
   @Override
-  protected void onMeasure(int paramInt1, int paramInt2)
+  protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
   {
-    int j = resolveSize(Integer.MAX_VALUE, paramInt1);
-    int i = getRowHeight();
-    paramInt1 = getTableHeight();
+    int width = resolveSize(Integer.MAX_VALUE, widthMeasureSpec);
+    int rowHeight = getRowHeight();
+    int height = getTableHeight();
     // Must use the same test as drawTable, so each stacked label line adds one row of height.
-    if (getContentWidth() > MeasureSpec.getSize(j))
+    if (getContentWidth() > MeasureSpec.getSize(width))
     {
-      for (String[] arrayOfString1 : this.rows)
+      for (String[] row : this.rows)
       {
-        if ((arrayOfString1 != null) && (arrayOfString1.length > 2) && (arrayOfString1[0].length() > 0))
-          paramInt1 += i;
+        if ((row != null) && (row.length > 2) && (row[0].length() > 0))
+          height += rowHeight;
       }
     }
-    setMeasuredDimension(j, resolveSize(paramInt1, paramInt2));
+    setMeasuredDimension(width, resolveSize(height, heightMeasureSpec));
   }
   
-  public void setTypeface(Typeface paramTypeface)
+  public void setTypeface(Typeface typeface)
   {
-    this.paint.setTypeface(paramTypeface);
+    this.paint.setTypeface(typeface);
     invalidate();
   }
 }
