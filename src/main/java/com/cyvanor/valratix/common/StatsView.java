@@ -185,7 +185,7 @@ public class StatsView
     int rowHeight = getRowHeight();
     canvas.setColor(0);
     boolean leftToRight;
-    if (ViewCompat.getLayoutDirection(this) == 0)
+    if (ViewCompat.getLayoutDirection(this) == ViewCompat.LAYOUT_DIRECTION_LTR)
     {
       leftToRight = true;
     }

@@ -25,7 +25,7 @@ public class AutoResizeTextView
   /**
    * Lower bound for the size search, 4 px.
    */
-  private float minTextSize = TypedValue.applyDimension(0, 4.0F, getResources().getDisplayMetrics());
+  private float minTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 4.0F, getResources().getDisplayMetrics());
   private float targetTextSize = getTextSize();
   private int layoutWidth;
   private int maxLines;
@@ -174,7 +174,7 @@ public class AutoResizeTextView
     }
     this.r.right = k;
     this.r.bottom = j;
-    super.setTextSize(0, getCachedSize(i, (int)this.targetTextSize, this.sizeTester, this.r));
+    super.setTextSize(TypedValue.COMPLEX_UNIT_PX, getCachedSize(i, (int)this.targetTextSize, this.sizeTester, this.r));
   }
   
   @Override

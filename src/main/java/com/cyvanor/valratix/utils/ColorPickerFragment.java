@@ -39,7 +39,7 @@ public class ColorPickerFragment extends BaseFragment implements Dismissable, Vi
     private void placeMarker(int x, int y) {
         View dot = this.rootView.findViewById(R.id.colorDot);
         if (dot.getMeasuredWidth() == 0) {
-            dot.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+            dot.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         }
         int width = dot.getMeasuredWidth();
         ((ViewGroup.MarginLayoutParams) dot.getLayoutParams()).setMargins(x - (width / 2), y - (dot.getMeasuredHeight() / 2), 0, 0);
@@ -96,7 +96,7 @@ public class ColorPickerFragment extends BaseFragment implements Dismissable, Vi
                 }
             }
             // Angle on the wheel of the dominant component, shifted towards the secondary one
-            double hue = (((double) (2 - dominantComp)) * 3.141592653589793d) * 2.0d / 3.0d;
+            double hue = (((double) (2 - dominantComp)) * Math.PI) * 2.0d / 3.0d;
             if (maxComp > minComp) {
                 // 1.047... is pi/3: the secondary share moves the angle by up to 60 degrees.
                 double offset = (rgb[secondaryComp] - minComp) * 1.0471975511965976d / (maxComp - minComp);
@@ -182,7 +182,7 @@ public class ColorPickerFragment extends BaseFragment implements Dismissable, Vi
     private void placeBrightnessMarker(int y) {
         View dot = this.rootView.findViewById(R.id.brightnessDot);
         if (dot.getMeasuredWidth() == 0) {
-            dot.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
+            dot.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         }
         ((ViewGroup.MarginLayoutParams) dot.getLayoutParams()).setMargins(0, y - (dot.getMeasuredHeight() / 2), 0, 0);
         dot.requestLayout();

@@ -7,6 +7,7 @@ import app.bitmap.StyleableAttrIds;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -65,7 +66,7 @@ public class RowLayout extends LinearLayout {
          * A row in unbounded mode (0) never overflows, so every child lands on one row.
          */
         public boolean wouldOverflow(int childWidth) {
-            return this.measureMode != 0 && widthWithChild(childWidth) > this.maxWidth;
+            return this.measureMode != View.MeasureSpec.UNSPECIFIED && widthWithChild(childWidth) > this.maxWidth;
         }
     }
 
@@ -89,13 +90,13 @@ public class RowLayout extends LinearLayout {
      * any other value is an exact pixel size.
      */
     private int makeChildMeasureSpec(int layoutDimension, int parentSize, int mode) {
-        if (layoutDimension == -1) {
-            return View.MeasureSpec.makeMeasureSpec(parentSize, 1073741824);
+        if (layoutDimension == LayoutParams.MATCH_PARENT) {
+            return View.MeasureSpec.makeMeasureSpec(parentSize, View.MeasureSpec.EXACTLY);
         }
-        if (layoutDimension == -2) {
-            return View.MeasureSpec.makeMeasureSpec(parentSize, mode == 0 ? 0 : Integer.MIN_VALUE);
+        if (layoutDimension == LayoutParams.WRAP_CONTENT) {
+            return View.MeasureSpec.makeMeasureSpec(parentSize, mode == View.MeasureSpec.UNSPECIFIED ? View.MeasureSpec.UNSPECIFIED : View.MeasureSpec.AT_MOST);
         }
-        return View.MeasureSpec.makeMeasureSpec(layoutDimension, 1073741824);
+        return View.MeasureSpec.makeMeasureSpec(layoutDimension, View.MeasureSpec.EXACTLY);
     }
 
     /**
@@ -105,7 +106,7 @@ public class RowLayout extends LinearLayout {
         List<View> layoutChildren = new ArrayList<>();
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            if (child.getVisibility() != 8) {
+            if (child.getVisibility() != View.GONE) {
                 layoutChildren.add(child);
             }
         }
@@ -126,7 +127,7 @@ public class RowLayout extends LinearLayout {
 
     @Override 
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        boolean leftToRight = ViewCompat.getLayoutDirection(this) == 0;
+        boolean leftToRight = ViewCompat.getLayoutDirection(this) == ViewCompat.LAYOUT_DIRECTION_LTR;
         int rightEdge = getMeasuredWidth() - (leftToRight ? getPaddingRight() : getPaddingLeft());
         int totalHeight = 0;
         for (Row row : (List<Row>) this.rows) {
@@ -145,7 +146,7 @@ public class RowLayout extends LinearLayout {
         int marginX = (rightEdge - x) - currentRow.usedWidth;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            if (child.getVisibility() != 8) {
+            if (child.getVisibility() != View.GONE) {
                 int childWidth = child.getMeasuredWidth();
                 int childHeight = child.getMeasuredHeight();
                 // The row breaks are found again from the measured widths here, so they must agree
@@ -163,11 +164,11 @@ public class RowLayout extends LinearLayout {
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) child.getLayoutParams();
                 // Vertical gravity 16 centres the child in the row height and 80 aligns it to the
                 // row bottom; anything else, including -1, aligns it to the row top.
-                int childY = lp.gravity != -1 ? (lp.gravity & 112) == 16 ? ((currentRow.height - childHeight) / 2) + currentY : currentY : currentY;
-                if ((lp.gravity & 112) == 80) {
+                int childY = lp.gravity != -1 ? (lp.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL ? ((currentRow.height - childHeight) / 2) + currentY : currentY : currentY;
+                if ((lp.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM) {
                     childY += currentRow.height - childHeight;
                 }
-                if ((leftToRight && (lp.gravity & 7) == 5) || (lp.gravity & 8388615) == 8388613) {
+                if ((leftToRight && (lp.gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT) || (lp.gravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) == Gravity.END) {
                     x += marginX;
                     marginX = 0;
                 }
@@ -239,9 +240,9 @@ public class RowLayout extends LinearLayout {
             width = Math.max(width, row.getWidth());
         }
         int height2 = Math.max(height + getVerticalPadding(), getMinHeight());
-        // An exact (1073741824) spec is used as given; otherwise the widest row plus padding is
+        // An exact spec is used as given; otherwise the widest row plus padding is
         // used, and the height is at least the minimum height.
-        setMeasuredDimension(widthMode == 1073741824 ? View.MeasureSpec.getSize(w) : getHorizontalPadding() + width, heightMode == 1073741824 ? View.MeasureSpec.getSize(h) : height2);
+        setMeasuredDimension(widthMode == View.MeasureSpec.EXACTLY ? View.MeasureSpec.getSize(w) : getHorizontalPadding() + width, heightMode == View.MeasureSpec.EXACTLY ? View.MeasureSpec.getSize(h) : height2);
         // The rows are kept for onLayout, which walks them in the same order.
         this.rows = DesugarCollections.unmodifiableList(newRows);
     }
