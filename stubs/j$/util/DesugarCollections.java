@@ -5,8 +5,6 @@ package j$.util;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.List;
 import java.util.Set;
 
 public final class DesugarCollections {
@@ -19,10 +17,6 @@ public final class DesugarCollections {
 
     public static <T> Set<T> bridge_synchronizedSet(Set<T> s, Object mutex) {
         return synchronizedView(Set.class, s, mutex);
-    }
-
-    public static <T> List<T> unmodifiableList(List<? extends T> list) {
-        return Collections.unmodifiableList(list);
     }
 
     // Every call on the view, equals and hashCode included, runs on the target while holding mutex.

@@ -11,8 +11,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import j$.util.DesugarCollections;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -244,6 +242,6 @@ public class RowLayout extends LinearLayout {
         // used, and the height is at least the minimum height.
         setMeasuredDimension(widthMode == View.MeasureSpec.EXACTLY ? View.MeasureSpec.getSize(w) : getHorizontalPadding() + width, heightMode == View.MeasureSpec.EXACTLY ? View.MeasureSpec.getSize(h) : height2);
         // The rows are kept for onLayout, which walks them in the same order.
-        this.rows = DesugarCollections.unmodifiableList(newRows);
+        this.rows = Collections.unmodifiableList(newRows);
     }
 }
