@@ -23,7 +23,7 @@ public class RowLayout extends LinearLayout {
 
     private final int extraSpacing;
 
-    private List rows;
+    private List<Row> rows;
 
     private final class Row {
         private int height;
@@ -70,7 +70,7 @@ public class RowLayout extends LinearLayout {
 
     public RowLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.rows = Collections.EMPTY_LIST;
+        this.rows = Collections.emptyList();
         TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttrIds.rowLayout);
         this.horizontalSpacing = ta.getDimensionPixelSize(0, 0);
         this.verticalSpacing = ta.getDimensionPixelSize(1, 0);
@@ -128,17 +128,17 @@ public class RowLayout extends LinearLayout {
         boolean leftToRight = ViewCompat.getLayoutDirection(this) == ViewCompat.LAYOUT_DIRECTION_LTR;
         int rightEdge = getMeasuredWidth() - (leftToRight ? getPaddingRight() : getPaddingLeft());
         int totalHeight = 0;
-        for (Row row : (List<Row>) this.rows) {
+        for (Row row : this.rows) {
             totalHeight += row.getMaxHeight();
         }
         int x = leftToRight ? getPaddingLeft() : getPaddingRight();
         // Rows are centred vertically when the minimum height exceeds their total, but never start
         // above the top padding.
         int currentY = Math.max(getPaddingTop(), (getMinHeight() - totalHeight) / 2);
-        Iterator it = this.rows.iterator();
+        Iterator<Row> it = this.rows.iterator();
         // Assumes onMeasure has already filled rows; the empty list set in the constructor has no
         // first element.
-        Row currentRow = (Row) it.next();
+        Row currentRow = it.next();
         // marginX is the free space left on the current row; a right- or end-gravity child takes
         // all of it, which pushes it and every later child on that row to the right edge.
         int marginX = (rightEdge - x) - currentRow.usedWidth;
@@ -155,7 +155,7 @@ public class RowLayout extends LinearLayout {
                     // If more breaks are found than rows were measured, the last row keeps being
                     // reused.
                     if (it.hasNext()) {
-                        currentRow = (Row) it.next();
+                        currentRow = it.next();
                     }
                     marginX = (rightEdge - x) - currentRow.usedWidth;
                 }
@@ -181,12 +181,12 @@ public class RowLayout extends LinearLayout {
     }
 
     @Override 
-    protected void onMeasure(int w, int h) {
-        int widthMode = View.MeasureSpec.getMode(w);
-        int heightMode = View.MeasureSpec.getMode(h);
-        int widthSize = View.MeasureSpec.getSize(w) - getHorizontalPadding();
-        int heightSize = View.MeasureSpec.getSize(h) - getVerticalPadding();
-        List newRows = new ArrayList();
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);
+        int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
+        int widthSize = View.MeasureSpec.getSize(widthMeasureSpec) - getHorizontalPadding();
+        int heightSize = View.MeasureSpec.getSize(heightMeasureSpec) - getVerticalPadding();
+        List<Row> newRows = new ArrayList<>();
         Row currentRow = new Row(widthSize, widthMode);
         newRows.add(currentRow);
         List<View> layoutChildren = getLayoutChildren();
@@ -229,18 +229,18 @@ public class RowLayout extends LinearLayout {
         int width = 0;
         int height = 0;
         // The vertical spacing goes only between rows, not after the last one.
-        for (int i2 = 0; i2 < newRows.size(); i2++) {
-            Row row = (Row) newRows.get(i2);
+        for (int i = 0; i < newRows.size(); i++) {
+            Row row = newRows.get(i);
             height += row.getMaxHeight();
-            if (i2 < newRows.size() - 1) {
+            if (i < newRows.size() - 1) {
                 height += this.verticalSpacing;
             }
             width = Math.max(width, row.getWidth());
         }
-        int height2 = Math.max(height + getVerticalPadding(), getMinHeight());
+        int measuredHeight = Math.max(height + getVerticalPadding(), getMinHeight());
         // An exact spec is used as given; otherwise the widest row plus padding is
         // used, and the height is at least the minimum height.
-        setMeasuredDimension(widthMode == View.MeasureSpec.EXACTLY ? View.MeasureSpec.getSize(w) : getHorizontalPadding() + width, heightMode == View.MeasureSpec.EXACTLY ? View.MeasureSpec.getSize(h) : height2);
+        setMeasuredDimension(widthMode == View.MeasureSpec.EXACTLY ? View.MeasureSpec.getSize(widthMeasureSpec) : getHorizontalPadding() + width, heightMode == View.MeasureSpec.EXACTLY ? View.MeasureSpec.getSize(heightMeasureSpec) : measuredHeight);
         // The rows are kept for onLayout, which walks them in the same order.
         this.rows = Collections.unmodifiableList(newRows);
     }
