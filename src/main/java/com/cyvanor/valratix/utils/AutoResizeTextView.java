@@ -30,14 +30,14 @@ public class AutoResizeTextView
   private int layoutWidth;
   private int maxLines;
   
-  public AutoResizeTextView(Context paramContext, AttributeSet paramAttributeSet)
+  public AutoResizeTextView(Context context, AttributeSet attrs)
   {
-    this(paramContext, paramAttributeSet, 0);
+    this(context, attrs, 0);
   }
   
-  public AutoResizeTextView(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+  public AutoResizeTextView(Context context, AttributeSet attrs, int defStyleAttr)
   {
-    super(paramContext, paramAttributeSet, paramInt);
+    super(context, attrs, defStyleAttr);
     // maxLines is still 0 while the super constructor runs; -1 means unlimited lines.
     if (this.maxLines == 0) {
       this.maxLines = -1;
@@ -49,16 +49,16 @@ public class AutoResizeTextView
       TextPaint paint = new TextPaint(getPaint());
       
       @Override
-      public void updatePaint(TextPaint paramTextPaint)
+      public void updatePaint(TextPaint textPaint)
       {
-        this.paint = new TextPaint(paramTextPaint);
+        this.paint = new TextPaint(textPaint);
       }
       
       // -1 if the text fits into the available rect at this size, 1 otherwise
       @Override
-      public int compareSize(int paramInt, RectF paramRectF)
+      public int compareSize(int size, RectF availableSpace)
       {
-        this.paint.setTextSize(paramInt);
+        this.paint.setTextSize(size);
         String str = getText().toString();
         if (getMaxLines() == 1)
         {
@@ -67,23 +67,23 @@ public class AutoResizeTextView
         }
         else
         {
-          StaticLayout localStaticLayout = new StaticLayout(str, this.paint, layoutWidth,
+          StaticLayout layout = new StaticLayout(str, this.paint, layoutWidth,
               Layout.Alignment.ALIGN_NORMAL, lineSpacingMultiplier, lineSpacingExtra, true);
           // More lines than allowed means too big, whatever the width.
-          if ((getMaxLines() != -1) && (localStaticLayout.getLineCount() > getMaxLines())) {
+          if ((getMaxLines() != -1) && (layout.getLineCount() > getMaxLines())) {
             return 1;
           }
-          this.textRect.bottom = localStaticLayout.getHeight();
+          this.textRect.bottom = layout.getHeight();
           int maxWidth = -1;
-          for (int i = 0; i < localStaticLayout.getLineCount(); i++) {
-            if (maxWidth < localStaticLayout.getLineWidth(i)) {
-              maxWidth = (int)localStaticLayout.getLineWidth(i);
+          for (int i = 0; i < layout.getLineCount(); i++) {
+            if (maxWidth < layout.getLineWidth(i)) {
+              maxWidth = (int)layout.getLineWidth(i);
             }
           }
           this.textRect.right = maxWidth;
         }
         this.textRect.offsetTo(0.0F, 0.0F);
-        if (paramRectF.contains(this.textRect)) {
+        if (availableSpace.contains(this.textRect)) {
           return -1;
         }
         return 1;
@@ -96,25 +96,25 @@ public class AutoResizeTextView
    * The cache is keyed only by text length, so differing texts of equal length share one size; a
    * stored 0 counts as absent.
    */
-  private int getCachedSize(int paramInt1, int paramInt2, SizeTester paramSizeTester, RectF paramRectF)
+  private int getCachedSize(int start, int end, SizeTester sizeTester, RectF availableSpace)
   {
     if (!this.enableSizeCache) {
-      return searchSize(paramInt1, paramInt2, paramSizeTester, paramRectF);
+      return searchSize(start, end, sizeTester, availableSpace);
     }
     String str = getText().toString();
-    int j;
+    int key;
     if (str == null) {
-      j = 0;
+      key = 0;
     } else {
-      j = str.length();
+      key = str.length();
     }
-    int i = sizeCache.get(j);
-    if (i != 0) {
-      return i;
+    int size = sizeCache.get(key);
+    if (size != 0) {
+      return size;
     }
-    i = searchSize(paramInt1, paramInt2, paramSizeTester, paramRectF);
-    sizeCache.put(j, i);
-    return i;
+    size = searchSize(start, end, sizeTester, availableSpace);
+    sizeCache.put(key, size);
+    return size;
   }
   
   @Override
@@ -129,17 +129,17 @@ public class AutoResizeTextView
   }
   
   // binary search for the largest size the tester accepts
-  private int searchSize(int paramInt1, int paramInt2, SizeTester paramSizeTester, RectF paramRectF)
+  private int searchSize(int start, int end, SizeTester sizeTester, RectF availableSpace)
   {
     // Searches sizes from min up to target - 1.
-    int high = paramInt2 - 1;
-    int low = paramInt1;
-    int lastBest = paramInt1;
+    int high = end - 1;
+    int low = start;
+    int lastBest = start;
     while (low <= high)
     {
       // Unsigned shift gives the midpoint without overflowing the int sum.
       int middle = low + high >>> 1;
-      int result = paramSizeTester.compareSize(middle, paramRectF);
+      int result = sizeTester.compareSize(middle, availableSpace);
       if (result < 0)
       {
         lastBest = low;
@@ -163,75 +163,74 @@ public class AutoResizeTextView
     if (!this.autoResize) {
       return;
     }
-    int i = (int)this.minTextSize;
+    int startSize = (int)this.minTextSize;
     // Space available for text inside the compound padding.
-    int j = getMeasuredHeight() - getCompoundPaddingBottom() - getCompoundPaddingTop();
-    int k = getMeasuredWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight();
-    this.layoutWidth = k;
+    int heightLimit = getMeasuredHeight() - getCompoundPaddingBottom() - getCompoundPaddingTop();
+    int widthLimit = getMeasuredWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight();
+    this.layoutWidth = widthLimit;
     // Before the first measure the width is 0, so resizing waits for onSizeChanged.
-    if (k <= 0) {
+    if (widthLimit <= 0) {
       return;
     }
-    this.r.right = k;
-    this.r.bottom = j;
-    super.setTextSize(TypedValue.COMPLEX_UNIT_PX, getCachedSize(i, (int)this.targetTextSize, this.sizeTester, this.r));
+    this.r.right = widthLimit;
+    this.r.bottom = heightLimit;
+    super.setTextSize(TypedValue.COMPLEX_UNIT_PX, getCachedSize(startSize, (int)this.targetTextSize, this.sizeTester, this.r));
   }
   
   @Override
-  protected void onSizeChanged(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  protected void onSizeChanged(int w, int h, int oldw, int oldh)
   {
     // Cached sizes depend on the view size, so they are cleared on every size change.
     this.sizeCache.clear();
-    super.onSizeChanged(paramInt1, paramInt2, paramInt3, paramInt4);
-    if ((paramInt1 == paramInt3) && (paramInt2 == paramInt4)) {
+    super.onSizeChanged(w, h, oldw, oldh);
+    if ((w == oldw) && (h == oldh)) {
       return;
     }
     requestResize();
   }
   
   @Override
-  protected void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
+  protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter)
   {
-    super.onTextChanged(paramCharSequence, paramInt1, paramInt2, paramInt3);
+    super.onTextChanged(text, start, lengthBefore, lengthAfter);
     requestResize();
   }
   
-  public void setEnableSizeCache(boolean paramBoolean)
+  public void setEnableSizeCache(boolean enable)
   {
-    this.enableSizeCache = paramBoolean;
+    this.enableSizeCache = enable;
     this.sizeCache.clear();
     resizeText();
   }
   
   @Override
-  public void setLineSpacing(float paramFloat1, float paramFloat2)
+  public void setLineSpacing(float add, float mult)
   {
-    super.setLineSpacing(paramFloat1, paramFloat2);
-    // The superclass takes (extra, multiplier); the parameter names are swapped relative to the
-    // fields they set.
-    this.lineSpacingMultiplier = paramFloat2;
-    this.lineSpacingExtra = paramFloat1;
+    super.setLineSpacing(add, mult);
+    // The superclass takes (extra, multiplier).
+    this.lineSpacingMultiplier = mult;
+    this.lineSpacingExtra = add;
   }
   
   @Override
-  public void setLines(int paramInt)
+  public void setLines(int lines)
   {
-    super.setLines(paramInt);
-    this.maxLines = paramInt;
+    super.setLines(lines);
+    this.maxLines = lines;
     requestResize();
   }
   
   @Override
-  public void setMaxLines(int paramInt)
+  public void setMaxLines(int maxLines)
   {
-    super.setMaxLines(paramInt);
-    this.maxLines = paramInt;
+    super.setMaxLines(maxLines);
+    this.maxLines = maxLines;
     requestResize();
   }
   
-  public void setMinTextSize(float paramFloat)
+  public void setMinTextSize(float minTextSize)
   {
-    this.minTextSize = paramFloat;
+    this.minTextSize = minTextSize;
     requestResize();
   }
   
@@ -244,10 +243,10 @@ public class AutoResizeTextView
   }
   
   @Override
-  public void setSingleLine(boolean paramBoolean)
+  public void setSingleLine(boolean singleLine)
   {
-    super.setSingleLine(paramBoolean);
-    if (paramBoolean)
+    super.setSingleLine(singleLine);
+    if (singleLine)
     {
       this.maxLines = 1;
       requestResize();
@@ -258,43 +257,42 @@ public class AutoResizeTextView
   }
   
   @Override
-  public void setTextSize(float paramFloat)
+  public void setTextSize(float size)
   {
-    this.targetTextSize = paramFloat;
+    this.targetTextSize = size;
     this.sizeCache.clear();
     resizeText();
   }
   
   @Override
-  public void setTextSize(int paramInt, float paramFloat)
+  public void setTextSize(int unit, float size)
   {
-    Context localContext = getContext();
-    Resources localResources;
-    if (localContext == null) {
-      localResources = Resources.getSystem();
+    Context context = getContext();
+    Resources resources;
+    if (context == null) {
+      resources = Resources.getSystem();
     } else {
-      localResources = localContext.getResources();
+      resources = context.getResources();
     }
-    this.targetTextSize = TypedValue.applyDimension(paramInt, paramFloat, localResources.getDisplayMetrics());
+    this.targetTextSize = TypedValue.applyDimension(unit, size, resources.getDisplayMetrics());
     this.sizeCache.clear();
     resizeText();
   }
   
   @Override
-  public void setTypeface(Typeface paramTypeface)
+  public void setTypeface(Typeface tf)
   {
-    super.setTypeface(paramTypeface);
-    SizeTester localSizeTester = this.sizeTester;
-    if (localSizeTester != null) {
+    super.setTypeface(tf);
+    if (this.sizeTester != null) {
       // The tester is null while the super constructor calls this, so that call is skipped.
-      localSizeTester.updatePaint(getPaint());
+      this.sizeTester.updatePaint(getPaint());
     }
   }
   
-  private abstract interface SizeTester
+  private interface SizeTester
   {
-    public abstract int compareSize(int paramInt, RectF paramRectF);
+    int compareSize(int size, RectF availableSpace);
     
-    public abstract void updatePaint(TextPaint paramTextPaint);
+    void updatePaint(TextPaint paint);
   }
 }

@@ -12,28 +12,28 @@ public class MaxWidthScrollView
 {
   private final int maxWidth;
   
-  public MaxWidthScrollView(Context paramContext, AttributeSet paramAttributeSet)
+  public MaxWidthScrollView(Context context, AttributeSet attrs)
   {
-    super(paramContext, paramAttributeSet);
-    TypedArray localTypedArray = getContext().obtainStyledAttributes(paramAttributeSet, StyleableAttrIds.maxWidthScrollView);
+    super(context, attrs);
+    TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableAttrIds.maxWidthScrollView);
     // Without the attribute the width is unlimited.
-    maxWidth = localTypedArray.getDimensionPixelSize(0, Integer.MAX_VALUE);
-    localTypedArray.recycle();
+    maxWidth = a.getDimensionPixelSize(0, Integer.MAX_VALUE);
+    a.recycle();
   }
   
   @Override
-  protected void onMeasure(int paramInt1, int paramInt2)
+  protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
   {
-    int j = MeasureSpec.getSize(paramInt1);
-    int i = paramInt1;
+    int width = MeasureSpec.getSize(widthMeasureSpec);
+    int measureSpec = widthMeasureSpec;
     // Caps the width but keeps the parent's measure mode; 0 or less means no cap.
     if (maxWidth > 0)
     {
-      i = paramInt1;
-      if (maxWidth < j) {
-        i = MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.getMode(paramInt1));
+      measureSpec = widthMeasureSpec;
+      if (maxWidth < width) {
+        measureSpec = MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.getMode(widthMeasureSpec));
       }
     }
-    super.onMeasure(i, paramInt2);
+    super.onMeasure(measureSpec, heightMeasureSpec);
   }
 }
