@@ -59,14 +59,14 @@ public class ColorPickerFragment extends BaseFragment implements Dismissable, Vi
             rgb[i] = (saved >> (i * 8)) & 255;
         }
         int maxComp = 0;
-        for (int i2 = 0; i2 < 3; i2++) {
-            maxComp = Math.max(maxComp, rgb[i2]);
+        for (int i = 0; i < 3; i++) {
+            maxComp = Math.max(maxComp, rgb[i]);
         }
         if (full) {
             if (maxComp > 0) {
                 this.selectedColor = 0;
-                for (int i3 = 0; i3 < 3; i3++) {
-                    this.selectedColor += ((rgb[i3] * 255) / maxComp) << (i3 * 8);
+                for (int i = 0; i < 3; i++) {
+                    this.selectedColor += ((rgb[i] * 255) / maxComp) << (i * 8);
                 }
             } else if (this.selectedColor == 0) {
                 this.selectedColor = 16777215;
@@ -80,23 +80,23 @@ public class ColorPickerFragment extends BaseFragment implements Dismissable, Vi
         placeBrightnessMarker(bar.getPaddingTop() + (255 - maxComp) * barRange / 255);
         if (full) {
             int minComp = 255;
-            for (int i4 = 0; i4 < 3; i4++) {
-                minComp = Math.min(minComp, rgb[i4]);
+            for (int i = 0; i < 3; i++) {
+                minComp = Math.min(minComp, rgb[i]);
             }
             int dominantComp = 0;
-            for (int i5 = 1; i5 < 3; i5++) {
-                if (rgb[i5] > rgb[dominantComp]) {
-                    dominantComp = i5;
+            for (int i = 1; i < 3; i++) {
+                if (rgb[i] > rgb[dominantComp]) {
+                    dominantComp = i;
                 }
             }
             int secondaryComp = -1;
-            for (int i6 = 0; i6 < 3; i6++) {
-                if (i6 != dominantComp && (secondaryComp < 0 || rgb[i6] > rgb[secondaryComp])) {
-                    secondaryComp = i6;
+            for (int i = 0; i < 3; i++) {
+                if (i != dominantComp && (secondaryComp < 0 || rgb[i] > rgb[secondaryComp])) {
+                    secondaryComp = i;
                 }
             }
             // Angle on the wheel of the dominant component, shifted towards the secondary one
-            double hue = (((double) (2 - dominantComp)) * Math.PI) * 2.0d / 3.0d;
+            double hue = ((2 - dominantComp) * Math.PI) * 2.0d / 3.0d;
             if (maxComp > minComp) {
                 // 1.047... is pi/3: the secondary share moves the angle by up to 60 degrees.
                 double offset = (rgb[secondaryComp] - minComp) * 1.0471975511965976d / (maxComp - minComp);
@@ -120,7 +120,7 @@ public class ColorPickerFragment extends BaseFragment implements Dismissable, Vi
         // Splits the wheel into thirds: 2.094... is 2pi/3, so hue runs from -1.5 to 1.5 and red
         // peaks at 0.
         double hue = Math.atan2(-dy, dx) / 2.0943951023931953d;
-        double mag = Math.sqrt((double) ((dx * dx) + (dy * dy))) / ((double) (radius - 2));
+        double mag = Math.sqrt((dx * dx) + (dy * dy)) / (radius - 2);
         // Capped just below 1, so the outer edge still mixes in a little gray.
         double bright = Math.min(0.9999d, mag);
         double white = (1.0d - bright) * 128.0d;
@@ -209,9 +209,8 @@ public class ColorPickerFragment extends BaseFragment implements Dismissable, Vi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.color_picker, container, false);
-        this.rootView = inflate;
-        ((ImageView) inflate.findViewById(R.id.colorArea)).setImageBitmap(createWheelBitmap());
+        this.rootView = inflater.inflate(R.layout.color_picker, container, false);
+        ((ImageView) this.rootView.findViewById(R.id.colorArea)).setImageBitmap(createWheelBitmap());
         updateFromColor(true);
         this.rootView.findViewById(R.id.colorArea).setOnTouchListener(this);
         this.rootView.findViewById(R.id.colorBrightness).setOnTouchListener(this);
@@ -249,7 +248,7 @@ public class ColorPickerFragment extends BaseFragment implements Dismissable, Vi
             double frac = 1.0d - (((double) (y - v.getPaddingTop())) / ((double) ((v.getHeight() - v.getPaddingTop()) - v.getPaddingBottom())));
             int result = 0;
             for (int i = 0; i < 3; i++) {
-                result |= ((int) (frac * ((double) ((this.selectedColor >> (i * 8)) & 255)))) << (i * 8);
+                result |= ((int) (frac * ((this.selectedColor >> (i * 8)) & 255))) << (i * 8);
             }
             SaveManager.scoreLimit = result;
             applyBackground();
