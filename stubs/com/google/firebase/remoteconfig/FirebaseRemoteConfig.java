@@ -1,6 +1,5 @@
 // Stand-in for Firebase Remote Config (not served by any registry): there is no remote source, so a
-// fetch brings nothing new and the active values are the defaults. q = setDefaultsAsync, h = fetch,
-// f = activate.
+// fetch brings nothing new and the active values are the defaults.
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
@@ -24,18 +23,18 @@ public final class FirebaseRemoteConfig {
         return instance;
     }
 
-    public synchronized Task<Void> q(Map<String, Object> values) {
+    public synchronized Task<Void> setDefaultsAsync(Map<String, Object> values) {
         defaults.clear();
         defaults.putAll(values);
         return Tasks.forResult(null);
     }
 
-    public Task<Void> h() {
+    public Task<Void> fetch() {
         return Tasks.forResult(null);
     }
 
     // Nothing was fetched, so nothing new is activated.
-    public Task<Boolean> f() {
+    public Task<Boolean> activate() {
         return Tasks.forResult(false);
     }
 

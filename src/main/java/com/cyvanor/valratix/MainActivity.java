@@ -154,7 +154,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
         configDefaults.put("serverSSL",true);
         configDefaults.put("serverURL","cardgame-server.example");
         configDefaults.put("ageCheckerIgnoreErrors",true);
-        remoteConfig.q(configDefaults);
+        remoteConfig.setDefaultsAsync(configDefaults);
         // Created after the config defaults are set, because consent work may read them.
         startupManager = new ConsentManager(this);
         analytics = FirebaseAnalytics.getInstance(this);
@@ -276,11 +276,11 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
         // Fetches at most once per 4 hours (14400000 ms = 4 × 3600 × 1000); lastFetchTime holds
         // the next allowed time, so a value of 0 means fetch now.
         if (System.currentTimeMillis() > lastFetchTime) {
-            remoteConfig.h();
+            remoteConfig.fetch();
             lastFetchTime = System.currentTimeMillis() + 14400000;
         }
         // Activates whatever was last fetched, so fresh values apply on the next call.
-        remoteConfig.f();
+        remoteConfig.activate();
         return remoteConfig;
     }
 
