@@ -23,36 +23,36 @@ public class GameStats extends BaseGameHelper
 	}
 
 	/**
-	 * Order here (banner, reward, interstitial, then selected) must match loadAll.
+	 * Order here (offline, friendly, rated, then selected) must match loadAll.
 	 */
 	public static void saveAll(MainActivity activity, DataOutputStream dos) throws IOException
 	{
-		activity.bannerManager.writeTo(dos);
-		activity.rewardManager.writeTo(dos);
-		activity.interstitialManager.writeTo(dos);
+		activity.offlineStats.writeTo(dos);
+		activity.friendlyStats.writeTo(dos);
+		activity.ratedStats.writeTo(dos);
 		dos.writeInt(selected);
 	}
 
 	public static void reset(MainActivity activity)
 	{
 		selected = 0;
-		// Only the banner set is passed the game controller, so only it can start with games at 1.
-		activity.bannerManager.initFields(activity.mainGameController);
-		activity.rewardManager.initFields(null);
-		activity.interstitialManager.initFields(null);
+		// Only the offline set is passed the game controller, so only it can start with games at 1.
+		activity.offlineStats.initFields(activity.mainGameController);
+		activity.friendlyStats.initFields(null);
+		activity.ratedStats.initFields(null);
 	}
 
 	/**
 	 * Any selected value other than 1 or 2, including out-of-range ones read from a save, falls
-	 * back to bannerManager.
+	 * back to offlineStats.
 	 */
 	public static GameStats current(MainActivity activity)
 	{
 		if (selected == 1)
-			return activity.rewardManager;
+			return activity.friendlyStats;
 		else if (selected == 2)
-			return activity.interstitialManager;
-		return activity.bannerManager;
+			return activity.ratedStats;
+		return activity.offlineStats;
 	}
 
 	public int games;
@@ -130,9 +130,9 @@ public class GameStats extends BaseGameHelper
 	public static void createAll(MainActivity activity)
 	{
 		selected = 0;
-		activity.bannerManager = new GameStats(activity);
-		activity.rewardManager = new GameStats(activity);
-		activity.interstitialManager = new GameStats(activity);
+		activity.offlineStats = new GameStats(activity);
+		activity.friendlyStats = new GameStats(activity);
+		activity.ratedStats = new GameStats(activity);
 	}
 
 	/**
@@ -141,19 +141,19 @@ public class GameStats extends BaseGameHelper
 	 */
 	public static void loadAll(MainActivity activity, DataInputStream dis) throws Exception
 	{
-		activity.bannerManager.readFrom(dis);
+		activity.offlineStats.readFrom(dis);
 		if (SaveManager.version >= 18)
 		{
-			activity.rewardManager.readFrom(dis);
-			activity.interstitialManager.readFrom(dis);
+			activity.friendlyStats.readFrom(dis);
+			activity.ratedStats.readFrom(dis);
 			selected = dis.readInt();
 		}
 	}
 
 	public static int getGames(MainActivity activity)
 	{
-		// Reads the count from the interstitial set, not from the selected one.
-		return activity.interstitialManager.games;
+		// Reads the count from the rated set, not from the selected one.
+		return activity.ratedStats.games;
 	}
 
 	public String[][] buildTable()
@@ -169,9 +169,9 @@ public class GameStats extends BaseGameHelper
 		data = appendStringRow(data, new String[]{getText(R.string.stats_hands), formatCount(hands)});
 		data = appendStringRow(data, new String[]{getText(R.string.stats_handsCalled), formatPercentFit(calledHands, hands, 5)});
 		data = appendStringRow(data, new String[]{getText(R.string.stats_handsWon), formatPercentFit(madeHands, calledHands, 5)});
-		if (this == activity.bannerManager)
+		if (this == activity.offlineStats)
 		{
-			// Only the banner set shows a loners row, so row positions below differ between sets.
+			// Only the offline set shows a loners row, so row positions below differ between sets.
 			data = appendStringRow(data, new String[]{getText(R.string.stats_loners), loners == 0 ? "---" : formatPercent(loners, calledHands)});
 		}
 		data = appendStringRow(data, null);
@@ -180,9 +180,9 @@ public class GameStats extends BaseGameHelper
 		for (int i = 0; i < 4; i++)
 		{
 			String seat;
-			// Outside the banner set, seats 1 to 3 take names from a fixed string array indexed
+			// Outside the offline set, seats 1 to 3 take names from a fixed string array indexed
 			// from 0; seat 0 always uses the game manager's name.
-			if (i != 0 && this != activity.bannerManager)
+			if (i != 0 && this != activity.offlineStats)
 				seat = activity.getResources().getStringArray(R.array.player_names_banner)[i - 1];
 			else
 				seat = activity.gameManager.getPlayerName(i);

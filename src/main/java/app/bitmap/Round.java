@@ -627,7 +627,7 @@ public class Round extends TableController {
     // A save taken after trump was set already counted its round stats, so they are not counted
     // again.
     statsRecorded = trumpSuit >= 0;
-    stats = activity.bannerManager;
+    stats = activity.offlineStats;
   }
    
   /**
@@ -823,7 +823,7 @@ public class Round extends TableController {
         discardPending = false;
       }
       
-      stats = activity.bannerManager;
+      stats = activity.offlineStats;
     } catch (final Exception e) {
       
     }
@@ -963,13 +963,13 @@ public class Round extends TableController {
   public void onStart() {
     if (started) {
       if (isAtTable())
-        stats = activity.rewardManager;
+        stats = activity.friendlyStats;
       else
-        stats = activity.interstitialManager;
+        stats = activity.ratedStats;
         
       roundScores = null;
     } else {
-      stats = activity.bannerManager;
+      stats = activity.offlineStats;
       config = SaveManager.extras;
     }
     
@@ -990,7 +990,7 @@ public class Round extends TableController {
     if (started)
       markDirty();
     
-    activity.logEvent("level_start", "level", activity.bannerManager.games + activity.interstitialManager.games + activity.rewardManager.games, "type", started ? (isAtTable() ? "friendly" : "rated") : "single-player");
+    activity.logEvent("level_start", "level", activity.offlineStats.games + activity.ratedStats.games + activity.friendlyStats.games, "type", started ? (isAtTable() ? "friendly" : "rated") : "single-player");
   }
   
   /**
@@ -1506,7 +1506,7 @@ public class Round extends TableController {
     int j = 0;
     // Buckets the total game count. Example: 12 games stops at 30, reporting "10".
     for (j = 0; j < 4; j++)
-      if (tickets[j] > activity.bannerManager.games + activity.interstitialManager.games + activity.rewardManager.games)
+      if (tickets[j] > activity.offlineStats.games + activity.ratedStats.games + activity.friendlyStats.games)
         break;
     
     if (j > 0)
@@ -1533,7 +1533,7 @@ public class Round extends TableController {
         break;
     
     activity.analytics.setProperty("background", String.valueOf(i));
-    activity.logEvent("level_end", "won", isWinningTeam() ? "yes" : "no", "level", activity.bannerManager.games + activity.interstitialManager.games + activity.rewardManager.games, "type", started ? (isAtTable() ? "friendly" : "rated") : "single-player"); 
+    activity.logEvent("level_end", "won", isWinningTeam() ? "yes" : "no", "level", activity.offlineStats.games + activity.ratedStats.games + activity.friendlyStats.games, "type", started ? (isAtTable() ? "friendly" : "rated") : "single-player"); 
   }
 
   /**

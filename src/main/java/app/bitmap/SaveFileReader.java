@@ -97,7 +97,7 @@ public abstract class SaveFileReader {
       SaveManager.sound = bytes[800] == 0;
       // A stored 0, 1 or 2 maps to opponents level 4, 5 or 3.
       SaveManager.extras.level = (data[801] + 1) % 3 + 3;
-      GameStats stats = activity.bannerManager;
+      GameStats stats = activity.offlineStats;
       // The old format counts finished games only; its team euchres and marches, and its players'
       // games won, euchres and points, have no field.
       stats.games = stats.wins = readIntAt(162);

@@ -67,7 +67,7 @@ public class GameStatsTest {
         activity.showScreen(Screen.NEW_GAME);
         Host.run(300);
         Round game = activity.mainGameController;
-        GameStats stats = activity.bannerManager;
+        GameStats stats = activity.offlineStats;
         int[] jacksTurned = stats.bids.clone(), acesTurned = stats.deadHands.clone();
         synchronized (game) {
             // seat 3 deals, is stuck with the call, goes alone and takes all five tricks
@@ -110,7 +110,7 @@ public class GameStatsTest {
         ActivityController<MainActivity> controller = Host.start();
         controller.get().showScreen(Screen.NEW_GAME);
         Host.run(300);
-        assertEquals(1, controller.get().bannerManager.games);
+        assertEquals(1, controller.get().offlineStats.games);
         Host.stop(controller);
 
         controller = Host.start();
@@ -140,9 +140,9 @@ public class GameStatsTest {
     public void ratedSetShowsRoundedDownRatiosAndClearingResetsOnlyIt() {
         ActivityController<MainActivity> controller = Host.start();
         MainActivity activity = controller.get();
-        activity.bannerManager.games = 5;
+        activity.offlineStats.games = 5;
         // the rated games, whose count also decides the rating explanation online
-        GameStats rated = activity.interstitialManager;
+        GameStats rated = activity.ratedStats;
         rated.games = 3;
         rated.wins = 2;
         rated.soloWins = 0;
@@ -172,7 +172,7 @@ public class GameStatsTest {
         assertEquals(3, rated.games);
         clearStats(activity, "OK");
         assertEquals(0, rated.games);
-        assertEquals(5, activity.bannerManager.games);
+        assertEquals(5, activity.offlineStats.games);
         StatsView view = activity.findViewById(R.id.statsView);
         assertEquals("0", view.rows[0][1]);
         assertEquals("---", view.rows[1][1]);

@@ -107,7 +107,7 @@ public class SaveFileReaderTest {
         assertTrue(rules.sortHand);
         assertEquals(1, rules.variant);
         assertEquals(3, rules.level);
-        GameStats stats = activity.bannerManager;
+        GameStats stats = activity.offlineStats;
         assertEquals(40, stats.games);
         assertEquals(40, stats.wins);
         assertEquals(25, stats.soloWins);
@@ -133,7 +133,7 @@ public class SaveFileReaderTest {
         // the imported values go on in the current save
         Host.stop(controller);
         controller = Host.start();
-        assertEquals(40, controller.get().bannerManager.games);
+        assertEquals(40, controller.get().offlineStats.games);
         assertArrayEquals(new int[] {3, 6}, controller.get().mainGameController.scores);
         assertEquals(7, SaveManager.extras.pointsToWin);
         Host.stop(controller);
@@ -159,7 +159,7 @@ public class SaveFileReaderTest {
         assertEquals("West", activity.gameManager.getPlayerName(1));
         assertTrue(SaveManager.sound);
         assertEquals(10, SaveManager.extras.pointsToWin);
-        assertEquals(0, activity.bannerManager.games);
+        assertEquals(0, activity.offlineStats.games);
         assertTrue(activity.getFileStreamPath("Valratix").exists());
         assertFalse(activity.mainGameController.isActiveRound());
         Host.stop(controller);

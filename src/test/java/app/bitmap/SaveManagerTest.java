@@ -131,7 +131,7 @@ public class SaveManagerTest {
         assertArrayEquals(new int[] {3, 4, 5, 6}, SaveManager.seatOrder);
         assertEquals("Di", activity.gameManager.getPlayerName(3));
         assertEquals(7, SaveManager.extras.pointsToWin);
-        assertEquals(12, activity.bannerManager.games);
+        assertEquals(12, activity.offlineStats.games);
         assertEquals(false, activity.mainGameController.isActiveRound());
     }
 
@@ -152,7 +152,7 @@ public class SaveManagerTest {
         activity.gameManager.load();
         assertEquals(0, SaveManager.roundCount);
         assertEquals(false, activity.mainGameController.isActiveRound());
-        assertEquals(0, activity.bannerManager.games);
+        assertEquals(0, activity.offlineStats.games);
         // a write cut off in temp.dat: the whole s.dat from before it is read
         Files.write(file(activity, "temp.dat").toPath(), cut);
         Files.write(file(activity, "s.dat").toPath(), save);

@@ -130,7 +130,7 @@ public class SinglePlayerGameTest {
         }
 
         // each game was one hand, so its games and hands rows tell the same story
-        GameStats stats = activity.bannerManager;
+        GameStats stats = activity.offlineStats;
         assertEquals(margins, stats.points);
         assertEquals(2, stats.calledHands);
         activity.showScreen(Screen.STATS);

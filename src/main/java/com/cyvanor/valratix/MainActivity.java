@@ -62,9 +62,9 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
     public ScreenNavigator navigationManager;
     public GameSurfaceView screenController;
     public AssetLoader audioController;
-    public GameStats interstitialManager;
-    public GameStats rewardManager;
-    public GameStats bannerManager;
+    public GameStats ratedStats;
+    public GameStats friendlyStats;
+    public GameStats offlineStats;
     public LobbyConnection sessionManager;
     public FirebaseAnalytics analytics;
     public CardImageLoader cacheManager;

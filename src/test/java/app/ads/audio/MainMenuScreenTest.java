@@ -123,14 +123,14 @@ public class MainMenuScreenTest {
         assertNotNull("continue", shown(TableFragment.class));
         backToMenu();
         // with a game under way, new game asks first: Cancel keeps the game, OK starts a new one
-        int games = activity.bannerManager.games;
+        int games = activity.offlineStats.games;
         tap(1);
         press(shown(NewGameDialog.class), "Cancel");
         assertNull(shown(NewGameDialog.class));
-        assertEquals(games, activity.bannerManager.games);
+        assertEquals(games, activity.offlineStats.games);
         tap(1);
         press(shown(NewGameDialog.class), "OK");
-        assertEquals(games + 1, activity.bannerManager.games);
+        assertEquals(games + 1, activity.offlineStats.games);
         assertNotNull(shown(TableFragment.class));
         backToMenu();
         tap(2);
