@@ -267,7 +267,7 @@ public abstract class BitmapCache {
    }
 
    public Bitmap loadBitmap(String name) {
-      AssetData asset = this.activity.audioController.openAsset(name + ".png");
+      AssetData asset = this.activity.assetLoader.openAsset(name + ".png");
       byte[] bytes = asset.data;
       if (bytes != null && bytes.length != 0) {
          Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);

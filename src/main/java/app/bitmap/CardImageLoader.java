@@ -37,7 +37,7 @@ public class CardImageLoader extends BitmapCache {
         // These sheets come from assets. They are scaled to the size of the matching sheet for the
         // active deck, or deck 0 if lastVersion is 3 or more, so card cell math stays the same.
         if (path.equals("cards_3") || path.equals("two_3")) {
-            byte[] data = activity.audioController.openAsset(path + ".png").data;
+            byte[] data = activity.assetLoader.openAsset(path + ".png").data;
             if (data == null || data.length == 0) return null;
             Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
             int lv = SaveManager.lastVersion < 3 ? SaveManager.lastVersion : 0;

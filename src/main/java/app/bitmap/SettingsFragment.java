@@ -74,7 +74,7 @@ public class SettingsFragment extends BaseFragment implements Dismissable, View.
         contentView.findViewById(R.id.settings_background).setOnClickListener(this);
         contentView.findViewById(R.id.settings_privacy).setOnClickListener(this);
         contentView.findViewById(R.id.settings_privacy).setVisibility(
-                activity.startupManager.isPrivacyOptionsRequired() ? View.VISIBLE : View.GONE);
+                activity.consentManager.isPrivacyOptionsRequired() ? View.VISIBLE : View.GONE);
         for (int i = 0; i < nameIds.length; i++) {
             ((EditText) contentView.findViewById(nameIds[i])).setText(SaveManager.names[i]);
         }
@@ -160,7 +160,7 @@ public class SettingsFragment extends BaseFragment implements Dismissable, View.
         if (v.getId() == R.id.settings_background) {
             activity.showScreen(Screen.PICK_COLOR);
         } else if (v.getId() == R.id.settings_privacy) {
-            activity.startupManager.showConsentForm();
+            activity.consentManager.showConsentForm();
         }
     }
 

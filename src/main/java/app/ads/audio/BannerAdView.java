@@ -315,7 +315,7 @@ public class BannerAdView extends FrameLayout {
       reuse = activity.getRemoteConfig().getBoolean("adBannerReuse");
       accelerated = activity.getRemoteConfig().getBoolean("adBannerAccelerated");
 
-      if (activity.startupManager.requestInterstitial(this)) {
+      if (activity.consentManager.requestInterstitial(this)) {
          try {
             MobileAds.setAppMuted(true);
          } catch (Exception ignored) {}

@@ -59,7 +59,7 @@ public class InterstitialAdManager extends InterstitialAdLoadCallback {
       adIds = activity.getRemoteConfig().getString("adInterstitialIDs").split(",");
 
       // Skips loading while an ad is already held, so a ready ad is never replaced.
-      if (activity.startupManager.requestRewarded(this) && !hasAd()) {
+      if (activity.consentManager.requestRewarded(this) && !hasAd()) {
          try {
             MobileAds.setAppMuted(false);
          } catch (Exception ignored) {}
@@ -81,8 +81,8 @@ public class InterstitialAdManager extends InterstitialAdLoadCallback {
       failureCount++;
 
       if (!hasAd()) {
-         if (!activity.startupManager.requestRewarded(null)) {
-            activity.startupManager.showConsentForm();
+         if (!activity.consentManager.requestRewarded(null)) {
+            activity.consentManager.showConsentForm();
          }
 
          return;

@@ -61,7 +61,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
     public GameLoop layoutManager;
     public ScreenNavigator navigationManager;
     public GameSurfaceView screenController;
-    public AssetLoader audioController;
+    public AssetLoader assetLoader;
     public GameStats ratedStats;
     public GameStats friendlyStats;
     public GameStats offlineStats;
@@ -74,7 +74,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
     public Round gameController;
     public Round mainGameController;
     public StoreManager storeManager;
-    public ConsentManager startupManager;
+    public ConsentManager consentManager;
     private FirebaseRemoteConfig remoteConfig;
     private long lastFetchTime;
 
@@ -130,7 +130,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
         layoutManager = new GameLoop(this);
         navigationManager = new ScreenNavigator(this);
         screenController = new GameSurfaceView(this);
-        audioController = new AssetLoader(this);
+        assetLoader = new AssetLoader(this);
         cacheManager = new CardImageLoader(this);
         feedbackManager = new SoundManager(this);
         lifecycleManager = new LifecycleManager(this);
@@ -156,7 +156,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
         configDefaults.put("ageCheckerIgnoreErrors",true);
         remoteConfig.setDefaultsAsync(configDefaults);
         // Created after the config defaults are set, because consent work may read them.
-        startupManager = new ConsentManager(this);
+        consentManager = new ConsentManager(this);
         analytics = FirebaseAnalytics.getInstance(this);
         gameManager = new SaveManager(this);
         // Edge-to-edge has to be enabled before setContentView so the layout gets the insets.
@@ -170,7 +170,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
         // Fetch and consent requests run only when the lifecycle manager allows it.
         if (lifecycleManager.canInitialize()) {
             getRemoteConfig();
-            startupManager.requestConsentInfo();
+            consentManager.requestConsentInfo();
         }
         EmulatorDetector.runChecks(this);
         androidx.emoji2.text.EmojiCompat.init(this);

@@ -258,7 +258,7 @@ public class MainMenuScreenTest {
     @Test
     public void adsAndConsentRunUntilTheRemoveAdsPurchaseIsOwned() {
         // unpaid: consent is looked up at start and a game shows the banner
-        assertNotNull(activity.startupManager.consentInfo);
+        assertNotNull(activity.consentManager.consentInfo);
         tap(1);
         assertTrue("banner", bannerShown());
         StoreBilling.setOwnedForTest("remove_ads", true);
@@ -266,7 +266,7 @@ public class MainMenuScreenTest {
             Host.stop(controller);
             controller = Host.start();
             activity = controller.get();
-            assertNull(activity.startupManager.consentInfo);
+            assertNull(activity.consentManager.consentInfo);
             assertFalse(menu().isItemVisible(7));
             tap(0);
             assertNotNull(shown(TableFragment.class));
