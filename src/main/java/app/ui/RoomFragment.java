@@ -258,13 +258,13 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
     }
 
     @Override
-    public int getBackgroundColor(int depth) {
+    public int getBackgroundColor(int edge) {
         // While settings are open, the overlay colour combines the settings background with the
         // base colour; the background must be a ColorDrawable.
         if (contentView.findViewById(R.id.panel_settings).getVisibility() != View.VISIBLE) {
-            return super.getBackgroundColor(depth);
+            return super.getBackgroundColor(edge);
         } else {
-            return ColorUtils.compositeColors(((ColorDrawable) contentView.findViewById(R.id.panel_settings).getBackground()).getColor(), super.getBackgroundColor(depth));
+            return ColorUtils.compositeColors(((ColorDrawable) contentView.findViewById(R.id.panel_settings).getBackground()).getColor(), super.getBackgroundColor(edge));
         }
     }
 

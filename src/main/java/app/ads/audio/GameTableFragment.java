@@ -245,8 +245,8 @@ public abstract class GameTableFragment extends Fragment implements Dismissable,
   }
 
   @Override
-  public int getBackgroundColor(int depth) {
-    return getColor(depth);
+  public int getBackgroundColor(int edge) {
+    return getColor(edge);
   }
 
   // The surface handles the insets itself (GameSurfaceView.updateInsets).

@@ -71,7 +71,7 @@ public class BaseFragment extends Fragment implements ThemeColorProvider {
      * once applyBackground has run, and 0 means no colour.
      */
     @Override
-    public int getBackgroundColor(int depth) {
+    public int getBackgroundColor(int edge) {
         MainActivity activity = (MainActivity) getActivity();
         if (activity == null || getView() == null) {
             return 0;
@@ -86,7 +86,7 @@ public class BaseFragment extends Fragment implements ThemeColorProvider {
         }
         if (backgroundApplied) {
             int col = SaveManager.scoreLimit;
-            if (depth == 16) {
+            if (edge == 16) {
                 col = BitmapCache.lighten(col);
             }
             // Forces the colour opaque: 0x336699 becomes 0xff336699.
