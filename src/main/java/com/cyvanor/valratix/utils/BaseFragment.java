@@ -76,7 +76,7 @@ public class BaseFragment extends Fragment implements ThemeColorProvider {
         if (activity == null || getView() == null) {
             return 0;
         }
-        android.view.ViewGroup.LayoutParams params = getView().getLayoutParams();
+        ViewGroup.LayoutParams params = getView().getLayoutParams();
         if (params != null && params.width == ViewGroup.LayoutParams.MATCH_PARENT &&
                 params.height == ViewGroup.LayoutParams.MATCH_PARENT) {
             Drawable bg = getView().getBackground();
