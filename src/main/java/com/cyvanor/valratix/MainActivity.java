@@ -61,10 +61,10 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
     public GameLoop layoutManager;
     public ScreenNavigator navigationManager;
     public GameSurfaceView screenController;
-    public AssetLoader audioController;
-    public GameStats interstitialManager;
-    public GameStats rewardManager;
-    public GameStats bannerManager;
+    public AssetLoader assetLoader;
+    public GameStats ratedStats;
+    public GameStats friendlyStats;
+    public GameStats offlineStats;
     public LobbyConnection sessionManager;
     public FirebaseAnalytics analytics;
     public CardImageLoader cacheManager;
@@ -74,7 +74,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
     public Round gameController;
     public Round mainGameController;
     public StoreManager storeManager;
-    public ConsentManager startupManager;
+    public ConsentManager consentManager;
     private FirebaseRemoteConfig remoteConfig;
     private long lastFetchTime;
 
@@ -130,7 +130,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
         layoutManager = new GameLoop(this);
         navigationManager = new ScreenNavigator(this);
         screenController = new GameSurfaceView(this);
-        audioController = new AssetLoader(this);
+        assetLoader = new AssetLoader(this);
         cacheManager = new CardImageLoader(this);
         feedbackManager = new SoundManager(this);
         lifecycleManager = new LifecycleManager(this);
@@ -154,9 +154,9 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
         configDefaults.put("serverSSL",true);
         configDefaults.put("serverURL","cardgame-server.example");
         configDefaults.put("ageCheckerIgnoreErrors",true);
-        remoteConfig.q(configDefaults);
+        remoteConfig.setDefaultsAsync(configDefaults);
         // Created after the config defaults are set, because consent work may read them.
-        startupManager = new ConsentManager(this);
+        consentManager = new ConsentManager(this);
         analytics = FirebaseAnalytics.getInstance(this);
         gameManager = new SaveManager(this);
         // Edge-to-edge has to be enabled before setContentView so the layout gets the insets.
@@ -170,7 +170,7 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
         // Fetch and consent requests run only when the lifecycle manager allows it.
         if (lifecycleManager.canInitialize()) {
             getRemoteConfig();
-            startupManager.requestConsentInfo();
+            consentManager.requestConsentInfo();
         }
         EmulatorDetector.runChecks(this);
         androidx.emoji2.text.EmojiCompat.init(this);
@@ -276,11 +276,11 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
         // Fetches at most once per 4 hours (14400000 ms = 4 × 3600 × 1000); lastFetchTime holds
         // the next allowed time, so a value of 0 means fetch now.
         if (System.currentTimeMillis() > lastFetchTime) {
-            remoteConfig.h();
+            remoteConfig.fetch();
             lastFetchTime = System.currentTimeMillis() + 14400000;
         }
         // Activates whatever was last fetched, so fresh values apply on the next call.
-        remoteConfig.f();
+        remoteConfig.activate();
         return remoteConfig;
     }
 

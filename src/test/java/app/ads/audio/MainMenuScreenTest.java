@@ -123,14 +123,14 @@ public class MainMenuScreenTest {
         assertNotNull("continue", shown(TableFragment.class));
         backToMenu();
         // with a game under way, new game asks first: Cancel keeps the game, OK starts a new one
-        int games = activity.bannerManager.games;
+        int games = activity.offlineStats.games;
         tap(1);
         press(shown(NewGameDialog.class), "Cancel");
         assertNull(shown(NewGameDialog.class));
-        assertEquals(games, activity.bannerManager.games);
+        assertEquals(games, activity.offlineStats.games);
         tap(1);
         press(shown(NewGameDialog.class), "OK");
-        assertEquals(games + 1, activity.bannerManager.games);
+        assertEquals(games + 1, activity.offlineStats.games);
         assertNotNull(shown(TableFragment.class));
         backToMenu();
         tap(2);
@@ -258,7 +258,7 @@ public class MainMenuScreenTest {
     @Test
     public void adsAndConsentRunUntilTheRemoveAdsPurchaseIsOwned() {
         // unpaid: consent is looked up at start and a game shows the banner
-        assertNotNull(activity.startupManager.consentInfo);
+        assertNotNull(activity.consentManager.consentInfo);
         tap(1);
         assertTrue("banner", bannerShown());
         StoreBilling.setOwnedForTest("remove_ads", true);
@@ -266,7 +266,7 @@ public class MainMenuScreenTest {
             Host.stop(controller);
             controller = Host.start();
             activity = controller.get();
-            assertNull(activity.startupManager.consentInfo);
+            assertNull(activity.consentManager.consentInfo);
             assertFalse(menu().isItemVisible(7));
             tap(0);
             assertNotNull(shown(TableFragment.class));

@@ -15,6 +15,7 @@ import app.bitmap.Constants;
 import app.bitmap.GameStats;
 
 import com.cyvanor.valratix.MainActivity;
+import com.cyvanor.valratix.R;
 import com.cyvanor.valratix.utils.BaseFragment;
 import com.cyvanor.valratix.utils.BitmapCanvas;
 import com.cyvanor.valratix.utils.Dismissable;
@@ -31,43 +32,43 @@ public class StatsFragment
   @Override
   public boolean close()
   {
-    MainActivity localMainActivity = (MainActivity)getActivity();
-    if (localMainActivity != null) {
-      localMainActivity.showScreen(Screen.MENU);
+    MainActivity activity = (MainActivity)getActivity();
+    if (activity != null) {
+      activity.showScreen(Screen.MENU);
     }
     return true;
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    MainActivity localMainActivity = (MainActivity)getActivity();
-    if (localMainActivity == null) {
+    MainActivity activity = (MainActivity)getActivity();
+    if (activity == null) {
       return;
     }
     // Clear button opens the clear-stats confirmation screen.
-    if (paramView.getId() == 2131296493)
+    if (view.getId() == R.id.clearStatsButton)
     {
-      localMainActivity.feedbackManager.playEffect(2131689476);
-      localMainActivity.showScreen(Screen.DIALOG_CLEAR_STATS);
+      activity.feedbackManager.playEffect(R.raw.click);
+      activity.showScreen(Screen.DIALOG_CLEAR_STATS);
     }
-    if (paramView.getId() == 2131296737)
+    if (view.getId() == R.id.shareButton)
     {
-      localMainActivity.feedbackManager.playEffect(2131689476);
-      StatsView localStatsView = (StatsView)rootView.findViewById(2131296770);
-      int i = localStatsView.getTableWidth();
+      activity.feedbackManager.playEffect(R.raw.click);
+      StatsView statsView = (StatsView)rootView.findViewById(R.id.statsView);
+      int tableWidth = statsView.getTableWidth();
       // Renders the table off-screen at its natural width so the shared image does not depend on
       // the view size.
-      Bitmap localBitmap = Bitmap.createBitmap(i, localStatsView.getTableHeight(), Bitmap.Config.ARGB_8888);
-      Canvas localCanvas = new Canvas(localBitmap);
-      localCanvas.drawColor(-1449809);
-      localStatsView.drawTable(new BitmapCanvas(localCanvas, localMainActivity.cacheManager.paint), i);
-      localMainActivity.navigationManager.postAction(Screen.SHARE, localBitmap);
+      Bitmap bitmap = Bitmap.createBitmap(tableWidth, statsView.getTableHeight(), Bitmap.Config.ARGB_8888);
+      Canvas canvas = new Canvas(bitmap);
+      canvas.drawColor(-1449809);
+      statsView.drawTable(new BitmapCanvas(canvas, activity.cacheManager.paint), tableWidth);
+      activity.navigationManager.postAction(Screen.SHARE, bitmap);
     }
   }
   
   @Override
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     // Reuses the inflated view across recreations; it must be detached from its old parent before
     // being returned again.
@@ -78,43 +79,43 @@ public class StatsFragment
       }
       return rootView;
     }
-    rootView = paramLayoutInflater.inflate(2131492982, paramViewGroup, false);
-    ArrayAdapter localAdapter = new FontArrayAdapter(getActivity(), 17367048, Arrays.asList(getResources().getStringArray(2130903060)));
-    localAdapter.setDropDownViewResource(17367049);
-    Spinner localSpinner = (Spinner)rootView.findViewById(2131296771);
-    localSpinner.setAdapter(localAdapter);
-    localSpinner.setOnItemSelectedListener(this);
-    localSpinner.setSelection(GameStats.selected);
-    ((StatsView)rootView.findViewById(2131296770)).rows = GameStats.current((MainActivity)getActivity()).buildTable();
+    rootView = inflater.inflate(R.layout.stats, container, false);
+    ArrayAdapter adapter = new FontArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, Arrays.asList(getResources().getStringArray(R.array.stats_modes)));
+    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+    Spinner spinner = (Spinner)rootView.findViewById(R.id.statsSpinner);
+    spinner.setAdapter(adapter);
+    spinner.setOnItemSelectedListener(this);
+    spinner.setSelection(GameStats.selected);
+    ((StatsView)rootView.findViewById(R.id.statsView)).rows = GameStats.current((MainActivity)getActivity()).buildTable();
     // When the flag is off the share controls are hidden, but the listener is still attached
     // below.
     if (!Constants.IS_NOT_AMAZON)
     {
-      rootView.findViewById(2131296737).setVisibility(8);
-      rootView.findViewById(2131296736).setVisibility(8);
+      rootView.findViewById(R.id.shareButton).setVisibility(View.GONE);
+      rootView.findViewById(R.id.shareLabel).setVisibility(View.GONE);
     }
-    rootView.findViewById(2131296737).setOnClickListener(this);
-    rootView.findViewById(2131296493).setOnClickListener(this);
+    rootView.findViewById(R.id.shareButton).setOnClickListener(this);
+    rootView.findViewById(R.id.clearStatsButton).setOnClickListener(this);
     return rootView;
   }
   
   @Override
-  public void onItemSelected(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
+  public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
   {
-    if ((MainActivity)getActivity() == null) {
+    if (getActivity() == null) {
       return;
     }
     // Whichever view fired, the table is rebuilt and requestLayout is called because the row count
     // and width can change.
-    if ((paramAdapterView.getId() == 2131296771) && (GameStats.selected != paramInt)) {
-      GameStats.selected = paramInt;
+    if ((parent.getId() == R.id.statsSpinner) && (GameStats.selected != position)) {
+      GameStats.selected = position;
     }
-    StatsView localStatsView = (StatsView)rootView.findViewById(2131296770);
-    localStatsView.rows = GameStats.current((MainActivity)getActivity()).buildTable();
-    localStatsView.invalidate();
-    localStatsView.requestLayout();
+    StatsView statsView = (StatsView)rootView.findViewById(R.id.statsView);
+    statsView.rows = GameStats.current((MainActivity)getActivity()).buildTable();
+    statsView.invalidate();
+    statsView.requestLayout();
   }
   
   @Override
-  public void onNothingSelected(AdapterView<?> paramAdapterView) {}
+  public void onNothingSelected(AdapterView<?> parent) {}
 }

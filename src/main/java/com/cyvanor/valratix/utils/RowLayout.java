@@ -7,10 +7,9 @@ import app.bitmap.StyleableAttrIds;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
-
-import j$.util.DesugarCollections;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,7 +23,7 @@ public class RowLayout extends LinearLayout {
 
     private final int extraSpacing;
 
-    private List rows;
+    private List<Row> rows;
 
     private final class Row {
         private int height;
@@ -65,13 +64,13 @@ public class RowLayout extends LinearLayout {
          * A row in unbounded mode (0) never overflows, so every child lands on one row.
          */
         public boolean wouldOverflow(int childWidth) {
-            return this.measureMode != 0 && widthWithChild(childWidth) > this.maxWidth;
+            return this.measureMode != View.MeasureSpec.UNSPECIFIED && widthWithChild(childWidth) > this.maxWidth;
         }
     }
 
     public RowLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.rows = Collections.EMPTY_LIST;
+        this.rows = Collections.emptyList();
         TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttrIds.rowLayout);
         this.horizontalSpacing = ta.getDimensionPixelSize(0, 0);
         this.verticalSpacing = ta.getDimensionPixelSize(1, 0);
@@ -89,13 +88,13 @@ public class RowLayout extends LinearLayout {
      * any other value is an exact pixel size.
      */
     private int makeChildMeasureSpec(int layoutDimension, int parentSize, int mode) {
-        if (layoutDimension == -1) {
-            return View.MeasureSpec.makeMeasureSpec(parentSize, 1073741824);
+        if (layoutDimension == LayoutParams.MATCH_PARENT) {
+            return View.MeasureSpec.makeMeasureSpec(parentSize, View.MeasureSpec.EXACTLY);
         }
-        if (layoutDimension == -2) {
-            return View.MeasureSpec.makeMeasureSpec(parentSize, mode == 0 ? 0 : Integer.MIN_VALUE);
+        if (layoutDimension == LayoutParams.WRAP_CONTENT) {
+            return View.MeasureSpec.makeMeasureSpec(parentSize, mode == View.MeasureSpec.UNSPECIFIED ? View.MeasureSpec.UNSPECIFIED : View.MeasureSpec.AT_MOST);
         }
-        return View.MeasureSpec.makeMeasureSpec(layoutDimension, 1073741824);
+        return View.MeasureSpec.makeMeasureSpec(layoutDimension, View.MeasureSpec.EXACTLY);
     }
 
     /**
@@ -105,7 +104,7 @@ public class RowLayout extends LinearLayout {
         List<View> layoutChildren = new ArrayList<>();
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            if (child.getVisibility() != 8) {
+            if (child.getVisibility() != View.GONE) {
                 layoutChildren.add(child);
             }
         }
@@ -126,26 +125,26 @@ public class RowLayout extends LinearLayout {
 
     @Override 
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        boolean leftToRight = ViewCompat.getLayoutDirection(this) == 0;
+        boolean leftToRight = ViewCompat.getLayoutDirection(this) == ViewCompat.LAYOUT_DIRECTION_LTR;
         int rightEdge = getMeasuredWidth() - (leftToRight ? getPaddingRight() : getPaddingLeft());
         int totalHeight = 0;
-        for (Row row : (List<Row>) this.rows) {
+        for (Row row : this.rows) {
             totalHeight += row.getMaxHeight();
         }
         int x = leftToRight ? getPaddingLeft() : getPaddingRight();
         // Rows are centred vertically when the minimum height exceeds their total, but never start
         // above the top padding.
         int currentY = Math.max(getPaddingTop(), (getMinHeight() - totalHeight) / 2);
-        Iterator it = this.rows.iterator();
+        Iterator<Row> it = this.rows.iterator();
         // Assumes onMeasure has already filled rows; the empty list set in the constructor has no
         // first element.
-        Row currentRow = (Row) it.next();
+        Row currentRow = it.next();
         // marginX is the free space left on the current row; a right- or end-gravity child takes
         // all of it, which pushes it and every later child on that row to the right edge.
         int marginX = (rightEdge - x) - currentRow.usedWidth;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            if (child.getVisibility() != 8) {
+            if (child.getVisibility() != View.GONE) {
                 int childWidth = child.getMeasuredWidth();
                 int childHeight = child.getMeasuredHeight();
                 // The row breaks are found again from the measured widths here, so they must agree
@@ -156,18 +155,18 @@ public class RowLayout extends LinearLayout {
                     // If more breaks are found than rows were measured, the last row keeps being
                     // reused.
                     if (it.hasNext()) {
-                        currentRow = (Row) it.next();
+                        currentRow = it.next();
                     }
                     marginX = (rightEdge - x) - currentRow.usedWidth;
                 }
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) child.getLayoutParams();
                 // Vertical gravity 16 centres the child in the row height and 80 aligns it to the
                 // row bottom; anything else, including -1, aligns it to the row top.
-                int childY = lp.gravity != -1 ? (lp.gravity & 112) == 16 ? ((currentRow.height - childHeight) / 2) + currentY : currentY : currentY;
-                if ((lp.gravity & 112) == 80) {
+                int childY = lp.gravity != -1 ? (lp.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL ? ((currentRow.height - childHeight) / 2) + currentY : currentY : currentY;
+                if ((lp.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM) {
                     childY += currentRow.height - childHeight;
                 }
-                if ((leftToRight && (lp.gravity & 7) == 5) || (lp.gravity & 8388615) == 8388613) {
+                if ((leftToRight && (lp.gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT) || (lp.gravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) == Gravity.END) {
                     x += marginX;
                     marginX = 0;
                 }
@@ -182,12 +181,12 @@ public class RowLayout extends LinearLayout {
     }
 
     @Override 
-    protected void onMeasure(int w, int h) {
-        int widthMode = View.MeasureSpec.getMode(w);
-        int heightMode = View.MeasureSpec.getMode(h);
-        int widthSize = View.MeasureSpec.getSize(w) - getHorizontalPadding();
-        int heightSize = View.MeasureSpec.getSize(h) - getVerticalPadding();
-        List newRows = new ArrayList();
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int widthMode = View.MeasureSpec.getMode(widthMeasureSpec);
+        int heightMode = View.MeasureSpec.getMode(heightMeasureSpec);
+        int widthSize = View.MeasureSpec.getSize(widthMeasureSpec) - getHorizontalPadding();
+        int heightSize = View.MeasureSpec.getSize(heightMeasureSpec) - getVerticalPadding();
+        List<Row> newRows = new ArrayList<>();
         Row currentRow = new Row(widthSize, widthMode);
         newRows.add(currentRow);
         List<View> layoutChildren = getLayoutChildren();
@@ -230,19 +229,19 @@ public class RowLayout extends LinearLayout {
         int width = 0;
         int height = 0;
         // The vertical spacing goes only between rows, not after the last one.
-        for (int i2 = 0; i2 < newRows.size(); i2++) {
-            Row row = (Row) newRows.get(i2);
+        for (int i = 0; i < newRows.size(); i++) {
+            Row row = newRows.get(i);
             height += row.getMaxHeight();
-            if (i2 < newRows.size() - 1) {
+            if (i < newRows.size() - 1) {
                 height += this.verticalSpacing;
             }
             width = Math.max(width, row.getWidth());
         }
-        int height2 = Math.max(height + getVerticalPadding(), getMinHeight());
-        // An exact (1073741824) spec is used as given; otherwise the widest row plus padding is
+        int measuredHeight = Math.max(height + getVerticalPadding(), getMinHeight());
+        // An exact spec is used as given; otherwise the widest row plus padding is
         // used, and the height is at least the minimum height.
-        setMeasuredDimension(widthMode == 1073741824 ? View.MeasureSpec.getSize(w) : getHorizontalPadding() + width, heightMode == 1073741824 ? View.MeasureSpec.getSize(h) : height2);
+        setMeasuredDimension(widthMode == View.MeasureSpec.EXACTLY ? View.MeasureSpec.getSize(widthMeasureSpec) : getHorizontalPadding() + width, heightMode == View.MeasureSpec.EXACTLY ? View.MeasureSpec.getSize(heightMeasureSpec) : measuredHeight);
         // The rows are kept for onLayout, which walks them in the same order.
-        this.rows = DesugarCollections.unmodifiableList(newRows);
+        this.rows = Collections.unmodifiableList(newRows);
     }
 }
