@@ -14,40 +14,39 @@ public abstract class MatchConstraints {
         widget.horizontalMatchState = -1;
         widget.verticalMatchState = -1;
         ConstraintWidget.DimensionBehaviour horizontalBehaviour = parent.dimensionBehaviours[0];
-        int width;
-        int height;
+        int start;
+        int end;
 
         if (horizontalBehaviour != ConstraintWidget.DimensionBehaviour.WRAP_CONTENT
             && widget.dimensionBehaviours[0] ==
                 ConstraintWidget.DimensionBehaviour.MATCH_PARENT) {
-            // Despite their names, width and height hold start and end positions. For example,
-            // parent width 100 with margins 8 and 8 gives left 8 and right 92.
-            width = widget.left.margin;
-            height = parent.getWidth() - widget.right.margin;
+            // For example, parent width 100 with margins 8 and 8 gives start 8 and end 92.
+            start = widget.left.margin;
+            end = parent.getWidth() - widget.right.margin;
             widget.left.solverVariable = system.createObjectVariable(widget.left);
             widget.right.solverVariable = system.createObjectVariable(widget.right);
-            system.addEquality(widget.left.solverVariable, width);
-            system.addEquality(widget.right.solverVariable, height);
+            system.addEquality(widget.left.solverVariable, start);
+            system.addEquality(widget.right.solverVariable, end);
             widget.horizontalMatchState = 2;
-            widget.setHorizontalDimension(width, height);
+            widget.setHorizontalDimension(start, end);
         }
         if (parent.dimensionBehaviours[1] != ConstraintWidget.DimensionBehaviour.WRAP_CONTENT
             && widget.dimensionBehaviours[1] ==
                 ConstraintWidget.DimensionBehaviour.MATCH_PARENT) {
-            width = widget.top.margin;
-            height = parent.getHeight() - widget.bottom.margin;
+            start = widget.top.margin;
+            end = parent.getHeight() - widget.bottom.margin;
             widget.top.solverVariable = system.createObjectVariable(widget.top);
             widget.bottom.solverVariable = system.createObjectVariable(widget.bottom);
-            system.addEquality(widget.top.solverVariable, width);
-            system.addEquality(widget.bottom.solverVariable, height);
+            system.addEquality(widget.top.solverVariable, start);
+            system.addEquality(widget.bottom.solverVariable, end);
             // 8 = gone
             if (widget.baselineDistance
                 > 0 || widget.getVisibility() == 8) {
                 widget.baseline.solverVariable = system.createObjectVariable(widget.baseline);
-                system.addEquality(widget.baseline.solverVariable, width + widget.baselineDistance);
+                system.addEquality(widget.baseline.solverVariable, start + widget.baselineDistance);
             }
             widget.verticalMatchState = 2;
-            widget.setVerticalDimension(width, height);
+            widget.setVerticalDimension(start, end);
         }
 
     }
