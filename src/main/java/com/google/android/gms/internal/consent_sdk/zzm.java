@@ -3,12 +3,12 @@ package com.google.android.gms.internal.consent_sdk;
 import android.app.Application;
 
 public final class zzm implements zzth {
-    private final zztk a;
-    private final zztk b;
+    private final zztk applicationProvider;
+    private final zztk storageProvider;
 
     private zzm(zztk applicationProvider, zztk storageProvider) {
-        this.a = applicationProvider;
-        this.b = storageProvider;
+        this.applicationProvider = applicationProvider;
+        this.storageProvider = storageProvider;
     }
 
     public static zzm zza(zztk applicationProvider, zztk storageProvider) {
@@ -17,8 +17,8 @@ public final class zzm implements zzth {
 
     @Override
     public final Object zzb() {
-        Application application = (Application) this.a.zzb();
-        zzam storage = (zzam) this.b.zzb();
+        Application application = (Application) this.applicationProvider.zzb();
+        zzam storage = (zzam) this.storageProvider.zzb();
         return new zzl(application, storage);
     }
 }

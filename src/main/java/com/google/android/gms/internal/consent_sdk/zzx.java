@@ -7,30 +7,30 @@ import android.app.Application;
  * come from static zzav and zzax calls.
  */
 public final class zzx implements zzth {
-    private final zztk a;
-    private final zztk b;
-    private final zztk c;
-    private final zztk d;
-    private final zztk e;
-    private final zztk f;
-    private final zztk g;
-    private final zztk h;
+    private final zztk applicationProvider;
+    private final zztk consentInfoProvider;
+    private final zztk storeProvider;
+    private final zztk loaderProvider;
+    private final zztk formProvider;
+    private final zztk resultProvider;
+    private final zztk requestProvider;
+    private final zztk responseProvider;
 
     @Override
     public final M1_2 zzb() {
         // Argument order must match the M1_2 constructor; each provider is asked on every call, so
         // a new M1_2 is built each time.
         return new M1_2(
-                (Application) this.a.zzb(),
-                (zzad) this.b.zzb(),
+                (Application) this.applicationProvider.zzb(),
+                (zzad) this.consentInfoProvider.zzb(),
                 zzav.zza(),
                 zzax.zza(),
-                (zzaq) this.c.zzb(),
-                (zzbq) this.d.zzb(),
-                ((zzq) this.e).zzb(),
-                ((zzac) this.f).zzb(),
-                (zze) this.g.zzb(),
-                (zzcr) this.h.zzb()
+                (zzaq) this.storeProvider.zzb(),
+                (zzbq) this.loaderProvider.zzb(),
+                ((zzq) this.formProvider).zzb(),
+                ((zzac) this.resultProvider).zzb(),
+                (zze) this.requestProvider.zzb(),
+                (zzcr) this.responseProvider.zzb()
         );
     }
 
@@ -39,14 +39,14 @@ public final class zzx implements zzth {
                 zztk executorProvider, zztk storeProvider, zztk loaderProvider,
                 zztk formProvider, zztk resultProvider, zztk requestProvider,
                 zztk responseProvider) {
-        this.a = applicationProvider;
-        this.b = consentInfoProvider;
-        this.c = storeProvider;
-        this.d = loaderProvider;
-        this.e = formProvider;
-        this.f = resultProvider;
-        this.g = requestProvider;
-        this.h = responseProvider;
+        this.applicationProvider = applicationProvider;
+        this.consentInfoProvider = consentInfoProvider;
+        this.storeProvider = storeProvider;
+        this.loaderProvider = loaderProvider;
+        this.formProvider = formProvider;
+        this.resultProvider = resultProvider;
+        this.requestProvider = requestProvider;
+        this.responseProvider = responseProvider;
     }
 
     /**
