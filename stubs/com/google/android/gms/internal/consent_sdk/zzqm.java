@@ -45,7 +45,7 @@ class zzqj {
 
 final class zzlb extends zzqj implements zzrr {
     zzlb(Object marker) {
-        super(zzlj.l());
+        super(zzlj.getDefaultInstance());
     }
 }
 

@@ -14,7 +14,7 @@ public final class zzlj extends zzqm implements zzrr {
     private zzlj() {
     }
 
-    static zzlj l() {
+    static zzlj getDefaultInstance() {
         return zzb;
     }
 

@@ -17,7 +17,7 @@ public final class zzlm extends zzqm implements zzrr {
     private zzlm() {
     }
 
-    static zzlm l() {
+    static zzlm getDefaultInstance() {
         return zzb;
     }
 

@@ -12,7 +12,7 @@ public final class zzlo extends zzqm implements zzrr {
     private zzlo() {
     }
 
-    static zzlo l() {
+    static zzlo getDefaultInstance() {
         return zzb;
     }
 

@@ -2,6 +2,6 @@ package com.google.android.gms.internal.consent_sdk;
 
 public final class zzlq extends zzqj implements zzrr {
     zzlq(zzly marker) {
-        super(zzlx.l());
+        super(zzlx.getDefaultInstance());
     }
 }

@@ -2,6 +2,6 @@ package com.google.android.gms.internal.consent_sdk;
 
 public final class zzlr extends zzqj implements zzrr {
     zzlr(zzly marker) {
-        super(zzlu.l());
+        super(zzlu.getDefaultInstance());
     }
 }

@@ -10,7 +10,7 @@ public final class zzlt extends zzqm implements zzrr {
     private zzlt() {
     }
 
-    static zzlt l() {
+    static zzlt getDefaultInstance() {
         return zzb;
     }
 

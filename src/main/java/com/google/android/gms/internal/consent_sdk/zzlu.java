@@ -13,7 +13,7 @@ public final class zzlu extends zzqm implements zzrr {
     private zzlu() {
     }
 
-    static zzlu l() {
+    static zzlu getDefaultInstance() {
         return zzb;
     }
 

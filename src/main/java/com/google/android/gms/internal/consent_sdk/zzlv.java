@@ -2,6 +2,6 @@ package com.google.android.gms.internal.consent_sdk;
 
 public final class zzlv extends zzqj implements zzrr {
     zzlv(zzly marker) {
-        super(zzlw.l());
+        super(zzlw.getDefaultInstance());
     }
 }

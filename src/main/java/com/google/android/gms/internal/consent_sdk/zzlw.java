@@ -13,7 +13,7 @@ public final class zzlw extends zzqm implements zzrr {
     private zzlw() {
     }
 
-    static zzlw l() {
+    static zzlw getDefaultInstance() {
         return zzb;
     }
 

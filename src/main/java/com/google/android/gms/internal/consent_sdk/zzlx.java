@@ -13,7 +13,7 @@ public final class zzlx extends zzqm implements zzrr {
     private zzlx() {
     }
 
-    static zzlx l() {
+    static zzlx getDefaultInstance() {
         return zzb;
     }
 

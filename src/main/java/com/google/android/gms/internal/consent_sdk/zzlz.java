@@ -14,7 +14,7 @@ public final class zzlz extends zzqm implements zzrr {
     private zzlz() {
     }
 
-    static zzlz l() {
+    static zzlz getDefaultInstance() {
         return zzb;
     }
 

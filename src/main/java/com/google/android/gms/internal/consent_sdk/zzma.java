@@ -2,6 +2,6 @@ package com.google.android.gms.internal.consent_sdk;
 
 public final class zzma extends zzqj implements zzrr {
     zzma(zzmd marker) {
-        super(zzme.l());
+        super(zzme.getDefaultInstance());
     }
 }

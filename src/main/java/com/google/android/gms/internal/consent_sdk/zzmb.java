@@ -2,6 +2,6 @@ package com.google.android.gms.internal.consent_sdk;
 
 public final class zzmb extends zzqj implements zzrr {
     zzmb(zzmd marker) {
-        super(zzmc.l());
+        super(zzmc.getDefaultInstance());
     }
 }

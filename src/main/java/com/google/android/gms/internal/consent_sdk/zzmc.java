@@ -12,7 +12,7 @@ public final class zzmc extends zzqm implements zzrr {
     private zzmc() {
     }
 
-    static zzmc l() {
+    static zzmc getDefaultInstance() {
         return zzb;
     }
 

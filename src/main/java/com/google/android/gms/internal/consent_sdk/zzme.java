@@ -18,7 +18,7 @@ public final class zzme extends zzqm implements zzrr {
     private zzme() {
     }
 
-    static zzme l() {
+    static zzme getDefaultInstance() {
         return zzb;
     }
 

@@ -15,7 +15,7 @@ public final class zzmi extends zzqm implements zzrr {
     private zzmi() {
     }
 
-    static zzmi l() {
+    static zzmi getDefaultInstance() {
         return zzb;
     }
 

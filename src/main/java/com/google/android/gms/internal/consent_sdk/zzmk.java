@@ -2,6 +2,6 @@ package com.google.android.gms.internal.consent_sdk;
 
 public final class zzmk extends zzqj implements zzrr {
     zzmk(zzmw marker) {
-        super(zzml.l());
+        super(zzml.getDefaultInstance());
     }
 }

@@ -13,7 +13,7 @@ public final class zzml extends zzqm implements zzrr {
     private zzml() {
     }
 
-    static zzml l() {
+    static zzml getDefaultInstance() {
         return zzb;
     }
 

@@ -16,7 +16,7 @@ public final class zzmo extends zzqm implements zzrr {
     private zzmo() {
     }
 
-    static zzmo l() {
+    static zzmo getDefaultInstance() {
         return zzb;
     }
 

@@ -2,6 +2,6 @@ package com.google.android.gms.internal.consent_sdk;
 
 public final class zzmr extends zzqj implements zzrr {
     zzmr(zzmw marker) {
-        super(zzms.l());
+        super(zzms.getDefaultInstance());
     }
 }

@@ -12,7 +12,7 @@ public final class zzms extends zzqm implements zzrr {
     private zzms() {
     }
 
-    static zzms l() {
+    static zzms getDefaultInstance() {
         return zzb;
     }
 

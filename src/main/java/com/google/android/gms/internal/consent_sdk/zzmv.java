@@ -12,7 +12,7 @@ public final class zzmv extends zzqm implements zzrr {
     private zzmv() {
     }
 
-    static zzmv l() {
+    static zzmv getDefaultInstance() {
         return zzb;
     }
 

@@ -16,7 +16,7 @@ public final class zzmx extends zzqm implements zzrr {
     private zzmx() {
     }
 
-    static zzmx l() {
+    static zzmx getDefaultInstance() {
         return zzb;
     }
 

@@ -13,7 +13,7 @@ public final class zznb extends zzqm implements zzrr {
     private zznb() {
     }
 
-    static zznb l() {
+    static zznb getDefaultInstance() {
         return zzb;
     }
 

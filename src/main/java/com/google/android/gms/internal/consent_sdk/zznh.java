@@ -18,7 +18,7 @@ public final class zznh extends zzqm implements zzrr {
     private zznh() {
     }
 
-    static zznh l() {
+    static zznh getDefaultInstance() {
         return zzb;
     }
 

@@ -2,6 +2,6 @@ package com.google.android.gms.internal.consent_sdk;
 
 public final class zzni extends zzqj implements zzrr {
     zzni(zzno unused) {
-        super(zznl.l());
+        super(zznl.getDefaultInstance());
     }
 }

@@ -13,7 +13,7 @@ public final class zznl extends zzqm implements zzrr {
     private zznl() {
     }
 
-    static zznl l() {
+    static zznl getDefaultInstance() {
         return zzb;
     }
 

@@ -11,7 +11,7 @@ public final class zznn extends zzqm implements zzrr {
     private zznn() {
     }
 
-    static zznn l() {
+    static zznn getDefaultInstance() {
         return zzb;
     }
 

@@ -15,7 +15,7 @@ public final class zznp extends zzqm implements zzrr {
     private zznp() {
     }
 
-    static zznp l() {
+    static zznp getDefaultInstance() {
         return zzb;
     }
 

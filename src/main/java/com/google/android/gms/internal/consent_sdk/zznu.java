@@ -13,7 +13,7 @@ public final class zznu extends zzqm implements zzrr {
     private zznu() {
     }
 
-    static zznu l() {
+    static zznu getDefaultInstance() {
         return zzb;
     }
 

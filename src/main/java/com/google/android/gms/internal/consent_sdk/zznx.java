@@ -12,7 +12,7 @@ public final class zznx extends zzqm implements zzrr {
     private zznx() {
     }
 
-    static zznx l() {
+    static zznx getDefaultInstance() {
         return zzb;
     }
 

@@ -13,7 +13,7 @@ public final class zzoa extends zzqm implements zzrr {
     private zzoa() {
     }
 
-    static zzoa l() {
+    static zzoa getDefaultInstance() {
         return zzb;
     }
 

@@ -13,7 +13,7 @@ public final class zzod extends zzqm implements zzrr {
     private zzod() {
     }
 
-    static zzod l() {
+    static zzod getDefaultInstance() {
         return zzb;
     }
 

@@ -12,7 +12,7 @@ public final class zzof extends zzqm implements zzrr {
     private zzof() {
     }
 
-    static zzof l() {
+    static zzof getDefaultInstance() {
         return zzb;
     }
 

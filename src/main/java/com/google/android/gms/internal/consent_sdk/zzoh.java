@@ -14,7 +14,7 @@ public final class zzoh extends zzqm implements zzrr {
     private zzoh() {
     }
 
-    static zzoh l() {
+    static zzoh getDefaultInstance() {
         return zzb;
     }
 

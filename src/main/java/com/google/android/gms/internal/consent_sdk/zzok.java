@@ -12,7 +12,7 @@ public final class zzok extends zzqm implements zzrr {
     private zzok() {
     }
 
-    static zzok l() {
+    static zzok getDefaultInstance() {
         return zzb;
     }
 

@@ -2,6 +2,6 @@ package com.google.android.gms.internal.consent_sdk;
 
 public final class zzol extends zzqj implements zzrr {
     zzol(zzon unused) {
-        super(zzoo.l());
+        super(zzoo.getDefaultInstance());
     }
 }

@@ -14,7 +14,7 @@ public final class zzoo extends zzqm implements zzrr {
     private zzoo() {
     }
 
-    static zzoo l() {
+    static zzoo getDefaultInstance() {
         return zzb;
     }
 
