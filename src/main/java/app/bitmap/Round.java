@@ -1,6 +1,7 @@
 package app.bitmap;
 
 import com.cyvanor.valratix.MainActivity;
+import com.cyvanor.valratix.R;
 
 import app.ads.audio.BaseGameHelper;
 import app.ads.audio.GameTableFragment;
@@ -69,10 +70,10 @@ public class Round extends TableController {
     if (trumpSuit >= 0) {
       callerSeat = turn;
       alone = dataInputStream.readByte() == 0;
-      announce(alone ? 2131755186 : 2131755187);
+      announce(alone ? R.string.bid_alone : R.string.bid_call);
     } else {
       c = dataInputStream.readByte() == 0;
-      announce(c ? 2131755149 : 2131755214);        
+      announce(c ? R.string.bid_go_under : R.string.bid_pass);        
       if (c) {
         discardPending = true;
         if (turn == 0 && !isSittingOut()) {
@@ -96,7 +97,7 @@ public class Round extends TableController {
           }
           
           state = 8;
-          activity.feedbackManager.playEffect(2131689481);
+          activity.feedbackManager.playEffect(R.raw.card);
           return true;
         }
       }
@@ -704,10 +705,10 @@ public class Round extends TableController {
       trumpSuit = m;
       if (score > 88 && (isPartnerCalled() || (scores[turn % 2] + 2 < winScore && !(playedCards[dealer] == cardIndexOf(trumpSuit) && dealer % 2 != turn % 2)))) {
         alone = true;
-        announce(2131755186);
+        announce(R.string.bid_alone);
       } else {
         alone = false;
-        announce(2131755187);
+        announce(R.string.bid_call);
       }
     } else {
       if (canOrderUp()) {
@@ -728,10 +729,10 @@ public class Round extends TableController {
           }
         
         discardPending = true;
-        announce(2131755149);
+        announce(R.string.bid_go_under);
         under = true;
       } else {
-        announce(2131755214);
+        announce(R.string.bid_pass);
       }
     }
     
@@ -831,11 +832,11 @@ public class Round extends TableController {
 
   public void checkTimeout() {
     if ((state == 3 && warnCount <= 0) || state == 9 || state == 8 || state == 10 && warnCount <= 0 || state == 12 || (state == 14 && isStalled()) || (state == 15 && isStalled()))
-      activity.feedbackManager.playEffect(2131689481);
+      activity.feedbackManager.playEffect(R.raw.card);
   }
   
   public void swapKitty() {
-    activity.feedbackManager.stopSound(2131689481);
+    activity.feedbackManager.stopSound(R.raw.card);
     if (kitty == null || kitty.length < 3)
       return;
     
@@ -846,7 +847,7 @@ public class Round extends TableController {
     }
     
     state = 9;
-    activity.feedbackManager.playEffect(2131689481);
+    activity.feedbackManager.playEffect(R.raw.card);
   }
   
   /**
@@ -1219,7 +1220,7 @@ public class Round extends TableController {
       if ((warnCount -= timeElapsedSinceLastTick) <= 0 && (state == 3 || state == 10) && !timeoutTicked) {
         timeoutTicked = true;
         if (SaveManager.animSpeed > 0) {
-          activity.feedbackManager.playEffect(2131689481);
+          activity.feedbackManager.playEffect(R.raw.card);
           warnCount = 1;
         }
         
@@ -1301,7 +1302,7 @@ public class Round extends TableController {
       
     case 14:
       if (!isStalled())
-        activity.feedbackManager.stopSound(2131689481);
+        activity.feedbackManager.stopSound(R.raw.card);
       break;
     
     case 15:
@@ -1459,7 +1460,7 @@ public class Round extends TableController {
    * Shows the bid bubble for seat r for 3000 ms.
    */
   public void showBid(final int textId, final int r) {
-    activity.feedbackManager.playEffect(2131689475);
+    activity.feedbackManager.playEffect(R.raw.chat);
     trickBonus[r] = textId;
     pendingBonus[r] = 3000;
   }
@@ -1691,7 +1692,7 @@ public class Round extends TableController {
       return;
     
     playedCards[dealer] = -1;
-    activity.feedbackManager.stopSound(2131689481);
+    activity.feedbackManager.stopSound(R.raw.card);
     if (trumpSuit >= 0) {
       if (alone && callerSeat == (dealer + 2) % playerCount) {
         usedCards[upCard] = true;
@@ -1722,7 +1723,7 @@ public class Round extends TableController {
     if (isStalled())
       return; 
     
-    activity.feedbackManager.stopSound(2131689481);
+    activity.feedbackManager.stopSound(R.raw.card);
     playedCards[dealer] = -1;
     nextPlayer();
   }
@@ -1736,7 +1737,7 @@ public class Round extends TableController {
       return;
     }
     
-    activity.feedbackManager.stopSound(2131689481);
+    activity.feedbackManager.stopSound(R.raw.card);
     state = 5;
     notifyTurn();
   }
@@ -1749,7 +1750,7 @@ public class Round extends TableController {
     if (isStalled())
       return;
     
-    activity.feedbackManager.stopSound(2131689481);
+    activity.feedbackManager.stopSound(R.raw.card);
     tricksWon[turn]++;
     int[] v = new int[6];
     for (int i = 0; i < playerCount; i++) {
@@ -1863,7 +1864,7 @@ public class Round extends TableController {
       trumpSuit = randomBelow(4);
       callerSeat = dealer;
       if (dealer != 0)
-        showBid(2131755187, dealer);
+        showBid(R.string.bid_call, dealer);
       
       warnCount = 2000;
       computeSeatOrder();
@@ -1953,7 +1954,7 @@ public class Round extends TableController {
         pause = true;
       
       if (activity.isPaused() || pause)
-        activity.feedbackManager.playEffect(2131689483);
+        activity.feedbackManager.playEffect(R.raw.your_turn);
     }
   }
   
@@ -1988,7 +1989,7 @@ public class Round extends TableController {
       state = 2;
     } else {
       state = 12;
-      activity.feedbackManager.playEffect(2131689481);
+      activity.feedbackManager.playEffect(R.raw.card);
     }
     
     sortHands();
@@ -2071,7 +2072,7 @@ public class Round extends TableController {
     if (isStalled())
       return;
     
-    activity.feedbackManager.stopSound(2131689481);
+    activity.feedbackManager.stopSound(R.raw.card);
     int i, m, target = -1;
     for (m = 0; m < pendingCards.length && pendingCards[m] < 0; m++);
     
@@ -2080,7 +2081,7 @@ public class Round extends TableController {
       return;
     }
     
-    activity.feedbackManager.playEffect(2131689481);
+    activity.feedbackManager.playEffect(R.raw.card);
     final int card = pendingCards[m];
     pendingCards[m] = -1;
     for (i = 0; i < playerCount; i++) {
@@ -2171,11 +2172,11 @@ public class Round extends TableController {
    */
   @Override
   public void onTimeout() {
-    activity.feedbackManager.stopSound(2131689477);
+    activity.feedbackManager.stopSound(R.raw.countdown);
     if (!timedOut && isPaused() && !isSittingOut()) {
       timedOut = true;
       activity.showScreen(Screen.DIALOG_SIT_OUT);
-      activity.feedbackManager.playEffect(2131689482);
+      activity.feedbackManager.playEffect(R.raw.timeout);
     }
     
     switch (state) {
@@ -2204,7 +2205,7 @@ public class Round extends TableController {
         sendDecision(true);
       
       state = 8;
-      activity.feedbackManager.playEffect(2131689481);
+      activity.feedbackManager.playEffect(R.raw.card);
       break;
       
     case 5:
@@ -2451,7 +2452,7 @@ public class Round extends TableController {
     if (started)
       return;
     
-    activity.feedbackManager.stopSound(2131689481);
+    activity.feedbackManager.stopSound(R.raw.card);
     if (state == 7) {
       for (k = 0; k < 2; k++)
         scores[k] -= scoreFor(k);
@@ -2671,7 +2672,7 @@ public class Round extends TableController {
   }
   
   public String describeTrick() {
-    return activity.getString(isWinningTeam() ? 2131755325 : 2131755323) + "\n" + activity.getString(2131755227);
+    return activity.getString(isWinningTeam() ? R.string.game_won : R.string.game_lost) + "\n" + activity.getString(R.string.game_over_more);
   }
   
   /**
@@ -2779,7 +2780,7 @@ public class Round extends TableController {
     
     if (i >= hands[0].length) {
       state = 8;
-      activity.feedbackManager.playEffect(2131689481);
+      activity.feedbackManager.playEffect(R.raw.card);
       if (started)
         sendDecision(true);
       

@@ -17,6 +17,7 @@ import app.valratix.table.AchievementTracker;
 import app.valratix.table.LobbyConnection;
 
 import com.cyvanor.valratix.MainActivity;
+import com.cyvanor.valratix.R;
 import com.cyvanor.valratix.utils.BitmapCanvas;
 
 public class TableFragment extends GameTableFragment {
@@ -287,7 +288,7 @@ public class TableFragment extends GameTableFragment {
                 // required count. The dialog shows both numbers.
                 if (required > 0 && requirement.turnCount < required) {
                     activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT,
-                            String.format(activity.getString(2131755063),
+                            String.format(activity.getString(R.string.voice_locked),
                                     Integer.valueOf(activity.sessionManager.chatSettings.triggerThree),
                                     Integer.valueOf(activity.sessionManager.chatSettings.turnCount)));
                     return;
@@ -447,7 +448,7 @@ public class TableFragment extends GameTableFragment {
                                         game.state = 15;
                                     }
                                 }
-                                activity.feedbackManager.playEffect(2131689481);
+                                activity.feedbackManager.playEffect(R.raw.card);
                             }
                         }
                     }
@@ -479,7 +480,7 @@ public class TableFragment extends GameTableFragment {
                 if (hasSuitChoices()) {
                     for (int suit = 0; suit < 4; suit++) {
                         if (game.canFollowSuit(suit) && isPointFree(suitButtonX(suit), suitButtonY())) {
-                            activity.feedbackManager.playEffect(2131689476);
+                            activity.feedbackManager.playEffect(R.raw.click);
                             game.trumpSuit = suit;
                             if (game.started) {
                                 game.sendDecision(false);
@@ -495,14 +496,14 @@ public class TableFragment extends GameTableFragment {
                     if (touchX >= menuLeft() && touchX < menuLeft() + menuWidth() && touchY >= menuRowY(row)
                             && touchY < menuRowY(row + 1)) {
                         if (row == 0) {
-                            activity.feedbackManager.playEffect(2131689476);
+                            activity.feedbackManager.playEffect(R.raw.click);
                             // When going alone is locked, a seat message is shown for seat 2
                             // instead of changing the toggle.
                             if (!game.isPartnerCalled()) {
                                 game.alone ^= true;
                                 return;
                             }
-                            showSeatMessage(2131755155, 2);
+                            showSeatMessage(R.string.alone_locked, 2);
                             return;
                         }
                         // A dealer stuck under stick the dealer may not pass and has to name a suit.
@@ -510,7 +511,7 @@ public class TableFragment extends GameTableFragment {
                             return;
                         }
                         if (row == 1) {
-                            activity.feedbackManager.playEffect(2131689476);
+                            activity.feedbackManager.playEffect(R.raw.click);
                             game.alone = false;
                             if (game.started) {
                                 game.sendDecision(false);
@@ -518,7 +519,7 @@ public class TableFragment extends GameTableFragment {
                             game.advanceTurn();
                             return;
                         }
-                        activity.feedbackManager.playEffect(2131689476);
+                        activity.feedbackManager.playEffect(R.raw.click);
                         game.alone = false;
                         game.forceDeal();
                         return;
@@ -527,7 +528,7 @@ public class TableFragment extends GameTableFragment {
                 return;
             }
             if (isPointFree(pauseButtonX(), topBarY())) {
-                activity.feedbackManager.playEffect(2131689476);
+                activity.feedbackManager.playEffect(R.raw.click);
                 activity.showScreen(game.started ? Screen.DIALOG_LEAVE_GAME : Screen.MENU);
                 return;
             }
@@ -535,7 +536,7 @@ public class TableFragment extends GameTableFragment {
                 if (!game.started) {
                     game.pause();
                 }
-                activity.feedbackManager.playEffect(2131689476);
+                activity.feedbackManager.playEffect(R.raw.click);
                 int[][] history = game.trickHistory;
                 // The history view starts after the last recorded trick. Index 0 shows the up
                 // card.
@@ -543,7 +544,7 @@ public class TableFragment extends GameTableFragment {
                 return;
             }
             if (canUndo() && isPointFree(undoButtonX(), undoButtonY())) {
-                activity.feedbackManager.playEffect(2131689476);
+                activity.feedbackManager.playEffect(R.raw.click);
                 game.undoTrick();
                 return;
             }
@@ -551,7 +552,7 @@ public class TableFragment extends GameTableFragment {
             // painted over it at its on-screen position, and then the table area is cropped out.
             // Any failure while painting the popup is ignored, so sharing still works without it.
             if (Constants.IS_NOT_AMAZON && isPointFree(shareButtonX(), shareButtonY())) {
-                activity.feedbackManager.playEffect(2131689476);
+                activity.feedbackManager.playEffect(R.raw.click);
                 Bitmap bitmap = Bitmap.createBitmap(tableWidth, tableHeight, Bitmap.Config.ARGB_8888);
                 BitmapCanvas canvas = new BitmapCanvas(new Canvas(bitmap), activity.cacheManager.paint);
                 drawOverlay(canvas);
@@ -575,12 +576,12 @@ public class TableFragment extends GameTableFragment {
                 return;
             }
             if (game.started && isPointFree(chatButtonX(), chatButtonY())) {
-                activity.feedbackManager.playEffect(2131689476);
+                activity.feedbackManager.playEffect(R.raw.click);
                 activity.showScreen(Screen.CHAT);
                 return;
             }
             if (historyIndex >= 0) {
-                activity.feedbackManager.playEffect(2131689476);
+                activity.feedbackManager.playEffect(R.raw.click);
                 if (historyIndex > 0 && isPointFree(arrowX(isRtl()), historyY())) {
                     historyIndex--;
                     return;
@@ -603,17 +604,17 @@ public class TableFragment extends GameTableFragment {
                 // The OK button counts only once the kitty's last place is filled. Confirming
                 // moves to state 8, which animates the kitty toward the dealer.
                 if (kitty[kitty.length - 1] >= 0 && touchX >= okButtonX() && isPointFree(okButtonX(), okButtonY())) {
-                    activity.feedbackManager.playEffect(2131689476);
+                    activity.feedbackManager.playEffect(R.raw.click);
                     if (game.started) {
                         game.sendDecision(true);
                     }
-                    activity.feedbackManager.playEffect(2131689481);
+                    activity.feedbackManager.playEffect(R.raw.card);
                     game.state = 8;
                     return;
                 }
             }
             if (game.state == 5 && game.turn == 0 && !game.isSittingOut()) {
-                activity.feedbackManager.playEffect(2131689476);
+                activity.feedbackManager.playEffect(R.raw.click);
                 game.makeLead(0);
                 return;
             }
@@ -627,7 +628,7 @@ public class TableFragment extends GameTableFragment {
                             || touchY >= seatY(seat) + getSeatHeight(seat) || !isForeground())) {
                         continue;
                     }
-                    activity.feedbackManager.playEffect(2131689476);
+                    activity.feedbackManager.playEffect(R.raw.click);
                     if (game.isAtTable() && game.isSittingOut() && game.isSeated(seat)) {
                         activity.showScreenWithCode(Screen.DIALOG_TAKE_SEAT, seat);
                         return;
@@ -638,12 +639,12 @@ public class TableFragment extends GameTableFragment {
             }
             int state = game.state;
             if (state == 16) {
-                activity.feedbackManager.playEffect(2131689476);
+                activity.feedbackManager.playEffect(R.raw.click);
                 game.doubleDown();
                 return;
             }
             if (state == 19) {
-                activity.feedbackManager.playEffect(2131689476);
+                activity.feedbackManager.playEffect(R.raw.click);
                 for (int seat = 0; seat < game.playerCount; seat++) {
                     if ((seat != 0 || game.isSittingOut()) && !game.isSeated(seat) && touchX >= resultSeatX(seat)
                             && touchX < resultSeatX(seat) + getSeatWidth(seat)
@@ -674,7 +675,7 @@ public class TableFragment extends GameTableFragment {
                 }
             }
             if (game.state == 7) {
-                activity.feedbackManager.playEffect(2131689476);
+                activity.feedbackManager.playEffect(R.raw.click);
                 game.onRoundEnd();
             }
         }
@@ -943,20 +944,20 @@ public class TableFragment extends GameTableFragment {
     private void drawHistoryPanel(BitmapCanvas canvas) {
         if (historyIndex >= 0) {
             int textSize = nameTextSize;
-            String format = getString(2131755307);
+            String format = getString(R.string.history_trick);
             String widest = String.format(format, Integer.valueOf(game.trickHistory.length), Integer.valueOf(game.trickHistory.length));
             // The text shrinks until the widest title plus two arrow buttons fits across the
             // table.
-            for (; textSize > 1 && Math.max(measureTextWidth(widest, textSize), measureTextWidth(getString(2131755099), textSize))
+            for (; textSize > 1 && Math.max(measureTextWidth(widest, textSize), measureTextWidth(getString(R.string.history_up_card), textSize))
                     + margin * 2 + getRoundButtonWidth() * 2 > tableRight - tableLeft; textSize--) {}
             int padding = Math.max(cardHeight() / 2, getRoundButtonHeight() - measureLineHeight(textSize)) + margin / 2;
             int offsetX = cardWidth() + margin;
-            String title = historyIndex == 0 ? getString(2131755099)
-                    : String.format(getString(2131755307), Integer.valueOf(historyIndex), Integer.valueOf(game.trickHistory.length));
+            String title = historyIndex == 0 ? getString(R.string.history_up_card)
+                    : String.format(getString(R.string.history_trick), Integer.valueOf(historyIndex), Integer.valueOf(game.trickHistory.length));
             int width = Math.max(tableLeft + tableRight - arrowX(true) * 2, measureTextWidth(title, textSize));
             int lines = 1;
             for (int seat = 0; seat < 4; seat++) {
-                int formatId = seat == 0 && !game.isSittingOut() ? 2131755324 : 2131755083;
+                int formatId = seat == 0 && !game.isSittingOut() ? R.string.status_you_lead : R.string.status_other_leads;
                 String[] wrapped = wrapText(String.format(getString(formatId), getSeatName(seat, game.started)),
                         tableRight - tableLeft - spacing * 2, textSize);
                 for (String line : wrapped) {
@@ -973,7 +974,7 @@ public class TableFragment extends GameTableFragment {
             drawTextSized(canvas, title, centerX, top, 17, textSize);
             if (historyIndex > 0) {
                 // Column 4 of a history row holds the seat that led that trick.
-                String leadFormat = getString(game.trickHistory[historyIndex - 1][4] == 0 && !game.isSittingOut() ? 2131755324 : 2131755083);
+                String leadFormat = getString(game.trickHistory[historyIndex - 1][4] == 0 && !game.isSittingOut() ? R.string.status_you_lead : R.string.status_other_leads);
                 String[] wrapped = wrapText(String.format(leadFormat, getSeatName(game.trickHistory[historyIndex - 1][4], game.started)),
                         tableRight - tableLeft - spacing * 2, textSize);
                 for (int line = 0; line < wrapped.length; line++) {
@@ -1218,48 +1219,48 @@ public class TableFragment extends GameTableFragment {
         }
         int messageId;
         if (game.state == 4 && game.turn == 0 && !game.isSittingOut()) {
-            messageId = 2131755109;
+            messageId = R.string.status_discard;
         } else {
             messageId = -1;
         }
         if (game.state == 11 && game.turn == 0 && !game.isSittingOut()) {
-            messageId = 2131755108;
+            messageId = R.string.status_pick_card;
         }
         if (game.state == 5 && game.turn == 0 && !game.isSittingOut()) {
-            messageId = 2131755215;
+            messageId = R.string.status_order;
         }
         int state = game.state;
         if (state == 14) {
-            messageId = 2131755224;
+            messageId = R.string.status_pick_pile;
         }
         if (state == 1 || state == 2 || game.started && (game.turn != 0 || game.isSittingOut()) && game.trumpSuit < 0) {
             if (game.turn == 0 && !game.isSittingOut()) {
-                messageId = 2131755326;
+                messageId = R.string.status_your_turn;
             } else {
-                messageId = 2131755084;
+                messageId = R.string.status_other_turn;
             }
         }
         if (game.state == 3) {
             if (game.turn == 0 && !game.isSittingOut()) {
-                messageId = 2131755324;
+                messageId = R.string.status_you_lead;
             } else {
-                messageId = 2131755083;
+                messageId = R.string.status_other_leads;
             }
         }
         if (game.state == 11 && (game.turn != 0 || game.isSittingOut())) {
             if (game.started && !game.isSeated(game.turn)) {
-                messageId = 2131755231;
+                messageId = R.string.status_waiting_for;
             }
         }
         int current = game.state;
         if (current == 7 || current == 19 || current == 16) {
-            messageId = 2131755304;
+            messageId = R.string.status_continue;
         }
         if (current == 18) {
-            messageId = 2131755318;
+            messageId = R.string.status_waiting_players;
         }
         if (recording) {
-            messageId = 2131755289;
+            messageId = R.string.status_recording;
         }
         String message;
         if (game.started) {
@@ -1267,7 +1268,7 @@ public class TableFragment extends GameTableFragment {
             if (!session.gamePaused && !session.gameLocked) {
                 int waited = (int) ((activity.layoutManager.lastFrameTime - session.lastPingTime) / 1000L);
                 if (waited >= 10) {
-                    message = String.format(getString(2131755200), Integer.valueOf(waited));
+                    message = String.format(getString(R.string.waiting_server), Integer.valueOf(waited));
                 } else {
                     message = null;
                 }
@@ -1323,7 +1324,7 @@ public class TableFragment extends GameTableFragment {
 
     private void drawRoundNotice(BitmapCanvas canvas) {
         int textSize = nameTextSize;
-        String format = getString(2131755302);
+        String format = getString(R.string.round_notice);
         int player = game.turn;
         boolean online = game.started;
         String[] lines = wrapText(String.format(format, getSeatName(player, online && (player != 0 || game.isSittingOut()))),
@@ -1663,10 +1664,10 @@ public class TableFragment extends GameTableFragment {
     }
 
     private int arrowX(boolean leftSide) {
-        String format = getString(2131755307);
+        String format = getString(R.string.history_trick);
         Integer five = 5;
         String sample = String.format(format, five, five);
-        int max = Math.max(measureTextWidth(getString(2131755099), nameTextSize), measureTextWidth(sample, nameTextSize));
+        int max = Math.max(measureTextWidth(getString(R.string.history_up_card), nameTextSize), measureTextWidth(sample, nameTextSize));
         // The history arrows sit on either side of text sized for the sample "5 of 5". Their
         // distance is limited so that both buttons still fit on the table.
         return (tableRight + tableLeft
@@ -2241,7 +2242,7 @@ public class TableFragment extends GameTableFragment {
             int left = menuLeft();
             int width = menuWidth();
             int height = rowHeight;
-            int[] labels = {2131755028, 2131755214, 2131755149};
+            int[] labels = {R.string.bid_go_alone, R.string.bid_pass, R.string.bid_go_under};
             int textSize = nameTextSize;
             Rect padding = new Rect();
             buttonBack.getPadding(padding);
@@ -2269,7 +2270,7 @@ public class TableFragment extends GameTableFragment {
             }
             if (game.canOrderUp() && game.showHint) {
                 int y = menuRowY(menuRowCount() - 1) + rowHeight + measureLineHeight(nameTextSize) / 2;
-                String hint = getString(2131755169);
+                String hint = getString(R.string.bid_hint);
                 int hintSize;
                 for (hintSize = smallTextSize; hintSize > 0 && measureTextWidth(hint, hintSize) > width; hintSize--) {}
                 canvas.setColor(0);
@@ -2325,17 +2326,17 @@ public class TableFragment extends GameTableFragment {
     @Override
     public void onPrepare() {
         game = activity.gameController;
-        bubbleBack = (NinePatchDrawable) getDefaultIcon(2131230871);
-        scoreBack = (NinePatchDrawable) getDefaultIcon(2131230980);
-        buttonBack = (NinePatchDrawable) getDefaultIcon(2131230999);
-        buttonPressed = (NinePatchDrawable) getDefaultIcon(2131231000);
+        bubbleBack = (NinePatchDrawable) getDefaultIcon(R.drawable.bubble);
+        scoreBack = (NinePatchDrawable) getDefaultIcon(R.drawable.score_frame);
+        buttonBack = (NinePatchDrawable) getDefaultIcon(R.drawable.menu_button_normal);
+        buttonPressed = (NinePatchDrawable) getDefaultIcon(R.drawable.menu_button_pressed);
         margin = scaleForScreen(2, 320);
         Rect padding = new Rect();
         buttonBack.getPadding(padding);
         rowHeight = Math.max(Math.max(buttonBack.getMinimumHeight(), measureLineHeight(nameTextSize) + padding.top + padding.bottom),
                 getImageHeight("ingame_checkbox_on"));
         scoreBack.getPadding(padding);
-        messageTextSize = (int) getResources().getDimension(2131165297);
+        messageTextSize = (int) getResources().getDimension(R.dimen.message_text_size);
         messageHeight = Math.max(scoreBack.getMinimumHeight(), padding.bottom + padding.top + measureLineHeight(messageTextSize));
         historyIndex = -1;
         selectedCard = -1;
