@@ -35,12 +35,12 @@ public class CardImageLoader extends BitmapCache {
             return newImage;
         }
         // These sheets come from assets. They are scaled to the size of the matching sheet for the
-        // active deck, or deck 0 if lastVersion is 3 or more, so card cell math stays the same.
+        // active deck, or deck 0 if deck is 3 or more, so card cell math stays the same.
         if (path.equals("cards_3") || path.equals("two_3")) {
             byte[] data = activity.audioController.openAsset(path + ".png").data;
             if (data == null || data.length == 0) return null;
             Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
-            int lv = SaveManager.lastVersion < 3 ? SaveManager.lastVersion : 0;
+            int lv = SaveManager.deck < 3 ? SaveManager.deck : 0;
             Bitmap bm = getBitmap(path.replace("3", Integer.toString(lv)));
             int w = bm.getWidth(), h = bm.getHeight();
             if (w != b.getWidth() || h != b.getHeight()) b = Bitmap.createScaledBitmap(b, w, h, true);
@@ -62,12 +62,12 @@ public class CardImageLoader extends BitmapCache {
 
     public int getCardHeight() {
         // Four rows per sheet; a value of 0 or less means the cache was trimmed and is recomputed.
-        if (cardHeightCache <= 0) cardHeightCache = getBitmap("cards_" + SaveManager.lastVersion).getHeight() / 4;
+        if (cardHeightCache <= 0) cardHeightCache = getBitmap("cards_" + SaveManager.deck).getHeight() / 4;
         return cardHeightCache;
     }
 
     public int getCardWidth() {
-        if (cardWidthCache <= 0) cardWidthCache = getBitmap("cards_" + SaveManager.lastVersion).getWidth() / 6;
+        if (cardWidthCache <= 0) cardWidthCache = getBitmap("cards_" + SaveManager.deck).getWidth() / 6;
         return cardWidthCache;
     }
 
@@ -78,7 +78,7 @@ public class CardImageLoader extends BitmapCache {
     public void drawCardDetailed(BitmapCanvas canvas, int card, int x, int y, int version, boolean show, boolean back) {
         // Card 24 is drawn from its own single image rather than from the grid sheet.
         if (card == 24) {
-            String name = back ? "joker" : "two_" + SaveManager.lastVersion;
+            String name = back ? "joker" : "two_" + SaveManager.deck;
             canvas.drawBitmapAligned(getBitmap(name), x, y, 20);
             if (!show) {
                 canvas.paint.setColorFilter(new PorterDuffColorFilter(0x40000000, PorterDuff.Mode.SRC_IN));

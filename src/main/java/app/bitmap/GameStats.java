@@ -229,7 +229,7 @@ public class GameStats extends BaseGameHelper
 		for (int i = 0; i < 4; i++)
 			aloneLosses = BaseGameHelper.appendString(aloneLosses, formatPercent(this.alones[i] - this.aloneWins[i], this.alones[i]));
 		data = appendStringRow(data, aloneLosses);
-		if (SaveManager.extras.detailedStats)
+		if (SaveManager.rules.detailedStats)
 		{
 			data = appendStringRow(data, new String[]{""});
 			String[] bonuses = new String[]{getText(R.string.stats_bonuses)};
@@ -273,7 +273,7 @@ public class GameStats extends BaseGameHelper
 		data = appendStringRow(data, new String[]{getText(R.string.stats_pointsTotal)});
 		data = appendStringRow(data, new String[]{""});
 		data = appendStringRow(data, new String[]{getText(R.string.stats_team)});
-		if (SaveManager.extras.variant != 0)
+		if (SaveManager.rules.variant != 0)
 		{
 			String[] avgScore = new String[]{getText(R.string.stats_avgScore)};
 			for (int i = 0; i < 4; i++)
@@ -288,7 +288,7 @@ public class GameStats extends BaseGameHelper
 		for (int i = 0; i < 4; i++)
 			avgPenalty = BaseGameHelper.appendString(avgPenalty, formatRatio(avgLosses[i], rounds, 2));
 		data = appendStringRow(data, avgPenalty);
-		if (SaveManager.extras.variant != 0)
+		if (SaveManager.rules.variant != 0)
 		{
 			String[] penalties = new String[]{getText(R.string.stats_hasPenalty)};
 			for (int i = 0; i < 4; i++)

@@ -58,7 +58,7 @@ public class OptionsFragment extends BaseFragment implements View.OnClickListene
 	 * copy.
 	 */
 	private boolean usesGlobalSettings() {
-		return (settings == SaveManager.extras);
+		return (settings == SaveManager.rules);
 	}
 
 

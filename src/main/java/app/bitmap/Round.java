@@ -684,7 +684,7 @@ public class Round extends TableController {
       if (trickStrength() == 3 && (turn != dealer || best == suitOf(upCard)) && randomBelow(100) <= 80)
         score = 0;
       
-      order = score > 44 + (turn == 2 ? (50 - SaveManager.delay) / 2 : 0) || (trickStrength() == 3 && score >= 25);
+      order = score > 44 + (turn == 2 ? (50 - SaveManager.partnerBidding) / 2 : 0) || (trickStrength() == 3 && score >= 25);
       // The seat after the dealer passes if some other suit scores at least as well as the chosen
       // one.
       if (playedCards[dealer] >= 0 && turn == (dealer + 1) % playerCount)
@@ -879,7 +879,7 @@ public class Round extends TableController {
       if (turn == 0)
         alone = isPartnerCalled();
       else
-        warnCount = (100 - SaveManager.midWinLimit) * 30;
+        warnCount = (100 - SaveManager.playSpeed) * 30;
       
       notifyTurn();
       return;
@@ -971,7 +971,7 @@ public class Round extends TableController {
       roundScores = null;
     } else {
       stats = activity.bannerManager;
-      config = SaveManager.extras;
+      config = SaveManager.rules;
     }
     
     timedOut = false;
@@ -1219,7 +1219,7 @@ public class Round extends TableController {
     if (warnCount > 0) {
       if ((warnCount -= timeElapsedSinceLastTick) <= 0 && (state == 3 || state == 10) && !timeoutTicked) {
         timeoutTicked = true;
-        if (SaveManager.animSpeed > 0) {
+        if (SaveManager.effectsVolume > 0) {
           activity.feedbackManager.playEffect(R.raw.card);
           warnCount = 1;
         }
@@ -1524,13 +1524,13 @@ public class Round extends TableController {
       activity.analytics.setProperty("opponents", String.valueOf(config.level));
     }
     
-    activity.analytics.setProperty("navigation_bar", SaveManager.fastMode ? "show" : "hide");
-    activity.analytics.setProperty("cards_style", String.valueOf(SaveManager.lastVersion));
-    activity.analytics.setProperty("dim_invalid_cards", SaveManager.sound ? "on" : "off");
-    activity.analytics.setProperty("dealer_button", SaveManager.vibrate ? "on" : "off");
+    activity.analytics.setProperty("navigation_bar", SaveManager.showNavigationBar ? "show" : "hide");
+    activity.analytics.setProperty("cards_style", String.valueOf(SaveManager.deck));
+    activity.analytics.setProperty("dim_invalid_cards", SaveManager.dimCards ? "on" : "off");
+    activity.analytics.setProperty("dealer_button", SaveManager.showDealer ? "on" : "off");
     int i;
     for (i = ColorSwatchAdapter.COLORS.length - 1; i >= 0; i--)
-      if (ColorSwatchAdapter.COLORS[i] == SaveManager.scoreLimit)
+      if (ColorSwatchAdapter.COLORS[i] == SaveManager.backgroundColor)
         break;
     
     activity.analytics.setProperty("background", String.valueOf(i));
@@ -1664,7 +1664,7 @@ public class Round extends TableController {
     state = 1;
     if (turn == trickLeader) {
       state = 3;
-      warnCount = ((100 - SaveManager.highWinLimit) * 30) + 1;
+      warnCount = ((100 - SaveManager.trickSpeed) * 30) + 1;
       turn = trickLeader;
       for (int i = 0; i < playerCount; i++)
         if (playedCards[i] >= 0 && beats(playedCards[i], playedCards[turn]))
@@ -1709,7 +1709,7 @@ public class Round extends TableController {
     } else {
       usedCards[upCard] = true;
       turn = (dealer + 1) % playerCount;
-      warnCount = (100 - SaveManager.midWinLimit) * 30;
+      warnCount = (100 - SaveManager.playSpeed) * 30;
       state = 6;
       if (isSittingOut())
         for (int i = 0; i < playerCount; i++)
@@ -1823,7 +1823,7 @@ public class Round extends TableController {
       return;
     
     final int[] cs = hands[0];
-    int m = SaveManager.penalty;
+    int m = SaveManager.autoPlayMode;
     switch (m) {
     case 0:
       if (cs.length <= 1)
@@ -1882,7 +1882,7 @@ public class Round extends TableController {
         turn = (dealer + 1) % playerCount;
       
       if (turn != 0)
-        warnCount = (100 - SaveManager.midWinLimit) * 30;
+        warnCount = (100 - SaveManager.playSpeed) * 30;
       
       notifyTurn();
     }
@@ -2865,7 +2865,7 @@ public class Round extends TableController {
    * same test as the voice flag sent to the server.
    */
   public boolean isVoiceAvailable() {
-    return started && SaveManager.maxWinScore > 0 && activity.sessionManager.roomAccess != 2;
+    return started && SaveManager.voiceVolume > 0 && activity.sessionManager.roomAccess != 2;
   }
 
   public void pause() {

@@ -67,7 +67,7 @@ public class RuleSettings {
 			if (stream.readByte() == 0) {
 				// Only the zero-or-nonzero distinction travels, so a nonzero variant is restored
 				// from the global settings: 2 stays 2, anything else becomes 1.
-				variant = (SaveManager.extras.variant == 2) ? 2 : 1;
+				variant = (SaveManager.rules.variant == 2) ? 2 : 1;
 			}
 			stickTheDealer = (stream.readByte() == 0);
 			screwTheDealer = (stream.readByte() == 0);
@@ -167,16 +167,16 @@ public class RuleSettings {
 		int urDifficulty = 0;
 
 		if ((variant == 0) != (rules.variant == 0)) {
-			// The result depends on how this object compares with SaveManager.extras, not with the
+			// The result depends on how this object compares with SaveManager.rules, not with the
 			// argument beyond detecting a difference.
 			myDifficulty = (variant == 0) ? 1 : 0;
-			urDifficulty = (SaveManager.extras.variant == 0) ? 1 : 0;
+			urDifficulty = (SaveManager.rules.variant == 0) ? 1 : 0;
 			return (myDifficulty != urDifficulty) ? 1 : -1;
 		}
 
 		if (stickTheDealer != rules.stickTheDealer) {
 			myDifficulty = stickTheDealer ? 1 : 0;
-			urDifficulty = SaveManager.extras.stickTheDealer ? 1 : 0;
+			urDifficulty = SaveManager.rules.stickTheDealer ? 1 : 0;
 			return (myDifficulty != urDifficulty) ? 1 : -1;
 		}
 		return 0;

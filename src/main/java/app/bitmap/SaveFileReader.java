@@ -65,11 +65,11 @@ public abstract class SaveFileReader {
          SaveManager.names[i + 1] = readStringAt(i * 47 + 2);
       }
 
-      SaveManager.scoreLimit = readIntAt(143);
-      SaveManager.lastVersion = data[147];
+      SaveManager.backgroundColor = readIntAt(143);
+      SaveManager.deck = data[147];
 
       for(int i = 0; i < 3; ++i) {
-         SaveManager.seatOrder[i + 1] = data[i + 149];
+         SaveManager.avatars[i + 1] = data[i + 149];
       }
 
       byte rounds = data[153];
@@ -83,8 +83,8 @@ public abstract class SaveFileReader {
 
       SaveManager.roundCount = roundCount;
       // A stored 0, 1 or 2 maps to 50, 100 or 0.
-      SaveManager.midWinLimit = (data[154] + 1) % 3 * 100 / 2;
-      RuleSettings rules = SaveManager.extras;
+      SaveManager.playSpeed = (data[154] + 1) % 3 * 100 / 2;
+      RuleSettings rules = SaveManager.rules;
       byte[] bytes = data;
       // A stored index outside 0 to 6 throws ArrayIndexOutOfBoundsException.
       rules.pointsToWin = (new int[]{10, 11, 15, 21, 5, 7, 9})[bytes[155]];
@@ -94,9 +94,9 @@ public abstract class SaveFileReader {
       rules.confirmMoves = bytes[159] == 0;
       rules.autoSort = bytes[160] == 0;
       rules.variant = bytes[161];
-      SaveManager.sound = bytes[800] == 0;
+      SaveManager.dimCards = bytes[800] == 0;
       // A stored 0, 1 or 2 maps to opponents level 4, 5 or 3.
-      SaveManager.extras.level = (data[801] + 1) % 3 + 3;
+      SaveManager.rules.level = (data[801] + 1) % 3 + 3;
       GameStats stats = activity.bannerManager;
       // The old format counts finished games only; its team euchres and marches, and its players'
       // games won, euchres and points, have no field.

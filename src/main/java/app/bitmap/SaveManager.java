@@ -24,27 +24,27 @@ import java.util.Arrays;
 public class SaveManager {
     public static int version;
     public static int roundCount;
-    public static int scoreLimit;
-    public static int extraFlags;
-    public static int variant;
-    public static int lastVersion; // active deck
-    public static int lowWinLimit;
-    public static int midWinLimit;
-    public static int highWinLimit;
-    public static int penalty;
-    public static int animSpeed;
-    public static int maxWinScore;
+    public static int backgroundColor;
+    public static int ourColor;
+    public static int theirColor;
+    public static int deck;
+    public static int animationSpeed;
+    public static int playSpeed;
+    public static int trickSpeed;
+    public static int autoPlayMode;
+    public static int effectsVolume;
+    public static int voiceVolume;
+    public static boolean showDealer;
+    public static boolean dimCards;
+    public static boolean showStatusBar;
+    public static boolean reverseHand;
+    public static boolean tapToPlay;
     public static boolean vibrate;
-    public static boolean sound;
-    public static boolean hintsEnabled;
-    public static boolean tutorialShown;
-    public static boolean autoPlay;
-    public static boolean showTips;
-    public static int[] seatOrder;
+    public static int[] avatars;
     public static String[] names;
-    public static int delay;
-    public static boolean fastMode;
-    public static RuleSettings extras;
+    public static int partnerBidding;
+    public static boolean showNavigationBar;
+    public static RuleSettings rules;
     private static byte[] data;
     private static boolean hasCookie, loaded;
     private final MainActivity activity;
@@ -54,7 +54,7 @@ public class SaveManager {
         activity = act;
         reset();
         if (act.mainGameController != null) {
-            act.mainGameController.config = extras;
+            act.mainGameController.config = rules;
             load();
         }
     }
@@ -155,46 +155,46 @@ public class SaveManager {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             version = in.readInt();
             roundCount = in.readInt();
-            scoreLimit = in.readInt();
+            backgroundColor = in.readInt();
             // Each version gate must match the version in which the field was added; save() always
             // writes every field, so a reordered or ungated read shifts every later value.
             if (version >= 23) {
-                extraFlags = in.readInt();
-                variant = in.readInt();
+                ourColor = in.readInt();
+                theirColor = in.readInt();
             }
-            lastVersion = in.readInt();
-            lowWinLimit = in.readInt();
-            midWinLimit = in.readInt();
-            highWinLimit = in.readInt();
-            penalty = in.readInt();
+            deck = in.readInt();
+            animationSpeed = in.readInt();
+            playSpeed = in.readInt();
+            trickSpeed = in.readInt();
+            autoPlayMode = in.readInt();
             if (version >= 18) {
-                animSpeed = in.readInt();
+                effectsVolume = in.readInt();
                 // Saves older than version 26 stored 100 here; it is mapped to the current default
                 // of 20.
-                if (animSpeed == 100 && version < 26) {
-                    animSpeed = 20;
+                if (effectsVolume == 100 && version < 26) {
+                    effectsVolume = 20;
                 }
-                maxWinScore = in.readInt();
+                voiceVolume = in.readInt();
             }
             if (version >= 37) {
-                showTips = in.readBoolean();
-            }
-            hintsEnabled = in.readBoolean();
-            if (version >= 88) {
-                fastMode = in.readBoolean();
-            }
-            sound = in.readBoolean();
-            if (version >= 80) {
                 vibrate = in.readBoolean();
             }
-            tutorialShown = in.readBoolean();
-            autoPlay = in.readBoolean();
-            seatOrder = readIntArray(in);
+            showStatusBar = in.readBoolean();
+            if (version >= 88) {
+                showNavigationBar = in.readBoolean();
+            }
+            dimCards = in.readBoolean();
+            if (version >= 80) {
+                showDealer = in.readBoolean();
+            }
+            reverseHand = in.readBoolean();
+            tapToPlay = in.readBoolean();
+            avatars = readIntArray(in);
             // Before version 30, seat entries were stored 3 lower; a stored {0,1,2,3} becomes
             // {3,4,5,6}. This assumes at least four entries and a non-null array.
             if (version < 30) {
                 for (int i = 0; i < 4; i++) {
-                    seatOrder[i] += 3;
+                    avatars[i] += 3;
                 }
             }
             for (int i = 0; i < names.length; i++) {
@@ -212,9 +212,9 @@ public class SaveManager {
                 PlayerRecord.defaultSlots = in.readInt();
             }
             if (version >= 37) {
-                delay = in.readInt();
+                partnerBidding = in.readInt();
             }
-            extras.readFrom(in);
+            rules.readFrom(in);
             ProtocolSkipper.skipVersionFields(in);
             GameStats.loadAll(activity, in);
             activity.sessionManager.loadState(in);
@@ -266,29 +266,29 @@ public class SaveManager {
             // reads every field that this method writes.
             out.writeInt(getVersionCode());
             out.writeInt(roundCount);
-            out.writeInt(scoreLimit);
-            out.writeInt(extraFlags);
-            out.writeInt(variant);
-            out.writeInt(lastVersion);
-            out.writeInt(lowWinLimit);
-            out.writeInt(midWinLimit);
-            out.writeInt(highWinLimit);
-            out.writeInt(penalty);
-            out.writeInt(animSpeed);
-            out.writeInt(maxWinScore);
-            out.writeBoolean(showTips);
-            out.writeBoolean(hintsEnabled);
-            out.writeBoolean(fastMode);
-            out.writeBoolean(sound);
+            out.writeInt(backgroundColor);
+            out.writeInt(ourColor);
+            out.writeInt(theirColor);
+            out.writeInt(deck);
+            out.writeInt(animationSpeed);
+            out.writeInt(playSpeed);
+            out.writeInt(trickSpeed);
+            out.writeInt(autoPlayMode);
+            out.writeInt(effectsVolume);
+            out.writeInt(voiceVolume);
             out.writeBoolean(vibrate);
-            out.writeBoolean(tutorialShown);
-            out.writeBoolean(autoPlay);
-            writeIntArray(out, seatOrder);
+            out.writeBoolean(showStatusBar);
+            out.writeBoolean(showNavigationBar);
+            out.writeBoolean(dimCards);
+            out.writeBoolean(showDealer);
+            out.writeBoolean(reverseHand);
+            out.writeBoolean(tapToPlay);
+            writeIntArray(out, avatars);
             for (int i = 0; i < names.length; i++) {
                 out.writeUTF(names[i] != null ? names[i] : "");
             }
-            out.writeInt(delay);
-            extras.writeTo(out);
+            out.writeInt(partnerBidding);
+            rules.writeTo(out);
             GameStats.saveAll(activity, out);
             activity.sessionManager.saveState(out);
             activity.mainGameController.writeState(out);
@@ -321,29 +321,29 @@ public class SaveManager {
     public void reset() {
         version = -1;
         roundCount = 0;
-        scoreLimit = ColorSwatchAdapter.COLORS[0];
-        extraFlags = 0;
-        variant = 2;
-        lastVersion = 0;
-        lowWinLimit = 70;
-        midWinLimit = 50;
-        highWinLimit = 90;
-        penalty = 0;
-        animSpeed = 20;
-        maxWinScore = 100;
+        backgroundColor = ColorSwatchAdapter.COLORS[0];
+        ourColor = 0;
+        theirColor = 2;
+        deck = 0;
+        animationSpeed = 70;
+        playSpeed = 50;
+        trickSpeed = 90;
+        autoPlayMode = 0;
+        effectsVolume = 20;
+        voiceVolume = 100;
+        showDealer = true;
+        dimCards = true;
+        showStatusBar = true;
+        reverseHand = false;
+        tapToPlay = true;
         vibrate = true;
-        sound = true;
-        hintsEnabled = true;
-        tutorialShown = false;
-        autoPlay = true;
-        showTips = true;
-        seatOrder = new int[]{0, 7, 8, 5};
+        avatars = new int[]{0, 7, 8, 5};
         names = new String[4];
-        extras = new RuleSettings();
+        rules = new RuleSettings();
         if (activity.mainGameController != null) {
-            activity.mainGameController.config = extras;
+            activity.mainGameController.config = rules;
         }
-        delay = 50;
+        partnerBidding = 50;
     }
 
     public int getVersionCode() {

@@ -86,7 +86,7 @@ public class SettingsFragment extends BaseFragment implements Dismissable, View.
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The rules panel edits the global rules that single-player games use.
-        getChildFragmentManager().beginTransaction().replace(R.id.settings_rules, new OptionsFragment(SaveManager.extras)).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.settings_rules, new OptionsFragment(SaveManager.rules)).commit();
     }
 
     @Override
@@ -122,20 +122,20 @@ public class SettingsFragment extends BaseFragment implements Dismissable, View.
         }
         for (int i = 0; i < avatarIds.length; i++) {
             Bitmap avatar = i == 0 && customAvatar != null ? customAvatar
-                    : activity.cacheManager.getBitmap("avatar" + SaveManager.seatOrder[i]);
+                    : activity.cacheManager.getBitmap("avatar" + SaveManager.avatars[i]);
             ((ImageView) contentView.findViewById(avatarIds[i])).setImageBitmap(avatar);
         }
-        ((Spinner) contentView.findViewById(R.id.settings_deck)).setSelection(SaveManager.lastVersion);
-        ((Spinner) contentView.findViewById(R.id.settings_our_color)).setSelection(SaveManager.extraFlags);
-        ((Spinner) contentView.findViewById(R.id.settings_their_color)).setSelection(SaveManager.variant);
-        boolean[] checks = {SaveManager.autoPlay, SaveManager.tutorialShown, SaveManager.vibrate, SaveManager.sound,
-                SaveManager.showTips, SaveManager.hintsEnabled, SaveManager.fastMode};
+        ((Spinner) contentView.findViewById(R.id.settings_deck)).setSelection(SaveManager.deck);
+        ((Spinner) contentView.findViewById(R.id.settings_our_color)).setSelection(SaveManager.ourColor);
+        ((Spinner) contentView.findViewById(R.id.settings_their_color)).setSelection(SaveManager.theirColor);
+        boolean[] checks = {SaveManager.tapToPlay, SaveManager.reverseHand, SaveManager.showDealer, SaveManager.dimCards,
+                SaveManager.vibrate, SaveManager.showStatusBar, SaveManager.showNavigationBar};
         for (int i = 0; i < checkIds.length; i++) {
             ((Spinner) contentView.findViewById(checkIds[i])).setSelection(checks[i] ? 0 : 1);
         }
-        ((Spinner) contentView.findViewById(R.id.settings_auto_play)).setSelection(SaveManager.penalty);
-        int[] sliders = {SaveManager.lowWinLimit, SaveManager.midWinLimit, SaveManager.highWinLimit, SaveManager.delay,
-                SaveManager.animSpeed};
+        ((Spinner) contentView.findViewById(R.id.settings_auto_play)).setSelection(SaveManager.autoPlayMode);
+        int[] sliders = {SaveManager.animationSpeed, SaveManager.playSpeed, SaveManager.trickSpeed, SaveManager.partnerBidding,
+                SaveManager.effectsVolume};
         for (int i = 0; i < sliderIds.length; i++) {
             ((SeekBar) contentView.findViewById(sliderIds[i])).setProgress(sliders[i]);
         }
@@ -172,18 +172,18 @@ public class SettingsFragment extends BaseFragment implements Dismissable, View.
         }
         boolean yes = position == 0;
         int viewId = adapter.getId();
-        if (viewId == R.id.settings_deck) { SaveManager.lastVersion = position; }
-        if (viewId == R.id.settings_our_color) { SaveManager.extraFlags = position; }
-        if (viewId == R.id.settings_their_color) { SaveManager.variant = position; }
-        if (viewId == R.id.settings_tap_to_play) { SaveManager.autoPlay = yes; }
-        if (viewId == R.id.settings_reverse_hand) { SaveManager.tutorialShown = yes; }
-        if (viewId == R.id.settings_show_dealer) { SaveManager.vibrate = yes; }
-        if (viewId == R.id.settings_dim_cards) { SaveManager.sound = yes; }
-        if (viewId == R.id.settings_vibrate) { SaveManager.showTips = yes; }
-        if (viewId == R.id.settings_navigation_bar) { SaveManager.fastMode = yes; }
-        if (viewId == R.id.settings_auto_play) { SaveManager.penalty = position; }
-        if (viewId == R.id.settings_status_bar && SaveManager.hintsEnabled != yes) {
-            SaveManager.hintsEnabled = yes;
+        if (viewId == R.id.settings_deck) { SaveManager.deck = position; }
+        if (viewId == R.id.settings_our_color) { SaveManager.ourColor = position; }
+        if (viewId == R.id.settings_their_color) { SaveManager.theirColor = position; }
+        if (viewId == R.id.settings_tap_to_play) { SaveManager.tapToPlay = yes; }
+        if (viewId == R.id.settings_reverse_hand) { SaveManager.reverseHand = yes; }
+        if (viewId == R.id.settings_show_dealer) { SaveManager.showDealer = yes; }
+        if (viewId == R.id.settings_dim_cards) { SaveManager.dimCards = yes; }
+        if (viewId == R.id.settings_vibrate) { SaveManager.vibrate = yes; }
+        if (viewId == R.id.settings_navigation_bar) { SaveManager.showNavigationBar = yes; }
+        if (viewId == R.id.settings_auto_play) { SaveManager.autoPlayMode = position; }
+        if (viewId == R.id.settings_status_bar && SaveManager.showStatusBar != yes) {
+            SaveManager.showStatusBar = yes;
             activity.navigationManager.applyFullscreenFlag();
         }
     }
@@ -197,10 +197,10 @@ public class SettingsFragment extends BaseFragment implements Dismissable, View.
         if (!fromUser) {
             return;
         }
-        if (seekBar.getId() == R.id.settings_animation_speed) { SaveManager.lowWinLimit = progress; }
-        if (seekBar.getId() == R.id.settings_play_speed) { SaveManager.midWinLimit = progress; }
-        if (seekBar.getId() == R.id.settings_trick_pause) { SaveManager.highWinLimit = progress; }
-        if (seekBar.getId() == R.id.settings_partner_bidding) { SaveManager.delay = progress; }
+        if (seekBar.getId() == R.id.settings_animation_speed) { SaveManager.animationSpeed = progress; }
+        if (seekBar.getId() == R.id.settings_play_speed) { SaveManager.playSpeed = progress; }
+        if (seekBar.getId() == R.id.settings_trick_pause) { SaveManager.trickSpeed = progress; }
+        if (seekBar.getId() == R.id.settings_partner_bidding) { SaveManager.partnerBidding = progress; }
         if (seekBar.getId() == R.id.settings_sound_volume) { VolumeDialog.setEffectsVolume(progress); }
     }
 

@@ -338,7 +338,7 @@ public class TableFragment extends GameTableFragment {
                     }
                     // With tap to play, sliding a held finger over the hand re-selects the card
                     // under it. Otherwise only the initial touch selects.
-                    if (touchDown || SaveManager.autoPlay && touchActive) {
+                    if (touchDown || SaveManager.tapToPlay && touchActive) {
                         if (slot < 0) {
                             selectedCard = -1;
                         } else if (game.state != 14) {
@@ -373,7 +373,7 @@ public class TableFragment extends GameTableFragment {
                         if (selectedCard >= 0) {
                             // Without tap to play, a card is played only when it is released above
                             // the hand row.
-                            if (SaveManager.autoPlay || touchY < handCardY(0)) {
+                            if (SaveManager.tapToPlay || touchY < handCardY(0)) {
                                 if (game.turn == 0) {
                                     int current = game.state;
                                     if (current == 1 || current == 11) {
@@ -788,7 +788,7 @@ public class TableFragment extends GameTableFragment {
             drawButtonImage(canvas, "cards_back", x, y, 20);
             return;
         }
-        activity.cacheManager.drawCardDetailed(canvas, card, x, y, SaveManager.lastVersion, enabled || !SaveManager.sound,
+        activity.cacheManager.drawCardDetailed(canvas, card, x, y, SaveManager.deck, enabled || !SaveManager.dimCards,
                 game.config.variant != 2);
     }
 
@@ -846,7 +846,7 @@ public class TableFragment extends GameTableFragment {
                         left = right - spread;
                     }
                     for (int index = 0; index < count; index++) {
-                        drawCard(canvas, game.hands[seat][SaveManager.tutorialShown ? last - index : index], shownStep * index + left, y);
+                        drawCard(canvas, game.hands[seat][SaveManager.reverseHand ? last - index : index], shownStep * index + left, y);
                     }
                 }
             }
@@ -861,7 +861,7 @@ public class TableFragment extends GameTableFragment {
 
     private void drawDealer(BitmapCanvas canvas) {
         int state = game.state;
-        if (state != 14 && state != 15 && !(sidebarSlide > 0.0F) && SaveManager.vibrate) {
+        if (state != 14 && state != 15 && !(sidebarSlide > 0.0F) && SaveManager.showDealer) {
             int x = dealerX;
             int y = dealerY;
             if (dealerJump) {
@@ -918,7 +918,7 @@ public class TableFragment extends GameTableFragment {
             int filled = (int) (barWidth * shownScores[team] / game.winScore);
             if (filled > 0) {
                 canvas.clipRect(barX, 0, filled, tableHeight);
-                drawBar(canvas, BitmapCache.counterBackground(team == 0 ? SaveManager.extraFlags : SaveManager.variant), barX, y, barWidth);
+                drawBar(canvas, BitmapCache.counterBackground(team == 0 ? SaveManager.ourColor : SaveManager.theirColor), barX, y, barWidth);
                 canvas.restoreClip();
             }
             String score = String.format("%.0f", Float.valueOf(shownScores[team]));
@@ -1033,7 +1033,7 @@ public class TableFragment extends GameTableFragment {
                         // avatar is drawn again with a translucent color filter, and the filter is
                         // cleared afterward so other drawing is not tinted.
                         if (game.alone && game.trumpSuit >= 0 && game.callerSeat == (seat + 2) % game.playerCount) {
-                            canvas.paint.setColorFilter(new PorterDuffColorFilter(0x70000000 | SaveManager.scoreLimit, PorterDuff.Mode.SRC_IN));
+                            canvas.paint.setColorFilter(new PorterDuffColorFilter(0x70000000 | SaveManager.backgroundColor, PorterDuff.Mode.SRC_IN));
                             drawAvatar(canvas, seat, seatX(seat), seatY(seat), game.started, side == 0);
                             canvas.paint.setColorFilter(null);
                         }
@@ -1152,7 +1152,7 @@ public class TableFragment extends GameTableFragment {
                 int filled = Math.max(0, Math.min(barWidth, (int) (barWidth * shownScores[team] / game.winScore)));
                 if (filled > 0) {
                     canvas.clipRect(x, 0, filled, tableHeight);
-                    drawBar(canvas, BitmapCache.counterBackground(team == 0 ? SaveManager.extraFlags : SaveManager.variant), x, y, barWidth);
+                    drawBar(canvas, BitmapCache.counterBackground(team == 0 ? SaveManager.ourColor : SaveManager.theirColor), x, y, barWidth);
                 }
                 // restoreClip runs here even when nothing was clipped. drawScorePanel restores
                 // only after clipping.
@@ -1180,8 +1180,8 @@ public class TableFragment extends GameTableFragment {
                 int[] tricks = game.tricksWon;
                 // Our team's tricks (seats 0 and 2) fill cells from the left and theirs (1 and 3)
                 // fill from the right.
-                drawBar(canvas, cellIndex < tricks[0] + tricks[2] ? BitmapCache.counterBackground(SaveManager.extraFlags)
-                                : cellIndex > 4 - (tricks[1] + tricks[3]) ? BitmapCache.counterBackground(SaveManager.variant) : "long_cell_empty",
+                drawBar(canvas, cellIndex < tricks[0] + tricks[2] ? BitmapCache.counterBackground(SaveManager.ourColor)
+                                : cellIndex > 4 - (tricks[1] + tricks[3]) ? BitmapCache.counterBackground(SaveManager.theirColor) : "long_cell_empty",
                         x + cellIndex * cellStep, cellsY, cell);
             }
         }
@@ -1376,7 +1376,7 @@ public class TableFragment extends GameTableFragment {
         }
         return centerX + (seat != 1 ? 1 : -1)
                 * Math.max(offset, centerX - tableLeft - margin - getSeatWidth(1) - margin
-                - (SaveManager.vibrate ? getImageWidth("dealer") + margin : 0));
+                - (SaveManager.showDealer ? getImageWidth("dealer") + margin : 0));
     }
 
     /**
@@ -1986,10 +1986,10 @@ public class TableFragment extends GameTableFragment {
                     // With tap to play, the selected card is lifted a quarter card height above
                     // its place in the hand. Otherwise it follows the finger, centered
                     // horizontally with its bottom edge at the touch point.
-                    int x = SaveManager.autoPlay ? handCardX(handIndex(selected)) : touchX - cardWidth() / 2;
+                    int x = SaveManager.tapToPlay ? handCardX(handIndex(selected)) : touchX - cardWidth() / 2;
                     int y;
                     int limit;
-                    if (SaveManager.autoPlay) {
+                    if (SaveManager.tapToPlay) {
                         y = handCardY(handIndex(selectedCard)) - cardHeight() / 4;
                         limit = touchY - cardHeight() * 3 / 4;
                     } else {
@@ -2049,7 +2049,7 @@ public class TableFragment extends GameTableFragment {
                     // by (100 - animationSpeed) * 10 + 1, and always at least one pixel. Example:
                     // a 1920 side with speed 50 and 16 ms gives 960 * 16 / 501 = 30 pixels.
                     int left = Math.max(remaining
-                            - Math.max(1, Math.max(tableWidth, tableHeight) / 2 * elapsed / ((100 - SaveManager.lowWinLimit) * 10 + 1)), 0);
+                            - Math.max(1, Math.max(tableWidth, tableHeight) / 2 * elapsed / ((100 - SaveManager.animationSpeed) * 10 + 1)), 0);
                     int endX = slot[3];
                     slot[1] = endX + (slot[7] - endX) * left / total;
                     int endY = slot[4];
@@ -2068,7 +2068,7 @@ public class TableFragment extends GameTableFragment {
      * dealerJump places it on the target at once.
      */
     private void animateDealer(int elapsed) {
-        if (SaveManager.vibrate) {
+        if (SaveManager.showDealer) {
             int[] target = dealerPosition(game.dealer);
             if (dealerJump) {
                 needsRedraw = true;
@@ -2081,7 +2081,7 @@ public class TableFragment extends GameTableFragment {
             if (x != targetX || dealerY != target[1]) {
                 needsRedraw = true;
                 int remaining = distance(x - targetX, dealerY - target[1]);
-                int left = Math.max(remaining - Math.max(1, Math.max(tableWidth, tableHeight) / 2 * elapsed / ((100 - SaveManager.lowWinLimit) * 10 + 1)),
+                int left = Math.max(remaining - Math.max(1, Math.max(tableWidth, tableHeight) / 2 * elapsed / ((100 - SaveManager.animationSpeed) * 10 + 1)),
                         0);
                 int endX = target[0];
                 // Scales the current offset by left / remaining. remaining is nonzero because the
@@ -2121,7 +2121,7 @@ public class TableFragment extends GameTableFragment {
      * because reversing is its own inverse.
      */
     private int handIndex(int index) {
-        if (SaveManager.tutorialShown) {
+        if (SaveManager.reverseHand) {
             return game.hands[0].length - 1 - index;
         }
         return index;
@@ -2174,7 +2174,7 @@ public class TableFragment extends GameTableFragment {
     }
 
     public void applyDisplayMode(MainActivity activity) {
-        if (!SaveManager.fastMode && SaveManager.autoPlay) {
+        if (!SaveManager.showNavigationBar && SaveManager.tapToPlay) {
             activity.navigationManager.hideSystemBars();
         }
     }
@@ -2502,7 +2502,7 @@ public class TableFragment extends GameTableFragment {
                 int x = seatX(seat);
                 int y = seatY(seat);
                 int centerX = x + getSeatWidth(seat) / 2;
-                int top = y + getImageHeight("avatar" + SaveManager.seatOrder[seat]);
+                int top = y + getImageHeight("avatar" + SaveManager.avatars[seat]);
                 int lineHeight = measureLineHeight(size);
                 int height = lineHeight * shown.length;
                 int width = 0;
@@ -2785,7 +2785,7 @@ public class TableFragment extends GameTableFragment {
 
     @Override
     public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
-        if (!SaveManager.fastMode && SaveManager.autoPlay) {
+        if (!SaveManager.showNavigationBar && SaveManager.tapToPlay) {
             if (isInMultiWindowMode) {
                 activity.navigationManager.deactivate();
                 return;
@@ -2799,7 +2799,7 @@ public class TableFragment extends GameTableFragment {
         super.onPause();
         activity.feedbackManager.stopRecording();
         recording = false;
-        if (!SaveManager.fastMode && SaveManager.autoPlay) {
+        if (!SaveManager.showNavigationBar && SaveManager.tapToPlay) {
             activity.navigationManager.deactivate();
         }
     }

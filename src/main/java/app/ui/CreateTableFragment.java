@@ -35,7 +35,7 @@ public class CreateTableFragment extends BaseFragment implements Dismissable, Vi
     public int[][] panelIds = { /* container panel button, subpanel container */
             { R.id.button_private, R.id.panel_private },
     };
-    private final RuleSettings options = new RuleSettings(SaveManager.extras);
+    private final RuleSettings options = new RuleSettings(SaveManager.rules);
 
     /**
      * Sets the slider before attaching the listener, and onProgressChanged ignores non-user

@@ -310,7 +310,7 @@ public class PlayerPanelView extends MainMenuScreen {
 
 	@Override
 	public int getColor(int type) {
-		int result = (type == 16) ? BitmapCache.lighten(SaveManager.scoreLimit) : SaveManager.scoreLimit;
+		int result = (type == 16) ? BitmapCache.lighten(SaveManager.backgroundColor) : SaveManager.backgroundColor;
 		// Forces full alpha so the color is always opaque.
 		result |= 0xFF000000;
 		return result;

@@ -67,11 +67,11 @@ public class RoomComparator implements Comparator {
 
 			RuleSettings r1 = null, r2 = null;
 			if (!lhs.containsVariable("f") || lhs.getVariable("f").getIntValue() <= 0) {
-				r1 = new RuleSettings(SaveManager.extras);
+				r1 = new RuleSettings(SaveManager.rules);
 				r1.fromBytes(lhs.getVariable("u").getSFSObjectValue().getByteArray("u"));
 			}
 			if (!rhs.containsVariable("f") || rhs.getVariable("f").getIntValue() <= 0) {
-				r2 = new RuleSettings(SaveManager.extras);
+				r2 = new RuleSettings(SaveManager.rules);
 				r2.fromBytes(rhs.getVariable("u").getSFSObjectValue().getByteArray("u"));
 			}
 			// A room without rules sorts after any room with rules.

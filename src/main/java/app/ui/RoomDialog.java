@@ -60,11 +60,11 @@ public class RoomDialog extends BaseDialogFragment implements OnClickListener {
             return v;
         } else {
             final View v = inflater.inflate(R.layout.rated_playlist, container, false);
-            final RuleSettings rules = new RuleSettings(SaveManager.extras);
+            final RuleSettings rules = new RuleSettings(SaveManager.rules);
             // Rules come from the byte array inside room variable u; a missing variable throws
             // here.
             rules.fromBytes(room.getVariable("u").getSFSObjectValue().getByteArray("u"));
-            rules.showDifferences(v, getResources(), SaveManager.extras);
+            rules.showDifferences(v, getResources(), SaveManager.rules);
             v.findViewById(R.id.btn_join).setOnClickListener(this);
             v.findViewById(R.id.btn_close).setOnClickListener(this);
             return v;

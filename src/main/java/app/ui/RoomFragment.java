@@ -357,10 +357,10 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
         if (room.containsVariable("f") && room.getVariable("f").getIntValue() > 0) {
             ((TextView) contentView.findViewById(R.id.rule_summary)).setText(R.string.wrong_password); /* store the message in the summary box */
         } else {
-            rules = new RuleSettings(SaveManager.extras);
+            rules = new RuleSettings(SaveManager.rules);
             // Rules are decoded from the byte array "u" nested in room variable "u".
             rules.fromBytes(room.getVariable("u").getSFSObjectValue().getByteArray("u"));
-            rules.showDifferences(contentView, getResources(), SaveManager.extras);
+            rules.showDifferences(contentView, getResources(), SaveManager.rules);
         }
         MainActivity checked = (MainActivity) getActivity();
         if (checked != null) {
@@ -398,7 +398,7 @@ public class RoomFragment extends BaseFragment implements Dismissable, View.OnCl
                 contentView.findViewById(R.id.button_chat).setVisibility(View.INVISIBLE); /* show an empty space where the chat bubble would be */
             }
         }
-        ScreenNavigator.setViewBackground(contentView.findViewById(R.id.image_banner), BitmapCache.createGradient(SaveManager.scoreLimit));
+        ScreenNavigator.setViewBackground(contentView.findViewById(R.id.image_banner), BitmapCache.createGradient(SaveManager.backgroundColor));
         ((ViewGroup) contentView).getChildAt(0).setFitsSystemWindows(true);
         return contentView;
     }

@@ -75,8 +75,8 @@ public class VolumeDialog extends BaseDialogFragment implements OnClickListener,
         vl = inflater.inflate(R.layout.volume_dialog, container, false);
         vl.findViewById(R.id.btn_resume).setOnClickListener(this);
         vl.findViewById(R.id.btn_quit).setOnClickListener(this);
-        setupSlider(R.id.pause, SaveManager.animSpeed);
-        setupSlider(R.id.limit, SaveManager.maxWinScore);
+        setupSlider(R.id.pause, SaveManager.effectsVolume);
+        setupSlider(R.id.limit, SaveManager.voiceVolume);
         final MainActivity act = (MainActivity) getActivity();
         if (act != null && act.sessionManager.roomAccess == 2) {
             vl.findViewById(R.id.limit).setVisibility(View.GONE);
@@ -86,7 +86,7 @@ public class VolumeDialog extends BaseDialogFragment implements OnClickListener,
 
     /** Sets the effects volume, and the ads' volume with it. */
     public static void setEffectsVolume(final int progress) {
-        SaveManager.animSpeed = progress;
+        SaveManager.effectsVolume = progress;
         // Ad volume errors are ignored so the slider still saves the setting.
         try {
             MobileAds.setAppVolume(SoundManager.toVolume(progress));
@@ -97,19 +97,19 @@ public class VolumeDialog extends BaseDialogFragment implements OnClickListener,
     @Override
     public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
         if (fromUser) {
-            final boolean isLimited = SaveManager.maxWinScore > 0;
+            final boolean isLimited = SaveManager.voiceVolume > 0;
             // The slider's grandparent is the included container whose id names the setting.
             switch (((ViewGroup) seekBar.getParent().getParent()).getId()) {
                 case R.id.pause:
                     setEffectsVolume(progress);
                     break;
                 case R.id.limit:
-                    SaveManager.maxWinScore = progress;
+                    SaveManager.voiceVolume = progress;
                     break;
             }
             ((TextView) ((ViewGroup) seekBar.getParent()).findViewById(R.id.pu)).setText(String.format("%d", progress));
             // update settings if changed
-            final boolean isNowLimited = SaveManager.maxWinScore > 0;
+            final boolean isNowLimited = SaveManager.voiceVolume > 0;
             // Others are only told when the limit switches between off (0) and on, not when its
             // value changes.
             if (isLimited != isNowLimited) {

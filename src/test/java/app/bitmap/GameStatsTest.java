@@ -115,7 +115,7 @@ public class GameStatsTest {
 
         controller = Host.start();
         // auto-claim off still shows the detailed rows
-        SaveManager.extras.enabled = false;
+        SaveManager.rules.enabled = false;
         String[][] rows = shownRows(controller.get());
         boolean detailed = false;
         for (String[] row : rows)

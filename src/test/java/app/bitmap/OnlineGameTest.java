@@ -90,7 +90,7 @@ public class OnlineGameTest extends OnlineApp {
     private void sitDown(String email, int pointsToWin) {
         lobby.sendPassword(email, "Amy", "secret1");
         assertTrue("logged in", await(() -> lobby.isLoggedInNonGuest() && shown(PlayerPanelView.class) != null));
-        RuleSettings rules = new RuleSettings(SaveManager.extras);
+        RuleSettings rules = new RuleSettings(SaveManager.rules);
         rules.pointsToWin = pointsToWin;
         lobby.createRoom(email, "", 0, true, rules);
         assertTrue("table", await(() -> lobby.currentRoom != null));

@@ -25,7 +25,7 @@ public class RoundRulesTest {
     public void deal() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         game = activity.mainGameController;
-        SaveManager.extras = new RuleSettings();
+        SaveManager.rules = new RuleSettings();
         game.onStart();
         game.trumpSuit = 1;
         game.computeSeatOrder();

@@ -12,7 +12,7 @@ import org.junit.Test;
 public class RuleSettingsTest {
     @Test
     public void byteFormCarriesEveryRuleAndInvertsFlags() {
-        SaveManager.extras = new RuleSettings();
+        SaveManager.rules = new RuleSettings();
         RuleSettings sent = new RuleSettings();
         sent.pointsToWin = 11;
         sent.stickTheDealer = true;
@@ -49,8 +49,8 @@ public class RuleSettingsTest {
 
     @Test
     public void nonzeroVariantIsRestoredFromTheGlobalRulesAndShortDataKeepsTheRest() {
-        SaveManager.extras = new RuleSettings();
-        SaveManager.extras.variant = 2;
+        SaveManager.rules = new RuleSettings();
+        SaveManager.rules.variant = 2;
         RuleSettings sent = new RuleSettings();
         sent.variant = 1;
         sent.pointsToWin = 7;
@@ -64,7 +64,7 @@ public class RuleSettingsTest {
 
     @Test
     public void compareWithJudgesOnlyVariantKindThenStickTheDealer() {
-        SaveManager.extras = new RuleSettings();
+        SaveManager.rules = new RuleSettings();
         RuleSettings table = new RuleSettings();
         RuleSettings other = new RuleSettings();
         other.screwTheDealer = !table.screwTheDealer;

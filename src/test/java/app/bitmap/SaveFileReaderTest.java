@@ -88,13 +88,13 @@ public class SaveFileReaderTest {
         MainActivity activity = controller.get();
         assertEquals("Wes", activity.gameManager.getPlayerName(1));
         assertEquals("Eve", activity.gameManager.getPlayerName(3));
-        assertEquals(0x334455, SaveManager.scoreLimit);
-        assertEquals(3, SaveManager.lastVersion);
-        assertArrayEquals(new int[] {0, 9, 10, 11}, SaveManager.seatOrder);
+        assertEquals(0x334455, SaveManager.backgroundColor);
+        assertEquals(3, SaveManager.deck);
+        assertArrayEquals(new int[] {0, 9, 10, 11}, SaveManager.avatars);
         assertEquals(-1, SaveManager.roundCount);
-        assertEquals(100, SaveManager.midWinLimit);
-        assertFalse(SaveManager.sound);
-        RuleSettings rules = SaveManager.extras;
+        assertEquals(100, SaveManager.playSpeed);
+        assertFalse(SaveManager.dimCards);
+        RuleSettings rules = SaveManager.rules;
         assertEquals(7, rules.pointsToWin);
         assertFalse(rules.screwTheDealer);
         assertFalse(rules.allowRenege);
@@ -135,7 +135,7 @@ public class SaveFileReaderTest {
         controller = Host.start();
         assertEquals(40, controller.get().bannerManager.games);
         assertArrayEquals(new int[] {3, 6}, controller.get().mainGameController.scores);
-        assertEquals(7, SaveManager.extras.pointsToWin);
+        assertEquals(7, SaveManager.rules.pointsToWin);
         Host.stop(controller);
     }
 
@@ -157,8 +157,8 @@ public class SaveFileReaderTest {
         ActivityController<MainActivity> controller = Host.start();
         MainActivity activity = controller.get();
         assertEquals("West", activity.gameManager.getPlayerName(1));
-        assertTrue(SaveManager.sound);
-        assertEquals(10, SaveManager.extras.pointsToWin);
+        assertTrue(SaveManager.dimCards);
+        assertEquals(10, SaveManager.rules.pointsToWin);
         assertEquals(0, activity.bannerManager.games);
         assertTrue(activity.getFileStreamPath("Valratix").exists());
         assertFalse(activity.mainGameController.isActiveRound());

@@ -94,18 +94,18 @@ public class SaveManagerTest {
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(17);
         out.writeInt(4); // roundCount
-        out.writeInt(7); // scoreLimit
-        // no extraFlags and variant before 23
-        out.writeInt(2); // lastVersion
+        out.writeInt(7); // backgroundColor
+        // no ourColor and theirColor before 23
+        out.writeInt(2); // deck
         out.writeInt(10);
         out.writeInt(20);
         out.writeInt(30);
-        out.writeInt(1); // penalty
-        // no animSpeed, maxWinScore, showTips
-        out.writeBoolean(false); // hintsEnabled
-        out.writeBoolean(false); // sound
-        out.writeBoolean(true); // tutorialShown
-        out.writeBoolean(false); // autoPlay
+        out.writeInt(1); // autoPlayMode
+        // no effectsVolume, voiceVolume, vibrate
+        out.writeBoolean(false); // showStatusBar
+        out.writeBoolean(false); // dimCards
+        out.writeBoolean(true); // reverseHand
+        out.writeBoolean(false); // tapToPlay
         SaveManager.writeIntArray(out, new int[] {0, 1, 2, 3});
         for (String name : new String[] {"Ann", "Bob", "Cy", "Di"})
             out.writeUTF(name);
@@ -123,14 +123,14 @@ public class SaveManagerTest {
         activity.gameManager.load();
         assertEquals(17, SaveManager.version);
         assertEquals(4, SaveManager.roundCount);
-        assertEquals(2, SaveManager.lastVersion);
-        assertEquals(30, SaveManager.highWinLimit);
-        assertEquals(1, SaveManager.penalty);
-        assertEquals(false, SaveManager.sound);
-        assertEquals(true, SaveManager.tutorialShown);
-        assertArrayEquals(new int[] {3, 4, 5, 6}, SaveManager.seatOrder);
+        assertEquals(2, SaveManager.deck);
+        assertEquals(30, SaveManager.trickSpeed);
+        assertEquals(1, SaveManager.autoPlayMode);
+        assertEquals(false, SaveManager.dimCards);
+        assertEquals(true, SaveManager.reverseHand);
+        assertArrayEquals(new int[] {3, 4, 5, 6}, SaveManager.avatars);
         assertEquals("Di", activity.gameManager.getPlayerName(3));
-        assertEquals(7, SaveManager.extras.pointsToWin);
+        assertEquals(7, SaveManager.rules.pointsToWin);
         assertEquals(12, activity.bannerManager.games);
         assertEquals(false, activity.mainGameController.isActiveRound());
     }

@@ -75,26 +75,26 @@ public class SettingsFragmentTest {
         MainActivity activity = controller.get();
         SettingsFragment settings = openSettings(activity);
         OptionsFragment panel = rulesPanel(settings);
-        assertTrue(panel.settings == SaveManager.extras);
+        assertTrue(panel.settings == SaveManager.rules);
         select(settings, R.id.settings_dim_cards, 1);
-        assertFalse(SaveManager.sound);
+        assertFalse(SaveManager.dimCards);
         ((EditText) settings.getView().findViewById(R.id.settings_name_0)).setText(" Ann ");
         select(panel, R.id.points_to_win, 1);
-        assertEquals(7, SaveManager.extras.pointsToWin);
+        assertEquals(7, SaveManager.rules.pointsToWin);
         // each rule row sets the field whose rule its label names (position 0 is Yes)
         rule(panel, "Canadian loner", 0);
         rule(panel, "Stick the dealer", 1);
         rule(panel, "Going under", 1);
         rule(panel, "Need a card", 0);
         assertEquals("Left of the dealer", rule(panel, "After a loner", 1).getSelectedItem());
-        RuleSettings set = SaveManager.extras;
+        RuleSettings set = SaveManager.rules;
         assertTrue(set.stickTheDealer && !set.screwTheDealer && !set.allowRenege && set.showTips && !set.lonerAllowed);
         // a tap at three quarters of the sound volume slider
         SeekBar volume = settings.getView().findViewById(R.id.settings_sound_volume);
         Host.tap(volume, volume.getWidth() * 0.75f, volume.getHeight() / 2f);
         int level = volume.getProgress();
         assertTrue("volume " + level, level > 50 && level < 100);
-        assertEquals(level, SaveManager.animSpeed);
+        assertEquals(level, SaveManager.effectsVolume);
         activity.onBackPressed();
         Host.run(300);
         assertEquals("Ann", activity.gameManager.getPlayerName(0));
@@ -119,9 +119,9 @@ public class SettingsFragmentTest {
 
         controller = Host.start();
         activity = controller.get();
-        assertFalse(SaveManager.sound);
-        assertEquals(7, SaveManager.extras.pointsToWin);
-        assertTrue(activity.mainGameController.config == SaveManager.extras);
+        assertFalse(SaveManager.dimCards);
+        assertEquals(7, SaveManager.rules.pointsToWin);
+        assertTrue(activity.mainGameController.config == SaveManager.rules);
         settings = openSettings(activity);
         assertEquals(1, ((Spinner) settings.getView().findViewById(R.id.settings_dim_cards)).getSelectedItemPosition());
         assertEquals("Ann", ((EditText) settings.getView().findViewById(R.id.settings_name_0)).getText().toString());
@@ -131,7 +131,7 @@ public class SettingsFragmentTest {
         // the rules panel's reset puts the global rules back to 10 points
         rules.getView().findViewById(R.id.reset_button).performClick();
         Host.run(100);
-        assertEquals(10, SaveManager.extras.pointsToWin);
+        assertEquals(10, SaveManager.rules.pointsToWin);
         assertEquals(3, ((Spinner) rules.getView().findViewById(R.id.points_to_win)).getSelectedItemPosition());
         // the button's click sound plays, once loaded, at the volume set
         settings.getView().findViewById(R.id.settings_background).performClick();

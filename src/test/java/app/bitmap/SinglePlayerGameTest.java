@@ -67,9 +67,9 @@ public class SinglePlayerGameTest {
     public void twoGamesDealBidPlayScoreEndAndTheStatisticsAgree() {
         ActivityController<MainActivity> controller = Host.start();
         MainActivity activity = controller.get();
-        SaveManager.extras = new RuleSettings();
+        SaveManager.rules = new RuleSettings();
         // one scored hand ends a game
-        SaveManager.extras.pointsToWin = 1;
+        SaveManager.rules.pointsToWin = 1;
         activity.showScreen(Screen.DIALOG_ASK_NEW_GAME);
         Host.run(300);
         Round game = activity.mainGameController;
@@ -157,7 +157,7 @@ public class SinglePlayerGameTest {
         // with stick the dealer off, Pass throws the hand in
         Host.shown(activity, MenuDialog.class).getView().findViewById(R.id.newGameButton).performClick();
         Host.run(300);
-        SaveManager.extras.screwTheDealer = false;
+        SaveManager.rules.screwTheDealer = false;
         stuckAsDealer(game);
         pass(activity, table);
         assertTrue(Host.await(() -> game.dealer == 1 && game.state == 6));

@@ -52,7 +52,7 @@ public class ConsentManager {
         initialized = true;
         MobileAds.initialize(activity.getApplicationContext());
         AdsHelper.setTestDevices();
-        MobileAds.setAppVolume(SoundManager.toVolume(SaveManager.animSpeed));
+        MobileAds.setAppVolume(SoundManager.toVolume(SaveManager.effectsVolume));
     }
 
     /**

@@ -241,7 +241,7 @@ public abstract class GameTableFragment extends Fragment implements Dismissable,
 
   /** Colour of a system bar edge: 16 the lightened theme colour, others the theme colour. */
   public int getColor(int edge) {
-    return (edge == 16 ? BitmapCache.lighten(SaveManager.scoreLimit) : SaveManager.scoreLimit) | 0xff000000;
+    return (edge == 16 ? BitmapCache.lighten(SaveManager.backgroundColor) : SaveManager.backgroundColor) | 0xff000000;
   }
 
   @Override
@@ -365,7 +365,7 @@ public abstract class GameTableFragment extends Fragment implements Dismissable,
 
   /** Fills the surface with the theme gradient. */
   public void drawBackground(BitmapCanvas c) {
-    Drawable d = BitmapCache.createGradient(SaveManager.scoreLimit);
+    Drawable d = BitmapCache.createGradient(SaveManager.backgroundColor);
     d.setBounds(0, 0, tableWidth, tableHeight);
     d.draw(c.canvas);
   }
@@ -417,7 +417,7 @@ public abstract class GameTableFragment extends Fragment implements Dismissable,
 
   public void drawAvatar(BitmapCanvas c, int seat, int x, int y, boolean online, boolean flag) {
     if (!online)
-      drawButtonImage(c, "avatar" + SaveManager.seatOrder[seat], x, y, 20);
+      drawButtonImage(c, "avatar" + SaveManager.avatars[seat], x, y, 20);
     drawAvatar(c, seat, x, y, online, flag, activity);
   }
 

@@ -314,7 +314,7 @@ public class MainMenuScreen extends GameTableFragment {
     if (i == 32 && isNarrow() || i == 8 && !isNarrow())
       return 0xffecba00;
     return (i == 16 ?
-        BitmapCache.lighten(SaveManager.scoreLimit) : SaveManager.scoreLimit) | 0xff000000;
+        BitmapCache.lighten(SaveManager.backgroundColor) : SaveManager.backgroundColor) | 0xff000000;
   }
 
   public int getItemHeight(int i) {

@@ -1400,7 +1400,7 @@ public class ScreenNavigator implements ViewTreeObserver.OnGlobalLayoutListener 
     }
 
     public void applyFullscreenFlag() {
-        activity.getWindow().setFlags(SaveManager.hintsEnabled || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.isInMultiWindowMode()) ?
+        activity.getWindow().setFlags(SaveManager.showStatusBar || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.isInMultiWindowMode()) ?
                         0 : WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }

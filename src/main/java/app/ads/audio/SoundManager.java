@@ -262,7 +262,7 @@ public class SoundManager implements MediaPlayer.OnPreparedListener, MediaPlayer
                return;
             }
 
-            float volume = toVolume(SaveManager.animSpeed);
+            float volume = toVolume(SaveManager.effectsVolume);
             int streamId = 0;
 
             try {
@@ -406,7 +406,7 @@ public class SoundManager implements MediaPlayer.OnPreparedListener, MediaPlayer
    }
 
    public void playEffect(int soundResourceId) {
-      if (SaveManager.animSpeed == 0) {
+      if (SaveManager.effectsVolume == 0) {
          return;
       }
 
@@ -449,7 +449,7 @@ public class SoundManager implements MediaPlayer.OnPreparedListener, MediaPlayer
 
    public synchronized void playSound(int soundResourceId, boolean loop) {
       // Only R.raw.chat can play while suspended, and only once per suspend.
-      if (SaveManager.animSpeed == 0 || (suspended && (soundResourceId != R.raw.chat || !allowOneShot))) {
+      if (SaveManager.effectsVolume == 0 || (suspended && (soundResourceId != R.raw.chat || !allowOneShot))) {
          return;
       }
 
@@ -474,7 +474,7 @@ public class SoundManager implements MediaPlayer.OnPreparedListener, MediaPlayer
       try {
          SoundItem item = new SoundItem(soundResourceId, MediaPlayer.create(activity, soundResourceId));
          item.player.setLooping(loop);
-         setPlayerVolume(item.player, SaveManager.animSpeed);
+         setPlayerVolume(item.player, SaveManager.effectsVolume);
          item.player.setOnErrorListener(this);
          item.player.setOnCompletionListener(this);
          item.player.start();
@@ -505,8 +505,8 @@ public class SoundManager implements MediaPlayer.OnPreparedListener, MediaPlayer
          item.player.setOnPreparedListener(this);
          item.player.setOnCompletionListener(this);
          item.player.setOnErrorListener(this);
-         // Voice volume follows maxWinScore, not animSpeed as the effects do.
-         setPlayerVolume(item.player, SaveManager.maxWinScore);
+         // Voice volume follows voiceVolume, not effectsVolume as the effects do.
+         setPlayerVolume(item.player, SaveManager.voiceVolume);
          item.player.prepareAsync();
          players.add(item);
       } catch (Throwable ignored) {}

@@ -730,7 +730,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 				int index = findSeatIndex(userID);
 
-				if (params.containsKey("d") && SaveManager.maxWinScore > 0 && roomAccess != 2) {
+				if (params.containsKey("d") && SaveManager.voiceVolume > 0 && roomAccess != 2) {
 
 					mainActivity.feedbackManager.playAudioBytes(index, params.getByteArray("d"));
 
@@ -814,7 +814,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 
 		if (room.isGame()) {
 
-			gameState = new RuleSettings(SaveManager.extras);
+			gameState = new RuleSettings(SaveManager.rules);
 			gameState.fromBytes(room.getVariable("u").getSFSObjectValue().getByteArray("u"));
 
 		}
@@ -2294,7 +2294,7 @@ public class LobbyConnection implements IEventListener, OnFailureListener, OnSuc
 	public void sendSpectateState() {
 
 		SFSObject params = new SFSObject();
-		params.putBool("d", SaveManager.maxWinScore > 0 && roomAccess != 2);
+		params.putBool("d", SaveManager.voiceVolume > 0 && roomAccess != 2);
 
 		client.send(new ExtensionRequest("T", params, currentRoom));
 

@@ -319,7 +319,7 @@ public abstract class TableController extends BaseGameHelper {
     public synchronized boolean update(int elapsedMillis) {
         if (this.pendingReset) {
             this.pendingReset = false;
-            if (SaveManager.animSpeed > 0) {
+            if (SaveManager.effectsVolume > 0) {
                 activity.feedbackManager.playEffect(2131689474);
                 // warnCount only grows, to at least elapsedMillis + 1.
                 this.warnCount = Math.max(this.warnCount, elapsedMillis + 1);

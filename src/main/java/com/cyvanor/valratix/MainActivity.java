@@ -329,8 +329,8 @@ public class MainActivity extends FragmentActivity implements ComponentCallbacks
     }
 
     public void vibrate() {
-        // Vibration depends on the showTips setting.
-        if (SaveManager.showTips) {
+        // Vibration depends on the vibrate setting.
+        if (SaveManager.vibrate) {
             Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
             if (v != null) {
                 // API 26 and up use a 150 ms one-shot effect with alarm usage; older versions use

@@ -284,7 +284,7 @@ public class MainMenuScreenTest {
         Host.run(600);
         assertTrue(menu().isItemVisible(0));
         // a light trim keeps a picture just drawn, a complete one drops it
-        String cards = "cards_" + SaveManager.lastVersion;
+        String cards = "cards_" + SaveManager.deck;
         Bitmap kept = activity.cacheManager.getBitmap(cards);
         activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE);
         assertSame(kept, activity.cacheManager.getBitmap(cards));

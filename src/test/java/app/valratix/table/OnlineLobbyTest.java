@@ -81,7 +81,7 @@ public class OnlineLobbyTest extends OnlineApp {
     }
 
     private Room openTable(SmartFox owner, String name, String password, int pointsToWin) {
-        RuleSettings rules = new RuleSettings(SaveManager.extras);
+        RuleSettings rules = new RuleSettings(SaveManager.rules);
         rules.pointsToWin = pointsToWin;
         SFSObject table = new SFSObject();
         table.putUtfString("n", name);
@@ -104,7 +104,7 @@ public class OnlineLobbyTest extends OnlineApp {
         assertEquals("Ann", lobby.getPlayerNickname(lobby.getMyUserId()));
         assertTrue(LobbyConnection.isChatRoom(lobby.client.getRoomByName("Chat")));
 
-        RuleSettings rules = new RuleSettings(SaveManager.extras);
+        RuleSettings rules = new RuleSettings(SaveManager.rules);
         rules.pointsToWin = 7;
         lobby.createRoom("Ann's table", "", 0, true, rules);
         assertTrue("table joined", await(() -> lobby.currentRoom != null && shown(RoomFragment.class) != null));

@@ -111,7 +111,7 @@ public class OnlineSocialTest extends OnlineApp {
     private Room openBobsTable(String name) {
         SFSObject table = new SFSObject();
         table.putUtfString("n", name);
-        table.putByteArray("u", new RuleSettings(SaveManager.extras).toBytes());
+        table.putByteArray("u", new RuleSettings(SaveManager.rules).toBytes());
         bob.send(new ExtensionRequest("m", table));
         return bob.getRoomByName(name);
     }

@@ -77,7 +77,7 @@ public class AvatarPickerFragment extends BaseFragment implements Dismissable, A
                     // Only index 0 sends the choice through the session manager.
                     activity.sessionManager.sendAcceptInvite(avatarId);
                 }
-                SaveManager.seatOrder[this.index] = avatarId;
+                SaveManager.avatars[this.index] = avatarId;
                 Fragment fragment = getFragmentManager().findFragmentByTag("Settings");
 
                 if (fragment != null) {

@@ -85,7 +85,7 @@ public class BaseFragment extends Fragment implements ThemeColorProvider {
             }
         }
         if (backgroundApplied) {
-            int col = SaveManager.scoreLimit;
+            int col = SaveManager.backgroundColor;
             if (depth == 16) {
                 col = BitmapCache.lighten(col);
             }
@@ -143,7 +143,7 @@ public class BaseFragment extends Fragment implements ThemeColorProvider {
         MainActivity activity = (MainActivity) getActivity();
         backgroundApplied = true;
         if (activity != null) {
-            activity.findViewById(R.id.main_contents).setBackground(BitmapCache.createGradient(SaveManager.scoreLimit));
+            activity.findViewById(R.id.main_contents).setBackground(BitmapCache.createGradient(SaveManager.backgroundColor));
         }
     }
 

@@ -53,7 +53,7 @@ public class ColorPickerFragment extends BaseFragment implements Dismissable, Vi
      * before.
      */
     private void updateFromColor(boolean full) {
-        int saved = SaveManager.scoreLimit;
+        int saved = SaveManager.backgroundColor;
         int[] rgb = new int[3];
         for (int i = 0; i < 3; i++) {
             rgb[i] = (saved >> (i * 8)) & 255;
@@ -236,7 +236,7 @@ public class ColorPickerFragment extends BaseFragment implements Dismissable, Vi
             if ((dx * dx) + (dy * dy) < radius * radius) {
                 this.selectedColor = colorAt(dx, dy, radius, true);
                 // The full-brightness colour is kept for the bar, and the true colour is saved.
-                SaveManager.scoreLimit = colorAt(dx, dy, radius, false);
+                SaveManager.backgroundColor = colorAt(dx, dy, radius, false);
                 applyBackground();
                 placeMarker(x, y);
                 updateFromColor(false);
@@ -251,7 +251,7 @@ public class ColorPickerFragment extends BaseFragment implements Dismissable, Vi
             for (int i = 0; i < 3; i++) {
                 result |= ((int) (frac * ((double) ((this.selectedColor >> (i * 8)) & 255)))) << (i * 8);
             }
-            SaveManager.scoreLimit = result;
+            SaveManager.backgroundColor = result;
             applyBackground();
             placeBrightnessMarker(y);
         }
