@@ -47,7 +47,7 @@ public abstract class BitmapCache {
       this.activity = activity;
 
       try {
-         this.paint = new Paint(3);
+         this.paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
          this.paint.setTypeface(activity.navigationManager.typeface);
       } catch (Exception e) {
       }
@@ -69,7 +69,7 @@ public abstract class BitmapCache {
 
    public static Drawable createGradient(int color) {
       // Both gradient stops are forced fully opaque by OR-ing in alpha 0xFF.
-      return new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{color | -16777216, lighten(color) | -16777216});
+      return new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{color | 0xFF000000, lighten(color) | 0xFF000000});
    }
 
    public static String counterBackground(int team) {
@@ -161,8 +161,8 @@ public abstract class BitmapCache {
       Bitmap composed = Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888);
       Canvas canvas = new Canvas(composed);
       BitmapCanvas drawing = new BitmapCanvas(canvas);
-      // Fills the canvas with opaque magenta before the button is drawn over it.
-      composed.eraseColor(16711935);
+      // Fills the canvas with zero-alpha magenta before the button is drawn over it.
+      composed.eraseColor(0x00FF00FF);
       drawing.drawBitmapAligned(button, 0, 0, 20);
       drawing.drawBitmapAligned(icon, button.getWidth() / 2, button.getHeight() / 2, 3);
       Drawable normal = new BitmapDrawable(this.activity.getResources(), composed);
@@ -170,7 +170,7 @@ public abstract class BitmapCache {
       StateListDrawable states = new StateListDrawable();
       // The light overlay is stacked on the composed button while the state is pressed. WILD_CARD
       // matches every other state, so it must be added last.
-      states.addState(new int[]{16842919}, new LayerDrawable(new Drawable[]{normal, light}));
+      states.addState(new int[]{android.R.attr.state_pressed}, new LayerDrawable(new Drawable[]{normal, light}));
       states.addState(StateSet.WILD_CARD, normal);
       return states;
    }
@@ -394,11 +394,11 @@ public abstract class BitmapCache {
          photo = this.getBitmap("ramka_avatar");
       } else {
          int width = bitmap.getWidth();
-         // The picture is drawn over opaque magenta, and the avatar frame is scaled over it to the
+         // The picture is drawn over zero-alpha magenta, and the avatar frame is scaled over it to the
          // square's width.
          Bitmap framed = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888);
          BitmapCanvas drawing = new BitmapCanvas(new Canvas(framed));
-         framed.eraseColor(16711935);
+         framed.eraseColor(0x00FF00FF);
          drawing.drawBitmapAligned(bitmap, 0, 0, 20);
          Bitmap frame = this.getBitmap("ramka_avatar");
          drawing.canvas.drawBitmap(frame, new Rect(0, 0, frame.getWidth(), frame.getHeight()), new Rect(0, 0, width, width), drawing.paint);

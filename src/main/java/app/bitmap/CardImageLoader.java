@@ -40,8 +40,8 @@ public class CardImageLoader extends BitmapCache {
             byte[] data = activity.audioController.openAsset(path + ".png").data;
             if (data == null || data.length == 0) return null;
             Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
-            int lv = SaveManager.deck < 3 ? SaveManager.deck : 0;
-            Bitmap bm = getBitmap(path.replace("3", Integer.toString(lv)));
+            int sheetDeck = SaveManager.deck < 3 ? SaveManager.deck : 0;
+            Bitmap bm = getBitmap(path.replace("3", Integer.toString(sheetDeck)));
             int w = bm.getWidth(), h = bm.getHeight();
             if (w != b.getWidth() || h != b.getHeight()) b = Bitmap.createScaledBitmap(b, w, h, true);
             return b;
@@ -49,9 +49,9 @@ public class CardImageLoader extends BitmapCache {
         return super.loadBitmap(path);
     }
 
-    @Override public synchronized void trimCache(boolean size, boolean card2, boolean card13) {
+    @Override public synchronized void trimCache(boolean images, boolean photos, boolean all) {
         cardWidthCache = cardHeightCache = 0;
-        super.trimCache(size, card2, card13);
+        super.trimCache(images, photos, all);
     }
 
     @Override public void resizeCard(String name, int width, int height) {
@@ -71,11 +71,11 @@ public class CardImageLoader extends BitmapCache {
         return cardWidthCache;
     }
 
-    public void drawCard(BitmapCanvas canvas, int card, int x, int y, int version, boolean show) {
-        drawCardDetailed(canvas, card, x, y, version, show, false);
+    public void drawCard(BitmapCanvas canvas, int card, int x, int y, int deck, boolean show) {
+        drawCardDetailed(canvas, card, x, y, deck, show, false);
     }
 
-    public void drawCardDetailed(BitmapCanvas canvas, int card, int x, int y, int version, boolean show, boolean back) {
+    public void drawCardDetailed(BitmapCanvas canvas, int card, int x, int y, int deck, boolean show, boolean back) {
         // Card 24 is drawn from its own single image rather than from the grid sheet.
         if (card == 24) {
             String name = back ? "joker" : "two_" + SaveManager.deck;
@@ -94,13 +94,13 @@ public class CardImageLoader extends BitmapCache {
             // shows only that card; the old clip is put back afterwards.
             canvas.clipRect(x, y, getCardWidth(), getCardHeight());
             if (!show) {
-                canvas.drawBitmapAligned(getBitmap("DARK_cards_" + version), x - rank * getCardWidth(), y - (card /6) * getCardHeight(), 20);
+                canvas.drawBitmapAligned(getBitmap("DARK_cards_" + deck), x - rank * getCardWidth(), y - (card /6) * getCardHeight(), 20);
             } else {
-                canvas.drawBitmapAligned(getBitmap("cards_" + version), x - rank * getCardWidth(), y - (card / 6) * getCardHeight(), 20);
+                canvas.drawBitmapAligned(getBitmap("cards_" + deck), x - rank * getCardWidth(), y - (card / 6) * getCardHeight(), 20);
                 // Never true here, since this branch only runs when show is true.
                 if (!show) {
                     canvas.paint.setColorFilter(new PorterDuffColorFilter(0x40000000, PorterDuff.Mode.SRC_IN));
-                    canvas.drawBitmapAligned(getBitmap("cards_" + version), x - rank * getCardWidth(), y - (card / 6) * getCardHeight(), 20);
+                    canvas.drawBitmapAligned(getBitmap("cards_" + deck), x - rank * getCardWidth(), y - (card / 6) * getCardHeight(), 20);
                     canvas.paint.setColorFilter(null);
                 }
             }
