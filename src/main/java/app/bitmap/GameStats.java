@@ -56,33 +56,33 @@ public class GameStats extends BaseGameHelper
 	}
 
 	public int games;
-	public int wins;
-	public int soloWins;
-	public int points;
-	public int[] scoreRange;
-	public int[] tricksRange;
+	public int gamesFinished;
+	public int gamesWon;
+	public int margins;
+	public int[] bestGame;
+	public int[] worstGame;
 	public int hands;
 	public int calledHands;
 	public int madeHands;
-	public int loners;
+	public int takeBackHands;
 	public int rounds;
 	public int[] calls;
 	public int[] callsMade;
-	public int[] euchred;
+	public int[] marches;
 	public int[] alones;
 	public int[] aloneWins;
-	public int[] tricks;
-	public int[] bonuses;
-	public int[] bonusWins;
+	public int[] aloneMarches;
+	public int[] stuckCalls;
+	public int[] stuckCallsMade;
 
-	public int[] scores;
-	public int[] avgWins;
-	public int[] avgLosses;
-	public int[] avgPoints;
-	public int[] seatGames;
-	public int[] penalties;
-	public int[] bids;
-	public int[] deadHands;
+	public int[] tricks;
+	public int[] bennies;
+	public int[] aces;
+	public int[] jacks;
+	public int[] deals;
+	public int[] benniesTurned;
+	public int[] jacksTurned;
+	public int[] acesTurned;
 
 	private String formatRatio(long v1, int v2, int dp)
 	{
@@ -160,19 +160,19 @@ public class GameStats extends BaseGameHelper
 	{
 		String[][] data = null;
 		data = appendStringRow(data, new String[]{getText(R.string.stats_rounds), formatCount(games)});
-		data = appendStringRow(data, new String[]{getText(R.string.stats_roundsWon), formatPercentFit(wins, games, 5)});
-		data = appendStringRow(data, new String[]{getText(R.string.stats_soloRounds), formatPercentFit(soloWins, wins, 5)});
-		data = appendStringRow(data, new String[]{getText(R.string.stats_avgRound), formatRatio(points, wins, 2)});
+		data = appendStringRow(data, new String[]{getText(R.string.stats_roundsWon), formatPercentFit(gamesFinished, games, 5)});
+		data = appendStringRow(data, new String[]{getText(R.string.stats_soloRounds), formatPercentFit(gamesWon, gamesFinished, 5)});
+		data = appendStringRow(data, new String[]{getText(R.string.stats_avgRound), formatRatio(margins, gamesFinished, 2)});
 		// A range of 0 : 0 is treated as no data and shown as "---".
-		data = appendStringRow(data, new String[]{getText(R.string.stats_score), scoreRange[0] == 0 && scoreRange[1] == 0 ? "---" : String.format(Locale.getDefault(), "%s : %s", formatCount(scoreRange[0]), formatCount(scoreRange[1]))});
-		data = appendStringRow(data, new String[]{getText(R.string.stats_tricks), tricksRange[0] == 0 && tricksRange[1] == 0 ? "---" : String.format(Locale.getDefault(), "%s : %s", formatCount(tricksRange[0]), formatCount(tricksRange[1]))});
+		data = appendStringRow(data, new String[]{getText(R.string.stats_score), bestGame[0] == 0 && bestGame[1] == 0 ? "---" : String.format(Locale.getDefault(), "%s : %s", formatCount(bestGame[0]), formatCount(bestGame[1]))});
+		data = appendStringRow(data, new String[]{getText(R.string.stats_tricks), worstGame[0] == 0 && worstGame[1] == 0 ? "---" : String.format(Locale.getDefault(), "%s : %s", formatCount(worstGame[0]), formatCount(worstGame[1]))});
 		data = appendStringRow(data, new String[]{getText(R.string.stats_hands), formatCount(hands)});
 		data = appendStringRow(data, new String[]{getText(R.string.stats_handsCalled), formatPercentFit(calledHands, hands, 5)});
 		data = appendStringRow(data, new String[]{getText(R.string.stats_handsWon), formatPercentFit(madeHands, calledHands, 5)});
 		if (this == activity.bannerManager)
 		{
 			// Only the banner set shows a loners row, so row positions below differ between sets.
-			data = appendStringRow(data, new String[]{getText(R.string.stats_loners), loners == 0 ? "---" : formatPercent(loners, calledHands)});
+			data = appendStringRow(data, new String[]{getText(R.string.stats_loners), takeBackHands == 0 ? "---" : formatPercent(takeBackHands, calledHands)});
 		}
 		data = appendStringRow(data, null);
 
@@ -197,10 +197,10 @@ public class GameStats extends BaseGameHelper
 		for (int i = 0; i < 4; i++)
 			callsWon = BaseGameHelper.appendString(callsWon, formatPercentFit(callsMade[i], this.calls[i], 4));
 		data = appendStringRow(data, callsWon);
-		String[] euchreds = new String[]{getText(R.string.stats_euchreds)};
+		String[] marchesRow = new String[]{getText(R.string.stats_euchreds)};
 		for (int i = 0; i < 4; i++)
-			euchreds = BaseGameHelper.appendString(euchreds, formatPercentFit(euchred[i], this.calls[i], 4));
-		data = appendStringRow(data, euchreds);
+			marchesRow = BaseGameHelper.appendString(marchesRow, formatPercentFit(marches[i], this.calls[i], 4));
+		data = appendStringRow(data, marchesRow);
 		String[] callsLost = new String[]{getText(R.string.stats_callsLost)};
 		for (int i = 0; i < 4; i++)
 		{
@@ -219,12 +219,12 @@ public class GameStats extends BaseGameHelper
 		for (int i = 0; i < 4; i++)
 			aloneWins = BaseGameHelper.appendString(aloneWins, formatPercent(this.aloneWins[i], this.alones[i]));
 		data = appendStringRow(data, aloneWins);
-		String[] alonePlays = new String[]{getText(R.string.stats_aloneTricks)};
+		String[] aloneMarchesRow = new String[]{getText(R.string.stats_aloneTricks)};
 		for (int i = 0; i < 4; i++)
 		{
-			alonePlays = BaseGameHelper.appendString(alonePlays, formatPercent(tricks[i], this.alones[i]));
+			aloneMarchesRow = BaseGameHelper.appendString(aloneMarchesRow, formatPercent(aloneMarches[i], this.alones[i]));
 		}
-		data = appendStringRow(data, alonePlays);
+		data = appendStringRow(data, aloneMarchesRow);
 		String[] aloneLosses = new String[]{getText(R.string.stats_aloneLosses)};
 		for (int i = 0; i < 4; i++)
 			aloneLosses = BaseGameHelper.appendString(aloneLosses, formatPercent(this.alones[i] - this.aloneWins[i], this.alones[i]));
@@ -232,37 +232,37 @@ public class GameStats extends BaseGameHelper
 		if (SaveManager.rules.detailedStats)
 		{
 			data = appendStringRow(data, new String[]{""});
-			String[] bonuses = new String[]{getText(R.string.stats_bonuses)};
+			String[] stuckCallsRow = new String[]{getText(R.string.stats_bonuses)};
 			for (int i = 0; i < 4; i++)
-				bonuses = BaseGameHelper.appendString(bonuses, formatPercentFit(this.bonuses[i], calledHands, 4));
-			data = appendStringRow(data, bonuses);
-			String[] bonusWins = new String[]{getText(R.string.stats_bonusWins)};
+				stuckCallsRow = BaseGameHelper.appendString(stuckCallsRow, formatPercentFit(this.stuckCalls[i], calledHands, 4));
+			data = appendStringRow(data, stuckCallsRow);
+			String[] stuckCallsMadeRow = new String[]{getText(R.string.stats_bonusWins)};
 			for (int i = 0; i < 4; i++)
-				bonusWins = BaseGameHelper.appendString(bonusWins, formatPercent(this.bonusWins[i], this.bonuses[i]));
-			data = appendStringRow(data, bonusWins);
+				stuckCallsMadeRow = BaseGameHelper.appendString(stuckCallsMadeRow, formatPercent(this.stuckCallsMade[i], this.stuckCalls[i]));
+			data = appendStringRow(data, stuckCallsMadeRow);
 		}
 		data = appendStringRow(data, new String[]{""});
-		String[] allScores = new String[]{getText(R.string.stats_points)};
+		String[] tricksRow = new String[]{getText(R.string.stats_points)};
 		for (int i = 0; i < 4; i++)
 		{
-			allScores = BaseGameHelper.appendString(allScores, formatRatio(scores[i], calledHands, 3));
+			tricksRow = BaseGameHelper.appendString(tricksRow, formatRatio(tricks[i], calledHands, 3));
 		}
-		data = appendStringRow(data, allScores);
+		data = appendStringRow(data, tricksRow);
 		String[] callPoints = new String[]{getText(R.string.stats_pointsCalls)};
 		for (int i = 0; i < 4; i++)
 		{
 			// Seat (i + 1) % 4 is the next seat and (i + 3) % 4 the previous one; each failed call
 			// by either of them adds 1 to this seat's points, along with 1 per made call and 2 per
 			// alone march. For example calls 2, made 1 at the next seat gives 1.
-			int points = this.callsMade[i] + 2 * this.tricks[i] + (this.calls[(i + 1) % 4] - this.callsMade[(i + 1) % 4]);
-			int oppPoints = this.euchred[i] + (this.calls[(i + 3) % 4] - this.callsMade[(i + 3) % 4]);
+			int points = this.callsMade[i] + 2 * this.aloneMarches[i] + (this.calls[(i + 1) % 4] - this.callsMade[(i + 1) % 4]);
+			int oppPoints = this.marches[i] + (this.calls[(i + 3) % 4] - this.callsMade[(i + 3) % 4]);
 			callPoints = BaseGameHelper.appendString(callPoints, formatRatio(points + oppPoints, calledHands, 3));
 		}
 		data = appendStringRow(data, callPoints);
 		String[] handPoints = new String[]{getText(R.string.stats_pointsHands)};
 		for (int i = 0; i < 4; i++)
 		{
-			int points = this.euchred[i] + this.callsMade[i] + 2 * this.tricks[i];
+			int points = this.marches[i] + this.callsMade[i] + 2 * this.aloneMarches[i];
 			// Each failed own call counts as 2 points against; with 5 calls and 3 made, oppPoints
 			// is 4.
 			int oppPoints = 2 * (this.calls[i] - this.callsMade[i]);
@@ -275,34 +275,34 @@ public class GameStats extends BaseGameHelper
 		data = appendStringRow(data, new String[]{getText(R.string.stats_team)});
 		if (SaveManager.rules.variant != 0)
 		{
-			String[] avgScore = new String[]{getText(R.string.stats_avgScore)};
+			String[] benniesRow = new String[]{getText(R.string.stats_avgScore)};
 			for (int i = 0; i < 4; i++)
-				avgScore = BaseGameHelper.appendString(avgScore, formatRatio(avgWins[i], rounds, 2));
-			data = appendStringRow(data, avgScore);
+				benniesRow = BaseGameHelper.appendString(benniesRow, formatRatio(bennies[i], rounds, 2));
+			data = appendStringRow(data, benniesRow);
 		}
-		String[] avgDiff = new String[]{getText(R.string.stats_scoreDiff)};
+		String[] jacksRow = new String[]{getText(R.string.stats_scoreDiff)};
 		for (int i = 0; i < 4; i++)
-			avgDiff = BaseGameHelper.appendString(avgDiff, formatRatio(avgPoints[i], rounds, 2));
-		data = appendStringRow(data, avgDiff);
-		String[] avgPenalty = new String[]{getText(R.string.stats_avgPenalty)};
+			jacksRow = BaseGameHelper.appendString(jacksRow, formatRatio(jacks[i], rounds, 2));
+		data = appendStringRow(data, jacksRow);
+		String[] acesRow = new String[]{getText(R.string.stats_avgPenalty)};
 		for (int i = 0; i < 4; i++)
-			avgPenalty = BaseGameHelper.appendString(avgPenalty, formatRatio(avgLosses[i], rounds, 2));
-		data = appendStringRow(data, avgPenalty);
+			acesRow = BaseGameHelper.appendString(acesRow, formatRatio(aces[i], rounds, 2));
+		data = appendStringRow(data, acesRow);
 		if (SaveManager.rules.variant != 0)
 		{
-			String[] penalties = new String[]{getText(R.string.stats_hasPenalty)};
+			String[] benniesTurnedRow = new String[]{getText(R.string.stats_hasPenalty)};
 			for (int i = 0; i < 4; i++)
-				penalties = BaseGameHelper.appendString(penalties, formatPercent(this.penalties[i], this.seatGames[i]));
-			data = appendStringRow(data, penalties);
+				benniesTurnedRow = BaseGameHelper.appendString(benniesTurnedRow, formatPercent(this.benniesTurned[i], this.deals[i]));
+			data = appendStringRow(data, benniesTurnedRow);
 		}
-		String[] won = new String[]{getText(R.string.stats_hasWon)};
+		String[] jacksTurnedRow = new String[]{getText(R.string.stats_hasWon)};
 		for (int i = 0; i < 4; i++)
-			won = BaseGameHelper.appendString(won, formatPercentFit(bids[i], seatGames[i], 4));
-		data = appendStringRow(data, won);
-		String[] fails = new String[]{getText(R.string.stats_handsPlayed)};
+			jacksTurnedRow = BaseGameHelper.appendString(jacksTurnedRow, formatPercentFit(jacksTurned[i], deals[i], 4));
+		data = appendStringRow(data, jacksTurnedRow);
+		String[] acesTurnedRow = new String[]{getText(R.string.stats_handsPlayed)};
 		for (int i = 0; i < 4; i++)
-			fails = BaseGameHelper.appendString(fails, formatPercentFit(deadHands[i], seatGames[i], 4));
-		data = appendStringRow(data, fails);
+			acesTurnedRow = BaseGameHelper.appendString(acesTurnedRow, formatPercentFit(acesTurned[i], deals[i], 4));
+		data = appendStringRow(data, acesTurnedRow);
 		return data;
 	}
 
@@ -313,32 +313,32 @@ public class GameStats extends BaseGameHelper
 	public void initFields(Round session)
 	{
 		games = 0;
-		wins = 0;
-		soloWins = 0;
-		points = 0;
-		scoreRange = new int[2];
-		tricksRange = new int[2];
+		gamesFinished = 0;
+		gamesWon = 0;
+		margins = 0;
+		bestGame = new int[2];
+		worstGame = new int[2];
 		hands = 0;
 		calledHands = 0;
 		madeHands = 0;
 		rounds = 0;
-		loners = 0;
+		takeBackHands = 0;
 		calls = new int[4];
 		callsMade = new int[4];
-		euchred = new int[4];
+		marches = new int[4];
 		alones = new int[4];
 		aloneWins = new int[4];
+		aloneMarches = new int[4];
+		stuckCalls = new int[4];
+		stuckCallsMade = new int[4];
 		tricks = new int[4];
-		bonuses = new int[4];
-		bonusWins = new int[4];
-		scores = new int[4];
-		avgWins = new int[4];
-		avgLosses = new int[4];
-		avgPoints = new int[4];
-		seatGames = new int[4];
-		penalties = new int[4];
-		bids = new int[4];
-		deadHands = new int[4];
+		bennies = new int[4];
+		aces = new int[4];
+		jacks = new int[4];
+		deals = new int[4];
+		benniesTurned = new int[4];
+		jacksTurned = new int[4];
+		acesTurned = new int[4];
 		if (session != null)
 			if (session.isActiveRound())
 				games++;
@@ -351,78 +351,78 @@ public class GameStats extends BaseGameHelper
 	public void readFrom(DataInputStream dis) throws Exception
 	{
 		games = dis.readInt();
-		wins = dis.readInt();
-		soloWins = dis.readInt();
-		points = dis.readInt();
+		gamesFinished = dis.readInt();
+		gamesWon = dis.readInt();
+		margins = dis.readInt();
 		hands = dis.readInt();
 		calledHands = dis.readInt();
 		madeHands = dis.readInt();
 		rounds = dis.readInt();
-		// Saves older than version 44 carry no loners value, so it keeps whatever it held before
-		// this call.
+		// Saves older than version 44 carry no takeBackHands value, so it keeps whatever it held
+		// before this call.
 		if (SaveManager.version >= 44)
-			loners = dis.readInt();
+			takeBackHands = dis.readInt();
 		// data saved by version 44 is converted on load
 		if (SaveManager.version == 44)
 		{
-			// Version 44 saves are normalized on load: loners collapses to 0 or 1, and rounds is
-			// reset to the hand count.
-			loners = loners > 0 ? 1 : 0;
+			// Version 44 saves are normalized on load: takeBackHands collapses to 0 or 1, and rounds
+			// is reset to the hand count.
+			takeBackHands = takeBackHands > 0 ? 1 : 0;
 			rounds = hands;
 		}
-		scoreRange = BaseGameHelper.readIntArray(dis);
-		tricksRange = BaseGameHelper.readIntArray(dis);
+		bestGame = BaseGameHelper.readIntArray(dis);
+		worstGame = BaseGameHelper.readIntArray(dis);
 		calls = BaseGameHelper.readIntArray(dis);
 		callsMade = BaseGameHelper.readIntArray(dis);
-		euchred = BaseGameHelper.readIntArray(dis);
+		marches = BaseGameHelper.readIntArray(dis);
 		alones = BaseGameHelper.readIntArray(dis);
 		aloneWins = BaseGameHelper.readIntArray(dis);
+		aloneMarches = BaseGameHelper.readIntArray(dis);
+		stuckCalls = BaseGameHelper.readIntArray(dis);
+		stuckCallsMade = BaseGameHelper.readIntArray(dis);
 		tricks = BaseGameHelper.readIntArray(dis);
-		bonuses = BaseGameHelper.readIntArray(dis);
-		bonusWins = BaseGameHelper.readIntArray(dis);
-		scores = BaseGameHelper.readIntArray(dis);
-		avgWins = BaseGameHelper.readIntArray(dis);
-		avgLosses = BaseGameHelper.readIntArray(dis);
-		avgPoints = BaseGameHelper.readIntArray(dis);
-		seatGames = BaseGameHelper.readIntArray(dis);
-		penalties = BaseGameHelper.readIntArray(dis);
-		bids = BaseGameHelper.readIntArray(dis);
-		deadHands = BaseGameHelper.readIntArray(dis);
+		bennies = BaseGameHelper.readIntArray(dis);
+		aces = BaseGameHelper.readIntArray(dis);
+		jacks = BaseGameHelper.readIntArray(dis);
+		deals = BaseGameHelper.readIntArray(dis);
+		benniesTurned = BaseGameHelper.readIntArray(dis);
+		jacksTurned = BaseGameHelper.readIntArray(dis);
+		acesTurned = BaseGameHelper.readIntArray(dis);
 	}
 
 	/**
-	 * Writes loners unconditionally, so readFrom depends on SaveManager.version being at least 44
-	 * for data written by this method.
+	 * Writes takeBackHands unconditionally, so readFrom depends on SaveManager.version being at least
+	 * 44 for data written by this method.
 	 */
 	public void writeTo(DataOutputStream dos) throws IOException
 	{
 		dos.writeInt(games);
-		dos.writeInt(wins);
-		dos.writeInt(soloWins);
-		dos.writeInt(points);
+		dos.writeInt(gamesFinished);
+		dos.writeInt(gamesWon);
+		dos.writeInt(margins);
 		dos.writeInt(hands);
 		dos.writeInt(calledHands);
 		dos.writeInt(madeHands);
 		dos.writeInt(rounds);
-		dos.writeInt(loners);
-		BaseGameHelper.writeIntArray(dos, scoreRange);
-		BaseGameHelper.writeIntArray(dos, tricksRange);
+		dos.writeInt(takeBackHands);
+		BaseGameHelper.writeIntArray(dos, bestGame);
+		BaseGameHelper.writeIntArray(dos, worstGame);
 		BaseGameHelper.writeIntArray(dos, calls);
 		BaseGameHelper.writeIntArray(dos, callsMade);
-		BaseGameHelper.writeIntArray(dos, euchred);
+		BaseGameHelper.writeIntArray(dos, marches);
 		BaseGameHelper.writeIntArray(dos, alones);
 		BaseGameHelper.writeIntArray(dos, aloneWins);
+		BaseGameHelper.writeIntArray(dos, aloneMarches);
+		BaseGameHelper.writeIntArray(dos, stuckCalls);
+		BaseGameHelper.writeIntArray(dos, stuckCallsMade);
 		BaseGameHelper.writeIntArray(dos, tricks);
-		BaseGameHelper.writeIntArray(dos, bonuses);
-		BaseGameHelper.writeIntArray(dos, bonusWins);
-		BaseGameHelper.writeIntArray(dos, scores);
-		BaseGameHelper.writeIntArray(dos, avgWins);
-		BaseGameHelper.writeIntArray(dos, avgLosses);
-		BaseGameHelper.writeIntArray(dos, avgPoints);
-		BaseGameHelper.writeIntArray(dos, seatGames);
-		BaseGameHelper.writeIntArray(dos, penalties);
-		BaseGameHelper.writeIntArray(dos, bids);
-		BaseGameHelper.writeIntArray(dos, deadHands);
+		BaseGameHelper.writeIntArray(dos, bennies);
+		BaseGameHelper.writeIntArray(dos, aces);
+		BaseGameHelper.writeIntArray(dos, jacks);
+		BaseGameHelper.writeIntArray(dos, deals);
+		BaseGameHelper.writeIntArray(dos, benniesTurned);
+		BaseGameHelper.writeIntArray(dos, jacksTurned);
+		BaseGameHelper.writeIntArray(dos, acesTurned);
 	}
 
 }

@@ -24,7 +24,7 @@ public class Round extends TableController {
   protected int[][] hands, trickHistory, savedHands;
   protected boolean[][] voidSuits;
   protected boolean[] usedCards;
-  protected boolean alone, stuck, discardPending, loneRoundRecorded;
+  protected boolean alone, stuck, discardPending, tookBack;
   private boolean statsRecorded, timeoutTicked;
   public boolean timedOut;
   protected boolean gameRecorded, turnFlag;
@@ -370,11 +370,11 @@ public class Round extends TableController {
       if (hands[i] != null) {
         for (int j = 0; j < hands[i].length; j++)
           if (hands[i][j] == 24)
-            stats.avgWins[i]++;
+            stats.bennies[i]++;
           else if (rankOf(hands[i][j]) == 2)
-            stats.avgPoints[i]++;
+            stats.jacks[i]++;
           else if (rankOf(hands[i][j]) == 5)
-            stats.avgLosses[i]++;
+            stats.aces[i]++;
       }
     
     if (trickHistory != null)
@@ -382,20 +382,20 @@ public class Round extends TableController {
         for (int i = 0; i < playerCount; i++)
           if (cs[i] >= 0) {
             if (cs[i] == 24)
-              stats.avgWins[i]++;
+              stats.bennies[i]++;
             else if (rankOf(cs[i]) == 2)
-              stats.avgPoints[i]++;
+              stats.jacks[i]++;
             else if (rankOf(cs[i]) == 5)
-              stats.avgLosses[i]++;
+              stats.aces[i]++;
           }
     
-    stats.seatGames[dealer]++;
+    stats.deals[dealer]++;
     if (upCard == 24)
-      stats.penalties[dealer]++;
+      stats.benniesTurned[dealer]++;
     else if (rankOf(upCard) == 2)
-      stats.bids[dealer]++;
+      stats.jacksTurned[dealer]++;
     else if (rankOf(upCard) == 5)
-      stats.deadHands[dealer]++;
+      stats.acesTurned[dealer]++;
   }
   
   /**
@@ -565,7 +565,7 @@ public class Round extends TableController {
   
   /**
    * Loads a saved game. The field order must match writeState exactly, including the version-gated
-   * loneRoundRecorded, blindCards and savedHands. Reading out of order shifts every later value.
+   * tookBack, blindCards and savedHands. Reading out of order shifts every later value.
    */
   public synchronized void readState2(final DataInputStream dataInputStream) throws Exception {
     state = dataInputStream.readByte();
@@ -576,7 +576,7 @@ public class Round extends TableController {
     stuck = dataInputStream.readBoolean();
     discardPending = dataInputStream.readBoolean();
     if (SaveManager.version >= 44)
-      loneRoundRecorded = dataInputStream.readBoolean();
+      tookBack = dataInputStream.readBoolean();
     
     deckSize = dataInputStream.readByte();
     winScore = dataInputStream.readByte();
@@ -1154,7 +1154,7 @@ public class Round extends TableController {
       dataOutputStream.writeBoolean(alone);
       dataOutputStream.writeBoolean(stuck);
       dataOutputStream.writeBoolean(discardPending);
-      dataOutputStream.writeBoolean(loneRoundRecorded);
+      dataOutputStream.writeBoolean(tookBack);
       dataOutputStream.writeByte(deckSize);
       dataOutputStream.writeByte(winScore);
       dataOutputStream.writeByte(turn);
@@ -1466,8 +1466,8 @@ public class Round extends TableController {
   }
 
   /**
-   * Records game-end stats once per game and sets analytics properties. The score-range and
-   * tricks-range pairs keep the best and worst margins, starting from the first game while both
+   * Records game-end stats once per game and sets analytics properties. The bestGame and
+   * worstGame pairs keep the best and worst margins, starting from the first game while both
    * are 0.
    */
   protected void scoreRound() {
@@ -1475,22 +1475,22 @@ public class Round extends TableController {
       return;
     
     gameRecorded = true;
-    stats.wins++;
-    if (stats.wins > stats.games)
-      stats.games = stats.wins;
+    stats.gamesFinished++;
+    if (stats.gamesFinished > stats.games)
+      stats.games = stats.gamesFinished;
     
-    stats.points += scores[0] - scores[1];
+    stats.margins += scores[0] - scores[1];
     if (isWinningTeam())
-      stats.soloWins++;
+      stats.gamesWon++;
     
-    if ((scores[0] - scores[1] > stats.scoreRange[0] - stats.scoreRange[1]) || (stats.scoreRange[0] == 0 && stats.scoreRange[1] == 0)) {
-      stats.scoreRange[0] = scores[0];
-      stats.scoreRange[1] = scores[1];
+    if ((scores[0] - scores[1] > stats.bestGame[0] - stats.bestGame[1]) || (stats.bestGame[0] == 0 && stats.bestGame[1] == 0)) {
+      stats.bestGame[0] = scores[0];
+      stats.bestGame[1] = scores[1];
     }
     
-    if ((scores[0] - scores[1] < stats.tricksRange[0] - stats.tricksRange[1]) || (stats.tricksRange[0] == 0 && stats.tricksRange[1] == 0)) {
-      stats.tricksRange[0] = scores[0];
-      stats.tricksRange[1] = scores[1];
+    if ((scores[0] - scores[1] < stats.worstGame[0] - stats.worstGame[1]) || (stats.worstGame[0] == 0 && stats.worstGame[1] == 0)) {
+      stats.worstGame[0] = scores[0];
+      stats.worstGame[1] = scores[1];
     }
     
     if (started && (Math.max(scores[0], scores[1]) >= winScore) && !sawChat)
@@ -1606,7 +1606,7 @@ public class Round extends TableController {
     }
     
     statsRecorded = false;
-    loneRoundRecorded = false;
+    tookBack = false;
     if (!started && config.quickPlay) {
       upCard = l[20];
       for (i = 0; i + 21 < l.length; i++)
@@ -2131,7 +2131,7 @@ public class Round extends TableController {
         stats.alones[callerSeat]++;
       
       if (stuck)
-        stats.bonuses[callerSeat]++;
+        stats.stuckCalls[callerSeat]++;
       
       if (scoreFor(callerSeat % 2) > 0) {
         stats.callsMade[callerSeat]++;
@@ -2139,17 +2139,17 @@ public class Round extends TableController {
           stats.aloneWins[callerSeat]++;
         
         if (stuck)
-          stats.bonusWins[callerSeat]++;
+          stats.stuckCallsMade[callerSeat]++;
         
         if (tricksWon[callerSeat % 2] + tricksWon[callerSeat % 2 + 2] == 5) {
-          stats.euchred[callerSeat]++;
+          stats.marches[callerSeat]++;
           if (alone)
-            stats.tricks[callerSeat]++;
+            stats.aloneMarches[callerSeat]++;
         }
       }
             
       for (int i = 0; i < playerCount; i++)
-        stats.scores[i] += tricksWon[i];
+        stats.tricks[i] += tricksWon[i];
       
       stats.calledHands++;
       if (stats.calledHands > stats.hands)
@@ -2158,8 +2158,8 @@ public class Round extends TableController {
       if (tricksWon[0] + tricksWon[2] >= 3)
         stats.madeHands++;
       
-      if (loneRoundRecorded)
-        stats.loners++;
+      if (tookBack)
+        stats.takeBackHands++;
     }
     
     state = 7;
@@ -2462,7 +2462,7 @@ public class Round extends TableController {
         stats.alones[callerSeat]--;
       
       if (stuck)
-        stats.bonuses[callerSeat]--;
+        stats.stuckCalls[callerSeat]--;
       
       if (scoreFor(callerSeat % 2) > 0) {
         stats.callsMade[callerSeat]--;
@@ -2470,27 +2470,27 @@ public class Round extends TableController {
           stats.aloneWins[callerSeat]--;
         
         if (stuck)
-          stats.bonusWins[callerSeat]--;
+          stats.stuckCallsMade[callerSeat]--;
         
         if (tricksWon[callerSeat % 2] + tricksWon[(callerSeat % 2) + 2] == 5) {
-          stats.euchred[callerSeat]--;
+          stats.marches[callerSeat]--;
           if (alone)
-            stats.tricks[callerSeat]--;
+            stats.aloneMarches[callerSeat]--;
         }
       }
       
       for (k = 0; k < playerCount; k++)
-        stats.scores[k] -= tricksWon[k];
+        stats.tricks[k] -= tricksWon[k];
       
       stats.calledHands--;
       if (tricksWon[0] + tricksWon[2] >= 3)
         stats.madeHands--;
       
-      if (loneRoundRecorded)
-        stats.loners--;
+      if (tookBack)
+        stats.takeBackHands--;
     }
     
-    loneRoundRecorded = true;
+    tookBack = true;
     warnCount = 0;
     // take back the cards of the trick in progress
     if (state == 2 || state == 3 || state == 1) {
@@ -2560,19 +2560,19 @@ public class Round extends TableController {
       for (i = 0; i < playerCount; i++)
         for (k = 0; k < hands[i].length; k++)
           if (hands[i][k] == 24)
-            stats.avgWins[i]--;
+            stats.bennies[i]--;
           else if (rankOf(hands[i][k]) == 2)
-            stats.avgPoints[i]--;
+            stats.jacks[i]--;
           else if (rankOf(hands[i][k]) == 5)
-            stats.avgLosses[i]--;
+            stats.aces[i]--;
       
-      stats.seatGames[dealer]--;
+      stats.deals[dealer]--;
       if (upCard == 24)
-        stats.penalties[dealer]--;
+        stats.benniesTurned[dealer]--;
       else if (rankOf(upCard) == 2)
-        stats.bids[dealer]--;
+        stats.jacksTurned[dealer]--;
       else if (rankOf(upCard) == 5)
-        stats.deadHands[dealer]--;
+        stats.acesTurned[dealer]--;
       
     }
     

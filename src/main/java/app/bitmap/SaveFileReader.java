@@ -100,23 +100,23 @@ public abstract class SaveFileReader {
       GameStats stats = activity.bannerManager;
       // The old format counts finished games only; its team euchres and marches, and its players'
       // games won, euchres and points, have no field.
-      stats.games = stats.wins = readIntAt(162);
-      stats.soloWins = readIntAt(166);
+      stats.games = stats.gamesFinished = readIntAt(162);
+      stats.gamesWon = readIntAt(166);
       stats.hands = readIntAt(170);
       stats.madeHands = readIntAt(174);
-      stats.scoreRange = new int[]{data[178], data[179]};
-      stats.tricksRange = new int[]{data[180], data[181]};
-      stats.points = readIntAt(182);
+      stats.bestGame = new int[]{data[178], data[179]};
+      stats.worstGame = new int[]{data[180], data[181]};
+      stats.margins = readIntAt(182);
       stats.calledHands = readIntAt(186);
 
       // Each per-player table is 16 bytes: four ints.
       for(int player = 0; player < 4; ++player) {
          stats.callsMade[player] = readIntAt(210 + player * 4);
-         stats.scores[player] = readIntAt(226 + player * 4);
+         stats.tricks[player] = readIntAt(226 + player * 4);
          stats.calls[player] = readIntAt(242 + player * 4);
          stats.alones[player] = readIntAt(258 + player * 4);
          stats.aloneWins[player] = readIntAt(274 + player * 4);
-         stats.euchred[player] = readIntAt(306 + player * 4);
+         stats.marches[player] = readIntAt(306 + player * 4);
       }
 
       // The game state starts at byte 1000. The file is deleted only after loadState succeeds.

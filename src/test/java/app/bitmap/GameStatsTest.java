@@ -68,7 +68,7 @@ public class GameStatsTest {
         Host.run(300);
         Round game = activity.mainGameController;
         GameStats stats = activity.bannerManager;
-        int[] jacksTurned = stats.bids.clone(), acesTurned = stats.deadHands.clone();
+        int[] jacksTurned = stats.jacksTurned.clone(), acesTurned = stats.acesTurned.clone();
         synchronized (game) {
             // seat 3 deals, is stuck with the call, goes alone and takes all five tricks
             game.callerSeat = 3;
@@ -84,12 +84,12 @@ public class GameStatsTest {
             game.finishHand();
             assertEquals(6, game.scores[1]);
         }
-        assertEquals(1, stats.bonuses[3]);
-        assertEquals(1, stats.bonusWins[3]);
-        assertEquals(0, stats.bonuses[1]);
+        assertEquals(1, stats.stuckCalls[3]);
+        assertEquals(1, stats.stuckCallsMade[3]);
+        assertEquals(0, stats.stuckCalls[1]);
         // the per-deal up-card counts are not touched by the hands' results
-        assertArrayEquals(jacksTurned, stats.bids);
-        assertArrayEquals(acesTurned, stats.deadHands);
+        assertArrayEquals(jacksTurned, stats.jacksTurned);
+        assertArrayEquals(acesTurned, stats.acesTurned);
         String[][] rows = shownRows(activity);
         assertEquals("100%", row(activity, rows, R.string.stats_callsWon)[4]);
         assertEquals("100%", row(activity, rows, R.string.stats_euchreds)[4]);
@@ -144,9 +144,9 @@ public class GameStatsTest {
         // the rated games, whose count also decides the rating explanation online
         GameStats rated = activity.interstitialManager;
         rated.games = 3;
-        rated.wins = 2;
-        rated.soloWins = 0;
-        rated.points = 5;
+        rated.gamesFinished = 2;
+        rated.gamesWon = 0;
+        rated.margins = 5;
         rated.hands = 1234;
         rated.calledHands = 0;
         assertEquals(3, GameStats.getGames(activity));

@@ -131,7 +131,7 @@ public class SinglePlayerGameTest {
 
         // each game was one hand, so its games and hands rows tell the same story
         GameStats stats = activity.bannerManager;
-        assertEquals(margins, stats.points);
+        assertEquals(margins, stats.margins);
         assertEquals(2, stats.calledHands);
         activity.showScreen(Screen.STATS);
         Host.run(300);
@@ -149,8 +149,8 @@ public class SinglePlayerGameTest {
         int calls = 0;
         for (int i = 0; i < 4; i++) {
             calls += stats.calls[i];
-            assertTrue(stats.tricks[i] <= stats.euchred[i] && stats.tricks[i] <= stats.aloneWins[i]);
-            assertTrue(stats.bonusWins[i] <= stats.bonuses[i] && stats.bonuses[i] <= stats.calls[i]);
+            assertTrue(stats.aloneMarches[i] <= stats.marches[i] && stats.aloneMarches[i] <= stats.aloneWins[i]);
+            assertTrue(stats.stuckCallsMade[i] <= stats.stuckCalls[i] && stats.stuckCalls[i] <= stats.calls[i]);
         }
         assertEquals(2, calls);
 
