@@ -20,7 +20,7 @@ public class Round extends TableController {
   public int aiDifficulty = 15;
   public int carryOver = 0, prevCarryOver = 0;
   protected int deckSize, winScore, turn, trickLeader, callerSeat, trumpSuit, dealer, upCard;
-  protected int[] swapCards, playedCards, seatOrder, trickBonus, pendingBonus, scores, tricksWon, kitty, pendingCards, blindCards;
+  protected int[] swapCards, playedCards, suitOrder, trickBonus, pendingBonus, scores, tricksWon, kitty, pendingCards, blindCards;
   protected int[][] hands, trickHistory, savedHands;
   protected boolean[][] voidSuits;
   protected boolean[] usedCards;
@@ -45,8 +45,8 @@ public class Round extends TableController {
    * checkEmptyQueue.
    */
   private boolean readCallResponse(final DataInputStream dataInputStream) throws IOException {
-    final byte m = dataInputStream.readByte();
-    if ((state != 6 && state != 4) || m != turn)
+    final byte seat = dataInputStream.readByte();
+    if ((state != 6 && state != 4) || seat != turn)
       return checkEmptyQueue();
     
     final byte suit = dataInputStream.readByte();
@@ -54,7 +54,7 @@ public class Round extends TableController {
       return checkEmptyQueue();
     
     trumpSuit = suit;
-    if (m == 0 && !isSittingOut())
+    if (seat == 0 && !isSittingOut())
       sendSkip();
     
     // During state 4, cards parked in swapCards go back to the bidder's hand before the bid is
@@ -66,15 +66,15 @@ public class Round extends TableController {
           swapCards[j] = -1;
         }
     
-    boolean c = false;
+    boolean goUnder = false;
     if (trumpSuit >= 0) {
       callerSeat = turn;
       alone = dataInputStream.readByte() == 0;
       announce(alone ? R.string.bid_alone : R.string.bid_call);
     } else {
-      c = dataInputStream.readByte() == 0;
-      announce(c ? R.string.bid_go_under : R.string.bid_pass);        
-      if (c) {
+      goUnder = dataInputStream.readByte() == 0;
+      announce(goUnder ? R.string.bid_go_under : R.string.bid_pass);        
+      if (goUnder) {
         discardPending = true;
         if (turn == 0 && !isSittingOut()) {
           for (int j = 0; j < swapCards.length; j++)
@@ -105,7 +105,7 @@ public class Round extends TableController {
     
     // After a go-under the kitty is cleared, so swapKitty later finds it too short and does
     // nothing.
-    if (c)
+    if (goUnder)
       kitty = null;
     
     advanceTurn();
@@ -511,8 +511,8 @@ public class Round extends TableController {
   @Override
   public boolean readState(final DataInputStream dataInputStream) {
     try {
-      final byte m = dataInputStream.readByte();
-      switch (m) {
+      final byte type = dataInputStream.readByte();
+      switch (type) {
       case 0: return readDelta(dataInputStream);
       case 1: return handlePlayerLeft(dataInputStream);
       case 2: return handleConnectError(dataInputStream);
@@ -621,10 +621,10 @@ public class Round extends TableController {
           savedHands[i] = BaseGameHelper.readIntArray(dataInputStream);
       }
     
-    // usedCards and seatOrder are not stored, so they are rebuilt from the loaded hands, history
+    // usedCards and suitOrder are not stored, so they are rebuilt from the loaded hands, history
     // and trump.
     rebuildUsedCards();
-    computeSeatOrder();
+    computeSuitOrder();
     // A save taken after trump was set already counted its round stats, so they are not counted
     // again.
     statsRecorded = trumpSuit >= 0;
@@ -635,15 +635,15 @@ public class Round extends TableController {
    * Sort priority of each suit for hand display. Index 4 is for card 24 before trump is set.
    * Example: trump 1 gives {0, 3, 2, 1, 4}.
    */
-  public void computeSeatOrder() {
+  public void computeSuitOrder() {
     int f = trumpSuit;
     if (f < 0 && upCard >= 0 && upCard != 24)
       f = suitOf(upCard);
     
     if (f < 0)
-      seatOrder = new int[] {2, 3, 0, 1, 4};
+      suitOrder = new int[] {2, 3, 0, 1, 4};
     else
-      seatOrder = new int[] {(f + 3) % 4, (f + 2) % 4, (f + 1) % 4, f, 4};
+      suitOrder = new int[] {(f + 3) % 4, (f + 2) % 4, (f + 1) % 4, f, 4};
   }
   
   /**
@@ -752,7 +752,7 @@ public class Round extends TableController {
     int i, j;
     try {
       state = dataInputStream.readByte();
-      computeSeatOrder();
+      computeSuitOrder();
       if (state != 0) {
         deckSize = dataInputStream.readByte();
         winScore = dataInputStream.readByte();
@@ -820,7 +820,7 @@ public class Round extends TableController {
         
         trickBonus = new int[4];
         pendingBonus = new int[4];
-        computeSeatOrder();
+        computeSuitOrder();
         discardPending = false;
       }
       
@@ -889,7 +889,7 @@ public class Round extends TableController {
     stuck = !canUseSeat();
     warnCount = 1000;
     callerSeat = turn;
-    computeSeatOrder();
+    computeSuitOrder();
     if (playedCards[dealer] >= 0) {
       turn = dealer;
       state = 10;
@@ -908,15 +908,15 @@ public class Round extends TableController {
    * must also be held and legal.
    */
   protected boolean applyPlay(final DataInputStream dataInputStream) throws IOException {
-    final byte m = dataInputStream.readByte(), c = dataInputStream.readByte();
+    final byte seat = dataInputStream.readByte(), card = dataInputStream.readByte();
     final byte trickCount = dataInputStream.readByte();
     int i = 0;
-    if (state != 1 || m != turn || trickCount != (trickHistory == null ? 0 : trickHistory.length) || c < 0 || c >= deckSize)
+    if (state != 1 || seat != turn || trickCount != (trickHistory == null ? 0 : trickHistory.length) || card < 0 || card >= deckSize)
       return checkEmptyQueue();
 
-    if (!isSittingOut() && m == 0) {
+    if (!isSittingOut() && seat == 0) {
       for (i = 0; i < hands[turn].length; i++)
-        if (hands[turn][i] == c)
+        if (hands[turn][i] == card)
           break;
       
       if (i >= hands[turn].length || !isLegalIndex(i))
@@ -925,7 +925,7 @@ public class Round extends TableController {
       sendSkip();
     }
     
-    playedCards[turn] = c;
+    playedCards[turn] = card;
     // For seats other than 0, i stays 0. playCard then removes the first card of a hand that is
     // only a placeholder for that seat.
     playCard(i, false);
@@ -942,16 +942,16 @@ public class Round extends TableController {
       return checkEmptyQueue();
     
     if (dealer == 0 && !isSittingOut()) {
-      final byte c = dataInputStream.readByte();
+      final byte card = dataInputStream.readByte();
       for (i = 0; i < hands[0].length; i++)
-        if (c == hands[0][i])
+        if (card == hands[0][i])
           break;
       
       if (i >= hands[0].length)
         return checkEmptyQueue();
       
       hands[0] = BaseGameHelper.removeIntAt(hands[0], i);
-      playedCards[0] = c;
+      playedCards[0] = card;
       sortHands();
       sendSkip();
     }
@@ -1126,7 +1126,7 @@ public class Round extends TableController {
     if (!failed && (state == 18 || (state == 13 && warnCount <= 0)))
       sendLeave();
     
-    computeSeatOrder();
+    computeSuitOrder();
     sortHands();
     TableFragment f = getGameFragment();
     if (f != null)
@@ -1457,12 +1457,12 @@ public class Round extends TableController {
   }
   
   /**
-   * Shows the bid bubble for seat r for 3000 ms.
+   * Shows the bid bubble for the seat for 3000 ms.
    */
-  public void showBid(final int textId, final int r) {
+  public void showBid(final int textId, final int seat) {
     activity.feedbackManager.playEffect(R.raw.chat);
-    trickBonus[r] = textId;
-    pendingBonus[r] = 3000;
+    trickBonus[seat] = textId;
+    pendingBonus[seat] = 3000;
   }
 
   /**
@@ -1600,7 +1600,7 @@ public class Round extends TableController {
     trickHistory = new int[0][];
     stuck = false;
     trumpSuit = -1;
-    computeSeatOrder();
+    computeSuitOrder();
     if (!isSittingOut()) {
       stats.hands++;
     }
@@ -1613,7 +1613,7 @@ public class Round extends TableController {
         kitty = BaseGameHelper.pushInt(kitty, l[i + 21]);
       
       playedCards[dealer] = upCard;
-      computeSeatOrder();
+      computeSuitOrder();
       sortHands();
       startTrickAfterDeal();
     } else if (!started) {
@@ -1801,7 +1801,7 @@ public class Round extends TableController {
   }
   
   /**
-   * Insertion sort of each hand. compareSeats orders suits by seatOrder, and cards of one suit go
+   * Insertion sort of each hand. sortsBefore orders suits by suitOrder, and cards of one suit go
    * from strongest to weakest.
    */
   protected void sortHands() {
@@ -1810,7 +1810,7 @@ public class Round extends TableController {
       if (hands[i] != null)
         for (j = 1; j < hands[i].length; j++) {
           m = hands[i][j];
-          for (k = 0; k < j && compareSeats(hands[i][k], m); k++);
+          for (k = 0; k < j && sortsBefore(hands[i][k], m); k++);
           
           System.arraycopy(hands[i], k, hands[i], k + 1, j - k);
           hands[i][k] = m;
@@ -1867,7 +1867,7 @@ public class Round extends TableController {
         showBid(R.string.bid_call, dealer);
       
       warnCount = 2000;
-      computeSeatOrder();
+      computeSuitOrder();
       sortHands();
       turn = dealer;
       state = 10;
@@ -2003,14 +2003,14 @@ public class Round extends TableController {
   }
 
   /**
-   * Puts hand card m of seat 0 into the first empty swap slot. It needs a free slot, since the
+   * Puts seat 0's hand card at index into the first empty swap slot. It needs a free slot, since the
    * scan does not stop at the array end.
    */
-  protected synchronized void moveToKitty(final int m) {
+  protected synchronized void moveToKitty(final int index) {
     int i;
     for (i = 0; swapCards[i] >= 0; i++);
-    swapCards[i] = hands[0][m];
-    hands[0] = BaseGameHelper.removeIntAt(hands[0], m);
+    swapCards[i] = hands[0][index];
+    hands[0] = BaseGameHelper.removeIntAt(hands[0], index);
   }
 
   /**
@@ -2046,18 +2046,18 @@ public class Round extends TableController {
     return false;
   }
 
-  protected boolean compareSeats(final int card, final int m) {
-    if (suitOf(card) == suitOf(m))
-      return beats(m, card);
+  protected boolean sortsBefore(final int card, final int other) {
+    if (suitOf(card) == suitOf(other))
+      return beats(other, card);
     
-    return seatOrder[suitOf(card)] < seatOrder[suitOf(m)];
+    return suitOrder[suitOf(card)] < suitOrder[suitOf(other)];
         
   }
 
   /**
    * Card 24 and the left bower count as trump once trump is set. Otherwise the suit is card / 6,
    * so cards 0-5 are suit 0 and 18-23 suit 3. Before trump is chosen, card 24 gives 24 / 6 = 4,
-   * which seatOrder keeps as its fifth slot.
+   * which suitOrder keeps as its fifth slot.
    */
   public int suitOf(final int card) {
     return (trumpSuit >= 0 && (card == 24 || card == leftBowerCard(trumpSuit))) ? trumpSuit : card / 6;
@@ -2246,14 +2246,14 @@ public class Round extends TableController {
   }
   
   /**
-   * m! for small m only. An int overflows past 12.
+   * n! for small n only. An int overflows past 12.
    */
-  public int factorial(final int m) {
-    int s = 1;
-    for (int i = 2; i <= m; i++)
-      s *= i;
+  public int factorial(final int n) {
+    int result = 1;
+    for (int i = 2; i <= n; i++)
+      result *= i;
     
-    return s;
+    return result;
   }
 
   public synchronized void makeLead(final int player) {
@@ -2622,7 +2622,7 @@ public class Round extends TableController {
       }
       
       alone = isPartnerCalled();
-      computeSeatOrder();
+      computeSuitOrder();
       sortHands();
       state = 6;
       rebuildUsedCards();

@@ -2362,7 +2362,7 @@ public class TableFragment extends GameTableFragment {
         for (int other = 0; other < 4; other++) {
             if (game.canFollowSuit(other)) {
                 count++;
-                int[] order = game.seatOrder;
+                int[] order = game.suitOrder;
                 if (order[other] < order[suit]) {
                     before++;
                 }

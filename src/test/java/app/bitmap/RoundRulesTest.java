@@ -28,7 +28,7 @@ public class RoundRulesTest {
         SaveManager.rules = new RuleSettings();
         game.onStart();
         game.trumpSuit = 1;
-        game.computeSeatOrder();
+        game.computeSuitOrder();
     }
 
     /** Seats 1, 2, 3, 0 play the given cards to a trick led by seat 1; returns the winner. */
