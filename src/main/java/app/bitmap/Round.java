@@ -357,7 +357,7 @@ public class Round extends TableController {
     if (best >= 0 && best < 2 || (isPartnerCalled() && s == suitOf(upCard)))
       return score;
           
-    return Math.min(score, 88);
+    return Math.min(score, maxScore);
   }
   
   private void recordStats() {
@@ -649,11 +649,11 @@ public class Round extends TableController {
   /**
    * AI bid for the current seat. Card 24 turned up forces an order in a random suit. Otherwise it
    * picks the biddable suit with the best estimateHandScore and orders when the score passes 44,
-   * raised for seat 2 by (50 - delay) / 2. A score over 88 goes alone when allowed. When no order
-   * is made it goes under if canOrderUp allows.
+   * raised for seat 2 by (50 - partnerBidding) / 2. A score over 88 goes alone when allowed. When no
+   * order is made it goes under if canOrderUp allows.
    */
   public void decideOrderUp() {
-    int m = -1, score = -1;
+    int suit = -1, score = -1;
     boolean under = false;
     // With fewer than five cards, cards parked in swapCards return to the hand first so scoring
     // sees the full hand.
@@ -667,15 +667,15 @@ public class Round extends TableController {
     boolean order;
     if (upCard == 24) {
       order = true;
-      m = randomBelow(4);
+      suit = randomBelow(4);
     } else {
       int best = -1;
       for (int i = 0; i < 4; i++)
         if (canFollowSuit(i)) {
-          int len2 = estimateHandScore(i);
-          if (best < 0 || score < len2) {
+          int suitScore = estimateHandScore(i);
+          if (best < 0 || score < suitScore) {
             best = i;
-            score = len2;
+            score = suitScore;
           }
         }
       
@@ -696,14 +696,14 @@ public class Round extends TableController {
         order = true;
       
       if (isPartnerCalled())
-        order = score > 88;
+        order = score > maxScore;
       
-      m = best;
+      suit = best;
     }
     
     if (order) {
-      trumpSuit = m;
-      if (score > 88 && (isPartnerCalled() || (scores[turn % 2] + 2 < winScore && !(playedCards[dealer] == cardIndexOf(trumpSuit) && dealer % 2 != turn % 2)))) {
+      trumpSuit = suit;
+      if (score > maxScore && (isPartnerCalled() || (scores[turn % 2] + 2 < winScore && !(playedCards[dealer] == cardIndexOf(trumpSuit) && dealer % 2 != turn % 2)))) {
         alone = true;
         announce(R.string.bid_alone);
       } else {
