@@ -85,16 +85,15 @@ public abstract class SaveFileReader {
       // A stored 0, 1 or 2 maps to 50, 100 or 0.
       SaveManager.playSpeed = (data[154] + 1) % 3 * 100 / 2;
       RuleSettings rules = SaveManager.rules;
-      byte[] bytes = data;
       // A stored index outside 0 to 6 throws ArrayIndexOutOfBoundsException.
-      rules.pointsToWin = (new int[]{10, 11, 15, 21, 5, 7, 9})[bytes[155]];
-      rules.screwTheDealer = bytes[156] == 1;
-      rules.allowRenege = bytes[157] == 1;
-      rules.stickTheDealer = bytes[158] == 1;
-      rules.confirmMoves = bytes[159] == 0;
-      rules.autoSort = bytes[160] == 0;
-      rules.variant = bytes[161];
-      SaveManager.dimCards = bytes[800] == 0;
+      rules.pointsToWin = (new int[]{10, 11, 15, 21, 5, 7, 9})[data[155]];
+      rules.screwTheDealer = data[156] == 1;
+      rules.allowRenege = data[157] == 1;
+      rules.stickTheDealer = data[158] == 1;
+      rules.confirmMoves = data[159] == 0;
+      rules.autoSort = data[160] == 0;
+      rules.variant = data[161];
+      SaveManager.dimCards = data[800] == 0;
       // A stored 0, 1 or 2 maps to opponents level 4, 5 or 3.
       SaveManager.rules.level = (data[801] + 1) % 3 + 3;
       GameStats stats = activity.bannerManager;
