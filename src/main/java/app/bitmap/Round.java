@@ -173,8 +173,8 @@ public class Round extends TableController {
    */
   private int pickBestCard(final boolean[][] playerVoids, int trickWinner) {
     final int[] cs = hands[turn];
-    int m = -1;
-    boolean a = trickWinner >= 0;
+    int best = -1;
+    boolean byWinner = trickWinner >= 0;
     // With a partner still in and three or more cards left, the trick winner is ignored when
     // scoring.
     if (trickWinner >= 0 && !alone && cs.length >= 3)
@@ -182,29 +182,29 @@ public class Round extends TableController {
     
     for (final int c : cs)
       if (suitOf(c) == trumpSuit)
-        a = false;
+        byWinner = false;
     
     for (int i = 0; i < cs.length; i++)
-      if (isLegalIndex(i) && (m < 0 || beats(cs[m], cs[i]) || (!beats(cs[i], cs[m]) && ((!a && scoreCardLow(i) < scoreCardLow(m)) || (a && scoreCard(i, playerVoids, trickWinner) < scoreCard(m, playerVoids, trickWinner))))))
-        m = i;
+      if (isLegalIndex(i) && (best < 0 || beats(cs[best], cs[i]) || (!beats(cs[i], cs[best]) && ((!byWinner && scoreCardLow(i) < scoreCardLow(best)) || (byWinner && scoreCard(i, playerVoids, trickWinner) < scoreCard(best, playerVoids, trickWinner))))))
+        best = i;
     
     // move up to the next card of the same suit while no unplayed card lies between them
-    for (boolean b = true; b; ) {
-      b = false;
-      if (m + 1 < cs.length && suitOf(cs[m + 1]) == suitOf(cs[m])) {
+    for (boolean moved = true; moved; ) {
+      moved = false;
+      if (best + 1 < cs.length && suitOf(cs[best + 1]) == suitOf(cs[best])) {
         int j;
         for (j = 0; j < deckSize; j++)
-          if (!usedCards[j] && beats(j, cs[m]) && beats(cs[m + 1], j))
+          if (!usedCards[j] && beats(j, cs[best]) && beats(cs[best + 1], j))
             break;
         
         if (j >= deckSize) {
-          b = true;
-          m++;
+          moved = true;
+          best++;
         }
       }
     }
     
-    return m;
+    return best;
   }
   
   /**
@@ -213,7 +213,7 @@ public class Round extends TableController {
    */
   private int pickLoserCard() {
     final int[] cs = hands[turn];
-    int m = -1;
+    int best = -1;
     for (int i = 0; i < cs.length; i++) {
       if (suitOf(cs[i]) == trumpSuit || rankOf(cs[i]) == 5)
         continue;  
@@ -223,14 +223,14 @@ public class Round extends TableController {
         if (j != i && suitOf(cs[j]) == suitOf(cs[i]))
           break;
       
-      if (j >= cs.length && (m < 0 || scoreCardLow(i) < scoreCardLow(m)))
-        m = i;
+      if (j >= cs.length && (best < 0 || scoreCardLow(i) < scoreCardLow(best)))
+        best = i;
     }
     
-    if (m < 0)
+    if (best < 0)
       return pickBestCard(null, -1);
     
-    return m;
+    return best;
   }
   
   /**
