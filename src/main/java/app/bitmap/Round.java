@@ -1,6 +1,7 @@
 package app.bitmap;
 
 import com.cyvanor.valratix.MainActivity;
+import com.cyvanor.valratix.R;
 
 import app.ads.audio.BaseGameHelper;
 import app.ads.audio.GameTableFragment;
@@ -19,11 +20,11 @@ public class Round extends TableController {
   public int aiDifficulty = 15;
   public int carryOver = 0, prevCarryOver = 0;
   protected int deckSize, winScore, turn, trickLeader, callerSeat, trumpSuit, dealer, upCard;
-  protected int[] swapCards, playedCards, seatOrder, trickBonus, pendingBonus, scores, tricksWon, kitty, pendingCards, blindCards;
+  protected int[] swapCards, playedCards, suitOrder, trickBonus, pendingBonus, scores, tricksWon, kitty, pendingCards, blindCards;
   protected int[][] hands, trickHistory, savedHands;
   protected boolean[][] voidSuits;
   protected boolean[] usedCards;
-  protected boolean alone, stuck, discardPending, loneRoundRecorded;
+  protected boolean alone, stuck, discardPending, tookBack;
   private boolean statsRecorded, timeoutTicked;
   public boolean timedOut;
   protected boolean gameRecorded, turnFlag;
@@ -44,8 +45,8 @@ public class Round extends TableController {
    * checkEmptyQueue.
    */
   private boolean readCallResponse(final DataInputStream dataInputStream) throws IOException {
-    final byte m = dataInputStream.readByte();
-    if ((state != 6 && state != 4) || m != turn)
+    final byte seat = dataInputStream.readByte();
+    if ((state != 6 && state != 4) || seat != turn)
       return checkEmptyQueue();
     
     final byte suit = dataInputStream.readByte();
@@ -53,7 +54,7 @@ public class Round extends TableController {
       return checkEmptyQueue();
     
     trumpSuit = suit;
-    if (m == 0 && !isSittingOut())
+    if (seat == 0 && !isSittingOut())
       sendSkip();
     
     // During state 4, cards parked in swapCards go back to the bidder's hand before the bid is
@@ -65,15 +66,15 @@ public class Round extends TableController {
           swapCards[j] = -1;
         }
     
-    boolean c = false;
+    boolean goUnder = false;
     if (trumpSuit >= 0) {
       callerSeat = turn;
       alone = dataInputStream.readByte() == 0;
-      announce(alone ? 2131755186 : 2131755187);
+      announce(alone ? R.string.bid_alone : R.string.bid_call);
     } else {
-      c = dataInputStream.readByte() == 0;
-      announce(c ? 2131755149 : 2131755214);        
-      if (c) {
+      goUnder = dataInputStream.readByte() == 0;
+      announce(goUnder ? R.string.bid_go_under : R.string.bid_pass);        
+      if (goUnder) {
         discardPending = true;
         if (turn == 0 && !isSittingOut()) {
           for (int j = 0; j < swapCards.length; j++)
@@ -96,7 +97,7 @@ public class Round extends TableController {
           }
           
           state = 8;
-          activity.feedbackManager.playEffect(2131689481);
+          activity.feedbackManager.playEffect(R.raw.card);
           return true;
         }
       }
@@ -104,7 +105,7 @@ public class Round extends TableController {
     
     // After a go-under the kitty is cleared, so swapKitty later finds it too short and does
     // nothing.
-    if (c)
+    if (goUnder)
       kitty = null;
     
     advanceTurn();
@@ -172,8 +173,8 @@ public class Round extends TableController {
    */
   private int pickBestCard(final boolean[][] playerVoids, int trickWinner) {
     final int[] cs = hands[turn];
-    int m = -1;
-    boolean a = trickWinner >= 0;
+    int best = -1;
+    boolean byWinner = trickWinner >= 0;
     // With a partner still in and three or more cards left, the trick winner is ignored when
     // scoring.
     if (trickWinner >= 0 && !alone && cs.length >= 3)
@@ -181,29 +182,29 @@ public class Round extends TableController {
     
     for (final int c : cs)
       if (suitOf(c) == trumpSuit)
-        a = false;
+        byWinner = false;
     
     for (int i = 0; i < cs.length; i++)
-      if (isLegalIndex(i) && (m < 0 || beats(cs[m], cs[i]) || (!beats(cs[i], cs[m]) && ((!a && scoreCardLow(i) < scoreCardLow(m)) || (a && scoreCard(i, playerVoids, trickWinner) < scoreCard(m, playerVoids, trickWinner))))))
-        m = i;
+      if (isLegalIndex(i) && (best < 0 || beats(cs[best], cs[i]) || (!beats(cs[i], cs[best]) && ((!byWinner && scoreCardLow(i) < scoreCardLow(best)) || (byWinner && scoreCard(i, playerVoids, trickWinner) < scoreCard(best, playerVoids, trickWinner))))))
+        best = i;
     
     // move up to the next card of the same suit while no unplayed card lies between them
-    for (boolean b = true; b; ) {
-      b = false;
-      if (m + 1 < cs.length && suitOf(cs[m + 1]) == suitOf(cs[m])) {
+    for (boolean moved = true; moved; ) {
+      moved = false;
+      if (best + 1 < cs.length && suitOf(cs[best + 1]) == suitOf(cs[best])) {
         int j;
         for (j = 0; j < deckSize; j++)
-          if (!usedCards[j] && beats(j, cs[m]) && beats(cs[m + 1], j))
+          if (!usedCards[j] && beats(j, cs[best]) && beats(cs[best + 1], j))
             break;
         
         if (j >= deckSize) {
-          b = true;
-          m++;
+          moved = true;
+          best++;
         }
       }
     }
     
-    return m;
+    return best;
   }
   
   /**
@@ -212,7 +213,7 @@ public class Round extends TableController {
    */
   private int pickLoserCard() {
     final int[] cs = hands[turn];
-    int m = -1;
+    int best = -1;
     for (int i = 0; i < cs.length; i++) {
       if (suitOf(cs[i]) == trumpSuit || rankOf(cs[i]) == 5)
         continue;  
@@ -222,14 +223,14 @@ public class Round extends TableController {
         if (j != i && suitOf(cs[j]) == suitOf(cs[i]))
           break;
       
-      if (j >= cs.length && (m < 0 || scoreCardLow(i) < scoreCardLow(m)))
-        m = i;
+      if (j >= cs.length && (best < 0 || scoreCardLow(i) < scoreCardLow(best)))
+        best = i;
     }
     
-    if (m < 0)
+    if (best < 0)
       return pickBestCard(null, -1);
     
-    return m;
+    return best;
   }
   
   /**
@@ -356,7 +357,7 @@ public class Round extends TableController {
     if (best >= 0 && best < 2 || (isPartnerCalled() && s == suitOf(upCard)))
       return score;
           
-    return Math.min(score, 88);
+    return Math.min(score, maxScore);
   }
   
   private void recordStats() {
@@ -369,11 +370,11 @@ public class Round extends TableController {
       if (hands[i] != null) {
         for (int j = 0; j < hands[i].length; j++)
           if (hands[i][j] == 24)
-            stats.avgWins[i]++;
+            stats.bennies[i]++;
           else if (rankOf(hands[i][j]) == 2)
-            stats.avgPoints[i]++;
+            stats.jacks[i]++;
           else if (rankOf(hands[i][j]) == 5)
-            stats.avgLosses[i]++;
+            stats.aces[i]++;
       }
     
     if (trickHistory != null)
@@ -381,20 +382,20 @@ public class Round extends TableController {
         for (int i = 0; i < playerCount; i++)
           if (cs[i] >= 0) {
             if (cs[i] == 24)
-              stats.avgWins[i]++;
+              stats.bennies[i]++;
             else if (rankOf(cs[i]) == 2)
-              stats.avgPoints[i]++;
+              stats.jacks[i]++;
             else if (rankOf(cs[i]) == 5)
-              stats.avgLosses[i]++;
+              stats.aces[i]++;
           }
     
-    stats.seatGames[dealer]++;
+    stats.deals[dealer]++;
     if (upCard == 24)
-      stats.penalties[dealer]++;
+      stats.benniesTurned[dealer]++;
     else if (rankOf(upCard) == 2)
-      stats.bids[dealer]++;
+      stats.jacksTurned[dealer]++;
     else if (rankOf(upCard) == 5)
-      stats.deadHands[dealer]++;
+      stats.acesTurned[dealer]++;
   }
   
   /**
@@ -510,8 +511,8 @@ public class Round extends TableController {
   @Override
   public boolean readState(final DataInputStream dataInputStream) {
     try {
-      final byte m = dataInputStream.readByte();
-      switch (m) {
+      final byte type = dataInputStream.readByte();
+      switch (type) {
       case 0: return readDelta(dataInputStream);
       case 1: return handlePlayerLeft(dataInputStream);
       case 2: return handleConnectError(dataInputStream);
@@ -564,7 +565,7 @@ public class Round extends TableController {
   
   /**
    * Loads a saved game. The field order must match writeState exactly, including the version-gated
-   * loneRoundRecorded, blindCards and savedHands. Reading out of order shifts every later value.
+   * tookBack, blindCards and savedHands. Reading out of order shifts every later value.
    */
   public synchronized void readState2(final DataInputStream dataInputStream) throws Exception {
     state = dataInputStream.readByte();
@@ -575,7 +576,7 @@ public class Round extends TableController {
     stuck = dataInputStream.readBoolean();
     discardPending = dataInputStream.readBoolean();
     if (SaveManager.version >= 44)
-      loneRoundRecorded = dataInputStream.readBoolean();
+      tookBack = dataInputStream.readBoolean();
     
     deckSize = dataInputStream.readByte();
     winScore = dataInputStream.readByte();
@@ -620,10 +621,10 @@ public class Round extends TableController {
           savedHands[i] = BaseGameHelper.readIntArray(dataInputStream);
       }
     
-    // usedCards and seatOrder are not stored, so they are rebuilt from the loaded hands, history
+    // usedCards and suitOrder are not stored, so they are rebuilt from the loaded hands, history
     // and trump.
     rebuildUsedCards();
-    computeSeatOrder();
+    computeSuitOrder();
     // A save taken after trump was set already counted its round stats, so they are not counted
     // again.
     statsRecorded = trumpSuit >= 0;
@@ -634,25 +635,25 @@ public class Round extends TableController {
    * Sort priority of each suit for hand display. Index 4 is for card 24 before trump is set.
    * Example: trump 1 gives {0, 3, 2, 1, 4}.
    */
-  public void computeSeatOrder() {
+  public void computeSuitOrder() {
     int f = trumpSuit;
     if (f < 0 && upCard >= 0 && upCard != 24)
       f = suitOf(upCard);
     
     if (f < 0)
-      seatOrder = new int[] {2, 3, 0, 1, 4};
+      suitOrder = new int[] {2, 3, 0, 1, 4};
     else
-      seatOrder = new int[] {(f + 3) % 4, (f + 2) % 4, (f + 1) % 4, f, 4};
+      suitOrder = new int[] {(f + 3) % 4, (f + 2) % 4, (f + 1) % 4, f, 4};
   }
   
   /**
    * AI bid for the current seat. Card 24 turned up forces an order in a random suit. Otherwise it
    * picks the biddable suit with the best estimateHandScore and orders when the score passes 44,
-   * raised for seat 2 by (50 - delay) / 2. A score over 88 goes alone when allowed. When no order
-   * is made it goes under if canOrderUp allows.
+   * raised for seat 2 by (50 - partnerBidding) / 2. A score over 88 goes alone when allowed. When no
+   * order is made it goes under if canOrderUp allows.
    */
   public void decideOrderUp() {
-    int m = -1, score = -1;
+    int suit = -1, score = -1;
     boolean under = false;
     // With fewer than five cards, cards parked in swapCards return to the hand first so scoring
     // sees the full hand.
@@ -666,15 +667,15 @@ public class Round extends TableController {
     boolean order;
     if (upCard == 24) {
       order = true;
-      m = randomBelow(4);
+      suit = randomBelow(4);
     } else {
       int best = -1;
       for (int i = 0; i < 4; i++)
         if (canFollowSuit(i)) {
-          int len2 = estimateHandScore(i);
-          if (best < 0 || score < len2) {
+          int suitScore = estimateHandScore(i);
+          if (best < 0 || score < suitScore) {
             best = i;
-            score = len2;
+            score = suitScore;
           }
         }
       
@@ -683,7 +684,7 @@ public class Round extends TableController {
       if (trickStrength() == 3 && (turn != dealer || best == suitOf(upCard)) && randomBelow(100) <= 80)
         score = 0;
       
-      order = score > 44 + (turn == 2 ? (50 - SaveManager.delay) / 2 : 0) || (trickStrength() == 3 && score >= 25);
+      order = score > 44 + (turn == 2 ? (50 - SaveManager.partnerBidding) / 2 : 0) || (trickStrength() == 3 && score >= 25);
       // The seat after the dealer passes if some other suit scores at least as well as the chosen
       // one.
       if (playedCards[dealer] >= 0 && turn == (dealer + 1) % playerCount)
@@ -695,19 +696,19 @@ public class Round extends TableController {
         order = true;
       
       if (isPartnerCalled())
-        order = score > 88;
+        order = score > maxScore;
       
-      m = best;
+      suit = best;
     }
     
     if (order) {
-      trumpSuit = m;
-      if (score > 88 && (isPartnerCalled() || (scores[turn % 2] + 2 < winScore && !(playedCards[dealer] == cardIndexOf(trumpSuit) && dealer % 2 != turn % 2)))) {
+      trumpSuit = suit;
+      if (score > maxScore && (isPartnerCalled() || (scores[turn % 2] + 2 < winScore && !(playedCards[dealer] == cardIndexOf(trumpSuit) && dealer % 2 != turn % 2)))) {
         alone = true;
-        announce(2131755186);
+        announce(R.string.bid_alone);
       } else {
         alone = false;
-        announce(2131755187);
+        announce(R.string.bid_call);
       }
     } else {
       if (canOrderUp()) {
@@ -728,10 +729,10 @@ public class Round extends TableController {
           }
         
         discardPending = true;
-        announce(2131755149);
+        announce(R.string.bid_go_under);
         under = true;
       } else {
-        announce(2131755214);
+        announce(R.string.bid_pass);
       }
     }
     
@@ -751,7 +752,7 @@ public class Round extends TableController {
     int i, j;
     try {
       state = dataInputStream.readByte();
-      computeSeatOrder();
+      computeSuitOrder();
       if (state != 0) {
         deckSize = dataInputStream.readByte();
         winScore = dataInputStream.readByte();
@@ -819,7 +820,7 @@ public class Round extends TableController {
         
         trickBonus = new int[4];
         pendingBonus = new int[4];
-        computeSeatOrder();
+        computeSuitOrder();
         discardPending = false;
       }
       
@@ -831,11 +832,11 @@ public class Round extends TableController {
 
   public void checkTimeout() {
     if ((state == 3 && warnCount <= 0) || state == 9 || state == 8 || state == 10 && warnCount <= 0 || state == 12 || (state == 14 && isStalled()) || (state == 15 && isStalled()))
-      activity.feedbackManager.playEffect(2131689481);
+      activity.feedbackManager.playEffect(R.raw.card);
   }
   
   public void swapKitty() {
-    activity.feedbackManager.stopSound(2131689481);
+    activity.feedbackManager.stopSound(R.raw.card);
     if (kitty == null || kitty.length < 3)
       return;
     
@@ -846,7 +847,7 @@ public class Round extends TableController {
     }
     
     state = 9;
-    activity.feedbackManager.playEffect(2131689481);
+    activity.feedbackManager.playEffect(R.raw.card);
   }
   
   /**
@@ -878,7 +879,7 @@ public class Round extends TableController {
       if (turn == 0)
         alone = isPartnerCalled();
       else
-        warnCount = (100 - SaveManager.midWinLimit) * 30;
+        warnCount = (100 - SaveManager.playSpeed) * 30;
       
       notifyTurn();
       return;
@@ -888,7 +889,7 @@ public class Round extends TableController {
     stuck = !canUseSeat();
     warnCount = 1000;
     callerSeat = turn;
-    computeSeatOrder();
+    computeSuitOrder();
     if (playedCards[dealer] >= 0) {
       turn = dealer;
       state = 10;
@@ -907,15 +908,15 @@ public class Round extends TableController {
    * must also be held and legal.
    */
   protected boolean applyPlay(final DataInputStream dataInputStream) throws IOException {
-    final byte m = dataInputStream.readByte(), c = dataInputStream.readByte();
+    final byte seat = dataInputStream.readByte(), card = dataInputStream.readByte();
     final byte trickCount = dataInputStream.readByte();
     int i = 0;
-    if (state != 1 || m != turn || trickCount != (trickHistory == null ? 0 : trickHistory.length) || c < 0 || c >= deckSize)
+    if (state != 1 || seat != turn || trickCount != (trickHistory == null ? 0 : trickHistory.length) || card < 0 || card >= deckSize)
       return checkEmptyQueue();
 
-    if (!isSittingOut() && m == 0) {
+    if (!isSittingOut() && seat == 0) {
       for (i = 0; i < hands[turn].length; i++)
-        if (hands[turn][i] == c)
+        if (hands[turn][i] == card)
           break;
       
       if (i >= hands[turn].length || !isLegalIndex(i))
@@ -924,7 +925,7 @@ public class Round extends TableController {
       sendSkip();
     }
     
-    playedCards[turn] = c;
+    playedCards[turn] = card;
     // For seats other than 0, i stays 0. playCard then removes the first card of a hand that is
     // only a placeholder for that seat.
     playCard(i, false);
@@ -941,16 +942,16 @@ public class Round extends TableController {
       return checkEmptyQueue();
     
     if (dealer == 0 && !isSittingOut()) {
-      final byte c = dataInputStream.readByte();
+      final byte card = dataInputStream.readByte();
       for (i = 0; i < hands[0].length; i++)
-        if (c == hands[0][i])
+        if (card == hands[0][i])
           break;
       
       if (i >= hands[0].length)
         return checkEmptyQueue();
       
       hands[0] = BaseGameHelper.removeIntAt(hands[0], i);
-      playedCards[0] = c;
+      playedCards[0] = card;
       sortHands();
       sendSkip();
     }
@@ -970,7 +971,7 @@ public class Round extends TableController {
       roundScores = null;
     } else {
       stats = activity.offlineStats;
-      config = SaveManager.extras;
+      config = SaveManager.rules;
     }
     
     timedOut = false;
@@ -1125,7 +1126,7 @@ public class Round extends TableController {
     if (!failed && (state == 18 || (state == 13 && warnCount <= 0)))
       sendLeave();
     
-    computeSeatOrder();
+    computeSuitOrder();
     sortHands();
     TableFragment f = getGameFragment();
     if (f != null)
@@ -1153,7 +1154,7 @@ public class Round extends TableController {
       dataOutputStream.writeBoolean(alone);
       dataOutputStream.writeBoolean(stuck);
       dataOutputStream.writeBoolean(discardPending);
-      dataOutputStream.writeBoolean(loneRoundRecorded);
+      dataOutputStream.writeBoolean(tookBack);
       dataOutputStream.writeByte(deckSize);
       dataOutputStream.writeByte(winScore);
       dataOutputStream.writeByte(turn);
@@ -1218,8 +1219,8 @@ public class Round extends TableController {
     if (warnCount > 0) {
       if ((warnCount -= timeElapsedSinceLastTick) <= 0 && (state == 3 || state == 10) && !timeoutTicked) {
         timeoutTicked = true;
-        if (SaveManager.animSpeed > 0) {
-          activity.feedbackManager.playEffect(2131689481);
+        if (SaveManager.effectsVolume > 0) {
+          activity.feedbackManager.playEffect(R.raw.card);
           warnCount = 1;
         }
         
@@ -1301,7 +1302,7 @@ public class Round extends TableController {
       
     case 14:
       if (!isStalled())
-        activity.feedbackManager.stopSound(2131689481);
+        activity.feedbackManager.stopSound(R.raw.card);
       break;
     
     case 15:
@@ -1456,17 +1457,17 @@ public class Round extends TableController {
   }
   
   /**
-   * Shows the bid bubble for seat r for 3000 ms.
+   * Shows the bid bubble for the seat for 3000 ms.
    */
-  public void showBid(final int textId, final int r) {
-    activity.feedbackManager.playEffect(2131689475);
-    trickBonus[r] = textId;
-    pendingBonus[r] = 3000;
+  public void showBid(final int textId, final int seat) {
+    activity.feedbackManager.playEffect(R.raw.chat);
+    trickBonus[seat] = textId;
+    pendingBonus[seat] = 3000;
   }
 
   /**
-   * Records game-end stats once per game and sets analytics properties. The score-range and
-   * tricks-range pairs keep the best and worst margins, starting from the first game while both
+   * Records game-end stats once per game and sets analytics properties. The bestGame and
+   * worstGame pairs keep the best and worst margins, starting from the first game while both
    * are 0.
    */
   protected void scoreRound() {
@@ -1474,22 +1475,22 @@ public class Round extends TableController {
       return;
     
     gameRecorded = true;
-    stats.wins++;
-    if (stats.wins > stats.games)
-      stats.games = stats.wins;
+    stats.gamesFinished++;
+    if (stats.gamesFinished > stats.games)
+      stats.games = stats.gamesFinished;
     
-    stats.points += scores[0] - scores[1];
+    stats.margins += scores[0] - scores[1];
     if (isWinningTeam())
-      stats.soloWins++;
+      stats.gamesWon++;
     
-    if ((scores[0] - scores[1] > stats.scoreRange[0] - stats.scoreRange[1]) || (stats.scoreRange[0] == 0 && stats.scoreRange[1] == 0)) {
-      stats.scoreRange[0] = scores[0];
-      stats.scoreRange[1] = scores[1];
+    if ((scores[0] - scores[1] > stats.bestGame[0] - stats.bestGame[1]) || (stats.bestGame[0] == 0 && stats.bestGame[1] == 0)) {
+      stats.bestGame[0] = scores[0];
+      stats.bestGame[1] = scores[1];
     }
     
-    if ((scores[0] - scores[1] < stats.tricksRange[0] - stats.tricksRange[1]) || (stats.tricksRange[0] == 0 && stats.tricksRange[1] == 0)) {
-      stats.tricksRange[0] = scores[0];
-      stats.tricksRange[1] = scores[1];
+    if ((scores[0] - scores[1] < stats.worstGame[0] - stats.worstGame[1]) || (stats.worstGame[0] == 0 && stats.worstGame[1] == 0)) {
+      stats.worstGame[0] = scores[0];
+      stats.worstGame[1] = scores[1];
     }
     
     if (started && (Math.max(scores[0], scores[1]) >= winScore) && !sawChat)
@@ -1523,13 +1524,13 @@ public class Round extends TableController {
       activity.analytics.setProperty("opponents", String.valueOf(config.level));
     }
     
-    activity.analytics.setProperty("navigation_bar", SaveManager.fastMode ? "show" : "hide");
-    activity.analytics.setProperty("cards_style", String.valueOf(SaveManager.lastVersion));
-    activity.analytics.setProperty("dim_invalid_cards", SaveManager.sound ? "on" : "off");
-    activity.analytics.setProperty("dealer_button", SaveManager.vibrate ? "on" : "off");
+    activity.analytics.setProperty("navigation_bar", SaveManager.showNavigationBar ? "show" : "hide");
+    activity.analytics.setProperty("cards_style", String.valueOf(SaveManager.deck));
+    activity.analytics.setProperty("dim_invalid_cards", SaveManager.dimCards ? "on" : "off");
+    activity.analytics.setProperty("dealer_button", SaveManager.showDealer ? "on" : "off");
     int i;
     for (i = ColorSwatchAdapter.COLORS.length - 1; i >= 0; i--)
-      if (ColorSwatchAdapter.COLORS[i] == SaveManager.scoreLimit)
+      if (ColorSwatchAdapter.COLORS[i] == SaveManager.backgroundColor)
         break;
     
     activity.analytics.setProperty("background", String.valueOf(i));
@@ -1599,20 +1600,20 @@ public class Round extends TableController {
     trickHistory = new int[0][];
     stuck = false;
     trumpSuit = -1;
-    computeSeatOrder();
+    computeSuitOrder();
     if (!isSittingOut()) {
       stats.hands++;
     }
     
     statsRecorded = false;
-    loneRoundRecorded = false;
+    tookBack = false;
     if (!started && config.quickPlay) {
       upCard = l[20];
       for (i = 0; i + 21 < l.length; i++)
         kitty = BaseGameHelper.pushInt(kitty, l[i + 21]);
       
       playedCards[dealer] = upCard;
-      computeSeatOrder();
+      computeSuitOrder();
       sortHands();
       startTrickAfterDeal();
     } else if (!started) {
@@ -1663,7 +1664,7 @@ public class Round extends TableController {
     state = 1;
     if (turn == trickLeader) {
       state = 3;
-      warnCount = ((100 - SaveManager.highWinLimit) * 30) + 1;
+      warnCount = ((100 - SaveManager.trickSpeed) * 30) + 1;
       turn = trickLeader;
       for (int i = 0; i < playerCount; i++)
         if (playedCards[i] >= 0 && beats(playedCards[i], playedCards[turn]))
@@ -1691,7 +1692,7 @@ public class Round extends TableController {
       return;
     
     playedCards[dealer] = -1;
-    activity.feedbackManager.stopSound(2131689481);
+    activity.feedbackManager.stopSound(R.raw.card);
     if (trumpSuit >= 0) {
       if (alone && callerSeat == (dealer + 2) % playerCount) {
         usedCards[upCard] = true;
@@ -1708,7 +1709,7 @@ public class Round extends TableController {
     } else {
       usedCards[upCard] = true;
       turn = (dealer + 1) % playerCount;
-      warnCount = (100 - SaveManager.midWinLimit) * 30;
+      warnCount = (100 - SaveManager.playSpeed) * 30;
       state = 6;
       if (isSittingOut())
         for (int i = 0; i < playerCount; i++)
@@ -1722,7 +1723,7 @@ public class Round extends TableController {
     if (isStalled())
       return; 
     
-    activity.feedbackManager.stopSound(2131689481);
+    activity.feedbackManager.stopSound(R.raw.card);
     playedCards[dealer] = -1;
     nextPlayer();
   }
@@ -1736,7 +1737,7 @@ public class Round extends TableController {
       return;
     }
     
-    activity.feedbackManager.stopSound(2131689481);
+    activity.feedbackManager.stopSound(R.raw.card);
     state = 5;
     notifyTurn();
   }
@@ -1749,7 +1750,7 @@ public class Round extends TableController {
     if (isStalled())
       return;
     
-    activity.feedbackManager.stopSound(2131689481);
+    activity.feedbackManager.stopSound(R.raw.card);
     tricksWon[turn]++;
     int[] v = new int[6];
     for (int i = 0; i < playerCount; i++) {
@@ -1800,7 +1801,7 @@ public class Round extends TableController {
   }
   
   /**
-   * Insertion sort of each hand. compareSeats orders suits by seatOrder, and cards of one suit go
+   * Insertion sort of each hand. sortsBefore orders suits by suitOrder, and cards of one suit go
    * from strongest to weakest.
    */
   protected void sortHands() {
@@ -1809,7 +1810,7 @@ public class Round extends TableController {
       if (hands[i] != null)
         for (j = 1; j < hands[i].length; j++) {
           m = hands[i][j];
-          for (k = 0; k < j && compareSeats(hands[i][k], m); k++);
+          for (k = 0; k < j && sortsBefore(hands[i][k], m); k++);
           
           System.arraycopy(hands[i], k, hands[i], k + 1, j - k);
           hands[i][k] = m;
@@ -1822,7 +1823,7 @@ public class Round extends TableController {
       return;
     
     final int[] cs = hands[0];
-    int m = SaveManager.penalty;
+    int m = SaveManager.autoPlayMode;
     switch (m) {
     case 0:
       if (cs.length <= 1)
@@ -1863,10 +1864,10 @@ public class Round extends TableController {
       trumpSuit = randomBelow(4);
       callerSeat = dealer;
       if (dealer != 0)
-        showBid(2131755187, dealer);
+        showBid(R.string.bid_call, dealer);
       
       warnCount = 2000;
-      computeSeatOrder();
+      computeSuitOrder();
       sortHands();
       turn = dealer;
       state = 10;
@@ -1881,7 +1882,7 @@ public class Round extends TableController {
         turn = (dealer + 1) % playerCount;
       
       if (turn != 0)
-        warnCount = (100 - SaveManager.midWinLimit) * 30;
+        warnCount = (100 - SaveManager.playSpeed) * 30;
       
       notifyTurn();
     }
@@ -1953,7 +1954,7 @@ public class Round extends TableController {
         pause = true;
       
       if (activity.isPaused() || pause)
-        activity.feedbackManager.playEffect(2131689483);
+        activity.feedbackManager.playEffect(R.raw.your_turn);
     }
   }
   
@@ -1988,7 +1989,7 @@ public class Round extends TableController {
       state = 2;
     } else {
       state = 12;
-      activity.feedbackManager.playEffect(2131689481);
+      activity.feedbackManager.playEffect(R.raw.card);
     }
     
     sortHands();
@@ -2002,14 +2003,14 @@ public class Round extends TableController {
   }
 
   /**
-   * Puts hand card m of seat 0 into the first empty swap slot. It needs a free slot, since the
+   * Puts seat 0's hand card at index into the first empty swap slot. It needs a free slot, since the
    * scan does not stop at the array end.
    */
-  protected synchronized void moveToKitty(final int m) {
+  protected synchronized void moveToKitty(final int index) {
     int i;
     for (i = 0; swapCards[i] >= 0; i++);
-    swapCards[i] = hands[0][m];
-    hands[0] = BaseGameHelper.removeIntAt(hands[0], m);
+    swapCards[i] = hands[0][index];
+    hands[0] = BaseGameHelper.removeIntAt(hands[0], index);
   }
 
   /**
@@ -2045,18 +2046,18 @@ public class Round extends TableController {
     return false;
   }
 
-  protected boolean compareSeats(final int card, final int m) {
-    if (suitOf(card) == suitOf(m))
-      return beats(m, card);
+  protected boolean sortsBefore(final int card, final int other) {
+    if (suitOf(card) == suitOf(other))
+      return beats(other, card);
     
-    return seatOrder[suitOf(card)] < seatOrder[suitOf(m)];
+    return suitOrder[suitOf(card)] < suitOrder[suitOf(other)];
         
   }
 
   /**
    * Card 24 and the left bower count as trump once trump is set. Otherwise the suit is card / 6,
    * so cards 0-5 are suit 0 and 18-23 suit 3. Before trump is chosen, card 24 gives 24 / 6 = 4,
-   * which seatOrder keeps as its fifth slot.
+   * which suitOrder keeps as its fifth slot.
    */
   public int suitOf(final int card) {
     return (trumpSuit >= 0 && (card == 24 || card == leftBowerCard(trumpSuit))) ? trumpSuit : card / 6;
@@ -2071,7 +2072,7 @@ public class Round extends TableController {
     if (isStalled())
       return;
     
-    activity.feedbackManager.stopSound(2131689481);
+    activity.feedbackManager.stopSound(R.raw.card);
     int i, m, target = -1;
     for (m = 0; m < pendingCards.length && pendingCards[m] < 0; m++);
     
@@ -2080,7 +2081,7 @@ public class Round extends TableController {
       return;
     }
     
-    activity.feedbackManager.playEffect(2131689481);
+    activity.feedbackManager.playEffect(R.raw.card);
     final int card = pendingCards[m];
     pendingCards[m] = -1;
     for (i = 0; i < playerCount; i++) {
@@ -2130,7 +2131,7 @@ public class Round extends TableController {
         stats.alones[callerSeat]++;
       
       if (stuck)
-        stats.bonuses[callerSeat]++;
+        stats.stuckCalls[callerSeat]++;
       
       if (scoreFor(callerSeat % 2) > 0) {
         stats.callsMade[callerSeat]++;
@@ -2138,17 +2139,17 @@ public class Round extends TableController {
           stats.aloneWins[callerSeat]++;
         
         if (stuck)
-          stats.bonusWins[callerSeat]++;
+          stats.stuckCallsMade[callerSeat]++;
         
         if (tricksWon[callerSeat % 2] + tricksWon[callerSeat % 2 + 2] == 5) {
-          stats.euchred[callerSeat]++;
+          stats.marches[callerSeat]++;
           if (alone)
-            stats.tricks[callerSeat]++;
+            stats.aloneMarches[callerSeat]++;
         }
       }
             
       for (int i = 0; i < playerCount; i++)
-        stats.scores[i] += tricksWon[i];
+        stats.tricks[i] += tricksWon[i];
       
       stats.calledHands++;
       if (stats.calledHands > stats.hands)
@@ -2157,8 +2158,8 @@ public class Round extends TableController {
       if (tricksWon[0] + tricksWon[2] >= 3)
         stats.madeHands++;
       
-      if (loneRoundRecorded)
-        stats.loners++;
+      if (tookBack)
+        stats.takeBackHands++;
     }
     
     state = 7;
@@ -2171,11 +2172,11 @@ public class Round extends TableController {
    */
   @Override
   public void onTimeout() {
-    activity.feedbackManager.stopSound(2131689477);
+    activity.feedbackManager.stopSound(R.raw.countdown);
     if (!timedOut && isPaused() && !isSittingOut()) {
       timedOut = true;
       activity.showScreen(Screen.DIALOG_SIT_OUT);
-      activity.feedbackManager.playEffect(2131689482);
+      activity.feedbackManager.playEffect(R.raw.timeout);
     }
     
     switch (state) {
@@ -2204,7 +2205,7 @@ public class Round extends TableController {
         sendDecision(true);
       
       state = 8;
-      activity.feedbackManager.playEffect(2131689481);
+      activity.feedbackManager.playEffect(R.raw.card);
       break;
       
     case 5:
@@ -2245,14 +2246,14 @@ public class Round extends TableController {
   }
   
   /**
-   * m! for small m only. An int overflows past 12.
+   * n! for small n only. An int overflows past 12.
    */
-  public int factorial(final int m) {
-    int s = 1;
-    for (int i = 2; i <= m; i++)
-      s *= i;
+  public int factorial(final int n) {
+    int result = 1;
+    for (int i = 2; i <= n; i++)
+      result *= i;
     
-    return s;
+    return result;
   }
 
   public synchronized void makeLead(final int player) {
@@ -2451,7 +2452,7 @@ public class Round extends TableController {
     if (started)
       return;
     
-    activity.feedbackManager.stopSound(2131689481);
+    activity.feedbackManager.stopSound(R.raw.card);
     if (state == 7) {
       for (k = 0; k < 2; k++)
         scores[k] -= scoreFor(k);
@@ -2461,7 +2462,7 @@ public class Round extends TableController {
         stats.alones[callerSeat]--;
       
       if (stuck)
-        stats.bonuses[callerSeat]--;
+        stats.stuckCalls[callerSeat]--;
       
       if (scoreFor(callerSeat % 2) > 0) {
         stats.callsMade[callerSeat]--;
@@ -2469,27 +2470,27 @@ public class Round extends TableController {
           stats.aloneWins[callerSeat]--;
         
         if (stuck)
-          stats.bonusWins[callerSeat]--;
+          stats.stuckCallsMade[callerSeat]--;
         
         if (tricksWon[callerSeat % 2] + tricksWon[(callerSeat % 2) + 2] == 5) {
-          stats.euchred[callerSeat]--;
+          stats.marches[callerSeat]--;
           if (alone)
-            stats.tricks[callerSeat]--;
+            stats.aloneMarches[callerSeat]--;
         }
       }
       
       for (k = 0; k < playerCount; k++)
-        stats.scores[k] -= tricksWon[k];
+        stats.tricks[k] -= tricksWon[k];
       
       stats.calledHands--;
       if (tricksWon[0] + tricksWon[2] >= 3)
         stats.madeHands--;
       
-      if (loneRoundRecorded)
-        stats.loners--;
+      if (tookBack)
+        stats.takeBackHands--;
     }
     
-    loneRoundRecorded = true;
+    tookBack = true;
     warnCount = 0;
     // take back the cards of the trick in progress
     if (state == 2 || state == 3 || state == 1) {
@@ -2559,19 +2560,19 @@ public class Round extends TableController {
       for (i = 0; i < playerCount; i++)
         for (k = 0; k < hands[i].length; k++)
           if (hands[i][k] == 24)
-            stats.avgWins[i]--;
+            stats.bennies[i]--;
           else if (rankOf(hands[i][k]) == 2)
-            stats.avgPoints[i]--;
+            stats.jacks[i]--;
           else if (rankOf(hands[i][k]) == 5)
-            stats.avgLosses[i]--;
+            stats.aces[i]--;
       
-      stats.seatGames[dealer]--;
+      stats.deals[dealer]--;
       if (upCard == 24)
-        stats.penalties[dealer]--;
+        stats.benniesTurned[dealer]--;
       else if (rankOf(upCard) == 2)
-        stats.bids[dealer]--;
+        stats.jacksTurned[dealer]--;
       else if (rankOf(upCard) == 5)
-        stats.deadHands[dealer]--;
+        stats.acesTurned[dealer]--;
       
     }
     
@@ -2621,7 +2622,7 @@ public class Round extends TableController {
       }
       
       alone = isPartnerCalled();
-      computeSeatOrder();
+      computeSuitOrder();
       sortHands();
       state = 6;
       rebuildUsedCards();
@@ -2671,7 +2672,7 @@ public class Round extends TableController {
   }
   
   public String describeTrick() {
-    return activity.getString(isWinningTeam() ? 2131755325 : 2131755323) + "\n" + activity.getString(2131755227);
+    return activity.getString(isWinningTeam() ? R.string.game_won : R.string.game_lost) + "\n" + activity.getString(R.string.game_over_more);
   }
   
   /**
@@ -2779,7 +2780,7 @@ public class Round extends TableController {
     
     if (i >= hands[0].length) {
       state = 8;
-      activity.feedbackManager.playEffect(2131689481);
+      activity.feedbackManager.playEffect(R.raw.card);
       if (started)
         sendDecision(true);
       
@@ -2864,7 +2865,7 @@ public class Round extends TableController {
    * same test as the voice flag sent to the server.
    */
   public boolean isVoiceAvailable() {
-    return started && SaveManager.maxWinScore > 0 && activity.sessionManager.roomAccess != 2;
+    return started && SaveManager.voiceVolume > 0 && activity.sessionManager.roomAccess != 2;
   }
 
   public void pause() {

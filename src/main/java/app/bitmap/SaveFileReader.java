@@ -65,11 +65,11 @@ public abstract class SaveFileReader {
          SaveManager.names[i + 1] = readStringAt(i * 47 + 2);
       }
 
-      SaveManager.scoreLimit = readIntAt(143);
-      SaveManager.lastVersion = data[147];
+      SaveManager.backgroundColor = readIntAt(143);
+      SaveManager.deck = data[147];
 
       for(int i = 0; i < 3; ++i) {
-         SaveManager.seatOrder[i + 1] = data[i + 149];
+         SaveManager.avatars[i + 1] = data[i + 149];
       }
 
       byte rounds = data[153];
@@ -83,40 +83,39 @@ public abstract class SaveFileReader {
 
       SaveManager.roundCount = roundCount;
       // A stored 0, 1 or 2 maps to 50, 100 or 0.
-      SaveManager.midWinLimit = (data[154] + 1) % 3 * 100 / 2;
-      RuleSettings rules = SaveManager.extras;
-      byte[] bytes = data;
+      SaveManager.playSpeed = (data[154] + 1) % 3 * 100 / 2;
+      RuleSettings rules = SaveManager.rules;
       // A stored index outside 0 to 6 throws ArrayIndexOutOfBoundsException.
-      rules.pointsToWin = (new int[]{10, 11, 15, 21, 5, 7, 9})[bytes[155]];
-      rules.screwTheDealer = bytes[156] == 1;
-      rules.allowRenege = bytes[157] == 1;
-      rules.stickTheDealer = bytes[158] == 1;
-      rules.confirmMoves = bytes[159] == 0;
-      rules.autoSort = bytes[160] == 0;
-      rules.variant = bytes[161];
-      SaveManager.sound = bytes[800] == 0;
+      rules.pointsToWin = (new int[]{10, 11, 15, 21, 5, 7, 9})[data[155]];
+      rules.screwTheDealer = data[156] == 1;
+      rules.allowRenege = data[157] == 1;
+      rules.stickTheDealer = data[158] == 1;
+      rules.confirmMoves = data[159] == 0;
+      rules.autoSort = data[160] == 0;
+      rules.variant = data[161];
+      SaveManager.dimCards = data[800] == 0;
       // A stored 0, 1 or 2 maps to opponents level 4, 5 or 3.
-      SaveManager.extras.level = (data[801] + 1) % 3 + 3;
+      SaveManager.rules.level = (data[801] + 1) % 3 + 3;
       GameStats stats = activity.offlineStats;
       // The old format counts finished games only; its team euchres and marches, and its players'
       // games won, euchres and points, have no field.
-      stats.games = stats.wins = readIntAt(162);
-      stats.soloWins = readIntAt(166);
+      stats.games = stats.gamesFinished = readIntAt(162);
+      stats.gamesWon = readIntAt(166);
       stats.hands = readIntAt(170);
       stats.madeHands = readIntAt(174);
-      stats.scoreRange = new int[]{data[178], data[179]};
-      stats.tricksRange = new int[]{data[180], data[181]};
-      stats.points = readIntAt(182);
+      stats.bestGame = new int[]{data[178], data[179]};
+      stats.worstGame = new int[]{data[180], data[181]};
+      stats.margins = readIntAt(182);
       stats.calledHands = readIntAt(186);
 
       // Each per-player table is 16 bytes: four ints.
       for(int player = 0; player < 4; ++player) {
          stats.callsMade[player] = readIntAt(210 + player * 4);
-         stats.scores[player] = readIntAt(226 + player * 4);
+         stats.tricks[player] = readIntAt(226 + player * 4);
          stats.calls[player] = readIntAt(242 + player * 4);
          stats.alones[player] = readIntAt(258 + player * 4);
          stats.aloneWins[player] = readIntAt(274 + player * 4);
-         stats.euchred[player] = readIntAt(306 + player * 4);
+         stats.marches[player] = readIntAt(306 + player * 4);
       }
 
       // The game state starts at byte 1000. The file is deleted only after loadState succeeds.

@@ -17,6 +17,7 @@ import app.valratix.table.AchievementTracker;
 import app.valratix.table.LobbyConnection;
 
 import com.cyvanor.valratix.MainActivity;
+import com.cyvanor.valratix.R;
 import com.cyvanor.valratix.utils.BitmapCanvas;
 
 public class TableFragment extends GameTableFragment {
@@ -287,7 +288,7 @@ public class TableFragment extends GameTableFragment {
                 // required count. The dialog shows both numbers.
                 if (required > 0 && requirement.turnCount < required) {
                     activity.showScreenWithMessage(Screen.DIALOG_SHOW_TEXT,
-                            String.format(activity.getString(2131755063),
+                            String.format(activity.getString(R.string.voice_locked),
                                     Integer.valueOf(activity.sessionManager.achievementTracker.triggerThree),
                                     Integer.valueOf(activity.sessionManager.achievementTracker.turnCount)));
                     return;
@@ -337,7 +338,7 @@ public class TableFragment extends GameTableFragment {
                     }
                     // With tap to play, sliding a held finger over the hand re-selects the card
                     // under it. Otherwise only the initial touch selects.
-                    if (touchDown || SaveManager.autoPlay && touchActive) {
+                    if (touchDown || SaveManager.tapToPlay && touchActive) {
                         if (slot < 0) {
                             selectedCard = -1;
                         } else if (game.state != 14) {
@@ -372,7 +373,7 @@ public class TableFragment extends GameTableFragment {
                         if (selectedCard >= 0) {
                             // Without tap to play, a card is played only when it is released above
                             // the hand row.
-                            if (SaveManager.autoPlay || touchY < handCardY(0)) {
+                            if (SaveManager.tapToPlay || touchY < handCardY(0)) {
                                 if (game.turn == 0) {
                                     int current = game.state;
                                     if (current == 1 || current == 11) {
@@ -447,7 +448,7 @@ public class TableFragment extends GameTableFragment {
                                         game.state = 15;
                                     }
                                 }
-                                activity.feedbackManager.playEffect(2131689481);
+                                activity.feedbackManager.playEffect(R.raw.card);
                             }
                         }
                     }
@@ -479,7 +480,7 @@ public class TableFragment extends GameTableFragment {
                 if (hasSuitChoices()) {
                     for (int suit = 0; suit < 4; suit++) {
                         if (game.canFollowSuit(suit) && isRoundButtonTouched(suitButtonX(suit), suitButtonY())) {
-                            activity.feedbackManager.playEffect(2131689476);
+                            activity.feedbackManager.playEffect(R.raw.click);
                             game.trumpSuit = suit;
                             if (game.started) {
                                 game.sendDecision(false);
@@ -495,14 +496,14 @@ public class TableFragment extends GameTableFragment {
                     if (touchX >= menuLeft() && touchX < menuLeft() + menuWidth() && touchY >= menuRowY(row)
                             && touchY < menuRowY(row + 1)) {
                         if (row == 0) {
-                            activity.feedbackManager.playEffect(2131689476);
+                            activity.feedbackManager.playEffect(R.raw.click);
                             // When going alone is locked, a seat message is shown for seat 2
                             // instead of changing the toggle.
                             if (!game.isPartnerCalled()) {
                                 game.alone ^= true;
                                 return;
                             }
-                            showSeatMessage(2131755155, 2);
+                            showSeatMessage(R.string.alone_locked, 2);
                             return;
                         }
                         // A dealer stuck under stick the dealer may not pass and has to name a suit.
@@ -510,7 +511,7 @@ public class TableFragment extends GameTableFragment {
                             return;
                         }
                         if (row == 1) {
-                            activity.feedbackManager.playEffect(2131689476);
+                            activity.feedbackManager.playEffect(R.raw.click);
                             game.alone = false;
                             if (game.started) {
                                 game.sendDecision(false);
@@ -518,7 +519,7 @@ public class TableFragment extends GameTableFragment {
                             game.advanceTurn();
                             return;
                         }
-                        activity.feedbackManager.playEffect(2131689476);
+                        activity.feedbackManager.playEffect(R.raw.click);
                         game.alone = false;
                         game.forceDeal();
                         return;
@@ -527,7 +528,7 @@ public class TableFragment extends GameTableFragment {
                 return;
             }
             if (isRoundButtonTouched(pauseButtonX(), topBarY())) {
-                activity.feedbackManager.playEffect(2131689476);
+                activity.feedbackManager.playEffect(R.raw.click);
                 activity.showScreen(game.started ? Screen.DIALOG_LEAVE_GAME : Screen.MENU);
                 return;
             }
@@ -535,7 +536,7 @@ public class TableFragment extends GameTableFragment {
                 if (!game.started) {
                     game.pause();
                 }
-                activity.feedbackManager.playEffect(2131689476);
+                activity.feedbackManager.playEffect(R.raw.click);
                 int[][] history = game.trickHistory;
                 // The history view starts after the last recorded trick. Index 0 shows the up
                 // card.
@@ -543,7 +544,7 @@ public class TableFragment extends GameTableFragment {
                 return;
             }
             if (canUndo() && isRoundButtonTouched(undoButtonX(), undoButtonY())) {
-                activity.feedbackManager.playEffect(2131689476);
+                activity.feedbackManager.playEffect(R.raw.click);
                 game.undoTrick();
                 return;
             }
@@ -551,7 +552,7 @@ public class TableFragment extends GameTableFragment {
             // painted over it at its on-screen position, and then the table area is cropped out.
             // Any failure while painting the popup is ignored, so sharing still works without it.
             if (Constants.IS_NOT_AMAZON && isRoundButtonTouched(shareButtonX(), shareButtonY())) {
-                activity.feedbackManager.playEffect(2131689476);
+                activity.feedbackManager.playEffect(R.raw.click);
                 Bitmap bitmap = Bitmap.createBitmap(tableWidth, tableHeight, Bitmap.Config.ARGB_8888);
                 BitmapCanvas canvas = new BitmapCanvas(new Canvas(bitmap), activity.cacheManager.paint);
                 drawOverlay(canvas);
@@ -575,12 +576,12 @@ public class TableFragment extends GameTableFragment {
                 return;
             }
             if (game.started && isRoundButtonTouched(chatButtonX(), chatButtonY())) {
-                activity.feedbackManager.playEffect(2131689476);
+                activity.feedbackManager.playEffect(R.raw.click);
                 activity.showScreen(Screen.CHAT);
                 return;
             }
             if (historyIndex >= 0) {
-                activity.feedbackManager.playEffect(2131689476);
+                activity.feedbackManager.playEffect(R.raw.click);
                 if (historyIndex > 0 && isRoundButtonTouched(arrowX(isRtl()), historyY())) {
                     historyIndex--;
                     return;
@@ -603,17 +604,17 @@ public class TableFragment extends GameTableFragment {
                 // The OK button counts only once the kitty's last place is filled. Confirming
                 // moves to state 8, which animates the kitty toward the dealer.
                 if (kitty[kitty.length - 1] >= 0 && touchX >= okButtonX() && isRoundButtonTouched(okButtonX(), okButtonY())) {
-                    activity.feedbackManager.playEffect(2131689476);
+                    activity.feedbackManager.playEffect(R.raw.click);
                     if (game.started) {
                         game.sendDecision(true);
                     }
-                    activity.feedbackManager.playEffect(2131689481);
+                    activity.feedbackManager.playEffect(R.raw.card);
                     game.state = 8;
                     return;
                 }
             }
             if (game.state == 5 && game.turn == 0 && !game.isSittingOut()) {
-                activity.feedbackManager.playEffect(2131689476);
+                activity.feedbackManager.playEffect(R.raw.click);
                 game.makeLead(0);
                 return;
             }
@@ -627,7 +628,7 @@ public class TableFragment extends GameTableFragment {
                             || touchY >= seatY(seat) + getSeatHeight(seat) || !isForeground())) {
                         continue;
                     }
-                    activity.feedbackManager.playEffect(2131689476);
+                    activity.feedbackManager.playEffect(R.raw.click);
                     if (game.isAtTable() && game.isSittingOut() && game.isSeatEmpty(seat)) {
                         activity.showScreenWithCode(Screen.DIALOG_TAKE_SEAT, seat);
                         return;
@@ -638,12 +639,12 @@ public class TableFragment extends GameTableFragment {
             }
             int state = game.state;
             if (state == 16) {
-                activity.feedbackManager.playEffect(2131689476);
+                activity.feedbackManager.playEffect(R.raw.click);
                 game.doubleDown();
                 return;
             }
             if (state == 19) {
-                activity.feedbackManager.playEffect(2131689476);
+                activity.feedbackManager.playEffect(R.raw.click);
                 for (int seat = 0; seat < game.playerCount; seat++) {
                     if ((seat != 0 || game.isSittingOut()) && !game.isSeatEmpty(seat) && touchX >= resultSeatX(seat)
                             && touchX < resultSeatX(seat) + getSeatWidth(seat)
@@ -674,7 +675,7 @@ public class TableFragment extends GameTableFragment {
                 }
             }
             if (game.state == 7) {
-                activity.feedbackManager.playEffect(2131689476);
+                activity.feedbackManager.playEffect(R.raw.click);
                 game.onRoundEnd();
             }
         }
@@ -787,7 +788,7 @@ public class TableFragment extends GameTableFragment {
             drawButtonImage(canvas, "cards_back", x, y, 20);
             return;
         }
-        activity.cacheManager.drawCardDetailed(canvas, card, x, y, SaveManager.lastVersion, enabled || !SaveManager.sound,
+        activity.cacheManager.drawCardDetailed(canvas, card, x, y, SaveManager.deck, enabled || !SaveManager.dimCards,
                 game.config.variant != 2);
     }
 
@@ -845,7 +846,7 @@ public class TableFragment extends GameTableFragment {
                         left = right - spread;
                     }
                     for (int index = 0; index < count; index++) {
-                        drawCard(canvas, game.hands[seat][SaveManager.tutorialShown ? last - index : index], shownStep * index + left, y);
+                        drawCard(canvas, game.hands[seat][SaveManager.reverseHand ? last - index : index], shownStep * index + left, y);
                     }
                 }
             }
@@ -860,7 +861,7 @@ public class TableFragment extends GameTableFragment {
 
     private void drawDealer(BitmapCanvas canvas) {
         int state = game.state;
-        if (state != 14 && state != 15 && !(sidebarSlide > 0.0F) && SaveManager.vibrate) {
+        if (state != 14 && state != 15 && !(sidebarSlide > 0.0F) && SaveManager.showDealer) {
             int x = dealerX;
             int y = dealerY;
             if (dealerJump) {
@@ -917,7 +918,7 @@ public class TableFragment extends GameTableFragment {
             int filled = (int) (barWidth * shownScores[team] / game.winScore);
             if (filled > 0) {
                 canvas.clipRect(barX, 0, filled, tableHeight);
-                drawBar(canvas, BitmapCache.counterBackground(team == 0 ? SaveManager.extraFlags : SaveManager.variant), barX, y, barWidth);
+                drawBar(canvas, BitmapCache.counterBackground(team == 0 ? SaveManager.ourColor : SaveManager.theirColor), barX, y, barWidth);
                 canvas.restoreClip();
             }
             String score = String.format("%.0f", Float.valueOf(shownScores[team]));
@@ -943,20 +944,20 @@ public class TableFragment extends GameTableFragment {
     private void drawHistoryPanel(BitmapCanvas canvas) {
         if (historyIndex >= 0) {
             int textSize = nameTextSize;
-            String format = getString(2131755307);
+            String format = getString(R.string.history_trick);
             String widest = String.format(format, Integer.valueOf(game.trickHistory.length), Integer.valueOf(game.trickHistory.length));
             // The text shrinks until the widest title plus two arrow buttons fits across the
             // table.
-            for (; textSize > 1 && Math.max(measureTextWidth(widest, textSize), measureTextWidth(getString(2131755099), textSize))
+            for (; textSize > 1 && Math.max(measureTextWidth(widest, textSize), measureTextWidth(getString(R.string.history_up_card), textSize))
                     + margin * 2 + getRoundButtonWidth() * 2 > tableRight - tableLeft; textSize--) {}
             int padding = Math.max(cardHeight() / 2, getRoundButtonHeight() - measureLineHeight(textSize)) + margin / 2;
             int offsetX = cardWidth() + margin;
-            String title = historyIndex == 0 ? getString(2131755099)
-                    : String.format(getString(2131755307), Integer.valueOf(historyIndex), Integer.valueOf(game.trickHistory.length));
+            String title = historyIndex == 0 ? getString(R.string.history_up_card)
+                    : String.format(getString(R.string.history_trick), Integer.valueOf(historyIndex), Integer.valueOf(game.trickHistory.length));
             int width = Math.max(tableLeft + tableRight - arrowX(true) * 2, measureTextWidth(title, textSize));
             int lines = 1;
             for (int seat = 0; seat < 4; seat++) {
-                int formatId = seat == 0 && !game.isSittingOut() ? 2131755324 : 2131755083;
+                int formatId = seat == 0 && !game.isSittingOut() ? R.string.status_you_lead : R.string.status_other_leads;
                 String[] wrapped = wrapText(String.format(getString(formatId), getSeatName(seat, game.started)),
                         tableRight - tableLeft - spacing * 2, textSize);
                 for (String line : wrapped) {
@@ -973,7 +974,7 @@ public class TableFragment extends GameTableFragment {
             drawTextSized(canvas, title, centerX, top, 17, textSize);
             if (historyIndex > 0) {
                 // Column 4 of a history row holds the seat that led that trick.
-                String leadFormat = getString(game.trickHistory[historyIndex - 1][4] == 0 && !game.isSittingOut() ? 2131755324 : 2131755083);
+                String leadFormat = getString(game.trickHistory[historyIndex - 1][4] == 0 && !game.isSittingOut() ? R.string.status_you_lead : R.string.status_other_leads);
                 String[] wrapped = wrapText(String.format(leadFormat, getSeatName(game.trickHistory[historyIndex - 1][4], game.started)),
                         tableRight - tableLeft - spacing * 2, textSize);
                 for (int line = 0; line < wrapped.length; line++) {
@@ -1032,7 +1033,7 @@ public class TableFragment extends GameTableFragment {
                         // avatar is drawn again with a translucent color filter, and the filter is
                         // cleared afterward so other drawing is not tinted.
                         if (game.alone && game.trumpSuit >= 0 && game.callerSeat == (seat + 2) % game.playerCount) {
-                            canvas.paint.setColorFilter(new PorterDuffColorFilter(0x70000000 | SaveManager.scoreLimit, PorterDuff.Mode.SRC_IN));
+                            canvas.paint.setColorFilter(new PorterDuffColorFilter(0x70000000 | SaveManager.backgroundColor, PorterDuff.Mode.SRC_IN));
                             drawAvatar(canvas, seat, seatX(seat), seatY(seat), game.started, side == 0);
                             canvas.paint.setColorFilter(null);
                         }
@@ -1151,7 +1152,7 @@ public class TableFragment extends GameTableFragment {
                 int filled = Math.max(0, Math.min(barWidth, (int) (barWidth * shownScores[team] / game.winScore)));
                 if (filled > 0) {
                     canvas.clipRect(x, 0, filled, tableHeight);
-                    drawBar(canvas, BitmapCache.counterBackground(team == 0 ? SaveManager.extraFlags : SaveManager.variant), x, y, barWidth);
+                    drawBar(canvas, BitmapCache.counterBackground(team == 0 ? SaveManager.ourColor : SaveManager.theirColor), x, y, barWidth);
                 }
                 // restoreClip runs here even when nothing was clipped. drawScorePanel restores
                 // only after clipping.
@@ -1179,8 +1180,8 @@ public class TableFragment extends GameTableFragment {
                 int[] tricks = game.tricksWon;
                 // Our team's tricks (seats 0 and 2) fill cells from the left and theirs (1 and 3)
                 // fill from the right.
-                drawBar(canvas, cellIndex < tricks[0] + tricks[2] ? BitmapCache.counterBackground(SaveManager.extraFlags)
-                                : cellIndex > 4 - (tricks[1] + tricks[3]) ? BitmapCache.counterBackground(SaveManager.variant) : "long_cell_empty",
+                drawBar(canvas, cellIndex < tricks[0] + tricks[2] ? BitmapCache.counterBackground(SaveManager.ourColor)
+                                : cellIndex > 4 - (tricks[1] + tricks[3]) ? BitmapCache.counterBackground(SaveManager.theirColor) : "long_cell_empty",
                         x + cellIndex * cellStep, cellsY, cell);
             }
         }
@@ -1218,48 +1219,48 @@ public class TableFragment extends GameTableFragment {
         }
         int messageId;
         if (game.state == 4 && game.turn == 0 && !game.isSittingOut()) {
-            messageId = 2131755109;
+            messageId = R.string.status_discard;
         } else {
             messageId = -1;
         }
         if (game.state == 11 && game.turn == 0 && !game.isSittingOut()) {
-            messageId = 2131755108;
+            messageId = R.string.status_pick_card;
         }
         if (game.state == 5 && game.turn == 0 && !game.isSittingOut()) {
-            messageId = 2131755215;
+            messageId = R.string.status_order;
         }
         int state = game.state;
         if (state == 14) {
-            messageId = 2131755224;
+            messageId = R.string.status_pick_pile;
         }
         if (state == 1 || state == 2 || game.started && (game.turn != 0 || game.isSittingOut()) && game.trumpSuit < 0) {
             if (game.turn == 0 && !game.isSittingOut()) {
-                messageId = 2131755326;
+                messageId = R.string.status_your_turn;
             } else {
-                messageId = 2131755084;
+                messageId = R.string.status_other_turn;
             }
         }
         if (game.state == 3) {
             if (game.turn == 0 && !game.isSittingOut()) {
-                messageId = 2131755324;
+                messageId = R.string.status_you_lead;
             } else {
-                messageId = 2131755083;
+                messageId = R.string.status_other_leads;
             }
         }
         if (game.state == 11 && (game.turn != 0 || game.isSittingOut())) {
             if (game.started && !game.isSeatEmpty(game.turn)) {
-                messageId = 2131755231;
+                messageId = R.string.status_waiting_for;
             }
         }
         int current = game.state;
         if (current == 7 || current == 19 || current == 16) {
-            messageId = 2131755304;
+            messageId = R.string.status_continue;
         }
         if (current == 18) {
-            messageId = 2131755318;
+            messageId = R.string.status_waiting_players;
         }
         if (recording) {
-            messageId = 2131755289;
+            messageId = R.string.status_recording;
         }
         String message;
         if (game.started) {
@@ -1267,7 +1268,7 @@ public class TableFragment extends GameTableFragment {
             if (!session.gamePaused && !session.gameLocked) {
                 int waited = (int) ((activity.layoutManager.lastFrameTime - session.lastPingTime) / 1000L);
                 if (waited >= 10) {
-                    message = String.format(getString(2131755200), Integer.valueOf(waited));
+                    message = String.format(getString(R.string.waiting_server), Integer.valueOf(waited));
                 } else {
                     message = null;
                 }
@@ -1323,7 +1324,7 @@ public class TableFragment extends GameTableFragment {
 
     private void drawRoundNotice(BitmapCanvas canvas) {
         int textSize = nameTextSize;
-        String format = getString(2131755302);
+        String format = getString(R.string.round_notice);
         int player = game.turn;
         boolean online = game.started;
         String[] lines = wrapText(String.format(format, getSeatName(player, online && (player != 0 || game.isSittingOut()))),
@@ -1375,7 +1376,7 @@ public class TableFragment extends GameTableFragment {
         }
         return centerX + (seat != 1 ? 1 : -1)
                 * Math.max(offset, centerX - tableLeft - margin - getSeatWidth(1) - margin
-                - (SaveManager.vibrate ? getImageWidth("dealer") + margin : 0));
+                - (SaveManager.showDealer ? getImageWidth("dealer") + margin : 0));
     }
 
     /**
@@ -1663,10 +1664,10 @@ public class TableFragment extends GameTableFragment {
     }
 
     private int arrowX(boolean leftSide) {
-        String format = getString(2131755307);
+        String format = getString(R.string.history_trick);
         Integer five = 5;
         String sample = String.format(format, five, five);
-        int max = Math.max(measureTextWidth(getString(2131755099), nameTextSize), measureTextWidth(sample, nameTextSize));
+        int max = Math.max(measureTextWidth(getString(R.string.history_up_card), nameTextSize), measureTextWidth(sample, nameTextSize));
         // The history arrows sit on either side of text sized for the sample "5 of 5". Their
         // distance is limited so that both buttons still fit on the table.
         return (tableRight + tableLeft
@@ -1985,10 +1986,10 @@ public class TableFragment extends GameTableFragment {
                     // With tap to play, the selected card is lifted a quarter card height above
                     // its place in the hand. Otherwise it follows the finger, centered
                     // horizontally with its bottom edge at the touch point.
-                    int x = SaveManager.autoPlay ? handCardX(handIndex(selected)) : touchX - cardWidth() / 2;
+                    int x = SaveManager.tapToPlay ? handCardX(handIndex(selected)) : touchX - cardWidth() / 2;
                     int y;
                     int limit;
-                    if (SaveManager.autoPlay) {
+                    if (SaveManager.tapToPlay) {
                         y = handCardY(handIndex(selectedCard)) - cardHeight() / 4;
                         limit = touchY - cardHeight() * 3 / 4;
                     } else {
@@ -2048,7 +2049,7 @@ public class TableFragment extends GameTableFragment {
                     // by (100 - animationSpeed) * 10 + 1, and always at least one pixel. Example:
                     // a 1920 side with speed 50 and 16 ms gives 960 * 16 / 501 = 30 pixels.
                     int left = Math.max(remaining
-                            - Math.max(1, Math.max(tableWidth, tableHeight) / 2 * elapsed / ((100 - SaveManager.lowWinLimit) * 10 + 1)), 0);
+                            - Math.max(1, Math.max(tableWidth, tableHeight) / 2 * elapsed / ((100 - SaveManager.animationSpeed) * 10 + 1)), 0);
                     int endX = slot[3];
                     slot[1] = endX + (slot[7] - endX) * left / total;
                     int endY = slot[4];
@@ -2067,7 +2068,7 @@ public class TableFragment extends GameTableFragment {
      * dealerJump places it on the target at once.
      */
     private void animateDealer(int elapsed) {
-        if (SaveManager.vibrate) {
+        if (SaveManager.showDealer) {
             int[] target = dealerPosition(game.dealer);
             if (dealerJump) {
                 needsRedraw = true;
@@ -2080,7 +2081,7 @@ public class TableFragment extends GameTableFragment {
             if (x != targetX || dealerY != target[1]) {
                 needsRedraw = true;
                 int remaining = distance(x - targetX, dealerY - target[1]);
-                int left = Math.max(remaining - Math.max(1, Math.max(tableWidth, tableHeight) / 2 * elapsed / ((100 - SaveManager.lowWinLimit) * 10 + 1)),
+                int left = Math.max(remaining - Math.max(1, Math.max(tableWidth, tableHeight) / 2 * elapsed / ((100 - SaveManager.animationSpeed) * 10 + 1)),
                         0);
                 int endX = target[0];
                 // Scales the current offset by left / remaining. remaining is nonzero because the
@@ -2120,7 +2121,7 @@ public class TableFragment extends GameTableFragment {
      * because reversing is its own inverse.
      */
     private int handIndex(int index) {
-        if (SaveManager.tutorialShown) {
+        if (SaveManager.reverseHand) {
             return game.hands[0].length - 1 - index;
         }
         return index;
@@ -2173,7 +2174,7 @@ public class TableFragment extends GameTableFragment {
     }
 
     public void applyDisplayMode(MainActivity activity) {
-        if (!SaveManager.fastMode && SaveManager.autoPlay) {
+        if (!SaveManager.showNavigationBar && SaveManager.tapToPlay) {
             activity.navigationManager.hideSystemBars();
         }
     }
@@ -2241,7 +2242,7 @@ public class TableFragment extends GameTableFragment {
             int left = menuLeft();
             int width = menuWidth();
             int height = rowHeight;
-            int[] labels = {2131755028, 2131755214, 2131755149};
+            int[] labels = {R.string.bid_go_alone, R.string.bid_pass, R.string.bid_go_under};
             int textSize = nameTextSize;
             Rect padding = new Rect();
             buttonBack.getPadding(padding);
@@ -2269,7 +2270,7 @@ public class TableFragment extends GameTableFragment {
             }
             if (game.canOrderUp() && game.showHint) {
                 int y = menuRowY(menuRowCount() - 1) + rowHeight + measureLineHeight(nameTextSize) / 2;
-                String hint = getString(2131755169);
+                String hint = getString(R.string.bid_hint);
                 int hintSize;
                 for (hintSize = smallTextSize; hintSize > 0 && measureTextWidth(hint, hintSize) > width; hintSize--) {}
                 canvas.setColor(0);
@@ -2325,17 +2326,17 @@ public class TableFragment extends GameTableFragment {
     @Override
     public void onPrepare() {
         game = activity.gameController;
-        bubbleBack = (NinePatchDrawable) getDefaultIcon(2131230871);
-        scoreBack = (NinePatchDrawable) getDefaultIcon(2131230980);
-        buttonBack = (NinePatchDrawable) getDefaultIcon(2131230999);
-        buttonPressed = (NinePatchDrawable) getDefaultIcon(2131231000);
+        bubbleBack = (NinePatchDrawable) getDefaultIcon(R.drawable.bubble);
+        scoreBack = (NinePatchDrawable) getDefaultIcon(R.drawable.score_frame);
+        buttonBack = (NinePatchDrawable) getDefaultIcon(R.drawable.menu_button_normal);
+        buttonPressed = (NinePatchDrawable) getDefaultIcon(R.drawable.menu_button_pressed);
         margin = scaleForScreen(2, 320);
         Rect padding = new Rect();
         buttonBack.getPadding(padding);
         rowHeight = Math.max(Math.max(buttonBack.getMinimumHeight(), measureLineHeight(nameTextSize) + padding.top + padding.bottom),
                 getImageHeight("ingame_checkbox_on"));
         scoreBack.getPadding(padding);
-        messageTextSize = (int) getResources().getDimension(2131165297);
+        messageTextSize = (int) getResources().getDimension(R.dimen.message_text_size);
         messageHeight = Math.max(scoreBack.getMinimumHeight(), padding.bottom + padding.top + measureLineHeight(messageTextSize));
         historyIndex = -1;
         selectedCard = -1;
@@ -2361,7 +2362,7 @@ public class TableFragment extends GameTableFragment {
         for (int other = 0; other < 4; other++) {
             if (game.canFollowSuit(other)) {
                 count++;
-                int[] order = game.seatOrder;
+                int[] order = game.suitOrder;
                 if (order[other] < order[suit]) {
                     before++;
                 }
@@ -2501,7 +2502,7 @@ public class TableFragment extends GameTableFragment {
                 int x = seatX(seat);
                 int y = seatY(seat);
                 int centerX = x + getSeatWidth(seat) / 2;
-                int top = y + getImageHeight("avatar" + SaveManager.seatOrder[seat]);
+                int top = y + getImageHeight("avatar" + SaveManager.avatars[seat]);
                 int lineHeight = measureLineHeight(size);
                 int height = lineHeight * shown.length;
                 int width = 0;
@@ -2784,7 +2785,7 @@ public class TableFragment extends GameTableFragment {
 
     @Override
     public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
-        if (!SaveManager.fastMode && SaveManager.autoPlay) {
+        if (!SaveManager.showNavigationBar && SaveManager.tapToPlay) {
             if (isInMultiWindowMode) {
                 activity.navigationManager.showSystemBars();
                 return;
@@ -2798,7 +2799,7 @@ public class TableFragment extends GameTableFragment {
         super.onPause();
         activity.feedbackManager.stopRecording();
         recording = false;
-        if (!SaveManager.fastMode && SaveManager.autoPlay) {
+        if (!SaveManager.showNavigationBar && SaveManager.tapToPlay) {
             activity.navigationManager.showSystemBars();
         }
     }

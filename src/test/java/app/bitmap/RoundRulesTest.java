@@ -25,10 +25,10 @@ public class RoundRulesTest {
     public void deal() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         game = activity.mainGameController;
-        SaveManager.extras = new RuleSettings();
+        SaveManager.rules = new RuleSettings();
         game.onStart();
         game.trumpSuit = 1;
-        game.computeSeatOrder();
+        game.computeSuitOrder();
     }
 
     /** Seats 1, 2, 3, 0 play the given cards to a trick led by seat 1; returns the winner. */

@@ -88,13 +88,13 @@ public class SaveFileReaderTest {
         MainActivity activity = controller.get();
         assertEquals("Wes", activity.gameManager.getPlayerName(1));
         assertEquals("Eve", activity.gameManager.getPlayerName(3));
-        assertEquals(0x334455, SaveManager.scoreLimit);
-        assertEquals(3, SaveManager.lastVersion);
-        assertArrayEquals(new int[] {0, 9, 10, 11}, SaveManager.seatOrder);
+        assertEquals(0x334455, SaveManager.backgroundColor);
+        assertEquals(3, SaveManager.deck);
+        assertArrayEquals(new int[] {0, 9, 10, 11}, SaveManager.avatars);
         assertEquals(-1, SaveManager.roundCount);
-        assertEquals(100, SaveManager.midWinLimit);
-        assertFalse(SaveManager.sound);
-        RuleSettings rules = SaveManager.extras;
+        assertEquals(100, SaveManager.playSpeed);
+        assertFalse(SaveManager.dimCards);
+        RuleSettings rules = SaveManager.rules;
         assertEquals(7, rules.pointsToWin);
         assertFalse(rules.screwTheDealer);
         assertFalse(rules.allowRenege);
@@ -109,17 +109,17 @@ public class SaveFileReaderTest {
         assertEquals(3, rules.level);
         GameStats stats = activity.offlineStats;
         assertEquals(40, stats.games);
-        assertEquals(40, stats.wins);
-        assertEquals(25, stats.soloWins);
+        assertEquals(40, stats.gamesFinished);
+        assertEquals(25, stats.gamesWon);
         assertEquals(300, stats.hands);
         assertEquals(120, stats.madeHands);
-        assertArrayEquals(new int[] {10, 4}, stats.scoreRange);
-        assertArrayEquals(new int[] {6, 10}, stats.tricksRange);
-        assertEquals(90, stats.points);
+        assertArrayEquals(new int[] {10, 4}, stats.bestGame);
+        assertArrayEquals(new int[] {6, 10}, stats.worstGame);
+        assertEquals(90, stats.margins);
         assertEquals(150, stats.calledHands);
         assertArrayEquals(new int[] {10, 11, 12, 13}, stats.callsMade);
         assertArrayEquals(new int[] {50, 51, 52, 53}, stats.calls);
-        assertArrayEquals(new int[] {70, 71, 72, 73}, stats.scores);
+        assertArrayEquals(new int[] {70, 71, 72, 73}, stats.tricks);
         Round round = activity.mainGameController;
         assertTrue(round.isActiveRound());
         assertArrayEquals(new int[] {0, 1, 2, 3, 4}, round.hands[0]);
@@ -135,7 +135,7 @@ public class SaveFileReaderTest {
         controller = Host.start();
         assertEquals(40, controller.get().offlineStats.games);
         assertArrayEquals(new int[] {3, 6}, controller.get().mainGameController.scores);
-        assertEquals(7, SaveManager.extras.pointsToWin);
+        assertEquals(7, SaveManager.rules.pointsToWin);
         Host.stop(controller);
     }
 
@@ -157,8 +157,8 @@ public class SaveFileReaderTest {
         ActivityController<MainActivity> controller = Host.start();
         MainActivity activity = controller.get();
         assertEquals("West", activity.gameManager.getPlayerName(1));
-        assertTrue(SaveManager.sound);
-        assertEquals(10, SaveManager.extras.pointsToWin);
+        assertTrue(SaveManager.dimCards);
+        assertEquals(10, SaveManager.rules.pointsToWin);
         assertEquals(0, activity.offlineStats.games);
         assertTrue(activity.getFileStreamPath("Valratix").exists());
         assertFalse(activity.mainGameController.isActiveRound());

@@ -67,9 +67,9 @@ public class SinglePlayerGameTest {
     public void twoGamesDealBidPlayScoreEndAndTheStatisticsAgree() {
         ActivityController<MainActivity> controller = Host.start();
         MainActivity activity = controller.get();
-        SaveManager.extras = new RuleSettings();
+        SaveManager.rules = new RuleSettings();
         // one scored hand ends a game
-        SaveManager.extras.pointsToWin = 1;
+        SaveManager.rules.pointsToWin = 1;
         activity.showScreen(Screen.DIALOG_ASK_NEW_GAME);
         Host.run(300);
         Round game = activity.mainGameController;
@@ -131,7 +131,7 @@ public class SinglePlayerGameTest {
 
         // each game was one hand, so its games and hands rows tell the same story
         GameStats stats = activity.offlineStats;
-        assertEquals(margins, stats.points);
+        assertEquals(margins, stats.margins);
         assertEquals(2, stats.calledHands);
         activity.showScreen(Screen.STATS);
         Host.run(300);
@@ -149,15 +149,15 @@ public class SinglePlayerGameTest {
         int calls = 0;
         for (int i = 0; i < 4; i++) {
             calls += stats.calls[i];
-            assertTrue(stats.tricks[i] <= stats.euchred[i] && stats.tricks[i] <= stats.aloneWins[i]);
-            assertTrue(stats.bonusWins[i] <= stats.bonuses[i] && stats.bonuses[i] <= stats.calls[i]);
+            assertTrue(stats.aloneMarches[i] <= stats.marches[i] && stats.aloneMarches[i] <= stats.aloneWins[i]);
+            assertTrue(stats.stuckCallsMade[i] <= stats.stuckCalls[i] && stats.stuckCalls[i] <= stats.calls[i]);
         }
         assertEquals(2, calls);
 
         // with stick the dealer off, Pass throws the hand in
         Host.shown(activity, MenuDialog.class).getView().findViewById(R.id.newGameButton).performClick();
         Host.run(300);
-        SaveManager.extras.screwTheDealer = false;
+        SaveManager.rules.screwTheDealer = false;
         stuckAsDealer(game);
         pass(activity, table);
         assertTrue(Host.await(() -> game.dealer == 1 && game.state == 6));
